@@ -1,0 +1,31 @@
+package MPL2;
+
+public final class Config
+{
+
+	static boolean enabled      = true;
+	static boolean debugMode    = false;
+	static boolean paused       = false;
+
+	static boolean floatMath    = true;
+	static float   globalScale  = 1.0f;
+	static boolean muted        = false;
+	static boolean fullscreen   = false;
+	/**
+	 * Upper bound used elsewhere; it is not read here.
+	 */
+	static int maxIterations    = 100000;
+	static boolean showFps      = false;
+	static boolean testMode     = false;
+	/**
+	 * Computed once at class load; changing testMode later does not update it.
+	 */
+	static boolean notTestMode  = !testMode;
+	static boolean vibrate      = true;
+	static boolean autoSave     = true;
+	static boolean slowMotion   = false;
+	static boolean cheats       = false;
+	static boolean hintsOn      = true;
+	static boolean hudVisible   = true;
+	static boolean godMode      = false;
+}

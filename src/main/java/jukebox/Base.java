@@ -1,0 +1,7 @@
+package jukebox;
+
+/**
+ * Has no members, so subclasses such as Launcher inherit nothing from it.
+ */
+public abstract class Base {
+}
