@@ -352,7 +352,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 			// Reads the saved record first so loadSetting sees stored values.
 			syncRecord(false);
 			
-			Sprite.init();
+			Sprite.allocBuffer();
 			ResourceCache.init();
 			
 			this.loadSetting();
@@ -495,7 +495,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		
 		ResourceCache.release();
 		ScriptNode.unload();
-		Sprite.release();
+		Sprite.freeBuffer();
 	}
 
 	private static void loadComponents()

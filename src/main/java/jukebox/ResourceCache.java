@@ -21,7 +21,7 @@ public final class ResourceCache {
   static Object[][] cached;
 
   static class StringTable { public String[] strings; }
-  static class IndexedData { public int flags; public byte[] bytes; public int[][] table; }
+  static class FontData { public int lineHeight; public byte[] data; public int[][] glyphs; }
 
   /**
    * File header: 2-byte little-endian entry count, then that many 4-byte little-endian offsets;
@@ -311,17 +311,17 @@ public final class ResourceCache {
         }
       }
 
-      IndexedData id = new IndexedData();
-      id.bytes = bytes;
-      id.table = table;
-      id.flags = flags;
+      FontData id = new FontData();
+      id.data = bytes;
+      id.glyphs = table;
+      id.lineHeight = flags;
 
       value = id;
       break;
     }
     case 4: {
       Sprite s = new Sprite();
-      s.load( data, 0 ); s.defaults = SpriteDefaults.defaults;
+      s.load( data, 0 ); s.charMap = SpriteDefaults.defaults;
       value = s;
       break;
     }

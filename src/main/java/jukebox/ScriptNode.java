@@ -28,7 +28,7 @@ public final class ScriptNode
 
     /* Font currently selected for text operations */
     static ScriptNode currentNode;
-    static FontData font;
+    static ResourceCache.FontData font;
     static int spacing;
     static int lineGap;
     static int lineHeight;
@@ -164,7 +164,7 @@ public final class ScriptNode
                 else{
                     values = new Object[data[5]];
                     /* Get loaded font binary */
-                    FontData fontData = (FontData)ResourceCache.get(3, data[2]);
+                    ResourceCache.FontData fontData = (ResourceCache.FontData)ResourceCache.get(3, data[2]);
                     /* Generate main image */
                     values[0] = ImageUtil.createImageWithPalette(fontData.data, 0, fontData.data.length, null);
                     
@@ -268,13 +268,13 @@ public final class ScriptNode
                 if(result == null) return false;
                 /* If spritesheet has a label */
                 if(values[1] != null){
-                    result.label = (String)values[1];
-                    result.labelSet = true;
+                    result.charset = (String)values[1];
+                    result.useCharset = true;
                 }
                 /* Try to init all frames now */
-                for(int f=0; f < result.frameCount; f++){
+                for(int f=0; f < result.pageCount; f++){
                     // Frames are initialised here at load time, before any drawing.
-                    result.initFrame(f, 0, -1, -1);
+                    result.renderPage(f, 0, -1, -1);
                 }
             }
             break;
@@ -304,7 +304,7 @@ public final class ScriptNode
         }
 
         /* Normal font */
-        font = (FontData)ResourceCache.get(3, currentNode.data[2]);
+        font = (ResourceCache.FontData)ResourceCache.get(3, currentNode.data[2]);
         if(font == null) return false;
         spacing = (int)currentNode.data[3];
         lineGap = (int)currentNode.data[4];
@@ -318,8 +318,8 @@ public final class ScriptNode
         /* If generated spritesheet */
         if(currentNode.data[0] == 1){
             Sprite result = (Sprite)currentNode.values[0];
-            result.setText(ImageUtil.toUtf8Bytes(s));
-            return Sprite.lastWidth;
+            result.measureText(ImageUtil.toUtf8Bytes(s));
+            return Sprite.maxLineWidth;
         }
 
         /* Normal font */
@@ -384,11 +384,11 @@ public final class ScriptNode
         /* If spritesheet */
         if(currentNode.data[0] == 1){
             Sprite sprite = (Sprite)currentNode.values[0];
-            sprite.selectFrame(state);
+            sprite.setPage(state);
 
-            Sprite.prepare(g);
+            Sprite.setGraphics(g);
             byte bytes[] = ImageUtil.toUtf8Bytes(str);
-            sprite.drawBytes(bytes, sprite.measure(bytes, wrap), x, y, 0, 255, anchor);
+            sprite.drawLines(bytes, sprite.wrapText(bytes, wrap), x, y, 0, 255, anchor);
             return;
         }
 
@@ -473,8 +473,8 @@ public final class ScriptNode
         /* If spritesheet */
         if(currentNode.data[0] == 1){
             Sprite sprite = (Sprite)currentNode.values[0];
-            sprite.selectFrame(state);
-            sprite.draw(g, ImageUtil.toUtf8Bytes(s), x, y, anchor);
+            sprite.setPage(state);
+            sprite.drawText(g, ImageUtil.toUtf8Bytes(s), x, y, anchor);
             return;
         }
 

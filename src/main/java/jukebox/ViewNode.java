@@ -189,7 +189,7 @@ public final class ViewNode {
 
 		} else if (event == 2) {
 			if (actions != null) {
-				ScriptNode.registerActions(actions);
+				ScriptNode.computeActive(actions);
 			}
 
 		} else if (event == 4) {
@@ -755,7 +755,7 @@ public final class ViewNode {
 			if (textId >= 0) x -= ScriptNode.getFrame(textId);
 
 			if (params[2] == 0) {
-				ScriptNode.drawWrapped(g, params[3], params[4], text, 0, text.length(), x, layout[1], layout[4]);
+				ScriptNode.drawText(g, params[3], params[4], text, 0, text.length(), x, layout[1], layout[4]);
 			} else {
 				ScriptNode.drawWrapped(g, params[3], params[4], text, 0, text.length(), x, layout[1], layout[2], layout[4]);
 			}
@@ -1206,7 +1206,7 @@ public final class ViewNode {
 			} else if (direction > 0) {
 				direction = 24;
 			}
-			if (PlayerCanvas.skipRequested) carousel.resetTimer();
+			if (PlayerCanvas.frameSkip != 0) carousel.resetTimer();
 			carousel.handleKey(direction);
 			if (direction != 0) {
 				if (params[2] != -1) ScriptNode.setValue(params[2], carousel.getCardIndex());
@@ -1380,15 +1380,15 @@ public final class ViewNode {
 		} else if (event == 32) {
 			Graphics g = (Graphics) data;
 			Sprite sprite = ScriptNode.getSprite(params[0]);
-			Sprite.prepare(g);
-			sprite.setFrame(params[1]);
+			Sprite.setGraphics(g);
+			sprite.setPage(params[1]);
 			if (params[2] != -1) {
-				sprite.paintFrame(params[2], bounds[0], bounds[1], 0);
+				sprite.drawSprite(params[2], bounds[0], bounds[1], 0);
 			} else if (params[3] != -1) {
 				sprite.getBounds(state, params[3], 0, 0, 0);
 				// Subtracting the frame's bounds origin puts the frame's top-left at the node
 				// corner.
-				sprite.drawFrame(params[3], bounds[0] - state[0], bounds[1] - state[1], 0);
+				sprite.drawSprite(params[3], bounds[0] - state[0], bounds[1] - state[1], 0);
 			}
 		}
 	}
