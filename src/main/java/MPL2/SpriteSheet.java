@@ -6,7 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SpriteSheet
+public class SpriteSheet
 {
 	static int cursor;
 	static byte[] sharedBytes;
@@ -135,7 +135,7 @@ final class SpriteSheet
 		}
 	}
 	
-	final void load(byte[] data, int pos)
+	public final void load(byte[] data, int pos)
 	{
 		try
 		{
@@ -790,12 +790,12 @@ final class SpriteSheet
 	/**
 	 * Byte 1 of the five-byte frame record.
 	 */
-	final int getPartId(int frame, int startIndex)
+	public final int getPartId(int frame, int startIndex)
 	{
 		return frameRecords[(frameStarts[frame] + startIndex) * 5 + 1] & 255;
 	}
 	
-	final int getSequenceFrame(int sequence)
+	public final int getSequenceFrame(int sequence)
 	{
 		return sequenceFrames[sequence] & 255;
 	}
@@ -969,7 +969,7 @@ final class SpriteSheet
 		bounds[3] = bounds[1] + getPartHeight(part, i);
 	}
 	
-	final void paintFrame(Graphics g, int sequence, int frameIndex, int x, int y, int flags)
+	public final void paintFrame(Graphics g, int sequence, int frameIndex, int x, int y, int flags)
 	{
 		paintFrameRecord(g, sequence, frameIndex, x, y, flags);
 	}

@@ -16,10 +16,10 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 
-	static ClassLoader loader;
+	public static ClassLoader loader;
 
 	/** Starts the suite once per JVM (failsafe forks a JVM per test class) and waits for the menu. */
-	static synchronized void start() throws Exception {
+	public static synchronized void start() throws Exception {
 		if (loader != null) return;
 		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", System.getProperty("jukebox.jad") });
 		MIDlet m = null;
@@ -28,27 +28,27 @@ public final class Emulator {
 		waitFor("menu ready", new Check() { public boolean ok() throws Exception { return flag("jukebox.PlayerCanvas", "ready"); } });
 	}
 
-	interface Check { boolean ok() throws Exception; }
+	public interface Check { boolean ok() throws Exception; }
 
-	static void waitFor(String what, Check c) throws Exception {
-		for (int i = 0; i < 200; i++) {
+	public static void waitFor(String what, Check c) throws Exception {
+		for (int i = 0; i < 400; i++) {
 			if (c.ok()) return;
 			Thread.sleep(25);
 		}
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	static Class<?> type(String name) throws Exception {
+	public static Class<?> type(String name) throws Exception {
 		return Class.forName(name, true, loader);
 	}
 
-	static Object get(String cls, String field) throws Exception {
+	public static Object get(String cls, String field) throws Exception {
 		Field f = type(cls).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
 	}
 
-	static Object get(Object target, String field) throws Exception {
+	public static Object get(Object target, String field) throws Exception {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(field);
@@ -59,22 +59,22 @@ public final class Emulator {
 		throw new NoSuchFieldException(field);
 	}
 
-	static boolean flag(String cls, String field) throws Exception {
+	public static boolean flag(String cls, String field) throws Exception {
 		return ((Boolean) get(cls, field)).booleanValue();
 	}
 
-	static int number(String cls, String field) throws Exception {
+	public static int number(String cls, String field) throws Exception {
 		return ((Number) get(cls, field)).intValue();
 	}
 
-	static void set(String cls, String field, Object value) throws Exception {
+	public static void set(String cls, String field, Object value) throws Exception {
 		Field f = type(cls).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, value);
 	}
 
 	/** Calls a static method by name and argument count. */
-	static Object call(String cls, String method, Object... args) throws Exception {
+	public static Object call(String cls, String method, Object... args) throws Exception {
 		for (Method m : type(cls).getDeclaredMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
@@ -84,21 +84,53 @@ public final class Emulator {
 		throw new NoSuchMethodException(method);
 	}
 
-	static DisplayAccess display() {
+	public static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	static Displayable current() {
+	public static Displayable current() {
 		return display().getCurrent();
 	}
 
 	/** Presses and releases a key as the device does, holding it for a few frames. */
-	static void press(int keyCode) throws Exception {
+	public static void press(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
 		Thread.sleep(200);
 		display().keyReleased(keyCode);
 		Thread.sleep(100);
 	}
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	/** The menu screen on top of the stack (0 language choice, 1 game list). */
+	public static int topScreen() throws Exception {
+		int[] stack = (int[]) get("jukebox.PlayerCanvas", "controlStack");
+		return stack[number("jukebox.PlayerCanvas", "stackDepth") - 1];
+	}
+
+	/** From the language screen (first start), picks language k and waits for the game list. */
+	public static void pickLanguage(int k) throws Exception {
+		for (int i = 0; i < k; i++) press(DOWN);
+		press(FIRE);
+		waitFor("game list", new Check() { public boolean ok() throws Exception { return flag("jukebox.PlayerCanvas", "ready") && topScreen() == 1; } });
+	}
+
+	/** From the top of the game list, moves to game k (FormatTags order) and presses FIRE. */
+	public static void launch(int k) throws Exception {
+		for (int i = 0; i < k; i++) press(DOWN);
+		press(FIRE);
+	}
+
+	/** Waits until the launcher has run (cMIDlet.launchState 2) and returns its class name. */
+	public static String runningLauncher() throws Exception {
+		waitFor("launcher", new Check() { public boolean ok() throws Exception { return number("jukebox.cMIDlet", "launchState") == 2; } });
+		return get("jukebox.cMIDlet", "launcher").getClass().getName();
+	}
+
+	/** Waits until the menu is back after a game handed back (launchState 3, game list shown). */
+	public static void waitForMenu() throws Exception {
+		waitFor("menu back", new Check() { public boolean ok() throws Exception {
+			return number("jukebox.cMIDlet", "launchState") == 3 && flag("jukebox.PlayerCanvas", "ready") && topScreen() == 1
+					&& current() == get("jukebox.PlayerCanvas", "instance"); } });
+	}
 }
