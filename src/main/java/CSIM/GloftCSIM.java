@@ -25,7 +25,7 @@ public final class GloftCSIM extends Action {
 
         // Start game thread
         if (GameCanvas.gameThread == null) {
-            // Only one game thread is ever started, and it runs the canvas instance.
+            // One game thread runs the canvas instance; GameCanvas clears gameThread when it ends.
             GameCanvas.gameThread = new Thread(GameCanvas.instance);
             GameCanvas.gameThread.start();
         }

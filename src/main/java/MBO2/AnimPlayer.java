@@ -83,19 +83,18 @@ public final class AnimPlayer
     }
 
     /**
-     * Each busy slot is reset every call to the anim and flags held in frameData[0] and [1], so
-     * frameData must hold at least two entries; once flag 2 is set the slot is freed again.
+     * A busy slot whose animation has finished (flag 2) is reset to the anim and flags held in
+     * frameData[0] and [1], so frameData must hold at least two entries, and freed again.
      */
     public static void updatePool()
     {
         for(int i = 0; i < 10; i++)
-            if(!pool[i].hasFlag(32768))
+            if(!pool[i].hasFlag(32768) && pool[i].hasFlag(2))
             {
                 short nextAnim = pool[i].frameData[0];
                 short nextFlags = pool[i].frameData[1];
                 pool[i].reset(GameScreen.frameSet, nextAnim, nextFlags);
-                if(pool[i].hasFlag(2))
-                    pool[i].addFlags(32768);
+                pool[i].addFlags(32768);
             }
     }
 
@@ -147,9 +146,8 @@ public final class AnimPlayer
     {
         if(frozen)
             return;
-        // Flag value 6 tests bits 2 and 4 together, so the finished flag lasts only one tick on a
-        // looping animation.
-        if(hasFlag(6))
+        // The finished flag lasts only one tick on a looping animation.
+        if(hasFlag(2) && hasFlag(4))
             clearFlags(2);
         ticksLeft--;
         if(ticksLeft > 0)

@@ -220,9 +220,7 @@ public final class SoundPlayer implements Runnable {
 
         if(playingTrack == -1 || currentPlayer == null) return playing;
 
-        // Reports playing only when Config.showFps is set; otherwise this always returns false, so
-        // a finished player counts as stopped.
-        if(Config.showFps) playing = currentPlayer.getState() == Player.STARTED;
+        playing = currentPlayer.getState() == Player.STARTED;
 
         return playing;
     }

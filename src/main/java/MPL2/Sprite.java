@@ -57,7 +57,7 @@ final class Sprite
         switch(state)
         {
         case 1:
-            frameSet.setPalette(paletteId);
+            frameSet.setActiveFrame(paletteId);
 			renderState(g);
             break;
         }
@@ -106,10 +106,10 @@ final class Sprite
 
     final boolean isAnimFinished()
     {
-		if( frameIndex != frameSet.getFrameCount( animId ) - 1 )
+		if( frameIndex != frameSet.getSequenceFrame( animId ) - 1 )
 			return false;
 		
-		int i = frameSet.getFrameTicks( animId, frameIndex );
+		int i = frameSet.getPartId( animId, frameIndex );
 		// A zero-tick last frame counts as finished at once.
 		if( i != 0 && frameTicks != i - 1 )
 			return false;
@@ -122,11 +122,11 @@ final class Sprite
         // A negative frameTicks picks a whole-animation or single-frame draw; bit 0x10000 is
         // removed before drawing.
         if(frameTicks >= 0)
-            frameSet.drawFrame(g, animId, frameIndex, i, j, flags & 0xfffeffff);
+            frameSet.paintFrame(g, animId, frameIndex, i, j, flags & 0xfffeffff);
         else if(animId >= 0)
-            frameSet.drawAnim(g, animId, i, j, flags & 0xfffeffff);
+            frameSet.paintSequence(g, animId, i, j, flags & 0xfffeffff);
         else if(frameIndex >= 0)
-            frameSet.drawStaticFrame(g, frameIndex, i, j, flags & 0xfffeffff);
+            frameSet.drawPart(g, frameIndex, i, j, flags & 0xfffeffff);
     }
 
     private void paintAt(Graphics g)
@@ -144,7 +144,7 @@ final class Sprite
             return;
         if(frameTicks < 0)
             return;
-        int i = frameSet.getFrameTicks(animId, frameIndex);
+        int i = frameSet.getPartId(animId, frameIndex);
         // Frames with zero ticks never advance.
         if(i == 0)
             return;
@@ -154,12 +154,12 @@ final class Sprite
         frameTicks = 0;
         frameIndex++;
         frameChanged = false;
-        if(frameIndex >= frameSet.getFrameCount(animId))
+        if(frameIndex >= frameSet.getSequenceFrame(animId))
         {
             // Holding on the last frame applies only when looping is not also set.
             if((flags & 0x10000) == 0 && (flags & 0x100000) != 0)
             {
-                frameIndex = (short)(frameSet.getFrameCount(animId) - 1);
+                frameIndex = (short)(frameSet.getSequenceFrame(animId) - 1);
                 return;
             }
             frameIndex = 0;

@@ -855,7 +855,7 @@ public class SpriteSheet
 		return (pixelFormat == 0 ? frameHeights[part] : scaledHeights[part]) & 65535;
 	}
 	
-	final void fillPartBounds(int[] bounds, int sequence, int frameIndex, int x, int y, int flags, int startOffsetX, int startOffsetY)
+	public final void fillPartBounds(int[] bounds, int sequence, int frameIndex, int x, int y, int flags, int startOffsetX, int startOffsetY)
 	{
 		int frame = (frameStarts[sequence] + frameIndex) * 5;
 		int part = frameRecords[frame] & 255;
@@ -1824,7 +1824,7 @@ outer:		while (dst < end)
 		return frameHeights[0] & 255;
 	}
 	
-	final void setActiveFrame(int frame)
+	public final void setActiveFrame(int frame)
 	{
 		// Values not below frameCount are ignored and the current selection kept.
 		if (frame < frameCount)

@@ -133,4 +133,42 @@ public final class Emulator {
 			return number("jukebox.cMIDlet", "launchState") == 3 && flag("jukebox.PlayerCanvas", "ready") && topScreen() == 1
 					&& current() == get("jukebox.PlayerCanvas", "instance"); } });
 	}
+
+	/** Creates an instance of a MIDlet class by a constructor that takes these arguments. */
+	public static Object construct(String cls, Object... args) throws Exception {
+		for (java.lang.reflect.Constructor<?> c : type(cls).getDeclaredConstructors()) {
+			if (fits(c.getParameterTypes(), args)) {
+				c.setAccessible(true);
+				return c.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(cls);
+	}
+
+	/**
+	 * Calls an instance method (of the class or a superclass) by name and arguments, through a
+	 * method handle: Method.invoke, once called often, defines an accessor class that the MIDlet
+	 * class loader cannot link.
+	 */
+	public static Object invoke(Object target, String method, Object... args) throws Throwable {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && fits(m.getParameterTypes(), args)) {
+					m.setAccessible(true);
+					return java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	static boolean fits(Class<?>[] types, Object[] args) {
+		if (types.length != args.length) return false;
+		for (int i = 0; i < types.length; i++) {
+			Class<?> t = types[i];
+			if (t.isPrimitive() ? !(t == int.class && args[i] instanceof Integer || t == boolean.class && args[i] instanceof Boolean)
+					: args[i] != null && !t.isInstance(args[i])) return false;
+		}
+		return true;
+	}
 }
