@@ -72,7 +72,7 @@ public class GameScreen extends Canvas implements Runnable
     protected void paint(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, 240, 320);
         if(player == null || AnimPlayer.pool == null)
             return;
         player.drawAndTick(g, 120, 140);

@@ -153,7 +153,7 @@ public final class GameData extends Canvas implements Runnable
     protected final void paint(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, 240, 320);
         if(sprite != null)
             sprite.paint(g);
     }

@@ -25,7 +25,7 @@ public class SpriteSheet
 	
 	public static int[] crcTable;
 	
-	int
+	public int
 		pixelFormat,
 		reserved = 0,
 		flags,
@@ -33,7 +33,7 @@ public class SpriteSheet
 		frameCount,
 		pendingColor;
 	
-	short
+	public short
 		compression,
 		partCounts[],
 		partStarts[],
@@ -47,7 +47,7 @@ public class SpriteSheet
 		scaledHeights[] = null,
 		frameStarts[];
 	
-	byte
+	public byte
 		sequenceFrames[],
 		sheetBytes[],
 		frameRecords[],
@@ -55,13 +55,13 @@ public class SpriteSheet
 		rawRows[][],
 		frameTypes[];
 	
-	static int
+	public static int
 		pixelBuffer[] = null,
 		bounds[] = new int[4];
 	
 	static boolean filtering;
 	
-	int
+	public int
 		frameColors[],
 		rowCache[][],
 		indexMask,
@@ -73,10 +73,10 @@ public class SpriteSheet
 		paletteCount,
 		palettes[][];
 	
-	Image
+	public Image
 		images[][];
 	
-	final void release()
+	public final void release()
 	{
 		// Per-palette slots are cleared but the outer arrays kept, so prepareFrames refills them
 		// without reallocating.
@@ -541,7 +541,7 @@ public class SpriteSheet
 		}
 	}
 	
-	final void prepare(int pal, int start, int end, int layerPal)
+	public final void prepare(int pal, int start, int end, int layerPal)
 	{
 		prepareFrames(pal, start, end, layerPal, null);
 	}
@@ -778,7 +778,7 @@ public class SpriteSheet
 	}
 	
 	// Frees pixel resources.
-	final void releasePixels()
+	public final void releasePixels()
 	{
 		// After this, decodePart returns null, so frames not yet prepared paint nothing.
 		pixelData = null;
@@ -811,14 +811,14 @@ public class SpriteSheet
 		return (pixelFormat == 0 ? frameHeights[frame] : scaledHeights[frame]) & 65535;
 	}
 	
-	final int getBoundsWidth(int sequence)
+	public final int getBoundsWidth(int sequence)
 	{
 		// bounds is a static scratch array, so each call overwrites the previous result.
 		computeBounds(bounds, sequence, 0, 0, 0, 0, 0);
 		return FixedMath.abs(bounds[2] - bounds[0]);
 	}
 
-	final int getBoundsHeight(int sequence)
+	public final int getBoundsHeight(int sequence)
 	{
 		computeBounds(bounds, sequence, 0, 0, 0, 0, 0);
 		return FixedMath.abs(bounds[3] - bounds[1]);
@@ -896,7 +896,7 @@ public class SpriteSheet
 		computeBounds(bounds, part, x, y, flags, 0, 0);
 	}
 
-	final void computeBounds(int[] bounds, int part, int x, int y, int flags, int startOffsetX, int startOffsetY)
+	public final void computeBounds(int[] bounds, int part, int x, int y, int flags, int startOffsetX, int startOffsetY)
 	{
 		// Calculate the logical bounding box.
 		int left = 999999;
@@ -1002,7 +1002,7 @@ public class SpriteSheet
 		paintSequence(g, part, x, y, flags ^ frameRecords[record + 4] & 15);
 	}
 	
-	final void paintSequence(Graphics gStandard, int sequence, int x, int y, int flags)
+	public final void paintSequence(Graphics gStandard, int sequence, int x, int y, int flags)
 	{
 		for (int frame = partCounts[sequence] & 65535, i = 0; frame-- > 0; ++i)
 		{
@@ -1279,7 +1279,7 @@ public class SpriteSheet
 		}
 	}
 	
-	final void drawPart(Graphics g, int part, int x, int y, int flags)
+	public final void drawPart(Graphics g, int part, int x, int y, int flags)
 	{
 		int width = frameWidths[part];
 		int height = frameHeights[part];
