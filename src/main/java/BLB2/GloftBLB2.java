@@ -1,4 +1,4 @@
-package app.sprite;
+package BLB2;
 
 import javax.microedition.lcdui.Display;
 
@@ -9,18 +9,18 @@ import jukebox.cMIDlet;
 public class GloftBLB2 extends Action
 {
     public static cMIDlet midlet;
-    public static GameEngine gameScreen;
+    public static Game gameScreen;
 
     public GloftBLB2()
     {
         midlet = cMIDlet.instance;
-        gameScreen = new GameEngine();
+        gameScreen = new Game();
     }
 
     public final void execute()
     {
-        // Clears the engine's screen stack before the canvas is shown, so each run starts fresh.
-        gameScreen.resetStack();
+        // Starts the engine's thread before the canvas is shown.
+        gameScreen.start();
         Display.getDisplay(midlet).setCurrent(gameScreen);
         PlayerCanvas.showDisplayable(gameScreen);
     }

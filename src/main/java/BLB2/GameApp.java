@@ -1,4 +1,4 @@
-package app.racing;
+package BLB2;
 
 import javax.microedition.lcdui.Display;
 

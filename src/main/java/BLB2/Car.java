@@ -1,4 +1,4 @@
-package app.racing;
+package BLB2;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -101,12 +101,12 @@ final class Car {
 		moving = false;
 		if (isPlayer) {
 			this.isPlayer = true;
-			posX = Game.cars[0].posX;
+			posX = Game.players[0].posX;
 			posY = 10496;
 			setFlag(1);
 			// The player car stays one size level below cars[0]; levelUp and levelDown keep
 			// cars[1] in step.
-			level = Game.cars[0].level - 1;
+			level = Game.players[0].level - 1;
 			spriteId = 78;
 		} else {
 			spriteId = 77;
@@ -120,7 +120,7 @@ final class Car {
 			sRumble.setAnim((byte) 1);
 		}
 		animFrame = 0;
-		width = widthF();
+		width = getWidthFixed();
 
 		// One work image is shared by all cars, made once and sized to the last levelSizes entry,
 		// 10 px high.
@@ -141,7 +141,7 @@ final class Car {
 		flags |= flag;
 	}
 
-	public final int groundY() {
+	public final int getGroundY() {
 		int y = posY;
 		if (state == CAR_SKIPEND)
 			y -= jumpOffset;
@@ -157,11 +157,11 @@ final class Car {
 	}
 
 	//取本车的左X坐标
-	public final int leftX() {
+	public final int getLeftX() {
 		return posX - (width >> 1);
 	}
 
-	public final int rightX() {
+	public final int getRightX() {
 		return posX + (width >> 1);
 	}
 
@@ -171,25 +171,25 @@ final class Car {
 	}
 
 	//取本车的宽度以位移来表示
-	public final int widthF() {
+	public final int getWidthFixed() {
 		return sizeTable[level] << 8;
 	}
 
-	final void levelUp() {
+	final void increaseLevel() {
 		// Level stays within 1..5, so sizeTable needs at least six entries.
 		if (level < 5) {
 			level++;
-			if (this == Game.cars[0] && Game.cars[1] != null) {
-				Game.cars[1].level = level - 1;
+			if (this == Game.players[0] && Game.players[1] != null) {
+				Game.players[1].level = level - 1;
 			}
 		}
 	}
 
-	final void levelDown() {
+	final void decreaseLevel() {
 		if (level > 1) {
 			level--;
-			if (this == Game.cars[0] && Game.cars[1] != null) {
-				Game.cars[1].level = level - 1;
+			if (this == Game.players[0] && Game.players[1] != null) {
+				Game.players[1].level = level - 1;
 			}
 		}
 	}
@@ -387,7 +387,7 @@ final class Car {
 		if ((flags & FLAG_HEART) != 0) {
 			int unitKount = Game.unitCount < Game.maxUnits ? Game.unitCount : Game.maxUnits;
 			for (int i = 0; i < unitKount; i++) {
-				Game.units[i].upgrade();
+				Game.enemies[i].upgrade();
 			}
 		}
 		if (slickTimer <= 0L) {
@@ -478,7 +478,7 @@ final class Car {
 
 	//更新车子状态
 	final void update() {
-		width = widthF();
+		width = getWidthFixed();
 		moving = false;
 		// While boosting, tilt is held within +/-1536.
 		if (boostTimer > 0L) {
@@ -509,9 +509,9 @@ final class Car {
 
 		//没有按方向键时不转向
 		if (Game.ctlMode == 0) {
-			if (this == Game.cars[2] && (Game.keyMappingUp & 0x600280) == 0)
+			if (this == Game.players[2] && (Game.keyMappingUp & 0x600280) == 0)
 				tilt = 0;
-			if (this == Game.cars[0] && (Game.keyMappingUp & 0x60000) == 0)
+			if (this == Game.players[0] && (Game.keyMappingUp & 0x60000) == 0)
 				tilt = 0;
 		} else if ((Game.keyMappingUp & 0x140c) == 0) {
 			tilt = 0;
@@ -579,8 +579,8 @@ final class Car {
 				Game.effectActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
 				for (int loop = 0; loop < Game.unitCount; loop++) {
-					if (Game.units[loop].hittable) {
-						Game.units[loop].clearHit();
+					if (Game.enemies[loop].hittable) {
+						Game.enemies[loop].clearHit();
 					}
 				}
 				return;
@@ -594,7 +594,7 @@ final class Car {
 		if (isPlayer) {
 			// The player car closes a quarter of the X gap to cars[0] on each update, for example
 			// 1024 -> moves 256.
-			posX += (Game.cars[0].posX - this.posX) >> 2;	//跟随主车
+			posX += (Game.players[0].posX - this.posX) >> 2;	//跟随主车
 		} else {
 			posX += Game.laneOffset(tilt);
 		}

@@ -1,4 +1,4 @@
-package app.racing;
+package BLB2;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -6,12 +6,12 @@ final class Vehicle {
 
     int pushX;
     int pushY;
-    int x;
-    int y;
-    int vx;
-    int vy;
+    int posX;
+    int posY;
+    int velX;
+    int velY;
     int size;
-    int radius;
+    int halfSize;
     int speed = 0;
     int timer;
     int linkIndex;
@@ -53,9 +53,9 @@ final class Vehicle {
         this.speedBonus = 0;
 
         this.kind = kind;
-        this.x = x;
+        this.posX = x;
         this.startX = x;
-        this.y = y;
+        this.posY = y;
         this.startY = y;
         this.pushX = 0;
         this.pushY = 0;
@@ -67,10 +67,10 @@ final class Vehicle {
         this.goingDown = true;
         // highlightMode is static, so building any vehicle resets it for all of them.
         highlightMode = 0;
-        this.vx = vx;
-        this.vy = vy;
+        this.velX = vx;
+        this.velY = vy;
         this.size = 3072;
-        this.radius = this.size / 2;
+        this.halfSize = this.size / 2;
         this.hitIndex = -1;
         this.stopped = false;
         this.hitIndex2 = -1;
@@ -82,7 +82,7 @@ final class Vehicle {
                 // Kind 2 gets no hitSides array and no actor. unitIndex stays -1 until it is
                 // assigned, and render indexes Game.units with it.
                 this.size = 5120;
-                this.radius = this.size / 2;
+                this.halfSize = this.size / 2;
                 break;
             default:
                 this.hitSides = new boolean[4];
@@ -102,7 +102,7 @@ final class Vehicle {
                 this.visible = true;
                 // A vehicle created at rest stays at rest. byteClamp would give a kind 0 vehicle
                 // vy 1408.
-                if (this.vx != 0 || this.vy != 0) {
+                if (this.velX != 0 || this.velY != 0) {
                     byteClamp();
                 }
                 if (this.kind == 0) {
@@ -123,16 +123,16 @@ final class Vehicle {
         highlightMode = 0;
         this.speedBonus = vehicle.speedBonus;
         this.kind = vehicle.kind;
-        this.x = vehicle.x;
-        this.y = vehicle.y;
-        this.startX = this.x;
-        this.startY = this.y;
+        this.posX = vehicle.posX;
+        this.posY = vehicle.posY;
+        this.startX = this.posX;
+        this.startY = this.posY;
         this.pushX = 0;
         this.pushY = 0;
-        this.vx = vehicle.vx;
-        this.vy = vehicle.vy;
+        this.velX = vehicle.velX;
+        this.velY = vehicle.velY;
         this.size = vehicle.size;
-        this.radius = vehicle.radius;
+        this.halfSize = vehicle.halfSize;
         this.speed = vehicle.speed;
         this.visible = true;
         this.asleep = false;
@@ -156,7 +156,7 @@ final class Vehicle {
         applyFlags(this.flags);
         Game.graceMs = j;
         this.size = vehicle.size;
-        this.radius = vehicle.radius;
+        this.halfSize = vehicle.halfSize;
         this.hitSides = null;
         this.goingDown = vehicle.goingDown;
         this.carrier = null;
@@ -172,15 +172,15 @@ final class Vehicle {
      * pushes away from the target. speed is then set to the new magnitude.
      */
     final void steerToward(int targetX, int targetY, int turnRate) {
-        int dx = this.x - targetX;
-        int dy = this.y - targetY;
+        int dx = this.posX - targetX;
+        int dy = this.posY - targetY;
         int dist = Game.isqrt((dx * dx) + (dy * dy));
         if (dist == 0) {
             dist = 1;
         }
-        this.vx += (((dx << 8) / dist) * turnRate) >> 8;
-        this.vy += (((dy << 8) / dist) * turnRate) >> 8;
-        this.speed = Game.isqrt((this.vx * this.vx) + (this.vy * this.vy));
+        this.velX += (((dx << 8) / dist) * turnRate) >> 8;
+        this.velY += (((dy << 8) / dist) * turnRate) >> 8;
+        this.speed = Game.isqrt((this.velX * this.velX) + (this.velY * this.velY));
     }
 
     /**
@@ -190,12 +190,12 @@ final class Vehicle {
      * other keeps the raw magnitude.
      */
     final void bounceOff(Vehicle other) {
-        int myVx = Game.toDelta(this.vx);
-        int myVy = Game.toDelta(this.vy);
-        int theirVx = Game.toDelta(other.vx);
-        int theirVy = Game.toDelta(other.vy);
-        int dx = other.x - this.x;
-        int dy = other.y - this.y;
+        int myVx = Game.toDelta(this.velX);
+        int myVy = Game.toDelta(this.velY);
+        int theirVx = Game.toDelta(other.velX);
+        int theirVy = Game.toDelta(other.velY);
+        int dx = other.posX - this.posX;
+        int dy = other.posY - this.posY;
         int dist = Game.isqrt((dx * dx) + (dy * dy));
         // If the centres coincide, the normal becomes (0,0) and both velocities come out zero. For
         // kind 0, byteClamp then restores vy to 1408.
@@ -208,10 +208,10 @@ final class Vehicle {
         int myPerp = ((-myVx) * ny) + (myVy * nx);
         int theirDot = (theirVx * nx) + (theirVy * ny);
         int theirPerp = ((-theirVx) * ny) + (theirVy * nx);
-        this.vx = ((theirDot * nx) - (myPerp * ny)) >> 16;
-        this.vy = ((theirDot * ny) + (myPerp * nx)) >> 16;
-        other.vx = ((myDot * nx) - (theirPerp * ny)) >> 16;
-        other.vy = ((myDot * ny) + (theirPerp * nx)) >> 16;
+        this.velX = ((theirDot * nx) - (myPerp * ny)) >> 16;
+        this.velY = ((theirDot * ny) + (myPerp * nx)) >> 16;
+        other.velX = ((myDot * nx) - (theirPerp * ny)) >> 16;
+        other.velY = ((myDot * ny) + (theirPerp * nx)) >> 16;
         other.speed = this.speed;
         switch (this.kind) {
             case 2:
@@ -230,12 +230,12 @@ final class Vehicle {
         if (this.kind == 2 && this.speed == 0) {
             this.speed = 1280;
             if (collidedUnit >= 0) {
-                this.vx = this.x - Game.units[collidedUnit].centerX();
-                this.vy = this.y - Game.units[collidedUnit].centerY();
+                this.velX = this.posX - Game.enemies[collidedUnit].centerX();
+                this.velY = this.posY - Game.enemies[collidedUnit].centerY();
             }
-            if (this.vx == 0 && this.vy == 0) {
-                this.vx = 1;
-                this.vy = 1;
+            if (this.velX == 0 && this.velY == 0) {
+                this.velX = 1;
+                this.velY = 1;
             }
             byteClamp();
         }
@@ -245,7 +245,7 @@ final class Vehicle {
         // unchanged.
         int quadrant = getQuadrant();
         int frameAngle = -1;
-        int moveAngle = Game.atan2(this.vx, -this.vy);
+        int moveAngle = Game.atan2(this.velX, -this.velY);
         // Rotating by 2048 (half of 4096) gives the reverse of the travel direction. Negative
         // results wrap into 0..4095.
         int adjustedAngle = Game.rotateAngle(moveAngle, 2048);
@@ -253,8 +253,8 @@ final class Vehicle {
             adjustedAngle += 4096;
         }
         // the tile tests below work on a shifted position, restored at the end
-        this.x -= 1280;
-        this.y -= 9984;
+        this.posX -= 1280;
+        this.posY -= 9984;
 
         this.hitFrames = 4;
         // Each surface hit adds speed. For example, difficulty 9 adds 16.
@@ -268,7 +268,7 @@ final class Vehicle {
             }
         }
 
-        if (collidedUnit >= 0 && Game.units[collidedUnit] != null) {
+        if (collidedUnit >= 0 && Game.enemies[collidedUnit] != null) {
             frameAngle = lookupFrame(collidedUnit, adjustedAngle);
         }
 
@@ -276,7 +276,7 @@ final class Vehicle {
             // The squares are shifted down before the root and the root is shifted up by 4, giving
             // |v| with the low bits lost. For example, vx=3000 and vy=0 give 35156, then 187, then
             // 2992.
-            int newSpeed = Game.isqrt(((this.vx * this.vx) >> 8) + ((this.vy * this.vy) >> 8)) << 4;
+            int newSpeed = Game.isqrt(((this.velX * this.velX) >> 8) + ((this.velY * this.velY) >> 8)) << 4;
             int angleDiff = Game.angleDelta(frameAngle, adjustedAngle);
             // The outgoing angle stays within 819 units (a fifth of 4096) of the surface frame
             // angle.
@@ -287,43 +287,43 @@ final class Vehicle {
             if (deflectedAngle < 0) {
                 deflectedAngle += 4096;
             }
-            this.vx = (newSpeed * Game.cosOf(deflectedAngle)) >> 12;
-            this.vy = -((newSpeed * Game.sinOf(deflectedAngle)) >> 12);
+            this.velX = (newSpeed * Game.cosOf(deflectedAngle)) >> 12;
+            this.velY = -((newSpeed * Game.sinOf(deflectedAngle)) >> 12);
         } else {
             switch (surfaceAngle) {
                 case 1:
                     switch (quadrant) {
                         case 1:
                             if (getRight() % xStep < getBottom() % yStep) {
-                                this.vy = -this.vy;
+                                this.velY = -this.velY;
                                 break;
                             } else {
-                                this.vx = -this.vx;
+                                this.velX = -this.velX;
                                 break;
                             }
                         case 2:
-                            this.vy = -this.vy;
+                            this.velY = -this.velY;
                             break;
                         case 4:
-                            this.vx = -this.vx;
+                            this.velX = -this.velX;
                             break;
                     }
                     break;
                 case 2:
                     switch (quadrant) {
                         case 1:
-                            this.vy = -this.vy;
+                            this.velY = -this.velY;
                             break;
                         case 2:
                             if (getLeft() % xStep < getBottom() % yStep) {
-                                this.vy = -this.vy;
+                                this.velY = -this.velY;
                                 break;
                             } else {
-                                this.vx = -this.vx;
+                                this.velX = -this.velX;
                                 break;
                             }
                         case 8:
-                            this.vx = -this.vx;
+                            this.velX = -this.velX;
                             break;
                     }
                     break;
@@ -331,33 +331,33 @@ final class Vehicle {
                     switch (quadrant) {
                         case 1:
                         case 2:
-                            this.vy = -this.vy;
-                            if (this.vy > 0) {
-                                this.vy = -this.vy;
+                            this.velY = -this.velY;
+                            if (this.velY > 0) {
+                                this.velY = -this.velY;
                                 break;
                             }
                             break;
                         case 4:
                         case 8:
-                            this.vx = -this.vx;
+                            this.velX = -this.velX;
                             break;
                     }
                     break;
                 case 4:
                     switch (quadrant) {
                         case 1:
-                            this.vx = -this.vx;
+                            this.velX = -this.velX;
                             break;
                         case 4:
                             if (getRight() % xStep < getTop() % yStep) {
-                                this.vy = -this.vy;
+                                this.velY = -this.velY;
                                 break;
                             } else {
-                                this.vx = -this.vx;
+                                this.velX = -this.velX;
                                 break;
                             }
                         case 8:
-                            this.vy = -this.vy;
+                            this.velY = -this.velY;
                             break;
                     }
                     break;
@@ -365,143 +365,143 @@ final class Vehicle {
                     switch (quadrant) {
                         case 1:
                         case 4:
-                            this.vx = -this.vx;
-                            if (this.vx > 0) {
-                                this.vx = -this.vx;
+                            this.velX = -this.velX;
+                            if (this.velX > 0) {
+                                this.velX = -this.velX;
                                 break;
                             }
                             break;
                         case 2:
                         case 8:
-                            this.vy = -this.vy;
+                            this.velY = -this.velY;
                             break;
                     }
                     break;
                 case 6:
-                    this.vx = -this.vx;
-                    this.vy = -this.vy;
+                    this.velX = -this.velX;
+                    this.velY = -this.velY;
                     break;
                 // Both components end non-positive whatever the incoming signs. Cases 11, 13 and
                 // 14 do the same for their own sign pairs.
                 case 7:
-                    this.vx = -this.vx;
-                    this.vy = -this.vy;
-                    if (this.vx > 0) {
-                        this.vx = -this.vx;
+                    this.velX = -this.velX;
+                    this.velY = -this.velY;
+                    if (this.velX > 0) {
+                        this.velX = -this.velX;
                     }
-                    if (this.vy <= 0) {
+                    if (this.velY <= 0) {
                         break;
                     } else {
-                        this.vy = -this.vy;
+                        this.velY = -this.velY;
                         break;
                     }
                 case 8:
                     switch (quadrant) {
                         case 2:
-                            this.vx = -this.vx;
+                            this.velX = -this.velX;
                             break;
                         case 8:
                             if (getLeft() % xStep < getTop() % yStep) {
-                                this.vy = -this.vy;
+                                this.velY = -this.velY;
                                 break;
                             } else {
-                                this.vx = -this.vx;
+                                this.velX = -this.velX;
                                 break;
                             }
                         case 4:
-                            this.vy = -this.vy;
+                            this.velY = -this.velY;
                             break;
                     }
                     break;
                 case 9:
-                    this.vx = -this.vx;
-                    this.vy = -this.vy;
+                    this.velX = -this.velX;
+                    this.velY = -this.velY;
                     break;
                 case 10:
                     switch (quadrant) {
                         case 2:
                         case 8:
-                            this.vx = -this.vx;
-                            if (this.vx < 0) {
-                                this.vx = -this.vx;
+                            this.velX = -this.velX;
+                            if (this.velX < 0) {
+                                this.velX = -this.velX;
                                 break;
                             }
                             break;
                         case 1:
                         case 4:
-                            this.vy = -this.vy;
+                            this.velY = -this.velY;
                             break;
                     }
                     break;
                 case 11:
-                    this.vx = -this.vx;
-                    this.vy = -this.vy;
-                    if (this.vx < 0) {
-                        this.vx = -this.vx;
+                    this.velX = -this.velX;
+                    this.velY = -this.velY;
+                    if (this.velX < 0) {
+                        this.velX = -this.velX;
                     }
-                    if (this.vy <= 0) {
+                    if (this.velY <= 0) {
                         break;
                     } else {
-                        this.vy = -this.vy;
+                        this.velY = -this.velY;
                         break;
                     }
                 case 12:
                     switch (quadrant) {
                         case 4:
                         case 8:
-                            this.vy = -this.vy;
-                            if (this.vy < 0) {
-                                this.vy = -this.vy;
+                            this.velY = -this.velY;
+                            if (this.velY < 0) {
+                                this.velY = -this.velY;
                                 break;
                             }
                             break;
                         case 1:
                         case 2:
-                            this.vx = -this.vx;
+                            this.velX = -this.velX;
                             break;
                     }
                     break;
                 case 13:
-                    this.vx = -this.vx;
-                    this.vy = -this.vy;
-                    if (this.vx > 0) {
-                        this.vx = -this.vx;
+                    this.velX = -this.velX;
+                    this.velY = -this.velY;
+                    if (this.velX > 0) {
+                        this.velX = -this.velX;
                     }
-                    if (this.vy >= 0) {
+                    if (this.velY >= 0) {
                         break;
                     } else {
-                        this.vy = -this.vy;
+                        this.velY = -this.velY;
                         break;
                     }
                 case 14:
-                    this.vx = -this.vx;
-                    this.vy = -this.vy;
-                    if (this.vx < 0) {
-                        this.vx = -this.vx;
+                    this.velX = -this.velX;
+                    this.velY = -this.velY;
+                    if (this.velX < 0) {
+                        this.velX = -this.velX;
                     }
-                    if (this.vy < 0) {
-                        this.vy = -this.vy;
+                    if (this.velY < 0) {
+                        this.velY = -this.velY;
                     }
                     break;
                 case 15:
                     // With a mirror set, the components are swapped, which reflects the direction
                     // across the diagonal instead of reversing it.
                     if (this.mirrorIndex == -1) {
-                        this.vx = -this.vx;
-                        this.vy = -this.vy;
+                        this.velX = -this.velX;
+                        this.velY = -this.velY;
                         break;
                     } else {
-                        int temp = this.vx;
-                        this.vx = this.vy;
-                        this.vy = temp;
+                        int temp = this.velX;
+                        this.velX = this.velY;
+                        this.velY = temp;
                         break;
                     }
             }
         }
 
         byteClamp();
-        this.x += 1280;
-        this.y += 9984;
+        this.posX += 1280;
+        this.posY += 9984;
     }
 
     /**
@@ -510,7 +510,7 @@ final class Vehicle {
      * the unit is not on the ground or the angle falls outside.
      */
     private static int lookupFrame(int unitIndex, int angle) {
-        Unit u = Game.units[unitIndex];
+        Unit u = Game.enemies[unitIndex];
         int p1 = u.behaviorParams[0];
         switch (p1) {
             case 6:
@@ -543,27 +543,27 @@ final class Vehicle {
         }
         // z selects which vertical direction is accepted, so a vehicle already moving away is not
         // bounced twice. goingDown records the direction before the flip.
-        if (this.vy < 0 && z) {
+        if (this.velY < 0 && z) {
             return false;
         }
-        if (this.vy > 0 && !z) {
+        if (this.velY > 0 && !z) {
             return false;
         }
         this.goingDown = true;
-        if (this.vy < 0) {
+        if (this.velY < 0) {
             this.goingDown = false;
         }
-        this.vy = -this.vy;
+        this.velY = -this.velY;
         if (car.spinTimer <= 0L) {
             // The horizontal speed comes from the hit offset scaled by 5/4; for example, 800 gives
             // 1000. A spinning car leaves vx unchanged.
-            this.vx = (i * 5) / 4;
+            this.velX = (i * 5) / 4;
         }
         this.bounceCount = 0;
         highlightMode = 0;
         // Only the player's car clears spin, wakes a sleeping vehicle, or starts a spin from car
         // states 8 and 9.
-        if (car == Game.cars[0]) {
+        if (car == Game.players[0]) {
             this.flags &= ~8;
             this.boostPercent = 0;
             if (this.asleep) {
@@ -596,8 +596,8 @@ final class Vehicle {
             overlapRight = car.getRightX();
         }
         int overlapBottom = getBottom();
-        if (overlapBottom >= car.getBodyY()) {
-            overlapBottom = car.getBodyY();
+        if (overlapBottom >= car.bottomY()) {
+            overlapBottom = car.bottomY();
         }
         if (overlapLeft > overlapRight) {
             return false;
@@ -642,9 +642,9 @@ final class Vehicle {
             return false;
         }
         // The box test only rejects early. Circles that just touch still collide.
-        int dx = other.x - this.x;
-        int dy = other.y - this.y;
-        return (dx * dx) + (dy * dy) <= (other.radius + this.radius) * (other.radius + this.radius);
+        int dx = other.posX - this.posX;
+        int dy = other.posY - this.posY;
+        return (dx * dx) + (dy * dy) <= (other.halfSize + this.halfSize) * (other.halfSize + this.halfSize);
     }
 
     /**
@@ -666,30 +666,30 @@ final class Vehicle {
                 i = 2816;
             }
             // A vy of zero would divide by zero in the ratio test below.
-            if (this.vy == 0) {
-                this.vy = 1408;
+            if (this.velY == 0) {
+                this.velY = 1408;
             }
             // limit how flat the direction may get
-            if ((((this.vx << 8) / this.vy) < 0 ? -((this.vx << 8) / this.vy) : (this.vx << 8) / this.vy) > 1024 && !this.drifting) {
+            if ((((this.velX << 8) / this.velY) < 0 ? -((this.velX << 8) / this.velY) : (this.velX << 8) / this.velY) > 1024 && !this.drifting) {
                 // The result is |vy|=256 and |vx|=1024 with the original signs, exactly the limit
                 // ratio of 4.
-                this.vy = (this.vy < 0 ? -1 : 1) * 256;
-                this.vx = (this.vx < 0 ? -1 : 1) * ((this.vy < 0 ? -this.vy : this.vy) * 1024 >> 8);
+                this.velY = (this.velY < 0 ? -1 : 1) * 256;
+                this.velX = (this.velX < 0 ? -1 : 1) * ((this.velY < 0 ? -this.velY : this.velY) * 1024 >> 8);
             }
         }
-        int mag = Game.isqrt((this.vx * this.vx) + (this.vy * this.vy));
+        int mag = Game.isqrt((this.velX * this.velX) + (this.velY * this.velY));
         // A zero vector keeps any speed change but cannot be given a direction.
         if (mag == 0) {
             return;
         }
         int maxSpd = i + ((i * this.boostPercent) / 100);
         if (this.size == 4096 && Game.stage != 18) {
-            this.vx = ((maxSpd + 256) * this.vx) / mag;
-            this.vy = ((maxSpd + 256) * this.vy) / mag;
+            this.velX = ((maxSpd + 256) * this.velX) / mag;
+            this.velY = ((maxSpd + 256) * this.velY) / mag;
             return;
         }
-        this.vx = (maxSpd * this.vx) / mag;
-        this.vy = (maxSpd * this.vy) / mag;
+        this.velX = (maxSpd * this.velX) / mag;
+        this.velY = (maxSpd * this.velY) / mag;
     }
     
     final void paint( Graphics g )
@@ -705,12 +705,12 @@ final class Vehicle {
                 this.actor.subType = this.subType;
                 break;
             case 2:
-                if ( Game.units[this.unitIndex].waitTicks > 0 )
+                if ( Game.enemies[this.unitIndex].waitTicks > 0 )
                 {
-                    Game.sprites[53].show( 0 + Game.units[this.unitIndex].waitTicks, this.x - this.radius >> 8, this.y - this.radius >> 8, 0 );
+                    Game.sprites[53].show( 0 + Game.enemies[this.unitIndex].waitTicks, this.posX - this.halfSize >> 8, this.posY - this.halfSize >> 8, 0 );
                     return;
                 }
-                Game.sprites[53].show( 0, this.x - this.radius >> 8, this.y - this.radius >> 8, 0 );
+                Game.sprites[53].show( 0, this.posX - this.halfSize >> 8, this.posY - this.halfSize >> 8, 0 );
                 return;
             default:
                 break;
@@ -723,17 +723,17 @@ final class Vehicle {
         g.setClip( 0, 0, 240, 320 );
         // While the player's car has spin flag 8 and the speed is below cameraLimit, each kind 0
         // vehicle is joined to the car by a dotted line.
-        if ( ( Game.cars[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit && this.kind == 0 )
+        if ( ( Game.players[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit && this.kind == 0 )
         {
             g.setColor( 0xFFFFFF );
             g.setStrokeStyle( Graphics.DOTTED );
-            g.drawLine( Game.cars[0].posX >> 8, Game.cars[0].posY >> 8, this.x >> 8, this.y >> 8 );
+            g.drawLine( Game.players[0].posX >> 8, Game.players[0].posY >> 8, this.posX >> 8, this.posY >> 8 );
             g.setStrokeStyle( Graphics.SOLID );
         }
         g.setClip( 0, 0, 240, 320 );
         if ( this.visible )
         {
-            this.actor.setPosition( this.x, this.y );
+            this.actor.setPosition( this.posX, this.posY );
             this.actor.paint( g );
         }
     }
@@ -766,7 +766,7 @@ final class Vehicle {
             this.hitFrames = 0;
             return;
         }
-        if ( ( Game.cars[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit )
+        if ( ( Game.players[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit )
         {
             setFrame( this.drifting ? 5 : 3 );
             this.hitFrames = 0;
@@ -817,29 +817,29 @@ final class Vehicle {
             // to 7424.
             if ( this.swingLeft )
             {
-                this.vx -= Game.toDelta( 512 );
-                if ( this.vx < 2816 - ( this.carrier.getWidthFixed() >> 1 ) )
+                this.velX -= Game.toDelta( 512 );
+                if ( this.velX < 2816 - ( this.carrier.getWidthFixed() >> 1 ) )
                 {
-                    this.vx = 2816 - ( this.carrier.getWidthFixed() >> 1 );
+                    this.velX = 2816 - ( this.carrier.getWidthFixed() >> 1 );
                     this.swingLeft = false;
                 }
             }
             else
             {
-                this.vx += Game.toDelta( 512 );
-                if ( this.vx > ( this.carrier.getWidthFixed() >> 1 ) - 2816 )
+                this.velX += Game.toDelta( 512 );
+                if ( this.velX > ( this.carrier.getWidthFixed() >> 1 ) - 2816 )
                 {
-                    this.vx = ( this.carrier.getWidthFixed() >> 1 ) - 2816;
+                    this.velX = ( this.carrier.getWidthFixed() >> 1 ) - 2816;
                     this.swingLeft = true;
                 }
             }
-            this.x = this.carrier.posX + this.vx;
-            this.y = this.carrier.posY - this.radius;
+            this.posX = this.carrier.posX + this.velX;
+            this.posY = this.carrier.posY - this.halfSize;
             // In mode 0 the vehicle hangs below cars[2] rather than above it, at the same offset
             // snapToRoad uses.
-            if ( Game.mode == 0 && this.carrier == Game.cars[2] )
+            if ( Game.mode == 0 && this.carrier == Game.players[2] )
             {
-                this.y += 2560 + this.size;
+                this.posY += 2560 + this.size;
             }
             return;
         }
@@ -847,18 +847,18 @@ final class Vehicle {
         // travels along an axis, except on stage 18 or in attract mode.
         if ( Game.stage != 18 && !Game.attractMode )
         {
-            if ( this.vy == 0 )
+            if ( this.velY == 0 )
             {
-                this.vy += 10;
+                this.velY += 10;
                 return;
             }
-            if ( this.vx == 0 )
+            if ( this.velX == 0 )
             {
-                this.vx += 10;
+                this.velX += 10;
                 return;
             }
         }
-        if ( ( Game.cars[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit )
+        if ( ( Game.players[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit )
         {
             // This reduces to: drifting, driftDelay 0, and driftTicks not 10. So the tick right
             // after beginDrift takes the countdown branch. Homing on the player's car happens only
@@ -867,10 +867,10 @@ final class Vehicle {
             {
                 if ( this.timer < 0 )
                 {
-                    long dx = Game.cars[0].posX - this.x;
-                    long dy = Game.cars[0].posY - this.y;
+                    long dx = Game.players[0].posX - this.posX;
+                    long dy = Game.players[0].posY - this.posY;
                     long longSqrt = (long) Math.sqrt( dx * dx + dy * dy );
-                    long mag = (long) Math.sqrt( this.vx * this.vx + this.vy * this.vy );
+                    long mag = (long) Math.sqrt( this.velX * this.velX + this.velY * this.velY );
                     // A vehicle exactly on the player's car keeps its velocity and skips the rest
                     // of the move.
                     if ( longSqrt == 0L )
@@ -879,8 +879,8 @@ final class Vehicle {
                     }
                     long newX = dx * mag / longSqrt;
                     long newY = dy * mag / longSqrt;
-                    this.vx = (int) newX;
-                    this.vy = (int) newY;
+                    this.velX = (int) newX;
+                    this.velY = (int) newY;
                 }
             }
             else
@@ -900,28 +900,28 @@ final class Vehicle {
             this.speed = Game.maxSpeed;
         }
         // The push is a one-tick impulse, cleared after the position update.
-        this.vx += this.pushX;
-        this.vy += this.pushY;
+        this.velX += this.pushX;
+        this.velY += this.pushY;
         if ( this.driftTicks > 0 || this.drifting || this.pushX != 0 || this.pushY != 0 )
         {
             byteClamp();
         }
-        this.y += Game.toDelta( this.vy );
-        this.x += Game.toDelta( this.vx );
+        this.posY += Game.toDelta( this.velY );
+        this.posX += Game.toDelta( this.velX );
         this.pushX = 0;
         this.pushY = 0;
         keepOnTrack();
-        if ( this.vy < 0 )
+        if ( this.velY < 0 )
         {
             this.falling = false;
         }
     }
 
     private void keepOnTrack() {
-        if (Game.cars[0].hasWalls) {
+        if (Game.players[0].hasWalls) {
             // A vehicle is captured by the walls only when it lies fully between them, and each
             // capture uses up one of Game.detached.
-            if (!this.walled && Game.detached > 0 && this.x - this.radius > Game.cars[0].wallLeft && this.x + this.radius < Game.cars[0].wallRight) {
+            if (!this.walled && Game.detached > 0 && this.posX - this.halfSize > Game.players[0].wallLeft && this.posX + this.halfSize < Game.players[0].wallRight) {
                 this.walled = true;
                 Game.detached--;
             }
@@ -931,8 +931,8 @@ final class Vehicle {
         if (this.walled) {
             // Only the wall on the side the player's car is moving toward pushes the vehicle back,
             // and it reflects vx inward.
-            if (Game.cars[0].speedX < 0) {
-                if (Game.cars[0].wallRight >= this.x + this.radius) {
+            if (Game.players[0].speedX < 0) {
+                if (Game.players[0].wallRight >= this.posX + this.halfSize) {
                     return;
                 }
                 // A vehicle launched within its timer window (timer reset to 1000, but not the -1
@@ -941,18 +941,18 @@ final class Vehicle {
                     this.walled = false;
                     return;
                 }
-                this.x = Game.cars[0].wallRight - this.radius;
-                if (this.vx > 0) {
-                    this.vx = -this.vx;
+                this.posX = Game.players[0].wallRight - this.halfSize;
+                if (this.velX > 0) {
+                    this.velX = -this.velX;
                 }
-            } else if (Game.cars[0].speedX > 0 && Game.cars[0].wallLeft > this.x - this.radius) {
+            } else if (Game.players[0].speedX > 0 && Game.players[0].wallLeft > this.posX - this.halfSize) {
                 if (this.timer != -1 && this.timer < 1000) {
                     this.walled = false;
                     return;
                 }
-                this.x = Game.cars[0].wallLeft + this.radius;
-                if (this.vx < 0) {
-                    this.vx = -this.vx;
+                this.posX = Game.players[0].wallLeft + this.halfSize;
+                if (this.velX < 0) {
+                    this.velX = -this.velX;
                 }
             }
         }
@@ -989,7 +989,7 @@ final class Vehicle {
 
     final void spawnDust()
     {
-        Game.drawBox( this.x - this.radius >> 8, this.y - this.radius >> 8, this.size >> 8, this.size >> 8, 18, null );
+        Game.drawBox( this.posX - this.halfSize >> 8, this.posY - this.halfSize >> 8, this.size >> 8, this.size >> 8, 18, null );
         // A stopped vehicle that has regained speed resumes without decaying on this call.
         if ( this.stopped && this.speed > 0 )
         {
@@ -1007,16 +1007,16 @@ final class Vehicle {
         {
             this.stopped = true;
             this.speed = 0;
-            this.vx = 0;
-            this.vy = 0;
+            this.velX = 0;
+            this.velY = 0;
         }
-        this.y += Game.toDelta( this.vy );
-        this.x += Game.toDelta( this.vx );
+        this.posY += Game.toDelta( this.velY );
+        this.posX += Game.toDelta( this.velX );
     }
 
     public final void resetSize() {
         this.size = 3072;
-        this.radius = this.size >> 1;
+        this.halfSize = this.size >> 1;
         clearFlags();
     }
 
@@ -1027,7 +1027,7 @@ final class Vehicle {
             Game.graceMs = 15000L;
             this.size = 4096;
         }
-        this.radius = this.size >> 1;
+        this.halfSize = this.size >> 1;
     }
 
     public final void shrinkSize()
@@ -1040,7 +1040,7 @@ final class Vehicle {
         {
             this.size = 2048;
         }
-        this.radius = this.size >> 1;
+        this.halfSize = this.size >> 1;
         // Shrinking from 2048 keeps 2048 but still clears the flags and restarts the grace timer.
         if ( this.size == 2048 )
         {
@@ -1050,12 +1050,12 @@ final class Vehicle {
     }
 
     public final int getQuadrant() {
-        if (this.vx > 0) {
-            if (this.vy > 0) {
+        if (this.velX > 0) {
+            if (this.velY > 0) {
                 return 1;
             }
             return 4;
-        } else if (this.vy > 0) {
+        } else if (this.velY > 0) {
             return 2;
         } else {
             return 8;
@@ -1063,39 +1063,39 @@ final class Vehicle {
     }
 
     private int getLeft() {
-        return this.x - this.radius;
+        return this.posX - this.halfSize;
     }
 
     private int getRight() {
-        return this.x + this.radius;
+        return this.posX + this.halfSize;
     }
 
     private int getBottom() {
-        return this.y + this.radius;
+        return this.posY + this.halfSize;
     }
 
     private int getTop() {
-        return this.y - this.radius;
+        return this.posY - this.halfSize;
     }
 
     final void release()
     {
-        Game.cars[0].actor.setAnimForce( (byte) Game.cars[0].level );
-        if ( Game.mode == 0 && this.y < 42752 )
+        Game.players[0].actor.setAnimForce( (byte) Game.players[0].level );
+        if ( Game.mode == 0 && this.posY < 42752 )
         {
             // launchFrom negates vy, so the sign set here is the opposite of the final direction.
             // The offset term is speed times twice the distance from the carrier centre over its
             // width; a quarter width off-centre gives speed/2.
-            this.vy = -this.speed;
-            launchFrom( this.carrier, ( this.x - this.carrier.posX ) * 2 * this.speed / this.carrier.width, false );
+            this.velY = -this.speed;
+            launchFrom( this.carrier, ( this.posX - this.carrier.posX ) * 2 * this.speed / this.carrier.width, false );
         }
         else
         {
-            this.vy = this.speed;
-            launchFrom( this.carrier, ( this.x - this.carrier.posX ) * 2 * this.speed / this.carrier.width, true );
+            this.velY = this.speed;
+            launchFrom( this.carrier, ( this.posX - this.carrier.posX ) * 2 * this.speed / this.carrier.width, true );
         }
-        this.startX = this.x;
-        this.startY = this.y;
+        this.startX = this.posX;
+        this.startY = this.posY;
         this.carried = false;
         this.swingLeft = true;
         // The carrier is cleared only after launchFrom, which reads it.
@@ -1159,23 +1159,23 @@ final class Vehicle {
             id = 49;
             cnt = 0;
         }
-        Game.spawnEffect( (short) id, 0, cnt, this.x, this.y );
+        Game.spawnEffect( (short) id, 0, cnt, this.posX, this.posY );
     }
 
     private void emitTrail() {
         if (Game.nowMs > this.nextTrailTime) {
             this.nextTrailTime = Game.nowMs + 0L;
             int rand = Game.randomInt(112) - 56;
-            int moveAngle = Game.atan2(this.vx, -this.vy);
+            int moveAngle = Game.atan2(this.velX, -this.velY);
             int newAngle = Game.rotateAngle(moveAngle, rand);
-            int maxVel = Game.isqrt(((this.vx * this.vx) >> 8) + ((this.vy * this.vy) >> 8)) << 4;
+            int maxVel = Game.isqrt(((this.velX * this.velX) >> 8) + ((this.velY * this.velY) >> 8)) << 4;
             // Below 512 the measured magnitude is replaced by speed, so a slow vehicle is not left
             // nearly still after turning.
             if (maxVel <= 512) {
                 maxVel = this.speed;
             }
-            this.vx = (maxVel * Game.cosOf(newAngle)) >> 12;
-            this.vy = -((maxVel * Game.sinOf(newAngle)) >> 12);
+            this.velX = (maxVel * Game.cosOf(newAngle)) >> 12;
+            this.velY = -((maxVel * Game.sinOf(newAngle)) >> 12);
         }
     }
 
@@ -1217,29 +1217,29 @@ final class Vehicle {
     final int getEdgeFlags() {
         int f = 0;
         if (this.walled) {
-            if (this.x - this.radius <= Game.cars[0].wallLeft && this.vx < 0) {
+            if (this.posX - this.halfSize <= Game.players[0].wallLeft && this.velX < 0) {
                 f = 0 | 10;
-            } else if (this.x + this.radius >= Game.cars[0].wallRight && this.vx > 0) {
+            } else if (this.posX + this.halfSize >= Game.players[0].wallRight && this.velX > 0) {
                 f = 0 | 5;
             }
-        } else if (this.x - this.radius <= 1280) {
+        } else if (this.posX - this.halfSize <= 1280) {
             f = 0 | 10;
-        } else if (this.x + this.radius >= 60160) {
+        } else if (this.posX + this.halfSize >= 60160) {
             f = 0 | 5;
         }
         // The top limit depends on cars[2]: 15616 for kind 2, and otherwise -81920 unless mode 0
         // with gridSlot 10.
         int upperLimit = 9984;
-        if (Game.cars[2] != null) {
+        if (Game.players[2] != null) {
             if (this.kind == 2) {
                 upperLimit = 15616;
             } else if (Game.mode != 0 || Game.gridSlot != 10) {
                 upperLimit = -81920;
             }
         }
-        if (this.y - this.radius <= upperLimit) {
+        if (this.posY - this.halfSize <= upperLimit) {
             f |= 12;
-        } else if (this.kind != 0 && this.y + this.radius >= 9984 + (Game.trackLength * 2560)) {
+        } else if (this.kind != 0 && this.posY + this.halfSize >= 9984 + (Game.trackLength * 2560)) {
             f |= 3;
         }
         return f;
@@ -1249,28 +1249,28 @@ final class Vehicle {
         boolean hit = false;
         // Horizontal edges reflect only when moving into them, so a vehicle already heading away
         // is not flipped back.
-        if ((f & 10) == 10 && this.vx < 0) {
+        if ((f & 10) == 10 && this.velX < 0) {
             hit = true;
-            this.vx = -this.vx;
+            this.velX = -this.velX;
             bump(false);
         }
-        if ((f & 5) == 5 && this.vx > 0) {
+        if ((f & 5) == 5 && this.velX > 0) {
             hit = true;
-            this.vx = -this.vx;
+            this.velX = -this.velX;
             bump(false);
         }
         // A top hit clears spinTimer even when the vehicle is already moving down.
         if ((f & 12) == 12) {
-            if (this.vy < 0) {
+            if (this.velY < 0) {
                 hit = true;
-                this.vy = -this.vy;
+                this.velY = -this.velY;
                 bump(true);
             }
             this.spinTimer = 0;
         }
-        if ((f & 3) == 3 && this.vy > 0) {
+        if ((f & 3) == 3 && this.velY > 0) {
             hit = true;
-            this.vy = -this.vy;
+            this.velY = -this.velY;
             bump(true);
         }
         return hit;
@@ -1280,11 +1280,11 @@ final class Vehicle {
     {
         // There is a one-in-two chance of hanging the vehicle below cars[2], at the same offset
         // move keeps while it is carried.
-        if ( Game.mode == 0 && Game.cars[2] != null && Game.randomInt( 2 ) == 1 )
+        if ( Game.mode == 0 && Game.players[2] != null && Game.randomInt( 2 ) == 1 )
         {
-            this.carrier = Game.cars[2];
-            this.x = Game.cars[2].posX;
-            this.y = Game.cars[2].posY + 2560 + this.size;
+            this.carrier = Game.players[2];
+            this.posX = Game.players[2].posX;
+            this.posY = Game.players[2].posY + 2560 + this.size;
         }
     }
 }

@@ -1,4 +1,4 @@
-package app.racing;
+package BLB2;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -117,19 +117,19 @@ final class Actor {
                 // get type 2, subType 1 adds types 3 and 4, and a nonzero second table column adds
                 // type 20 + id.
                 if (this.state[0] < 51) {
-                    Game.addCollider((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 2, this);
+                    Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 2, this);
                     if (this.subType == 1) {
-                        Game.addCollider((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 3, this);
-                        Game.addCollider((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 4, this);
+                        Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 3, this);
+                        Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 4, this);
                     }
 
                     if (Game.typeTable[this.state[0] - 1][1] != 0) {
-                        Game.addCollider((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 20 + this.state[0], this);
+                        Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 20 + this.state[0], this);
                     }
                 } else if (this.state[0] == 51) {
-                    Game.addCollider((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 19, this);
+                    Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 19, this);
                 } else {
-                    Game.addCollider((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 53, this);
+                    Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 53, this);
                 }
                 break;
             case 3:
@@ -447,11 +447,11 @@ final class Actor {
         this.advance();
         // Moves only while car 0 exists, lacks flag 32 and scrolling is on. state[9] == 0 moves
         // up; any other value moves down.
-        if (Game.cars[0] != null && (Game.cars[0].flags & 32) == 0 && Game.scrollEnabled) {
+        if (Game.players[0] != null && (Game.players[0].flags & 32) == 0 && Game.scrollEnabled) {
             if (this.state[9] == 0) {
-                this.posY -= Game.scaleByTime(this.state[8]);
+                this.posY -= Game.scaleByRate(this.state[8]);
             } else {
-                this.posY += Game.scaleByTime(this.state[8]);
+                this.posY += Game.scaleByRate(this.state[8]);
             }
         }
 
@@ -475,11 +475,11 @@ final class Actor {
 
     public final boolean overlapsBounds(Car car) {
         // state[5] << 8 >> 1 is half the width in fixed point. Edges that touch count as overlap.
-        if (Math.max(this.posX - (this.state[5] << 8 >> 1), car.left()) > Math.min(this.posX + (this.state[5] << 8 >> 1), car.right())) {
+        if (Math.max(this.posX - (this.state[5] << 8 >> 1), car.getLeftX()) > Math.min(this.posX + (this.state[5] << 8 >> 1), car.getRightX())) {
             return false;
         } else {
-            int top = this.posY < car.top() ? car.top() : this.posY;
-            if ((this.posY + (this.state[6] << 8) < car.bottom() ? this.posY + (this.state[6] << 8) : car.bottom()) < top) {
+            int top = this.posY < car.getGroundY() ? car.getGroundY() : this.posY;
+            if ((this.posY + (this.state[6] << 8) < car.bottomY() ? this.posY + (this.state[6] << 8) : car.bottomY()) < top) {
                 return false;
             } else {
                 return true;
@@ -498,7 +498,7 @@ final class Actor {
                 this.steerPlayer();
                 this.computeBounds();
             } else if (this.state[0] == 0 || this.state[6] == -1) {
-                this.posY -= Game.scaleByTime(2560);
+                this.posY -= Game.scaleByRate(2560);
                 this.state[2] = this.posX - 1280;
                 this.state[3] = this.posY - 9984;
             }
@@ -520,7 +520,7 @@ final class Actor {
 
             if (hit >= 0) {
                 if (this.state[0] == 0) {
-                    Game.damageUnit(hit, null, -1, 1);
+                    Game.hitEntity(hit, null, -1, 1);
                     this.kind = 0;
                 } else if (this.state[0] == 2) {
                     Game.explodeAt(this.state[2] + this.state[4] / 2, this.state[3] + this.state[5] / 2);
@@ -557,7 +557,7 @@ final class Actor {
             if (this.state[9] == 0 && this.kind != 0) {
                 this.kind = 0;
             }
-        } else if (Game.units[this.state[6]] != null && Game.units[this.state[7]] != null) {
+        } else if (Game.enemies[this.state[6]] != null && Game.enemies[this.state[7]] != null) {
             this.state[8] = Game.mergeUnits(this.state[6], this.state[7]);
         } else {
             this.kind = 0;
@@ -567,18 +567,18 @@ final class Actor {
 
     private void steerPlayer() {
         // The target shifts by half the car width while either key mask is held.
-        int offset = Game.cars[0].x - this.posX;
+        int offset = Game.players[0].posX - this.posX;
         if ((Game.keyState & 1028) != 0) {
-            offset -= Game.cars[0].width() << 7;
+            offset -= Game.players[0].getWidth() << 7;
         } else if ((Game.keyState & 4104) != 0) {
-            offset += Game.cars[0].width() << 7;
+            offset += Game.players[0].getWidth() << 7;
         }
 
         // Without car flag 8192 the actor only climbs. Beyond 36 pixels (9216) it moves sideways,
         // and beyond 9 pixels (2304) diagonally up. Exactly -9216 already counts as far left.
-        if ((Game.cars[0].flags & 8192) != 0) {
+        if ((Game.players[0].flags & 8192) != 0) {
             if (offset > 9216) {
-                this.posX += Game.scaleByTime(1280);
+                this.posX += Game.scaleByRate(1280);
                 this.state[1] = 6;
                 this.advance();
                 this.setAnim((byte) this.state[1]);
@@ -586,8 +586,8 @@ final class Actor {
             }
 
             if (offset > 2304) {
-                this.posX += Game.scaleByTime(640);
-                this.posY -= Game.scaleByTime(640);
+                this.posX += Game.scaleByRate(640);
+                this.posY -= Game.scaleByRate(640);
                 this.state[1] = 4;
                 this.advance();
                 this.setAnim((byte) this.state[1]);
@@ -596,15 +596,15 @@ final class Actor {
 
             if (offset <= -2304) {
                 if (offset > -9216) {
-                    this.posX -= Game.scaleByTime(640);
-                    this.posY -= Game.scaleByTime(640);
+                    this.posX -= Game.scaleByRate(640);
+                    this.posY -= Game.scaleByRate(640);
                     this.state[1] = 5;
                     this.advance();
                     this.setAnim((byte) this.state[1]);
                     return;
                 }
 
-                this.posX -= Game.scaleByTime(1280);
+                this.posX -= Game.scaleByRate(1280);
                 this.state[1] = 7;
                 this.advance();
                 this.setAnim((byte) this.state[1]);
@@ -612,7 +612,7 @@ final class Actor {
             }
         }
 
-        this.posY -= Game.scaleByTime(1280);
+        this.posY -= Game.scaleByRate(1280);
         this.state[1] = 3;
         this.advance();
         this.setAnim((byte) this.state[1]);
@@ -690,12 +690,12 @@ final class Actor {
             for (int chain = 0; chain < Game.chains.length; ++chain) {
                 if (Game.chains[chain] != null && Game.chains[chain].linkIds != null) {
                     for (int link = 0; link < Game.chains[chain].linkIds.length; ++link) {
-                        if (Game.chains[chain].linkIds[link] >= 0 && Game.units[Game.chains[chain].linkIds[link]] != null) {
+                        if (Game.chains[chain].linkIds[link] >= 0 && Game.enemies[Game.chains[chain].linkIds[link]] != null) {
                             int unit = Game.chains[chain].linkIds[link];
                             // Chain units are compared in grid-local coordinates; the movers below
                             // add the 5- and 39-pixel offset back.
-                            if (Game.rectsOverlap(x, y, this.state[4], this.state[5], Game.units[unit].x + Game.units[unit].offsetX, Game.units[unit].y + Game.units[unit].offsetY, Game.units[unit].width * 2560, Game.units[unit].height * 2560)) {
-                                Game.units[unit].hit(1024);
+                            if (Game.rectsOverlap(x, y, this.state[4], this.state[5], Game.enemies[unit].cellX + Game.enemies[unit].offsetX, Game.enemies[unit].cellY + Game.enemies[unit].offsetY, Game.enemies[unit].cellWidth * 2560, Game.enemies[unit].cellHeight * 2560)) {
+                                Game.enemies[unit].hit(1024);
                                 return unit;
                             }
                         }
@@ -706,11 +706,11 @@ final class Actor {
 
         for (int i = 0; i < Game.moverCount; ++i) {
             Vehicle mover = Game.movers[i];
-            Unit body = Game.units[mover.unitIndex];
-            if (Game.rectsOverlap(1280 + x, 9984 + y, this.state[4], this.state[5], mover.centerX - mover.halfSize, mover.centerY - mover.halfSize, body.width * 2560, body.height * 2560)) {
+            Unit body = Game.enemies[mover.unitIndex];
+            if (Game.rectsOverlap(1280 + x, 9984 + y, this.state[4], this.state[5], mover.centerX - mover.halfSize, mover.centerY - mover.halfSize, body.cellWidth * 2560, body.cellHeight * 2560)) {
                 if (this.state[0] == 0) {
                     // Only subtype 0 pushes the mover it hits.
-                    mover.push(1280 + x, 9984 + y, Game.scaleByTime(1280));
+                    mover.push(1280 + x, 9984 + y, Game.scaleByRate(1280));
                 }
 
                 return mover.unitIndex;
@@ -744,7 +744,7 @@ final class Actor {
 
     private void paintHealthBar(Graphics g) {
         if (this.state[9] == 10) {
-            Game.sprites[92].drawPart(g, Game.cars[0].variant + 4, this.posX >> 8, this.posY >> 8, 0);
+            Game.sprites[92].drawPart(g, Game.players[0].variant + 4, this.posX >> 8, this.posY >> 8, 0);
         } else {
             int color = 16777215;
             // Values outside 1..9 keep the default colour.
@@ -781,23 +781,23 @@ final class Actor {
             // Above 5 the countdown still shows both pair members; from 5 down it shows the merged
             // unit.
             if (this.state[9] > 5) {
-                if (this.state[6] >= 0 && Game.units[this.state[6]] != null) {
+                if (this.state[6] >= 0 && Game.enemies[this.state[6]] != null) {
                     // Cells map to pixels at 10 each, offset by 5 and 39.
-                    g.fillRect(Game.units[this.state[6]].x * 10 + 5, Game.units[this.state[6]].y * 10 + 39, Game.units[this.state[6]].width * 10, Game.units[this.state[6]].height * 10);
+                    g.fillRect(Game.enemies[this.state[6]].cellX * 10 + 5, Game.enemies[this.state[6]].cellY * 10 + 39, Game.enemies[this.state[6]].cellWidth * 10, Game.enemies[this.state[6]].cellHeight * 10);
                 }
 
-                if (this.state[7] < 0 || Game.units[this.state[7]] == null) {
+                if (this.state[7] < 0 || Game.enemies[this.state[7]] == null) {
                     return;
                 }
 
-                g.fillRect(Game.units[this.state[7]].x * 10 + 5, Game.units[this.state[7]].y * 10 + 39, Game.units[this.state[7]].width * 10, Game.units[this.state[7]].height * 10);
+                g.fillRect(Game.enemies[this.state[7]].cellX * 10 + 5, Game.enemies[this.state[7]].cellY * 10 + 39, Game.enemies[this.state[7]].cellWidth * 10, Game.enemies[this.state[7]].cellHeight * 10);
             } else {
-                if (this.state[9] <= 0 || this.state[8] < 0 || Game.units[this.state[8]] == null) {
+                if (this.state[9] <= 0 || this.state[8] < 0 || Game.enemies[this.state[8]] == null) {
                     return;
                 }
 
-                Game.units[this.state[8]].drawAt(Game.screen, Game.units[this.state[8]].x * 10 + 5, Game.units[this.state[8]].y * 10 + 39);
-                g.fillRect(Game.units[this.state[8]].x * 10 + 5, Game.units[this.state[8]].y * 10 + 39, Game.units[this.state[8]].width * 10, Game.units[this.state[8]].height * 10);
+                Game.enemies[this.state[8]].drawAt(Game.screen, Game.enemies[this.state[8]].cellX * 10 + 5, Game.enemies[this.state[8]].cellY * 10 + 39);
+                g.fillRect(Game.enemies[this.state[8]].cellX * 10 + 5, Game.enemies[this.state[8]].cellY * 10 + 39, Game.enemies[this.state[8]].cellWidth * 10, Game.enemies[this.state[8]].cellHeight * 10);
             }
 
         }
@@ -808,19 +808,19 @@ final class Actor {
             // Once triggered in animation 2, it spawns an actor at its box centre and moves itself
             // to 82176, past the 54016 limit tested by reachedBottom. The return skips the rest of
             // the tick.
-            if (Game.units[this.state[0]].triggered) {
+            if (Game.enemies[this.state[0]].triggered) {
                 if (this.animId == 2) {
                     Game.spawnActor((short) 61, 0, 0, 1280 + this.state[1] + (this.state[3] >> 1), 9984 + this.state[2] + (this.state[4] >> 1));
                     this.state[2] = 82176;
                     return;
                 }
 
-                Game.units[this.state[0]].triggered = false;
+                Game.enemies[this.state[0]].triggered = false;
             }
 
             // Flag 32 lets the catch fire only once.
-            if ((Game.cars[0].flags & 32) == 0 && this.intersectsRect(Game.cars[0])) {
-                Game.cars[0].addFlag(32);
+            if ((Game.players[0].flags & 32) == 0 && this.intersectsRect(Game.players[0])) {
+                Game.players[0].setFlag(32);
                 Game.handleCatch();
                 Game.updateStatus();
             }
@@ -840,15 +840,15 @@ final class Actor {
                             int leftToughness = 0;
                             int rightToughness = 0;
                             if (Game.tileGrid[leftColumn][row] >= 0) {
-                                leftToughness = Game.units[Game.tileGrid[leftColumn][row]].toughness;
+                                leftToughness = Game.enemies[Game.tileGrid[leftColumn][row]].toughness;
                                 // Each tile takes half the speed as damage. Speed then drops by
                                 // their combined toughness, never below 0.
-                                Game.damageUnit(Game.tileGrid[leftColumn][row], null, this.state[7] >> 1, 4);
+                                Game.hitEntity(Game.tileGrid[leftColumn][row], null, this.state[7] >> 1, 4);
                             }
 
                             if (Game.tileGrid[rightColumn][row] >= 0) {
-                                rightToughness = Game.units[Game.tileGrid[rightColumn][row]].toughness;
-                                Game.damageUnit(Game.tileGrid[rightColumn][row], null, this.state[7] >> 1, 4);
+                                rightToughness = Game.enemies[Game.tileGrid[rightColumn][row]].toughness;
+                                Game.hitEntity(Game.tileGrid[rightColumn][row], null, this.state[7] >> 1, 4);
                             }
 
                             if (leftToughness + rightToughness > 0) {
@@ -862,18 +862,18 @@ final class Actor {
                         }
                     } else {
                         this.setAnim((byte) 2);
-                        this.state[2] += Game.scaleByTime(1280);
+                        this.state[2] += Game.scaleByRate(1280);
                         // Falling speed grows by 3 each tick.
                         this.state[7] += 3;
                     }
                 } else {
                     this.setAnim((byte) 2);
-                    this.state[2] += Game.scaleByTime(1280);
+                    this.state[2] += Game.scaleByRate(1280);
                     this.state[7] += 3;
                 }
             } else {
                 this.setAnim((byte) 2);
-                this.state[2] += Game.scaleByTime(1280);
+                this.state[2] += Game.scaleByRate(1280);
                 this.state[7] += 3;
             }
         }
@@ -908,10 +908,10 @@ final class Actor {
 
     private boolean intersectsRect(Car car) {
         // Car bounds are shifted into grid-local space before intersecting.
-        int left = this.state[1] < car.left() - 1280 ? car.left() - 1280 : this.state[1];
-        int top = this.state[2] < car.top() - 9984 ? car.top() - 9984 : this.state[2];
-        int right = this.state[1] + this.state[3] < car.right() - 1280 ? this.state[1] + this.state[3] : car.right() - 1280;
-        int bottom = this.state[2] + this.state[4] < car.bottom() - 9984 ? this.state[2] + this.state[4] : car.bottom() - 9984;
+        int left = this.state[1] < car.getLeftX() - 1280 ? car.getLeftX() - 1280 : this.state[1];
+        int top = this.state[2] < car.getGroundY() - 9984 ? car.getGroundY() - 9984 : this.state[2];
+        int right = this.state[1] + this.state[3] < car.getRightX() - 1280 ? this.state[1] + this.state[3] : car.getRightX() - 1280;
+        int bottom = this.state[2] + this.state[4] < car.bottomY() - 9984 ? this.state[2] + this.state[4] : car.bottomY() - 9984;
         return left <= right && top <= bottom;
     }
 
@@ -960,29 +960,29 @@ final class Actor {
                 // Rotate linked units around the centre, bouncing the radius between its limits
                 boolean bounced = false;
                 for (int link = 0; link < this.linkIds.length; ++link) {
-                    if (this.linkIds[link] >= 0 && Game.units[this.linkIds[link]] != null) {
+                    if (this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
                         if (this.state[11] != 0) {
                             // This parses as (state[11] * state[6]) << 6, scaled by frameDelta per
                             // 1000.
-                            Game.units[this.linkIds[link]].radius = (int) (Game.units[this.linkIds[link]].radius + (this.state[11] * this.state[6] << 6) * Game.frameDelta / 1000L);
+                            Game.enemies[this.linkIds[link]].radius = (int) (Game.enemies[this.linkIds[link]].radius + (this.state[11] * this.state[6] << 6) * Game.frameDelta / 1000L);
                             // Hitting either limit clamps the radius, and state[11] is reversed
                             // after the loop.
-                            if (Game.units[this.linkIds[link]].radius < this.state[13]) {
-                                Game.units[this.linkIds[link]].radius = this.state[13];
+                            if (Game.enemies[this.linkIds[link]].radius < this.state[13]) {
+                                Game.enemies[this.linkIds[link]].radius = this.state[13];
                                 bounced = true;
                             }
 
-                            if (Game.units[this.linkIds[link]].radius > this.state[14]) {
-                                Game.units[this.linkIds[link]].radius = this.state[14];
+                            if (Game.enemies[this.linkIds[link]].radius > this.state[14]) {
+                                Game.enemies[this.linkIds[link]].radius = this.state[14];
                                 bounced = true;
                             }
                         }
 
-                        Game.units[this.linkIds[link]].angle = (int) (Game.units[this.linkIds[link]].angle + (this.state[6] << 4) * Game.frameDelta / 1000L);
+                        Game.enemies[this.linkIds[link]].angle = (int) (Game.enemies[this.linkIds[link]].angle + (this.state[6] << 4) * Game.frameDelta / 1000L);
                         // Units are centred on (state[1], state[2]). The sine is subtracted from y
                         // because screen y grows downward.
-                        Game.units[this.linkIds[link]].x = this.state[1] + (Game.cos(Game.units[this.linkIds[link]].angle) * Game.units[this.linkIds[link]].radius >> 12) - (Game.units[this.linkIds[link]].width * 2560 >> 1);
-                        Game.units[this.linkIds[link]].y = this.state[2] - (Game.sin(Game.units[this.linkIds[link]].angle) * Game.units[this.linkIds[link]].radius >> 12) - (Game.units[this.linkIds[link]].height * 2560 >> 1);
+                        Game.enemies[this.linkIds[link]].cellX = this.state[1] + (Game.cos(Game.enemies[this.linkIds[link]].angle) * Game.enemies[this.linkIds[link]].radius >> 12) - (Game.enemies[this.linkIds[link]].cellWidth * 2560 >> 1);
+                        Game.enemies[this.linkIds[link]].cellY = this.state[2] - (Game.sin(Game.enemies[this.linkIds[link]].angle) * Game.enemies[this.linkIds[link]].radius >> 12) - (Game.enemies[this.linkIds[link]].cellHeight * 2560 >> 1);
                     }
                 }
 
@@ -995,7 +995,7 @@ final class Actor {
             }
 
             for (int link = 0; link < this.linkIds.length; ++link) {
-                if (this.linkIds[link] >= 0 && Game.units[this.linkIds[link]] == null) {
+                if (this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] == null) {
                     this.linkIds[link] = -1;
                 }
             }
@@ -1020,36 +1020,36 @@ final class Actor {
             // distance, so an amount of 800 gives 600, 400, 200 and 100.
             if (found != -1) {
                 // Neighbours receive a share that shrinks with distance
-                if (found - 4 >= 0 && this.linkIds[found - 4] >= 0 && Game.units[this.linkIds[found - 4]] != null) {
-                    Game.units[this.linkIds[found - 4]].impulse += amount >> 3;
+                if (found - 4 >= 0 && this.linkIds[found - 4] >= 0 && Game.enemies[this.linkIds[found - 4]] != null) {
+                    Game.enemies[this.linkIds[found - 4]].impulse += amount >> 3;
                 }
 
-                if (found - 3 >= 0 && this.linkIds[found - 3] >= 0 && Game.units[this.linkIds[found - 3]] != null) {
-                    Game.units[this.linkIds[found - 3]].impulse += amount >> 2;
+                if (found - 3 >= 0 && this.linkIds[found - 3] >= 0 && Game.enemies[this.linkIds[found - 3]] != null) {
+                    Game.enemies[this.linkIds[found - 3]].impulse += amount >> 2;
                 }
 
-                if (found - 2 >= 0 && this.linkIds[found - 2] >= 0 && Game.units[this.linkIds[found - 2]] != null) {
-                    Game.units[this.linkIds[found - 2]].impulse += amount >> 1;
+                if (found - 2 >= 0 && this.linkIds[found - 2] >= 0 && Game.enemies[this.linkIds[found - 2]] != null) {
+                    Game.enemies[this.linkIds[found - 2]].impulse += amount >> 1;
                 }
 
-                if (found - 1 >= 0 && this.linkIds[found - 1] >= 0 && Game.units[this.linkIds[found - 1]] != null) {
-                    Game.units[this.linkIds[found - 1]].impulse += (amount >> 2) * 3;
+                if (found - 1 >= 0 && this.linkIds[found - 1] >= 0 && Game.enemies[this.linkIds[found - 1]] != null) {
+                    Game.enemies[this.linkIds[found - 1]].impulse += (amount >> 2) * 3;
                 }
 
-                if (found + 1 < this.linkIds.length && this.linkIds[found + 1] >= 0 && Game.units[this.linkIds[found + 1]] != null) {
-                    Game.units[this.linkIds[found + 1]].impulse += (amount >> 2) * 3;
+                if (found + 1 < this.linkIds.length && this.linkIds[found + 1] >= 0 && Game.enemies[this.linkIds[found + 1]] != null) {
+                    Game.enemies[this.linkIds[found + 1]].impulse += (amount >> 2) * 3;
                 }
 
-                if (found + 2 < this.linkIds.length && this.linkIds[found + 2] >= 0 && Game.units[this.linkIds[found + 2]] != null) {
-                    Game.units[this.linkIds[found + 2]].impulse += amount >> 1;
+                if (found + 2 < this.linkIds.length && this.linkIds[found + 2] >= 0 && Game.enemies[this.linkIds[found + 2]] != null) {
+                    Game.enemies[this.linkIds[found + 2]].impulse += amount >> 1;
                 }
 
-                if (found + 3 < this.linkIds.length && this.linkIds[found + 3] >= 0 && Game.units[this.linkIds[found + 3]] != null) {
-                    Game.units[this.linkIds[found + 3]].impulse += amount >> 2;
+                if (found + 3 < this.linkIds.length && this.linkIds[found + 3] >= 0 && Game.enemies[this.linkIds[found + 3]] != null) {
+                    Game.enemies[this.linkIds[found + 3]].impulse += amount >> 2;
                 }
 
-                if (found + 4 < this.linkIds.length && this.linkIds[found + 4] >= 0 && Game.units[this.linkIds[found + 4]] != null) {
-                    Game.units[this.linkIds[found + 4]].impulse += amount >> 3;
+                if (found + 4 < this.linkIds.length && this.linkIds[found + 4] >= 0 && Game.enemies[this.linkIds[found + 4]] != null) {
+                    Game.enemies[this.linkIds[found + 4]].impulse += amount >> 3;
                 }
 
                 this.state[7] = 0;
@@ -1072,8 +1072,8 @@ final class Actor {
                 int scaled = amount * found / (this.state[9] - 1);
 
                 for (int link = 0; link < this.state[9]; ++link) {
-                    if (this.linkIds != null && this.linkIds[link] >= 0 && Game.units[this.linkIds[link]] != null) {
-                        Game.units[this.linkIds[link]].targetOffset = scaled * link / (this.state[9] - 1);
+                    if (this.linkIds != null && this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
+                        Game.enemies[this.linkIds[link]].targetOffset = scaled * link / (this.state[9] - 1);
                     }
                 }
 
@@ -1091,7 +1091,7 @@ final class Actor {
             int last = -1;
 
             for (int link = 0; link < this.linkIds.length; ++link) {
-                if (this.linkIds[link] >= 0 && Game.units[this.linkIds[link]] != null) {
+                if (this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
                     last = this.linkIds[link];
                 }
             }
@@ -1099,7 +1099,7 @@ final class Actor {
             if (last == -1) {
                 return 0;
             } else {
-                int distance = Game.units[last].targetOffset - Game.units[last].offsetX < 0 ? -(Game.units[last].targetOffset - Game.units[last].offsetX) : Game.units[last].targetOffset - Game.units[last].offsetX;
+                int distance = Game.enemies[last].targetOffset - Game.enemies[last].offsetX < 0 ? -(Game.enemies[last].targetOffset - Game.enemies[last].offsetX) : Game.enemies[last].targetOffset - Game.enemies[last].offsetX;
                 // Ready once the last live link is within 256 (one pixel) of its target.
                 return distance < 256 ? 1 : 0;
             }
@@ -1123,10 +1123,10 @@ final class Actor {
     private void shiftLinksY() {
         for (int link = 0; link < this.linkIds.length; ++link) {
             if (this.linkIds[link] >= 0) {
-                if (Game.units[this.linkIds[link]] == null) {
+                if (Game.enemies[this.linkIds[link]] == null) {
                     this.linkIds[link] = -1;
                 } else {
-                    Game.units[this.linkIds[link]].y += this.state[3];
+                    Game.enemies[this.linkIds[link]].cellY += this.state[3];
                 }
             }
         }
@@ -1145,12 +1145,12 @@ final class Actor {
                 break;
             }
 
-            if (Game.units[this.linkIds[link]] == null) {
+            if (Game.enemies[this.linkIds[link]] == null) {
                 this.linkIds[link] = -1;
                 allLinked = false;
             } else {
-                Game.units[this.linkIds[link]].y += this.state[3];
-                if (Game.units[this.linkIds[link]].active) {
+                Game.enemies[this.linkIds[link]].cellY += this.state[3];
+                if (Game.enemies[this.linkIds[link]].active) {
                     noneActive = false;
                 } else {
                     allActive = false;
@@ -1165,8 +1165,8 @@ final class Actor {
 
         if (allLinked) {
             for (int link = 0; link < this.linkIds.length; ++link) {
-                if (Game.units[this.linkIds[link]].status < 0) {
-                    Game.units[this.linkIds[link]].status = 1;
+                if (Game.enemies[this.linkIds[link]].status < 0) {
+                    Game.enemies[this.linkIds[link]].status = 1;
                 }
             }
         }
@@ -1175,9 +1175,9 @@ final class Actor {
 
     public final void commitLinks() {
         for (int link = 0; link < this.linkIds.length; ++link) {
-            if (this.linkIds[link] >= 0 && Game.units[this.linkIds[link]] != null) {
-                Game.units[this.linkIds[link]].offsetX = Game.units[this.linkIds[link]].restOffsetX;
-                Game.units[this.linkIds[link]].offsetY = Game.units[this.linkIds[link]].restOffsetY;
+            if (this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
+                Game.enemies[this.linkIds[link]].offsetX = Game.enemies[this.linkIds[link]].restOffsetX;
+                Game.enemies[this.linkIds[link]].offsetY = Game.enemies[this.linkIds[link]].restOffsetY;
             }
         }
 
@@ -1186,10 +1186,10 @@ final class Actor {
 
     final void applyDrag() {
         // Moves by the scaled velocity, then removes a sixteenth of that step from the velocity.
-        this.posX += Game.scaleByTime(this.state[1] * 384) >> 8;
-        this.posY += Game.scaleByTime(this.state[2] * 384) >> 8;
-        this.state[1] -= Game.scaleByTime(this.state[1] * 384) >> 12;
-        this.state[2] -= Game.scaleByTime(this.state[2] * 384) >> 12;
+        this.posX += Game.scaleByRate(this.state[1] * 384) >> 8;
+        this.posY += Game.scaleByRate(this.state[2] * 384) >> 8;
+        this.state[1] -= Game.scaleByRate(this.state[1] * 384) >> 12;
+        this.state[2] -= Game.scaleByRate(this.state[2] * 384) >> 12;
         this.state[0] = (int) (this.state[0] - Game.frameDelta);
         if (this.state[0] <= 0) {
             this.kind = 0;
@@ -1208,7 +1208,7 @@ final class Actor {
     final void moveStep(int dx, boolean drop) {
         // state[2] is the mode: 0 moving, 1 retreating until its animation ends, 2 dropping.
         if (this.state[2] == 2) {
-            this.posY += Game.scaleByTime(this.state[0]);
+            this.posY += Game.scaleByRate(this.state[0]);
             this.advance();
             this.hitTrigger();
         } else {
@@ -1253,11 +1253,11 @@ final class Actor {
     }
 
     public final boolean touchesBounds(Car car) {
-        int left = Math.max(this.posX, car.left());
+        int left = Math.max(this.posX, car.getLeftX());
         // The box is 20 by 10 pixels (5120 by 2560), the same as in hitTrigger.
-        int right = Math.min(this.posX + 5120, car.right());
-        int top = this.posY < car.top() ? car.top() : this.posY;
-        int bottom = this.posY + 2560 < car.bottom() ? this.posY + 2560 : car.bottom();
+        int right = Math.min(this.posX + 5120, car.getRightX());
+        int top = this.posY < car.getGroundY() ? car.getGroundY() : this.posY;
+        int bottom = this.posY + 2560 < car.bottomY() ? this.posY + 2560 : car.bottomY();
         if (left > right) {
             return false;
         } else {

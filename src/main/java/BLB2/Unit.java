@@ -1,4 +1,4 @@
-package app.racing;
+package BLB2;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -647,21 +647,21 @@ final class Unit {
         if ((Game.paths[linkIndex].state[0] == 2 || Game.paths[linkIndex].state[0] == 4) || (offsetX != 0 || offsetY != 0)) {
             Unit u = null;
             for (int i = 0; i < Game.unitCount; i++) {
-                u = Game.units[i];
+                u = Game.enemies[i];
                 // Only still, unlinked units with no countdown can be pushed.
                 if (u == null || u.delay != -1 || u.linkIndex != -1) continue;
-                if (Game.rectsIntersect(u.cellX * 2560, u.cellY * 2560, u.cellWidth * 2560, u.cellHeight * 2560,
+                if (Game.rectsOverlap(u.cellX * 2560, u.cellY * 2560, u.cellWidth * 2560, u.cellHeight * 2560,
                         (this.cellX + this.offsetX) + 1, (this.cellY + this.offsetY) + 1,
                         (this.cellWidth * 2560) - 2, (this.cellHeight * 2560) - 2)) {
                     // The check inset by 1 on each side keeps units that only touch edges from
                     // counting.
-                    Game.hitUnit(tileId, null, 50, 5);
-                    Game.hitUnit(i, null, 50, 5);
+                    Game.hitEntity(tileId, null, 50, 5);
+                    Game.hitEntity(i, null, 50, 5);
 
                     // A unit whose countdown reached 0 from this hit is destroyed at once rather
                     // than on its next update.
-                    if (Game.units[i].delay == 0) {
-                        Game.units[i].drawEffects();
+                    if (Game.enemies[i].delay == 0) {
+                        Game.enemies[i].drawEffects();
                     }
                 }
             }

@@ -1,4 +1,4 @@
-package app.racing;
+package BLB2;
 
 import java.io.ByteArrayInputStream;
 
