@@ -47,5 +47,6 @@ public class MenuTest {
 		int[] config = (int[]) get("jukebox.PlayerCanvas", "config");
 		assertArrayEquals(new int[] { 3, 5, 2 }, config);
 		assertEquals(2, ((Number) call("jukebox.PlayerCanvas", "getConfigValue")).intValue());
+		assertEquals("MPL2.GloftMPL2", runningLauncher());
 	}
 }
