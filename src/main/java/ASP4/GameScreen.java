@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static Sprite[] sprites;
     /**
-     * 15000-int scratch array that initGame also assigns to Sprite.sharedBuffer, so sprites draw
+     * 15000-int scratch array that initGame also assigns to Sprite.pixelBuffer, so sprites draw
      * through this one array.
      */
     static int[] pixelBuffer;
@@ -732,6 +732,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final int[] sortOrder;
     static byte[][] unlockFlags;
     static byte[] soundFlags;
+    /** A 240 by 16 block of half-transparent black that renderDim draws down the screen. */
+    static int[] dimRows;
     static byte[] milestoneFlags;
     static byte[][] scoreFlags;
     /**
@@ -830,10 +832,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unlockThresholds = new int[][] { { 0, 10, 30, 100, 240 }, { 220, 360, 530, 800, 1000 }, { 50, 60, 190, 330, 440 }, { 420, 560, 730, 1200, 1600 }, { 125, 140, 300, 500, 620 }, { 700, 900, 1400, 1800, 2000 } };
         sortOrder = new int[] { 3, 6, 4, 7, 5, 8 };
         unlockFlags = new byte[1][5];
-        // Sized from cacheSize and GameData.entryCount, so cacheSize has to be assigned earlier in
+        // Sized from cacheSize and Config.achievementTable, so cacheSize has to be assigned earlier in
         // this block, as it is.
         soundFlags = new byte[cacheSize];
-        milestoneFlags = new byte[GameData.entryCount];
+        milestoneFlags = new byte[Config.achievementTable.length];
         scoreFlags = new byte[9][4];
         versionCode = 0;
     }
@@ -893,10 +895,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeyState();
         // Audio errors are swallowed, so the pause always reaches the isLoaded assignment.
         try {
-            if (Entity.isPlaying(0)) {
-                Entity.stop(0);
+            if (Resources.isPlaying(0)) {
+                Resources.stopSound(0);
             }
-            Entity.release(0);
+            Resources.release(0);
         } catch (Exception e) {
         }
         isLoaded = true;
@@ -915,12 +917,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Screens 15, 16 and 17 restart channel 0; screens 47 and above stop it if it is
             // playing; all other screens leave it alone.
             if (currentScreen != 15 && currentScreen != 16 && currentScreen != 17) {
-                if (currentScreen >= 47 && Entity.isPlaying(0)) {
-                    Entity.stop(0);
+                if (currentScreen >= 47 && Resources.isPlaying(0)) {
+                    Resources.stopSound(0);
                 }
             } else {
                 isLoaded = false;
-                Entity.play(0, 0, 1);
+                Resources.playSound(0, 0, 1);
             }
         } catch (Exception e) {
         }
@@ -949,10 +951,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // On screens 15 and 16, channel 0 is prepared and played once more after
                 // showNotify, and then the flag is dropped.
                 if (showPending && (currentScreen == 15 || currentScreen == 16)) {
-                    Entity.prepare(0, 0);
-                    Entity.play(0, 0, 1);
-                    if (Entity.interrupted) {
-                        Entity.interrupted = false;
+                    Resources.prepareSound(0, 0);
+                    Resources.playSound(0, 0, 1);
+                    if (Resources.interrupted) {
+                        Resources.interrupted = false;
                     }
                     showPending = false;
                 }
@@ -980,17 +982,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Shutdown runs after both a normal exit and an exception, releasing audio and images
         // before destroyApp.
-        Entity.stop(0);
+        Resources.stopSound(0);
         try {
-            Entity.release(0);
+            Resources.release(0);
         } catch (Throwable t) {
         }
         clearImages(false);
         GloftASP4.instance.destroyApp(true);
-    }
-    
-    /** 绘制方法 */
-    public final void paint(Graphics g) {
     }
     
     // 计算帧间隔并绘制一帧
@@ -1198,9 +1196,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Four entries; stepMessage draws with activeSprites[3], the last of them.
         activeSprites = new Sprite[4];
         pixelBuffer = new int[15000];
-        // Sprite.sharedBuffer refers to the same array as pixelBuffer, so writes through either
+        // Sprite.pixelBuffer refers to the same array as pixelBuffer, so writes through either
         // one are seen by both.
-        Sprite.sharedBuffer = pixelBuffer;
+        Sprite.pixelBuffer = pixelBuffer;
         // stageParams and stageLinks must exist before resetGame runs at the end, because it
         // writes both.
         stageParams = new byte[6];
@@ -1211,7 +1209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorY2 = -1;
         // The -1 above is overwritten at once by record byte 2.
         cursorY2 = getRecordByte(2);
-        Entity.setVolume(9, 100);
+        Resources.setVolume(9, 100);
         dirtyFlag = false;
         soundOn = false;
         bestRanks = new byte[1][5];
@@ -1274,7 +1272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 // The text goes at 95, 13, the middle of the 191 by 26 bar drawn in step 2.
                 activeSprites[3].palette = 0;
-                activeSprites[3].drawText(barGraphics, Entity.getText(bannerTextId), 95, 13, 3);
+                activeSprites[3].drawText(barGraphics, Resources.getText(bannerTextId), 95, 13, 3);
                 break;
             case 2:
                 // The fill covers 191 by 26, and the outline uses 190 by 25 because drawRect
@@ -1288,6 +1286,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bannerStep--;
     }
 
+    /** No banner shows: stepMessage does nothing until startMessage arms it again. */
+    private static void startMessage_reset() {
+        bannerStep = -1;
+        bannerPosition = 0;
+    }
+
+    /** Drawing that must reach the screen inside one frame starts with the full screen as clip. */
+    private static void beginFrame() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /** Shows what has been drawn since beginFrame at once, before the frame ends. */
+    private static void endFrame() {
+        GloftASP4.cache.flushGraphics();
+    }
+
     // 在指定位置绘制缓存图像
     private static void drawImageAt(int x, int y) {
         // Anchor 0 is treated as top-left, so x and y set the upper-left corner; this uses the
@@ -1299,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Keeps the game's shared static state and the helpers that read level data, prepare and draw
      * sprite frames, format and wrap text, and turn gameplay events into score, energy and spawns.
-     * loadLevel reads per-channel note, length and envelope tables through DataReader, then
+     * loadLevel reads per-channel note, length and envelope tables through Resources, then
      * computeEnvelopeSums totals the largest envelope value of each column across channels.
      * buildSprite flattens a sprite frame's modules into one ARGB image that drawSprite later scales
      * and blits through the shared pixelBuffer. onEvent and onPlayerEvent route event codes to
@@ -1309,11 +1323,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
 	private static void loadLevel(int level) throws Exception {
-		DataReader.open(level);
+		Resources.seek(level);
 		// Index 0 is never read from the stream and stays 0; only indices 1 to 4 are filled.
 		header = new byte[5];
 		for (int i = 1; i < header.length; i++)
-			header[i] = (byte) DataReader.readByte();
+			header[i] = (byte) Resources.readByte();
 
 		instrumentIds = new int[9];
 		channelVolumes = new int[instrumentIds.length];
@@ -1322,9 +1336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		channelDurations = new byte[instrumentIds.length][];
 		animFrames = new byte[instrumentIds.length][][];
 		for (int i = 0; i < instrumentIds.length; i++) {
-			instrumentIds[i] = DataReader.readShort();
-			channelVolumes[i] = DataReader.readByte();
-			channelNoteCounts[i] = (byte) DataReader.readByte();
+			instrumentIds[i] = Resources.readShort();
+			channelVolumes[i] = Resources.readByte();
+			channelNoteCounts[i] = (byte) Resources.readByte();
 			// A channel's note count must be 1 to 127: zero makes the write to notes[i][0] fail,
 			// and the byte cast turns larger counts negative, which fails the allocation.
 			bonusTable[i] = new int[channelNoteCounts[i]];
@@ -1332,17 +1346,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			channelDurations[i] = new byte[channelNoteCounts[i]];
 			// Note 0 is a plain short with no length or envelope, so its envelope row stays all
 			// zero.
-			bonusTable[i][0] = DataReader.readShort();
+			bonusTable[i][0] = Resources.readShort();
 			for (int j = 1; j < channelNoteCounts[i]; j++) {
-				int t = DataReader.readShort();
+				int t = Resources.readShort();
 				bonusTable[i][j] = t & 4095;
-				channelDurations[i][j] = (byte) DataReader.readByte();
-				animFrames[i][j][0] = (byte) DataReader.readByte();
+				channelDurations[i][j] = (byte) Resources.readByte();
+				animFrames[i][j][0] = (byte) Resources.readByte();
 				// upper 4 bits hold the sign of each envelope value
 				t >>= 12;
 				// Holds four 4-bit magnitudes, nibble k-1 for column k, with the sign taken from
 				// bit k-1 of t; e.g. r=0x0321 and t=2 give 1, -2, 3, 0.
-				int r = DataReader.readShort();
+				int r = Resources.readShort();
 				for (int k = 1; k < header.length; k++) {
 					animFrames[i][j][k] = (byte) (r >> (k - 1) * 4 & 15);
 					if ((t >> (k - 1) & 1) != 0)
@@ -1397,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void buildSprite(int i, int spriteId, int frameId) {
 		Sprite sprite = sprites[spriteId];
 		int[] bounds = new int[4];
-		sprite.getFrameBounds(bounds, frameId, 0, 0, 0);
+		sprite.computeBounds(bounds, frameId, 0, 0, 0, 0, 0);
 
 		// bounds holds left, top, right and bottom, so pm and pn are the frame's origin offset and
 		// pj and pk its size in pixels.
@@ -1430,10 +1444,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean flipy = (ibndref & 2) != 0;
 
 			// Get buffer data
-			if (sprite.imageData != null)
+			if (sprite.pixelData != null)
 				sprite.decodeModule(iclipsrc, 0);
-			else if (sprite.modulePixels != null && sprite.modulePixels[sprite.palette] != null && sprite.modulePixels[sprite.palette][iclipsrc] != null)
-				shiftRgbRows(sprite.modulePixels[sprite.palette][iclipsrc], pixelBuffer, 0, iclipsizew, 0, 0, iclipsizew, iclipsizeh);
+			else if (sprite.argbFrames != null && sprite.argbFrames[sprite.palette] != null && sprite.argbFrames[sprite.palette][iclipsrc] != null)
+				shiftRgbRows(sprite.images[sprite.palette][iclipsrc], pixelBuffer, 0, iclipsizew, 0, 0, iclipsizew, iclipsizeh);
 
 			// Copy lock stepping
 			int ibuffercur = 0;
@@ -1614,7 +1628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int index = nameBytes.length - 1;
 
 		if (unitId >= 0) {
-			byte[] unit = DataReader.getStringBytes(unitId);
+			byte[] unit = Resources.getTextBytes(unitId);
 			int length = unit.length;
 			index -= length;
 			System.arraycopy(unit, 0, nameBytes, index + 1, length);
@@ -1693,7 +1707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					inWord = true;
 				}
 				else {
-					curW += activeSprites[fontId].glyphMetrics[3];
+					curW += activeSprites[fontId].metrics[3];
 					i++;
 				}
 			}
@@ -1740,11 +1754,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawStringById(final int stringId, final int fontId, final int x, final int y, final int render) {
-		activeSprites[fontId].drawString(graphics, DataReader.getString(stringId), x, y, render, false);
+		activeSprites[fontId].drawString(graphics, Resources.getText(stringId), x, y, render, false);
 	}
 
 	private static void drawStringByIdStyled(final int stringId, final int fontId, final int x, final int y, final int render, final boolean style) {
-		activeSprites[fontId].drawString(graphics, DataReader.getString(stringId), x, y, render, style);
+		activeSprites[fontId].drawString(graphics, Resources.getText(stringId), x, y, render, style);
 	}
 
 	private static void drawString(final String string, final int fontId, final int x, final int y, final int render) {
@@ -2100,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Reads packed game data from resources and stores it in static tables that the rest of the
      * program shares, then builds derived data such as lane geometry and one-pixel ground row images.
-     * ResourceReader acts as one sequential cursor: each loader opens or seeks an entry and then reads
+     * Resources acts as one sequential cursor: each loader opens or seeks an entry and then reads
      * fields in exact file order, skipping unwanted records byte for byte so that later fields stay
      * aligned. loadTrack fills the road, lane, object, shape, marker and segment tables that
      * loadObjectSprites and buildGroundRows later use. initFontTables must run before loadFont,
@@ -2118,74 +2132,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // id with the vehicle only partly filled.
         int id = -1;
         try {
-            ResourceReader.open("/7");
-            ResourceReader.seek(entry);
+            Resources.open("/7");
+            Resources.seek(entry);
             // The vehicle is reset before any field is read, so values from a previous load never
             // mix with new data.
             vehicle.reset(0, 0, 0, 0);
-            id = ResourceReader.readByte();
-            vehicle.option = ResourceReader.readByte() != 0;
+            id = Resources.readByte();
+            vehicle.option = Resources.readByte() != 0;
             // Shifting by 12 stores the value as 12-bit fixed point, so a stored 1 becomes 4096.
-            vehicle.weight = ResourceReader.readShort() << 12;
-            vehicle.handling = ResourceReader.toFixed(ResourceReader.readShort(), 8);
+            vehicle.weight = Resources.readShort() << 12;
+            vehicle.handling = Resources.toFixed(Resources.readShort(), 8);
             for (int i = 0; i < 4; i++) {
-                int speed = ResourceReader.readShort();
+                int speed = Resources.readShort();
                 // km/h to m/s in fixed point
                 vehicle.topSpeeds[i] = (speed << 12) * 10 / 36;
             }
-            int gearCount = ResourceReader.readByte();
+            int gearCount = Resources.readByte();
             vehicle.gearSpeeds = new int[gearCount + 1];
             vehicle.gearSpeeds[0] = 0;
             for (int i = 0; i < gearCount; i++) {
-                int speed = ResourceReader.readShort();
+                int speed = Resources.readShort();
                 // The same conversion as the top speeds: 100 becomes (100 << 12) * 10 / 36 =
                 // 113777, about 27.78 * 4096. Gear speeds start at index 1 because index 0 is
                 // fixed at 0.
                 vehicle.gearSpeeds[i + 1] = (speed << 12) * 10 / 36;
             }
             vehicle.engineParams = new short[12];
-            int first = ResourceReader.readByte();
+            int first = Resources.readByte();
             // Multiplication comes before the shift, so a byte of 50 gives (500 << 12) / 1000 =
             // 2048, which is 0.5 in 12-bit fixed point.
             int firstValue = (first * 10 << 12) / 1000;
             vehicle.engineParams[0] = (short) firstValue;
-            int second = ResourceReader.readByte();
+            int second = Resources.readByte();
             int secondValue = (second * 10 << 12) / 1000;
             vehicle.engineParams[1] = (short) secondValue;
             // The byte is scaled by 100 and also copied into rpmLimit. Index 3 of engineParams is
             // not filled here and stays 0.
-            vehicle.engineParams[2] = (short) (ResourceReader.readByte() * 100);
+            vehicle.engineParams[2] = (short) (Resources.readByte() * 100);
             vehicle.rpmLimit = vehicle.engineParams[2];
-            vehicle.engineParams[4] = (short) ResourceReader.readByte();
-            vehicle.engineParams[5] = (short) ResourceReader.readByte();
-            vehicle.engineParams[6] = (short) ResourceReader.readByte();
-            vehicle.engineParams[7] = (short) ResourceReader.readByte();
-            vehicle.engineParams[8] = (short) ResourceReader.readByte();
-            int ninth = ResourceReader.readByte();
+            vehicle.engineParams[4] = (short) Resources.readByte();
+            vehicle.engineParams[5] = (short) Resources.readByte();
+            vehicle.engineParams[6] = (short) Resources.readByte();
+            vehicle.engineParams[7] = (short) Resources.readByte();
+            vehicle.engineParams[8] = (short) Resources.readByte();
+            int ninth = Resources.readByte();
             vehicle.engineParams[9] = (short) (ninth * 10);
-            vehicle.engineParams[10] = (short) ResourceReader.readByte();
-            vehicle.engineParams[11] = (short) ResourceReader.readByte();
+            vehicle.engineParams[10] = (short) Resources.readByte();
+            vehicle.engineParams[11] = (short) Resources.readByte();
             // Only vehicle index 0 fills the static Vehicle.colorTables, which all vehicles share;
             // each table holds three bytes per colour.
             if (vehicle.index == 0) {
                 // Only the first vehicle keeps its RGB colour tables
                 Actor.colorTables = new byte[6][];
                 for (int i = 0; i < 6; i++) {
-                    int colorCount = ResourceReader.readByte();
+                    int colorCount = Resources.readByte();
                     Actor.colorTables[i] = new byte[colorCount * 3];
                     if (colorCount > 0) {
-                        ResourceReader.readFully(Actor.colorTables[i], 0, colorCount * 3);
+                        Resources.read(Actor.colorTables[i], 0, colorCount * 3);
                     }
                 }
             } else {
                 // Other vehicles read the same counts and skip the colour bytes, so the reader
                 // still reaches the type byte at the right position.
                 for (int i = 0; i < 6; i++) {
-                    int colorCount = ResourceReader.readByte();
-                    ResourceReader.skip(colorCount * 3);
+                    int colorCount = Resources.readByte();
+                    Resources.skip(colorCount * 3);
                 }
             }
-            vehicle.type = (byte) ResourceReader.readByte();
+            vehicle.type = (byte) Resources.readByte();
         } catch (Exception e) {}
         return id;
     }
@@ -2193,34 +2207,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadVehicleInfo(int index) throws Exception {
         // Opens no resource itself, so the caller must already have opened the one that holds
         // these entries; vehicleEntryIds[index][0] gives the entry to seek.
-        ResourceReader.seek(saveState[index][0]);
-        optionCosts[index] = ResourceReader.readByte();
+        Resources.seek(saveState[index][0]);
+        optionCosts[index] = Resources.readByte();
         // The 13 bytes match what loadVehicle reads after the id: an option byte, two shorts and
         // four top speed shorts.
-        ResourceReader.skip(13);
+        Resources.skip(13);
         // Two bytes per gear speed plus the 11 engine parameter bytes that loadVehicle reads one
         // by one.
-        ResourceReader.skip(2 * ResourceReader.readByte() + 11);
+        Resources.skip(2 * Resources.readByte() + 11);
         for (int i = 0; i < 6; i++) {
-            int colorCount = ResourceReader.readByte();
-            ResourceReader.skip(colorCount * 3);
+            int colorCount = Resources.readByte();
+            Resources.skip(colorCount * 3);
         }
-        int paletteSize = ResourceReader.readByte();
+        int paletteSize = Resources.readByte();
         pieceStats[index] = new int[paletteSize];
         for (int i = 0; i < paletteSize; i++) {
             // Red, green and blue bytes are packed into an opaque ARGB int.
-            pieceStats[index][i] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
+            pieceStats[index][i] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
         }
-        pieceSlots[index] = (byte) ResourceReader.readByte();
-        levelData[index][0] = (short) ResourceReader.readShort();
-        levelData[index][1] = (short) ResourceReader.readShort();
-        levelData[index][2] = (short) ResourceReader.readByte();
-        levelData[index][3] = (short) ResourceReader.readByte();
-        int maskCount = ResourceReader.readByte();
+        pieceSlots[index] = (byte) Resources.readByte();
+        levelData[index][0] = (short) Resources.readShort();
+        levelData[index][1] = (short) Resources.readShort();
+        levelData[index][2] = (short) Resources.readByte();
+        levelData[index][3] = (short) Resources.readByte();
+        int maskCount = Resources.readByte();
         // Each record sets one mask slot, which must be a valid index into colorMasks[index].
         for (int i = 0; i < maskCount; i++) {
-            int slot = ResourceReader.readByte();
-            bonusTable[index][slot] = ResourceReader.readShort();
+            int slot = Resources.readByte();
+            bonusTable[index][slot] = Resources.readShort();
         }
         // The OR runs after the records, so bit 0 is set in slots 0 to 8 whatever the resource
         // stored.
@@ -2250,9 +2264,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 // Entries 1 to 4 each begin with four shorts of metrics for fonts 0 to 3; these
                 // rows are shared with the Sprite objects that loadFont creates.
-                ResourceReader.seek(1 + i);
+                Resources.seek(1 + i);
                 for (int j = 0; j < 4; j++) {
-                    spriteOffsetY[i][j] = (short) ResourceReader.readShort();
+                    spriteOffsetY[i][j] = (short) Resources.readShort();
                 }
             }
             return;
@@ -2267,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadFont(int entry, int slot) throws Exception {
         activeSprites[slot] = new Sprite();
-        activeSprites[slot].init(ResourceReader.readEntry(entry), 0, 0, -1);
+        activeSprites[slot].load(Resources.readEntry(entry), 0, 0, -1);
         activeSprites[slot].glyphIndex = sfxData;
         activeSprites[slot].metrics = spriteOffsetY[slot];
     }
@@ -2279,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite font;
         if ((font = activeSprites[2]) != null) {
             if (font.images != null) {
-                for (int i = 0; i < font.imageCount; i++) {
+                for (int i = 0; i < font.paletteCount; i++) {
                     if (font.images[i] != null) {
                         // Each row of the image grid is cleared before the row itself is dropped
                         // and release is called.
@@ -2295,7 +2309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite other;
         if ((other = activeSprites[1]) != null) {
             if (other.images != null) {
-                for (int i = 0; i < other.imageCount; i++) {
+                for (int i = 0; i < other.paletteCount; i++) {
                     if (other.images[i] != null) {
                         for (int j = 0; j < other.images[i].length; j++) {
                             other.images[i][j] = null;
@@ -2311,83 +2325,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /* Reads track data from resource "/2"; only the given layout variant is kept. */
     private static void loadTrack(int entry, int variant) {
         try {
-            ResourceReader.open("/2");
-            ResourceReader.seek(entry);
+            Resources.open("/2");
+            Resources.seek(entry);
             // Each variant record is read in full whether or not it is kept, so the cursor lands
             // after the last record.
-            int variantCount = ResourceReader.readByte();
+            int variantCount = Resources.readByte();
             int layoutVariant = 0;
             for (int v = 0; v < variantCount; v++) {
                 // Per variant: 7 skipped bytes, a layout byte, 38 skipped bytes, the waypoints and
                 // then the object list.
-                ResourceReader.skip(7);
+                Resources.skip(7);
                 if (v == variant) {
                     // If no record matches variant, layoutVariant stays 0 and the first segment
                     // layout is used.
-                    layoutVariant = ResourceReader.readByte();
+                    layoutVariant = Resources.readByte();
                 } else {
-                    ResourceReader.readByte();
+                    Resources.readByte();
                 }
-                ResourceReader.skip(38);
-                int pointCount = ResourceReader.readByte();
+                Resources.skip(38);
+                int pointCount = Resources.readByte();
                 if (v == variant) {
                     pathLength = pointCount;
                     pathPoints = new int[pathLength * 3];
                     for (int i = 0; i < pathLength; i++) {
-                        pathPoints[i * 3 + 0] = ResourceReader.readShort();
-                        pathPoints[i * 3 + 1] = ResourceReader.readByte();
-                        pathPoints[i * 3 + 2] = ResourceReader.readShort();
+                        pathPoints[i * 3 + 0] = Resources.readShort();
+                        pathPoints[i * 3 + 1] = Resources.readByte();
+                        pathPoints[i * 3 + 2] = Resources.readShort();
                     }
                 } else {
                     // Five bytes per waypoint: one short, one byte and one short.
-                    ResourceReader.skip(5 * pointCount);
+                    Resources.skip(5 * pointCount);
                 }
-                int objectCount = ResourceReader.readShort();
+                int objectCount = Resources.readShort();
                 if (v == variant) {
                     bulletY = new short[objectCount];
                     for (int i = 0; i < objectCount; i++) {
-                        short value = (short) ResourceReader.readShort();
+                        short value = (short) Resources.readShort();
                         bulletY[i] = value;
                     }
                 } else {
-                    ResourceReader.skip(objectCount * 2);
+                    Resources.skip(objectCount * 2);
                 }
             }
             layout = new int[7];
-            layout[0] = ResourceReader.readByte();
-            layout[1] = ResourceReader.readByte();
+            layout[0] = Resources.readByte();
+            layout[1] = Resources.readByte();
             // Both letters are stored as character codes counted from 'A', so a byte of 2 gives
             // 'C'.
-            carBaseX = 65 + ResourceReader.readByte();
-            bottomBase = 65 + ResourceReader.readByte();
-            nearScale = ResourceReader.readByte();
-            farScale = ResourceReader.readByte();
-            hudColor = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            groundColor = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            colorBaseFar = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            groundNearColor = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            colorBaseNear = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            fogStart = ResourceReader.readShort();
-            layout[2] = ResourceReader.readByte();
-            layout[3] = ResourceReader.readByte();
-            layout[4] = ResourceReader.readShort();
-            layout[5] = ResourceReader.readShort();
-            layout[6] = ResourceReader.readShort();
-            colorOddA = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            difficulty = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
+            carBaseX = 65 + Resources.readByte();
+            bottomBase = 65 + Resources.readByte();
+            nearScale = Resources.readByte();
+            farScale = Resources.readByte();
+            hudColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            groundColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            colorBaseFar = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            groundNearColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            colorBaseNear = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            fogStart = Resources.readShort();
+            layout[2] = Resources.readByte();
+            layout[3] = Resources.readByte();
+            layout[4] = Resources.readShort();
+            layout[5] = Resources.readShort();
+            layout[6] = Resources.readShort();
+            colorOddA = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            difficulty = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
             // Three bytes that are read and not used, which keeps the cursor aligned.
-            ResourceReader.readByte();
-            ResourceReader.readByte();
-            ResourceReader.readByte();
-            goodColor = ResourceReader.readShort();
-            badColor = ResourceReader.readShort();
-            bgColor = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            shadeColor = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
+            Resources.readByte();
+            Resources.readByte();
+            Resources.readByte();
+            goodColor = Resources.readShort();
+            badColor = Resources.readShort();
+            bgColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            shadeColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
             // Upper nibble: lane count, lower nibble: mask of active lanes
             byte laneInfo;
             // The 0x70 mask keeps three bits, so at most 7 lanes. For example, 0x35 gives 3 lanes
             // and a mask of 5.
-            imageScale = (byte) (((laneInfo = (byte) ResourceReader.readByte()) & 0x70) >> 4);
+            imageScale = (byte) (((laneInfo = (byte) Resources.readByte()) & 0x70) >> 4);
             rowStart = (byte) (laneInfo & 0xf);
             offsetY = goodColor * 2 / imageScale;
             // Lane centres are spread evenly across the road: with roadHalfWidth 300 and 3 lanes,
@@ -2400,36 +2414,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colCount++;
                 }
             }
-            stripWidth = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            stripHeight = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            scanStep = ResourceReader.readByte();
+            stripWidth = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            stripHeight = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            scanStep = Resources.readByte();
             if (scanStep == 255) {
                 scanStep = -1;
             }
-            roadColorA = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            roadColorB = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            grassColorA = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            grassColorB = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            rumbleColor = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            hillDivisor = ResourceReader.readShort();
-            hillNumerator = ResourceReader.readShort();
-            rumbleWidthScale = ResourceReader.readShort();
-            colorEvenB = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            colorOddB = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-            lastBottomY = ResourceReader.readShort();
-            sceneOffset = ResourceReader.readByte();
-            farFogShade = ResourceReader.readByte();
-            nearFogShade = ResourceReader.readByte();
-            highlightShade = ResourceReader.readByte();
+            roadColorA = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            roadColorB = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            grassColorA = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            grassColorB = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            rumbleColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            hillDivisor = Resources.readShort();
+            hillNumerator = Resources.readShort();
+            rumbleWidthScale = Resources.readShort();
+            colorEvenB = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            colorOddB = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            lastBottomY = Resources.readShort();
+            sceneOffset = Resources.readByte();
+            farFogShade = Resources.readByte();
+            nearFogShade = Resources.readByte();
+            highlightShade = Resources.readByte();
             // With no layers, the arrays are set to null rather than kept from an earlier track.
             if (highlightShade != 0) {
                 keyY = new int[highlightShade];
                 strideWidths = new short[highlightShade];
                 strideHeights = new short[highlightShade];
                 for (int i = 0; i < highlightShade; i++) {
-                    keyY[i] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
-                    strideWidths[i] = (short) ResourceReader.readShort();
-                    strideHeights[i] = (short) ResourceReader.readShort();
+                    keyY[i] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+                    strideWidths[i] = (short) Resources.readShort();
+                    strideHeights[i] = (short) Resources.readShort();
                 }
             } else {
                 keyY = null;
@@ -2438,20 +2452,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int objectTypeCount;
             // When there are no object types, the object arrays keep whatever they held before.
-            if ((objectTypeCount = ResourceReader.readShort()) > 0) {
+            if ((objectTypeCount = Resources.readShort()) > 0) {
                 itemX = new int[objectTypeCount];
                 itemY = new int[objectTypeCount];
                 hitboxes = new short[objectTypeCount][];
                 shadowMap = new short[objectTypeCount][];
                 for (int i = 0; i < objectTypeCount; i++) {
                     // 255 marks a missing index
-                    int spriteValue = ResourceReader.readByte();
+                    int spriteValue = Resources.readByte();
                     int sprite = spriteValue == 255 ? -1 : spriteValue;
-                    int paletteValue = ResourceReader.readByte();
+                    int paletteValue = Resources.readByte();
                     int palette = paletteValue == 255 ? -1 : paletteValue;
-                    int shadowValue = ResourceReader.readByte();
+                    int shadowValue = Resources.readByte();
                     int shadow = shadowValue == 255 ? -1 : shadowValue;
-                    int shadowPaletteValue = ResourceReader.readByte();
+                    int shadowPaletteValue = Resources.readByte();
                     int shadowPalette = shadowPaletteValue == 255 ? -1 : shadowPaletteValue;
                     // A sprite entry is stored only when both the sprite and the palette are
                     // present; otherwise it stays null, and loadObjectSprites skips it.
@@ -2466,26 +2480,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shadowMap[i][1] = (short) shadowPalette;
                         shadowMap[i][2] = 0;
                     }
-                    itemX[i] = ResourceReader.readShort();
-                    itemY[i] = ResourceReader.readShort();
+                    itemX[i] = Resources.readShort();
+                    itemY[i] = Resources.readShort();
                 }
             }
-            difficulty2 = ResourceReader.readShort();
+            difficulty2 = Resources.readShort();
             if (difficulty2 > 0) {
                 paletteData = new byte[difficulty2];
                 mapLayers = new short[difficulty2][][];
                 collisionMap = new short[difficulty2][];
                 for (int i = 0; i < difficulty2; i++) {
                     int pointCount;
-                    if ((pointCount = ResourceReader.readByte()) > 0) {
+                    if ((pointCount = Resources.readByte()) > 0) {
                         collisionMap[i] = new short[pointCount * 2];
                         for (int j = 0; j < collisionMap[i].length; j++) {
-                            collisionMap[i][j] = (short) ResourceReader.readShort();
+                            collisionMap[i][j] = (short) Resources.readShort();
                         }
                     }
                     // The command count is stored as a byte, and the command array is sized from
                     // it.
-                    paletteData[i] = (byte) ResourceReader.readByte();
+                    paletteData[i] = (byte) Resources.readByte();
                     mapLayers[i] = new short[paletteData[i]][];
                     for (int j = 0; j < paletteData[i]; j++) {
                         // The command type decides how many values follow
@@ -2493,60 +2507,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Type 0 reads three bytes, types 1 and 3 read four shorts, and type 2
                         // reads six shorts. Any other type leaves the entry null and reads no
                         // operands.
-                        if ((command = (byte) ResourceReader.readByte()) == 0) {
+                        if ((command = (byte) Resources.readByte()) == 0) {
                             mapLayers[i][j] = new short[4];
                             mapLayers[i][j][0] = (short) command;
-                            mapLayers[i][j][1] = (short) ResourceReader.readByte();
-                            mapLayers[i][j][2] = (short) ResourceReader.readByte();
-                            mapLayers[i][j][3] = (short) ResourceReader.readByte();
+                            mapLayers[i][j][1] = (short) Resources.readByte();
+                            mapLayers[i][j][2] = (short) Resources.readByte();
+                            mapLayers[i][j][3] = (short) Resources.readByte();
                         } else if (command == 1) {
                             mapLayers[i][j] = new short[5];
                             mapLayers[i][j][0] = (short) command;
-                            mapLayers[i][j][1] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][2] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][3] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][4] = (short) ResourceReader.readShort();
+                            mapLayers[i][j][1] = (short) Resources.readShort();
+                            mapLayers[i][j][2] = (short) Resources.readShort();
+                            mapLayers[i][j][3] = (short) Resources.readShort();
+                            mapLayers[i][j][4] = (short) Resources.readShort();
                         } else if (command == 2) {
                             mapLayers[i][j] = new short[7];
                             mapLayers[i][j][0] = (short) command;
-                            mapLayers[i][j][1] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][2] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][3] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][4] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][5] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][6] = (short) ResourceReader.readShort();
+                            mapLayers[i][j][1] = (short) Resources.readShort();
+                            mapLayers[i][j][2] = (short) Resources.readShort();
+                            mapLayers[i][j][3] = (short) Resources.readShort();
+                            mapLayers[i][j][4] = (short) Resources.readShort();
+                            mapLayers[i][j][5] = (short) Resources.readShort();
+                            mapLayers[i][j][6] = (short) Resources.readShort();
                         } else if (command == 3) {
                             mapLayers[i][j] = new short[5];
                             mapLayers[i][j][0] = (short) command;
-                            mapLayers[i][j][1] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][2] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][3] = (short) ResourceReader.readShort();
-                            mapLayers[i][j][4] = (short) ResourceReader.readShort();
+                            mapLayers[i][j][1] = (short) Resources.readShort();
+                            mapLayers[i][j][2] = (short) Resources.readShort();
+                            mapLayers[i][j][3] = (short) Resources.readShort();
+                            mapLayers[i][j][4] = (short) Resources.readShort();
                         }
                     }
                 }
             }
-            tileBase = ResourceReader.readShort();
+            tileBase = Resources.readShort();
             if (tileBase > 0) {
                 tileOffsets = new int[tileBase];
                 animData = new byte[tileBase];
                 bandColorIndex = new int[tileBase][2];
                 for (int i = 0; i < tileBase; i++) {
-                    tileOffsets[i] = ResourceReader.readShort();
-                    animData[i] = (byte) ResourceReader.readByte();
+                    tileOffsets[i] = Resources.readShort();
+                    animData[i] = (byte) Resources.readByte();
                     for (int j = 0; j < 2; j++) {
                         // Each decor item has two opaque ARGB colours.
-                        bandColorIndex[i][j] = 0xff000000 | ResourceReader.readByte() << 16 | (ResourceReader.readByte() & 0xff) << 8 | ResourceReader.readByte() & 0xff;
+                        bandColorIndex[i][j] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
                     }
                 }
             }
-            lineHeight = ResourceReader.readShort();
+            lineHeight = Resources.readShort();
             if (lineHeight > 0) {
                 roadsideKinds = new byte[lineHeight];
                 bulletX = new short[lineHeight];
                 for (int i = 0; i < lineHeight; i++) {
-                    roadsideKinds[i] = (byte) ResourceReader.readByte();
-                    bulletX[i] = (short) ResourceReader.readShort();
+                    roadsideKinds[i] = (byte) Resources.readByte();
+                    bulletX[i] = (short) Resources.readShort();
                 }
             }
             // Eight two-int offset pairs are allocated fresh for every track load.
@@ -2555,15 +2569,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Actor.offsets[i] = new int[2];
             }
             // One byte is read and not used before the segment layouts.
-            ResourceReader.readByte();
+            Resources.readByte();
             // Skip the layouts before the selected one
             for (int i = 0; i < layoutVariant; i++) {
-                mapWidth = ResourceReader.readShort();
+                mapWidth = Resources.readShort();
                 // Five bytes per segment: the packed short, the object short and the type byte
                 // that the three loops below read.
-                ResourceReader.skip(mapWidth * 5);
+                Resources.skip(mapWidth * 5);
             }
-            mapWidth = ResourceReader.readShort();
+            mapWidth = Resources.readShort();
             columnA = new int[mapWidth];
             columnB = new int[mapWidth];
             mapData = new byte[mapWidth];
@@ -2573,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int curve;
                 // Bits 11 to 15 form the signed curve; raw values above 15 are negative, so 30
                 // becomes -2, and (-2 << 11) / 360 truncates to -11.
-                if ((curve = (packed = ResourceReader.readShort()) >> 11 & 0x1f) > 15) {
+                if ((curve = (packed = Resources.readShort()) >> 11 & 0x1f) > 15) {
                     curve -= 32;
                 }
                 columnA[i] = (curve << 11) / 360;
@@ -2588,7 +2602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mapData[i] = (byte) (packed & 0x3f);
             }
             for (int i = 0; i < mapWidth; i++) {
-                short value = (short) ResourceReader.readShort();
+                short value = (short) Resources.readShort();
                 // The value from the layout is used only where the chosen variant left the segment
                 // at 0, so variant objects take priority.
                 if (bulletY[i] == 0) {
@@ -2608,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             segmentFlags = new byte[mapWidth];
             for (int i = 0; i < mapWidth; i++) {
-                segmentFlags[i] = (byte) ResourceReader.readByte();
+                segmentFlags[i] = (byte) Resources.readByte();
             }
             // The first 10 slots are reserved, and object type i uses slot 10 + i, which matches
             // the slot that loadObjectSprites passes to loadObjectSprite.
@@ -2639,7 +2653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             batFrame[1] = 0;
             batFrame[2] = 10;
             batFrame[3] = 20;
-            ResourceReader.close();
+            Resources.close();
             return;
         } catch (Exception e) {
             return;
@@ -2677,8 +2691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sprite shadowSprite;
                 // A shadow is prepared only if its sprite already has a source; init with -1
                 // arguments is followed by release.
-                if (shadowMap[i] != null && (shadowSprite = sprites[shadowMap[i][0]]).source != null) {
-                    shadowSprite.init(0, 0, -1, -1);
+                if (shadowMap[i] != null && (shadowSprite = sprites[shadowMap[i][0]]).pixelData != null) {
+                    shadowSprite.prepare(0, 0, -1, -1);
                     shadowSprite.release();
                 }
             }
@@ -2830,7 +2844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int palette = 0; palette < sheet.paletteCount; palette++) {
                 sheet.prepare(palette, first, last, -1);
             }
-            sheet.finish();
+            sheet.releasePixels();
         }
         return sheet;
     }
@@ -2863,7 +2877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // suffix.
             case 1:
                 {
-                    Resources.open(new StringBuffer().append("/3").append(Lang.suffixes[cursorY2]).toString());
+                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
                     Resources.readTexts(0);
                     Resources.close();
                     break;
@@ -2911,9 +2925,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // endFrame, so something is shown while the later steps run.
                 activeLayer = new Sprite();
                 activeLayer = createSprite(6, false, 0, -1);
-                activeLayer.paletteIndex = 0;
+                activeLayer.palette = 0;
                 beginFrame();
-                activeLayer.draw(graphics, 0, 120, 120, 0);
+                activeLayer.drawFrame(graphics, 0, 120, 120, 0);
                 endFrame();
                 System.gc();
                 break;
@@ -2957,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadFont(3, 3);
                 activeSprites[3].prepare(0, 0, -1, -1);
                 activeSprites[3].prepare(1, 0, -1, -1);
-                activeSprites[3].finish();
+                activeSprites[3].releasePixels();
                 break;
             // Only frames 8 to 21 of sheet 9 are loaded and none are prepared. loadIndex is reset
             // for the character loop in step 16. Step 15 does nothing.
@@ -3059,25 +3073,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Resources.open("/2");
                     for (int map = 0; map < baseLayer; map++) {
                         Resources.seek(colorRows[map][0]);
-                        int entryCount = Resources.readUnsignedByte();
+                        int entryCount = Resources.readByte();
                         monsterData[map] = new byte[entryCount][32];
                         monsterStats[map] = new int[entryCount][10];
                         for (int entry = 0; entry < entryCount; entry++) {
-                            monsterStats[map][entry][0] = Resources.readUnsignedByte();
+                            monsterStats[map][entry][0] = Resources.readByte();
                             monsterStats[map][entry][6] = Resources.readShort();
                             monsterStats[map][entry][7] = Resources.readShort();
                             monsterStats[map][entry][8] = Resources.readShort();
-                            monsterStats[map][entry][1] = Resources.readUnsignedByte();
-                            monsterStats[map][entry][9] = Resources.readUnsignedByte();
-                            monsterStats[map][entry][2] = Resources.readUnsignedByte();
+                            monsterStats[map][entry][1] = Resources.readByte();
+                            monsterStats[map][entry][9] = Resources.readByte();
+                            monsterStats[map][entry][2] = Resources.readByte();
                             monsterStats[map][entry][3] = Resources.readShort();
-                            monsterStats[map][entry][4] = Resources.readUnsignedByte();
-                            monsterStats[map][entry][5] = Resources.readUnsignedByte();
+                            monsterStats[map][entry][4] = Resources.readByte();
+                            monsterStats[map][entry][5] = Resources.readByte();
                             // Each name is a fixed 32-byte field, copied without interpretation.
                             Resources.read(monsterData[map][entry], 0, 32);
                             // Skips a block of 5-byte records and then a block of 2-byte values;
                             // their counts are read first so the stream lands on the next entry.
-                            Resources.skip(5 * Resources.readUnsignedByte());
+                            Resources.skip(5 * Resources.readByte());
                             int pairCount;
                             Resources.skip((pairCount = Resources.readShort()) * 2);
                             // For entries of type 2 or 3, the three shorts in slots 6 to 8 are
@@ -3107,9 +3121,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The opening sound depends on whether gameState is 35; either sound was loaded in
                 // step 33 and is freed by unloadMenu.
                 if (currentScreen == 35) {
-                    Resources.playSound(1, 0);
+                    Resources.playSound(1, 0, 1);
                 } else {
-                    Resources.playSound(0, 0);
+                    Resources.playSound(0, 0, 1);
                 }
                 applySoundSetting();
                 break;
@@ -3127,6 +3141,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it to cancel their own decrement.
         menuStep++;
         return false;
+    }
+
+    /** Stops channel 0 and frees its player, so a load starts quiet and the states that wait for silence go on. */
+    private static void freeResources() {
+        Resources.stopSound(0);
+        Resources.release(0);
     }
 
     /**
@@ -3148,8 +3168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Stops and releases sound 0, then frees all four menu sounds. Game step 2 loads sounds 7
         // and 8 again.
-        Resources.stop(0);
-        Resources.deallocate(0);
+        Resources.stopSound(0);
+        Resources.release(0);
         Resources.freeSound(0);
         Resources.freeSound(1);
         Resources.freeSound(7);
@@ -3165,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         monsterData = null;
         monsterStats = null;
         monsterHp = null;
-        Resources.clearCache();
+        Resources.close();
         if (rawBlocks != null) {
             for (int i = 0; i < rawBlocks.length; i++) {
                 rawBlocks[i] = null;
@@ -3183,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Marks are collected in steps 11 to 13 and cleared in step 27.
                     loadedFlags = new boolean[29];
-                    Resources.open(new StringBuffer().append("/3").append(Lang.suffixes[cursorY2]).toString());
+                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
                     Resources.readTexts(1);
                     queueTable = new int[10][3];
                     break;
@@ -3198,7 +3218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Resources.loadSound(6);
                     Resources.loadSound(7);
                     Resources.loadSound(8);
-                    Resources.playSound(2 + stageParams[5], 0);
+                    Resources.playSound(2 + stageParams[5], 0, 0);
                     // Wave arrays have 10 entries and lane arrays 11; groups and reserves hold up
                     // to 10 actors in each of 10 rows.
                     ghostX = new int[10];
@@ -3375,42 +3395,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 // make every visible pixel of the shadow sprite translucent black
-                for (int i = 0; i < sprites[7].pixels[0].length; i++) {
+                for (int i = 0; i < sprites[7].palettes[0].length; i++) {
                     // A pixel counts as visible when any alpha bit is set. The recoloring happens
                     // before sheet 7 is prepared below, so the prepared images pick up the new
                     // color.
-                    if ((sprites[7].pixels[0][i] & ~0xffffff) != 0) {
-                        sprites[7].pixels[0][i] = 1711276032;
+                    if ((sprites[7].palettes[0][i] & ~0xffffff) != 0) {
+                        sprites[7].palettes[0][i] = 1711276032;
                     }
                 }
                 // Sheet 11 is only loaded outside modes 2 and 3, so it is only prepared there.
                 if (gameMode != 2 && gameMode != 3) {
                     sprites[11].prepare(0, 0, -1, -1);
-                    sprites[11].finish();
+                    sprites[11].releasePixels();
                 }
                 sprites[6].prepare(0, 0, -1, -1);
-                sprites[6].finish();
+                sprites[6].releasePixels();
                 sprites[8].prepare(0, 0, -1, -1);
-                sprites[8].finish();
+                sprites[8].releasePixels();
                 sprites[7].prepare(0, 0, -1, -1);
-                sprites[7].finish();
+                sprites[7].releasePixels();
                 break;
             case 16:
                 {
                     sprites[4].prepare(0, 0, -1, -1);
-                    sprites[4].finish();
+                    sprites[4].releasePixels();
                     sprites[17].prepare(0, 0, -1, -1);
-                    sprites[17].finish();
+                    sprites[17].releasePixels();
                     sprites[25].prepare(0, 0, -1, -1);
-                    sprites[25].finish();
+                    sprites[25].releasePixels();
                     sprites[18].prepare(0, 0, -1, -1);
-                    sprites[18].finish();
+                    sprites[18].releasePixels();
                     // Uses the same clamp and table lookup as unloadMenu, so the sheet prepared
                     // here is the one that was kept.
                     byte divert = stageParams[4] < 0 ? (byte) 0 : stageParams[4];
                     int divertSprite = Config.divertTable[divert][1];
                     sprites[divertSprite].prepare(0, 0, -1, -1);
-                    sprites[divertSprite].finish();
+                    sprites[divertSprite].releasePixels();
                     break;
                 }
             case 17:
@@ -3421,8 +3441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Layer 3 switches to sheet 3 and receives its palette animation tables before
                 // both palettes are prepared.
                 activeSprites[3] = sprites[3];
-                activeSprites[3].animTable = sfxData;
-                activeSprites[3].animOffsets = spriteOffsetY[3];
+                activeSprites[3].glyphIndex = sfxData;
+                activeSprites[3].metrics = spriteOffsetY[3];
                 activeSprites[3].prepare(0, 0, -1, -1);
                 activeSprites[3].prepare(1, 0, -1, -1);
                 bannerSprite = sprites[17];
@@ -3446,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The player's sheet is temporarily switched to the rival's palette so the
                     // cached frames come out in rival colors; step 20 sets it back.
-                    sprites[mainSpriteIndex].paletteIndex = rivalVariant;
+                    sprites[mainSpriteIndex].palette = rivalVariant;
                     Sprite body = sprites[mainSpriteIndex];
                     if (player.fullBody) {}
                     // Slot 0 caches the first frame of animation 2 and slot 1 the first frame of
@@ -3535,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         anim = player.attrs[11];
                     }
-                    for (int i = 0; i < head.frameCount(anim); i++) {
+                    for (int i = 0; i < head.getSequenceFrame(anim); i++) {
                         int frame = head.frameOf(anim, i);
                         for (int part = 0; part < head.partCount(frame); part++) {
                             int partFrame = head.partOf(frame, part);
@@ -3549,8 +3569,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // After both passes the sheet is finished and handed to Actor.headSprite.
                     // Clearing the sprites slot leaves that reference as the only one.
-                    head.finish();
-                    head.paletteIndex = variant;
+                    head.releasePixels();
+                    head.palette = variant;
                     Actor.headSprite = head;
                     freeSprite(9);
                     break;
@@ -3563,9 +3583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Restores the player's own default variant after step 18 borrowed the palette
                     // for the rival. Step 21 does nothing.
                     byte variant = stageLinks[stageParams[0]][0];
-                    body.paletteIndex = variant;
+                    body.palette = variant;
                     body.prepare(variant, 0, -1, -1);
-                    body.finish();
+                    body.releasePixels();
                     break;
                 }
             case 22:
@@ -3590,11 +3610,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // for its current palette; all other images are dropped.
                     Sprite guardSheet;
                     (guardSheet = sprites[14]).prepare(0, 0, -1, -1);
-                    guardSheet.finish();
+                    guardSheet.releasePixels();
                     buildSprite(4, 14, 0);
-                    for (int i = 0; i < guardSheet.frameTotal; i++) {
+                    for (int i = 0; i < guardSheet.frameCount; i++) {
                         if (i < 3 || i > 4) {
-                            guardSheet.images[guardSheet.paletteIndex][i] = null;
+                            guardSheet.images[guardSheet.palette][i] = null;
                         }
                     }
                 }
@@ -3647,15 +3667,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseResources() throws Exception {
         layout = null;
         logoImage = null;
-        // These loads run while DataReader is still open; DataReader.close() further down ends
-        // that access, so they must stay ahead of it.
-        DataReader.selectBank(0);
-        DataReader.selectPage(0);
-        DataReader.loadResource(2 + stageParams[5]);
-        DataReader.loadResource(5);
-        DataReader.loadResource(6);
-        DataReader.loadResource(7);
-        DataReader.loadResource(8);
+        // Stops and releases channel 0 and frees the race sounds that game step 2 loaded.
+        Resources.stopSound(0);
+        Resources.release(0);
+        Resources.freeSound(2 + stageParams[5]);
+        Resources.freeSound(5);
+        Resources.freeSound(6);
+        Resources.freeSound(7);
+        Resources.freeSound(8);
         ghostX = null;
         ghostY = null;
         ghostFrame2 = null;
@@ -3817,12 +3836,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         barGraphics = null;
         Actor.bandWidth = null;
         Actor.bandHeight = null;
-        DataReader.close();
-        // A negative stage kind falls back to row 0 so it can index StageData.slots; for example
-        // -1 keeps slot StageData.slots[0][1], the sprite that paintFrame draws when
+        Resources.close();
+        // A negative stage kind falls back to row 0 so it can index Config.divertTable; for example
+        // -1 keeps slot Config.divertTable[0][1], the sprite that paintFrame draws when
         // stageParams[4] is 0.
         byte firstStage = stageParams[4] < 0 ? (byte) 0 : stageParams[4];
-        int keepSlot = StageData.slots[firstStage][1];
+        int keepSlot = Config.divertTable[firstStage][1];
         // Every one of the 29 sprite slots except keepSlot is cleared, so the kept sprite is still
         // usable by paintFrame and paintSplash after teardown.
         for (int slot = 0; slot < 29; slot++) {
@@ -3926,16 +3945,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         translateOrigin(0, 0);
         if (chargeC < 3276 && stageParams[4] == 0) {
             if (heightA < accelX) {
-                activeSprites[3].frame = 0;
-                measureString(wrapString(DataReader.readString(96), 3, 160), 3, 120, 150, 17);
+                activeSprites[3].palette = 0;
+                measureString(wrapString(Resources.getText(96), 3, 160), 3, 120, 150, 17);
             }
             // The sprite slides from y 140 toward 240 as chargeC grows; chargeC 1638 puts it at
             // 140 + 100 * 1638 / 3276 = 190.
             int barY = 140 + 100 * chargeC / 3276;
-            sprites[StageData.slots[0][1]].draw(graphics, 0, barY, 320, 0);
+            sprites[Config.divertTable[0][1]].drawFrame(graphics, 0, barY, 320, 0);
         }
         if (bannerTimer > 0) {
-            bannerSprite.draw(graphics, 20, 120, 160, 0);
+            bannerSprite.drawFrame(graphics, 20, 120, 160, 0);
         }
         // Exactly one of three layouts is drawn: the splash while hideSprites is set, a message
         // band while focus is held, otherwise the HUD.
@@ -3947,7 +3966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawLine(0, 289, 240, 289);
             setClipRect(0, 0, 240, 320);
             // nextAlarm doubles as the resource id of the message bytes shown in the bottom band.
-            drawMessage(DataReader.readBytes(nextAlarm), 292, 17);
+            drawMessage(Resources.getTextBytes(nextAlarm), 292, 17);
             dragY = 4096;
             bonusTimer = 0;
         } else {
@@ -3970,8 +3989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(bgColor);
                 fillClippedRect(0, 289, 240, 31);
                 if (gameMode == 0 || gameMode == 1) {
-                    activeSprites[3].frame = 0;
-                    activeSprites[3].draw(graphics, 134, 132, 15, 0);
+                    activeSprites[3].palette = 0;
+                    activeSprites[3].drawFrame(graphics, 134, 132, 15, 0);
                 }
                 drawSpeedometer();
                 // Modes other than 2 and 3 get 0x100f8, which includes combo 0x10 and points 0x20;
@@ -3989,10 +4008,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flags |= 1;
                 }
                 if ((flags & 0x10) != 0) {
-                    activeSprites[3].frame = 0;
+                    activeSprites[3].palette = 0;
                     drawString("/", 3, 34, 3, 17);
                 }
-                activeSprites[3].frame = 0;
+                activeSprites[3].palette = 0;
                 int labelY;
                 int valueY;
                 // Modes 2 and 3 put the gear label at the top-left corner, because their rank rows
@@ -4011,8 +4030,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(hudColor);
                 if ((flagMask & 0x42) != 0) {
                     if ((flags & 2) != 0) {
-                        activeSprites[3].frame = 0;
-                        activeSprites[3].draw(graphics, 134, 132, 15, 0);
+                        activeSprites[3].palette = 0;
+                        activeSprites[3].drawFrame(graphics, 134, 132, 15, 0);
                         flags &= ~2;
                     }
                     if ((flags & 4) != 0) {
@@ -4022,10 +4041,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // comes back. Zero width skips the draw but still clears the flag.
                         if ((barWidth = energy * 104 / 250) > 0) {
                             setClipRect(132, 0, barWidth, 54);
-                            activeSprites[3].frame = 1;
-                            activeSprites[3].draw(graphics, 134, 132, 15, 0);
+                            activeSprites[3].palette = 1;
+                            activeSprites[3].drawFrame(graphics, 134, 132, 15, 0);
                             setClipRect(0, 0, 240, 320);
-                            activeSprites[3].frame = 0;
+                            activeSprites[3].palette = 0;
                         }
                         flags &= ~4;
                     }
@@ -4034,7 +4053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The shown gear is kept between 1 and maxGear, so gearLevel 0 shows 1; if
                     // maxGear is below 1, maxGear itself is shown.
                     int shown = Math.min(Math.max(player.gearLevel, 1), maxGear);
-                    activeSprites[3].frame = 0;
+                    activeSprites[3].palette = 0;
                     int valueY = 69;
                     if (gameMode == 3 || gameMode == 2) {
                         valueY = 9;
@@ -4050,16 +4069,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // comboCount reaches 3.
                     if (gameMode == 1) {
                         comboShown = kills;
-                        activeSprites[3].frame = 0;
+                        activeSprites[3].palette = 0;
                     } else {
                         comboShown = comboCount + 1;
                         if (comboCount < 3) {
-                            activeSprites[3].frame = 1;
+                            activeSprites[3].palette = 1;
                         } else {
-                            activeSprites[3].frame = 0;
+                            activeSprites[3].palette = 0;
                         }
                     }
-                    activeSprites[3].draw(graphics, 135 + comboShown, 1, 3, 0);
+                    activeSprites[3].drawFrame(graphics, 135 + comboShown, 1, 3, 0);
                     flags &= ~0x10;
                 }
                 if (gameMode != 3 && gameMode != 2 && (flags & 0x20) != 0 && (flagMask & 0x48) != 0) {
@@ -4072,16 +4091,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pointsShown = lastChoice;
                     }
                     fillClippedRect(39, 3, 12, 9);
-                    activeSprites[3].frame = 0;
+                    activeSprites[3].palette = 0;
                     drawString(new StringBuffer().append("").append(pointsShown + 1).toString(), 3, 39, 3, 20);
                     flags &= ~0x20;
                 }
                 if ((flags & 0x40) != 0 && (flagMask & 0x50) != 0) {
                     fillClippedRect(168, 0, 70, 12);
-                    activeSprites[3].frame = 1;
+                    activeSprites[3].palette = 1;
                     drawNumber(bonusScore2, 110, 0, 3, 238, 0, 24);
                     flags &= ~0x40;
-                    activeSprites[3].frame = 0;
+                    activeSprites[3].palette = 0;
                 }
                 if ((flags & 0x200) != 0) {
                     flags &= ~0x200;
@@ -4103,11 +4122,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if ((flags & 1) != 0) {
                         if (nextAlarm != -1) {
-                            String label = DataReader.readString(nextAlarm);
-                            activeSprites[3].drawText(label, 0, label.length());
+                            String label = Resources.getText(nextAlarm);
+                            activeSprites[3].measure(label, 0, label.length());
                             // glyphWidth is read right after drawText on the label, so the
                             // centering depends on that call running first; keep the order.
-                            int glyphW = Sprite.glyphWidth;
+                            int glyphW = Sprite.lastWidth;
                             int textX = 120 - (glyphW >> 1);
                             // Outside modes 4 and 5 the text may not start left of x 30, the edge
                             // of the cleared band.
@@ -4124,13 +4143,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     barLen = barLen * 1000 / 914;
                                 }
                                 formatNumber(barLen, isReset ? 108 : 109, 0);
-                                activeSprites[3].drawText(new String(nameBytes, "UTF-8"), numStart, numEnd);
-                                textX -= Sprite.glyphWidth >> 1;
-                                Sprite.highlightStart = numStart;
-                                Sprite.highlightEnd = numEnd;
+                                activeSprites[3].measure(new String(nameBytes, "UTF-8"), numStart, numEnd);
+                                textX -= Sprite.lastWidth >> 1;
+                                Sprite.rangeStart = numStart;
+                                Sprite.rangeEnd = numEnd;
                                 drawBytesString(nameBytes, 3, textX + glyphW, 38, 20);
-                                Sprite.highlightStart = -1;
-                                Sprite.highlightEnd = -1;
+                                Sprite.rangeStart = -1;
+                                Sprite.rangeEnd = -1;
                             }
                             drawStringById(nextAlarm, 3, textX, 38, 20);
                             if (nextAlarm != 90) {
@@ -4152,7 +4171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((rankIdx = comboCount) > 2) {
                                 rankIdx = 2;
                             }
-                            activeSprites[3].frame = 2;
+                            activeSprites[3].palette = 2;
                             drawStringById(68 + rankIdx, 3, 120, 5, 17);
                             drawString(formatTime((long) scoreTable[0 + rankIdx], 11), 3, 120, 22, 17);
                         } else if (gameMode == 2) {
@@ -4160,7 +4179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((rankIdx = comboCount > 0 ? comboCount - 1 : comboCount) > 2) {
                                 rankIdx = 2;
                             }
-                            activeSprites[3].frame = 2;
+                            activeSprites[3].palette = 2;
                             drawStringById(68 + rankIdx, 3, 120, 5, 17);
                             drawString(formatTime((long) scoreTable[2 - rankIdx], 11), 3, 120, 22, 17);
                         }
@@ -4169,15 +4188,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This flag is not cleared, so the time line redraws on every frame while it
                     // stays set.
                     if ((flags & 0x1000) != 0) {
-                        activeSprites[3].frame = 3;
+                        activeSprites[3].palette = 3;
                         if (gameMode == 3) {
                             drawStringById(49, 3, 120, 40, 17);
-                            activeSprites[3].frame = 2;
+                            activeSprites[3].palette = 2;
                             drawStringById(71, 3, 235, 40, 24);
                         } else if (gameMode == 2) {
                             drawStringById(50, 3, 120, 40, 17);
                         }
-                        activeSprites[3].frame = 3;
+                        activeSprites[3].palette = 3;
                         drawString(formatTime((long) bonusPoints, 11), 3, 120, 58, 17);
                     }
                     if ((flags & 0x2000) != 0) {
@@ -4189,13 +4208,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (gameMode == 2) {
                             if (recordB > 0) {
-                                activeSprites[3].frame = 0;
+                                activeSprites[3].palette = 0;
                                 drawString(new StringBuffer().append("").append(bestTime).toString(), 3, 120, 80, 17);
                             }
                             // recordC drops by one on each frame the name is drawn, so the name
                             // shows for recordC frames.
                             if (playerName != null && recordC > 0) {
-                                activeSprites[3].frame = 1;
+                                activeSprites[3].palette = 1;
                                 drawString(playerName, 3, 120, 120, 17);
                                 recordC--;
                             }
@@ -4215,14 +4234,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((gameMode == 0 || gameMode == 1) && energy == 250) {
                 if (currentScreen == 47 || currentScreen == 48 || currentScreen == 49 || currentScreen == 51) {
                     if ((animTimer >> 3 & 1) == 0) {
-                        activeSprites[3].frame = 0;
+                        activeSprites[3].palette = 0;
                     } else {
-                        activeSprites[3].frame = 1;
+                        activeSprites[3].palette = 1;
                     }
                 }
-                activeSprites[3].draw(graphics, 134, 132, 15, 0);
+                activeSprites[3].drawFrame(graphics, 134, 132, 15, 0);
             }
-            activeSprites[3].frame = 0;
+            activeSprites[3].palette = 0;
             // The notice stays up while cursorX counts down by fadeStep per frame, and the
             // countdown can end below zero.
             if (bannerPosition > 0) {
@@ -4234,16 +4253,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // plain scores and mode 2 times, both from scoreTable[2] down; mode 3 prints times from
         // scoreTable[0] up; other modes print empty text.
         if (player.state == -1) {
-            activeSprites[3].frame = 0;
+            activeSprites[3].palette = 0;
             drawStringById(51, 3, 120, 40, 17);
             int rowY = 70;
             String rowText = "";
             if (gameMode == 4) {
-                activeSprites[3].frame = 1;
+                activeSprites[3].palette = 1;
                 return;
             }
             for (int row = 0; row < 3; row++) {
-                activeSprites[3].frame = 1;
+                activeSprites[3].palette = 1;
                 drawStringById(68 + row, 3, 110, rowY, 24);
                 if (gameMode == 1) {
                     rowText = new StringBuffer().append("").append(scoreTable[2 - row]).append(" ").toString();
@@ -4312,23 +4331,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte stageKind;
         if ((stageKind = stageParams[4]) == 1) {
-            activeSprites[3].frame = 0;
-            measureString(wrapString(DataReader.readString(97), 3, 160), 3, 120, 60, 17);
-            sprites[StageData.slots[stageKind][1]].draw(graphics, 0, -20, 320, 0);
+            activeSprites[3].palette = 0;
+            measureString(wrapString(Resources.getText(97), 3, 160), 3, 120, 60, 17);
+            sprites[Config.divertTable[stageKind][1]].drawFrame(graphics, 0, -20, 320, 0);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, topRows);
         graphics.fillRect(0, 320 - bottomRows, 240, 320);
         // The header sprite and its label are shifted up by the rows the top band still lacks, so
         // they slide in together with the band.
-        sprites[18].draw(graphics, 0, 0, topRows - 54, 0);
+        sprites[18].drawFrame(graphics, 0, 0, topRows - 54, 0);
         graphics.setColor(7704471);
         graphics.drawLine(240, 20, 240 - barW, 20);
-        activeSprites[0].frame = 0;
+        activeSprites[0].palette = 0;
         drawStringById(72, 0, 120, 25 - (54 - topRows), 17);
         // Screen 43 skips the bottom label; drawMessage skips its text on the same screen.
         if (currentScreen != 43) {
-            activeSprites[3].frame = 0;
+            activeSprites[3].palette = 0;
             drawStringById(74, 3, 120, 303 + (35 - bottomRows), 3);
         }
         // Between 2048 and 3686 the footer plays a range keyed to remain and returns; beyond that
@@ -4338,8 +4357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Actor.drawRange(sprites[18], 0, 0, 285, remain - 2048, 3686);
                 return;
             }
-            int frameCount = sprites[18].frameCount(1);
-            sprites[18].drawFrame(graphics, 1, animTimer % frameCount, 0, 285, 0);
+            int frameCount = sprites[18].getSequenceFrame(1);
+            sprites[18].drawAnimFrame(graphics, 1, animTimer % frameCount, 0, 285, 0);
         }
     }
 
@@ -4423,10 +4442,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String rightText = null;
         try {
             if (rightTextId >= 0) {
-                rightText = DataReader.getText(rightTextId);
+                rightText = Resources.getText(rightTextId);
             }
             if (leftTextId >= 0) {
-                leftText = DataReader.getText(leftTextId);
+                leftText = Resources.getText(leftTextId);
             }
         } catch (Exception ignored) {}
         drawCaptionLines(leftText, rightText, 0);
@@ -4456,15 +4475,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 4) {
             bannerSprite.drawFrame(graphics, 8, 231, 320, 0);
         }
-        activeSprites[0].mode = 0;
+        activeSprites[0].palette = 0;
         drawStringById(isReset ? 27 : 28, 0, 190, 313, 20);
-        activeSprites[3].mode = 0;
+        activeSprites[3].palette = 0;
         drawNumber(scaleDistance(player.speed), -1, 0, 3, 182, 307, 24);
-        activeSprites[3].mode = 1;
+        activeSprites[3].palette = 1;
         drawString(new StringBuffer().append("").append(Actor.lap).toString(), 3, 207, 299, 24);
         // needle tip from the sine table
-        int tipX = 201 + (DataReader.sinTable[angle & 0x7ff] * 11 >> 12);
-        int tipY = 317 + (DataReader.sinTable[512 - angle & 0x7ff] * 11 >> 12);
+        int tipX = 201 + (Resources.sinTable[angle & 0x7ff] * 11 >> 12);
+        int tipY = 317 + (Resources.sinTable[512 - angle & 0x7ff] * 11 >> 12);
         graphics.setColor(0);
         graphics.drawLine(201, 319, tipX, tipY);
         graphics.drawLine(203, 317, tipX, tipY);
@@ -4497,9 +4516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Raises the start height by the player's height times the cosine term of the slope on the
         // player's segment; when the camera is on another segment, a quarter of that segment's
         // cosine term is added (4096 gives 1024).
-        int lift = player.height * DataReader.sinTable[512 - (columnB[player.segment] - cameraAngle) & 0x7ff] >> 12;
+        int lift = player.height * Resources.sinTable[512 - (columnB[player.segment] - cameraAngle) & 0x7ff] >> 12;
         if (player.segment != frameTime) {
-            lift += DataReader.sinTable[512 - (columnB[frameTime] - cameraAngle) & 0x7ff] << 10 >> 12;
+            lift += Resources.sinTable[512 - (columnB[frameTime] - cameraAngle) & 0x7ff] << 10 >> 12;
         }
         int height = baseHeight - (lift + combo);
         int roadWidth = goodColor << 1;
@@ -4511,9 +4530,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actorCountsB[slice] = 0;
             // The step direction comes from the accumulated heading and the current segment slope;
             // both entries are read from the same sine table.
-            int dirX = -DataReader.sinTable[512 - heading & 0x7ff];
-            dirZ = DataReader.sinTable[heading & 0x7ff] * DataReader.sinTable[slope & 0x7ff] >> 12;
-            short dirY = DataReader.sinTable[512 - slope & 0x7ff];
+            int dirX = -Resources.sinTable[512 - heading & 0x7ff];
+            dirZ = Resources.sinTable[heading & 0x7ff] * Resources.sinTable[slope & 0x7ff] >> 12;
+            short dirY = Resources.sinTable[512 - slope & 0x7ff];
             ghostX[slice] = segment;
             ghostY[slice] = x;
             ghostFrame2[slice] = depth;
@@ -4936,14 +4955,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateState(int elapsed) throws Exception {
     flagB = false;
     // flagB is set when the current curve keeps its direction over the next 8 segments
-    if (columnA[player.position] != 0) {
+    if (columnA[player.segment] != 0) {
       int i;
       for (i = 1; i <= 8; i++) {
         // The modulo wraps the look-ahead past the end of the map; a product of zero or below
         // means a straight or a reversed bend, and the loop leaves i at 9 only when all eight
         // segments matched.
-        int k = columnA[(player.position + i) % mapWidth];
-        if (columnA[player.position] * k <= 0)
+        int k = columnA[(player.segment + i) % mapWidth];
+        if (columnA[player.segment] * k <= 0)
           break;
       }
       if (i > 8)
@@ -5055,7 +5074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // reverse; elapsed 100 gives 500, closing about 12% of the gap to targetSpeed.
     n = Math.min(Math.max(elapsed * 5, 0), 4096);
     combo += n * (player.targetSpeed - combo) >> 12;
-    frameTime = player.position;
+    frameTime = player.segment;
     // The camera sits 640 + bonus units behind the player; a negative result puts it in the
     // previous segment.
     cameraX = player.lateral - (640 + bonus);
@@ -5067,15 +5086,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       frameTime--;
       if (frameTime < 0)
         frameTime += mapWidth;
-      phase = -(columnA[player.position] * player.lateral) >> 10;
+      phase = -(columnA[player.segment] * player.lateral) >> 10;
       cameraX2 = player.sideX;
       // Indexing the 2048-entry table (masked by 0x7FF) at 512 minus the angle reads it a quarter
       // period ahead; the result is scaled by >>12.
-      cameraX2 -= DataReader.sineTable[512 - phase & 0x7FF] << 10 >> 12;
-      cameraX2 -= DataReader.sineTable[512 - (phase + columnA[player.position]) & 0x7FF] * player.lateral >> 12;
+      cameraX2 -= Resources.sinTable[512 - phase & 0x7FF] << 10 >> 12;
+      cameraX2 -= Resources.sinTable[512 - (phase + columnA[player.segment]) & 0x7FF] * player.lateral >> 12;
     } else {
-      phase = columnA[player.position] * (1024 - player.lateral) >> 10;
-      cameraX2 = player.sideX - (DataReader.sineTable[512 - phase & 0x7FF] * player.lateral >> 12);
+      phase = columnA[player.segment] * (1024 - player.lateral) >> 10;
+      cameraX2 = player.sideX - (Resources.sinTable[512 - phase & 0x7FF] * player.lateral >> 12);
     }
     if (!splashShown)
       cameraX2 += keyLock;
@@ -5084,17 +5103,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     n = Math.min(Math.max(elapsed * 3, 0), 4096);
     cameraAngle += n * (columnB[frameTime] - cameraAngle) >> 12;
     int m = hitFlash;
-    m += columnA[player.position] * player.lateral >> 10;
+    m += columnA[player.segment] * player.lateral >> 10;
     // The offset is divided by the near and far scales, wrapped to 0..2047 and mapped onto 240
     // columns; a wrapped value of 1024 gives 120, the screen centre.
     leftWheelX = 240 * ((m << 7) / nearScale & 0x7FF) >> 11;
     bottomOffset = 240 * ((m << 7) / farScale & 0x7FF) >> 11;
     m = deathTimer;
-    m += columnB[player.position] * player.lateral >> 10;
+    m += columnB[player.segment] * player.lateral >> 10;
     // Vertical terms from cameraAngle, divided by the near and far scales, are added to the base
     // positions below.
-    int leftY = ((DataReader.sineTable[512 - cameraAngle & 0x7FF] << 13) / nearScale >> 12) + colorB;
-    int rightY = ((DataReader.sineTable[512 - cameraAngle & 0x7FF] << 13) / farScale >> 12) + colorB;
+    int leftY = ((Resources.sinTable[512 - cameraAngle & 0x7FF] << 13) / nearScale >> 12) + colorB;
+    int rightY = ((Resources.sinTable[512 - cameraAngle & 0x7FF] << 13) / farScale >> 12) + colorB;
     carScreenX = carBaseX + (m << 2) / nearScale + leftY;
     bottomY = bottomBase + (m << 2) / farScale + rightY;
     updateShake(elapsed);
@@ -5106,7 +5125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetPlayer();
       // Mode 5 sends event 15 on every frame the player's position is a multiple of 50 while the
       // rival is inactive with some remaining.
-      if (!bossPlayer.active && bossPlayer.remaining() > 0 && player.position % 50 == 0)
+      if (!bossPlayer.active && bossPlayer.remaining() > 0 && player.segment % 50 == 0)
         onEvent(15);
     }
   }
@@ -5612,8 +5631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The table is read at the angle and at 512 minus the angle, both masked to
                 // 0..2047. The results are scaled by 16 and used as fixed-point factors that are
                 // shifted right by 12 after multiplying.
-                int cos = UI.sinTable[512 - randomOffsets[j][0] & 0x7ff] << 4;
-                int sin = UI.sinTable[randomOffsets[j][0] & 0x7ff] << 4;
+                int cos = Resources.sinTable[512 - randomOffsets[j][0] & 0x7ff] << 4;
+                int sin = Resources.sinTable[randomOffsets[j][0] & 0x7ff] << 4;
                 // Each streak runs from 20 units to len units away from (120, 170 + colorB), with
                 // its end x also moved by segmentStep. For example, colorB 0 and offset 40 give
                 // len (60 + 40) / 10 = 10.
@@ -5703,7 +5722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         pathY = pathData[0];
         if(pathY >= 140)
-            UI.setVolume(0, 100);
+            Resources.setVolume(0, 100);
         resetParticles();
         ambientR = 128;
         cameraHeight = 1220;
@@ -5897,11 +5916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if(currentScreen == 47)
         {
-            activeSprites[0].visible = 1;
+            activeSprites[0].palette = 1;
             // Seconds are rounded to the nearest whole number, so 1499 ms shows 1 and 1500 ms
             // shows 2, and string 112 is placed before them.
             int i = (timeLeftMs + 500) / 1000;
-            String s = (new StringBuffer()).append(new String(UI.readBytes(112), "UTF-8")).append(" ").append(i).toString();
+            String s = (new StringBuffer()).append(new String(Resources.getTextBytes(112), "UTF-8")).append(" ").append(i).toString();
             drawBytesString(s.getBytes("UTF-8"), 0, 120, 80, 3);
         }
     }
@@ -5967,7 +5986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte getRecordByte(int i)
     {
-        // Only index 0 gives a value, which is the MMAPlayerCanvas record cut to a byte; every
+        // Only index 0 gives a value, which is the PlayerCanvas record cut to a byte; every
         // other index gives -1.
         if(i == 0)
             return (byte)PlayerCanvas.getRecordValue();
@@ -6012,7 +6031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colA = null;
         colB = null;
         bulletY = null;
-        UI.sinTable = null;
+        Resources.sinTable = null;
         bufferImage = null;
         // Each sprite slot is set to null before the array reference itself is dropped.
         if(sprites != null)
@@ -6028,14 +6047,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics = null;
             bufferGraphics = null;
             activeLayer = null;
-            Sprite.spriteCache = null;
+            Sprite.pixelBuffer = null;
             frameOffsets = (int[][])null;
             backBuffer = null;
             barGraphics = null;
             activeSprites = null;
             sfxData = null;
             lockImage = null;
-            UI.stringTable = (byte[][])null;
+            Resources.stringTable = (byte[][])null;
             GloftASP4.cache = null;
         }
     }
@@ -6073,7 +6092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // -2: special action, -3: no action, -1: go back
         if((target = ghostFrame[bestMenuIndex][item + 3]) == -2)
         {
-            UI.performAction(0);
+            Resources.stopSound(0);
             activeText = defaultText;
             return;
         }
@@ -6118,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 try
                 {
-                    UI.playSound(0);
+                    Resources.playSound(0, 0, 1);
                 }
                 catch(Exception exception) { }
             }
@@ -6185,8 +6204,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Clears the full 240x320 screen to black, then paints activeLayer at (120, 120).
         graphics.setColor(0);
         fillClippedRect(0, 0, 240, 320);
-        activeLayer.visible = 1;
-        activeLayer.paint(graphics, 0, 120, 120, 0);
+        activeLayer.palette = 1;
+        activeLayer.drawFrame(graphics, 0, 120, 120, 0);
         if(versionCode == 0)
             drawCopyright(false);
     }
@@ -6196,9 +6215,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // highlight only chooses font 1's visible state before the fixed notice is drawn centred
         // at y 294.
         if(highlight)
-            activeSprites[1].visible = 1;
+            activeSprites[1].palette = 1;
         else
-            activeSprites[1].visible = 0;
+            activeSprites[1].palette = 0;
         drawString("\u00a9 2008 NORTHWIND GAMES", 1, 120, 294, 17);
     }
 
@@ -6226,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             PlayerCanvas.setSoundEnabled(soundOn);
             applySoundSetting();
             if(soundOn)
-                UI.playMusic(7, 0, 1);
+                Resources.playSound(7, 0, 1);
             handled = true;
         }
         return handled;
@@ -6259,9 +6278,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The sprite comes from sprites[saveState[mode][2]]. It is loaded when frames are missing
         // at any of three levels, checked in an order that never dereferences a null, and the
         // method returns true only when a load happened.
-        if((sprite = sprites[saveState[mode][2]]).frames == null || sprite.frames[anim] == null || sprite.frames[anim][0] == null)
+        if((sprite = sprites[saveState[mode][2]]).images == null || sprite.images[anim] == null || sprite.images[anim][0] == null)
         {
-            sprite.loadAnimation(anim, 0, 0, -1);
+            sprite.prepare(anim, 0, 0, -1);
             loaded = true;
         }
         return loaded;
@@ -6286,10 +6305,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text;
             // Screen 34 uses text 125 and every other screen uses text 5, wrapped to 220 pixels.
             if(currentScreen == 34)
-                text = wrapString(UI.getText(125), 3, 220);
+                text = wrapString(Resources.getText(125), 3, 220);
             else
-                text = wrapString(UI.getText(5), 3, 220);
-            activeSprites[3].visible = 0;
+                text = wrapString(Resources.getText(5), 3, 220);
+            activeSprites[3].palette = 0;
             measureString(text, 3, 120, 87, 17);
             showMessage(2, 1, 0);
             endBufferDraw();
@@ -6300,9 +6319,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < 2; i++)
         {
             if(menuSelection[menu] == i)
-                activeSprites[0].visible = 1;
+                activeSprites[0].palette = 1;
             else
-                activeSprites[0].visible = 0;
+                activeSprites[0].palette = 0;
             // Item 0 shows string 13 and item 1 shows string 14, 21 pixels apart from y 144, with
             // the cursor 3 pixels above the selected row.
             drawStringById(i == 1 ? 14 : 13, 0, 120, 144 + 21 * i, 6);
@@ -6335,7 +6354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The sprite index comes from the vehicle entry for stageParams[4], or is 19 when that
         // value is negative; an already loaded sprite is reused without reloading.
         if(stageParams[4] >= 0)
-            index = VehicleData.entries[stageParams[4]][1];
+            index = Config.divertTable[stageParams[4]][1];
         else
             index = 19;
         if(sprites != null && sprites[index] != null)
@@ -6344,7 +6363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         currentSprite = createSprite(index, false, 0, -1);
-        currentSprite.loadAnimation(0, 0, -1, -1);
+        currentSprite.prepare(0, 0, -1, -1);
     }
 
     private static void drawLoadingScreen()
@@ -6354,25 +6373,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillClippedRect(0, 0, 240, 320);
         if(currentSprite != null)
         {
-            currentSprite.visible = 0;
-            currentSprite.paint(graphics, 0, 0, 270, 0);
+            currentSprite.palette = 0;
+            currentSprite.drawFrame(graphics, 0, 0, 270, 0);
         } else
         {
             // Without loadingSprite, it falls back to the vehicle's entry in sprites and uses
             // vehicle 0 when stageParams[4] is negative, so that entry must already be loaded.
             byte vehicle = stageParams[4] < 0 ? (byte)0 : stageParams[4];
-            int index = VehicleData.entries[vehicle][1];
-            sprites[index].visible = 0;
-            sprites[index].paint(graphics, 0, 0, 270, 0);
+            int index = Config.divertTable[vehicle][1];
+            sprites[index].palette = 0;
+            sprites[index].drawFrame(graphics, 0, 0, 270, 0);
         }
         int offset = 0;
-        activeSprites[0].visible = 0;
+        activeSprites[0].palette = 0;
         // Text is skipped when loadingText is null, and the progress display is drawn at (120, 50)
         // either way.
         if(stageText != null)
             measureBytes(stageText, 0, 120, 120, 3);
         drawProgressBar(120, 50);
-        activeSprites[2].visible = 1;
+        activeSprites[2].palette = 1;
     }
 
     // ===== Members formerly in GameScreen.9.java =====
@@ -6429,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Dropping the old array first leaves it unreferenced while the new one is built.
 		cachedOptions = null;
 		activeSprites[1].palette = 1;
-		cachedOptions = wrapBytes(Entity.getTextBytes(Entity.randomInt(147, 155)), 2, 170);
+		cachedOptions = wrapBytes(Resources.getTextBytes(Resources.randomInt(147, 155)), 2, 170);
 	}
 
 	/**
@@ -6476,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// while it still trails the target rProgress.
 			GameScreen.graphics.fillRect(1, 281, chainStep - 2, 3);
 			if (chainStep < rProgress && showTimerFlag) {
-				int frameCount = sprites[21].getFrameCount(0);
+				int frameCount = sprites[21].getSequenceFrame(0);
 				sprites[21].drawAnimFrame(GameScreen.graphics, 0, animTimer % frameCount, chainStep, 281, 0);
 			}
 			// Tick marks at x 40, 80, 120, 160 and 200 split the bar into six equal parts.
@@ -6487,7 +6506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			activeSprites[2].palette = 1;
 			drawString(formatNumber(bonusScore2), 2, 10, 289, 20);
 			activeSprites[1].palette = 0;
-			drawString(Entity.getText(75), 1, 155, 290, 20);
+			drawString(Resources.getText(75), 1, 155, 290, 20);
 			drawString(String.valueOf(currentStage2), 2, 230, 289, 24);
 		}
 		// The white strip covers y 304 to 320, where drawCaption places the soft-key texts.
@@ -6502,7 +6521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void showMessage(int stringId2, int stringId3, int captionPalette) {
 		try {
-			drawCaptionLines(stringId2 < 0 ? null : Entity.getText(stringId2), stringId3 < 0 ? null : Entity.getText(stringId3), captionPalette);
+			drawCaptionLines(stringId2 < 0 ? null : Resources.getText(stringId2), stringId3 < 0 ? null : Resources.getText(stringId3), captionPalette);
 		} catch (Exception ignore) {
 		}
 
@@ -6544,6 +6563,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
+	/** The bar behind the selected row of a list, drawn into the menu buffer: from x to 240 - x, 20 high, centred on y. */
+	private static void drawHighlight(int x, int y) {
+		bufferGraphics.setColor(16777215);
+		bufferGraphics.fillRect(x, y - 10, 240 - 2 * x, 20);
+	}
+
 	/**
 	 * Draws the scrolling menu list over a cached pause background, handles selection keys and
 	 * keeps the scroll window dialogDeltaY following menuSelection[0].
@@ -6551,9 +6576,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawMenu() throws Exception {
 		
 		
-		// The static background is built once here between swapBuffer and restoreBuffer; later
-		// frames only redraw it through drawSplash.
-		if (needsRedraw) {
+		// The static background is built once here, on the frame after the menu is entered
+		// (downPressed), between swapBuffer and restoreBuffer; later frames only redraw it
+		// through drawSplash.
+		if (downPressed) {
 			menuAccepted = false;
 			lastKey = 0;
 			// At most nine rows are shown at once; a shorter list shows all of its entries.
@@ -6572,7 +6598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClipRect(0, 0, 240, 320);
 			drawMenuBackground();
 			activeSprites[2].palette = 1;
-			drawBytesString(new StringBuffer().append(new String(Entity.getTextBytes(228), "UTF-8")).append(" ").append(gameLevel).toString().getBytes("UTF-8"), 2, 120, 10, 3);
+			drawBytesString(new StringBuffer().append(new String(Resources.getTextBytes(228), "UTF-8")).append(" ").append(gameLevel).toString().getBytes("UTF-8"), 2, 120, 10, 3);
 			activeSprites[2].palette = 1;
 			drawStringById(50, 2, 120, 87, 3);
 			
@@ -6601,7 +6627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					activeSprites[1].palette = 3;
 				}
 				// Offsets the highlight frame by half its width minus 122 from the text x of 80.
-				int iconX = (sprites[21].frameWidth(0) >> 1) - 122;
+				int iconX = (sprites[21].getBoundsWidth(0) >> 1) - 122;
 				sprites[21].drawFrame(graphics, 0, 80 + iconX, yOffset2 - 10, 0);
 			}
 			drawStringByIdStyled(currentScreenIds[i2], 1, 80, yOffset2, 6, false);
@@ -6649,7 +6675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		
-		drawCaption(null, Entity.getText(1));
+		drawCaption(null, Resources.getText(1));
 		
 		if (cheatMode) {
 			activeSprites[2].palette = 0;
@@ -6736,13 +6762,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Gives a sprite slot a random frame set from Entity.randomInt(0, 2), a lateral offset within
+	 * Gives a sprite slot a random frame set from Resources.randomInt(0, 2), a lateral offset within
 	 * plus or minus (difficulty + 300), a random angle and animation frame 0.
 	 */
 	private static void initSprite(int index) {
-		spriteFrameIdx[index] = (short) Entity.randomInt(0, 2);
-		spriteOffsetX[index] = Entity.randomInt(-(goodColor + 300), goodColor + 300);
-		spriteAngle[index] = Entity.randomInt(0, 1024);
+		spriteFrameIdx[index] = (short) Resources.randomInt(0, 2);
+		spriteOffsetX[index] = Resources.randomInt(-(goodColor + 300), goodColor + 300);
+		spriteAngle[index] = Resources.randomInt(0, 1024);
 		spriteAnimFrame[index] = 0;
 	}
 
@@ -6753,15 +6779,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void spawnParticle(int index) {
 		if (effectMode == 1) {
-			colA[index] = Entity.randomInt(-800, 800);
-			colB[index] = Entity.randomInt(120, 1400);
+			colA[index] = Resources.randomInt(-800, 800);
+			colB[index] = Resources.randomInt(120, 1400);
 			particleVelX[index] = 0;
 			// Redraws until the velocity is nonzero, so every mode-1 particle drifts sideways.
 			while (particleVelX[index] == 0) {
-				particleVelX[index] = (byte) Entity.randomInt(-2, 2);
+				particleVelX[index] = (byte) Resources.randomInt(-2, 2);
 			}
-			particleVelY[index] = (byte) Entity.randomInt(1, 4);
-			particleColor[index] = (byte) Entity.randomInt(0, particleColorsA.length - 1);
+			particleVelY[index] = (byte) Resources.randomInt(1, 4);
+			particleColor[index] = (byte) Resources.randomInt(0, particleColorsA.length - 1);
 		} else if (effectMode == 2) {
 			// Faster play spreads the streaks wider: above 341333 the scale is 3, above 227555 it
 			// is 2, otherwise 1.
@@ -6771,13 +6797,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (player.speed > 227555) {
 				speedScale = 2;
 			}
-			colA[index] = Entity.randomInt(0, 240);
-			colB[index] = Entity.randomInt(-100, 54);
+			colA[index] = Resources.randomInt(0, 240);
+			colB[index] = Resources.randomInt(-100, 54);
 			int offsetFromCenter = colA[index] - 120;
 			// Example: x 200 at scale 3 gives (80*3)/80 = 3 pixels per step outward.
 			particleVelX[index] = (byte) ((offsetFromCenter * speedScale) / 80);
 			particleVelY[index] = 15;
-			particleColor[index] = (byte) Entity.randomInt(0, particleColorsB.length - 1);
+			particleColor[index] = (byte) Resources.randomInt(0, particleColorsB.length - 1);
 		}
 	}
 
@@ -6843,7 +6869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					pathY = (((ax + ((playerCell - keyA) * (bx - ax)) / (keyB - keyA)))) * 1;
 					if (pathY >= 140) {
 						// result unused
-						Entity.randomInt(0, 100);
+						Resources.randomInt(0, 100);
 					}
 					// Below 155 there is no effect; from 155 to 199 mode 2 uses level 1 or 2, and
 					// from 200 up it uses level 3 or 4.
@@ -6853,10 +6879,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					effectMode = 2;
 					if (pathY < 200) {
-						effectLevel = Entity.randomInt(1, 2);
+						effectLevel = Resources.randomInt(1, 2);
 						break;
 					}
-					effectLevel = Entity.randomInt(3, 4);
+					effectLevel = Resources.randomInt(3, 4);
 					break;
 				}
 			}
@@ -6940,7 +6966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// line.
 					if (i4 < maxParticles && colB[i4] > 54) {
 						graphics.setColor(particleColorsB[particleColor[i4]]);
-						int sizeJitter = Entity.randomInt(20, 25) - particleVelX[i4];
+						int sizeJitter = Resources.randomInt(20, 25) - particleVelX[i4];
 						graphics.drawLine(colA[i4], colB[i4], colA[i4] + particleVelX[i4], colB[i4] + sizeJitter);
 					}
 					if (update) {
@@ -7010,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // state is kept in resumeState and the pause menu 43 takes over. Clearing keys stops the
         // same press from acting again inside the pause menu.
         if (currentScreen >= 47 && currentScreen < 52 && (isAlternate || buffer[18] < 0)) {
-            DataReader.stopSound(0);
+            Resources.stopSound(0);
             hoverIndex = currentScreen;
             setScreen(43);
             clearKeyState();
@@ -7025,8 +7051,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cursorPos == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    if (DataReader.channelStates[0] < 7) {
-                        DataReader.initSound();
+                    if (Resources.channelStates[0] < 7) {
+                        Resources.initSound();
                     }
                     cursorPos++;
                     break;
@@ -7036,7 +7062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (cursorPos == 2) {
-                    if (!DataReader.isPlaying(0)) {
+                    if (!Resources.isPlaying(0)) {
                         cursorPos++;
                     }
                     break;
@@ -7052,9 +7078,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 if (cursorPos == 1) {
                     initGame();
-                    DataReader.openPack("/4");
-                    splashImage = DataReader.loadImage(1);
-                    DataReader.closePack();
+                    Resources.open("/4");
+                    splashImage = Resources.readImage(1);
+                    Resources.close();
                     animCounter = 0;
                     setScreen(2);
                 }
@@ -7076,26 +7102,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 2:
                         {
-                            DataReader.openPack("/1");
+                            Resources.open("/1");
                             break;
                         }
                     case 3:
-                        DataReader.loadSoundRange(0, -1, -1);
+                        Resources.loadSound(0);
                         break;
                     case 4:
                         initFontTables();
-                        DataReader.closePack();
+                        Resources.close();
                         break;
                     case 5:
                         {
                             // The language pack path is /3 plus the language suffix; index -1 uses
                             // suffix 0 because no language has been chosen yet.
-                            DataReader.openPack(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                            Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
                             break;
                         }
                     case 6:
-                        DataReader.loadTextTable(2);
-                        DataReader.closePack();
+                        Resources.readTexts(2);
+                        Resources.close();
                         break;
                     case 7:
                         // Menus draw into this buffer once and then copy it to the screen each
@@ -7105,19 +7131,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 8:
                         {
-                            DataReader.openPack("/5");
+                            Resources.open("/5");
                             break;
                         }
                     case 9:
                         loadFont(0, 0);
-                        activeSprites[0].loadModule(0, 0, -1, -1);
-                        activeSprites[0].build();
+                        activeSprites[0].prepare(0, 0, -1, -1);
+                        activeSprites[0].releasePixels();
                         break;
                     case 10:
                         loadFont(2, 2);
-                        activeSprites[2].loadModule(0, 0, -1, -1);
-                        activeSprites[2].loadModule(1, 0, -1, -1);
-                        activeSprites[2].build();
+                        activeSprites[2].prepare(0, 0, -1, -1);
+                        activeSprites[2].prepare(1, 0, -1, -1);
+                        activeSprites[2].releasePixels();
                         break;
                     case 11:
                         loadLoadingSprite();
@@ -7139,10 +7165,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (cursorY2 == -1) {
                         cursorY2 = 0;
                     }
-                    cachedData = DataReader.getTextBytes(2);
+                    cachedData = Resources.getTextBytes(2);
                     soundOn = PlayerCanvas.soundEnabled;
                     applySoundSetting();
-                    DataReader.playSound(0, 0, 1);
+                    Resources.playSound(0, 0, 1);
                     dirtyFlag = true;
                     setScreenStage(12, 15);
                     splashImage = null;
@@ -7153,7 +7179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cache and buffer and restarts at step 0.
             case 10:
                 if (isAlternate) {
-                    DataReader.releaseCache();
+                    Resources.close();
                     bufferImage = null;
                     bufferGraphics = null;
                     System.gc();
@@ -7169,9 +7195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bufferGraphics = bufferImage.getGraphics();
                     cursorPos++;
                 } else if (cursorPos == 2) {
-                    DataReader.openPack(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
-                    DataReader.loadTextData(0);
-                    DataReader.closePack();
+                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
+                    Resources.readTexts(0);
+                    Resources.close();
                     cursorPos++;
                 } else if (cursorPos == 3) {
                     setScreen(18);
@@ -7205,7 +7231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the same spacing to follow languageIndex.
                     drawHighlight(52, 150 + 20 * cursorY2);
                     drawBuffer();
-                    measureBytes(wrapBytes(DataReader.getTextBytes(5), 2, 240), 2, 120, 20, 17);
+                    measureBytes(wrapBytes(Resources.getTextBytes(5), 2, 240), 2, 120, 20, 17);
                     drawStringById(0, 2, 3, 317, 36);
                     if (pendingCommand != 2) {
                         drawStringById(1, 2, 237, 317, 40);
@@ -7218,8 +7244,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cursorY2 < 0) {
                             cursorY2++;
                         }
-                        DataReader.openPack(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
-                        DataReader.loadTextTable(2);
+                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                        Resources.readTexts(2);
                         needsRedraw = true;
                     }
                     if (buffer[12] < 0 || buffer[9] < 0) {
@@ -7227,8 +7253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cursorY2 >= 1) {
                             cursorY2--;
                         }
-                        DataReader.openPack(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
-                        DataReader.loadTextTable(2);
+                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                        Resources.readTexts(2);
                         needsRedraw = true;
                     }
                     // Back is offered only when the screen was not reached from the splash (state
@@ -7245,10 +7271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (menuDirty) {
                         resetMenu(2);
                         cachedOptions = null;
-                        DataReader.openPack(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
-                        DataReader.loadTextTable(2);
-                        cachedData = DataReader.getTextBytes(2);
-                        DataReader.releaseCache();
+                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                        Resources.readTexts(2);
+                        cachedData = Resources.getTextBytes(2);
+                        Resources.close();
                         bufferImage = null;
                         bufferGraphics = null;
                         System.gc();
@@ -7263,7 +7289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (isAlternate) {
                     stepCounter = 0;
-                    DataReader.closePack();
+                    Resources.close();
                     unloadMenu();
                     activeLayer = null;
                     System.gc();
@@ -7280,9 +7306,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (cursorPos == 1) {
                     if (currentSprite == null) {
-                        DataReader.openPack("/5");
+                        Resources.open("/5");
                         loadLoadingSprite();
-                        DataReader.closePack();
+                        Resources.close();
                     }
                     freeResources();
                     stepCounter = 0;
@@ -7308,9 +7334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (currentStage == 35) {
                             prepareQuickRace();
                             resetRace();
-                            DataReader.playSound(1, 0, 1);
+                            Resources.playSound(1, 0, 1);
                         } else if (currentStage != 14 && currentStage != 18) {
-                            DataReader.playSound(0, 0, 1);
+                            Resources.playSound(0, 0, 1);
                         }
                         if (currentStage != 14) {
                             dirtyFlag = true;
@@ -7330,7 +7356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     restoreStage();
                     break;
                 }
-                if (!DataReader.isPlaying(0)) {
+                if (!Resources.isPlaying(0)) {
                     cursorPos++;
                 }
                 break;
@@ -7345,11 +7371,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(14607345);
                     fillClippedRect(0, 0, 240, 320);
                     activeSprites[2].palette = 1;
-                    measureBytes(wrapBytes(DataReader.getTextBytes(12), 2, 240), 2, 120, 190, 3);
+                    measureBytes(wrapBytes(Resources.getTextBytes(12), 2, 240), 2, 120, 190, 3);
                     for (int item = 0; item < 2; item++) {
                         int itemY = 225 + item * 20;
                         if (item == menuSelection[0]) {
-                            sprites[21].paintFrame(graphics, 0, 25, itemY - 10, 0);
+                            sprites[21].drawFrame(graphics, 0, 25, itemY - 10, 0);
                             activeSprites[1].palette = 1;
                         } else {
                             activeSprites[1].palette = 0;
@@ -7362,7 +7388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         soundOn = menuSelection[0] == 1;
                         PlayerCanvas.setSoundEnabled(soundOn);
                         applySoundSetting();
-                        DataReader.playSound(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                         dirtyFlag = true;
                         setScreen(15);
                     }
@@ -7408,8 +7434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 menuSelection[1] = 0;
                             }
-                            if (DataReader.channelStates[0] == 0) {
-                                DataReader.stopSound(0);
+                            if (Resources.channelStates[0] == 0) {
+                                Resources.stopSound(0);
                             }
                             hitFlag = (byte) optionIconIds.length;
                         }
@@ -7419,7 +7445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0);
                         activeSprites[2].palette = 1;
                         drawStringById(55, 2, 120, 105, 3);
-                        drawCaption(DataReader.getString(2), DataReader.getString(1));
+                        drawCaption(Resources.getText(2), Resources.getText(1));
                         endBufferDraw();
                         needsRedraw = false;
                         levelLocked[1] = true;
@@ -7436,8 +7462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             activeSprites[1].palette = 0;
                         }
                         drawStringByIdStyled(optionIconIds[item], 1, 45, 130 + item * 25, 6, false);
-                        optionCosts[item] = Sprite.lastTextWidth + activeSprites[0].metrics[3];
-                        optionCosts[item] = Sprite.lastTextWidth;
+                        optionCosts[item] = Sprite.lastWidth + activeSprites[0].metrics[3];
+                        optionCosts[item] = Sprite.lastWidth;
                     }
                     for (int item = 0; item < hitFlag; item++) {
                         if (menuSelection[1] == item) {
@@ -7456,7 +7482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             valueTextId = isReset ? 18 : 19;
                         }
                         if (valueTextId != -1) {
-                            drawBytesStringStyled(DataReader.getTextBytes(valueTextId), 1, 200, 130 + item * 25, 3, false);
+                            drawBytesStringStyled(Resources.getTextBytes(valueTextId), 1, 200, 130 + item * 25, 3, false);
                         }
                         if (isSpecialKey(optionIconIds[item])) {
                             drawLockIcon(graphics, 235, 130 + item * 25, 10);
@@ -7468,7 +7494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelLocked[1] = toggleSound(menuSelection[1]);
                     handleMenuKeys(1, hitFlag, 11, 12, true);
                     if (buffer[19] < 0) {
-                        DataReader.playSound(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                         menuBack();
                     }
                     break;
@@ -7478,8 +7504,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (needsRedraw) {
                         if (downPressed) {
                             menuSelection[0] = 0;
-                            if (DataReader.channelStates[0] == 0) {
-                                DataReader.stopSound(0);
+                            if (Resources.channelStates[0] == 0) {
+                                Resources.stopSound(0);
                             }
                         }
                         levelLocked[0] = true;
@@ -7494,9 +7520,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClipRect(0, 0, 240, 320);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        drawDialog(graphics, DataReader.getString(56), 29, -1, 0, DataReader.getString(2), null, false, false);
+                        drawDialog(graphics, Resources.getText(56), 29, -1, 0, Resources.getText(2), null, false, false);
                         activeSprites[1].palette = 1;
-                        measureBytes(wrapBytes(DataReader.getTextBytes(levelIconIds[menuSelection[0]]), 1, 120), 1, 120, 160, 3);
+                        measureBytes(wrapBytes(Resources.getTextBytes(levelIconIds[menuSelection[0]]), 1, 120), 1, 120, 160, 3);
                         String pageText;
                         drawString(pageText = new StringBuffer().append("").append(menuSelection[0] + 1).append("/").append(levelIconIds.length)
                                 .toString(), 0, 120, 280, 17);
@@ -7515,7 +7541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (buffer[19] < 0) {
                         menuDirty = true;
                         menuBack();
-                        DataReader.playSound(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     }
                     break;
                 }
@@ -7525,7 +7551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClipRect(0, 0, 240, 320);
                         graphics.setColor(0);
                         fillClippedRect(0, 0, 240, 320);
-                        drawDialog(graphics, DataReader.getString(57), 30, -1, 0, DataReader.getString(2), null, false, false);
+                        drawDialog(graphics, Resources.getText(57), 30, -1, 0, Resources.getText(2), null, false, false);
                         needsRedraw = false;
                         if (downPressed) {
                             beginBufferDraw();
@@ -7536,10 +7562,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             lastKey = -1;
                             menuIndex = 30;
                             pageIndex = 0;
-                            pageText = DataReader.getString(menuIndex);
+                            pageText = Resources.getText(menuIndex);
                             lastDelay = 0;
-                            if (DataReader.channelStates[0] == 0) {
-                                DataReader.stopSound(0);
+                            if (Resources.channelStates[0] == 0) {
+                                Resources.stopSound(0);
                             }
                             statusText = ((MIDlet) GloftASP4.instance).getAppProperty("MIDlet-Version");
                             if (statusText == null || statusText.length() == 0) {
@@ -7562,14 +7588,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pageIndex = pageText.length() + 1;
                             graphics.setColor(16777215);
                             graphics.fillRect(60, scroll, 120, 40);
-                            sprites[26].paintFrame(graphics, 9, 120, scroll + activeSprites[0].metrics[1], 0);
+                            sprites[26].drawFrame(graphics, 9, 120, scroll + activeSprites[0].metrics[1], 0);
                             if (scroll + lastDelay > 320) {
                                 int overflow = 320 - scroll - activeSprites[0].metrics[1];
                                 graphics.setColor(0);
                                 fillClippedRect(0, 0, 240, 59 - overflow);
                                 graphics.setColor(16777215);
                                 fillClippedRect(60, 0, 120, 40 - overflow);
-                                sprites[26].paintFrame(graphics, 9, 120, -overflow, 0);
+                                sprites[26].drawFrame(graphics, 9, 120, -overflow, 0);
                             }
                             graphics.setColor(0);
                         }
@@ -7583,7 +7609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuIndex++;
                             if (menuIndex <= 49) {
                                 pageText = null;
-                                String line = DataReader.getString(menuIndex);
+                                String line = Resources.getText(menuIndex);
                                 if (menuIndex == 31) {
                                     line = new StringBuffer().append(line).append(statusText).toString();
                                 } else if (menuIndex == 37) {
@@ -7595,7 +7621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lastKey = -1;
                                 menuIndex = 30;
                                 pageIndex = 0;
-                                pageText = DataReader.getString(menuIndex);
+                                pageText = Resources.getText(menuIndex);
                             }
                         }
                         beginBufferDraw();
@@ -7646,7 +7672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (buffer[19] < 0) {
                         statusText = null;
                         menuBack();
-                        DataReader.playSound(0, 0, 1);
+                        Resources.playSound(0, 0, 1);
                     }
                     break;
                 }
@@ -7658,9 +7684,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int eventIndex = gameOverFlag ? fadeLevel : (int) stageParams[1];
                     byte variant = gameOverFlag ? (byte) 0 : stageParams[2];
                     // Music 7 starts when channel 0 is not ready or idle.
-                    if (DataReader.channelStates[0] == 0 || !DataReader.isPlaying(0)) {
-                        DataReader.stopSound(0);
-                        DataReader.playSound(7, 0, 1);
+                    if (Resources.channelStates[0] == 0 || !Resources.isPlaying(0)) {
+                        Resources.stopSound(0);
+                        Resources.playSound(7, 0, 1);
                     }
                     // Cycles 0, 1, 2, so successive races play tracks 2, 3 and 4 through 2 +
                     // raceSettings[5].
@@ -7670,7 +7696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scoreTable[1] = monsterStats[eventIndex][variant][7];
                     scoreTable[2] = monsterStats[eventIndex][variant][8];
                     maxGear = monsterStats[eventIndex][variant][9];
-                    stageText = DataReader.getTextBytes(stageData[gameMode][2]);
+                    stageText = Resources.getTextBytes(stageData[gameMode][2]);
                     eventParam = monsterStats[eventIndex][variant][5];
                     setupEvent();
                     freeResources();
@@ -7685,7 +7711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isAlternate) {
                     cursorPos = 0;
                     stepCounter = 0;
-                    DataReader.closePack();
+                    Resources.close();
                     releaseResources();
                     System.gc();
                 }
@@ -7725,7 +7751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuStack[0] = 0;
                     break;
                 }
-                if (!DataReader.isPlaying(0)) {
+                if (!Resources.isPlaying(0)) {
                     cursorPos++;
                 }
                 break;
@@ -7741,16 +7767,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (nextTick > 0L && nextTick < 20480L) {
-                        DataReader.prepareSound(isFailed ? 5 : 6, 0);
+                        Resources.prepareSound(isFailed ? 5 : 6, 0);
                     } else if (!isGoldMedal) {
-                        DataReader.prepareSound(2 + stageParams[5], 0);
+                        Resources.prepareSound(2 + stageParams[5], 0);
                     }
                     boolean canResume = true;
-                    if (!DataReader.isPlaying(0)) {
+                    if (!Resources.isPlaying(0)) {
                         if (nextTick > 0L && nextTick < 20480L) {
-                            canResume = DataReader.playSound(isFailed ? 5 : 6, 0, 1);
+                            canResume = Resources.playSound(isFailed ? 5 : 6, 0, 1);
                         } else if (!isGoldMedal) {
-                            canResume = DataReader.playSound(2 + stageParams[5], 0, 0);
+                            canResume = Resources.playSound(2 + stageParams[5], 0, 0);
                         }
                     }
                     if (canResume) {
@@ -7789,7 +7815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textY += 25;
                     for (int item = 0; item < 2; item++) {
                         if (item == menuSelection[1]) {
-                            sprites[25].paintFrame(graphics, 0, 50, textY - 3 + 17 * item, 0);
+                            sprites[25].drawFrame(graphics, 0, 50, textY - 3 + 17 * item, 0);
                             activeSprites[0].palette = 1;
                         } else {
                             activeSprites[0].palette = 0;
@@ -7799,7 +7825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelLocked[1] = false;
                 }
                 if (buffer[19] < 0) {
-                    DataReader.playSound(8, 0, 1);
+                    Resources.playSound(8, 0, 1);
                     setScreen(43);
                     break;
                 }
@@ -7835,7 +7861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Retry dialog after a failed career race: music stops and row 1 is preselected.
                 // Row 0 leaves through state 41 and row 1 restarts at the countdown.
                 if (needsRedraw) {
-                    DataReader.stopSound(0);
+                    Resources.stopSound(0);
                     drawScene();
                     paintFrame();
                     menuSelection[1] = 1;
@@ -7846,11 +7872,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(0, 0, 240, 320);
                     int textY = drawPanel(3, 0, -1, 1);
                     textY += 18;
-                    measureBytes(wrapBytes(DataReader.getTextBytes(26), 3, 240), 3, 120, textY, 3);
+                    measureBytes(wrapBytes(Resources.getTextBytes(26), 3, 240), 3, 120, textY, 3);
                     textY += 25;
                     for (int item = 0; item < 2; item++) {
                         if (item == menuSelection[1]) {
-                            sprites[25].paintFrame(graphics, 0, 50, textY - 3 + 17 * item, 0);
+                            sprites[25].drawFrame(graphics, 0, 50, textY - 3 + 17 * item, 0);
                             activeSprites[0].palette = 1;
                         } else {
                             activeSprites[0].palette = 0;
@@ -7887,7 +7913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (levelLocked[1]) {
                         byte[] source;
                         if (menuSelection[1] == 0) {
-                            source = DataReader.getTextBytes(22);
+                            source = Resources.getTextBytes(22);
                         } else {
                             source = stageText;
                         }
@@ -7922,17 +7948,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // bounce repeats -3 to 2 over six frames; its absolute value pushes the page
                     // arrows outward by up to 3 pixels.
                     int bounce = animFrame % 6 - 3;
-                    int arrowHeight = sprites[25].getFrameHeight(7);
-                    int arrowWidth = sprites[25].getFrameWidth(7);
+                    int arrowHeight = sprites[25].getBoundsHeight(7);
+                    int arrowWidth = sprites[25].getBoundsWidth(7);
                     int offset = bounce > 0 ? bounce : -bounce;
                     graphics.setColor(0);
                     if (menuSelection[1] >= 1) {
                         graphics.fillRect(0, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
-                        sprites[25].paintFrame(graphics, 7, 14 - offset, 160, 1);
+                        sprites[25].drawFrame(graphics, 7, 14 - offset, 160, 1);
                     }
                     if (menuSelection[1] < 1) {
                         graphics.fillRect(240 - 2 * arrowWidth, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
-                        sprites[25].paintFrame(graphics, 7, 226 + offset, 160, 0);
+                        sprites[25].drawFrame(graphics, 7, 226 + offset, 160, 0);
                     }
                     if ((buffer[13] < 0 || buffer[5] < 0) && menuSelection[1] >= 1) {
                         menuSelection[1]--;
@@ -7943,7 +7969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelLocked[1] = true;
                     }
                     if (buffer[19] < 0) {
-                        DataReader.playSound(8, 0, 1);
+                        Resources.playSound(8, 0, 1);
                         restorePreviousScreen();
                     }
                     break;
@@ -8151,7 +8177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 medal = 2;
                             }
                         }
-                        bannerSprite.paintFrame(graphics, 17 + (2 - medal), 120, 163, 0);
+                        bannerSprite.drawFrame(graphics, 17 + (2 - medal), 120, 163, 0);
                     }
                     graphics.setColor(0);
                     // A dark striped band behind the result text, drawn on every other line from
@@ -8170,10 +8196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawNumber(bonusScore2, 110, 0, 3, 120, 95, 17);
                         }
                         if (nextTick == 0L) {
-                            DataReader.playSound(isFailed ? 5 : 6, 0, 1);
+                            Resources.playSound(isFailed ? 5 : 6, 0, 1);
                         }
-                        if (!DataReader.isPlaying(0) && nextTick > 20480L || nextTick > 40960L) {
-                            DataReader.stopSound(0);
+                        if (!Resources.isPlaying(0) && nextTick > 20480L || nextTick > 40960L) {
+                            Resources.stopSound(0);
                             // A failed career race opens the retry dialog. Other results blink a
                             // continue prompt every 16 frames and wait for a negative state on
                             // action 15 or 6.
@@ -8183,7 +8209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (animFrame % 16 < 8) {
                                 activeSprites[3].palette = 0;
-                                measureString(DataReader.getString(67), 3, 120, 255, 17);
+                                measureString(Resources.getText(67), 3, 120, 255, 17);
                             }
                             if (buffer[15] >= 0 && buffer[6] >= 0) {
                                 break;
@@ -8325,10 +8351,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break stepDone;
                                 case 1:
                                     {
-                                        if (DataReader.isPlaying(0)) {
-                                            DataReader.stopSound(0);
+                                        if (Resources.isPlaying(0)) {
+                                            Resources.stopSound(0);
                                         }
-                                        DataReader.playSound(2 + stageParams[5], 0, 0);
+                                        Resources.playSound(2 + stageParams[5], 0, 0);
                                         chargeB++;
                                         break stepDone;
                                     }
@@ -8563,6 +8589,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
         segmentStep++;
     }
 
+    /** A new event starts with no result. */
+    private static void setupEvent() {
+        isFailed = false;
+        isGoldMedal = false;
+        finished = false;
+        kills = 0;
+    }
+
+    /** A quick race after a career race runs the event just raced (state 39 reads it from fadeLevel). */
+    private static void prepareQuickRace() {
+        gameOverFlag = true;
+        fadeLevel = stageParams[1];
+    }
+
+    /** Quick races use variant 0. */
+    private static void resetRace() {
+        stageParams[2] = 0;
+    }
+
+    /** Darkens the scene drawn so far to half, under a card or the countdown. */
+    private static void renderDim() {
+        if (dimRows == null) {
+            dimRows = new int[240 * 16];
+            for (int i = 0; i < dimRows.length; i++) {
+                dimRows[i] = 0x80000000;
+            }
+        }
+        for (int y = 0; y < 320; y += 16) {
+            graphics.drawRGB(dimRows, 0, 240, 0, y, 240, 16, true);
+        }
+    }
+
+    /** While the crash runs the wrecked car rolls out without input and the world moves on. */
+    private static void updateCrash() throws Exception {
+        player.throttle = 0;
+        player.steer = 0;
+        updateState(fadeStep);
+    }
+
+    /**
+     * Play prompt: shows the plays left (gameLevel, above 0 here). Confirm goes on to race setup
+     * 39; back returns to the main menu.
+     */
+    private static void updatePrompt() throws Exception {
+        setClipRect(0, 0, 240, 320);
+        graphics.setColor(14607345);
+        fillClippedRect(0, 0, 240, 320);
+        drawStringById(228, 2, 120, 140, 3);
+        drawNumber(gameLevel, -1, 0, 2, 120, 160, 3);
+        drawStringById(0, 2, 3, 317, 36);
+        drawStringById(1, 2, 237, 317, 40);
+        if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
+            setScreen(39);
+            clearKeyState();
+        } else if (buffer[19] < 0) {
+            menuBack();
+            clearKeyState();
+        }
+    }
+
+    /**
+     * End screen: offers the full version. Confirm opens its link (activeText ends the run and
+     * resumeSound opens it); back leaves through exit state 0.
+     */
+    private static void updateExtras() throws Exception {
+        setClipRect(0, 0, 240, 320);
+        graphics.setColor(0);
+        fillClippedRect(0, 0, 240, 320);
+        drawStringById(0, 2, 3, 317, 36);
+        drawStringById(1, 2, 237, 317, 40);
+        if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
+            activeText = defaultText;
+        } else if (buffer[19] < 0) {
+            setScreen(0);
+        }
+    }
+
     // ===== Members formerly in GameScreen.11.java =====
     /*
      * Holds the shared static state of the game canvas and the per-tick logic that reads and changes
@@ -8596,13 +8699,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintFrame();
             }
             setClipRect(0, 0, 240, 320);
-            activeSprites[0].colorIndex = 1;
+            activeSprites[0].palette = 1;
             // The dialog call returns the y where the heading goes, and rows then follow 17 pixels
             // apart.
             int menuY = drawPanel(8, 0, 2, 1);
             // Centered heading
             menuY += 18;
-            activeSprites[3].colorIndex = 0;
+            activeSprites[3].palette = 0;
             drawStringById(3, 3, 120, menuY, 3);
             // Menu rows
             menuY += 17;
@@ -8678,14 +8781,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuItem(int y, int index) {
         if (menuSelection[0] == index) {
             sprites[25].drawFrame(graphics, 0, 25, y - 3, 0);
-            activeSprites[0].colorIndex = 1;
+            activeSprites[0].palette = 1;
         } else {
-            activeSprites[0].colorIndex = 0;
+            activeSprites[0].palette = 0;
         }
         // The row whose text id is 4 is always drawn in colour index 4, whether or not it is
         // selected.
         if (itemIconIds[index] == 4) {
-            activeSprites[0].colorIndex = 4;
+            activeSprites[0].palette = 4;
         }
         int iconId = -1;
         // For the toggle rows, a second text id for the current state is appended: 15 or 14 for
@@ -8698,7 +8801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (iconId == -1) {
             drawStringById(itemIconIds[index], 0, 90, y, 6);
         } else {
-            drawString("" + Utils.getText(itemIconIds[index]) + Utils.getText(iconId), 0, 90, y, 6);
+            drawString("" + Resources.getText(itemIconIds[index]) + Resources.getText(iconId), 0, 90, y, 6);
         }
         if (isSpecialKey(itemIconIds[index])) {
             drawLockIcon(graphics, 239, y, 10);
@@ -8706,7 +8809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applySoundSetting() throws Exception {
-        Utils.setVolume(0, soundOn ? 100 : 0);
+        Resources.setVolume(0, soundOn ? 100 : 0);
     }
 
     private static void resetPlayer() {
@@ -8900,8 +9003,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void randomizeOffsets() {
         for (int i = 0; i < 5; ++i) {
-            randomOffsets[i][0] = Utils.random(0, 2048);
-            randomOffsets[i][1] = Utils.random(0, 50);
+            randomOffsets[i][0] = Resources.random(0, 2048);
+            randomOffsets[i][1] = Resources.random(0, 50);
         }
     }
 
