@@ -338,7 +338,7 @@ final class Actor {
     }
 
     final void setAnim(byte anim) {
-        if (anim >= 0 && this.spriteId >= 0 && Game.sprites[this.spriteId].animations != null && anim < Game.sprites[this.spriteId].animations.length) {
+        if (anim >= 0 && this.spriteId >= 0 && Game.sprites[this.spriteId].sequenceFrames != null && anim < Game.sprites[this.spriteId].sequenceFrames.length) {
             // Requesting the current animation again keeps its progress, so this can be called
             // every tick.
             if (anim != this.animId) {
@@ -355,7 +355,7 @@ final class Actor {
      * Restarts even the current animation; frameTick is left as it is.
      */
     final void setAnimForce(byte anim) {
-        if (anim >= 0 && this.spriteId >= 0 && Game.sprites[this.spriteId].animations != null && anim < Game.sprites[this.spriteId].animations.length) {
+        if (anim >= 0 && this.spriteId >= 0 && Game.sprites[this.spriteId].sequenceFrames != null && anim < Game.sprites[this.spriteId].sequenceFrames.length) {
             this.animId = anim;
             this.frameIndex = 0;
             this.frameTimer = 0;
@@ -408,10 +408,10 @@ final class Actor {
             // Between 11 and 18 the label is hidden on the even counts 12, 14, 16 and 18.
             SpriteSet font;
             // Palette and textStyle are shared, so both are restored after drawing.
-            int previousPalette = (font = Game.sprites[this.state[4]]).paletteIndex;
+            int previousPalette = (font = Game.sprites[this.state[4]]).activeFrame;
             SpriteSet.textStyle = (byte) this.state[3];
             font.setPalette(this.state[1]);
-            font.beginText();
+            font.reset();
 
             try {
                 short[] lines = font.wrapText(labels[this.state[0]].getBytes("UTF-8"), 230);
@@ -523,17 +523,17 @@ final class Actor {
                     Game.hitEntity(hit, null, -1, 1);
                     this.kind = 0;
                 } else if (this.state[0] == 2) {
-                    Game.explodeAt(this.state[2] + this.state[4] / 2, this.state[3] + this.state[5] / 2);
+                    Game.updateCamera(this.state[2] + this.state[4] / 2, this.state[3] + this.state[5] / 2);
                     this.kind = 0;
                 }
             }
 
-            if (this.state[0] == 1 && row < Game.tileGrid[0].length && this.state[6] == -1) {
+            if (this.state[0] == 1 && row < Game.entityMap[0].length && this.state[6] == -1) {
                 // Subtype 1 pairs only once: state[6] and state[7] hold the pair, and state[9]
                 // then counts down from 10.
                 foundX = -1;
                 foundY = -1;
-                Game.findPair(this.posX, row);
+                Game.selectBlockAt(this.posX, row);
                 if (foundX >= 0 && foundY >= 0) {
                     this.state[6] = foundX;
                     this.state[7] = foundY;
@@ -541,7 +541,7 @@ final class Actor {
             }
         } else if (this.state[9] == 10) {
             if (this.state[0] == 2) {
-                Game.explodeAt(this.posX - 1280, this.posY - 9984);
+                Game.updateCamera(this.posX - 1280, this.posY - 9984);
             }
 
             this.kind = 0;
@@ -558,7 +558,7 @@ final class Actor {
                 this.kind = 0;
             }
         } else if (Game.enemies[this.state[6]] != null && Game.enemies[this.state[7]] != null) {
-            this.state[8] = Game.mergeUnits(this.state[6], this.state[7]);
+            this.state[8] = Game.mergeBlocks(this.state[6], this.state[7]);
         } else {
             this.kind = 0;
         }
@@ -622,19 +622,19 @@ final class Actor {
         this.state[2] = this.posX - 1280;
         this.state[3] = this.posY - 9984;
         // Corner 0 and then corner 1 of the frame give its top-left and bottom-right in pixels.
-        Game.sprites[this.spriteId].getFrameRect(Game.tempRect, this.animId, this.frameIndex, 0, 0, -1, -1);
-        int left = Game.tempRect[0];
-        int top = Game.tempRect[1];
+        Game.sprites[this.spriteId].getFrameRect(SpriteSet.bounds, this.animId, this.frameIndex, 0, 0, -1, -1);
+        int left = SpriteSet.bounds[0];
+        int top = SpriteSet.bounds[1];
         this.state[2] += left << 8;
         this.state[3] += top << 8;
-        Game.sprites[this.spriteId].getFrameRect(Game.tempRect, this.animId, this.frameIndex, 1, 0, -1, -1);
+        Game.sprites[this.spriteId].getFrameRect(SpriteSet.bounds, this.animId, this.frameIndex, 1, 0, -1, -1);
         // This parses as (right - left) << 8, so frame corners at -3 and 5 give 2048.
-        this.state[4] = Game.tempRect[0] - left << 8;
-        this.state[5] = Game.tempRect[1] - top << 8;
+        this.state[4] = SpriteSet.bounds[0] - left << 8;
+        this.state[5] = SpriteSet.bounds[1] - top << 8;
     }
 
     private void clampToWall(int x, int y) {
-        if (Game.wallMap != null && Game.hitsWall(x + 1280, y + 9984, this.state[4], this.state[5])) {
+        if (Game.wallMap != null && Game.checkHit(x + 1280, y + 9984, this.state[4], this.state[5])) {
             this.kind = 0;
         }
 
@@ -651,7 +651,7 @@ final class Actor {
         for (int column = firstColumn; column <= lastColumn; ++column) {
             for (int row = firstRow; row <= lastRow; ++row) {
                 short tile;
-                if ((tile = Game.tileAt(column, row, Game.tileGrid)) >= 0) {
+                if ((tile = Game.tileAt(column, row, Game.entityMap)) >= 0) {
                     this.state[2] = x;
                     this.state[3] = y;
                     return tile;
@@ -659,11 +659,11 @@ final class Actor {
             }
         }
 
-        if (Game.extraGrids != null) {
-            for (int grid = 0; grid < Game.extraGrids.length; ++grid) {
-                // Extra grids are offset by columns 13 and 14 of gridInfo.
-                int localX = x - Game.gridInfo[grid][13];
-                int localY = y - Game.gridInfo[grid][14];
+        if (Game.shapeNormals != null) {
+            for (int grid = 0; grid < Game.shapeNormals.length; ++grid) {
+                // Extra grids are offset by columns 13 and 14 of layerOffsets.
+                int localX = x - Game.layerOffsets[grid][13];
+                int localY = y - Game.layerOffsets[grid][14];
                 int gridFirstColumn = localX / 2560;
                 int gridLastColumn = (localX + width) / 2560;
                 int gridFirstRow = localY / 2560;
@@ -672,7 +672,7 @@ final class Actor {
                 for (int column = gridFirstColumn; column <= gridLastColumn; ++column) {
                     for (int row = gridFirstRow; row <= gridLastRow; ++row) {
                         short tile;
-                        if ((tile = Game.tileAt(column, row, Game.extraGrids[grid])) >= 0) {
+                        if ((tile = Game.tileAt(column, row, Game.shapeNormals[grid])) >= 0) {
                             this.state[2] = x;
                             this.state[3] = y;
                             return tile;
@@ -686,16 +686,16 @@ final class Actor {
     }
 
     private int findHitTarget(int x, int y) {
-        if (Game.chains != null) {
-            for (int chain = 0; chain < Game.chains.length; ++chain) {
-                if (Game.chains[chain] != null && Game.chains[chain].linkIds != null) {
-                    for (int link = 0; link < Game.chains[chain].linkIds.length; ++link) {
-                        if (Game.chains[chain].linkIds[link] >= 0 && Game.enemies[Game.chains[chain].linkIds[link]] != null) {
-                            int unit = Game.chains[chain].linkIds[link];
+        if (Game.groups != null) {
+            for (int chain = 0; chain < Game.groups.length; ++chain) {
+                if (Game.groups[chain] != null && Game.groups[chain].linkIds != null) {
+                    for (int link = 0; link < Game.groups[chain].linkIds.length; ++link) {
+                        if (Game.groups[chain].linkIds[link] >= 0 && Game.enemies[Game.groups[chain].linkIds[link]] != null) {
+                            int unit = Game.groups[chain].linkIds[link];
                             // Chain units are compared in grid-local coordinates; the movers below
                             // add the 5- and 39-pixel offset back.
                             if (Game.rectsOverlap(x, y, this.state[4], this.state[5], Game.enemies[unit].cellX + Game.enemies[unit].offsetX, Game.enemies[unit].cellY + Game.enemies[unit].offsetY, Game.enemies[unit].cellWidth * 2560, Game.enemies[unit].cellHeight * 2560)) {
-                                Game.enemies[unit].hit(1024);
+                                Game.enemies[unit].applyImpulse(1024);
                                 return unit;
                             }
                         }
@@ -704,13 +704,13 @@ final class Actor {
             }
         }
 
-        for (int i = 0; i < Game.moverCount; ++i) {
-            Vehicle mover = Game.movers[i];
+        for (int i = 0; i < Game.effectCount; ++i) {
+            Vehicle mover = Game.effects[i];
             Unit body = Game.enemies[mover.unitIndex];
-            if (Game.rectsOverlap(1280 + x, 9984 + y, this.state[4], this.state[5], mover.centerX - mover.halfSize, mover.centerY - mover.halfSize, body.cellWidth * 2560, body.cellHeight * 2560)) {
+            if (Game.rectsOverlap(1280 + x, 9984 + y, this.state[4], this.state[5], mover.posX - mover.halfSize, mover.posY - mover.halfSize, body.cellWidth * 2560, body.cellHeight * 2560)) {
                 if (this.state[0] == 0) {
                     // Only subtype 0 pushes the mover it hits.
-                    mover.push(1280 + x, 9984 + y, Game.scaleByRate(1280));
+                    mover.steerToward(1280 + x, 9984 + y, Game.scaleByRate(1280));
                 }
 
                 return mover.unitIndex;
@@ -733,7 +733,7 @@ final class Actor {
             Game.sprites[98].drawPart(g, (Game.tick + 1) % 3, this.posX >> 8, this.posY >> 8, 0);
             Game.sprites[97].drawPart(g, 0, this.posX >> 8, this.posY >> 8, 0);
         } else if (this.state[0] == 2) {
-            Game.spawnParticles(this.posX, this.posY, this.state[1], 9, 24, 4, Game.randomInt(8));
+            Game.spawnShots(this.posX, this.posY, this.state[1], 9, 24, 4, Game.randomInt(8));
             this.setPosition(this.posX, this.posY);
             this.paint(g);
         } else {
@@ -796,7 +796,7 @@ final class Actor {
                     return;
                 }
 
-                Game.enemies[this.state[8]].drawAt(Game.screen, Game.enemies[this.state[8]].cellX * 10 + 5, Game.enemies[this.state[8]].cellY * 10 + 39);
+                Game.enemies[this.state[8]].drawAt(Game.screenGraphics, Game.enemies[this.state[8]].cellX * 10 + 5, Game.enemies[this.state[8]].cellY * 10 + 39);
                 g.fillRect(Game.enemies[this.state[8]].cellX * 10 + 5, Game.enemies[this.state[8]].cellY * 10 + 39, Game.enemies[this.state[8]].cellWidth * 10, Game.enemies[this.state[8]].cellHeight * 10);
             }
 
@@ -810,7 +810,7 @@ final class Actor {
             // the tick.
             if (Game.enemies[this.state[0]].triggered) {
                 if (this.animId == 2) {
-                    Game.spawnActor((short) 61, 0, 0, 1280 + this.state[1] + (this.state[3] >> 1), 9984 + this.state[2] + (this.state[4] >> 1));
+                    Game.spawnEffect((short) 61, 0, 0, 1280 + this.state[1] + (this.state[3] >> 1), 9984 + this.state[2] + (this.state[4] >> 1));
                     this.state[2] = 82176;
                     return;
                 }
@@ -830,25 +830,25 @@ final class Actor {
             int leftColumn = this.state[1] / 2560;
             int rightColumn = this.state[1] / 2560 + 1;
             int row = (this.state[2] + this.state[4]) / 2560;
-            if (rightColumn < Game.tileGrid.length && row < Game.tileGrid[0].length) {
+            if (rightColumn < Game.entityMap.length && row < Game.entityMap[0].length) {
                 if (leftColumn >= 0 && row >= 0) {
-                    if (Game.tileGrid[leftColumn][row] != -1 || Game.tileGrid[rightColumn][row] != -1) {
+                    if (Game.entityMap[leftColumn][row] != -1 || Game.entityMap[rightColumn][row] != -1) {
                         // Landing on tiles: damage them and lose speed by their toughness
                         if (this.state[7] > 0) {
                             // Snaps down to the start of its cell: 26000 becomes 25600.
                             this.state[2] = this.state[2] / 2560 * 2560;
                             int leftToughness = 0;
                             int rightToughness = 0;
-                            if (Game.tileGrid[leftColumn][row] >= 0) {
-                                leftToughness = Game.enemies[Game.tileGrid[leftColumn][row]].toughness;
+                            if (Game.entityMap[leftColumn][row] >= 0) {
+                                leftToughness = Game.enemies[Game.entityMap[leftColumn][row]].level;
                                 // Each tile takes half the speed as damage. Speed then drops by
                                 // their combined toughness, never below 0.
-                                Game.hitEntity(Game.tileGrid[leftColumn][row], null, this.state[7] >> 1, 4);
+                                Game.hitEntity(Game.entityMap[leftColumn][row], null, this.state[7] >> 1, 4);
                             }
 
-                            if (Game.tileGrid[rightColumn][row] >= 0) {
-                                rightToughness = Game.enemies[Game.tileGrid[rightColumn][row]].toughness;
-                                Game.hitEntity(Game.tileGrid[rightColumn][row], null, this.state[7] >> 1, 4);
+                            if (Game.entityMap[rightColumn][row] >= 0) {
+                                rightToughness = Game.enemies[Game.entityMap[rightColumn][row]].level;
+                                Game.hitEntity(Game.entityMap[rightColumn][row], null, this.state[7] >> 1, 4);
                             }
 
                             if (leftToughness + rightToughness > 0) {
@@ -964,25 +964,25 @@ final class Actor {
                         if (this.state[11] != 0) {
                             // This parses as (state[11] * state[6]) << 6, scaled by frameDelta per
                             // 1000.
-                            Game.enemies[this.linkIds[link]].radius = (int) (Game.enemies[this.linkIds[link]].radius + (this.state[11] * this.state[6] << 6) * Game.frameDelta / 1000L);
+                            Game.enemies[this.linkIds[link]].pendingHits = (int) (Game.enemies[this.linkIds[link]].pendingHits + (this.state[11] * this.state[6] << 6) * Game.frameDelta / 1000L);
                             // Hitting either limit clamps the radius, and state[11] is reversed
                             // after the loop.
-                            if (Game.enemies[this.linkIds[link]].radius < this.state[13]) {
-                                Game.enemies[this.linkIds[link]].radius = this.state[13];
+                            if (Game.enemies[this.linkIds[link]].pendingHits < this.state[13]) {
+                                Game.enemies[this.linkIds[link]].pendingHits = this.state[13];
                                 bounced = true;
                             }
 
-                            if (Game.enemies[this.linkIds[link]].radius > this.state[14]) {
-                                Game.enemies[this.linkIds[link]].radius = this.state[14];
+                            if (Game.enemies[this.linkIds[link]].pendingHits > this.state[14]) {
+                                Game.enemies[this.linkIds[link]].pendingHits = this.state[14];
                                 bounced = true;
                             }
                         }
 
-                        Game.enemies[this.linkIds[link]].angle = (int) (Game.enemies[this.linkIds[link]].angle + (this.state[6] << 4) * Game.frameDelta / 1000L);
+                        Game.enemies[this.linkIds[link]].moveCount = (int) (Game.enemies[this.linkIds[link]].moveCount + (this.state[6] << 4) * Game.frameDelta / 1000L);
                         // Units are centred on (state[1], state[2]). The sine is subtracted from y
                         // because screen y grows downward.
-                        Game.enemies[this.linkIds[link]].cellX = this.state[1] + (Game.cos(Game.enemies[this.linkIds[link]].angle) * Game.enemies[this.linkIds[link]].radius >> 12) - (Game.enemies[this.linkIds[link]].cellWidth * 2560 >> 1);
-                        Game.enemies[this.linkIds[link]].cellY = this.state[2] - (Game.sin(Game.enemies[this.linkIds[link]].angle) * Game.enemies[this.linkIds[link]].radius >> 12) - (Game.enemies[this.linkIds[link]].cellHeight * 2560 >> 1);
+                        Game.enemies[this.linkIds[link]].cellX = this.state[1] + (Game.cos(Game.enemies[this.linkIds[link]].moveCount) * Game.enemies[this.linkIds[link]].pendingHits >> 12) - (Game.enemies[this.linkIds[link]].cellWidth * 2560 >> 1);
+                        Game.enemies[this.linkIds[link]].cellY = this.state[2] - (Game.sin(Game.enemies[this.linkIds[link]].moveCount) * Game.enemies[this.linkIds[link]].pendingHits >> 12) - (Game.enemies[this.linkIds[link]].cellHeight * 2560 >> 1);
                     }
                 }
 
@@ -1021,35 +1021,35 @@ final class Actor {
             if (found != -1) {
                 // Neighbours receive a share that shrinks with distance
                 if (found - 4 >= 0 && this.linkIds[found - 4] >= 0 && Game.enemies[this.linkIds[found - 4]] != null) {
-                    Game.enemies[this.linkIds[found - 4]].impulse += amount >> 3;
+                    Game.enemies[this.linkIds[found - 4]].velocityY += amount >> 3;
                 }
 
                 if (found - 3 >= 0 && this.linkIds[found - 3] >= 0 && Game.enemies[this.linkIds[found - 3]] != null) {
-                    Game.enemies[this.linkIds[found - 3]].impulse += amount >> 2;
+                    Game.enemies[this.linkIds[found - 3]].velocityY += amount >> 2;
                 }
 
                 if (found - 2 >= 0 && this.linkIds[found - 2] >= 0 && Game.enemies[this.linkIds[found - 2]] != null) {
-                    Game.enemies[this.linkIds[found - 2]].impulse += amount >> 1;
+                    Game.enemies[this.linkIds[found - 2]].velocityY += amount >> 1;
                 }
 
                 if (found - 1 >= 0 && this.linkIds[found - 1] >= 0 && Game.enemies[this.linkIds[found - 1]] != null) {
-                    Game.enemies[this.linkIds[found - 1]].impulse += (amount >> 2) * 3;
+                    Game.enemies[this.linkIds[found - 1]].velocityY += (amount >> 2) * 3;
                 }
 
                 if (found + 1 < this.linkIds.length && this.linkIds[found + 1] >= 0 && Game.enemies[this.linkIds[found + 1]] != null) {
-                    Game.enemies[this.linkIds[found + 1]].impulse += (amount >> 2) * 3;
+                    Game.enemies[this.linkIds[found + 1]].velocityY += (amount >> 2) * 3;
                 }
 
                 if (found + 2 < this.linkIds.length && this.linkIds[found + 2] >= 0 && Game.enemies[this.linkIds[found + 2]] != null) {
-                    Game.enemies[this.linkIds[found + 2]].impulse += amount >> 1;
+                    Game.enemies[this.linkIds[found + 2]].velocityY += amount >> 1;
                 }
 
                 if (found + 3 < this.linkIds.length && this.linkIds[found + 3] >= 0 && Game.enemies[this.linkIds[found + 3]] != null) {
-                    Game.enemies[this.linkIds[found + 3]].impulse += amount >> 2;
+                    Game.enemies[this.linkIds[found + 3]].velocityY += amount >> 2;
                 }
 
                 if (found + 4 < this.linkIds.length && this.linkIds[found + 4] >= 0 && Game.enemies[this.linkIds[found + 4]] != null) {
-                    Game.enemies[this.linkIds[found + 4]].impulse += amount >> 3;
+                    Game.enemies[this.linkIds[found + 4]].velocityY += amount >> 3;
                 }
 
                 this.state[7] = 0;
@@ -1073,7 +1073,7 @@ final class Actor {
 
                 for (int link = 0; link < this.state[9]; ++link) {
                     if (this.linkIds != null && this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
-                        Game.enemies[this.linkIds[link]].targetOffset = scaled * link / (this.state[9] - 1);
+                        Game.enemies[this.linkIds[link]].targetX = scaled * link / (this.state[9] - 1);
                     }
                 }
 
@@ -1099,7 +1099,7 @@ final class Actor {
             if (last == -1) {
                 return 0;
             } else {
-                int distance = Game.enemies[last].targetOffset - Game.enemies[last].offsetX < 0 ? -(Game.enemies[last].targetOffset - Game.enemies[last].offsetX) : Game.enemies[last].targetOffset - Game.enemies[last].offsetX;
+                int distance = Game.enemies[last].targetX - Game.enemies[last].offsetX < 0 ? -(Game.enemies[last].targetX - Game.enemies[last].offsetX) : Game.enemies[last].targetX - Game.enemies[last].offsetX;
                 // Ready once the last live link is within 256 (one pixel) of its target.
                 return distance < 256 ? 1 : 0;
             }
@@ -1150,7 +1150,7 @@ final class Actor {
                 allLinked = false;
             } else {
                 Game.enemies[this.linkIds[link]].cellY += this.state[3];
-                if (Game.enemies[this.linkIds[link]].active) {
+                if (Game.enemies[this.linkIds[link]].useAltFrame) {
                     noneActive = false;
                 } else {
                     allActive = false;
@@ -1165,8 +1165,8 @@ final class Actor {
 
         if (allLinked) {
             for (int link = 0; link < this.linkIds.length; ++link) {
-                if (Game.enemies[this.linkIds[link]].status < 0) {
-                    Game.enemies[this.linkIds[link]].status = 1;
+                if (Game.enemies[this.linkIds[link]].delay < 0) {
+                    Game.enemies[this.linkIds[link]].delay = 1;
                 }
             }
         }
@@ -1176,8 +1176,8 @@ final class Actor {
     public final void commitLinks() {
         for (int link = 0; link < this.linkIds.length; ++link) {
             if (this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
-                Game.enemies[this.linkIds[link]].offsetX = Game.enemies[this.linkIds[link]].restOffsetX;
-                Game.enemies[this.linkIds[link]].offsetY = Game.enemies[this.linkIds[link]].restOffsetY;
+                Game.enemies[this.linkIds[link]].offsetX = Game.enemies[this.linkIds[link]].lastOffsetX;
+                Game.enemies[this.linkIds[link]].offsetY = Game.enemies[this.linkIds[link]].lastOffsetY;
             }
         }
 
@@ -1281,9 +1281,9 @@ final class Actor {
     }
 
     private boolean hitTrigger() {
-        for (int i = 0; i < Game.obstacleCount; ++i) {
+        for (int i = 0; i < Game.effectCount; ++i) {
             Vehicle obstacle;
-            if (Game.rectsOverlap((obstacle = Game.obstacles[i]).centerX - obstacle.halfSize, obstacle.centerY - obstacle.halfSize, obstacle.size, obstacle.size, this.posX, this.posY, 5120, 2560)) {
+            if (Game.rectsOverlap((obstacle = Game.effects[i]).posX - obstacle.halfSize, obstacle.posY - obstacle.halfSize, obstacle.size, obstacle.size, this.posX, this.posY, 5120, 2560)) {
                 // A hit is marked by setting the count to -1.
                 this.state[1] = -1;
                 return true;

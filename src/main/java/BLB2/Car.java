@@ -19,6 +19,7 @@ final class Car {
 	int hitCount = 0;
 	int state = 0;
 	int baseY;			//下边Y坐标值
+	int offsetX;		// side paddles: offset from cars[0]
 	int spriteId = 0;	//精灵表索引
 
 	static final int FLAG_INVINCIBLE   = 0x0040; //无敌
@@ -83,7 +84,7 @@ final class Car {
 	 * A player car copies cars[0]'s X and level, so cars[0] must already exist when one is built.
 	 */
 	Car(boolean isPlayer) {
-		sizeTable = Game.levelSizes;
+		sizeTable = Game.sizeSteps;
 		posX = 30720;
 		posY = 71680;
 		jumpOffset = 0;
@@ -125,7 +126,7 @@ final class Car {
 		// One work image is shared by all cars, made once and sized to the last levelSizes entry,
 		// 10 px high.
 		if (bWORK == null) {
-			int xWork = Game.levelSizes[Game.levelSizes.length - 1];
+			int xWork = Game.sizeSteps[Game.sizeSteps.length - 1];
 			bWORK = Image.createImage(xWork, 10);
 			gWORK = bWORK.getGraphics();
 		}
@@ -297,11 +298,11 @@ final class Car {
 			if (sBoost != null && state >= CAR_NITRO && state <= CAR_SKIPEND) {
 				if (sBoost.animId == 2 && sBoost.isAnimDone())
 					sBoost.setAnim((byte) 4);
-				if (Game.raceTimer <= 0L && state == CAR_NITRO)
+				if (Game.bonusStartTime <= 0L && state == CAR_NITRO)
 					sBoost.setAnim((byte) 3);
 				if (sBoost.animId == 3 && sBoost.isAnimDone()) {
 					state = CAR_NORMAL;
-					Game.effectActive = false;
+					Game.magnetActive = false;
 					flags &= ~FLAG_ANY_EFFECT;
 				} else {
 					sBoost.advance();
@@ -336,13 +337,13 @@ final class Car {
 
 		if ((flags & FLAG_HEALTH) != 0) {
 			// When time is up, exit anim 2 starts once; the item ends only after it has finished.
-			if (Game.raceTimer <= 0L) {
+			if (Game.bonusStartTime <= 0L) {
 				if (sHitBlock.animId == 0) {
 					sHitBlock.setAnim((byte) 2);
 					sHitBlock.flags &= ~0x10000;
 				}
 				if (sHitBlock.animId == 2 && sHitBlock.isAnimDone()) {
-					Game.effectActive = false;
+					Game.magnetActive = false;
 					flags &= ~FLAG_ANY_EFFECT;
 				}
 			}
@@ -358,13 +359,13 @@ final class Car {
 		}
 
 		if ((flags & FLAG_SPEED) != 0) {
-			if (Game.raceTimer <= 0L) {
+			if (Game.bonusStartTime <= 0L) {
 				if (sHealth.animId == 0) {
 					sHealth.setAnim((byte) 2);
 					sHealth.flags &= ~0x10000;
 				}
 				if (sHealth.animId == 2 && sHealth.isAnimDone()) {
-					Game.effectActive = false;
+					Game.magnetActive = false;
 					flags &= ~FLAG_ANY_EFFECT;
 				}
 			}
@@ -393,17 +394,17 @@ final class Car {
 		if (slickTimer <= 0L) {
 			// Spawns are limited to fewer than 3 coins and at least 300 ms apart.
 			if ((flags & FLAG_HEALTH) != 0 && Game.coinCount < 3 && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
-				Game.spawnEffect(0);
-				Game.addEffect(0, 3840);
+				Game.spawnWarning(0);
+				Game.spawnWarningAt(0, 3840);
 				if (Game.coinCount >= 2) {
-					Game.addEffect(0, 1);
-					Game.addEffect(0, 3840);
+					Game.spawnWarningAt(0, 1);
+					Game.spawnWarningAt(0, 3840);
 				}
 			}
 			if ((flags & FLAG_SPEED) != 0)
-				Game.spawnEffect(2);
+				Game.spawnWarning(2);
 			//起跳
-			if ((flags & FLAG_NITRO) != 0 && state == CAR_NITRO && Game.raceTimer > 0L) {
+			if ((flags & FLAG_NITRO) != 0 && state == CAR_NITRO && Game.bonusStartTime > 0L) {
 				jumpFrom = baseY;
 				jumpTimer = 0L;
 				jumpOffset = 2048;
@@ -412,10 +413,10 @@ final class Car {
 				sBoost.setAnim((byte) 0);
 			}
 			if ((flags & FLAG_COIN) != 0 && Game.bonusCount < 3 && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
-				Game.addEffect(1, 0);
+				Game.spawnWarningAt(1, 0);
 				// Adds bonusCount + 1 effects, spaced 20 px (5120) apart.
 				for (int loop1 = 0; loop1 < Game.bonusCount; loop1++) {
-					Game.addEffect(1, (loop1 + 1) * 20 << 8);
+					Game.spawnWarningAt(1, (loop1 + 1) * 20 << 8);
 				}
 			}
 		}
@@ -426,18 +427,18 @@ final class Car {
 	}
 
 	final void playEffects() {
-		if ((flags & FLAG_HEALTH) != 0 && Game.coinCount < 3 && Game.lastTick - Game.raceTimer > 500L && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
-			Game.spawnEffect(0);
-			Game.addEffect(0, 3840);
+		if ((flags & FLAG_HEALTH) != 0 && Game.coinCount < 3 && Game.bonusDuration - Game.bonusStartTime > 500L && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
+			Game.spawnWarning(0);
+			Game.spawnWarningAt(0, 3840);
 			if (Game.coinCount >= 2) {
-				Game.addEffect(0, 1);
-				Game.addEffect(0, 3840);
+				Game.spawnWarningAt(0, 1);
+				Game.spawnWarningAt(0, 3840);
 			}
 		}
 		if ((flags & FLAG_COIN) != 0 && Game.bonusCount < 3 && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
-			Game.addEffect(1, 0);
+			Game.spawnWarningAt(1, 0);
 			for (int loop1 = 0; loop1 < Game.bonusCount; loop1++) {
-				Game.addEffect(1, (loop1 + 1) * 20 << 8);
+				Game.spawnWarningAt(1, (loop1 + 1) * 20 << 8);
 			}
 		}
 	}
@@ -482,7 +483,7 @@ final class Car {
 		moving = false;
 		// While boosting, tilt is held within +/-1536.
 		if (boostTimer > 0L) {
-			boostTimer -= Game.deltaTime;
+			boostTimer -= Game.frameDelta;
 			if (tilt > 1536)
 				tilt = 1536;
 			if (tilt < -1536)
@@ -490,18 +491,18 @@ final class Car {
 			moving = true;
 		}
 		if (spinTimer > 0L) {
-			spinTimer -= Game.deltaTime;
+			spinTimer -= Game.frameDelta;
 			moving = true;
 		}
 		if (skidTimer > 0L) {
 			moving = true;
-			skidTimer -= Game.deltaTime;
+			skidTimer -= Game.frameDelta;
 		}
 		if (slickTimer > 0L) {
 			moving = true;
 			tilt = 0;
 			sRumble.advance();
-			slickTimer -= Game.deltaTime;
+			slickTimer -= Game.frameDelta;
 		}
 		// The position moves by the tilt before tilt is cleared for released keys, so the last
 		// steer still takes effect this frame.
@@ -519,7 +520,7 @@ final class Car {
 
 		if (flashTimer > 0L) {
 			moving = true;
-			flashTimer -= Game.deltaTime;
+			flashTimer -= Game.frameDelta;
 		} else {
 			// Invincibility ends when flashTimer runs out.
 			flags &= ~FLAG_INVINCIBLE;
@@ -532,8 +533,8 @@ final class Car {
 		updateJump();
 
 		if ((flags & FLAG_HEART) != 0) {
-			if (Game.raceTimer <= 0L) {
-				Game.effectActive = false;
+			if (Game.bonusStartTime <= 0L) {
+				Game.magnetActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
 			} else {
 				Game.updateItemEffect();
@@ -550,7 +551,7 @@ final class Car {
 		if (state == CAR_SKIPN) {
 			// Each half of the jump moves the full height in about 150 ms, for example 1280 per
 			// frame at 50 ms. Overshoot is cut off at the end point and taken out of jumpOffset.
-			jumpOffset = (int) ((jumpFrom - jumpTo) * Game.deltaTime / 150L);
+			jumpOffset = (int) ((jumpFrom - jumpTo) * Game.frameDelta / 150L);
 			baseY -= jumpOffset;
 			if (baseY > jumpTo)
 				return;
@@ -560,7 +561,7 @@ final class Car {
 			return;
 		}
 		if (state == CAR_SKIPEND) {
-			jumpOffset = (int) ((jumpFrom - jumpTo) * Game.deltaTime / 150L);
+			jumpOffset = (int) ((jumpFrom - jumpTo) * Game.frameDelta / 150L);
 			baseY += jumpOffset;
 			if (baseY < jumpFrom)
 				return;
@@ -575,8 +576,8 @@ final class Car {
 
 	private void updateWake() {
 		if ((flags & FLAG_BLOCK) != 0) {
-			if (Game.raceTimer <= 0L) {
-				Game.effectActive = false;
+			if (Game.bonusStartTime <= 0L) {
+				Game.magnetActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
 				for (int loop = 0; loop < Game.unitCount; loop++) {
 					if (Game.enemies[loop].hittable) {

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import jukebox.GameCore;
+import jukebox.PlayerCanvas;
 
 /**
  * Extends the MIDP Canvas so the platform delivers key events to keyPressed, keyRepeated and
@@ -1082,6 +1082,7 @@ public final class Game extends Canvas implements Runnable {
     static String[] labels;
     static Image iconImage;
     static Image backBuffer;
+    static SpriteSet activeSheet;
     /**
      * True while a boss pass is in progress. The boss is drawn and can be hit only while this
      * holds.
@@ -1762,7 +1763,7 @@ public final class Game extends Canvas implements Runnable {
 	            	balls[ballCount].velY =
 	                	-(balls[ballCount].speed * cos(dir) >> 12);
 
-	            	balls[ballCount].clampSpeed();
+	            	balls[ballCount].byteClamp();
 
 	            	ballCount++;
 	            	r += split + 56;
@@ -1788,7 +1789,7 @@ public final class Game extends Canvas implements Runnable {
 		try
 		{
 			// Phases not listed here paint nothing, but the CTR_DELAY overlay below still runs.
-			switch(difficultyIndex)
+			switch(screenId)
 			{
 			case 0:
 				paintLoadScreen(g);
@@ -1797,53 +1798,53 @@ public final class Game extends Canvas implements Runnable {
 				paintState(g);
 				break;
 			case 2:
-				paintLoading(g);
+				paintSplash(g);
 				break;
 			case 3:
 			case 24:
-				drawCurrentScreen(g);
+				drawCurrentMenu(g);
 				break;
 			case 6:
-				drawMenuScreen(g);
+				drawPageFrame(g);
 				break;
 			case 11:
 				drawPageScreen(g);
 				break;
 			case 13:
-				drawCredits(g);
+				drawMainScreen(g);
 				break;
 			case 14:
-				renderFrame2(g);
+				paintGame(g);
 				break;
 			case 15:
 				drawGameScreen(g);
 				break;
 			case 16:
-				drawBanner(g);
+				drawIntroScreen(g);
 				break;
 			case 17:
 				paintResult(g);
 				break;
 			case 18:
-				paintFrame(g);
+				renderFrame(g);
 				break;
 			case 20:
-				drawSummary(g);
+				drawEndScreen(g);
 				break;
 			case 21:
-				drawRanking(g);
+				drawResultScreen(g);
 				break;
 			case 26:
-				drawMap(g);
+				drawWorldSelect(g);
 				break;
 			case 27:
-				drawMessages(g);
+				drawMessage(g);
 				break;
 			case 28:
-				drawHelp(g);
+				drawShopScreen(g);
 				break;
 			case 29:
-				paintMain(g);
+				paintShop(g);
 				break;
 			case 30:
 				drawCaption(g);
@@ -1884,15 +1885,15 @@ public final class Game extends Canvas implements Runnable {
 			keysTappedBuffer = lives3;
 		}
 
-		// A change in cutsceneFrame or footerColor sets bit 0x10 in dirtyFlags2 and bit 0x20 in
+		// A change in rightSoftKey or dragTarget sets bit 0x10 in dirtyFlags2 and bit 0x20 in
 		// keysJustPressed, which drawHud reads to repaint the footer.
-		if((slideSpeed != cutsceneFrame || arrowOffset != footerColor))
+		if((slideSpeed != rightSoftKey || arrowOffset != dragTarget))
 		{
 			dirtyFlags2 |= 0x10;
 			keysJustPressed |= 0x20;
 
-			slideSpeed = cutsceneFrame;
-			arrowOffset = footerColor;
+			slideSpeed = rightSoftKey;
+			arrowOffset = dragTarget;
 		}
 
 		// currentSound counts down by one per call and stops at zero.
@@ -1960,20 +1961,20 @@ public final class Game extends Canvas implements Runnable {
 				drawCashLabel();
 			}
 
-			// Here the footer is drawn only for the pair cutsceneFrame=3, footerColor=56; other
+			// Here the footer is drawn only for the pair rightSoftKey=3, dragTarget=56; other
 			// values are drawn on g at the end during phase 14.
 			if((keysJustPressed & 0x20) != 0 &&
-				footerColor == 56 &&
-				cutsceneFrame == 3)
+				dragTarget == 56 &&
+				rightSoftKey == 3)
 			{
-				drawFooter(screenGraphics, cutsceneFrame, footerColor);
+				drawFooter(screenGraphics, rightSoftKey, dragTarget);
 			}
 
 			SpriteSet.setImage(g);
 
 			// Partial updates stop here except in phase 20, which also runs the full redraw and
 			// timer code below.
-			if(difficultyIndex != 20)
+			if(screenId != 20)
 			{
 				return;
 			}
@@ -2082,7 +2083,7 @@ public final class Game extends Canvas implements Runnable {
                         	.drawString
                         	("" + worldCount, 208, 14, 17);
                     }
-                    else if(difficultyIndex == 20 || timeLimit > 0)
+                    else if(screenId == 20 || timeLimit > 0)
                     {
                     	drawTimerLabel();
                     }
@@ -2117,9 +2118,9 @@ public final class Game extends Canvas implements Runnable {
                 SpriteSet.setImage(g);
 			}
 
-			if((dirtyFlags2 & 0x10) != 0 && difficultyIndex == 14 && lives3 > 0)
+			if((dirtyFlags2 & 0x10) != 0 && screenId == 14 && lives3 > 0)
 			{
-				drawFooter(g, cutsceneFrame, footerColor);
+				drawFooter(g, rightSoftKey, dragTarget);
 			}
 
 			// The full redraw ends by clearing every dirtyFlags2 bit.
@@ -2134,7 +2135,7 @@ public final class Game extends Canvas implements Runnable {
 				gameMode == 9 ||
 				gameMode == 3 ||
 				gameMode == 7) &&
-			    (difficultyIndex == 20 || timeLimit > 0))
+			    (screenId == 20 || timeLimit > 0))
 			{
 				SpriteSet.setImage(screenGraphics);
 				screenGraphics.setClip(175, 0, 65, 32);
@@ -2174,10 +2175,10 @@ public final class Game extends Canvas implements Runnable {
 
 		dirtyFlags2 = 0;
 
-		// The footer is drawn on every phase 14 call except when cutsceneFrame is 3.
-		if(!(cutsceneFrame == 3) && difficultyIndex == 14)
+		// The footer is drawn on every phase 14 call except when rightSoftKey is 3.
+		if(!(rightSoftKey == 3) && screenId == 14)
 		{
-			drawFooter(g, cutsceneFrame, footerColor);
+			drawFooter(g, rightSoftKey, dragTarget);
 		}
 	}
 
@@ -2825,7 +2826,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int collisionMask
 		(final Vehicle mr)
 	{
-		if(mr.touchedSides == null || mr.falling)
+		if(mr.hitSides == null || mr.falling)
 		{
 			return 0;
 		}
@@ -2946,7 +2947,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Type 2 clears the flags at and below lastBoostIndex. It flags and counts lastTrackIndex
 		// without a collision test, then tests only the effects after lastBoostIndex.
-		if(mr.type == 2)
+		if(mr.kind == 2)
 		{
 			stageUnlocked[mr.lastBoostIndex] = false;
 			for(int i = 0; i < mr.lastBoostIndex; i++)
@@ -3378,7 +3379,7 @@ public final class Game extends Canvas implements Runnable {
       if (Vehicle.idleTicks == 1) {
         return -1;
       }
-      ball.lastSegment = ball.lastSegment;
+      ball.hitIndex2 = ball.hitIndex2;
       ball.lastCheckpoint = -1;
       int crashCheckpoint = 0;
       if (ball.asleep) {
@@ -3412,8 +3413,8 @@ public final class Game extends Canvas implements Runnable {
       int movedX = 0;
       int movedY = 0;
       if (ball.inLane) {
-        ball.turnCooldown = -1;
-        ball.lastSegment = -1;
+        ball.hitIndex = -1;
+        ball.hitIndex2 = -1;
       }
       // go back to the start point and move forward about one cell per step
       ball.posX -= dx;
@@ -3441,8 +3442,8 @@ public final class Game extends Canvas implements Runnable {
       // before the move is accepted.
       if (!hit) {
         if (dx == movedX && dy == movedY) {
-          ball.turnCooldown = -1;
-          ball.lastSegment = -1;
+          ball.hitIndex = -1;
+          ball.hitIndex2 = -1;
           return -1;
         }
         int restX = dx - movedX;
@@ -3454,8 +3455,8 @@ public final class Game extends Canvas implements Runnable {
         processCollisions(ball, aX, aY);
         if (bossPhase == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
             stageCount == 0 && stageProgress == 0) {
-          ball.turnCooldown = -1;
-          ball.lastSegment = -1;
+          ball.hitIndex = -1;
+          ball.hitIndex2 = -1;
           return -1;
         }
         // The move counts as complete, so bisection starts from the whole displacement.
@@ -3506,11 +3507,11 @@ public final class Game extends Canvas implements Runnable {
       if (trophyCount != 0) {
         for (int side = 0; side < 4; side++) {
           if ((trophyCount & 1 << side) != 0) {
-            ball.touchedSides[side] = true;
+            ball.hitSides[side] = true;
           }
         }
-        ball.turnCooldown = -1;
-        return ball.turnCooldown;
+        ball.hitIndex = -1;
+        return ball.hitIndex;
       }
       // Flag 8 spends one boost tick on every move that gets past trophyCount.
       if ((ball.flags & 8) != 0) {
@@ -3526,11 +3527,11 @@ public final class Game extends Canvas implements Runnable {
             if (i == ball.lastTrackIndex) {
               bounced = true;
             }
-            else if (ball.lastSegment != effects[i].targetIndex) {
+            else if (ball.hitIndex2 != effects[i].unitIndex) {
               bounced = true;
-              hitEntity(effects[i].targetIndex, ball, -1, 0);
+              hitEntity(effects[i].unitIndex, ball, -1, 0);
               ball.bounceOff(effects[i]);
-              ball.lastSegment = effects[i].targetIndex;
+              ball.hitIndex2 = effects[i].unitIndex;
               effects[i].lastTrackIndex = ball.lastBoostIndex;
             }
             ball.inLane = false;
@@ -3542,8 +3543,8 @@ public final class Game extends Canvas implements Runnable {
             ball.posX = oldX;
             ball.posY = oldY;
           }
-          ball.turnCooldown = -1;
-          return ball.turnCooldown;
+          ball.hitIndex = -1;
+          return ball.hitIndex;
         }
       }
       // Edge hits are handled alone only when no stageTimes slot is filled and explosionTimer is not
@@ -3563,8 +3564,8 @@ public final class Game extends Canvas implements Runnable {
             ball.posX = oldX;
             ball.posY = oldY;
           }
-          ball.turnCooldown = -1;
-          return ball.turnCooldown;
+          ball.hitIndex = -1;
+          return ball.hitIndex;
         }
       }
       if (explosionTimer <= 0 && currentStage <= 0) {
@@ -3576,7 +3577,7 @@ public final class Game extends Canvas implements Runnable {
             }
           }
         }
-        int lastHit = ball.turnCooldown;
+        int lastHit = ball.hitIndex;
         int swap;
         // reorder the corner hits to the ball's current orientation
         switch (ball.getQuadrant()) {
@@ -3645,7 +3646,7 @@ public final class Game extends Canvas implements Runnable {
         // When settling was requested, the hit actor becomes turnCooldown and drives
         // bounceOffSurface with lastCheckpoint, which is reset to -1 on entry.
         if (settle) {
-          ball.turnCooldown = lastHit;
+          ball.hitIndex = lastHit;
           ball.bounceOffSurface(ball.lastCheckpoint, 2560, 2560, lastHit);
           return lastHit;
         }
@@ -3654,8 +3655,8 @@ public final class Game extends Canvas implements Runnable {
       }
       // Crash bounce, using the checkpoint recorded during bisection, or 0 if none was recorded.
       ball.bounceOffSurface(crashCheckpoint, 2560, 2560, -1);
-      ball.turnCooldown = -1;
-      return ball.turnCooldown;
+      ball.hitIndex = -1;
+      return ball.hitIndex;
     }
 
     /**
@@ -3917,15 +3918,15 @@ public final class Game extends Canvas implements Runnable {
         if (lives3 > 99) {
             lives3 = 99;
         }
-        if (levelIndex == 0) {
-            totalPauseTime = 0L;
+        if (blinkCounter == 0) {
+            elapsedMillis = 0L;
         }
-        // `totalPauseTime` restarts with the first frame and grows by the clamped frame delta, so it
+        // `elapsedMillis` restarts with the first frame and grows by the clamped frame delta, so it
         // tracks game time rather than wall time.
-        totalPauseTime += frameDelta;
-        ++levelIndex;
+        elapsedMillis += frameDelta;
+        ++blinkCounter;
         // blink cycle of 500 ms
-        int phase = (int) (totalPauseTime % 500L);
+        int phase = (int) (elapsedMillis % 500L);
         if (phase < 150) {
             fadeAlpha = 0;
         } else if (phase >= 250 && phase < 400) {
@@ -3943,7 +3944,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         try {
-            switch (cutsceneFrame) {
+            switch (screenId) {
                 // States with no case do nothing on that frame.
                 default:
                     break;
@@ -3951,28 +3952,28 @@ public final class Game extends Canvas implements Runnable {
                     runLoadStep();
                     break;
                 case 16:
-                    updateMatch();
+                    updateCountdown();
                     break;
                 case 17:
                     updateTick();
                     break;
                 case 2:
-                    dismissSplash();
+                    updateSplash();
                     break;
                 case 15:
                     updateScroll();
                     break;
                 case 26:
-                    updateRetry();
+                    updateWorldSelect();
                     break;
                 case 18:
-                    updateResults();
+                    updateWorld();
                     break;
                 case 27:
-                    updateMessageTimers();
+                    updateMessageQueue();
                     break;
                 case 31:
-                    setFinished();
+                    requestExit();
                     break;
                 case 3:
                     updateLoading();
@@ -3981,19 +3982,19 @@ public final class Game extends Canvas implements Runnable {
                     restart();
                     break;
                 case 21:
-                    updateSpawns();
+                    checkRecords();
                     break;
                 case 24:
                     updateFade();
                     break;
                 case 20:
-                    updateTimers();
+                    updateScoreTimer();
                     break;
                 case 13:
-                    updateBoard();
+                    updateIntroState();
                     break;
                 case 6:
-                    updateSelection();
+                    handleListInput();
                     break;
                 case 28:
                     updateMenu();
@@ -4008,7 +4009,7 @@ public final class Game extends Canvas implements Runnable {
                     advanceState();
                     break;
                 case 29:
-                    handleInput();
+                    updateShop();
                     break;
             }
             // While a fade runs, it shortens by 40 each frame and key presses are dropped. An
@@ -4067,7 +4068,7 @@ public final class Game extends Canvas implements Runnable {
 
         // A completed race is counted only in state 17. Each listed mode then bumps the shared
         // `previousTheme` and raises its own best-streak slot. The streak is never reset here.
-        if (cutsceneFrame == 17) {
+        if (screenId == 17) {
             statValues[0] += 1L;
 
             if (gameMode == 5) {
@@ -4164,24 +4165,24 @@ public final class Game extends Canvas implements Runnable {
                 }
                 continue;
             }
-            if (fullVersionUrlKey != null) {
+            if (fullVersionUrl != null) {
                 stopJukebox();
-                fullVersionUrlKey = null;
+                fullVersionUrl = null;
             }
-            updateKeyState();
+            processKeys();
             frameDone = false;
             updateFrame();
             frameDone = true;
             if (!interrupted) {
                 repaint();
                 serviceRepaints();
-                clearPendingKeys();
+                applyKeyReleases();
                 SoundManager.update();
             }
             // In states 13 and 1 the frame is not padded, so those states run as fast as the loop
             // allows.
             boolean flag = true;
-            if (cutsceneFrame == 13 || cutsceneFrame == 1) {
+            if (screenId == 13 || screenId == 1) {
                 flag = false;
             }
             if (flag) {
@@ -4230,8 +4231,8 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         SoundManager.stopAll();
-        resetKeyState();
-        switch (cutsceneFrame) {
+        resetKeys();
+        switch (screenId) {
             default:
                 return;
 
@@ -4276,12 +4277,12 @@ public final class Game extends Canvas implements Runnable {
         elapsedTime = 0L;
         SpriteSet.loadAll();
         interrupted = false;
-        // `cutsceneFrame` starts at -1, which updateFrame treats as a state with no handler, until run
+        // `screenId` starts at -1, which updateFrame treats as a state with no handler, until run
         // sets the first real state.
-        cutsceneFrame = -1;
+        screenId = -1;
         soundPlaying = false;
         frameDone = true;
-        levelIndex = 0;
+        blinkCounter = 0;
         footerColor = 0;
         loadProgress = 0;
         diveSpawnTypes = new int[2];
@@ -4330,7 +4331,7 @@ public final class Game extends Canvas implements Runnable {
 
             case 11:
                 players[0].setFlag(2);
-                players[0].smokeSprite.setAnim((byte) 6);
+                players[0].sSlick.setAnim((byte) 6);
                 break;
 
             case 15:
@@ -4341,20 +4342,20 @@ public final class Game extends Canvas implements Runnable {
             case 9:
                 magnetActive = true;
                 players[0].setFlag(4);
-                players[0].brakeSprite.setAnim((byte) 0);
+                players[0].sHitBlock.setAnim((byte) 0);
                 return;
 
             case 20:
                 players[0].setFlag(512);
                 players[0].state = 6;
-                players[0].boostSprite.setAnim((byte) 2);
+                players[0].sBoost.setAnim((byte) 2);
                 break;
 
             case 13:
                 magnetActive = true;
                 slideSpeed = 0;
                 players[0].setFlag(8192);
-                players[0].spinSprite.setAnim((byte) 0);
+                players[0].sHealth.setAnim((byte) 0);
                 return;
         }
         // Items 11, 15 and 20 reach this line; items 9 and 13 set `magnetActive` themselves and
@@ -4545,7 +4546,7 @@ public final class Game extends Canvas implements Runnable {
                 gameOverTime -= frameTime;
             } else if (gameMode != 4) {
                 for (ballI = 0; ballI < ballCount; ++ballI) {
-                    if (balls[ballI].size != 3072 || (balls[ballI].ballStatus & 0x77) != 0)
+                    if (balls[ballI].size != 3072 || (balls[ballI].flags & 0x77) != 0)
                         balls[ballI].resetSize();
                 }
             }
@@ -4554,9 +4555,9 @@ public final class Game extends Canvas implements Runnable {
         // Starts from 30 each frame. With a sticky main paddle, each locked ball takes one slot,
         // so two locked balls leave 28.
         screenId = 30;
-        if (players[0].sticky) {
+        if ((players[0].flags & 2) != 0) {
             for (ballI = 0; ballI < ballCount; ++ballI) {
-                if (balls[ballI].locked) {
+                if (balls[ballI].carried) {
                     --screenId;
                 }
             }
@@ -4566,12 +4567,12 @@ public final class Game extends Canvas implements Runnable {
             // Cleared before moving, so the contact flags read below can never carry over from an
             // earlier frame.
             for (int cellIndex = 0; cellIndex < 4; ++cellIndex) {
-                balls[ballI].bsides[cellIndex] = false;
+                balls[ballI].hitSides[cellIndex] = false;
             }
 
             // Balls held by a paddle are skipped entirely: they are not moved, collided, bounced
             // or lost.
-            if (!balls[ballI].ballMode) {
+            if (!balls[ballI].carried) {
                 balls[ballI].move(ballI);
                 slideAndCollide(balls[ballI]);
 
@@ -4585,19 +4586,19 @@ public final class Game extends Canvas implements Runnable {
 
                 // Only the first two sides can be paddles
                 for (int side = 0; side < 2; ++side) {
-                    if (balls[ballI].bsides[side]) {
+                    if (balls[ballI].hitSides[side]) {
                         // The launch value comes from the ball's offset from the paddle centre.
                         // For an offset of 1000, speed 100 and `players[1]` width 4000, it is
                         // 1000*2*100/4000 = 50. When `launchFrom` refuses, the paddle gets no hit
                         // reaction.
-                        if (players[side].isRival) {
+                        if (players[side].isPlayer) {
                             if (!balls[ballI].launchFrom(players[side],
                                     (balls[ballI].posX - players[side].posX) * 2 * balls[ballI].speed / players[1].width, false)) {
                                 continue;
                             }
-                            players[side].hit = true;
-                            players[side].recoil = 3;
-                            players[side].direction = -1;
+                            players[side].hitPending = true;
+                            players[side].liftOffset = 3;
+                            players[side].liftStep = -1;
                         } else {
                             // Toggled, and the decay rate reloaded, on every contact with a
                             // non-rival paddle, even when the ball then turns out to be below it.
@@ -4617,16 +4618,16 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             // Catching paddle holds the ball
-                            if ((players[side].abilities & 2) != 0 && players[side].oilTimer <= 0L
+                            if ((players[side].flags & 2) != 0 && players[side].slickTimer <= 0L
                                     && languageIndex < musicVolume && (keyState & 0x800) == 0) {
-                                players[side].hit = true;
-                                players[side].recoil = -3;
-                                players[side].direction = 1;
+                                players[side].hitPending = true;
+                                players[side].liftOffset = -3;
+                                players[side].liftStep = 1;
                                 languageIndex++;
                                 balls[ballI].velX = balls[ballI].posX - players[side].posX;
                                 balls[ballI].velY = 0;
-                                balls[ballI].ballMode = true;
-                                balls[ballI].holder = players[side];
+                                balls[ballI].carried = true;
+                                balls[ballI].carrier = players[side];
                                 continue;
                             }
 
@@ -4644,9 +4645,9 @@ public final class Game extends Canvas implements Runnable {
                                     && Math.abs(balls[ballI].posX - players[side].posX) > players[side].width / 4) {
                                 balls[ballI].velX /= 2;
                             }
-                            players[side].hit = true;
-                            players[side].recoil = -3;
-                            players[side].direction = 1;
+                            players[side].hitPending = true;
+                            players[side].liftOffset = -3;
+                            players[side].liftStep = 1;
                         }
                     }
                 }
@@ -4661,7 +4662,7 @@ public final class Game extends Canvas implements Runnable {
                         bounceCount--;
 
                     balls[ballI].wakeUp();
-                    balls[ballI].turnCooldown = 1007;
+                    balls[ballI].hitIndex = 1007;
                 }
 
                 // Ball has fallen out of the playfield
@@ -4726,15 +4727,15 @@ public final class Game extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < effectCount; ++i) {
-            if (enemies[effects[i].targetIndex].waitTicks > 6) {
+            if (enemies[effects[i].unitIndex].waitTicks > 6) {
                 removeEnemy(i);
                 // The last item was moved into this slot, so check it again
                 if (i < effectCount)
                     i--;
             } else {
                 effects[i].spawnDust();
-                effects[i].lastSegment = -1;
-                effects[i].turnCooldown = -1;
+                effects[i].hitIndex2 = -1;
+                effects[i].hitIndex = -1;
                 // Refreshed every frame, because swap-removal can move an item to a new index.
                 effects[i].slotIndex = i;
                 slideAndCollide(effects[i]);
@@ -4749,7 +4750,7 @@ public final class Game extends Canvas implements Runnable {
         spawnParticle((short) 53, 0, 0, effects[index].posX - effects[index].halfSize, effects[index].posY -
                 effects[index].halfSize);
 
-        enemies[effects[index].targetIndex] = null;
+        enemies[effects[index].unitIndex] = null;
         effects[index] = null;
 
         // Swap-remove. With 4 items and index 1 removed, the count becomes 3, `Items[1]` takes
@@ -4874,7 +4875,7 @@ public final class Game extends Canvas implements Runnable {
         // The source's counter is read before any increment below, so spawned missiles get the
         // value it had on entry.
         int sourceHits = source != null
-                ? source.sfxPan
+                ? source.bounceCount
                 : 0;
         int xs = 0;
         int ys = 0;
@@ -4904,8 +4905,8 @@ public final class Game extends Canvas implements Runnable {
                     // with the ball's counter.
                     if (!enemies[index].withinBoundary(source.posX - (xs << 8), source.posY - (ys << 8)))
                         return;
-                    enemies[index].hitCount = source.sfxPan;
-                    source.sfxPan++;
+                    enemies[index].hitCount = source.bounceCount;
+                    source.bounceCount++;
                 } else if (sfxId == 1) {
                     // Without a ball, an sfx-1 hit leaves kinds 10 and 11 with behaviour 16 to 18
                     // untouched.
@@ -4925,12 +4926,12 @@ public final class Game extends Canvas implements Runnable {
                 // it stands.
                 if (enemies[index].behaviorParams[0] == -1) {
                     if (enemies[index].linkIndex >= 0) {
-                        spawnMissileAt(enemies[index].cellX + 1280 + (xs << 8) + enemies[index].offsetX,
+                        spawnShotGroup(enemies[index].cellX + 1280 + (xs << 8) + enemies[index].offsetX,
                                 enemies[index].cellY + 9984 + (ys << 8) + enemies[index].offsetY,
                                 levelData[panelColor][8], index, sourceHits);
                         break;
                     }
-                    spawnMissileAt(enemies[index].cellX * 2560 + 1280 + (xs << 8),
+                    spawnShotGroup(enemies[index].cellX * 2560 + 1280 + (xs << 8),
                             enemies[index].cellY * 2560 + 9984 + (ys << 8),
                             levelData[panelColor][8], index, sourceHits);
                     break;
@@ -5019,7 +5020,7 @@ public final class Game extends Canvas implements Runnable {
                         ? enemies[index].cellY + 9984 + (ys << 8) + enemies[index].offsetY
                         : enemies[index].cellY * 2560 + 9984 + (ys << 8);
 
-                spawnMissileAt(x, y, missileType, index, sourceHits);
+                spawnShotGroup(x, y, missileType, index, sourceHits);
             }
             // A multi-hit unit with a sprite spends one hit per kill. When none remain, its cell
             // rectangle is refilled with tile (6, 5) on its own layer's map. Any bonus appears at
@@ -5027,7 +5028,7 @@ public final class Game extends Canvas implements Runnable {
             if (enemies[index].behaviorParams[0] == 3
                     && enemies[index].sprite != null) {
                 if (enemies[index].effect == null || enemies[index].effect.kind == 0) {
-                    spawnMissileAt(enemies[index].cellX * 2560 + 1280 + (xs << 8),
+                    spawnShotGroup(enemies[index].cellX * 2560 + 1280 + (xs << 8),
                             enemies[index].cellY * 2560 + 9984 + (ys << 8),
                             levelData[panelColor][8], index, sourceHits);
                     int bonus = enemies[index].consumeHit();
@@ -5046,7 +5047,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if (bonus > 0) {
-                        spawnBonus(bonus, enemies[index].cellX * 2560 + 1280 + 1280,
+                        spawnMissileAt(bonus, enemies[index].cellX * 2560 + 1280 + 1280,
                                 (enemies[index].cellY + 1) * 2560 + 9984, xs, ys, true);
                     }
                 }
@@ -5062,8 +5063,8 @@ public final class Game extends Canvas implements Runnable {
             if (enemies[index].level <= 0 && enemies[index].delay < 0) {
                 enemies[index].delay = 0;
                 if (source != null) {
-                    enemies[index].hitCount = source.sfxPan;
-                    source.sfxPan++;
+                    enemies[index].hitCount = source.bounceCount;
+                    source.bounceCount++;
                 }
             }
         } else {
@@ -5207,14 +5208,14 @@ public final class Game extends Canvas implements Runnable {
         // Counts the starting ball, which is created held by the main paddle below.
         languageIndex = 1;
         if (gameMode == 5) {
-            initBallDropMode();
+            initPlayers();
         } else if (gameMode == 2) {
-            initCatchMode();
+            initGroups();
         } else if (gameMode == 0) {
             // Mode 0 adds a paddle at y 10496, which is 41 << 8.
             players[2] = new Car(false);
             players[2].posY = 10496;
-            players[2].setup(1);
+            players[2].setFlag(1);
         }
         // Side paddles sit at offsets of plus and minus 38400, which is 150 << 8, from the main
         // paddle. Only `players[3]` gets an explicit y.
@@ -5222,29 +5223,29 @@ public final class Game extends Canvas implements Runnable {
             players[3] = new Car(false);
             players[3].offsetX = 38400;
             players[3].posY = 10496;
-            players[3].setup(1);
+            players[3].setFlag(1);
             players[1] = new Car(false);
             players[1].offsetX = -38400;
-            players[1].setup(1);
+            players[1].setFlag(1);
         }
 
         // The first ball starts held by the main paddle
         balls[ballCount] = new Vehicle(players[0].posX, 70656, ballSize() / 3, ballSize(), (byte) 0);
-        balls[ballCount].ballMode = true;
-        balls[ballCount].holder = players[0];
+        balls[ballCount].carried = true;
+        balls[ballCount].carrier = players[0];
 
         // Mode 0 ignores the chosen starting power-up; choices 1, 2 and 3 set power flags 256, 2
         // and 1.
         if (gameMode != 0) {
             switch (menuType) {
                 case 1:
-                    balls[ballCount].setPowerFlags(256);
+                    balls[ballCount].applyFlags(256);
                     break;
                 case 2:
-                    balls[ballCount].setPowerFlags(2);
+                    balls[ballCount].applyFlags(2);
                     break;
                 case 3:
-                    balls[ballCount].setPowerFlags(1);
+                    balls[ballCount].applyFlags(1);
                     break;
                 default:
                     break;
@@ -5265,7 +5266,7 @@ public final class Game extends Canvas implements Runnable {
         // The pre-start countdown is 22 for the fall-through stage, or 15 plus the difficulty's
         // column 11.
         if (gameOver) {
-            initBonusStage(cameraX);
+            setPhase(cameraX);
             delay = 22;
         } else {
             delay = 15 + levelData[panelColor][11];
@@ -5403,7 +5404,7 @@ public final class Game extends Canvas implements Runnable {
         // Positions use 2560 per cell. For x=2, cols=1 the first argument is 1280+5120+1280=7680;
         // the second adds 9984 instead of 1280.
         effects[effectCount] = new Vehicle(1280 + x * 2560 + (cols * 2560 >> 1), 9984 + y * 2560 + (rows * 2560 >> 1), 0, 0, (byte) 2);
-        effects[effectCount].targetIndex = slot;
+        effects[effectCount].unitIndex = slot;
         effects[effectCount++].speed = 0;
       }
     } else if (enemies[slot].kind == 12) {
@@ -5846,11 +5847,11 @@ public final class Game extends Canvas implements Runnable {
 								}
 							}
 						} else if (sprData[sp] == 30) {
-							sp = parseBlock30(sprData, sp);
+							sp = readPathRecord(sprData, sp);
 						} else if (sprData[sp] == 22) {
-							sp = parseBlock22(sprData, sp);
+							sp = readRecord11(sprData, sp);
 						} else if (sprData[sp] == 31) {
-							sp = parseBlock31(sprData, sp);
+							sp = readSpawnRecord(sprData, sp);
 						} else if (sprData[sp] == 8) {
 							// A type-8 record holds a count byte, then that many little-endian
 							// 16-bit values narrowed to short, so they are signed. Slots 13 and 14
@@ -6676,8 +6677,8 @@ public final class Game extends Canvas implements Runnable {
 
             int sy = players[0].posY;
             // Every warning also sets a pending move of -3 on the first car.
-            players[0].hasPendingMove = true;
-            players[0].moveBuffer = -3;
+            players[0].hitPending = true;
+            players[0].liftOffset = -3;
 
             if (type == 0) {
                 // Type 0 is lifted by 10 px in 8.8.
@@ -6910,7 +6911,7 @@ public final class Game extends Canvas implements Runnable {
             case 2:
                 for (int i2 = 0; i2 < ballCount; i2++) {
                     balls[i2].speed += 256;
-                    balls[i2].clampSpeed();
+                    balls[i2].byteClamp();
                 }
                 // screenState keeps the net count of speed-ups minus slow-downs.
                 screenState++;
@@ -6918,7 +6919,7 @@ public final class Game extends Canvas implements Runnable {
             case 3:
                 for (int i2 = 0; i2 < ballCount; i2++) {
                     balls[i2].speed -= 256;
-                    balls[i2].clampSpeed();
+                    balls[i2].byteClamp();
                 }
                 screenState--;
 				break;
@@ -6932,7 +6933,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
 			case 6: 
 				for (int i2 = 0; i2 < ballCount; ++i2) {
-					if (balls[i2].active) {
+					if (balls[i2].carried) {
 						balls[i2].release();
 					}
 				}
@@ -6983,7 +6984,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 16:
                 for (int i2 = 0; i2 < ballCount; i2++) {
-                    if (balls[i2].type == 0) {
+                    if (balls[i2].kind == 0) {
                         balls[i2].applyFlags(128);
                     }
                 }
@@ -6992,7 +6993,7 @@ public final class Game extends Canvas implements Runnable {
                 // Acts only when the first ball's size is over 2048.
                 if (ballCount > 0 && balls[0].size > 2 * 1024) {
                     for (int i2 = 0; i2 < ballCount; i2++) {
-						if (balls[i2].active) {
+						if (balls[i2].carried) {
 							balls[i2].release();
 						}
                     }
@@ -7003,7 +7004,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 18: 
                 for (int i2 = 0; i2 < ballCount; i2++) {
-                    if (balls[i2].type == 0) {
+                    if (balls[i2].kind == 0) {
                         balls[i2].applyFlags(256);
                     }
                 }
@@ -7028,10 +7029,10 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 27:
                 // Toggles the timer between off and 10000.
-                if (car.slideTimer > 0L) {
-                    car.slideTimer = 0L;                    
+                if (car.skidTimer > 0L) {
+                    car.skidTimer = 0L;                    
                 } else {
-                    car.slideTimer = 10000L;
+                    car.skidTimer = 10000L;
                 }
                 break;
             case 28:
@@ -7043,10 +7044,10 @@ public final class Game extends Canvas implements Runnable {
                 car.spinTimer = 10000L;
                 break;
             case 30:
-                car.oilTimer = 1000L;
+                car.slickTimer = 1000L;
                 break;
             case 31:
-                car.turboTimer = 10000L;
+                car.boostTimer = 10000L;
                	break;
             case 32:
                 timeLimit += 10000L;
@@ -7700,7 +7701,7 @@ public final class Game extends Canvas implements Runnable {
                         grid[row][col] = null;
                         players[0].setFlag(32);
                         resetRound();
-                        tickActionTimer();
+                        initActionTimer();
                         comboCount3 = 0;
                         levelCleared = false;
                     } else {
@@ -7989,14 +7990,14 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * The centre is offset by (1280, 9984) from the point. Each vehicle's halfSize widens three
-     * rings, and m.targetIndex names the enemy whose waitTicks grows.
+     * rings, and m.unitIndex names the enemy whose waitTicks grows.
      */
     private static void pushNearbyVehicles(int wx, int wy) {
         int t = wx + 1280;
         int ctx2 = wy + 9984;
         for (int i2 = 0; i2 < effectCount; i2++) {
             Vehicle m = effects[i2];
-            int w3 = m.targetIndex;
+            int w3 = m.unitIndex;
             int tr = m.halfSize;
             int dx = m.posX - t;
             int dy = m.posY - ctx2;
@@ -8289,7 +8290,7 @@ public final class Game extends Canvas implements Runnable {
     if ((players[0].flags & 32) == 0) {
       players[0].setFlag(32);
       resetRound();
-      tickActionTimer();
+      initActionTimer();
       textOffsetX = 3;
       vibrationEnabled = false;
     }
@@ -8328,8 +8329,8 @@ public final class Game extends Canvas implements Runnable {
     if (players[2] != null) {
       if ((players[2].flags & 32) != 0) {
         balls[ballCount] = new Vehicle(30720, 70144, computeCameraY() / 3, computeCameraY(), (byte)0);
-        balls[ballCount].active = true;
-        balls[ballCount].currentRoad = players[0];
+        balls[ballCount].carried = true;
+        balls[ballCount].carrier = players[0];
         ++musicVolume;
         ++ballCount;
         players[2].flags = 1;
@@ -8388,10 +8389,10 @@ public final class Game extends Canvas implements Runnable {
           // hit a quarter-width right of centre gives (w/4)*2*speed/w = speed/2.
           if (balls[i].velY <= 0) {
             for(int j = 2; j < 4; ++j) {
-              if (players[j] != null && balls[i].touchedSides[j] && balls[i].launchFrom(players[j], (balls[i].posX - players[j].posX) * 2 * balls[i].speed / players[j].width, false)) {
-                players[j].hasPendingMove = true;
-                players[j].moveBuffer = 3;
-                players[j].moveOffset = -1;
+              if (players[j] != null && balls[i].hitSides[j] && balls[i].launchFrom(players[j], (balls[i].posX - players[j].posX) * 2 * balls[i].speed / players[j].width, false)) {
+                players[j].hitPending = true;
+                players[j].liftOffset = 3;
+                players[j].liftStep = -1;
               }
             }
           }
@@ -8921,7 +8922,7 @@ public final class Game extends Canvas implements Runnable {
      * after a game over and 130 otherwise.
      */
     private static void paintResult(Graphics g) {
-        setClipRegion(g);
+        setPlayfieldClip(g);
         g.setClip(0, 0, 240, 320);
         paintLevel(g);
         drawScene(g, false);
@@ -8994,7 +8995,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // coinCount 1 is checked first and leaves through state 31 with all sound stopped.
         if (coinCount == 1) {
-            Sound.stopAll();
+            SoundManager.stopAll();
             setGameState(31);
         } else if (phase2 == 3) {
             setGameState(1);
@@ -9094,12 +9095,12 @@ public final class Game extends Canvas implements Runnable {
             }
             for (int i = 0; i < enemyCount2; ++i) {
                 long awardCash = 300L;
-                if (debris[i].data[0] == 51) {
+                if (debris[i].state[0] == 51) {
                     bossActive = true;
                     awardCash = 1500L;
                 } else {
-                    if (debris[i].data[0] > 51) {
-                        hitCount = debris[i].data[0] - 51;
+                    if (debris[i].state[0] > 51) {
+                        hitCount = debris[i].state[0] - 51;
                         awardCash = 1500L;
                     }
                 }
@@ -9125,15 +9126,15 @@ public final class Game extends Canvas implements Runnable {
         // On frames where blinkCounter % 3 is 2, one decal is removed from the end. Here a type
         // above 51 sets hitCount but pays nothing, unlike the end-of-round payout.
         for (int i = enemyCount2 - 1; i >= 0; --i) {
-            if (debris[i] != null && debris[0].data[8] == 0) {
+            if (debris[i] != null && debris[0].state[8] == 0) {
                 if (blinkCounter % 3 == 2) {
                     long awardCash = 300L;
-                    if (debris[i].data[0] == 51) {
+                    if (debris[i].state[0] == 51) {
                         bossActive = true;
                         awardCash = 1500L;
                         addCash(awardCash);
-                    } else if (debris[i].data[0] > 51) {
-                        hitCount = debris[i].data[0] - 51;
+                    } else if (debris[i].state[0] > 51) {
+                        hitCount = debris[i].state[0] - 51;
                     } else {
                         addCash(awardCash);
                     }
@@ -9147,8 +9148,8 @@ public final class Game extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < ballCount; ++i) {
-            if (balls[i].active) {
-                balls[i].update(i);
+            if (balls[i].carried) {
+                balls[i].move(i);
             }
         }
         // Input is ignored while bit 5 of player 0's flags is set; when both directions are held,
@@ -9183,7 +9184,7 @@ public final class Game extends Canvas implements Runnable {
                 if (blinkCounter >= 20) {
                     balls[i].speed = 0;
                 }
-                balls[i].applySpeed();
+                balls[i].byteClamp();
             }
         }
 
@@ -9198,7 +9199,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void renderFrame(Graphics g) {
-        renderFrame2(g);
+        paintGame(g);
     }
 
     /**
@@ -9214,8 +9215,8 @@ public final class Game extends Canvas implements Runnable {
                 loadSprite(0, 0);
                 disableSoundCheck();
                 detectPlatformQuirks();
-                Sound.init(26);
-                appVersion = ((MIDlet) Main.instance).getAppProperty("MIDlet-Version");
+                SoundManager.init(26);
+                appVersion = ((MIDlet) GloftBLB2.midlet).getAppProperty("MIDlet-Version");
             } break;
             case 2: {
                 try {
@@ -9276,8 +9277,8 @@ public final class Game extends Canvas implements Runnable {
         if (loadState == 5) {
             long current = System.currentTimeMillis();
             if ((current - lastSpawnTime) > 2000L) {
-                Sound.musicMode = jukebox.Jukebox.defaultMode;
-                Sound.effectsMode = jukebox.Jukebox.defaultMode;
+                SoundManager.musicEnabled = PlayerCanvas.soundEnabled;
+                SoundManager.sfxEnabled = PlayerCanvas.soundEnabled;
                 resetScreenStack();
                 setGameState(1);
             }
@@ -9403,7 +9404,7 @@ public final class Game extends Canvas implements Runnable {
                 y = enemies[bigger_index].cellY,
                 width = (enemies[block_id].cellX - enemies[bigger_index].cellX) + enemies[block_id].cellWidth,
                 height = (enemies[block_id].cellY - enemies[bigger_index].cellY) + enemies[block_id].cellHeight;
-        int specialType = enemies[bigger_index].type, health = 0;
+        int specialType = enemies[bigger_index].kind, health = 0;
         int value = -1;
 
         // A box wider and taller, only wider, or only taller picks tile kinds 1, 3 or 2; a 1x1
@@ -9418,10 +9419,10 @@ public final class Game extends Canvas implements Runnable {
 
         // Health comes from the kept block when positive, otherwise from the other block,
         // otherwise 0.
-        if (enemies[bigger_index].hits[0] > 0) {
-            health = enemies[bigger_index].hits[0];
-        } else if (enemies[block_id].hits[0] > 0) {
-            health = enemies[block_id].hits[0];
+        if (enemies[bigger_index].hitValues[0] > 0) {
+            health = enemies[bigger_index].hitValues[0];
+        } else if (enemies[block_id].hitValues[0] > 0) {
+            health = enemies[block_id].hitValues[0];
         }
 
         enemies[bigger_index] = null;
@@ -9429,7 +9430,7 @@ public final class Game extends Canvas implements Runnable {
 
         enemies[bigger_index] = new Unit(x, y, width, height, value);
         enemies[bigger_index].index = bigger_index;
-        enemies[bigger_index].hits[0] = health;
+        enemies[bigger_index].hitValues[0] = health;
 
         if (gameMode == 9 || gameMode == 10) {
             enemies[bigger_index].locked = true;
@@ -9447,12 +9448,12 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Returns true and stores the block under or near the pointer, with its neighbour from
-     * findAdjacentActor, in Decal.pickedBlock and Decal.pickedIndex.
+     * findAdjacentActor, in Actor.foundY and Actor.foundX.
      */
     static boolean selectBlockAt(int x80, int y) {
         // search range grows with the player's size
         int tries = 25;
-        switch (players[0].size) {
+        switch (players[0].level) {
             case 1:
                 tries = 15;
                 break;
@@ -9531,8 +9532,8 @@ public final class Game extends Canvas implements Runnable {
 
         b = (exid >= 0 && sx2 >= 0);
         if (b) {
-            Actor.pickedIndex = exid;
-            Actor.pickedBlock = sx2;
+            Actor.foundX = exid;
+            Actor.foundY = sx2;
             return true;
         }
 
@@ -9648,7 +9649,7 @@ public final class Game extends Canvas implements Runnable {
                 if ((keysPressed & 0x200) != 0 && lives3 < 99) {
                     lives3++;
                 } else if ((keysPressed & 0x8000) != 0) {
-                    addScore(1000000L);
+                    addCash(1000000L);
                 } else if ((keysPressed & 0x10000) != 0 && levelCleared) {
                     paddleWidth = 0;
                 }
@@ -9687,7 +9688,7 @@ public final class Game extends Canvas implements Runnable {
             if (cameraX != 1 && ++elapsedFrames > 128) {
                 if (players[0] != null) {
                     for (int i = 0; i < ballCount; i++) {
-                        if (!balls[i].active) {
+                        if (!balls[i].carried) {
                             balls[i].velX += 64;
                         }
                     }
@@ -9700,7 +9701,7 @@ public final class Game extends Canvas implements Runnable {
             // Vehicles that are not active get their speed reset to baseBallSpeed every frame,
             // which replaces anything set above.
             for (int i = 0; i < ballCount; i++) {
-                if (balls[i] != null && !balls[i].active) {
+                if (balls[i] != null && !balls[i].carried) {
                     balls[i].speed = baseBallSpeed();
                 }
             }
@@ -9728,18 +9729,18 @@ public final class Game extends Canvas implements Runnable {
                 // Laser and gun shots are limited to one burst per 300 ms after lastShotTime. The
                 // cannon below has no such gate and fires on every frame while difficulty is 3.
                 if ((players[0].flags & 4) != 0 && soundPriority == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
-                    prepareShot(0);
-                    fireShot(0, 3840);
+                    spawnWarning(0);
+                    spawnWarningAt(0, 3840);
                     if (soundPriority >= 2) {
-                        fireShot(0, 1);
-                        fireShot(0, 3840);
+                        spawnWarningAt(0, 1);
+                        spawnWarningAt(0, 3840);
                     }
                 }
                 if ((players[0].flags & 0x80) != 0 && textOffsetX == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
-                    fireShot(1, 0);
+                    spawnWarningAt(1, 0);
                 }
                 if ((players[0].flags & 0x2000) != 0 && difficulty == 3) {
-                    fireShot(2, 0);
+                    spawnWarningAt(2, 0);
                 }
                 if (levelCleared && (keysPressed & 0x810) != 0) {
                     if (lastFrameTime == 0L) {
@@ -9749,7 +9750,7 @@ public final class Game extends Canvas implements Runnable {
                     // press go to cars[0].updateEvents.
                     int released = 0;
                     for (int i = 0; i < ballCount; i++) {
-                        if (balls[i].active) {
+                        if (balls[i].carried) {
                             released = 1;
                             balls[i].release();
                         }
@@ -9777,8 +9778,8 @@ public final class Game extends Canvas implements Runnable {
                         // Positions use 8 fractional bits, so x 30720 is pixel 120, the middle of
                         // the 240-wide screen.
                         balls[ballCount] = new Vehicle(30720, 68608, baseBallSpeed() / 3, baseBallSpeed(), (byte) 0);
-                        balls[ballCount].active = true;
-                        balls[ballCount].currentRoad = players[0];
+                        balls[ballCount].carried = true;
+                        balls[ballCount].carrier = players[0];
                         balls[ballCount].snapToRoad();
                         musicVolume++;
                         ballCount++;
@@ -9793,11 +9794,11 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // The paddle is re-centred even when the game is ending.
                     players[0].posX = 30720;
-                    players[0].animState = 3;
+                    players[0].level = 3;
                 }
             }
             for (int i = 0; i < ballCount; i++) {
-                if (balls[i].active) {
+                if (balls[i].carried) {
                     balls[i].move(i);
                     balls[i].updateAnimation(i);
                 }
@@ -9814,7 +9815,7 @@ public final class Game extends Canvas implements Runnable {
             if (gameMode == 8 && players[0] != null && (players[0].flags & 0x20) == 0) {
                 int attached = 0;
                 for (int i = 0; i < ballCount; i++) {
-                    if (balls[i].active) {
+                    if (balls[i].carried) {
                         attached = 1;
                     }
                 }
@@ -9884,7 +9885,7 @@ public final class Game extends Canvas implements Runnable {
             if (!itemsFalling && !menuOpen && blankBackground && balls[0] != null) {
                 blankBackground = false;
                 queueMessage(5, 103, 230, 192, 0, null);
-                queueMessage(5, 280 - (balls[0].centerY >> 8), 230, 10 + (balls[0].centerY >> 8), 1, null);
+                queueMessage(5, 280 - (balls[0].posY >> 8), 230, 10 + (balls[0].posY >> 8), 1, null);
             }
             // At the third wreck frame, units at their goal are removed along with their actor.
             // The last unit fills the gap and i-- makes the loop check that moved unit too.
@@ -9916,7 +9917,7 @@ public final class Game extends Canvas implements Runnable {
             processActorCount();
             int attachedBalls = 0;
             for (int i = 0; i < ballCount; i++) {
-                if (balls[i].active) {
+                if (balls[i].carried) {
                     attachedBalls = 1;
                 }
             }
@@ -9934,7 +9935,7 @@ public final class Game extends Canvas implements Runnable {
                 musicTempo++;
                 if (musicTempo >= 300) {
                     enemyCount = 2;
-                    spawnItem(13, 28160, 22784, true);
+                    spawnMissile(13, 28160, 22784, true);
                     musicTempo = -1;
                 }
             }
@@ -9944,7 +9945,7 @@ public final class Game extends Canvas implements Runnable {
             if (gameMode == 5) {
                 updateBattle();
             } else if (gameMode == 2) {
-                updateSpecialMode();
+                updateGroups();
             } else if (gameMode == 0) {
                 updateDuelMode();
             }
@@ -9965,7 +9966,7 @@ public final class Game extends Canvas implements Runnable {
             // The pending removal waits until all actors have updated, so the update loop never
             // sees the array change mid-pass.
             if (activeLayer >= 0) {
-                removeActor(activeLayer);
+                removeItem(activeLayer);
                 activeLayer = -1;
             }
             finishFrame();
@@ -9997,16 +9998,16 @@ public final class Game extends Canvas implements Runnable {
                     if (balls[i] != null && balls[i].velY < 0) {
                         // The return angle grows with the offset from cars[2].x. For example, an
                         // offset of half the width gives (w/2)*2*speed/w = speed.
-                        if (balls[i].hitFlags[2]
+                        if (balls[i].hitSides[2]
                                 && balls[i].launchFrom(players[2], (balls[i].posX - players[2].posX) * 2 * balls[i].speed / players[2].width, false)) {
-                            players[2].hit = true;
-                            players[2].state = 3;
-                            players[2].stateTimer = -1;
+                            players[2].hitPending = true;
+                            players[2].liftOffset = 3;
+                            players[2].liftStep = -1;
                         }
                         // Once the bottom edge, top + height, is above 9984 (pixel 39), the
                         // vehicle has passed the opponent. The last vehicle moves into its slot
                         // and i-- re-checks that slot.
-                        if (balls[i].top + balls[i].height < 9984) {
+                        if (balls[i].posY + balls[i].halfSize < 9984) {
                             balls[i] = null;
                             balls[i] = balls[ballCount - 1];
                             i--;
@@ -10031,7 +10032,7 @@ public final class Game extends Canvas implements Runnable {
                 players[2].reset();
                 players[2].flags = 1;
                 players[2].posX = 30720;
-                players[2].animState = 3;
+                players[2].level = 3;
             }
         }
     }
@@ -10088,7 +10089,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void paintGame(Graphics graphics) {
         scaleFactor |= 0x50;
-        drawBackground(graphics);
+        paintLevel(graphics);
         graphics.setClip(0, 0, 240, 320);
         // The start prompt is drawn on four of every eight blinkCounter steps.
         if (showIntro && !itemsFalling && blinkCounter % 8 < 4) {
@@ -10096,16 +10097,16 @@ public final class Game extends Canvas implements Runnable {
                 sprites[1].drawString(new String(textBytes(104), "UTF-8"), 120, 305, 3);
             } catch (Exception ex) {}
         }
-        drawPlayfield(graphics, false);
-        drawBricks(graphics);
-        drawItems(graphics);
+        drawScene(graphics, false);
+        paintStage(graphics);
+        drawMissiles(graphics);
         graphics.setClip(0, 0, 240, 320);
-        drawEffects(graphics);
-        drawShots(graphics);
-        drawEnemies(graphics);
+        paintOverlay(graphics);
+        drawWarnings(graphics);
+        paintShots(graphics);
         drawParticles(graphics);
         if (gameMode == 5) {
-            drawBattleOverlay(graphics);
+            drawPlayers(graphics);
         } else if (gameMode == 0) {
             drawDuelPaddles(graphics);
         }
@@ -10144,12 +10145,12 @@ public final class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < ballCount; i++) {
             if (balls[i] != null) {
-                balls[i].draw(graphics, i);
+                balls[i].render(graphics, i);
             }
         }
         graphics.setClip(0, 0, 240, 320);
         drawHud(graphics);
-        drawForeground(graphics);
+        paintMessages(graphics);
         // Set to exactly 1, which replaces any other bits set earlier in the frame.
         selectedItem = 1;
     }
@@ -10173,7 +10174,7 @@ public final class Game extends Canvas implements Runnable {
         SoundManager.stopAll();
         sprites[1].setColorIndex(levelData[titleX][3]);
         sprites[2].setColorIndex(levelData[titleX][3]);
-        applyPalette(cheatSequence);
+        setScreen(cheatSequence);
         setGameState(24);
         return true;
     }
@@ -10265,7 +10266,7 @@ public final class Game extends Canvas implements Runnable {
         if (!gameOver && gameMode != 2) {
             enemyCount = 0;
             for (int i = 0; i < actorCount; i++) {
-                if (enemies[i] != null && enemies[i].active) {
+                if (enemies[i] != null && enemies[i].hittable) {
                     enemyCount++;
                 }
             }
@@ -10352,7 +10353,7 @@ public final class Game extends Canvas implements Runnable {
                 if (units[i] != null) {
                     units[i].dirty = true;
                     units[i].draw(graphics);
-                    if (units[i].lifetime == 0 && units[i].expired) {
+                    if (units[i].delay == 0 && units[i].removed) {
                         units[i] = null;
                     }
                 }
@@ -10361,7 +10362,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i = 0; i < unitCount; i++) {
                 if (units[i] != null) {
                     units[i].draw(graphics);
-                    if (units[i].lifetime == 0 && units[i].expired) {
+                    if (units[i].delay == 0 && units[i].removed) {
                         units[i] = null;
                     }
                 }
@@ -10376,7 +10377,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 39 + bulletCount * 10);
         }
         for (int i = 0; i < ballCount; i++) {
-            balls[i].draw(graphics);
+            balls[i].paint(graphics);
         }
         // Units are marked dirty again so next frame repaints them under the edge sprite. In maze
         // 24 bulletCount never advances here, so the band stays the same height.
@@ -10517,7 +10518,7 @@ public final class Game extends Canvas implements Runnable {
      * covered.
      */
     private void drawMessage(Graphics graphics) {
-        drawGameView(graphics);
+        renderWorld(graphics);
         graphics.setClip(0, 0, 240, 320);
         drawMessageText(graphics, dialogButtons[0][1], dialogButtons[0][3], menuLabels[0], dialogButtons[0][4]);
         drawFrameBorder(graphics, dialogButtons[0][0], dialogButtons[0][1], dialogButtons[0][2], dialogButtons[0][3]);
@@ -10661,15 +10662,15 @@ public final class Game extends Canvas implements Runnable {
         // Progress is recounted only when completion data exists; otherwise titleX keeps
         // its old value.
         if (cellFlags != null) {
-            titleX = countCompleted();
+            titleX = countFlags();
         }
         // Only a celebration (mapHeight 0 or more) allocates the marker array and loads the
         // extra resources, before finishLoading is called.
         if (mapHeight >= 0) {
             explosions = new Actor[10];
             loadPack("/si", true);
-            loadSprites(62, 15);
-            finishLoading();
+            loadSprite(62, 15);
+            unloadPack();
         }
         soundQueue = null;
         // The slide state is reset so drawWorldSelect starts with no slide: countdown
@@ -10706,10 +10707,10 @@ public final class Game extends Canvas implements Runnable {
             int x = 30720 + random.nextInt() % 29440;
             int y = 37888 + random.nextInt() % 32896;
             if (animFrame % 4 == 0) {
-                spawnEffect(x, y, randomInt(4), -1, 16);
+                spawnEffect((short) randomInt(4), -1, 16, x, y);
             }
             if (animFrame % 10 == 0) {
-                spawnEffect(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, randomInt(4), -2, 10);
+                spawnEffect((short) randomInt(4), -2, 10, 30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896);
             }
             updateEffects();
             // In maze 26, the celebration ends by itself after five seconds, returning to normal
@@ -10810,7 +10811,7 @@ public final class Game extends Canvas implements Runnable {
             // sliding makes the next frames take the exit path.
             if ((keyState & 0x100000) != 0) {
                 flagR = true;
-                setMenu(mainMenuItems, 1);
+                applyLayout(mainMenuItems, 1);
                 screenGraphics.setColor(-15786165);
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.fillRect(0, 0, 240, 320);
@@ -10818,7 +10819,7 @@ public final class Game extends Canvas implements Runnable {
                 sliding = true;
             }
             if (cheatEnabled && (keyState & 0x40000) != 0) {
-                setMenu(bufferA, 1);
+                applyLayout(bufferA, 1);
                 setGameState(3);
             }
         } else if (mapHeight >= 0) {
@@ -10956,7 +10957,7 @@ public final class Game extends Canvas implements Runnable {
             // afterwards.
             if (elapsed > 500) {
                 if (levelIndex != 8 && charWidths[levelIndex] > 0) {
-                    drawWorldInfo(graphics, titleFrame, levelIndex, 210);
+                    drawStageIcons(graphics, titleFrame, levelIndex, 210);
                 }
                 sprites[2].drawText(textBytes(94 + levelIndex), titleFrame - 33 + 120, levelIndex == 8 ? 275 : 263, 3);
                 if (charWidths[levelIndex] == 0) {
@@ -10974,7 +10975,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else {
                 if (countdown != 8 && charWidths[countdown] > 0) {
-                    drawWorldInfo(graphics, titleFrame, countdown, 210);
+                    drawStageIcons(graphics, titleFrame, countdown, 210);
                 }
                 sprites[2].drawText(textBytes(94 + countdown), titleFrame - 33 + 120, countdown == 8 ? 275 : 263, 3);
                 if (charWidths[countdown] == 0) {
@@ -11102,7 +11103,7 @@ public final class Game extends Canvas implements Runnable {
         sprites[2].drawLines(SpriteSet.getGraphics(), textBytes(543), titleLines, 120, 95, 0, -1, 3);
         SpriteSet.textMode = 0;
         try {
-            final int savedPalette = sprites[1].currentPalette;
+            final int savedPalette = sprites[1].activeFrame;
             sprites[1].drawString(new String(textBytes(548), "UTF-8"), 140, 125, 3);
             sprites[1].drawString(new String(textBytes(549), "UTF-8"), 200, 125, 3);
             sprites[1].drawString(new String(textBytes(110), "UTF-8"), 10, 140, 6);
@@ -11294,7 +11295,7 @@ public final class Game extends Canvas implements Runnable {
             players[0].draw(graphics, false);
         }
         drawHud(graphics);
-        drawHud2(graphics);
+        drawItemHud(graphics);
         // Text appears only once the timer has run out and at least a second has passed.
         if(Game.counterG <= 0 && Game.elapsedMillis >= 1000L) {
             SpriteSet.setGraphics(graphics);
@@ -11368,18 +11369,18 @@ public final class Game extends Canvas implements Runnable {
     private static void loadStage(final int n) {
         if(n == 10) {
             blankBackground = false;
-            sprites[1].sheet = null;
+            sprites[1].images = null;
             sprites[1].loadPalette(8);
             sprites[1].setPalette(8);
-            sprites[2].sheet = null;
+            sprites[2].images = null;
             sprites[2].loadPalette(8);
             sprites[2].loadPalette(9);
             sprites[2].setPalette(8);
             panelColor = palette[0];
-            sprites[5].sheet = null;
+            sprites[5].images = null;
             sprites[5].loadPalette(9);
             sprites[5].setPalette(9);
-            sprites[6].sheet = null;
+            sprites[6].images = null;
             sprites[6].loadPalette(9);
             sprites[6].loadPalette(10);
             sprites[6].setPalette(9);
@@ -11393,14 +11394,14 @@ public final class Game extends Canvas implements Runnable {
         }
         else if(n == 8) {
             blankBackground = false;
-            sprites[2].sheet = null;
+            sprites[2].images = null;
             sprites[2].loadPalette(8);
             sprites[2].setPalette(8);
             panelColor = palette[n];
-            sprites[5].sheet = null;
+            sprites[5].images = null;
             sprites[5].loadPalette(n);
             sprites[5].setPalette(n);
-            sprites[6].sheet = null;
+            sprites[6].images = null;
             sprites[6].loadPalette(n);
             sprites[6].setPalette(n);
             loadPack("/d1", true);
@@ -11413,17 +11414,17 @@ public final class Game extends Canvas implements Runnable {
         }
         else {
             blankBackground = true;
-            sprites[1].sheet = null;
+            sprites[1].images = null;
             sprites[1].loadPalette(n);
             sprites[1].setPalette(n);
-            sprites[2].sheet = null;
+            sprites[2].images = null;
             sprites[2].loadPalette(n);
             sprites[2].setPalette(n);
             panelColor = palette[n];
-            sprites[5].sheet = null;
+            sprites[5].images = null;
             sprites[5].loadPalette(n);
             sprites[5].setPalette(n);
-            sprites[6].sheet = null;
+            sprites[6].images = null;
             sprites[6].loadPalette(n);
             sprites[6].setPalette(n);
             loadPack("/d1", true);
@@ -11502,7 +11503,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 6: {
                 loadSprite(65, 18);
-                Game.background2 = buildTitleImage(Game.cameraX);
+                Game.background2 = buildBackground(Game.cameraX);
                 break;
             }
             case 7: {
@@ -11808,9 +11809,9 @@ public final class Game extends Canvas implements Runnable {
                 itemPool[i] = null;
             }
             itemPool = null;
-            // The label tables and Actor.sharedData are released only when itemPool was set, so
+            // The label tables are released only when itemPool was set, so
             // they are expected to be built together with it.
-            Actor.sharedData = null;
+            Actor.labels = null;
             labels = null;
             fontWidths = null;
             colOffsets2 = null;
@@ -11830,8 +11831,8 @@ public final class Game extends Canvas implements Runnable {
         overlayCount = 0;
         buttons = null;
         particleCount = 0;
-        Car.cacheA = null;
-        Car.cacheB = null;
+        Car.bWORK = null;
+        Car.gWORK = null;
     }
     
     /**
@@ -12135,8 +12136,8 @@ public final class Game extends Canvas implements Runnable {
                 bufferA = new int[102];
                 bufferA[100] = 56;
                 bufferA[101] = 53;
-                resetLives();
-                playTrack((levelIndex == 1) ? 8 : 10);
+                initActionTimer();
+                loadStage((levelIndex == 1) ? 8 : 10);
                 System.gc();
                 return;
             }
@@ -12497,6 +12498,16 @@ public final class Game extends Canvas implements Runnable {
      * Frees the slots loaded for play, including 22 to 41, so the next loadSprite call reloads
      * them.
      */
+    private static void unloadSprite(int id) {
+        sprites[id] = null;
+    }
+
+    private static void releaseSounds() {
+        for (int i = 0; i < SoundIds.groups.length; i++) {
+            unloadSoundGroup(i);
+        }
+    }
+
     private static void releaseSprites() {
         if (sprites == null) {
             return;
@@ -12990,7 +13001,7 @@ public final class Game extends Canvas implements Runnable {
                     if (downStep == mainMenu.length) {
                         // Completing the second sequence calls unlockAllSlots and starts
                         // cheatAltProgress.
-                        unlockAllSlots();
+                        unlockAll();
                         downStep = 0;
                         cheatAltProgress = 60;
                     }
@@ -13264,14 +13275,14 @@ public final class Game extends Canvas implements Runnable {
             case 22:
                 SoundManager.musicEnabled = true;
                 SoundManager.sfxEnabled = true;
-                GameCore.setSoundEnabled(true);
+                PlayerCanvas.setSoundEnabled(true);
                 resetScreenStack();
                 setGameState(1);
                 break;
             case 23:
                 SoundManager.musicEnabled = false;
                 SoundManager.sfxEnabled = false;
-                GameCore.setSoundEnabled(false);
+                PlayerCanvas.setSoundEnabled(false);
                 resetScreenStack();
                 setGameState(1);
                 break;
@@ -13333,10 +13344,10 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             case 35:
-                setupMode(0, 35);
+                openList(0, 35);
                 break;
             case 36:
-                setupMode(1, 36);
+                openList(1, 36);
                 break;
             case 37:
                 setScreen(extrasMenuItems);
@@ -13346,11 +13357,11 @@ public final class Game extends Canvas implements Runnable {
                 dirtyFlags2 = -1;
                 break;
             case 44:
-                // Music and effects flip together; GameCore is told sound is on if either flag is
+                // Music and effects flip together; PlayerCanvas is told sound is on if either flag is
                 // on after the flip.
                 SoundManager.musicEnabled = !SoundManager.musicEnabled;
                 SoundManager.sfxEnabled = !SoundManager.sfxEnabled;
-                GameCore.setSoundEnabled(SoundManager.musicEnabled || SoundManager.sfxEnabled);
+                PlayerCanvas.setSoundEnabled(SoundManager.musicEnabled || SoundManager.sfxEnabled);
                 if (SoundManager.musicEnabled) {
                     SoundManager.play(4, 1);
                     break;
@@ -13888,7 +13899,7 @@ public final class Game extends Canvas implements Runnable {
 		if (isListPanel(currentMenu)) {
 			drawSlotMenu(g, false);
 		} else {
-			drawGameScreen(g, false);
+			drawMenu(g, false);
 		}
 	}
 
@@ -13901,7 +13912,7 @@ public final class Game extends Canvas implements Runnable {
 		g.drawImage(background, 0, 0, 20);
 		drawScene(g, false);
 		g.setClip(0, 0, 240, 320);
-		drawHud2(g);
+		drawItemHud(g);
 
 		for (int item = 0; item < ballCount; item++) {
 			balls[item].render(g, item);
@@ -13913,7 +13924,7 @@ public final class Game extends Canvas implements Runnable {
 		if (gameMode == 5) {
 			drawPlayers(g);
 		} else if (gameMode == 0) {
-			drawExtraPlayers(g);
+			drawDuelPaddles(g);
 		}
 
 		players[0].draw(g, false);
@@ -14039,7 +14050,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		// Passes the selected row counterA/10 to drawSlotRow at y=210 before the footer is drawn.
-		drawSlotRow(g, 0, counterA / 10, 210);
+		drawStageIcons(g, 0, counterA / 10, 210);
 		g.setClip(0, 0, 240, 320);
 		SpriteSet.resetClip(g);
 		drawFooter(g, buttonA, buttonB);
@@ -14112,8 +14123,8 @@ public final class Game extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         SpriteSet.setGraphics(graphics);
-        int centerX = getMenuCenterX();
-        int centerY = getMenuCenterY();
+        int centerX = getRowHeight();
+        int centerY = getPanelWidth();
         sprites[1].setLineSpacing(10);
         // Each row takes the line spacing of 10, the font height and 5 pixels. With a 12-pixel
         // font that is 27, so four entries plus a title give 4*27-10+10 = 108, and the list starts
@@ -14139,7 +14150,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (cheatSequence == mainMenu) {
             // title pieces slide in during the first second
-            int oldPalette = sprites[6].palette;
+            int oldPalette = sprites[6].activeFrame;
             sprites[6].setPalette(10);
             // The offsets run from -100 up to 0 during the first second. At stateTime 500 piece 30
             // is at x -50, piece 31 at x 290 and piece 32 at x 220, and all reach their resting
@@ -14264,7 +14275,7 @@ public final class Game extends Canvas implements Runnable {
                     // Uses the count of rows actually drawn, not the array index, so hidden
                     // entries leave no gaps.
                     int rowY = firstRowY + (row - 1) * rowHeight;
-                    int oldPalette = sprites[8].palette;
+                    int oldPalette = sprites[8].activeFrame;
                     if (index == exitTimer) {
                         if ((cheatSequence[exitTimer] & 0x10000) != 0) {
                             sprites[8].setPalette(9);
@@ -14291,11 +14302,11 @@ public final class Game extends Canvas implements Runnable {
                         // The selected label appears only once previousTheme passes 4, after the
                         // cursor animation, in the larger font and aligned from x 21.
                         if (previousTheme > 4) {
-                            int savedPalette = sprites[1].palette;
+                            int savedPalette = sprites[1].activeFrame;
                             if (item == 25) {
                                 sprites[2].setPalette(11);
                             }
-                            int labelPalette = sprites[2].palette;
+                            int labelPalette = sprites[2].activeFrame;
                             if ((cheatSequence[exitTimer] & 0x10000) != 0) {
                                 sprites[2].setPalette(11);
                             }
@@ -14312,7 +14323,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        int savedPalette = sprites[1].palette;
+                        int savedPalette = sprites[1].activeFrame;
                         if (item == 25) {
                             sprites[1].setPalette(10);
                         }
@@ -14377,15 +14388,15 @@ public final class Game extends Canvas implements Runnable {
         // A dialog takes priority over every menu, and settings menus are checked before the
         // records menu, which is checked before the generic renderer.
         if (secretActive) {
-            drawDialog(graphics);
+            renderMenuFrame(graphics);
             return;
         }
-        if (isSettingsMenu(cheatSequence)) {
-            drawSettingsMenu(graphics);
+        if (isListPanel(cheatSequence)) {
+            renderWithLogo(graphics);
             return;
         }
         if (cheatSequence == gridMenu) {
-            drawRecordsMenu(graphics);
+            drawGrid(graphics);
             return;
         }
         drawMenuScreen(graphics);
@@ -14475,7 +14486,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void openList(int type, int mode) {
         // Switches to screen 6 and puts the cursor on the first row before the size is worked out.
-        setScreen(6);
+        setGameState(6);
         startBulletCount = 1;
         dragTarget = 0;
         listSize = 1;
@@ -14521,7 +14532,7 @@ public final class Game extends Canvas implements Runnable {
         // cursor moves in the same frame.
         if ((keyState & 0x100000) != 0) {
             cheatActive = false;
-            setScreen(3);
+            setGameState(3);
         }
     }
 
@@ -14916,7 +14927,7 @@ public final class Game extends Canvas implements Runnable {
                 sprites[5].drawFrame(page, 14, 120, 250, 0);
 
                 sprites[2].drawBytes(textBytes(94 + musicTempo), textOffsetX, 263, 0 | 4 | 2);
-                drawSlotRow(page, textOffsetX + 20, musicTempo, 210);
+                drawStageIcons(page, textOffsetX + 20, musicTempo, 210);
             }
 
             drawFooter(page, leftSoftKey, rightSoftKey);
@@ -14964,7 +14975,7 @@ public final class Game extends Canvas implements Runnable {
      * it later.
      */
     private static void startPage(byte[] text, boolean paged) {
-        saveScreen();
+        pushScreen();
         dataBuffer = text;
         fontLoaded = paged;
         setGameState(11);
@@ -14990,7 +15001,7 @@ public final class Game extends Canvas implements Runnable {
         textLine = sprites[1].layoutText(dataBuffer, 140);
         sprites[1].setColorIndex(1);
         // The box height grows with the line count held in textLine[0], plus 10 pixels.
-        drawCenteredBox(page, 140,
+        drawDialogBox(page, 140,
                 (sprites[1].colorIndex + sprites[1].getSpacing()) * textLine[0] + 10);
         // The text is hidden on every fifth tick, which makes it blink.
         if (blinkCounter % 5 != 0)
@@ -15010,7 +15021,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (keyState != 0 || blinkCounter > 100) {
             dataBuffer = null;
-            restoreScreen();
+            popScreen();
         }
     }
 
@@ -15350,7 +15361,7 @@ public final class Game extends Canvas implements Runnable {
                 if ((softKeyPressed & 0x810) != 0 || (softKeyPressed & 0x80000) != 0) {
                     // Called with false first; the dialog opens only when the call returns true.
                     // choice starts at 1, so the second option is preselected.
-                    if (spawnMissile(groupTables[mode][frameCounter], false)) {
+                    if (buyUpgrade(groupTables[mode][frameCounter], false)) {
                         menuScroll = 3;
                         elapsedFrames = 1;
                     }
@@ -15374,7 +15385,7 @@ public final class Game extends Canvas implements Runnable {
             // backing out, returns to the item list.
             if ((softKeyPressed & 0x810) != 0 || (softKeyPressed & 0x80000) != 0) {
                 if (elapsedFrames == 0) {
-                    spawnMissile(groupTables[mode][frameCounter], true);
+                    buyUpgrade(groupTables[mode][frameCounter], true);
                 }
                 menuScroll = 2;
             }
@@ -15397,7 +15408,7 @@ public final class Game extends Canvas implements Runnable {
         long price = 0L;
         // Palettes of sprites[1] change during text drawing and are restored from this value
         // afterwards.
-        int savedPalette = sprites[1].palette;
+        int savedPalette = sprites[1].activeFrame;
         // Anchor 20 is TOP|LEFT in MIDP Graphics.
         g.drawImage(iconImage, 0, 0, 20);
         if (menuScroll == 3) {
@@ -15879,7 +15890,7 @@ public final class Game extends Canvas implements Runnable {
 		sprites[8].drawFrame(graphics, 12, 20 - difficultyIndex, 30, 0);
 		sprites[8].drawFrame(graphics, 11, 220 + difficultyIndex, 30, 0);
 		sprites[8].drawFrame(graphics, 19, 155, -3, 0);
-		sprites[1].drawText(toBytes(formatMoney(timeLimit)), 230, 10, 10);
+		sprites[1].drawText(formatScore(timeLimit), 230, 10, 10);
 		for (int i = 0; i < 4; i++) {
 			// Only on page 4 are item text ids shifted by 12. For example, item 16 reads text 155
 			// + 16 + 12 = 183.
@@ -15920,7 +15931,7 @@ public final class Game extends Canvas implements Runnable {
 						sprites[2].drawString(new String(textBytes(527), "UTF-8"), 234, 52 + i * 48 * 320 / 320 + 33, 40);
 					} catch (Exception e) {}
 				}
-				sprites[1].drawText(toBytes(formatMoney((long) (100000 + 25000 * item))), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
+				sprites[1].drawText(formatScore((long) (100000 + 25000 * item)), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
 			}
 		}
 		sprites[2].drawText(textBytes(keyActions[buttonA]), 120, 245, 3);
@@ -15938,7 +15949,7 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			// The palette is switched to 11 only for this prompt and then put back to the previous
 			// value.
-			int savedPalette = sprites[2].palette;
+			int savedPalette = sprites[2].activeFrame;
 			try {
 				sprites[2].setPalette(11);
 				sprites[2].drawString(new String(textBytes(520), "UTF-8"), 120, 265, 3);
@@ -16036,19 +16047,19 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static byte jukeboxStatus(int id) {
 		if (id == upsellState) {
-			return (byte) jukebox.GameCore.getStatus();
+			return (byte) PlayerCanvas.getRecordValue();
 		}
 		return -1;
 	}
 
 	private static void jukeboxSignal(int id) {
 		if (id == upsellState) {
-			jukebox.GameCore.signal();
+			PlayerCanvas.decrementRecord();
 		}
 	}
 
 	private static void stopJukebox() {
-		jukebox.GameCore.stop();
+		PlayerCanvas.openConfigLink();
 	}
 
 	/**
@@ -16056,12 +16067,12 @@ public final class Game extends Canvas implements Runnable {
 	 * shared buffers and tables are dropped along with the rest.
 	 */
 	private static void releaseResources() {
-		releaseLevel();
+		releaseStageAssets();
 		releaseSounds();
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; i++) {
 				if (sprites[i] != null) {
-					sprites[i].frames = (Image[][]) null;
+					sprites[i].images = (Image[][]) null;
 					sprites[i].dispose();
 					sprites[i] = null;
 				}

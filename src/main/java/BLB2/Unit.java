@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A block of cells on the play grid, 10 px per cell. Drawing origin is (5, 39) px, and positions
  * use 8-bit fixed point, so 2560 is one cell, 1280 is 5 px and 9984 is 39 px. A linkIndex of 0 or
- * more ties it to path Game.paths[linkIndex]. delay -1 means no countdown, and reaching 0 destroys
+ * more ties it to path Game.groups[linkIndex]. delay -1 means no countdown, and reaching 0 destroys
  * the unit.
  */
 final class Unit {
@@ -179,17 +179,17 @@ final class Unit {
         Game.destroyedCount++;
         switch (kind) {
             case 2:
-                Game.addScore(600L);
+                Game.addCash(600L);
                 break;
             case 6:
-                Game.addScore(300L);
+                Game.addCash(300L);
                 break;
             case 10:
             case 11:
-                Game.addScore(900L);
+                Game.addCash(900L);
                 break;
             case 13:
-                Game.addScore(3000L);
+                Game.addCash(3000L);
                 break;
         }
 
@@ -203,20 +203,20 @@ final class Unit {
             pixelX = 1280 + cellX + (cellWidth >> 1) * 2560;
             pixelY = 9984 + cellY + (cellHeight >> 1) * 2560;
         } else if (layerIndex > 0) {
-            pixelX += Game.layers[layerIndex - 1][13];
-            pixelY += Game.layers[layerIndex - 1][14];
+            pixelX += Game.layerOffsets[layerIndex - 1][13];
+            pixelY += Game.layerOffsets[layerIndex - 1][14];
         }
 
         if ((cellWidth & 1) != 0) pixelX += 1280;
         if ((cellHeight & 1) != 0) pixelY += 1280;
 
-        if (Game.countTiles(tileId, Game.tileMap) == 1) Game.spawnAtCell((short) 67, 0, cellX, cellY, 0);
+        if (Game.floodTiles(tileId, Game.tileMap) == 1) Game.spawnParticleAt((short) 67, 0, cellX, cellY, 0);
         if (hitCount > 6 || behaviorParams[0] == 20 || behaviorParams[0] == 19) Game.spawnEffect((short) 61, 0, 0, pixelX, pixelY);
         if (hitCount > 2) {
             // If the text cannot be loaded or decoded, no message is shown.
             try {
-                if (hitCount > 10) Game.showMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 2, false, Game.fonts[0]);
-                else Game.showMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 6, false, Game.fonts[0]);
+                if (hitCount > 10) Game.showMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 2, false, Game.sprites[0]);
+                else Game.showMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 6, false, Game.sprites[0]);
             } catch (Exception e) { }
         }
 
@@ -225,13 +225,13 @@ final class Unit {
         // Fewer than 8 cells spawns nothing.
         if (hasAura) {
             if ((mult = cellCount()) >= 14)
-                Game.spawnPoints(1, pixelX, pixelY, 0, 0, visible);
+                Game.spawnMissileAt(1, pixelX, pixelY, 0, 0, visible);
             else if (mult >= 12)
-                Game.spawnPoints(4, pixelX, pixelY, 0, 0, visible);
+                Game.spawnMissileAt(4, pixelX, pixelY, 0, 0, visible);
             else if (mult >= 10)
-                Game.spawnPoints(3, pixelX, pixelY, 0, 0, visible);
+                Game.spawnMissileAt(3, pixelX, pixelY, 0, 0, visible);
             else if (mult >= 8)
-                Game.spawnPoints(8, pixelX, pixelY, 0, 0, visible);
+                Game.spawnMissileAt(8, pixelX, pixelY, 0, 0, visible);
         }
 
         if (sprite != null)
@@ -241,10 +241,10 @@ final class Unit {
             if (hitValues[0] >= 80)
                 hitValues[0] -= 12;
             if (linkIndex >= 0)
-                Game.spawnPoints(hitValues[0], 1280 + cellX + offsetX + (cellWidth * 2560) / 2,
+                Game.spawnMissileAt(hitValues[0], 1280 + cellX + offsetX + (cellWidth * 2560) / 2,
                         9984 + cellY + offsetY + (cellHeight * 2560) / 2, 0, 0, visible);
             else
-                Game.spawnPoints(hitValues[0], pixelX, pixelY + 2560, 0, 0, visible);
+                Game.spawnMissileAt(hitValues[0], pixelX, pixelY + 2560, 0, 0, visible);
         }
         // Clears the first slot so a later call cannot spawn the points again.
         hitValues[0] = 0;
@@ -275,21 +275,21 @@ final class Unit {
     final void draw(Graphics graphics) {
         // clip the back buffer and the screen to the play area
         if (Game.compactView) {
-            Game.backBuffer.setClip(0, 0, 240, 49 + Game.visibleRows * 10);
-            graphics.setClip(0, 0, 240, 49 + Game.visibleRows * 10);
+            Game.screenGraphics.setClip(0, 0, 240, 49 + Game.bulletCount * 10);
+            graphics.setClip(0, 0, 240, 49 + Game.bulletCount * 10);
         } else {
-            Game.backBuffer.setClip(5, 39, 230, 257);
+            Game.screenGraphics.setClip(5, 39, 230, 257);
             graphics.setClip(5, 39, 230, 257);
         }
 
         if (linkIndex >= 0) {
             if (Game.compactView) {
                 if (Game.screenId == 24) {
-                    Game.backBuffer.setClip(0, 0, 240, 49 + Game.visibleRows * 10);
-                    graphics.setClip(0, 0, 240, 49 + Game.visibleRows * 10);
+                    Game.screenGraphics.setClip(0, 0, 240, 49 + Game.bulletCount * 10);
+                    graphics.setClip(0, 0, 240, 49 + Game.bulletCount * 10);
                 } else {
-                    Game.backBuffer.setClip(0, 0, 240, 39 + Game.visibleRows * 10);
-                    graphics.setClip(0, 0, 240, 39 + Game.visibleRows * 10);
+                    Game.screenGraphics.setClip(0, 0, 240, 39 + Game.bulletCount * 10);
+                    graphics.setClip(0, 0, 240, 39 + Game.bulletCount * 10);
                 }
             }
             // delay 0 means the unit is being destroyed. Only its footprint is drawn.
@@ -328,7 +328,7 @@ final class Unit {
             if (kind == 12 || layerIndex != 0)
                 drawAt(graphics, this.cellX * 10 + 5, this.cellY * 10 + 39);
             else
-                drawAt(Game.backBuffer, this.cellX * 10 + 5, this.cellY * 10 + 39);
+                drawAt(Game.screenGraphics, this.cellX * 10 + 5, this.cellY * 10 + 39);
         }
         if (layerIndex == 0 && linkIndex == -1)
             dirty = false;
@@ -336,11 +336,11 @@ final class Unit {
 
         if (Game.compactView) {
             if (Game.screenId == 24) {
-                Game.backBuffer.setClip(0, 0, 240, 49 + Game.visibleRows * 10);
-                graphics.setClip(0, 0, 240, 49 + Game.visibleRows * 10);
+                Game.screenGraphics.setClip(0, 0, 240, 49 + Game.bulletCount * 10);
+                graphics.setClip(0, 0, 240, 49 + Game.bulletCount * 10);
             } else {
-                Game.backBuffer.setClip(0, 0, 240, 39 + Game.visibleRows * 10);
-                graphics.setClip(0, 0, 240, 39 + Game.visibleRows * 10);
+                Game.screenGraphics.setClip(0, 0, 240, 39 + Game.bulletCount * 10);
+                graphics.setClip(0, 0, 240, 39 + Game.bulletCount * 10);
             }
         }
 
@@ -354,9 +354,9 @@ final class Unit {
         } else if (sprite != null) {
             if (layerIndex > 0) {
                 if (wideBody)
-                    sprite.setPosition(((this.cellX * 10 + (this.cellWidth * 10) / 2 + 5) << 8) + Game.layers[layerIndex - 1][13], ((((this.cellY * 10 + (this.cellHeight * 10) / 2) + 39)) << 8) + Game.layers[layerIndex - 1][14]);
+                    sprite.setPosition(((this.cellX * 10 + (this.cellWidth * 10) / 2 + 5) << 8) + Game.layerOffsets[layerIndex - 1][13], ((((this.cellY * 10 + (this.cellHeight * 10) / 2) + 39)) << 8) + Game.layerOffsets[layerIndex - 1][14]);
                 else
-                    sprite.setPosition(((this.cellX * 10 + 5) << 8) + Game.layers[layerIndex - 1][13], ((((this.cellY * 10) + 39)) << 8) + Game.layers[layerIndex - 1][14]);
+                    sprite.setPosition(((this.cellX * 10 + 5) << 8) + Game.layerOffsets[layerIndex - 1][13], ((((this.cellY * 10) + 39)) << 8) + Game.layerOffsets[layerIndex - 1][14]);
             }
             sprite.paint(graphics);
         }
@@ -366,18 +366,18 @@ final class Unit {
     }
 
     final void drawAt(Graphics graphics, int x, int y) {
-        Game.activeSheet = Game.sheets[55];
+        Game.activeSheet = Game.sprites[55];
         boolean footprint = false;
         // Palette 9 marks a unit being destroyed.
         if (delay == 0) {
-            Game.sheets[55].setPalette(9);
+            Game.sprites[55].setPalette(9);
             footprint = true;
-        } else Game.sheets[55].setPalette(Game.levelConfig[Game.levelIndex][5]);
+        } else Game.sprites[55].setPalette(Game.levelConfig[Game.levelIndex][5]);
 
         // Layer offsets (columns 13 and 14) are fixed point and are shifted down to pixels here.
         if (layerIndex != 0) {
-            x += Game.layers[layerIndex - 1][13] >> 8;
-            y += Game.layers[layerIndex - 1][14] >> 8;
+            x += Game.layerOffsets[layerIndex - 1][13] >> 8;
+            y += Game.layerOffsets[layerIndex - 1][14] >> 8;
         }
         if (footprint) {
             // Slope behaviours 6–9 keep their frame when fading and switch back to palette 0
@@ -385,7 +385,7 @@ final class Unit {
             if (behaviorParams[0] != 6 && behaviorParams[0] != 7 && behaviorParams[0] != 8 && behaviorParams[0] != 9)
                 Game.drawUnitFilled(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, 255);
             else {
-                Game.activeSheet = Game.sheets[55];
+                Game.activeSheet = Game.sprites[55];
                 Game.activeSheet.setPalette(9);
                 Game.drawUnitFrame(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, frameRow, frameCol);
                 Game.activeSheet.setPalette(0);
@@ -416,11 +416,11 @@ final class Unit {
                         // covers a cell is not erased.
                         if (Game.tileMap[cellX + ax][cellY + ay] == tileId ||
                                 Game.tileMap[cellX + ax][cellY + ay] == -1) {
-                            Game.backBuffer.setClip(5 + ((cellX + ax) * 10),
+                            Game.screenGraphics.setClip(5 + ((cellX + ax) * 10),
                                     39 + ((cellY + ay) * 10), 10, 10);
                             // The 10×10 clip cuts a single cell out of the whole background image
                             // drawn at the play-area origin.
-                            Game.backBuffer.drawImage(Game.backgroundImage, 5, 39, 0);
+                            Game.screenGraphics.drawImage(Game.backBuffer, 5, 39, 0);
                         }
                         ay++;
                     }
@@ -428,14 +428,14 @@ final class Unit {
                 }
                 if (gfx != null) {
                     gfx.setClip(5, 39, 230, 257);
-                    Game.sheets[55].setPalette(9);
+                    Game.sprites[55].setPalette(9);
                     drawAt(gfx, 5 + (cellX * 10), 39 + (cellY * 10));
-                    Game.sheets[55].setPalette(0);
+                    Game.sprites[55].setPalette(0);
                 }
             } else if (gfx != null) {
-                Game.sheets[55].setPalette(9);
+                Game.sprites[55].setPalette(9);
                 drawAtOffset(gfx);
-                Game.sheets[55].setPalette(0);
+                Game.sprites[55].setPalette(0);
             }
         }
         switch (behaviorParams[0]) {
@@ -450,8 +450,8 @@ final class Unit {
 
     private void drawSegments(Graphics graphics, int x, int y) {
         if (layerIndex != 0) {
-            x += Game.layers[layerIndex - 1][13] >> 8;
-            y += Game.layers[layerIndex - 1][14] >> 8;
+            x += Game.layerOffsets[layerIndex - 1][13] >> 8;
+            y += Game.layerOffsets[layerIndex - 1][14] >> 8;
         }
         int startIndex = 0;
         if (useAltFrame)
@@ -461,7 +461,7 @@ final class Unit {
             // The first cell uses frame 0, the last frame 2 and the middle ones frame 1, shifted
             // by 3 for the alternate look. A single-cell unit draws only frame 0.
             int k = cx == 0 ? 0 : cx == cellWidth - 1 ? 2 : 1;
-            Game.sheets[76].drawFrame(graphics, startIndex + k, x + cx * 10, y, 0);
+            Game.sprites[76].drawFrame(graphics, startIndex + k, x + cx * 10, y, 0);
         }
     }
 
@@ -506,7 +506,7 @@ final class Unit {
         // first because moveTo sweeps from them to the new ones.
         lastOffsetX = offsetX;
         lastOffsetY = offsetY;
-        Actor path = Game.paths[linkIndex];
+        Actor path = Game.groups[linkIndex];
         if (Game.physicsActive) {
             if ((path.state[0] == 3)) {
                 // 66560 is 260 px in 8-bit fixed point, measured from the screen top. A type 3
@@ -580,7 +580,7 @@ final class Unit {
         // new offsets stay unchecked.
         if (Game.vehicleCount <= 0) return;
 
-        int type = Game.paths[linkIndex].state[0];
+        int type = Game.groups[linkIndex].state[0];
         if (type != 0 && type != 1) return;
 
         Vehicle enemy = null;
@@ -598,7 +598,7 @@ final class Unit {
             if (overlaps(enemy.posX - enemy.halfSize - 1280,
                     enemy.posY - enemy.halfSize - 9984,
                     enemy.size)) {
-                Game.paths[linkIndex].state[15] = 1;
+                Game.groups[linkIndex].state[15] = 1;
                 return;
             }
         }
@@ -622,7 +622,7 @@ final class Unit {
                 if (overlaps(enemy.posX - enemy.halfSize - 1280,
                         enemy.posY - enemy.halfSize - 9984,
                         enemy.size)) {
-                    Game.paths[linkIndex].state[15] = 1;
+                    Game.groups[linkIndex].state[15] = 1;
                     return;
                 }
             }
@@ -636,7 +636,7 @@ final class Unit {
                 if (overlaps(enemy.posX - enemy.halfSize - 1280,
                         enemy.posY - enemy.halfSize - 9984,
                         enemy.size)) {
-                    Game.paths[linkIndex].state[15] = 1;
+                    Game.groups[linkIndex].state[15] = 1;
                     return;
                 }
             }
@@ -644,7 +644,7 @@ final class Unit {
     }
 
     private void pushOthers() {
-        if ((Game.paths[linkIndex].state[0] == 2 || Game.paths[linkIndex].state[0] == 4) || (offsetX != 0 || offsetY != 0)) {
+        if ((Game.groups[linkIndex].state[0] == 2 || Game.groups[linkIndex].state[0] == 4) || (offsetX != 0 || offsetY != 0)) {
             Unit u = null;
             for (int i = 0; i < Game.unitCount; i++) {
                 u = Game.enemies[i];
@@ -669,7 +669,7 @@ final class Unit {
     }
 
     private void updateVertical() {
-        Actor path = Game.paths[linkIndex];
+        Actor path = Game.groups[linkIndex];
         if (path.state[0] != 1) {
             return;
         }
@@ -711,26 +711,26 @@ final class Unit {
     }
 
     final void applyImpulse(int force) {
-        if (Game.paths[linkIndex].state[0] == 0) Game.paths[linkIndex].spreadPhase(Game.paths[linkIndex].state[5] * Game.cos(force) >> 12, tileId);
+        if (Game.groups[linkIndex].state[0] == 0) Game.groups[linkIndex].spreadPhase(Game.groups[linkIndex].state[5] * Game.cos(force) >> 12, tileId);
 
-        else if (Game.paths[linkIndex].state[0] == 1) {
+        else if (Game.groups[linkIndex].state[0] == 1) {
             // cos and sin return 12-bit fixed point, hence >> 12. Screen y grows downward, so the
             // sine is subtracted.
-            velocityY -= Game.paths[linkIndex].state[5] * Game.sin(force) >> 12;
-            Game.paths[linkIndex].applyImpulseAt(velocityY, tileId);
+            velocityY -= Game.groups[linkIndex].state[5] * Game.sin(force) >> 12;
+            Game.groups[linkIndex].spreadImpulse(velocityY, tileId);
         }
 
-        else if (Game.paths[linkIndex].state[0] == 2 || Game.paths[linkIndex].state[0] == 4) {
+        else if (Game.groups[linkIndex].state[0] == 2 || Game.groups[linkIndex].state[0] == 4) {
             // Paths with speed but no damping ignore impulses.
-            if (Game.paths[linkIndex].state[3] != 0 && Game.paths[linkIndex].state[10] == 0) return;
-            int appliedForce = Game.sin(Game.angleDiff(force, moveCount));
-            Game.paths[linkIndex].state[6] = Game.paths[linkIndex].state[5] * appliedForce >> 12;
+            if (Game.groups[linkIndex].state[3] != 0 && Game.groups[linkIndex].state[10] == 0) return;
+            int appliedForce = Game.sin(Game.angleDifference(force, moveCount));
+            Game.groups[linkIndex].state[6] = Game.groups[linkIndex].state[5] * appliedForce >> 12;
 
             // Every type 4 path gets the same push, so they move together.
-            if (Game.paths[linkIndex].state[0] == 4) {
-                for (int i = 0; i < Game.paths.length; i++) {
-                    if (Game.paths[i] == null || Game.paths[i].state[0] != 4) continue;
-                    Game.paths[i].state[6] = Game.paths[i].state[5] * appliedForce >> 12;
+            if (Game.groups[linkIndex].state[0] == 4) {
+                for (int i = 0; i < Game.groups.length; i++) {
+                    if (Game.groups[i] == null || Game.groups[i].state[0] != 4) continue;
+                    Game.groups[i].state[6] = Game.groups[i].state[5] * appliedForce >> 12;
                 }
             }
         }
@@ -745,7 +745,7 @@ final class Unit {
     }
 
     private void showBubble(int alpha) {
-        Game.highlightRect(5 + (this.leftX() >> 8), 39 + (this.topY() >> 8), this.cellWidth * 10, this.cellHeight * 10, alpha, null);
+        Game.queueMessage(5 + (this.leftX() >> 8), 39 + (this.topY() >> 8), this.cellWidth * 10, this.cellHeight * 10, alpha, null);
     }
 
     /**
@@ -921,7 +921,7 @@ final class Unit {
     //when actor receives a velocity from a vehicle collision.
     final void onHit(Vehicle vehicle) {
         if (linkIndex >= 0)
-            applyImpulse(Game.angleOf(vehicle.velX, -vehicle.velY));
+            applyImpulse(Game.atan2Angle(vehicle.velX, -vehicle.velY));
     }
 
     public final boolean containsPoint(int px, int py) {
@@ -992,7 +992,7 @@ final class Unit {
             return this.cellY;
         if (layerIndex == 0)
             return this.cellY * 2560;
-        return this.cellY * 2560 + Game.layers[layerIndex - 1][14];
+        return this.cellY * 2560 + Game.layerOffsets[layerIndex - 1][14];
     }
 
     private int rightX() {
@@ -1000,7 +1000,7 @@ final class Unit {
             return this.cellX + this.cellWidth * 2560;
         if (layerIndex == 0)
             return (this.cellX + this.cellWidth) * 2560;
-        return (this.cellX + this.cellWidth) * 2560 + Game.layers[layerIndex - 1][13];
+        return (this.cellX + this.cellWidth) * 2560 + Game.layerOffsets[layerIndex - 1][13];
     }
 
     private int bottomY() {
@@ -1008,7 +1008,7 @@ final class Unit {
             return this.cellY + this.cellHeight * 2560;
         if (layerIndex == 0)
             return (this.cellY + this.cellHeight) * 2560;
-        return (this.cellY + this.cellHeight) * 2560 + Game.layers[layerIndex - 1][14];
+        return (this.cellY + this.cellHeight) * 2560 + Game.layerOffsets[layerIndex - 1][14];
     }
 
     private int leftX() {
@@ -1016,7 +1016,7 @@ final class Unit {
             return this.cellX;
         if (layerIndex == 0)
             return this.cellX * 2560;
-        return this.cellX * 2560 + Game.layers[layerIndex - 1][13];
+        return this.cellX * 2560 + Game.layerOffsets[layerIndex - 1][13];
     }
 
     final int centerX() {

@@ -148,13 +148,13 @@ final class Vehicle {
         this.hitIndex = -1;
         this.hitIndex2 = -1;
         // applying the copied flags must not restart the grace timer
-        long j = Game.graceMs;
+        long j = Game.gameOverTime;
         // applyFlags below calls resetSize, which forces size 3072 and clears the 119 bits before
         // ORing them back. That is why size and radius are copied again from the source
         // afterwards. Bit 8 (spin) is never copied.
         this.flags = vehicle.flags & ~8;
         applyFlags(this.flags);
-        Game.graceMs = j;
+        Game.gameOverTime = j;
         this.size = vehicle.size;
         this.halfSize = vehicle.halfSize;
         this.hitSides = null;
@@ -190,10 +190,10 @@ final class Vehicle {
      * other keeps the raw magnitude.
      */
     final void bounceOff(Vehicle other) {
-        int myVx = Game.toDelta(this.velX);
-        int myVy = Game.toDelta(this.velY);
-        int theirVx = Game.toDelta(other.velX);
-        int theirVy = Game.toDelta(other.velY);
+        int myVx = Game.scaleByRate(this.velX);
+        int myVy = Game.scaleByRate(this.velY);
+        int theirVx = Game.scaleByRate(other.velX);
+        int theirVy = Game.scaleByRate(other.velY);
         int dx = other.posX - this.posX;
         int dy = other.posY - this.posY;
         int dist = Game.isqrt((dx * dx) + (dy * dy));
@@ -245,10 +245,10 @@ final class Vehicle {
         // unchanged.
         int quadrant = getQuadrant();
         int frameAngle = -1;
-        int moveAngle = Game.atan2(this.velX, -this.velY);
+        int moveAngle = Game.atan2Angle(this.velX, -this.velY);
         // Rotating by 2048 (half of 4096) gives the reverse of the travel direction. Negative
         // results wrap into 0..4095.
-        int adjustedAngle = Game.rotateAngle(moveAngle, 2048);
+        int adjustedAngle = Game.addAngles(moveAngle, 2048);
         if (adjustedAngle < 0) {
             adjustedAngle += 4096;
         }
@@ -277,18 +277,18 @@ final class Vehicle {
             // |v| with the low bits lost. For example, vx=3000 and vy=0 give 35156, then 187, then
             // 2992.
             int newSpeed = Game.isqrt(((this.velX * this.velX) >> 8) + ((this.velY * this.velY) >> 8)) << 4;
-            int angleDiff = Game.angleDelta(frameAngle, adjustedAngle);
+            int angleDiff = Game.angleDifference(frameAngle, adjustedAngle);
             // The outgoing angle stays within 819 units (a fifth of 4096) of the surface frame
             // angle.
             if ((angleDiff < 0 ? -angleDiff : angleDiff) > 819) {
                 angleDiff = (angleDiff < 0 ? -1 : 1) * 819;
             }
-            int deflectedAngle = Game.rotateAngle(frameAngle, angleDiff);
+            int deflectedAngle = Game.addAngles(frameAngle, angleDiff);
             if (deflectedAngle < 0) {
                 deflectedAngle += 4096;
             }
-            this.velX = (newSpeed * Game.cosOf(deflectedAngle)) >> 12;
-            this.velY = -((newSpeed * Game.sinOf(deflectedAngle)) >> 12);
+            this.velX = (newSpeed * Game.cos(deflectedAngle)) >> 12;
+            this.velY = -((newSpeed * Game.sin(deflectedAngle)) >> 12);
         } else {
             switch (surfaceAngle) {
                 case 1:
@@ -655,7 +655,7 @@ final class Vehicle {
     final void byteClamp() {
         int i = this.speed;
         if (this.kind == 0) {
-            if (this.speed < 1024 && Game.stage != 18) {
+            if (this.speed < 1024 && Game.screenId != 18) {
                 this.speed = 1024;
             }
             i = this.speed + this.speedBonus;
@@ -683,7 +683,7 @@ final class Vehicle {
             return;
         }
         int maxSpd = i + ((i * this.boostPercent) / 100);
-        if (this.size == 4096 && Game.stage != 18) {
+        if (this.size == 4096 && Game.screenId != 18) {
             this.velX = ((maxSpd + 256) * this.velX) / mag;
             this.velY = ((maxSpd + 256) * this.velY) / mag;
             return;
@@ -817,7 +817,7 @@ final class Vehicle {
             // to 7424.
             if ( this.swingLeft )
             {
-                this.velX -= Game.toDelta( 512 );
+                this.velX -= Game.scaleByRate( 512 );
                 if ( this.velX < 2816 - ( this.carrier.getWidthFixed() >> 1 ) )
                 {
                     this.velX = 2816 - ( this.carrier.getWidthFixed() >> 1 );
@@ -826,7 +826,7 @@ final class Vehicle {
             }
             else
             {
-                this.velX += Game.toDelta( 512 );
+                this.velX += Game.scaleByRate( 512 );
                 if ( this.velX > ( this.carrier.getWidthFixed() >> 1 ) - 2816 )
                 {
                     this.velX = ( this.carrier.getWidthFixed() >> 1 ) - 2816;
@@ -845,7 +845,7 @@ final class Vehicle {
         }
         // A zero component is nudged by 10 and the vehicle skips moving this tick, so it never
         // travels along an axis, except on stage 18 or in attract mode.
-        if ( Game.stage != 18 && !Game.attractMode )
+        if ( Game.screenId != 18 && !Game.attractMode )
         {
             if ( this.velY == 0 )
             {
@@ -906,8 +906,8 @@ final class Vehicle {
         {
             byteClamp();
         }
-        this.posY += Game.toDelta( this.velY );
-        this.posX += Game.toDelta( this.velX );
+        this.posY += Game.scaleByRate( this.velY );
+        this.posX += Game.scaleByRate( this.velX );
         this.pushX = 0;
         this.pushY = 0;
         keepOnTrack();
@@ -918,10 +918,10 @@ final class Vehicle {
     }
 
     private void keepOnTrack() {
-        if (Game.players[0].hasWalls) {
+        if (Game.players[0].isStoppedOnOil) {
             // A vehicle is captured by the walls only when it lies fully between them, and each
             // capture uses up one of Game.detached.
-            if (!this.walled && Game.detached > 0 && this.posX - this.halfSize > Game.players[0].wallLeft && this.posX + this.halfSize < Game.players[0].wallRight) {
+            if (!this.walled && Game.detached > 0 && this.posX - this.halfSize > Game.players[0].goalRanking && this.posX + this.halfSize < Game.players[0].keyDirection) {
                 this.walled = true;
                 Game.detached--;
             }
@@ -931,8 +931,8 @@ final class Vehicle {
         if (this.walled) {
             // Only the wall on the side the player's car is moving toward pushes the vehicle back,
             // and it reflects vx inward.
-            if (Game.players[0].speedX < 0) {
-                if (Game.players[0].wallRight >= this.posX + this.halfSize) {
+            if (Game.players[0].tilt < 0) {
+                if (Game.players[0].keyDirection >= this.posX + this.halfSize) {
                     return;
                 }
                 // A vehicle launched within its timer window (timer reset to 1000, but not the -1
@@ -941,16 +941,16 @@ final class Vehicle {
                     this.walled = false;
                     return;
                 }
-                this.posX = Game.players[0].wallRight - this.halfSize;
+                this.posX = Game.players[0].keyDirection - this.halfSize;
                 if (this.velX > 0) {
                     this.velX = -this.velX;
                 }
-            } else if (Game.players[0].speedX > 0 && Game.players[0].wallLeft > this.posX - this.halfSize) {
+            } else if (Game.players[0].tilt > 0 && Game.players[0].goalRanking > this.posX - this.halfSize) {
                 if (this.timer != -1 && this.timer < 1000) {
                     this.walled = false;
                     return;
                 }
-                this.posX = Game.players[0].wallLeft + this.halfSize;
+                this.posX = Game.players[0].goalRanking + this.halfSize;
                 if (this.velX < 0) {
                     this.velX = -this.velX;
                 }
@@ -989,7 +989,7 @@ final class Vehicle {
 
     final void spawnDust()
     {
-        Game.drawBox( this.posX - this.halfSize >> 8, this.posY - this.halfSize >> 8, this.size >> 8, this.size >> 8, 18, null );
+        Game.queueMessage( this.posX - this.halfSize >> 8, this.posY - this.halfSize >> 8, this.size >> 8, this.size >> 8, 18, null );
         // A stopped vehicle that has regained speed resumes without decaying on this call.
         if ( this.stopped && this.speed > 0 )
         {
@@ -1010,8 +1010,8 @@ final class Vehicle {
             this.velX = 0;
             this.velY = 0;
         }
-        this.posY += Game.toDelta( this.velY );
-        this.posX += Game.toDelta( this.velX );
+        this.posY += Game.scaleByRate( this.velY );
+        this.posX += Game.scaleByRate( this.velX );
     }
 
     public final void resetSize() {
@@ -1024,7 +1024,7 @@ final class Vehicle {
         if (this.size == 2048) {
             this.size = 3072;
         } else if (this.size == 3072) {
-            Game.graceMs = 15000L;
+            Game.gameOverTime = 15000L;
             this.size = 4096;
         }
         this.halfSize = this.size >> 1;
@@ -1045,7 +1045,7 @@ final class Vehicle {
         if ( this.size == 2048 )
         {
             clearFlags();
-            Game.graceMs = 15000L;
+            Game.gameOverTime = 15000L;
         }
     }
 
@@ -1080,7 +1080,7 @@ final class Vehicle {
 
     final void release()
     {
-        Game.players[0].actor.setAnimForce( (byte) Game.players[0].level );
+        Game.players[0].sSlick.setAnimForce( (byte) Game.players[0].level );
         if ( Game.mode == 0 && this.posY < 42752 )
         {
             // launchFrom negates vy, so the sign set here is the opposite of the final direction.
@@ -1134,7 +1134,7 @@ final class Vehicle {
             this.flags |= flag;
         }
         if ((this.flags & 119) != 0) {
-            Game.graceMs = 15000L;
+            Game.gameOverTime = 15000L;
         }
     }
 
@@ -1163,19 +1163,19 @@ final class Vehicle {
     }
 
     private void emitTrail() {
-        if (Game.nowMs > this.nextTrailTime) {
-            this.nextTrailTime = Game.nowMs + 0L;
+        if (Game.pauseStartTime > this.nextTrailTime) {
+            this.nextTrailTime = Game.pauseStartTime + 0L;
             int rand = Game.randomInt(112) - 56;
-            int moveAngle = Game.atan2(this.velX, -this.velY);
-            int newAngle = Game.rotateAngle(moveAngle, rand);
+            int moveAngle = Game.atan2Angle(this.velX, -this.velY);
+            int newAngle = Game.addAngles(moveAngle, rand);
             int maxVel = Game.isqrt(((this.velX * this.velX) >> 8) + ((this.velY * this.velY) >> 8)) << 4;
             // Below 512 the measured magnitude is replaced by speed, so a slow vehicle is not left
             // nearly still after turning.
             if (maxVel <= 512) {
                 maxVel = this.speed;
             }
-            this.velX = (maxVel * Game.cosOf(newAngle)) >> 12;
-            this.velY = -((maxVel * Game.sinOf(newAngle)) >> 12);
+            this.velX = (maxVel * Game.cos(newAngle)) >> 12;
+            this.velY = -((maxVel * Game.sin(newAngle)) >> 12);
         }
     }
 
@@ -1217,9 +1217,9 @@ final class Vehicle {
     final int getEdgeFlags() {
         int f = 0;
         if (this.walled) {
-            if (this.posX - this.halfSize <= Game.players[0].wallLeft && this.velX < 0) {
+            if (this.posX - this.halfSize <= Game.players[0].goalRanking && this.velX < 0) {
                 f = 0 | 10;
-            } else if (this.posX + this.halfSize >= Game.players[0].wallRight && this.velX > 0) {
+            } else if (this.posX + this.halfSize >= Game.players[0].keyDirection && this.velX > 0) {
                 f = 0 | 5;
             }
         } else if (this.posX - this.halfSize <= 1280) {

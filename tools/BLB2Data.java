@@ -1,0 +1,158 @@
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes BLB2's data packs into the folder given as the argument (under /BLB2), in the pack layout
+ * BLB2.Game.loadPack reads and the sheet format BLB2.SpriteSet (MPL2.SpriteSheet.load) reads.
+ * Blank placeholder art: every sprite set is 64 frames of one blank 8x8 module and 32 one-frame
+ * animations, with 12 palettes; the two fonts (sets 1 and 2) carry one glyph module per printable
+ * ASCII byte, drawn from DejaVu Sans Mono. Text: short labels.
+ * Run: java tools/BLB2Data.java src/main/resources
+ */
+public class BLB2Data {
+
+	static final int PALETTES = 12, FRAMES = 64, ANIMS = 32;
+
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args[0], "BLB2");
+		dir.mkdirs();
+		byte[] blank = sheet(null);
+		byte[] font = sheet(glyphs());
+		byte[][] d1 = new byte[15][];
+		for (int i = 0; i < 12; i++) d1[i] = blank;
+		d1[1] = font;
+		d1[2] = font;
+		d1[12] = sine();
+		d1[13] = atan();
+		d1[14] = new byte[0];
+		pack(new File(dir, "d1"), d1);
+		byte[][] sprites = new byte[40][];
+		for (int i = 0; i < sprites.length; i++) sprites[i] = blank;
+		for (String name : new String[] { "sm", "sm1", "si", "si1", "si2", "sb" }) pack(new File(dir, name), sprites);
+		pack(new File(dir, "s"), strings());
+		pack(new File(dir, "l"), new byte[][] { new byte[0], tables() });
+	}
+
+	/** Strings: entry 0 the NUL-terminated labels, entry 1 u16 count + u16 end offsets. */
+	static byte[][] strings() throws IOException {
+		ByteArrayOutputStream blob = new ByteArrayOutputStream(), index = new ByteArrayOutputStream();
+		int count = 600;
+		le(index, count, 2);
+		for (int i = 0; i < count; i++) {
+			String s = i == 104 ? "Press 5" : "Text " + i;
+			blob.write(s.getBytes("UTF-8"));
+			blob.write(0);
+			le(index, blob.size(), 2);
+		}
+		return new byte[][] { blob.toByteArray(), index.toByteArray() };
+	}
+
+	/** Data tables (/l entry 1): ten rows of sixteen zeros for each table type read. */
+	static byte[] tables() {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		for (int type : new int[] { 2, 3, 5, 6, 7, 9, 12, 13, 14 }) {
+			for (int row = 0; row < 10; row++) {
+				o.write(type);
+				if (type == 9) le(o, 0, 4);
+				o.write(16);
+				le(o, 0, 32);
+			}
+		}
+		return o.toByteArray();
+	}
+
+	/** Quarter-wave sine, 1025 values of sin * 4096 after a 4-byte header. */
+	static byte[] sine() {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		le(o, 0, 4);
+		for (int i = 0; i <= 1024; i++) le(o, (int) Math.round(4096 * Math.sin(i * Math.PI / 2048)), 2);
+		return o.toByteArray();
+	}
+
+	/** Octant arctangent, 513 bytes of atan(i / 512) in half units of 4096 per turn. */
+	static byte[] atan() {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		le(o, 0, 4);
+		for (int i = 0; i <= 512; i++) o.write(Math.min(255, (int) Math.round(Math.atan(i / 512.0) * 2048 / Math.PI / 2)));
+		return o.toByteArray();
+	}
+
+	/** Glyph modules for bytes 32..126, one byte per pixel (1 = ink). */
+	static byte[][] glyphs() {
+		Font f = new Font("DejaVu Sans Mono", Font.BOLD, 11);
+		BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		FontMetrics fm = probe.getGraphics().getFontMetrics(f);
+		int w = fm.charWidth('M'), h = fm.getAscent() + fm.getDescent();
+		byte[][] g = new byte[95][];
+		for (int c = 32; c < 127; c++) {
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D gr = img.createGraphics();
+			gr.setFont(f);
+			gr.drawString(String.valueOf((char) c), 0, fm.getAscent());
+			byte[] px = new byte[2 + w * h];
+			px[0] = (byte) w;
+			px[1] = (byte) h;
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++) px[2 + y * w + x] = (byte) ((img.getRGB(x, y) & 0xFF) > 96 ? 1 : 0);
+			g[c - 32] = px;
+		}
+		return g;
+	}
+
+	/**
+	 * A sheet with palettes and indexed pixels (flags 0x01000000), byte-sized parts, uncompressed
+	 * pixels (0x5602). Modules: the glyphs given, or one blank 8x8 module.
+	 */
+	static byte[] sheet(byte[][] modules) {
+		if (modules == null) {
+			byte[] m = new byte[2 + 64];
+			m[0] = 8;
+			m[1] = 8;
+			modules = new byte[][] { m };
+		}
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		le(o, 0, 2);
+		le(o, 0x01000000, 4);
+		le(o, modules.length, 2);
+		for (byte[] m : modules) { o.write(m[0]); o.write(m[1]); }
+		le(o, 1, 2);                                    // one part: module 0 at 0,0
+		o.write(new byte[4], 0, 4);
+		le(o, FRAMES, 2);                               // frames: part count 1, first part 0
+		for (int i = 0; i < FRAMES; i++) { le(o, 1, 2); le(o, 0, 2); }
+		o.write(new byte[FRAMES * 4], 0, FRAMES * 4);
+		le(o, 1, 2);                                    // one record: frame 0, 1 tick
+		o.write(new byte[] { 0, 1, 0, 0, 0 }, 0, 5);
+		le(o, ANIMS, 2);                                // animations: 1 frame from record 0
+		for (int i = 0; i < ANIMS; i++) { o.write(1); o.write(0); le(o, 0, 2); }
+		le(o, 0x8888, 2);
+		o.write(PALETTES);
+		o.write(2);
+		for (int p = 0; p < PALETTES; p++) { le(o, 0x00000000, 4); le(o, 0xFFFFFFFF, 4); }
+		le(o, 0x5602, 2);
+		for (byte[] m : modules) { le(o, m.length - 2, 2); o.write(m, 2, m.length - 2); }
+		return o.toByteArray();
+	}
+
+	/** The pack layout: u16 N, N x u32 offsets (the first 0), N - 1 entries. */
+	static void pack(File f, byte[][] entries) throws IOException {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		le(o, entries.length + 1, 2);
+		int off = 0;
+		for (int i = 0; i <= entries.length; i++) {
+			le(o, off, 4);
+			if (i < entries.length) off += entries[i].length;
+		}
+		for (byte[] e : entries) o.write(e, 0, e.length);
+		try (FileOutputStream out = new FileOutputStream(f)) { o.writeTo(out); }
+	}
+
+	static void le(ByteArrayOutputStream o, int v, int size) {
+		for (int i = 0; i < size; i++) o.write(v >>> (8 * i));
+	}
+}
