@@ -13,41 +13,37 @@ import javax.imageio.ImageIO;
  * Writes ASP4's data files (/1 ... /7 and /lock.png) into the folder given as the argument, in the
  * pack layout ASP4.Resources reads (u16 LE count N, N x u32 LE offsets, the entries) and the sheet
  * format MPL2.SpriteSheet.load reads. Blank placeholder art: plain grey images, sheets of blank
- * 4x8 modules; text is short labels. Only what the game reads up to its main menu is filled in.
+ * 4x4 modules; text is short labels. Menus, one track with its race and two cars.
  * Run: java tools/ASP4Data.java src/main/resources
  */
 public class ASP4Data {
 
 	static final int TEXTS = 240;
-	static final int GLYPHS = 140;
+	static final int GLYPHS = 160;
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0]);
-		// /1: menu music, the metrics of fonts 0-3 (spacing, line height, 0, space width), the note tables of loadLevel
+		// /1: menu music, the metrics of fonts 0-3 (spacing, line height, 0, space width), the milestone tables loadLevel reads (the race checks the score against them)
 		byte[][] one = new byte[6][];
 		one[0] = midi();
 		for (int i = 1; i <= 4; i++) one[i] = shorts(1, 10, 0, 4);
 		ByteArrayOutputStream level = new ByteArrayOutputStream();
 		level.write(new byte[4], 0, 4);
-		for (int i = 0; i < 9; i++) { le(level, i, 2); level.write(100); level.write(1); le(level, 0, 2); }
+		for (int i = 0; i < 9; i++) {                  // 9 rows of 4 steps; step j's first byte is its score milestone (j * 50000)
+			le(level, i, 2); level.write(100); level.write(4); le(level, 0, 2);
+			for (int j = 1; j < 4; j++) { le(level, 0, 2); level.write(0); level.write(5 * j); le(level, 0, 2); }
+		}
 		one[5] = level.toByteArray();
 		pack(new File(dir, "1"), one);
-		// /2: entry 0, the events of map 0: one event record
-		ByteArrayOutputStream events = new ByteArrayOutputStream();
-		events.write(1);
-		events.write(0); le(events, 0, 2); le(events, 0, 2); le(events, 0, 2);
-		events.write(0); events.write(3); events.write(0); le(events, 0, 2); events.write(0); events.write(0);
-		byte[] name = new byte[32];
-		System.arraycopy("Race".getBytes(StandardCharsets.UTF_8), 0, name, 0, 4);
-		events.write(name, 0, 32);
-		events.write(0); le(events, 0, 2);
-		pack(new File(dir, "2"), new byte[][] { events.toByteArray() });
-		// /3: text tables 0 (menus), 1 (race), 2 (common), all holding every text id
-		byte[] texts = texts();
-		pack(new File(dir, "3"), new byte[][] { texts, texts, texts });
-		// /4: images (the splash is entry 1), sheet 6 shown while the menu loads
+		// /2: entry 0, map 0: its events, then the track body with one segment layout
+		pack(new File(dir, "2"), new byte[][] { track() });
+		// /3: text tables 0 (menus), 1 (race), 2 (common), each holding every text id
+		pack(new File(dir, "3"), new byte[][] { texts(0), texts(1), texts(2) });
+		// /4: images (the splash is entry 1, ground textures 4 and 5), sheet 6 shown while the menu loads
 		byte[][] four = new byte[9][];
 		for (int i = 0; i < 9; i++) four[i] = png(i == 1 ? 200 : 64, i == 1 ? 100 : 16);
+		four[2] = png(240, 40);                         // the track's two sky strips, scrolled across the screen
+		four[3] = png(240, 60);
 		four[6] = sheet();
 		pack(new File(dir, "4"), four);
 		// /5: sheets 0-28 (0-3 are also the fonts)
@@ -61,6 +57,62 @@ public class ASP4Data {
 		// /7: vehicles 0 (the player's) and 1 (the rival's)
 		pack(new File(dir, "7"), new byte[][] { vehicle(), vehicle() });
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "lock.png"))) { out.write(png(12, 12)); }
+	}
+
+	static final int SEGMENTS = 60;
+
+	/**
+	 * Map 0: one event (mode 0, a race of 2 laps, layout 0) with its segment objects, then the
+	 * track body loadTrack reads (images, colours, three lanes, one roadside object type, one
+	 * marker) and one layout of SEGMENTS segments, a few of them curved or on a hill.
+	 */
+	static byte[] track() {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(1);
+		o.write(0); le(o, 0, 2); le(o, 0, 2); le(o, 0, 2);
+		o.write(0); o.write(2); o.write(0); le(o, 0, 2); o.write(0); o.write(0);
+		byte[] name = new byte[32];
+		System.arraycopy("Race".getBytes(StandardCharsets.UTF_8), 0, name, 0, 4);
+		o.write(name, 0, 32);
+		o.write(1); le(o, 100, 2); o.write(0); le(o, 0, 2);  // one waypoint: clear weather
+		le(o, SEGMENTS, 2);                             // segment objects: none
+		for (int i = 0; i < SEGMENTS; i++) le(o, 0, 2);
+		o.write(2); o.write(3);                         // sky images (/4 entries)
+		o.write(0); o.write(0); o.write(64); o.write(64);
+		rgb(o, 0x6090E0); rgb(o, 0x40A040); rgb(o, 0x808080); rgb(o, 0x306030); rgb(o, 0x909090);
+		le(o, 5120, 2);                                 // fog start
+		o.write(4); o.write(5);                         // ground textures (/4 entries)
+		le(o, 500, 2); le(o, 100, 2); le(o, 400, 2);
+		rgb(o, 0x505050); rgb(o, 0x606060); rgb(o, 0);
+		le(o, 300, 2); le(o, 300, 2);                   // road half width, roadside width
+		rgb(o, 0x6090E0); rgb(o, 0x203020);
+		o.write(0x37);                                  // 3 lanes, all open
+		rgb(o, 0xFFFFFF); rgb(o, 0xC0C0C0);
+		o.write(255);
+		rgb(o, 0x505050); rgb(o, 0x585858); rgb(o, 0x40A040); rgb(o, 0x389038); rgb(o, 0xE02020);
+		le(o, 100, 2); le(o, 10, 2); le(o, 64, 2);
+		rgb(o, 0xFFFFFF); rgb(o, 0xE02020);
+		le(o, 289, 2);
+		o.write(0); o.write(64); o.write(32); o.write(0);  // no shapes
+		le(o, 1, 2);                                    // object type 0: frame 1 of sheet 6, no shadow
+		o.write(6); o.write(1); o.write(255); o.write(255); le(o, 0, 2); le(o, 0, 2);
+		le(o, 0, 2);                                    // no shape layers
+		le(o, 0, 2);                                    // no decor
+		le(o, 1, 2); o.write(0); le(o, 400, 2);         // marker 0: object type 0, 400 to the side
+		o.write(0);
+		le(o, SEGMENTS, 2);
+		for (int i = 0; i < SEGMENTS; i++) {
+			int curve = i >= 10 && i < 16 ? 3 : i >= 24 && i < 30 ? 29 : 0;
+			int hill = i >= 18 && i < 22 ? 2 : 0;
+			le(o, curve << 11 | hill << 6, 2);
+		}
+		for (int i = 0; i < SEGMENTS; i++) le(o, 0, 2);
+		for (int i = 0; i < SEGMENTS; i++) o.write(0);
+		return o.toByteArray();
+	}
+
+	static void rgb(ByteArrayOutputStream o, int c) {
+		o.write(c >> 16); o.write(c >> 8); o.write(c);
 	}
 
 	/** One vehicle record: id (its sheet), option, weight, handling, 4 top speeds, gears, 11 engine bytes, 6 colour tables, palette, sheet, menu data, masks. */
@@ -80,12 +132,26 @@ public class ASP4Data {
 		return o.toByteArray();
 	}
 
-	static byte[] texts() {
+	/** Text table 0 (menus), 1 (race) or 2 (common); the three tables use some ids for different texts. */
+	static byte[] texts(int table) {
 		String[] t = new String[TEXTS];
 		for (int i = 0; i < TEXTS; i++) t[i] = "Text " + i;
 		t[0] = "OK"; t[1] = "Back"; t[2] = "Racing"; t[4] = "Press 5"; t[5] = "Language"; t[27] = "km/h"; t[28] = "mph";
 		t[50] = "Main menu"; t[51] = "Buy"; t[52] = "Play"; t[54] = "Extras"; t[55] = "Options"; t[73] = "More";
 		t[56] = "Help"; t[57] = "Credits"; t[58] = "Quit"; t[228] = "Plays left"; t[229] = "English";
+		t[31] = "Version "; t[112] = "Time left"; t[115] = "Race"; t[182] = "Finish the laps in the first two.";
+		for (int i = 0; i < 14; i++) t[new int[] { 168, 173, 175, 176, 177, 178, 179, 180, 182, 183, 186, 187, 185, 184 }[i]] = "Help page " + (i + 1);
+		if (table == 0) {
+			t[5] = "Quit the game?"; t[13] = "No"; t[14] = "Yes"; t[15] = "Sound"; t[16] = "On"; t[17] = "Off";
+			t[18] = "km/h"; t[19] = "mph"; t[23] = "Units"; t[28] = "More";
+		} else if (table == 1) {
+			t[3] = "Paused"; t[4] = "Buy"; t[5] = "Resume"; t[6] = "Help"; t[8] = "Units"; t[9] = "Restart"; t[10] = "Main menu";
+			t[11] = "Quit"; t[13] = "Sound"; t[14] = "Off"; t[15] = "On"; t[19] = "Are you sure?"; t[20] = "No"; t[21] = "Yes";
+			t[22] = "Left and right steer, up accelerates, down brakes."; t[26] = "Try again?"; t[64] = "You win"; t[65] = "You lose";
+			t[67] = "Press 5";
+		} else {
+			t[12] = "Sound?"; t[13] = "Off"; t[14] = "On";
+		}
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		le(o, TEXTS, 2);
 		for (String s : t) {
@@ -98,15 +164,16 @@ public class ASP4Data {
 
 	/**
 	 * Little-endian sheet: palettes + indexed pixels (0x01000000), parts with 16-bit positions (0x400),
-	 * uncompressed (0x5602). GLYPHS blank 4x8 modules, frame i = module i, 8 animations of 4 frames,
-	 * 4 palettes of two colours (transparent, white).
+	 * uncompressed (0x5602). GLYPHS blank 4x4 modules (low enough that text at the screen's foot
+	 * stays inside it), frame i = module i, 8 animations of 4 frames, 4 palettes of two colours
+	 * (transparent, white).
 	 */
 	static byte[] sheet() {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		le(o, 0, 2);
 		le(o, 0x01000400, 4);
 		le(o, GLYPHS, 2);
-		for (int i = 0; i < GLYPHS; i++) { o.write(4); o.write(8); }
+		for (int i = 0; i < GLYPHS; i++) { o.write(4); o.write(4); }
 		le(o, GLYPHS, 2);                               // parts: module, x, y, transform
 		for (int i = 0; i < GLYPHS; i++) { o.write(i); le(o, 0, 2); le(o, 0, 2); o.write(0); }
 		le(o, GLYPHS, 2);                               // frames: part count, first part
@@ -119,7 +186,7 @@ public class ASP4Data {
 		le(o, 0x8888, 2); o.write(4); o.write(2);
 		for (int i = 0; i < 4; i++) { le(o, 0x00000000, 4); le(o, 0xFFFFFFFF, 4); }
 		le(o, 0x5602, 2);
-		for (int i = 0; i < GLYPHS; i++) { le(o, 32, 2); o.write(new byte[32], 0, 32); }
+		for (int i = 0; i < GLYPHS; i++) { le(o, 16, 2); o.write(new byte[16], 0, 16); }
 		return o.toByteArray();
 	}
 

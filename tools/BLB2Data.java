@@ -6,13 +6,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import javax.imageio.ImageIO;
 
 /**
  * Writes BLB2's data packs into the folder given as the argument (under /BLB2), in the pack layout
  * BLB2.Game.loadPack reads and the sheet format BLB2.SpriteSet (MPL2.SpriteSheet.load) reads.
  * Blank placeholder art: every sprite set is 64 frames of one blank 8x8 module and 32 one-frame
  * animations, with 12 palettes; the two fonts (sets 1 and 2) carry one glyph module per printable
- * ASCII byte, drawn from DejaVu Sans Mono. Text: short labels.
+ * ASCII byte, drawn from DejaVu Sans Mono. The splash and menu backdrop are blank 240x320 PNGs.
+ * Text: short labels.
  * Run: java tools/BLB2Data.java src/main/resources
  */
 public class BLB2Data {
@@ -37,6 +39,9 @@ public class BLB2Data {
 		for (String name : new String[] { "sm", "sm1", "si", "si1", "si2", "sb" }) pack(new File(dir, name), sprites);
 		pack(new File(dir, "s"), strings());
 		pack(new File(dir, "l"), new byte[][] { new byte[0], tables() });
+		// Splash (sp) and menu backdrop (m): blank 240x320 images.
+		for (String name : new String[] { "sp", "m" })
+			ImageIO.write(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
 	}
 
 	/** Strings: entry 0 the NUL-terminated labels, entry 1 u16 count + u16 end offsets. */

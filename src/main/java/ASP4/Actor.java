@@ -56,7 +56,6 @@ final class Actor {
     int distance;
     int lane;
     int lateral;
-    int sideX;
     int altitude;
     int height;
     int prevHeight;
@@ -111,7 +110,6 @@ final class Actor {
         this.segment = segment;
         this.depth = depth;
         this.lateral = lateral;
-        sideX = lateral;
         if (kind == 0)
             Actor.lap = lap;
     }
@@ -169,12 +167,23 @@ final class Actor {
         steer = keys[13] > 0 || keys[5] > 0 ? -1 : keys[14] > 0 || keys[7] > 0 ? 1 : 0;
     }
 
-    /** The player's speed from its throttle toward top speed, its gear from the gear speeds. */
+    /**
+     * The player's speed from its throttle toward top speed, its gear from the gear speeds (the rev
+     * counter's bounds). In the race the keys drive it; past the finish it brakes to a stop.
+     */
     void steer(int dt) {
+        if (kind == 0 && GameScreen.currentScreen == 47) {
+            if (GameScreen.isGoldMedal) {
+                throttle = -256;
+                steer = 0;
+            } else {
+                updateInput(dt);
+            }
+        }
         if (throttle > 0)
             speed += (topSpeeds[0] - speed) * dt >> 13;
         else if (throttle < 0)
-            speed -= speed * dt >> 11;
+            speed = Math.max(0, speed - (dt << 4));
         else
             speed -= speed * dt >> 14;
         lateral += steer * (handling + 4096) * dt >> 14;
@@ -182,6 +191,8 @@ final class Actor {
         while (gear + 1 < gearSpeeds.length && speed > gearSpeeds[gear + 1])
             gear++;
         gearLevel = gear;
+        stageBounds = gearSpeeds;
+        currentSegment = gear + 1;
     }
 
     /** Drives itself toward speed target and lateral lane * 256, turning rate / 16 of the gap per second. */
@@ -236,11 +247,13 @@ final class Actor {
         hazard.active = true;
     }
 
-    /** Off the road (beyond two lanes) the car skids and loses speed. */
+    /** Off the road (beyond two lanes) the car skids and loses speed; the player crashes into the roadside beyond four. */
     void checkCollision() {
         skidding = lateral > 640 || lateral < -640;
         if (skidding)
             speed -= speed >> 4;
+        if (kind == 0 && (lateral > 1024 || lateral < -1024))
+            GameScreen.triggerFinish();
     }
 
     /** A car within 256 depth units and 192 across of the player bumps it: both slow down and the race hears of it. */

@@ -2208,7 +2208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Opens no resource itself, so the caller must already have opened the one that holds
         // these entries; vehicleEntryIds[index][0] gives the entry to seek.
         Resources.seek(saveState[index][0]);
-        optionCosts[index] = Resources.readByte();
+        monsterHp[index] = Resources.readByte();
         // The 13 bytes match what loadVehicle reads after the id: an option byte, two shorts and
         // four top speed shorts.
         Resources.skip(13);
@@ -2220,10 +2220,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Resources.skip(colorCount * 3);
         }
         int paletteSize = Resources.readByte();
-        pieceStats[index] = new int[paletteSize];
+        pieceColors[index] = new int[paletteSize];
         for (int i = 0; i < paletteSize; i++) {
             // Red, green and blue bytes are packed into an opaque ARGB int.
-            pieceStats[index][i] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
+            pieceColors[index][i] = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
         }
         pieceSlots[index] = (byte) Resources.readByte();
         levelData[index][0] = (short) Resources.readShort();
@@ -2234,16 +2234,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each record sets one mask slot, which must be a valid index into colorMasks[index].
         for (int i = 0; i < maskCount; i++) {
             int slot = Resources.readByte();
-            bonusTable[index][slot] = Resources.readShort();
+            pieceStats[index][slot] = Resources.readShort();
         }
         // The OR runs after the records, so bit 0 is set in slots 0 to 8 whatever the resource
         // stored.
         for (int i = 0; i < 9; i++) {
-            bonusTable[index][i] |= 1;
+            pieceStats[index][i] |= 1;
         }
         // One bit per palette entry: a palette of 5 colours gives (1 << 5) - 1 = 31. This replaces
         // whatever slot 0 held before.
-        bonusTable[index][0] = (1 << paletteSize) - 1;
+        pieceStats[index][0] = (1 << paletteSize) - 1;
     }
 
     /* Builds the character-to-glyph table and reads the metrics of the four fonts. */
@@ -2346,11 +2346,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pointCount = Resources.readByte();
                 if (v == variant) {
                     pathLength = pointCount;
-                    pathPoints = new int[pathLength * 3];
+                    pathData = new int[pathLength * 3];
                     for (int i = 0; i < pathLength; i++) {
-                        pathPoints[i * 3 + 0] = Resources.readShort();
-                        pathPoints[i * 3 + 1] = Resources.readByte();
-                        pathPoints[i * 3 + 2] = Resources.readShort();
+                        pathData[i * 3 + 0] = Resources.readShort();
+                        pathData[i * 3 + 1] = Resources.readByte();
+                        pathData[i * 3 + 2] = Resources.readShort();
                     }
                 } else {
                     // Five bytes per waypoint: one short, one byte and one short.
@@ -3180,7 +3180,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         channelNoteCounts = null;
         bonusTable = null;
         channelDurations = null;
-        animFrames = null;
         pieceStats = null;
         monsterData = null;
         monsterStats = null;
@@ -5077,24 +5076,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     frameTime = player.segment;
     // The camera sits 640 + bonus units behind the player; a negative result puts it in the
     // previous segment.
-    cameraX = player.lateral - (640 + bonus);
+    cameraX = player.depth - (640 + bonus);
     if (cameraX < 0) {
       // Adding the 1024-unit segment length and stepping frameTime back keeps the camera inside a
-      // segment; e.g. lateral 300 and bonus 0 give -340, then 684 in segment position-1, wrapping
+      // segment; e.g. depth 300 and bonus 0 give -340, then 684 in segment position-1, wrapping
       // to mapWidth-1 at the start.
       cameraX += 1024;
       frameTime--;
       if (frameTime < 0)
         frameTime += mapWidth;
-      phase = -(columnA[player.segment] * player.lateral) >> 10;
-      cameraX2 = player.sideX;
+      phase = -(columnA[player.segment] * player.depth) >> 10;
+      cameraX2 = player.lateral;
       // Indexing the 2048-entry table (masked by 0x7FF) at 512 minus the angle reads it a quarter
       // period ahead; the result is scaled by >>12.
       cameraX2 -= Resources.sinTable[512 - phase & 0x7FF] << 10 >> 12;
-      cameraX2 -= Resources.sinTable[512 - (phase + columnA[player.segment]) & 0x7FF] * player.lateral >> 12;
+      cameraX2 -= Resources.sinTable[512 - (phase + columnA[player.segment]) & 0x7FF] * player.depth >> 12;
     } else {
-      phase = columnA[player.segment] * (1024 - player.lateral) >> 10;
-      cameraX2 = player.sideX - (Resources.sinTable[512 - phase & 0x7FF] * player.lateral >> 12);
+      phase = columnA[player.segment] * (1024 - player.depth) >> 10;
+      cameraX2 = player.lateral - (Resources.sinTable[512 - phase & 0x7FF] * player.depth >> 12);
     }
     if (!splashShown)
       cameraX2 += keyLock;
@@ -5103,13 +5102,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     n = Math.min(Math.max(elapsed * 3, 0), 4096);
     cameraAngle += n * (columnB[frameTime] - cameraAngle) >> 12;
     int m = hitFlash;
-    m += columnA[player.segment] * player.lateral >> 10;
+    m += columnA[player.segment] * player.depth >> 10;
     // The offset is divided by the near and far scales, wrapped to 0..2047 and mapped onto 240
     // columns; a wrapped value of 1024 gives 120, the screen centre.
     leftWheelX = 240 * ((m << 7) / nearScale & 0x7FF) >> 11;
     bottomOffset = 240 * ((m << 7) / farScale & 0x7FF) >> 11;
     m = deathTimer;
-    m += columnB[player.segment] * player.lateral >> 10;
+    m += columnB[player.segment] * player.depth >> 10;
     // Vertical terms from cameraAngle, divided by the near and far scales, are added to the base
     // positions below.
     int leftY = ((Resources.sinTable[512 - cameraAngle & 0x7FF] << 13) / nearScale >> 12) + colorB;
@@ -6031,7 +6030,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         colA = null;
         colB = null;
         bulletY = null;
-        Resources.sinTable = null;
         bufferImage = null;
         // Each sprite slot is set to null before the array reference itself is dropped.
         if(sprites != null)
@@ -8629,8 +8627,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Play prompt: shows the plays left (gameLevel, above 0 here). Confirm goes on to race setup
-     * 39; back returns to the main menu.
+     * Play prompt: shows the plays left (gameLevel, above 0 here). Confirm starts a quick race
+     * through markFinished (gameOverFlag: event 0, variant 0, its result not kept, back to the
+     * main menu after it) and race setup 39; back returns to the main menu.
      */
     private static void updatePrompt() throws Exception {
         setClipRect(0, 0, 240, 320);
@@ -8641,7 +8640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawStringById(0, 2, 3, 317, 36);
         drawStringById(1, 2, 237, 317, 40);
         if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
-            setScreen(39);
+            markFinished();
             clearKeyState();
         } else if (buffer[19] < 0) {
             menuBack();
@@ -8657,6 +8656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 320);
         graphics.setColor(0);
         fillClippedRect(0, 0, 240, 320);
+        drawStringById(51, 2, 120, 150, 3);
         drawStringById(0, 2, 3, 317, 36);
         drawStringById(1, 2, 237, 317, 40);
         if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
@@ -8740,7 +8740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menuSelection[0] == 4) {
             levelLocked[0] = toggleSound(1);
         }
-        menuDirty = menuSelection[0] != 1;
+        dirtyFlag = menuSelection[0] != 1;
         // The current selection is stored as the previous one before input is read, so on the next
         // call the two differ only if the cursor moved.
         menuSelection[1] = menuSelection[0];
@@ -8752,7 +8752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     activeText = defaultText;
                     break;
                 case 1:
-                    menuDirty = true;
+                    dirtyFlag = true;
                     setScreen(42);
                     break;
                 case 3:
@@ -8761,6 +8761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                     setScreen(46);
                     break;
+                case 2:
                 case 6:
                     setScreen(44);
                     break;

@@ -34,13 +34,13 @@ final class Resources {
     /** Set when a sound could not be started. */
     static boolean interrupted;
 
-    /** sin(2 pi i / 2048) in 4.12 fixed point. */
+    /** cos(2 pi i / 2048) in 4.12 fixed point (entry 512 - a is sin a). */
     static short[] sinTable = new short[2048];
     static Random generator = new Random();
 
     static {
         for (int i = 0; i < 2048; i++)
-            sinTable[i] = (short) (Math.sin(i * Math.PI / 1024) * 4096);
+            sinTable[i] = (short) (Math.cos(i * Math.PI / 1024) * 4096);
         initSound();
     }
 
@@ -160,7 +160,10 @@ final class Resources {
         }
     }
 
-    /** Plays sound id on a channel, loops times, 0 for ever; false if it could not start. */
+    /**
+     * Plays sound id on a channel, loops times, 0 for ever. A sound the device cannot play (no
+     * audio line) is skipped and counts as started, so no caller waits for it.
+     */
     static boolean playSound(int id, int channel, int loops) {
         prepareSound(id, channel);
         try {
@@ -170,11 +173,10 @@ final class Resources {
             p.setMediaTime(0);
             p.setLoopCount(loops == 0 ? -1 : loops);
             p.start();
-            return true;
         } catch (Exception e) {
             interrupted = true;
-            return false;
         }
+        return true;
     }
 
     static boolean isPlaying(int channel) {

@@ -55,6 +55,8 @@ final class Sprite extends SpriteSheet {
 
     /** Shows image as module 0 in the current palette. */
     final void setImage(Image image) {
+        if (images == null)
+            images = new Image[paletteCount][];
         if (images[palette] == null)
             images[palette] = new Image[frameCount];
         images[palette][0] = image;
@@ -122,9 +124,13 @@ final class Sprite extends SpriteSheet {
                 continue;
             }
             int m = glyph(c);
-            drawPart(g, m, x, y, 0);
-            if (bold)
-                drawPart(g, m, x + 1, y, 0);
+            // MicroEmulator's drawRGB does not clip: a glyph not wholly inside the clip is left out.
+            if (x >= g.getClipX() && x + (frameWidths[m] & 0xffff) + 1 <= g.getClipX() + g.getClipWidth()
+                    && y >= g.getClipY() && y + (frameHeights[m] & 0xffff) <= g.getClipY() + g.getClipHeight()) {
+                drawPart(g, m, x, y, 0);
+                if (bold)
+                    drawPart(g, m, x + 1, y, 0);
+            }
             x += (frameWidths[m] & 0xffff) + metrics[0];
         }
     }

@@ -634,7 +634,7 @@ final class Actor {
     }
 
     private void clampToWall(int x, int y) {
-        if (Game.wallMap != null && Game.checkHit(x + 1280, y + 9984, this.state[4], this.state[5])) {
+        if (Game.grid != null && Game.checkHit(x + 1280, y + 9984, this.state[4], this.state[5])) {
             this.kind = 0;
         }
 
@@ -1271,9 +1271,9 @@ final class Actor {
         if (this.state[2] != 2) {
             if (this.posX < 3840) {
                 Game.edgeReached = true;
-                Game.edgeLeft = true;
+                Game.facingLeft = true;
             } else if (this.posX > 52480) {
-                Game.edgeLeft = false;
+                Game.facingLeft = false;
                 Game.edgeReached = true;
             }
         }

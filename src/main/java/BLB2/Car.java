@@ -55,6 +55,7 @@ final class Car {
 	int liftOffset = 0;			//上浮偏移
 	int liftStep = 0;			//每帧上浮量
 	int level;			//车大小等级
+	int variant;
 	long flashTimer;		//闪烁计时器
 	boolean isPlayer = false;
 	//跳跃
@@ -266,7 +267,7 @@ final class Car {
 		int right = (posX >> 8) + (getWidth() >> 1);
 		int topY = posY >> 8;
 		SpriteSet.graphics = g;
-		Game.prepareDraw(g);
+		Game.setPlayfieldClip(g);
 
 		if (this.isPlayer && !flash) {
 			Game.sprites[spriteId].drawSprite(g, level, posX >> 8, (posY >> 8) + offsetY, frameIndex);
@@ -376,6 +377,13 @@ final class Car {
 		}
 	}
 
+	/**
+	 * The wrecked paddle is shown as it stood, on the graphics of the last draw.
+	 */
+	final void drawWreck() {
+		draw(SpriteSet.graphics, isPlayer);
+	}
+
 	//清空工作缓冲
 	final void clearWorkBuffer() {
 		int w = getWidth();
@@ -421,8 +429,8 @@ final class Car {
 			}
 		}
 
-		if (Game.countdown[0] == 0 && Game.countdown[1] > 0) {
-			Game.finishRace();
+		if (Game.soundQueue[0] == 0 && Game.soundQueue[1] > 0) {
+			Game.clearHudQueue();
 		}
 	}
 
@@ -510,11 +518,11 @@ final class Car {
 
 		//没有按方向键时不转向
 		if (Game.ctlMode == 0) {
-			if (this == Game.players[2] && (Game.keyMappingUp & 0x600280) == 0)
+			if (this == Game.players[2] && (Game.keysPressed & 0x600280) == 0)
 				tilt = 0;
-			if (this == Game.players[0] && (Game.keyMappingUp & 0x60000) == 0)
+			if (this == Game.players[0] && (Game.keysPressed & 0x60000) == 0)
 				tilt = 0;
-		} else if ((Game.keyMappingUp & 0x140c) == 0) {
+		} else if ((Game.keysPressed & 0x140c) == 0) {
 			tilt = 0;
 		}
 
@@ -597,7 +605,7 @@ final class Car {
 			// 1024 -> moves 256.
 			posX += (Game.players[0].posX - this.posX) >> 2;	//跟随主车
 		} else {
-			posX += Game.laneOffset(tilt);
+			posX += Game.scaleByRate(tilt);
 		}
 
 		//限制在道路范围内

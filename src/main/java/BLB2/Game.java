@@ -176,27 +176,27 @@ public final class Game extends Canvas implements Runnable {
     static byte speedSetting;
     static byte lastFont;
     static byte subMode;
+    /**
+     * Bits set in keys but not in the previous snapshot. Only processKeys recomputes this, so a
+     * bit stays set until the next processKeys call.
+     */
     static int keyState;
     static int[][] brickColorRamps;
     static Image background;
     // keys held during the previous frame
     /**
-     * keysPressed, keysJustPressed and columnCount are bitmasks tested with the same masks. For example,
+     * keyState, keysJustReleased and keysPressed are bitmasks tested with the same masks. For example,
      * 0x810 starts play and launches when pressed, plays effects when held and calls markHit when
      * released.
      */
     static int keysPressed;
-    /**
-     * Bits set in keys but not in the previous snapshot. Only processKeys recomputes this, so a
-     * bit stays set until the next processKeys call.
-     */
     /**
      * Any nonzero value makes drawGameScreen repaint the whole screen; the update code sets it to
      * -1 after a change.
      */
     static int keysJustPressed;
     /**
-     * Bits set in the previous snapshot but no longer in keys. Like keysJustPressed, it is
+     * Bits set in the previous snapshot but no longer in keys. Like keyState, it is
      * recomputed only by processKeys.
      */
     static int keysJustReleased;
@@ -735,6 +735,52 @@ public final class Game extends Canvas implements Runnable {
      * level's price in thousands, and column 6 plus a level is how many achieved flags unlock it.
      */
     static int[][] layerOffsets;
+    static int[][] unitTypes;
+    static int[][] typeTable;
+    static int[][] kindStats;
+    static int[][] levelConfig;
+    static int[] speedTable;
+    static int[] timers = new int[2];
+    static int vehicleCount;
+    static boolean attractMode;
+    static boolean useFixedSpeed;
+    static int fixedSpeed;
+    static int maxSpeed;
+    static int spdLim;
+    static int levelIdx;
+    static boolean compactView;
+    static int ctlMode;
+    static int maxUnits;
+    static long gameTime;
+    static Actor[] actors;
+    static Actor sharedActor;
+    static int switchState;
+    static int stage;
+    static int effectLevel;
+    static int effectId;
+    static boolean physicsActive;
+    static int detached;
+    static boolean edgeReached;
+    static boolean dangerFlag;
+    static boolean scrollEnabled;
+    static int chainMode;
+    static int boostBase;
+    static int cameraLimit;
+    static int multiplier;
+    static int gridSlot;
+    static int trackLength;
+    static boolean inRace;
+    static int freeSlots;
+    static int endState;
+    static int menuMode;
+    static int screenFade;
+    static long blinkTime;
+    static int listCursor;
+    static int cursorFrame;
+    static int lastCursorX;
+    static int lastCursorY;
+    static int powerAnimFrame;
+    static long survivalTime;
     static int arrowOffset;
     static int previousTheme;
     static int themeTimer;
@@ -962,7 +1008,7 @@ public final class Game extends Canvas implements Runnable {
     static Actor[] bulletGroup;
     static Actor[] itemGroup;
     /**
-     * Items created by spawnMissileAt, with the first bossPhaseIndex slots filled.
+     * Items created by spawnMissileAt, with the first enemyCount2 slots filled.
      */
     static Actor[] decals;
     static Actor[] itemPool;
@@ -977,7 +1023,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Elapsed time that the menu animations compare against: pieces slide in while it is below
      * 1000, ending texts change at the 2000, 3000 and 4000 thresholds, and blinking follows
-     * stateTime % 500.
+     * elapsedMillis % 500.
      */
 	static int[] collisionResults;
 	static int comboCount2;
@@ -1082,6 +1128,7 @@ public final class Game extends Canvas implements Runnable {
     static String[] labels;
     static Image iconImage;
     static Image backBuffer;
+    static Image splashImage;
     static SpriteSet activeSheet;
     /**
      * True while a boss pass is in progress. The boss is drawn and can be hit only while this
@@ -1162,7 +1209,7 @@ public final class Game extends Canvas implements Runnable {
         brickColorRamps = new int[][]{{3182832, 53488, 15790320, 53488, 3182832}, {9870080, 13686786, 16776960, 13686786, 9870080},
                 {6767616, 11367168, 16755203, 11367168, 6767616}, {7602176, 12387075, 16711680, 12387075, 7602176}};
         keysPressed = 0;
-        keysJustPressed = 0;
+        keyState = 0;
         keysJustReleased = 0;
         keys = 0;
         keysTappedBuffer = 0;
@@ -1401,8 +1448,8 @@ public final class Game extends Canvas implements Runnable {
     private static void processKeys() {
         // Must run once per frame before input is read. A second call in the same frame would find
         // keys equal to the new snapshot and erase the just-pressed bits. Example: keysPressed 1
-        // and keys 3 give keysJustPressed 2, keysJustReleased 0, and keysPressed 3.
-        keysJustPressed = ~keysPressed & keys;
+        // and keys 3 give keyState 2, keysJustReleased 0, and keysPressed 3.
+        keyState = ~keysPressed & keys;
         keysJustReleased = keysPressed & ~keys;
         keysPressed = keys;
     }
@@ -1411,7 +1458,7 @@ public final class Game extends Canvas implements Runnable {
     private static void applyKeyReleases() {
         // Must run after processKeys in a frame, so a tapped key is first seen as just pressed.
         // Example: the 5 key is tapped between frames, so keys = 2048 and the buffer = 2048;
-        // processKeys sets keysJustPressed to 2048; this step clears both; the next processKeys
+        // processKeys sets keyState to 2048; this step clears both; the next processKeys
         // reports keysJustReleased 2048. Run earlier, it would clear the tap before any frame saw
         // it.
         keys &= ~keysTappedBuffer;
@@ -1480,7 +1527,7 @@ public final class Game extends Canvas implements Runnable {
         // A key still physically held stays cleared until the platform sends another press or
         // repeat.
         keysPressed = 0;
-        keysJustPressed = 0;
+        keyState = 0;
         keysJustReleased = 0;
         keys = 0;
         keysTappedBuffer = 0;
@@ -1880,20 +1927,20 @@ public final class Game extends Canvas implements Runnable {
 			camY = sec;
 		}
 
-		if((keysTappedBuffer != lives3))
+		if((cursorFrame != lives3))
 		{
-			keysTappedBuffer = lives3;
+			cursorFrame = lives3;
 		}
 
-		// A change in rightSoftKey or dragTarget sets bit 0x10 in dirtyFlags2 and bit 0x20 in
+		// A change in buttonA or buttonB sets bit 0x10 in dirtyFlags2 and bit 0x20 in
 		// keysJustPressed, which drawHud reads to repaint the footer.
-		if((slideSpeed != rightSoftKey || arrowOffset != dragTarget))
+		if((lastCursorX != buttonA || lastCursorY != buttonB))
 		{
 			dirtyFlags2 |= 0x10;
 			keysJustPressed |= 0x20;
 
-			slideSpeed = rightSoftKey;
-			arrowOffset = dragTarget;
+			lastCursorX = buttonA;
+			lastCursorY = buttonB;
 		}
 
 		// currentSound counts down by one per call and stops at zero.
@@ -1961,13 +2008,13 @@ public final class Game extends Canvas implements Runnable {
 				drawCashLabel();
 			}
 
-			// Here the footer is drawn only for the pair rightSoftKey=3, dragTarget=56; other
+			// Here the footer is drawn only for the pair buttonA=3, buttonB=56; other
 			// values are drawn on g at the end during phase 14.
 			if((keysJustPressed & 0x20) != 0 &&
-				dragTarget == 56 &&
-				rightSoftKey == 3)
+				buttonB == 56 &&
+				buttonA == 3)
 			{
-				drawFooter(screenGraphics, rightSoftKey, dragTarget);
+				drawFooter(screenGraphics, buttonA, buttonB);
 			}
 
 			SpriteSet.setImage(g);
@@ -2120,7 +2167,7 @@ public final class Game extends Canvas implements Runnable {
 
 			if((dirtyFlags2 & 0x10) != 0 && screenId == 14 && lives3 > 0)
 			{
-				drawFooter(g, rightSoftKey, dragTarget);
+				drawFooter(g, buttonA, buttonB);
 			}
 
 			// The full redraw ends by clearing every dirtyFlags2 bit.
@@ -2175,10 +2222,10 @@ public final class Game extends Canvas implements Runnable {
 
 		dirtyFlags2 = 0;
 
-		// The footer is drawn on every phase 14 call except when rightSoftKey is 3.
-		if(!(rightSoftKey == 3) && screenId == 14)
+		// The footer is drawn on every phase 14 call except when buttonA is 3.
+		if(!(buttonA == 3) && screenId == 14)
 		{
-			drawFooter(g, rightSoftKey, dragTarget);
+			drawFooter(g, buttonA, buttonB);
 		}
 	}
 
@@ -4015,8 +4062,8 @@ public final class Game extends Canvas implements Runnable {
             // While a fade runs, it shortens by 40 each frame and key presses are dropped. An
             // exception from a state handler skips this step and ends the frame's update without a
             // trace.
-            if (viewX > 0) {
-                viewX -= 40;
+            if (columnCount > 0) {
+                columnCount -= 40;
                 viewY = -1;
             }
         } catch (Exception ex) {
@@ -4052,7 +4099,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void resetTimers() {
-        elapsedMillis = 0L;
+        survivalTime = 0L;
         messageId = 0;
         messageTimer = 0;
         levelStartTime = 0L;
@@ -4124,7 +4171,7 @@ public final class Game extends Canvas implements Runnable {
         // Mode 9 also builds running survival totals, using the same rounding up to whole seconds;
         // bonus time grows only while `gameOver` is set.
         if (gameMode == 9) {
-            elapsedMillis += (frameTime + 999L) / 1000L * 1000L;
+            survivalTime += (frameTime + 999L) / 1000L * 1000L;
             messageId += shakeX;
             messageTimer += flashColor;
             if (gameOver) {
@@ -4289,8 +4336,8 @@ public final class Game extends Canvas implements Runnable {
         stageUnlocked = new boolean[10];
         stageCleared = new boolean[10];
         statValues = new long[57];
-        // Eleven setting slots, all zero except index 8, which starts at 1.
-        sinTable = new short[] {
+        // Eleven world progress slots, all zero except index 8, which starts at 1.
+        charWidths = new short[] {
                 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0
         };
     }
@@ -4554,11 +4601,11 @@ public final class Game extends Canvas implements Runnable {
 
         // Starts from 30 each frame. With a sticky main paddle, each locked ball takes one slot,
         // so two locked balls leave 28.
-        screenId = 30;
+        freeSlots = 30;
         if ((players[0].flags & 2) != 0) {
             for (ballI = 0; ballI < ballCount; ++ballI) {
                 if (balls[ballI].carried) {
-                    --screenId;
+                    --freeSlots;
                 }
             }
         }
@@ -5230,7 +5277,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // The first ball starts held by the main paddle
-        balls[ballCount] = new Vehicle(players[0].posX, 70656, ballSize() / 3, ballSize(), (byte) 0);
+        balls[ballCount] = new Vehicle(players[0].posX, 70656, randomSpeed() / 3, randomSpeed(), (byte) 0);
         balls[ballCount].carried = true;
         balls[ballCount].carrier = players[0];
 
@@ -5421,8 +5468,8 @@ public final class Game extends Canvas implements Runnable {
    * Returns the first matching row, or -1.
    */
   static int findTileInfo(int x, int typeId) {
-    for (int i = 0; i < layerOffsets.length; i++)
-      if (x == layerOffsets[i][1] && typeId == layerOffsets[i][2])
+    for (int i = 0; i < unitTypes.length; i++)
+      if (x == unitTypes[i][1] && typeId == unitTypes[i][2])
         return i;
     return -1;
   }
@@ -5458,27 +5505,27 @@ public final class Game extends Canvas implements Runnable {
           int sx;
           int sy;
           // without a fixed size the block extends to the next end marker (main types 14 and 15)
-          if (layerOffsets[infoIndex][6] == 0 && layerOffsets[infoIndex][7] == 0) {
+          if (unitTypes[infoIndex][6] == 0 && unitTypes[infoIndex][7] == 0) {
             sx = y;
             while (sx < layerTiles[id2].length && (layerTiles[id2][sx][x] <= 0 || ((mapData[layerTiles[id2][sx][x] - 1] & 0xFF) >> 4) != 14))
               sx++;
             sy = x;
             while (sy < layerTiles[id2][0].length && (layerTiles[id2][y][sy] <= 0 || ((mapData[layerTiles[id2][y][sy] - 1] & 0xFF) >> 4) != 15))
               sy++;
-          } else if (layerOffsets[infoIndex][6] == 0) {
+          } else if (unitTypes[infoIndex][6] == 0) {
             sy = x;
             sx = y;
             while (sx < layerTiles[id2].length && (layerTiles[id2][sx][x] <= 0 || ((mapData[layerTiles[id2][sx][x] - 1] & 0xFF) >> 4) != 14))
               sx++;
-          } else if (layerOffsets[infoIndex][7] == 0) {
+          } else if (unitTypes[infoIndex][7] == 0) {
             sx = y;
             sy = x;
             while (sy < layerTiles[id2][0].length && (layerTiles[id2][y][sy] <= 0 || ((mapData[layerTiles[id2][y][sy] - 1] & 0xFF) >> 4) != 15))
               sy++;
           } else {
             // A fixed size of 2 by 3 at y=4, x=5 gives sx=5 and sy=7, which is a 2x3 block.
-            sx = y + layerOffsets[infoIndex][6] - 1;
-            sy = x + layerOffsets[infoIndex][7] - 1;
+            sx = y + unitTypes[infoIndex][6] - 1;
+            sy = x + unitTypes[infoIndex][7] - 1;
           }
           // Tile type 15 erases. It removes the unit on this cell and every group whose stored
           // position divides down by 2560 to this cell.
@@ -5564,26 +5611,26 @@ public final class Game extends Canvas implements Runnable {
         if ((tmp = (cells[by][bx] & 0xFF) - 1) >= 0 && (infoIndex = findTileInfo(mapData[tmp] & 0x0F, (mapData[tmp] & 0xFF) >> 4)) >= 0) {
           int endX;
           int endY;
-          if (layerOffsets[infoIndex][6] == 0 && layerOffsets[infoIndex][7] == 0) {
+          if (unitTypes[infoIndex][6] == 0 && unitTypes[infoIndex][7] == 0) {
             endX = by;
             while (endX < cells.length && (cells[endX][bx] <= 0 || ((mapData[cells[endX][bx] - 1] & 0xFF) >> 4) != 14))
               endX++;
             endY = bx;
             while (endY < cells[0].length && (cells[by][endY] <= 0 || ((mapData[cells[by][endY] - 1] & 0xFF) >> 4) != 15))
               endY++;
-          } else if (layerOffsets[infoIndex][6] == 0) {
+          } else if (unitTypes[infoIndex][6] == 0) {
             endY = bx;
             endX = by;
             while (endX < cells.length && (cells[endX][bx] <= 0 || ((mapData[cells[endX][bx] - 1] & 0xFF) >> 4) != 14))
               endX++;
-          } else if (layerOffsets[infoIndex][7] == 0) {
+          } else if (unitTypes[infoIndex][7] == 0) {
             endX = by;
             endY = bx;
             while (endY < cells[0].length && (cells[by][endY] <= 0 || ((mapData[cells[by][endY] - 1] & 0xFF) >> 4) != 15))
               endY++;
           } else {
-            endX = by + layerOffsets[infoIndex][6] - 1;
-            endY = bx + layerOffsets[infoIndex][7] - 1;
+            endX = by + unitTypes[infoIndex][6] - 1;
+            endY = bx + unitTypes[infoIndex][7] - 1;
           }
           spawnEntity(by, bx, endX - by + 1, endY - bx + 1, cells[by][bx] & 0xFF, cellMap, layer);
         }
@@ -6770,7 +6817,7 @@ public final class Game extends Canvas implements Runnable {
                 // reaches 99. For example lives3 98 with one in flight gives 99.
                 if (kind == 1) {
                     int danmakuSize = lives3;
-                    for (int i = 0; i < bossPhaseIndex; i++) {
+                    for (int i = 0; i < enemyCount2; i++) {
                         if (decals[i].state[0] == 1) {
                             danmakuSize++;
                         }
@@ -6791,7 +6838,7 @@ public final class Game extends Canvas implements Runnable {
                                 spawned,
                                 id
                             }, (short) 17);
-                    decals[bossPhaseIndex++] = stroke;
+                    decals[enemyCount2++] = stroke;
                     mode++;
                 } else if (kind >= 51) {
                     spawned = kind;
@@ -6799,7 +6846,7 @@ public final class Game extends Canvas implements Runnable {
                                 spawned,
                                 id
                             }, (short) 18);
-                    decals[bossPhaseIndex++] = stroke;
+                    decals[enemyCount2++] = stroke;
                 }
 
                 return spawned;
@@ -6813,22 +6860,22 @@ public final class Game extends Canvas implements Runnable {
      * hence the i-- after it.
      */
     private static void updateMissiles() {
-        for (int i = 0; i < bossPhaseIndex; i++) {
+        for (int i = 0; i < enemyCount2; i++) {
             decals[i].updateMove();
             if (decals[i].state[9] == 0) {
                 if (decals[i].posY >> 8 < 39 - decals[i].state[6]) {
-                    bossPhaseIndex--;
-                    decals[i] = decals[bossPhaseIndex];
-                    decals[bossPhaseIndex] = null;
+                    enemyCount2--;
+                    decals[i] = decals[enemyCount2];
+                    decals[enemyCount2] = null;
                     i--;
                 } else if (players[2] != null && (players[2].flags & 0x20) == 0 && decals[i].overlapsBounds(players[2])) {
                     applyMissileEffect(i, players[2]);                    
                     i--;
                 }
             } else if (decals[i].posY >> 8 > 296 - decals[i].state[6] + 72) {
-                bossPhaseIndex--;
-                decals[i] = decals[bossPhaseIndex];
-                decals[bossPhaseIndex] = null;
+                enemyCount2--;
+                decals[i] = decals[enemyCount2];
+                decals[enemyCount2] = null;
                 i--;
             } else if ((players[0].flags & 0x20) == 0 && decals[i].overlapsBounds(players[0]) && decals[i].posY < 81920) {
                 applyMissileEffect(i, players[0]);                
@@ -7100,9 +7147,9 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // This removal is why both callers step their index back.
-        bossPhaseIndex--;
-        decals[i] = decals[bossPhaseIndex];
-        decals[bossPhaseIndex] = null;
+        enemyCount2--;
+        decals[i] = decals[enemyCount2];
+        decals[enemyCount2] = null;
         actionCount++;
     }
     
@@ -7111,7 +7158,7 @@ public final class Game extends Canvas implements Runnable {
         // later drawing.
         g.setClip(5, 39, 230, 250);
         
-        for (int i = 0; i < bossPhaseIndex; i++) {
+        for (int i = 0; i < enemyCount2; i++) {
             decals[i].paintBody(g);            
         }
         g.setClip(0, 0, 240, 320);
@@ -8609,8 +8656,76 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
+   * The speed a ball is given when it is made or reset: the speed the ball code falls back to.
+   */
+  static int randomSpeed() {
+    return 1280;
+  }
+
+  /**
+   * True once something earlier in the frame has moved the game out of play.
+   */
+  private static boolean isGameOver() {
+    return screenId != 14;
+  }
+
+  /**
+   * Starts a fade from black lasting the given number of frames: updateFrame shortens columnCount
+   * by 40 a frame and drops key presses while it runs.
+   */
+  private static void startCountdown(int frames) {
+    columnCount = frames * 40;
+  }
+
+  /**
+   * The selected world restarts from its first level.
+   */
+  private static void resetWorld() {
+    comboCount = levelIndex * 7;
+  }
+
+  /**
+   * BLB2 keeps no record store in this program (its plays counter is the jukebox's), so progress
+   * stays in memory and there is nothing to write.
+   */
+  private static void storeRecord(int[] data, int id) {
+  }
+
+  /**
+   * Item 15 covers the units present when it starts; Car.updateEvents upgrades up to maxUnits of
+   * them while the paddle carries flag 8.
+   */
+  private static void useSpecialItem() {
+    maxUnits = unitCount;
+  }
+
+  /**
+   * Keeps item 15 marked active while its timer runs.
+   */
+  static void updateItemEffect() {
+    magnetActive = true;
+  }
+
+  /**
+   * The paddle was caught by a falling actor (its wreck flag is already set): a life is lost and
+   * the round starts again.
+   */
+  static void handleCatch() {
+    loseLife();
+    resetRound();
+  }
+
+  /**
+   * The panel colour of each stage style, read by loadStage (styles 0 to the given one); no style
+   * data sets them, so every panel is black.
+   */
+  private static void initTables(int styles) {
+    palette = new int[styles + 1];
+  }
+
+  /**
    * Re-entering the current state does nothing. Otherwise the shared timers reset to 0, or to 5000
-   * when cheatActive was clear, and cheatActive is set.
+   * when flagR was clear, and flagR is set.
    */
   private static void setGameState(int state) {
     if (state == screenId) {
@@ -8625,25 +8740,25 @@ public final class Game extends Canvas implements Runnable {
     dirtyFlags2 = -1;
     blinkCounter = 0;
     elapsedMillis = 0L;
-    if (!cheatActive) {
+    if (!flagR) {
       blinkCounter = 5000;
       elapsedMillis = 5000L;
-      cheatActive = true;
+      flagR = true;
     }
 
     columnCount = 0;
     switch (state) {
       case 1:
-      // cheatActive is cleared so that the next state change starts its timers at 5000 again.
+      // flagR is cleared so that the next state change starts its timers at 5000 again.
       case 13:
         SoundManager.stopAll();
         hoverSlot = -1;
         resetScreenStack();
         elapsedMillis = 5000L;
         blinkCounter = 1;
-        cheatActive = false;
-        rightSoftKey = 3;
-        dragTarget = 3;
+        flagR = false;
+        buttonA = 3;
+        buttonB = 3;
         delayTicks = -1;
         keysJustPressed |= 2;
         return;
@@ -8657,24 +8772,24 @@ public final class Game extends Canvas implements Runnable {
         }
         break;
       case 3:
-        if (cheatSequence != null) {
+        if (currentMenu != null) {
           // The last two entries of a menu array hold its button ids.
-          rightSoftKey = cheatSequence[cheatSequence.length - 2];
-          dragTarget = cheatSequence[cheatSequence.length - 1];
+          buttonA = currentMenu[currentMenu.length - 2];
+          buttonB = currentMenu[currentMenu.length - 1];
         }
 
-        if (cheatSequence == mainMenu && previous == 26) {
+        if (currentMenu == mainMenuItems && previous == 26) {
           exiting = true;
         }
 
-        if (cheatSequence == mainMenu) {
-          if (!SoundManager.isPrepared(12) && !secretActive) {
+        if (currentMenu == mainMenuItems) {
+          if (!SoundManager.isPrepared(12) && !rightSoftKeyVisible) {
             hoverSlot = -1;
             SoundManager.stopAll();
             SoundManager.play(12, 1);
           }
 
-          secretActive = false;
+          rightSoftKeyVisible = false;
           return;
         }
         break;
@@ -8687,8 +8802,8 @@ public final class Game extends Canvas implements Runnable {
           SoundManager.play(lives2, -1);
         }
         bestLevelTime = System.currentTimeMillis();
-        rightSoftKey = 3;
-        dragTarget = 56;
+        buttonA = 3;
+        buttonB = 56;
         keysJustPressed |= 32;
         return;
       case 15:
@@ -8712,21 +8827,21 @@ public final class Game extends Canvas implements Runnable {
         if (SpriteSet.lineBreaks[0] % 10 == 0) {
           --statusColor;
         }
-        dragTarget = 60;
+        buttonB = 60;
         return;
       case 16:
         bestDepth = -76800;
-        cheatActive = true;
-        rightSoftKey = 3;
-        dragTarget = 54;
+        flagR = true;
+        buttonA = 3;
+        buttonB = 54;
         return;
       case 17:
         if (gameMode == 9) {
           difficulty4 = lives3;
         }
 
-        rightSoftKey = 3;
-        dragTarget = 3;
+        buttonA = 3;
+        buttonB = 3;
         difficulty = 0;
         volumeLevel = -1;
         soundPriority = -180;
@@ -8737,15 +8852,15 @@ public final class Game extends Canvas implements Runnable {
         SoundManager.play(21, 1);
         return;
       case 19:
-        rightSoftKey = 3;
-        dragTarget = 54;
+        buttonA = 3;
+        buttonB = 54;
         return;
       case 20:
       case 21:
         elapsedMillis = 5000L;
         blinkCounter = 1;
-        rightSoftKey = 3;
-        dragTarget = 54;
+        buttonA = 3;
+        buttonB = 54;
         // tickCounter adds 15 when nothing was bought. It then adds 45 in mode 9, except for a
         // boss round whose coinCount entry is not achieved, and 23 in other modes.
         tickCounter = 0;
@@ -8769,7 +8884,7 @@ public final class Game extends Canvas implements Runnable {
         return;
       case 24:
         fadeAlpha = 0;
-        leftSoftKey = 0;
+        screenFade = 0;
         return;
       case 26:
         resetScreenStack();
@@ -8778,7 +8893,7 @@ public final class Game extends Canvas implements Runnable {
           charWidths[0] = 1;
         }
 
-        if ((previous == 3 || previous == 4) && cheatSequence == mainMenu) {
+        if ((previous == 3 || previous == 4) && currentMenu == mainMenuItems) {
           exiting = true;
         }
 
@@ -8787,7 +8902,7 @@ public final class Game extends Canvas implements Runnable {
       case 27:
         keysJustPressed |= 2;
         fadeAlpha = 0;
-        leftSoftKey = 0;
+        screenFade = 0;
         return;
       case 28:
         hoverSlot = -1;
@@ -8969,7 +9084,7 @@ public final class Game extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        drawFooter(g, rightSoftKey, dragTarget);
+        drawFooter(g, buttonA, buttonB);
     }
 
     /**
@@ -8977,7 +9092,7 @@ public final class Game extends Canvas implements Runnable {
      * and the boss and hitCount results from updateWorld are turned into flags before the next
      * state is chosen.
      */
-    private static void advanceLevel() {
+    static void advanceLevel() {
         cash = timeLimit;
         if (gameOver) {
             statValues[16]++;
@@ -9026,12 +9141,12 @@ public final class Game extends Canvas implements Runnable {
                 if (cameraX < 7) {
                     comboCount = coinCount + 1;
                 }
-                // screenId is set only on a world's first completion, e.g. coinCount 13 with
+                // mapHeight is set only on a world's first completion, e.g. coinCount 13 with
                 // charWidths[1] at 5 gives 1, opens charWidths[2] and bumps difficulty3; a world
                 // already at 10 gives -1 and unlocks nothing.
-                screenId = (charWidths[coinCount / 7] < 10 ? coinCount / 7 : -1);
+                mapHeight = (charWidths[coinCount / 7] < 10 ? coinCount / 7 : -1);
                 charWidths[coinCount / 7] = 10;
-                switch (screenId) {
+                switch (mapHeight) {
                     case 7: {
                         paused = true;
                         break;
@@ -9043,18 +9158,18 @@ public final class Game extends Canvas implements Runnable {
                     case 2:
                     case 1:
                     case 0: {
-                        charWidths[screenId + 1] = 1;
+                        charWidths[mapHeight + 1] = 1;
                         difficulty3++;
                         break;
                     }
                 }
-                // Only worlds 0 to 3 stay recorded in screenId.
-                screenId = (screenId >= 4) ? -1 : screenId;
+                // Only worlds 0 to 3 stay recorded in mapHeight.
+                mapHeight = (mapHeight >= 4) ? -1 : mapHeight;
                 if (gameMode == 9) {
                     setGameState(1);
-                    levelIndex = 1;
+                    menuMode = 1;
                     if (paused) {
-                        levelIndex = 2;
+                        menuMode = 2;
                     }
                 }
             } else if (coinCount == 7 * 8) {
@@ -9067,15 +9182,15 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (gameMode == 9) {
                     setGameState(1);
-                    levelIndex = 1;
+                    menuMode = 1;
                     if (paused) {
-                        levelIndex = 2;
+                        menuMode = 2;
                     }
                 }
                 charWidths[charWidths.length - 1] = 10;
             } else {
                 setGameState(1);
-                levelIndex = 1;
+                menuMode = 1;
             }
         }
     }
@@ -9095,12 +9210,12 @@ public final class Game extends Canvas implements Runnable {
             }
             for (int i = 0; i < enemyCount2; ++i) {
                 long awardCash = 300L;
-                if (debris[i].state[0] == 51) {
+                if (decals[i].state[0] == 51) {
                     bossActive = true;
                     awardCash = 1500L;
                 } else {
-                    if (debris[i].state[0] > 51) {
-                        hitCount = debris[i].state[0] - 51;
+                    if (decals[i].state[0] > 51) {
+                        hitCount = decals[i].state[0] - 51;
                         awardCash = 1500L;
                     }
                 }
@@ -9126,22 +9241,22 @@ public final class Game extends Canvas implements Runnable {
         // On frames where blinkCounter % 3 is 2, one decal is removed from the end. Here a type
         // above 51 sets hitCount but pays nothing, unlike the end-of-round payout.
         for (int i = enemyCount2 - 1; i >= 0; --i) {
-            if (debris[i] != null && debris[0].state[8] == 0) {
+            if (decals[i] != null && decals[0].state[8] == 0) {
                 if (blinkCounter % 3 == 2) {
                     long awardCash = 300L;
-                    if (debris[i].state[0] == 51) {
+                    if (decals[i].state[0] == 51) {
                         bossActive = true;
                         awardCash = 1500L;
                         addCash(awardCash);
-                    } else if (debris[i].state[0] > 51) {
-                        hitCount = debris[i].state[0] - 51;
+                    } else if (decals[i].state[0] > 51) {
+                        hitCount = decals[i].state[0] - 51;
                     } else {
                         addCash(awardCash);
                     }
                     --mode;
                     ++actionCount;
                     --enemyCount2;
-                    debris[i] = null;
+                    decals[i] = null;
                     break;
                 }
             }
@@ -9545,7 +9660,7 @@ public final class Game extends Canvas implements Runnable {
      * paintGame draws it. All state lives in static fields that every method reads and writes.
      * updateGame turns key bitmasks into steering and launches, runs the millisecond clock, moves
      * vehicles, cars, units and actors, then calls checkRoundEnd and processActorCount to decide
-     * whether a ball was lost or the stage was cleared, and calls finishFrame last. Lists such as
+     * whether a ball was lost or the stage was cleared, and calls updateMessages last. Lists such as
      * vehicles and units are kept packed by their count fields: an entry is removed by moving the last
      * entry into its slot, so their order is not stable.
      */
@@ -9613,7 +9728,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Advances one frame of play. Timers, cheats and the continue check come first; then the
      * clock, input, movement, round-end and stage-clear checks, the mode-specific update and actor
-     * updates; finishFrame comes last.
+     * updates; updateMessages comes last.
      */
     private void updateGame() {
         if (hoverSlot >= 0) {
@@ -9623,10 +9738,10 @@ public final class Game extends Canvas implements Runnable {
             viewX--;
         }
         // Key 0x100000 skips the level in every mode except 8.
-        if ((keysPressed & 0x100000) != 0 && gameMode != 8) {
+        if ((keyState & 0x100000) != 0 && gameMode != 8) {
             advanceLevel();
         }
-        if (themeChanged && (keysPressed & 0x10000) != 0) {
+        if (themeChanged && (keyState & 0x10000) != 0) {
             languageIndex = languageIndex < 10 ? (byte) 10 : (byte) 0;
         }
         // A full cannon charge with bulletCount at 0 also ends the level.
@@ -9635,22 +9750,22 @@ public final class Game extends Canvas implements Runnable {
         }
         // When there is no 0x80000 press and hoverSlot is not 0, the frame runs without
         // asking. Otherwise interceptEmulatorContinuePress decides, and if it switches to state 24
-        // the whole frame is skipped and onGameOver below runs instead.
-        if (((keysPressed & 0x80000) == 0 && hoverSlot != 0) || !interceptEmulatorContinuePress()) {
+        // the whole frame is skipped and updateMessages below runs instead.
+        if (((keyState & 0x80000) == 0 && hoverSlot != 0) || !interceptEmulatorContinuePress()) {
             if (isGameOver()) {
-                onGameOver();
+                updateMessages();
                 return;
             }
             if (themeChanged) {
-                if ((keysPressed & 0x40000) != 0) {
+                if ((keyState & 0x40000) != 0) {
                     setGameState(17);
                 }
                 // Only one cheat key acts per frame. Lives stop at 99, well inside the byte range.
-                if ((keysPressed & 0x200) != 0 && lives3 < 99) {
+                if ((keyState & 0x200) != 0 && lives3 < 99) {
                     lives3++;
-                } else if ((keysPressed & 0x8000) != 0) {
+                } else if ((keyState & 0x8000) != 0) {
                     addCash(1000000L);
-                } else if ((keysPressed & 0x10000) != 0 && levelCleared) {
+                } else if ((keyState & 0x10000) != 0 && levelCleared) {
                     paddleWidth = 0;
                 }
             }
@@ -9668,7 +9783,7 @@ public final class Game extends Canvas implements Runnable {
             // The clock does not run before the start press. lastFrameTime2 is stamped at that
             // press so the first phase2 excludes the waiting time.
             if (!levelCleared) {
-                if (!itemsFalling && (keysPressed & 0x810) != 0) {
+                if (!itemsFalling && (keyState & 0x810) != 0) {
                     showIntro = false;
                     levelCleared = true;
                     lastFrameTime2 = System.currentTimeMillis();
@@ -9702,23 +9817,23 @@ public final class Game extends Canvas implements Runnable {
             // which replaces anything set above.
             for (int i = 0; i < ballCount; i++) {
                 if (balls[i] != null && !balls[i].carried) {
-                    balls[i].speed = baseBallSpeed();
+                    balls[i].speed = randomSpeed();
                 }
             }
-            updateCounters();
+            updateStatus();
             // Flag 0x20 on cars[0] marks the paddle as wrecked; otherwise normal control runs.
             // Mode 0 steers in updateDuelMode instead.
             if ((players[0].flags & 0x20) == 0) {
                 if (gameMode != 0) {
                     // The 0x404 group is checked first, so holding both direction groups steers
                     // with false.
-                    if ((columnCount & 0x404) != 0) {
+                    if ((keysPressed & 0x404) != 0) {
                         for (int i = 0; i < 2; i++) {
                             if (players[i] != null) {
                                 players[i].steer(false);
                             }
                         }
-                    } else if ((columnCount & 0x1008) != 0) {
+                    } else if ((keysPressed & 0x1008) != 0) {
                         for (int i = 0; i < 2; i++) {
                             if (players[i] != null) {
                                 players[i].steer(true);
@@ -9742,7 +9857,7 @@ public final class Game extends Canvas implements Runnable {
                 if ((players[0].flags & 0x2000) != 0 && difficulty == 3) {
                     spawnWarningAt(2, 0);
                 }
-                if (levelCleared && (keysPressed & 0x810) != 0) {
+                if (levelCleared && (keyState & 0x810) != 0) {
                     if (lastFrameTime == 0L) {
                         lastFrameTime = System.currentTimeMillis();
                     }
@@ -9759,10 +9874,10 @@ public final class Game extends Canvas implements Runnable {
                         players[0].updateEvents();
                     }
                 }
-                if (levelCleared && (columnCount & 0x810) != 0) {
+                if (levelCleared && (keysPressed & 0x810) != 0) {
                     players[0].playEffects();
                 }
-                if (levelCleared && (keysJustPressed & 0x810) != 0) {
+                if (levelCleared && (keysJustReleased & 0x810) != 0) {
                     players[0].markHit();
                 }
             } else {
@@ -9772,12 +9887,12 @@ public final class Game extends Canvas implements Runnable {
                 bonusDuration = 0L;
                 menuType++;
                 if (menuType == 9) {
-                    if (difficulty3 == 3) {
+                    if (endState == 3) {
                         setGameState(31);
                     } else {
                         // Positions use 8 fractional bits, so x 30720 is pixel 120, the middle of
                         // the 240-wide screen.
-                        balls[ballCount] = new Vehicle(30720, 68608, baseBallSpeed() / 3, baseBallSpeed(), (byte) 0);
+                        balls[ballCount] = new Vehicle(30720, 68608, randomSpeed() / 3, randomSpeed(), (byte) 0);
                         balls[ballCount].carried = true;
                         balls[ballCount].carrier = players[0];
                         balls[ballCount].snapToRoad();
@@ -9864,10 +9979,10 @@ public final class Game extends Canvas implements Runnable {
             if (!itemsFalling && levelCleared) {
                 updateWarnings();
                 updateMissiles();
-                if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        if (items[i] != null) {
-                            items[i].prepareTurn();
+                if (groups != null) {
+                    for (int i = 0; i < groups.length; i++) {
+                        if (groups[i] != null) {
+                            groups[i].prepareTurn();
                         }
                     }
                 }
@@ -9891,7 +10006,7 @@ public final class Game extends Canvas implements Runnable {
             // The last unit fills the gap and i-- makes the loop check that moved unit too.
             if (menuType == 3) {
                 for (int i = 0; i < particleCount; i++) {
-                    if (buttons[i].isAtGoal()) {
+                    if (buttons[i].reachedBottom()) {
                         enemies[buttons[i].state[0]] = null;
                         buttons[i] = null;
                         particleCount--;
@@ -9956,10 +10071,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             }
-            if (items != null) {
-                for (int i = 0; i < items.length; i++) {
-                    if (items[i] != null && items[i].state[15] != 0) {
-                        items[i].growSizeDown();
+            if (groups != null) {
+                for (int i = 0; i < groups.length; i++) {
+                    if (groups[i] != null && groups[i].state[15] != 0) {
+                        groups[i].commitLinks();
                     }
                 }
             }
@@ -9969,10 +10084,10 @@ public final class Game extends Canvas implements Runnable {
                 removeItem(activeLayer);
                 activeLayer = -1;
             }
-            finishFrame();
+            updateMessages();
             return;
         }
-        onGameOver();
+        updateMessages();
     }
 
     /**
@@ -9982,14 +10097,14 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void updateDuelMode() {
         if (players[2] != null) {
-            if ((columnCount & 0x200080) != 0) {
+            if ((keysPressed & 0x200080) != 0) {
                 players[2].steer(false);
-            } else if ((columnCount & 0x400200) != 0) {
+            } else if ((keysPressed & 0x400200) != 0) {
                 players[2].steer(true);
             }
-            if ((columnCount & 0x20000) != 0) {
+            if ((keysPressed & 0x20000) != 0) {
                 players[0].steer(false);
-            } else if ((columnCount & 0x40000) != 0) {
+            } else if ((keysPressed & 0x40000) != 0) {
                 players[0].steer(true);
             }
             players[2].update();
@@ -10113,7 +10228,7 @@ public final class Game extends Canvas implements Runnable {
         if (languageIndex > 0) {
             // The bar opens from the centre: the inset is 120 at frame 0, 60 at frame 4 and 15 at
             // frame 7, then stays at 5. It is drawn as five lines at y 289 to 293.
-            int inset = keyState < 8 ? 120 - keyState * 15 : 5;
+            int inset = powerAnimFrame < 8 ? 120 - powerAnimFrame * 15 : 5;
             int alpha = 255;
             if (bounceCount > 0) {
                 bounceCount--;
@@ -10121,7 +10236,7 @@ public final class Game extends Canvas implements Runnable {
                     alpha = 96 + randomInt(64);
                 }
             }
-            if (keyState % 20 == 2 && randomInt(2) == 1) {
+            if (powerAnimFrame % 20 == 2 && randomInt(2) == 1) {
                 bounceCount = 9;
             }
             for (int line = 0; line < 5; line++) {
@@ -10130,7 +10245,7 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setColor((alpha << 24) | brickColorRamps[colorRow][line]);
                 graphics.drawLine(inset, 289 + line, 240 - inset, 289 + line);
             }
-            keyState++;
+            powerAnimFrame++;
         }
         if ((players[0].flags & 0x20) != 0) {
             if (menuType < 3) {
@@ -10233,7 +10348,7 @@ public final class Game extends Canvas implements Runnable {
                         loseLife();
                     }
                     frameCounter = 0;
-                    screenState = baseBallSpeed();
+                    screenState = randomSpeed();
                     needsRepaint = false;
                     mode = 1408;
                     lastFrameTime = 0L;
@@ -10246,14 +10361,14 @@ public final class Game extends Canvas implements Runnable {
                 resetRound();
                 levelCleared = false;
             }
-            // difficulty3 is set after resetRound because resetRound sets it back to -1. When 3, the
+            // endState is set after resetRound because resetRound sets it back to -1. When 3, the
             // countdown ends the game at menuType 9.
             if (lives3 <= 0) {
                 resetRound();
-                difficulty3 = 3;
+                endState = 3;
             }
             if (gameMode == 3 && timeLimit <= 0L) {
-                difficulty3 = 3;
+                endState = 3;
             }
         }
     }
@@ -10272,8 +10387,8 @@ public final class Game extends Canvas implements Runnable {
             }
             if (enemyCount == 0 && activeLayer < 0 && gameMode != 5) {
                 int bonusLeft = 0;
-                for (int i = 0; i < bulletCooldown; i++) {
-                    if (bullets[i] != null && bullets[i].state[0] >= 51) {
+                for (int i = 0; i < enemyCount2; i++) {
+                    if (decals[i] != null && decals[i].state[0] >= 51) {
                         bonusLeft = 1;
                     }
                 }
@@ -10291,7 +10406,7 @@ public final class Game extends Canvas implements Runnable {
      * countdown starts over. cars[1] is dropped unless extraPaddles is set.
      */
     static void resetRound() {
-        difficulty3 = -1;
+        endState = -1;
         menuType = 0;
         magnetActive = false;
         bought = true;
@@ -10320,7 +10435,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * lives is a byte, so the <= 0 test also catches a count already below zero. The end state is
-     * only requested through cameraY, and the sound plays whether or not lives remain.
+     * only requested through endState, and the sound plays whether or not lives remain.
      */
     static void loseLife() {
         mapRows++;
@@ -10328,7 +10443,7 @@ public final class Game extends Canvas implements Runnable {
         lives3--;
         keysJustPressed |= 4;
         if (lives3 <= 0) {
-            cameraY = 3;
+            endState = 3;
         }
         SoundManager.play(10, 1);
     }
@@ -10368,7 +10483,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < particleCount; i++) {
-                buttons[i].paintLayer(graphics);
+                buttons[i].render(graphics);
             }
         }
         // Vehicles are only drawn inside the revealed band, so none appear below the moving edge.
@@ -10471,13 +10586,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void updateMessageQueue() {
-        // softKeyPressed climbs 24 per frame until it reaches 128 or more; from 0 it stops at 144.
-        if (softKeyPressed < 128) {
-            softKeyPressed += 24;
+        // screenFade climbs 24 per frame until it reaches 128 or more; from 0 it stops at 144.
+        if (screenFade < 128) {
+            screenFade += 24;
         }
         // No input is read during the first second of the state, so a key held over from play
         // cannot skip the message.
-        if (stateTime < 1000L) {
+        if (elapsedMillis < 1000L) {
             return;
         }
         if (buttonA < 10) {
@@ -10505,7 +10620,7 @@ public final class Game extends Canvas implements Runnable {
                 maxY--;
                 // With the queue empty, the game resumes before the state changes to 14.
                 if (maxY == 0) {
-                    resumeGame();
+                    resetKeys();
                     setGameState(14);
                 }
             }
@@ -10528,7 +10643,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The footer appears under the same conditions that let updateMessages accept a dismiss
         // key.
-        if (counterA <= 0 && stateTime >= 1000L) {
+        if (counterA <= 0 && elapsedMillis >= 1000L) {
             drawFooter(graphics, 3, 29);
         }
     }
@@ -10602,7 +10717,7 @@ public final class Game extends Canvas implements Runnable {
         drawGauge(graphics, 0, 0, textHeight, textY, false, false);
         // Text is hidden while a dismiss is counting down and during the first second, matching
         // the footer.
-        if (counterA <= 0 && stateTime >= 1000L) {
+        if (counterA <= 0 && elapsedMillis >= 1000L) {
             try {
                 short[] lines = sprites[1].layoutText(text.getBytes("UTF-8"), 230);
                 sprites[1].finishLayout();
@@ -10667,7 +10782,7 @@ public final class Game extends Canvas implements Runnable {
         // Only a celebration (mapHeight 0 or more) allocates the marker array and loads the
         // extra resources, before finishLoading is called.
         if (mapHeight >= 0) {
-            explosions = new Actor[10];
+            hudItems = new Actor[10];
             loadPack("/si", true);
             loadSprite(62, 15);
             unloadPack();
@@ -10684,21 +10799,21 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void updateWorldSelect() {
-        // While sliding is set, the screen re-enters when animFrame drops to 1 or less,
+        // While exiting is set, the screen re-enters when blinkCounter drops to 1 or less,
         // unloading sprite 8 first if the main menu was current. Any other frame just clears the
         // flag.
-        if (animFrame <= 1 && sliding) {
+        if (blinkCounter <= 1 && exiting) {
             if (currentMenu == mainMenuItems) {
                 unloadSprite(8);
             }
             enterWorldSelect();
         } else {
-            sliding = false;
+            exiting = false;
         }
         // logoX falls by half the frame time, and is clamped at 0 further down. From 250 with
         // a 50 ms frame, it becomes 225.
-        logoX = (int) (logoX - frameTime / 2L);
-        if (stateTime > 3000L) {
+        logoX = (int) (logoX - frameDelta / 2L);
+        if (elapsedMillis > 3000L) {
             splashDone = false;
         }
         if (mapHeight >= 0) {
@@ -10706,16 +10821,16 @@ public final class Game extends Canvas implements Runnable {
             // within 4993..70783.
             int x = 30720 + random.nextInt() % 29440;
             int y = 37888 + random.nextInt() % 32896;
-            if (animFrame % 4 == 0) {
-                spawnEffect((short) randomInt(4), -1, 16, x, y);
+            if (blinkCounter % 4 == 0) {
+                spawnShotGroup(x, y, randomInt(4), -1, 16);
             }
-            if (animFrame % 10 == 0) {
-                spawnEffect((short) randomInt(4), -2, 10, 30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896);
+            if (blinkCounter % 10 == 0) {
+                spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, randomInt(4), -2, 10);
             }
-            updateEffects();
+            updateShots();
             // In maze 26, the celebration ends by itself after five seconds, returning to normal
             // browsing.
-            if (mapWidth == 26 && stateTime > 5000L) {
+            if (mapWidth == 26 && elapsedMillis > 5000L) {
                 mapHeight = -1;
             }
         }
@@ -10786,7 +10901,7 @@ public final class Game extends Canvas implements Runnable {
                     // Confirming needs progress in the selected world. World 8 stores progress,
                     // clears the level and redraws the buffer once before state 28.
                     if (levelIndex == 8) {
-                        storeProgress();
+                        storeRecord(fontWidths, 1);
                         clearLevel();
                         setGameState(28);
                         drawWorldSelect(screenGraphics);
@@ -10808,7 +10923,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             // The buffer is filled with a solid color so the menu starts from a blank screen, and
-            // sliding makes the next frames take the exit path.
+            // exiting makes the next frames take the exit path.
             if ((keyState & 0x100000) != 0) {
                 flagR = true;
                 applyLayout(mainMenuItems, 1);
@@ -10816,7 +10931,7 @@ public final class Game extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.fillRect(0, 0, 240, 320);
                 setGameState(3);
-                sliding = true;
+                exiting = true;
             }
             if (cheatEnabled && (keyState & 0x40000) != 0) {
                 applyLayout(bufferA, 1);
@@ -10841,7 +10956,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // While leaving, the screen sounds are not started again and flashColor keeps its value.
-        if (!sliding) {
+        if (!exiting) {
             SoundManager.play(4, 1);
             SoundManager.play(13, -1);
             flashColor = -1;
@@ -10851,7 +10966,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawWorldSelect(Graphics graphics) {
         // The exit frame only repaints the bottom strip and its label, and leaves the rest of the
         // buffer as it is.
-        if (animFrame == 0 && sliding) {
+        if (blinkCounter == 0 && exiting) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(footerColor);
             graphics.fillRect(0, 305, 240, 15);
@@ -10930,12 +11045,12 @@ public final class Game extends Canvas implements Runnable {
             // one, 2 and 4 during the first five seconds of a celebration, then 0.
             if (mapHeight < 0) {
                 if (charWidths[levelIndex] <= 0) {
-                    variant = stateTime % 500L < 250L ? 2 : 3;
+                    variant = elapsedMillis % 500L < 250L ? 2 : 3;
                 } else {
-                    variant = stateTime % 500L < 250L ? 4 : 0;
+                    variant = elapsedMillis % 500L < 250L ? 4 : 0;
                 }
-            } else if (stateTime < 5000L) {
-                variant = stateTime % 500L < 250L ? 2 : 4;
+            } else if (elapsedMillis < 5000L) {
+                variant = elapsedMillis % 500L < 250L ? 2 : 4;
             } else {
                 variant = 0;
             }
@@ -10947,9 +11062,9 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(footerColor);
             graphics.fillRect(0, 250, 240, 53);
             sprites[5].drawFrame(graphics, 14, 120, 250, 0);
-            if (explosions != null) {
-                for (int i = 0; i < hitCount; i++) {
-                    explosions[i].paintMarker(graphics);
+            if (hudItems != null) {
+                for (int i = 0; i < overlayCount; i++) {
+                    hudItems[i].paintFrame(graphics);
                 }
             }
             // The title comes from text entry 94 plus the world index, drawn lower for world 8.
@@ -11002,10 +11117,10 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             // The unlock notice is drawn as a wrapped text panel at the screen centre, and
-            // stateTime is held at 5000 or more while it shows.
+            // elapsedMillis is held at 5000 or more while it shows.
             if (mapHeight == -2) {
-                if (stateTime < 5000L) {
-                    stateTime = 5000L;
+                if (elapsedMillis < 5000L) {
+                    elapsedMillis = 5000L;
                 }
                 graphics.setClip(0, 0, 240, 320);
                 drawGauge(graphics, 0, 0, 80, 160, false, false);
@@ -11017,7 +11132,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // Frame 1 of sprites 13 blinks: it shows for the first 250 ms of every 500 ms while
             // the notice is up or a new rank was reached.
-            if ((mapHeight == -2 || levelLoaded) && stateTime % 500L < 250L) {
+            if ((mapHeight == -2 || levelLoaded) && elapsedMillis % 500L < 250L) {
                 sprites[13].drawFrame(graphics, 1, 120, 160, 0);
             }
             graphics.setClip(0, 0, 240, 320);
@@ -11687,12 +11802,12 @@ public final class Game extends Canvas implements Runnable {
 
     // Flips the blink state once per interval and returns it
     private static boolean toggleBlink(final long n) {
-        // lastKeyTime serves as the clock and lastSpawnTime as the time of the last flip: with n =
-        // 500, lastKeyTime 1600 and lastSpawnTime 1000 it flips and stores 1600. The state changes
-        // only when lastKeyTime moves on.
-        if(lastKeyTime - lastSpawnTime >= n) {
+        // pauseStartTime serves as the clock and blinkTime as the time of the last flip: with n =
+        // 500, pauseStartTime 1600 and blinkTime 1000 it flips and stores 1600. The state changes
+        // only when pauseStartTime moves on.
+        if(pauseStartTime - blinkTime >= n) {
             Game.fadeDone = !Game.fadeDone;
-            lastSpawnTime = lastKeyTime;
+            blinkTime = pauseStartTime;
         }
         return Game.fadeDone;
     }
@@ -11842,7 +11957,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void loadMenuImages() {
         loadPack("/sm1", true);
-        background = null;
+        splashImage = null;
         try {
         	iconImage = Image.createImage("/BLB2/m");
         } catch (Exception e) {}
@@ -11892,7 +12007,7 @@ public final class Game extends Canvas implements Runnable {
         final int[] typeNine = counts[9];
         // Type 9 rows keep the two header values in columns 0 and 1, so their width grows by two.
         typeNine[1] += 2;
-        layerOffsets = new int[counts[2][0]][counts[2][1]];
+        unitTypes = new int[counts[2][0]][counts[2][1]];
         levelBricks = new int[counts[3][0]][counts[3][1]];
         levelItems = new int[counts[5][0]][counts[5][1]];
         levelEnemies = new int[counts[6][0]][counts[6][1]];
@@ -11922,7 +12037,7 @@ public final class Game extends Canvas implements Runnable {
                         // Java evaluates left to right, so the low byte is read first and the
                         // signed high byte is shifted over it. The short cast keeps the sign:
                         // bytes 0x34,0x12 give 4660 and 0xFF,0xFF give -1.
-                        layerOffsets[counts[2][0]][idx] = (short) (data[readPos++] & 0xFF | data[readPos++] << 8);
+                        unitTypes[counts[2][0]][idx] = (short) (data[readPos++] & 0xFF | data[readPos++] << 8);
                         ++idx;
                     }
                     target = counts;
@@ -12137,7 +12252,7 @@ public final class Game extends Canvas implements Runnable {
                 bufferA[100] = 56;
                 bufferA[101] = 53;
                 initActionTimer();
-                loadStage((levelIndex == 1) ? 8 : 10);
+                loadStage((menuMode == 1) ? 8 : 10);
                 System.gc();
                 return;
             }
@@ -12194,11 +12309,11 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             case 11: {
-                // A failed load leaves background null, and the step is not retried, since the
+                // A failed load leaves splashImage null, and the step is not retried, since the
                 // counter moves on.
-                if (background == null && levelIndex == 0) {
+                if (splashImage == null && menuMode == 0) {
                     try {
-                        background = Image.createImage("/BLB2/sp");
+                        splashImage = Image.createImage("/BLB2/sp");
                         return;
                     }
                     catch (Exception ex) {
@@ -12216,7 +12331,7 @@ public final class Game extends Canvas implements Runnable {
             case 14: {
                 // For modes 1 to 3, swaps the group 2 sounds for group 0 and paints the whole 240
                 // by 320 screen in one colour.
-                switch (levelIndex) {
+                switch (menuMode) {
                     case 1:
                     case 2:
                     case 3: {
@@ -12231,13 +12346,13 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
             case 15: {
-                switch (levelIndex) {
+                switch (menuMode) {
                     case 0: {
                         setGameState(2);
                         break;
                     }
                     case 1: {
-                        resetGame();
+                        clearLevelData();
                         setGameState(26);
                         break;
                     }
@@ -12262,9 +12377,9 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                 }
-                // Resetting levelIndex to 2 makes later runs of the sequence follow the mode 2
+                // Resetting menuMode to 2 makes later runs of the sequence follow the mode 2
                 // branches unless a caller sets it again.
-                levelIndex = 2;
+                menuMode = 2;
                 adShown = false;
                 columnCount = 255;
                 break;
@@ -12737,13 +12852,13 @@ public final class Game extends Canvas implements Runnable {
 
         currentMenu = menu;
         counterA = selection;
-        panelStepY = 0;
+        itemCount = 0;
         menuItemHeight = 0;
 
-        // panelStepY counts visible entries, menuItemHeight the visible ones that can also be selected
+        // itemCount counts visible entries, menuItemHeight the visible ones that can also be selected
         for (int row = 1; row <= currentMenu.length - 3; ++row) {
             if ((currentMenu[row] & 0x20000) == 0) {
-                ++panelStepY;
+                ++itemCount;
                 if ((currentMenu[row] & 0x80000) == 0) {
                     ++menuItemHeight;
                 }
@@ -12763,7 +12878,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Visible-row capacity must be set before updateScroll reads it.
-        panelStepX = getPanelType();
+        visibleItemCount = getPanelType();
         updateScroll();
         dirtyFlags2 = -1;
         // The soft keys are taken straight from the menu here; updateButtons is what later blanks
@@ -12928,8 +13043,8 @@ public final class Game extends Canvas implements Runnable {
         // Example with capacity 4 (half 2), ten visible rows and cursor at 10: above counts rows 9
         // and 8, so top is 8. Below counts only row 10, so below is 1, and the first row is 8 - (2
         // - 1) = 7, which shows rows 7 to 10.
-        int half = panelStepX / 2;
-        if (panelStepY > panelStepX) {
+        int half = visibleItemCount / 2;
+        if (itemCount > visibleItemCount) {
             int above = 0;
             int row;
             for (row = counterA - 1; row > 0 && above < half; --row) {
@@ -12942,21 +13057,21 @@ public final class Game extends Canvas implements Runnable {
             int below = 0;
             // With an odd capacity the count below starts one past the cursor, so the cursor row
             // itself fills the odd slot.
-            for (int next = counterA + panelStepX % 2; next <= currentMenu.length - 3 && below < half; ++next) {
+            for (int next = counterA + visibleItemCount % 2; next <= currentMenu.length - 3 && below < half; ++next) {
                 if ((currentMenu[next] & 0x20000) == 0) {
                     ++below;
                 }
             }
 
             int first;
-            if ((first = top - (half - below)) != panelY) {
-                panelY = first;
+            if ((first = top - (half - below)) != firstVisibleItem) {
+                firstVisibleItem = first;
             }
             return;
         }
 
         // Everything fits, so the window starts at the first row.
-        panelY = 1;
+        firstVisibleItem = 1;
     }
 
     /**
@@ -12965,7 +13080,7 @@ public final class Game extends Canvas implements Runnable {
      * row's action fires.
      */
     private static void updateInput() {
-        if (frameTime < 1000L) {
+        if (elapsedMillis < 1000L) {
             return;
         }
 
@@ -13046,16 +13161,16 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
 
-                // A new up or down press is only taken while fadeAlpha is negative. Setting fadeAlpha
+                // A new up or down press is only taken while arrowTimer is negative. Setting arrowTimer
                 // to 0 makes the step further down run in this same call.
                 if ((keyState & 0x101) != 0) {
-                    if (fadeAlpha < 0) {
+                    if (arrowTimer < 0) {
                         dragTarget = -1;
-                        fadeAlpha = 0;
+                        arrowTimer = 0;
                     }
-                } else if ((keyState & 0x4002) != 0 && fadeAlpha < 0) {
+                } else if ((keyState & 0x4002) != 0 && arrowTimer < 0) {
                     dragTarget = 1;
-                    fadeAlpha = 0;
+                    arrowTimer = 0;
                 }
             }
 
@@ -13115,9 +13230,9 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            // The step runs only in the call in which a press set fadeAlpha to 0; the decrement
+            // The step runs only in the call in which a press set arrowTimer to 0; the decrement
             // below then brings it back to -1.
-            if (fadeAlpha == 0) {
+            if (arrowTimer == 0) {
                 if (dragTarget == 1) {
                     do {
                         ++counterA;
@@ -13150,8 +13265,8 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            if (fadeAlpha >= 0) {
-                --fadeAlpha;
+            if (arrowTimer >= 0) {
+                --arrowTimer;
             }
             return;
         }
@@ -13182,8 +13297,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void restart() {
         SoundManager.stopAll();
-        resetGame();
-        setMenuState(8);
+        clearLevelData();
+        menuCursor = 8;
         setGameState(26);
     }
 
@@ -13248,7 +13363,7 @@ public final class Game extends Canvas implements Runnable {
                     difficulty4 = lives3;
                 }
 
-                levelIndex = 1;
+                menuMode = 1;
                 setGameState(1);
                 break;
             case 14:
@@ -13291,7 +13406,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 26:
                 System.out.println(new StringBuffer().append("Trials: ").append(upsellState).append(" TimeRemaining: ").append(timeLimit).toString());
-                // Goes on to initLevel3 when upsellState is positive, or when it is 0 and
+                // Opens lookupI when upsellState is positive, or when it is 0 and
                 // timeLimit is strictly between 0 and 90000; otherwise it moves to state 31.
                 // For example, upsellState 0 with timeLimit 90000 goes to state 31.
                 if (upsellState <= 0 && (upsellState != 0 || timeLimit >= 90000L || timeLimit <= 0L)) {
@@ -13299,7 +13414,7 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 }
 
-                initLevel3();
+                setScreen(lookupI);
                 break;
             case 29:
                 gameMode = 9;
@@ -13590,9 +13705,9 @@ public final class Game extends Canvas implements Runnable {
 			SoundManager.stopAll();
 		}
 
-		// The countdown starts only while exiting and overlayCount is 1 or less. Every other frame
+		// The countdown starts only while exiting and blinkCounter is 1 or less. Every other frame
 		// clears exiting, so the cue block below can play sound 12 only once per pending flag.
-		if (overlayCount <= 1 && exiting) {
+		if (blinkCounter <= 1 && exiting) {
 			startCountdown(10);
 		} else {
 			exiting = false;
@@ -13611,7 +13726,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// The shot animation below runs only on the main menu while paused; every other case reads
 		// input and returns.
-		if (currentMenu != mainMenu || !paused) {
+		if (currentMenu != mainMenuItems || !paused) {
 			updateInput();
 			return;
 		}
@@ -13624,11 +13739,11 @@ public final class Game extends Canvas implements Runnable {
 
 			// Every 4th frame spawns a group with arguments -1 and 16, and every 10th frame one
 			// with -2 and 10. Both fire on frames that are multiples of 20.
-			if (overlayCount % 4 == 0) {
+			if (blinkCounter % 4 == 0) {
 				spawnShotGroup(x, y, randomInt(4), -1, 16);
 			}
 
-			if (overlayCount % 10 == 0) {
+			if (blinkCounter % 10 == 0) {
 				spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, randomInt(4), -2, 10);
 			}
 
@@ -13649,8 +13764,8 @@ public final class Game extends Canvas implements Runnable {
 	private static void updateFade() {
 		previousTheme++;
 		// Steps by 24 while below 128, so from 0 it goes 0, 24, …, 120 and stops at 144.
-		if (softKeyPressed < 128) {
-			softKeyPressed += 24;
+		if (screenFade < 128) {
+			screenFade += 24;
 		}
 
 		if (phase22 < 10) {
@@ -13885,7 +14000,7 @@ public final class Game extends Canvas implements Runnable {
 		updateButtons();
 		renderWorld(g);
 		g.setClip(0, 0, 240, 320);
-		g.setColor(softKeyPressed << 24 | 0);
+		g.setColor(screenFade << 24 | 0);
 		g.fillRect(0, 0, 240, 320);
 		g.setClip(0, 0, 240, 320);
 
@@ -13998,15 +14113,15 @@ public final class Game extends Canvas implements Runnable {
 					sprites[2].drawTextData(g, loadText(item & 0xffff), startY, firstRowY + (slot - 1) * rowHeight, 3);
 					if (slot > 1) {
 						// Slots after the first get an arrow above the row, and the first slot
-						// gets one below. The arrow moves by arrowOffset unless arrowTimer is zero or
+						// gets one below. The arrow moves by fadeAlpha unless arrowTimer is zero or
 						// more and dragTarget matches, in which case a static frame is drawn.
 						if (arrowTimer < 0 || dragTarget != -1) {
-							sprites[8].draw(g, 9, 210, firstRowY + (slot - 1) * rowHeight - (rowHeight >> 1) - arrowOffset, 0);
+							sprites[8].draw(g, 9, 210, firstRowY + (slot - 1) * rowHeight - (rowHeight >> 1) - fadeAlpha, 0);
 						} else {
 							sprites[8].draw(g, 13, 210, firstRowY + (slot - 1) * rowHeight - (rowHeight >> 1), 0);
 						}
 					} else if (arrowTimer < 0 || dragTarget != 1) {
-						sprites[8].draw(g, 10, 210, firstRowY + (slot - 1) * rowHeight + (rowHeight >> 1) + arrowOffset, 0);
+						sprites[8].draw(g, 10, 210, firstRowY + (slot - 1) * rowHeight + (rowHeight >> 1) + fadeAlpha, 0);
 					} else {
 						sprites[8].draw(g, 14, 210, firstRowY + (slot - 1) * rowHeight + (rowHeight >> 1), 0);
 					}
@@ -14060,7 +14175,7 @@ public final class Game extends Canvas implements Runnable {
      * Draws the game's menu screens and runs the simple list screens, with all state held in static
      * fields shared by every method. drawCurrentMenu picks the dialog, settings, records or generic
      * menu renderer each frame. The generic drawMenu calls prepareMenu first, then lays out a title, a
-     * panel and a scrolling column of entries around the menu centre, using stateTime to time
+     * panel and a scrolling column of entries around the menu centre, using elapsedMillis to time
      * slide-ins and blinking. openList sets up a list's size and cursor, and handleListInput later
      * moves that cursor from the keyState bitmask, or closes the list and switches to screen 3.
      */
@@ -14086,7 +14201,7 @@ public final class Game extends Canvas implements Runnable {
             // is hidden during the first half of each 500 ms period, but only while objectsFrozen is
             // set.
             if (cellFlags[stage * 7 + marker]
-                    && (stateTime % 500L > 250L || !objectsFrozen || !checkedFlags[marker])) {
+                    && (elapsedMillis % 500L > 250L || !objectsFrozen || !checkedFlags[marker])) {
                 sprites[10].drawFrame(1 + marker, 112 + x + shift, y, 0);
             }
         }
@@ -14097,6 +14212,14 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawMenuScreen(Graphics graphics) {
         drawMenu(graphics, true);
+    }
+
+    /**
+     * Takes the row capacity of the current menu and moves the scroll window to the cursor.
+     */
+    private static void prepareMenu() {
+        visibleItemCount = getPanelType();
+        updateScroll();
     }
 
     private static void drawMenu(Graphics graphics, boolean clearBackground) {
@@ -14113,7 +14236,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (clearBackground) {
-            if (cheatSequence != mainMenu) {
+            if (currentMenu != mainMenuItems) {
                 graphics.drawImage(background, 0, 0, 20);
             } else {
                 graphics.setClip(0, 0, 240, 320);
@@ -14137,29 +14260,29 @@ public final class Game extends Canvas implements Runnable {
         if (itemCount > visibleItemCount) {
             listHeight = visibleItemCount * rowHeight - sprites[1].lineSpacing;
         }
-        if ((cheatSequence[0] & 0xffff) != 3) {
+        if ((currentMenu[0] & 0xffff) != 3) {
             listHeight += 10;
         }
         int top = centerY - listHeight / 2;
         int titleHeight = 0;
-        if ((cheatSequence[0] & 0xffff) != 3) {
-            short[] lines = sprites[1].wrapText(textBytes(cheatSequence[0]), 100);
+        if ((currentMenu[0] & 0xffff) != 3) {
+            short[] lines = sprites[1].wrapText(textBytes(currentMenu[0]), 100);
             // Counts title lines wrapped to 100 pixels so the panel grows to fit a title that
             // spans several lines.
             titleHeight = lines[0] * (sprites[1].lineSpacing + sprites[1].getLineHeight());
         }
-        if (cheatSequence == mainMenu) {
+        if (currentMenu == mainMenuItems) {
             // title pieces slide in during the first second
             int oldPalette = sprites[6].activeFrame;
             sprites[6].setPalette(10);
-            // The offsets run from -100 up to 0 during the first second. At stateTime 500 piece 30
+            // The offsets run from -100 up to 0 during the first second. At elapsedMillis 500 piece 30
             // is at x -50, piece 31 at x 290 and piece 32 at x 220, and all reach their resting
-            // places once stateTime hits 1000.
-            if (stateTime < 1000L) {
-                sprites[6].drawFrame(graphics, 30, 0 + (int) ((stateTime - 1000L) / 10L), 55, 0);
-                sprites[6].drawFrame(graphics, 31, 240 - (int) ((stateTime - 1000L) / 10L), 55, 0);
+            // places once elapsedMillis hits 1000.
+            if (elapsedMillis < 1000L) {
+                sprites[6].drawFrame(graphics, 30, 0 + (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
+                sprites[6].drawFrame(graphics, 31, 240 - (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
                 if (!paused) {
-                    sprites[6].drawFrame(graphics, 32, 120 - (int) ((stateTime - 1000L) / 5L), 320, 0);
+                    sprites[6].drawFrame(graphics, 32, 120 - (int) ((elapsedMillis - 1000L) / 5L), 320, 0);
                 }
             } else {
                 sprites[6].drawFrame(graphics, 30, 0, 55, 0);
@@ -14170,75 +14293,75 @@ public final class Game extends Canvas implements Runnable {
             }
             sprites[6].setPalette(oldPalette);
         }
-        if (cheatSequence == mainMenu) {
+        if (currentMenu == mainMenuItems) {
             if (paused) {
-                if (explosions != null) {
-                    for (int i = 0; i < hitCount; i++) {
-                        explosions[i].draw(graphics);
+                if (hudItems != null) {
+                    for (int i = 0; i < overlayCount; i++) {
+                        hudItems[i].paintFrame(graphics);
                     }
                 }
-                if (stateTime > 1000L) {
-                    // Steady from 1000 to 2000, then drawn only when stateTime % 500 is at least
+                if (elapsedMillis > 1000L) {
+                    // Steady from 1000 to 2000, then drawn only when elapsedMillis % 500 is at least
                     // 250. The later block draws the same text in the other half of each period,
                     // so it stays lit once menuDelay has reached zero.
-                    if (stateTime <= 2000L || stateTime % 500L >= 250L) {
+                    if (elapsedMillis <= 2000L || elapsedMillis % 500L >= 250L) {
                         sprites[2].drawString(textBytes(152), 120, 145, 3);
                     }
-                    if (stateTime <= 3000L && stateTime > 2000L) {
+                    if (elapsedMillis <= 3000L && elapsedMillis > 2000L) {
                         short[] lines = sprites[1].wrapText(textBytes(559), 220);
                         sprites[1].drawWrapped(graphics, textBytes(559), lines, 120, 165, 0, -1, 17);
                     }
-                    if (stateTime <= 4000L && stateTime > 3000L) {
+                    if (elapsedMillis <= 4000L && elapsedMillis > 3000L) {
                         sprites[2].drawString(textBytes(521), 120, 215, 3);
                     }
                 }
                 drawGauge(graphics, -2, -2, listHeight + 34 + titleHeight + 60, centerY + 30, false, false);
-                if (stateTime > 1000L) {
+                if (elapsedMillis > 1000L) {
                     drawFooter(graphics, 3, 29);
                 }
             } else {
                 drawGauge(graphics, -2, -2, listHeight + 34 + titleHeight, centerY, false, false);
             }
-        } else if (cheatSequence == infoMenu) {
+        } else if (currentMenu == infoMenu) {
             drawGauge(graphics, 1, 0, 240, 150, false, false);
         } else {
             drawGauge(graphics, 1, 0, listHeight + 34 + titleHeight, centerY, false, false);
         }
-        if (cheatSequence == mainMenu) {
-            if (stateTime < 1000L) {
+        if (currentMenu == mainMenuItems) {
+            if (elapsedMillis < 1000L) {
                 // The header drops from y -50 to y 0 over the first second, for example y -25 at
-                // stateTime 500.
-                sprites[19].drawFrame(graphics, 0, 120, (int) (-50L + stateTime / 20L), 0);
+                // elapsedMillis 500.
+                sprites[19].drawFrame(graphics, 0, 120, (int) (-50L + elapsedMillis / 20L), 0);
             } else {
                 sprites[19].drawFrame(graphics, 0, 120, 0, 0);
             }
         }
         // Titles and entries appear only after the one-second intro and once menuDelay has run
         // out, so the slide-in is never covered by text.
-        if (menuDelay <= 0 && stateTime >= 1000L) {
-            if (cheatSequence == mainMenu && paused) {
-                if (stateTime > 2000L && stateTime % 500L < 250L) {
+        if (menuDelay <= 0 && elapsedMillis >= 1000L) {
+            if (currentMenu == mainMenuItems && paused) {
+                if (elapsedMillis > 2000L && elapsedMillis % 500L < 250L) {
                     sprites[2].drawString(textBytes(152), 120, 145, 3);
                 }
                 try {
                     // Unlike the first block, these keep the two later texts on screen past their
                     // one-second windows. The early return skips entries, soft keys and the
                     // version line.
-                    if (stateTime > 3000L) {
+                    if (elapsedMillis > 3000L) {
                         short[] lines = sprites[1].wrapText(textBytes(559), 220);
                         sprites[1].drawWrapped(graphics, textBytes(559), lines, 120, 165, 0, -1, 17);
                     }
-                    if (stateTime > 4000L) {
+                    if (elapsedMillis > 4000L) {
                         sprites[2].drawString(textBytes(521), 120, 215, 3);
                     }
                 } catch (Exception e) {
                 }
                 return;
             }
-            if ((cheatSequence[0] & 0xffff) != 3) {
+            if ((currentMenu[0] & 0xffff) != 3) {
                 int spacing = 0;
                 sprites[2].setLineSpacing(10);
-                byte[] title = textBytes(cheatSequence[0]);
+                byte[] title = textBytes(currentMenu[0]);
                 SpriteSet.setGraphics(graphics);
                 short[] lines = sprites[2].wrapText(title, 100);
                 int titleBlockHeight = lines[0] * (sprites[2].lineSpacing + sprites[2].getLineHeight());
@@ -14252,7 +14375,7 @@ public final class Game extends Canvas implements Runnable {
             }
             int firstRowY = top + sprites[1].getLineHeight() / 2;
             int first = 1;
-            int last = cheatSequence.length - 3;
+            int last = currentMenu.length - 3;
             int skipped = 0;
             // With scrolling, only the window starting at firstVisibleItem is walked. Without it,
             // every entry from 1 to length-3 is walked.
@@ -14260,10 +14383,10 @@ public final class Game extends Canvas implements Runnable {
                 first = firstVisibleItem;
                 last = first + visibleItemCount - 1;
             }
-            measureMenuWidth(1, cheatSequence);
+            measureMenuWidth(1, currentMenu);
             int row = 1;
             for (int index = first; index <= last; index++) {
-                int item = cheatSequence[index];
+                int item = currentMenu[index];
                 if ((item & 0x20000) != 0) {
                     // hidden entries do not take a visible row
                     if (itemCount > visibleItemCount) {
@@ -14276,8 +14399,8 @@ public final class Game extends Canvas implements Runnable {
                     // entries leave no gaps.
                     int rowY = firstRowY + (row - 1) * rowHeight;
                     int oldPalette = sprites[8].activeFrame;
-                    if (index == exitTimer) {
-                        if ((cheatSequence[exitTimer] & 0x10000) != 0) {
+                    if (index == counterA) {
+                        if ((currentMenu[counterA] & 0x10000) != 0) {
                             sprites[8].setPalette(9);
                         }
                         // Cursor frames 5 to 8 play while previousTheme is below 4, and frame 0 is
@@ -14286,19 +14409,19 @@ public final class Game extends Canvas implements Runnable {
                         sprites[8].setPalette(oldPalette);
                         // Right after a move, marked by arrowTimer >= 0, the arrow on the side of
                         // the move shows its pressed frame. Otherwise both arrows bob apart by
-                        // arrowOffset.
-                        if (arrowTimer >= 0 && themeTimer == -1) {
+                        // fadeAlpha.
+                        if (arrowTimer >= 0 && dragTarget == -1) {
                             sprites[8].drawFrame(graphics, 13, 210, rowY - (rowHeight >> 1), 0);
                         } else {
-                            sprites[8].drawFrame(graphics, 9, 210, rowY - (rowHeight >> 1) - arrowOffset, 0);
+                            sprites[8].drawFrame(graphics, 9, 210, rowY - (rowHeight >> 1) - fadeAlpha, 0);
                         }
-                        if (arrowTimer >= 0 && themeTimer == 1) {
+                        if (arrowTimer >= 0 && dragTarget == 1) {
                             sprites[8].drawFrame(graphics, 14, 210, rowY + (rowHeight >> 1), 0);
                         } else {
-                            sprites[8].drawFrame(graphics, 10, 210, rowY + (rowHeight >> 1) + arrowOffset, 0);
+                            sprites[8].drawFrame(graphics, 10, 210, rowY + (rowHeight >> 1) + fadeAlpha, 0);
                         }
                     }
-                    if (index == exitTimer) {
+                    if (index == counterA) {
                         // The selected label appears only once previousTheme passes 4, after the
                         // cursor animation, in the larger font and aligned from x 21.
                         if (previousTheme > 4) {
@@ -14307,7 +14430,7 @@ public final class Game extends Canvas implements Runnable {
                                 sprites[2].setPalette(11);
                             }
                             int labelPalette = sprites[2].activeFrame;
-                            if ((cheatSequence[exitTimer] & 0x10000) != 0) {
+                            if ((currentMenu[counterA] & 0x10000) != 0) {
                                 sprites[2].setPalette(11);
                             }
                             sprites[2].drawString(graphics, textBytes(item & 0xffff), 21, rowY, 6);
@@ -14331,7 +14454,7 @@ public final class Game extends Canvas implements Runnable {
                         sprites[8].drawFrame(graphics, 3, 180, rowY, 0);
                         // Highlighted entries that are not selected get a coloured block behind
                         // the marker frame drawn at x 180.
-                        if ((cheatSequence[index] & 0x10000) != 0) {
+                        if ((currentMenu[index] & 0x10000) != 0) {
                             graphics.setColor(12259601);
                             graphics.fillRect(169, rowY - 5, 22, 12);
                         }
@@ -14346,13 +14469,13 @@ public final class Game extends Canvas implements Runnable {
                     row++;
                 }
             }
-            if (cheatSequence == infoMenu) {
+            if (currentMenu == infoMenu) {
                 sprites[5].drawFrame(graphics, 14, 120, 183, 0);
                 try {
-                    int textIndex = exitTimer - 1;
+                    int textIndex = counterA - 1;
                     sprites[1].setLineSpacing(2);
                     // Maps the selection to its help text id as 490 + 2*index, with indexes 4 and
-                    // 5 remapped to 5 and 8. For example exitTimer 5 gives index 4, then 5,
+                    // 5 remapped to 5 and 8. For example counterA 5 gives index 4, then 5,
                     // then string 500. Any encoding or layout failure just leaves the text out.
                     switch (textIndex) {
                         case 4:
@@ -14370,8 +14493,8 @@ public final class Game extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            drawFooter(graphics, leftSoftKey, rightSoftKey);
-            if (cheatSequence == mainMenu) {
+            drawFooter(graphics, buttonA, buttonB);
+            if (currentMenu == mainMenuItems) {
                 // label followed by the build digit
                 byte[] label = textBytes(24);
                 byte[] versionText = new byte[label.length + 1];
@@ -14391,11 +14514,11 @@ public final class Game extends Canvas implements Runnable {
             renderMenuFrame(graphics);
             return;
         }
-        if (isListPanel(cheatSequence)) {
+        if (isListPanel(currentMenu)) {
             renderWithLogo(graphics);
             return;
         }
-        if (cheatSequence == gridMenu) {
+        if (currentMenu == gridMenu) {
             drawGrid(graphics);
             return;
         }
@@ -14488,7 +14611,7 @@ public final class Game extends Canvas implements Runnable {
         // Switches to screen 6 and puts the cursor on the first row before the size is worked out.
         setGameState(6);
         startBulletCount = 1;
-        dragTarget = 0;
+        listCursor = 0;
         listSize = 1;
         modeCode = type;
         if (type == 1) {
@@ -14517,15 +14640,15 @@ public final class Game extends Canvas implements Runnable {
         // Either bit of 0x404 moves up and either bit of 0x1008 moves down, each clamped to 0 and
         // listSize-1. If both are held in the same frame, the two moves cancel out.
         if ((keyState & 0x404) != 0) {
-            dragTarget--;
-            if (dragTarget < 0) {
-                dragTarget = 0;
+            listCursor--;
+            if (listCursor < 0) {
+                listCursor = 0;
             }
         }
         if ((keyState & 0x1008) != 0) {
-            dragTarget++;
-            if (dragTarget >= listSize) {
-                dragTarget = listSize - 1;
+            listCursor++;
+            if (listCursor >= listSize) {
+                listCursor = listSize - 1;
             }
         }
         // Closing clears cheatActive before switching to screen 3, and this check runs after the
@@ -14646,11 +14769,11 @@ public final class Game extends Canvas implements Runnable {
 
             sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
             // The left arrow appears only when a previous page exists and the right one only when
-            // a next page exists; arrowOffset pushes both outward from the centre.
+            // a next page exists; fadeAlpha pushes both outward from the centre.
             if (dragTarget > 0)
-                sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - arrowOffset, 292, 0);
+                sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292, 0);
             if (dragTarget < listSize - 1)
-                sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + arrowOffset, 292, 0);
+                sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292, 0);
         } catch (Exception e) {
             return;
         }
@@ -14730,10 +14853,10 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].setColorIndex(prevSlot);
             sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
             if (dragTarget > 0)
-                sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - arrowOffset, 292,
+                sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292,
                         0);
             if (dragTarget < listSize - 1)
-                sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + arrowOffset, 292,
+                sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292,
                         0);
         } catch (Exception e) {
             return;
@@ -14762,10 +14885,10 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].setColorIndex(prevSlot);
             sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
             if (dragTarget > 0)
-                sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - arrowOffset, 292,
+                sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292,
                         0);
             if (dragTarget < listSize - 1)
-                sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + arrowOffset, 292,
+                sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292,
                         0);
         } catch (Exception e) {
             return;
@@ -14824,9 +14947,9 @@ public final class Game extends Canvas implements Runnable {
         // In gameMode 9 the left soft key is hidden on ticks that are multiples of 7 and left as
         // is on others; mode 7 never changes it.
         if ((deathCount % 7) == 0 && gameMode == 9)
-            leftSoftKey = -1;
+            buttonA = -1;
         else if (gameMode != 9 && gameMode != 7)
-            leftSoftKey = 47;
+            buttonA = 47;
 
         // The text slides in from the left by half of frameDelta per frame and stops at x 0.
         if (!finished) {
@@ -14841,10 +14964,10 @@ public final class Game extends Canvas implements Runnable {
             if (elapsedMillis < 1000L)
                 return;
 
-            // This key leaves to state 1 with levelIndex 2, except in gameModes 9 and 7.
+            // This key leaves to state 1 with menuMode 2, except in gameModes 9 and 7.
             if ((keyState & 0x100000) != 0) {
                 if (gameMode != 9 && gameMode != 7) {
-                    levelIndex = 2;
+                    menuMode = 2;
                     setGameState(1);
                 }
             } else if ((keyState & 0x80810) != 0) {
@@ -14930,7 +15053,7 @@ public final class Game extends Canvas implements Runnable {
                 drawStageIcons(page, textOffsetX + 20, musicTempo, 210);
             }
 
-            drawFooter(page, leftSoftKey, rightSoftKey);
+            drawFooter(page, buttonA, buttonB);
         }
 
         // Story text is drawn only after the first second and while no exit is counting down.
@@ -15302,15 +15425,15 @@ public final class Game extends Canvas implements Runnable {
             }
             // The 0x810 or 0x80000 mask is the advance input in every stage, and 0x100000 is the
             // back input.
-            if ((softKeyPressed & 0x810) != 0 || (softKeyPressed & 0x80000) != 0) {
+            if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                 if (activeSprite == 0) {
                     activeSprite += frameDelta / 10 * 240L / 240L;
                 }
             }
             // Backing out of the intro or category list resets the game and switches to state 26,
             // leaving the menu.
-            if ((softKeyPressed & 0x100000) != 0) {
-                resetGame();
+            if ((keyState & 0x100000) != 0) {
+                clearLevelData();
                 setGameState(26);
             }
             // drawMenuScreen tests activeSprite == 30 to show the header, so the clamp to exactly 30
@@ -15326,39 +15449,39 @@ public final class Game extends Canvas implements Runnable {
             if (screenState == 0) {
                 // 0x1008 starts a forward slide and 0x404 a backward one. The bounds checks stop
                 // the list from wrapping through key input.
-                if ((softKeyPressed & 0x1008) != 0) {
+                if ((keyState & 0x1008) != 0) {
                     if (mode < levelIds.length - 1) {
                         screenState -= frameDelta / 5;
                     }
                 }
-                if ((softKeyPressed & 0x404) != 0) {
+                if ((keyState & 0x404) != 0) {
                     if (mode > 0) {
                         screenState += frameDelta / 5;
                     }
                 }
                 // The item list opens at the current frameCounter, which is 0 after a previous back-out.
-                if ((softKeyPressed & 0x810) != 0 || (softKeyPressed & 0x80000) != 0) {
+                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                     menuScroll = 2;
                 }
             }
-            if ((softKeyPressed & 0x100000) != 0) {
-                resetGame();
+            if ((keyState & 0x100000) != 0) {
+                clearLevelData();
                 setGameState(26);
             }
             break;
         case 2:
             if (screenState == 0) {
-                if ((softKeyPressed & 0x1008) != 0) {
+                if ((keyState & 0x1008) != 0) {
                     if (frameCounter < groupTables[mode].length - 1) {
                         screenState -= frameDelta / 5;
                     }
                 }
-                if ((softKeyPressed & 0x404) != 0) {
+                if ((keyState & 0x404) != 0) {
                     if (frameCounter > 0) {
                         screenState += frameDelta / 5;
                     }
                 }
-                if ((softKeyPressed & 0x810) != 0 || (softKeyPressed & 0x80000) != 0) {
+                if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                     // Called with false first; the dialog opens only when the call returns true.
                     // choice starts at 1, so the second option is preselected.
                     if (buyUpgrade(groupTables[mode][frameCounter], false)) {
@@ -15367,7 +15490,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((softKeyPressed & 0x100000) != 0) {
+            if ((keyState & 0x100000) != 0) {
                 // Rows of groupTables can differ in length, so frameCounter is reset before another
                 // category can be chosen.
                 Game.frameCounter = 0;
@@ -15376,20 +15499,20 @@ public final class Game extends Canvas implements Runnable {
             break;
         case 3:
             // 0x101 selects option 0 and 0x4002 option 1. If both are set, the first test wins.
-            if ((softKeyPressed & 0x101) != 0) {
+            if ((keyState & 0x101) != 0) {
                 elapsedFrames = 0;
-            } else if ((softKeyPressed & 0x4002) != 0) {
+            } else if ((keyState & 0x4002) != 0) {
                 elapsedFrames = 1;
             }
             // Only option 0 repeats the spawnMissile call with true. Confirming either option, or
             // backing out, returns to the item list.
-            if ((softKeyPressed & 0x810) != 0 || (softKeyPressed & 0x80000) != 0) {
+            if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                 if (elapsedFrames == 0) {
                     buyUpgrade(groupTables[mode][frameCounter], true);
                 }
                 menuScroll = 2;
             }
-            if ((softKeyPressed & 0x100000) != 0) {
+            if ((keyState & 0x100000) != 0) {
                 Game.menuScroll = 2;
             }
             break;
@@ -15772,7 +15895,7 @@ public final class Game extends Canvas implements Runnable {
      * Game is a full-screen MIDP canvas whose state lives entirely in static fields, and the code
      * shown covers the car shop, the splash screen, entry into level selection, jukebox hooks and
      * resource teardown. Update methods read the keysPressed bitmask and change state, while paint
-     * methods only read that state, timing entrance effects with stateTime and animating arrows with
+     * methods only read that state, timing entrance effects with elapsedMillis and animating arrows with
      * difficultyIndex. The shop uses buttonA and buttonB as a slot cursor over the purchased array,
      * and its affordability rule lives in three places that must stay in step. Screen changes go
      * through setGameState.
@@ -15796,19 +15919,20 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		// leave the shop
-		if ((keysPressed & 0x100000) != 0) {
+		if ((keyState & 0x100000) != 0) {
 			alternate = true;
 			hintsEnabled = false;
-			leaveShop();
+			setGameState(26);
+			exiting = true;
 		}
 		// next page
-		if ((keysPressed & 0x1008) != 0) {
+		if ((keyState & 0x1008) != 0) {
 			buttonA = (buttonA + 1) % 5;
 			buttonB = -1;
 			buttonB = nextAffordable();
 		}
 		// buy the selected item
-		if ((keysPressed & 0x810) != 0 || (keysPressed & 0x80000) != 0) {
+		if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
 			if (buttonB >= 0) {
 				// Example: page 1, slot 2 gives item 6, which costs 100000 + 25000 * 6 = 250000.
 				cellFlags[buttonB + buttonA * 4] = true;
@@ -15824,11 +15948,11 @@ public final class Game extends Canvas implements Runnable {
 			} else if (ownedOnPage == 4) {
 				// This runs only when nothing is selected and all four items on the page are
 				// owned.
-				showInfo(keyActions[buttonA]);
+				startPage(textBytes(keyActions[buttonA]), false);
 			}
 		}
 		// previous page
-		if ((keysPressed & 0x404) != 0) {
+		if ((keyState & 0x404) != 0) {
 			// Adding 5 before the modulo keeps the result non-negative, so page 0 wraps to page 4.
 			buttonA = (buttonA + 5 - 1) % 5;
 			buttonB = -1;
@@ -15837,11 +15961,11 @@ public final class Game extends Canvas implements Runnable {
 		int next;
 		// Because of short-circuit evaluation, the search runs only when a matching key bit is
 		// set, and a failed search (-1) leaves the selection unchanged.
-		if ((keysPressed & 0x4002) != 0 && (next = nextAffordable()) >= 0) {
+		if ((keyState & 0x4002) != 0 && (next = nextAffordable()) >= 0) {
 			buttonB = next;
 		}
 		int previous;
-		if ((keysPressed & 0x101) != 0 && (previous = previousAffordable()) >= 0) {
+		if ((keyState & 0x101) != 0 && (previous = previousAffordable()) >= 0) {
 			buttonB = previous;
 		}
 	}
@@ -15879,7 +16003,7 @@ public final class Game extends Canvas implements Runnable {
 		graphics.drawImage(backBuffer, 0, 0, 20);
 		drawGauge(graphics, 0, 0, 260, 145, false, false);
 		// For the first second of the state only the background and the panel are shown.
-		if (stateTime < 1000L) {
+		if (elapsedMillis < 1000L) {
 			return;
 		}
 		graphics.setColor(-16752489);
@@ -15987,12 +16111,13 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void updateSplash() {
-		if ((keysPressed & 0x810) != 0) {
-			// Progress is stored as record 1 before the state changes, and the splash image is
-			// then dropped.
+		if ((keyState & 0x810) != 0) {
+			// Progress is stored as record 1 and the main menu is laid out before the state
+			// changes, and the splash image is then dropped.
 			storeRecord(fontWidths, 1);
+			applyLayout(mainMenuItems, 1);
 			setGameState(3);
-			background = null;
+			splashImage = null;
 			return;
 		}
 	}
@@ -16001,7 +16126,7 @@ public final class Game extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(background, 120, 160, 3);
+		graphics.drawImage(splashImage, 120, 160, 3);
 		String text = getText(104);
 		try {
 			sprites[1].loadText(text.getBytes("UTF-8"));
@@ -16027,13 +16152,13 @@ public final class Game extends Canvas implements Runnable {
 		comboTimer = 0;
 		hintsEnabled = true;
 		playMode = 9;
-		prepareLevels();
+		initActionTimer();
 		int first;
 		// Each world has 7 levels, with level 56 accepted as world 7. When level lies outside
-		// world, findWorld is called and play starts at that world's first level. For example, in
+		// world, resetWorld is called and play starts at that world's first level. For example, in
 		// world 2, level 17 stays at 17.
 		if (deathCount / 7 != comboTimer && (deathCount != 56 || comboTimer != 7)) {
-			findWorld();
+			resetWorld();
 			first = comboTimer * 7;
 		} else {
 			first = deathCount;
@@ -16096,6 +16221,6 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void requestExit() {
 		// Only the flag is set here, and no other action is taken.
-		trophyEarned = true;
+		interrupted = true;
 	}
 }

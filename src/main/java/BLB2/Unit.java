@@ -45,6 +45,8 @@ final class Unit {
     int frameRow;
     int frameCol;
     boolean visible;
+    int index;
+    boolean triggered;
     boolean wideBody;
     Actor extraSprite;
     boolean useAltFrame;
@@ -150,8 +152,8 @@ final class Unit {
         this.frameRow = -1;
         this.frameCol = -1;
 
-        short[][] cells = Game.frameCells;
-        byte[] grid = Game.tileCodes;
+        short[][] cells = Game.tileMap;
+        byte[] grid = Game.mapData;
         byte down = (byte) Game.unitTypes[this.typeIndex][1];
         byte right = (byte) Game.unitTypes[this.typeIndex][2];
         // Right fills the high nibble and down the low one. Entries in frameCells are 1-based
@@ -176,7 +178,7 @@ final class Unit {
     private void drawEffects() {
         if (removed) return;
         removed = true;
-        Game.destroyedCount++;
+        Game.actionCount++;
         switch (kind) {
             case 2:
                 Game.addCash(600L);
@@ -215,8 +217,8 @@ final class Unit {
         if (hitCount > 2) {
             // If the text cannot be loaded or decoded, no message is shown.
             try {
-                if (hitCount > 10) Game.showMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 2, false, Game.sprites[0]);
-                else Game.showMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 6, false, Game.sprites[0]);
+                if (hitCount > 10) Game.postMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 2, false, Game.players[0]);
+                else Game.postMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 6, false, Game.players[0]);
             } catch (Exception e) { }
         }
 
@@ -257,7 +259,7 @@ final class Unit {
     private void clearTile() {
         short[][] cells = Game.tileMap;
         if (layerIndex > 0)
-            cells = Game.layerTileMaps[layerIndex - 1];
+            cells = Game.shapeNormals[layerIndex - 1];
 
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[0].length; j++) {
@@ -383,15 +385,15 @@ final class Unit {
             // Slope behaviours 6–9 keep their frame when fading and switch back to palette 0
             // afterwards. Other units are drawn filled.
             if (behaviorParams[0] != 6 && behaviorParams[0] != 7 && behaviorParams[0] != 8 && behaviorParams[0] != 9)
-                Game.drawUnitFilled(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, 255);
+                Game.fillTileBlock(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, 255);
             else {
                 Game.activeSheet = Game.sprites[55];
                 Game.activeSheet.setPalette(9);
-                Game.drawUnitFrame(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, frameRow, frameCol);
+                Game.drawTileBlock(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, frameRow, frameCol);
                 Game.activeSheet.setPalette(0);
             }
         } else
-            Game.drawUnitFrame(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, frameRow, frameCol);
+            Game.drawTileBlock(graphics, Game.unitTypes[typeIndex][1], Game.unitTypes[typeIndex][2], x, y, cellWidth, cellHeight, frameRow, frameCol);
     }
 
     private void drawAtOffset(Graphics graphics) {
@@ -513,8 +515,8 @@ final class Unit {
                 // path ends the round once the unit's top passes it.
                 if (cellY + 9984 > 66560) {
                     if (Game.gameMode == 2)
-                        Game.endRound();
-                    else Game.nextState = 3;
+                        Game.advanceLevel();
+                    else Game.endState = 3;
                 }
             } else {
                 updateVertical();
@@ -578,7 +580,7 @@ final class Unit {
         // offsets and walked forward, stopping at the first position that overlaps a vehicle and
         // setting path state[15] to 1. For path types other than 0 and 1, or with no vehicles, the
         // new offsets stay unchecked.
-        if (Game.vehicleCount <= 0) return;
+        if (Game.ballCount <= 0) return;
 
         int type = Game.groups[linkIndex].state[0];
         if (type != 0 && type != 1) return;
@@ -591,8 +593,8 @@ final class Unit {
         offX = offY = 0;
         offsetX = targetX;
         offsetY = targetY;
-        for (int i = 0; i < Game.vehicleCount; i++) {
-            enemy = Game.vehicles[i];
+        for (int i = 0; i < Game.ballCount; i++) {
+            enemy = Game.balls[i];
             // Vehicle positions are screen fixed point. Subtracting 1280 (5 px) and 9984 (39 px)
             // moves them into the play-area space the unit uses.
             if (overlaps(enemy.posX - enemy.halfSize - 1280,
@@ -617,8 +619,8 @@ final class Unit {
             offsetY += yStep2;
             offX += xStep;
             offY += yStep2;
-            for (int j = 0; j < Game.vehicleCount; j++) {
-                enemy = Game.vehicles[j];
+            for (int j = 0; j < Game.ballCount; j++) {
+                enemy = Game.balls[j];
                 if (overlaps(enemy.posX - enemy.halfSize - 1280,
                         enemy.posY - enemy.halfSize - 9984,
                         enemy.size)) {
@@ -631,8 +633,8 @@ final class Unit {
         if (distX != offX || distY != offY) {
             offsetX += distX - offX;
             offsetY += distY - offY;
-            for (int i = 0; i < Game.vehicleCount; i++) {
-                enemy = Game.vehicles[i];
+            for (int i = 0; i < Game.ballCount; i++) {
+                enemy = Game.balls[i];
                 if (overlaps(enemy.posX - enemy.halfSize - 1280,
                         enemy.posY - enemy.halfSize - 9984,
                         enemy.size)) {
@@ -827,7 +829,7 @@ final class Unit {
             if (level > 15) return;
             if (level > 10) level = 10;
             int oldTypeIndex = typeIndex;
-            typeIndex = Game.findUnitType(3, Game.unitTypes[typeIndex][2]);
+            typeIndex = Game.findTileInfo(3, Game.unitTypes[typeIndex][2]);
 
             // A found type reloads stats, which overwrites level. The cap at 10 only stays when no
             // type is found.
@@ -1025,6 +1027,13 @@ final class Unit {
 
     final int centerY() {
         return topY() + ((this.cellHeight * 2560) >> 1);
+    }
+
+    /**
+     * When the paddle's effect ends the unit is drawn again.
+     */
+    final void clearHit() {
+        dirty = true;
     }
 
     final int consumeHit() {

@@ -46,6 +46,19 @@ final class Vehicle {
     boolean goingDown;
     Car carrier;
     static int highlightMode;
+    static int idleTicks;
+    int lastCheckpoint;
+    int nextCheckpoint;
+    int lastBoostIndex;
+    int lastTrackIndex;
+    int slotIndex;
+    int boostTicks;
+    boolean inLane;
+    boolean homing;
+    int turbo;
+    boolean noClip;
+    int newRank;
+    boolean angle;
     boolean[] hitSides;
 
     Vehicle(int x, int y, int vx, int vy, byte kind) {
@@ -90,7 +103,7 @@ final class Vehicle {
                     // Game.useFixedSpeed is consumed here, so only the next vehicle built gets
                     // fixedSpeed.
                     this.speed = 1920;
-                } else if (Game.useFixedSpeed && Game.mode != 6) {
+                } else if (Game.useFixedSpeed && Game.gameMode != 6) {
                     this.speed = Game.fixedSpeed;
                     Game.useFixedSpeed = false;
                 } else {
@@ -575,7 +588,7 @@ final class Vehicle {
         this.speed += 10 + (Game.difficulty / 3);
         this.timer = 1000;
         byteClamp();
-        Game.bumpCount++;
+        Game.bounceCount++;
         return true;
     }
 
@@ -837,7 +850,7 @@ final class Vehicle {
             this.posY = this.carrier.posY - this.halfSize;
             // In mode 0 the vehicle hangs below cars[2] rather than above it, at the same offset
             // snapToRoad uses.
-            if ( Game.mode == 0 && this.carrier == Game.players[2] )
+            if ( Game.gameMode == 0 && this.carrier == Game.players[2] )
             {
                 this.posY += 2560 + this.size;
             }
@@ -1081,7 +1094,7 @@ final class Vehicle {
     final void release()
     {
         Game.players[0].sSlick.setAnimForce( (byte) Game.players[0].level );
-        if ( Game.mode == 0 && this.posY < 42752 )
+        if ( Game.gameMode == 0 && this.posY < 42752 )
         {
             // launchFrom negates vy, so the sign set here is the opposite of the final direction.
             // The offset term is speed times twice the distance from the carrier centre over its
@@ -1233,7 +1246,7 @@ final class Vehicle {
         if (Game.players[2] != null) {
             if (this.kind == 2) {
                 upperLimit = 15616;
-            } else if (Game.mode != 0 || Game.gridSlot != 10) {
+            } else if (Game.gameMode != 0 || Game.gridSlot != 10) {
                 upperLimit = -81920;
             }
         }
@@ -1280,7 +1293,7 @@ final class Vehicle {
     {
         // There is a one-in-two chance of hanging the vehicle below cars[2], at the same offset
         // move keeps while it is carried.
-        if ( Game.mode == 0 && Game.players[2] != null && Game.randomInt( 2 ) == 1 )
+        if ( Game.gameMode == 0 && Game.players[2] != null && Game.randomInt( 2 ) == 1 )
         {
             this.carrier = Game.players[2];
             this.posX = Game.players[2].posX;

@@ -4,23 +4,18 @@ import static jukebox.Emulator.*;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** ASP4's main menu jobs, in order, in one launch from the jukebox menu; quitting hands back to it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ASP4Test {
 
 	@BeforeClass
 	public static void startSuite() throws Exception {
 		Emulator.start();
 		pickLanguage(0);
-	}
-
-	static int screen() throws Exception {
-		return number("ASP4.GameScreen", "currentScreen");
-	}
-
-	/** Splash, loads, title, main menu; Play with no plays left goes to the end screen, whose back key hands back to the menu. */
-	@Test
-	public void reachesTheMainMenuAndEndsWithoutPlaysLeft() throws Exception {
 		launch(3);
 		assertEquals("ASP4.GloftASP4", runningLauncher());
 		waitFor("splash loader", () -> current() == get("ASP4.GloftASP4", "cache") && screen() == 2);
@@ -28,39 +23,102 @@ public class ASP4Test {
 		assertEquals(((Number) call("jukebox.PlayerCanvas", "getRecordValue")).intValue(), number("ASP4.GameScreen", "gameLevel"));
 		press(FIRE);
 		waitFor("main menu", () -> screen() == 16);
+	}
 
-		set("ASP4.GameScreen", "gameLevel", (byte) 0);
+	static int screen() throws Exception {
+		return number("ASP4.GameScreen", "currentScreen");
+	}
+
+	static int selection(int k) throws Exception {
+		return ((int[]) get("ASP4.GameScreen", "menuSelection"))[k];
+	}
+
+	/** Moves down to main menu item k (0 buy, 1 play, 2 extras, 3 options, 4 more, 5 help, 6 credits, 7 quit) and confirms it. */
+	static void item(int k) throws Exception {
+		for (int i = 0; i < k; i++) press(DOWN);
+		assertEquals(k, selection(0));
+		press(FIRE);
+	}
+
+	static void back() throws Exception {
+		press(SOFT2);
+		waitFor("main menu", () -> screen() == 16);
+	}
+
+	/** Options: the sound row turns sound off and on, and PlayerCanvas keeps the setting. */
+	@Test
+	public void a_optionsSoundIsSavedThroughPlayerCanvas() throws Exception {
+		item(3);
+		waitFor("options", () -> screen() == 18);
+		boolean sound = flag("jukebox.PlayerCanvas", "soundEnabled");
+		press(FIRE);
+		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") == !sound);
+		assertEquals(!sound, flag("ASP4.GameScreen", "soundOn"));
+		press(FIRE);
+		waitFor("sound back", () -> flag("jukebox.PlayerCanvas", "soundEnabled") == sound);
+		back();
+	}
+
+	/** Help: right and left turn the 14 pages, left stops at the first. */
+	@Test
+	public void b_helpPagesTurn() throws Exception {
+		item(5);
+		waitFor("help", () -> screen() == 19);
+		press(RIGHT);
+		press(RIGHT);
+		assertEquals(2, selection(0));
+		press(LEFT);
+		press(LEFT);
+		press(LEFT);
+		assertEquals(0, selection(0));
+		back();
+	}
+
+	/** Credits scroll with the suite's MIDlet-Version. */
+	@Test
+	public void c_creditsShowTheVersion() throws Exception {
+		item(6);
+		waitFor("credits", () -> screen() == 20);
+		waitFor("version", () -> "1.0.0".equals(get("ASP4.GameScreen", "statusText")));
+		back();
+		assertNull(get("ASP4.GameScreen", "statusText"));
+	}
+
+	/** Extras and More are drawn with the lock and do nothing. */
+	@Test
+	public void d_lockedItemsStayLocked() throws Exception {
+		assertNotNull(get("ASP4.GameScreen", "lockImage"));
+		item(2);
+		Thread.sleep(300);
+		assertEquals(16, screen());
 		press(DOWN);
-		press(FIRE); // Play
+		press(DOWN);
+		assertEquals(4, selection(0));
+		press(FIRE);
+		Thread.sleep(300);
+		assertEquals(16, screen());
+	}
+
+	/** Quit asks first: no stays, yes shows the end screen, whose back key hands back to the jukebox menu. */
+	@Test
+	public void e_quitAsksThenHandsBackToTheJukebox() throws Exception {
+		press(UP);
+		press(UP);
+		press(UP);
+		press(UP);
+		press(UP);
+		assertEquals(7, selection(0));
+		press(FIRE);
+		waitFor("quit confirm", () -> screen() == 17);
+		press(FIRE);
+		waitFor("main menu", () -> screen() == 16);
+		press(UP);
+		press(FIRE);
+		waitFor("quit confirm", () -> screen() == 17);
+		press(DOWN);
+		press(FIRE);
 		waitFor("end screen", () -> screen() == 55);
 		press(SOFT2);
 		waitForMenu();
-	}
-
-	static int field(Object o, String name) throws Exception {
-		return ((Number) get(o, name)).intValue();
-	}
-
-	/** Depth carries into the next or previous segments and past the track's end into the next lap; only the player's lap is the race's. */
-	@Test
-	public void carPlacementCarriesDepthAcrossSegmentsAndLaps() throws Throwable {
-		set("ASP4.GameScreen", "mapWidth", 10);
-		Object player = construct("ASP4.Actor", 0);
-		invoke(player, "place", 0, 9, 1500, 0);
-		assertEquals(0, field(player, "segment"));
-		assertEquals(476, field(player, "depth"));
-		assertEquals(1, number("ASP4.Actor", "lap"));
-
-		invoke(player, "place", 1, 0, -7168, 256);
-		assertEquals(3, field(player, "segment"));
-		assertEquals(0, field(player, "depth"));
-		assertEquals(256, field(player, "lateral"));
-		assertEquals(0, number("ASP4.Actor", "lap"));
-
-		Object traffic = construct("ASP4.Actor", 4);
-		invoke(traffic, "placeAt", 4, 9, -1, 1024);
-		assertEquals(0, field(traffic, "segment"));
-		assertEquals(-256, field(traffic, "lateral"));
-		assertEquals(0, number("ASP4.Actor", "lap"));
 	}
 }

@@ -1,0 +1,176 @@
+package jukebox;
+
+import static jukebox.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Races from the jukebox menu, in order, on a fresh record store (5 plays): each launch that
+ * starts a race uses one play, so the last test finds none left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ASP4RaceTest {
+
+	@BeforeClass
+	public static void startSuite() throws Exception {
+		Emulator.start();
+		pickLanguage(0);
+	}
+
+	static int screen() throws Exception {
+		return number("ASP4.GameScreen", "currentScreen");
+	}
+
+	static int plays() throws Exception {
+		return ((Number) call("jukebox.PlayerCanvas", "getRecordValue")).intValue();
+	}
+
+	static void waitSeconds(String what, int seconds, Check c) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (c.ok()) return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out waiting for " + what + " on screen " + screen());
+	}
+
+	/** From the jukebox menu to ASP4's main menu. */
+	static void toMainMenu() throws Exception {
+		launch(3);
+		assertEquals("ASP4.GloftASP4", runningLauncher());
+		waitFor("title", () -> screen() == 15);
+		press(FIRE);
+		waitFor("main menu", () -> screen() == 16);
+	}
+
+	/** Play, the prompt with the plays left, the loaders and the countdown, up to the race. */
+	static void toRace() throws Exception {
+		press(DOWN);
+		press(FIRE);
+		waitFor("play prompt", () -> screen() == 54);
+		press(FIRE);
+		waitFor("countdown", () -> screen() == 50);
+		waitFor("race", () -> screen() == 47);
+	}
+
+	/** Opens the pause menu and confirms its row k (0 buy, 1 resume, 2 restart, 3 sound, 5 help, 6 main menu, 7 quit). */
+	static void pauseItem(int k) throws Exception {
+		press(SOFT1);
+		waitFor("pause menu", () -> screen() == 43);
+		for (int i = 0; i < k; i++) press(DOWN);
+		press(FIRE);
+	}
+
+	/** Quits the running game from the race: pause, quit, yes, then back on the end screen. */
+	static void quitFromRace() throws Exception {
+		pauseItem(7);
+		waitFor("confirm", () -> screen() == 44);
+		press(DOWN);
+		press(FIRE);
+		waitFor("end screen", () -> screen() == 55);
+		press(SOFT2);
+		waitForMenu();
+	}
+
+	/** A race: the first tick uses a play; steering off the road crashes and respawns the car on the road; with up held two laps finish it, the car stops and the result goes back to the main menu. */
+	@Test
+	public void a_raceRunsToTheFinishAndBackToTheMenu() throws Exception {
+		toMainMenu();
+		int before = plays();
+		toRace();
+		waitFor("a play used", () -> plays() == before - 1);
+		display().keyPressed(LEFT);
+		waitFor("crash into the roadside", () -> screen() == 48);
+		display().keyReleased(LEFT);
+		waitFor("respawn", () -> screen() == 51);
+		waitFor("race again", () -> screen() == 47);
+		assertEquals(0, ((Number) get(get("ASP4.GameScreen", "player"), "lateral")).intValue());
+		display().keyPressed(UP);
+		waitSeconds("finish", 40, () -> flag("ASP4.GameScreen", "isGoldMedal"));
+		display().keyReleased(UP);
+		assertEquals(3, number("ASP4.Actor", "lap"));
+		waitSeconds("stopped", 10, () -> ((Number) get(get("ASP4.GameScreen", "player"), "speed")).intValue() == 0);
+		for (int i = 0; i < 50 && screen() == 47; i++) press(FIRE); // the result shows for five to ten seconds, then waits for a key
+		waitSeconds("main menu", 20, () -> screen() == 16);
+		assertEquals(before - 1, plays());
+		int left = number("ASP4.GameScreen", "timeLeftMs");
+		assertTrue(left > 0 && left < 90000);
+		press(UP); // quit
+		press(FIRE);
+		waitFor("quit confirm", () -> screen() == 17);
+		press(DOWN);
+		press(FIRE);
+		waitFor("end screen", () -> screen() == 55);
+		press(SOFT2);
+		waitForMenu();
+	}
+
+	/** Pause menu: sound off and on, help and back, resume; restart goes back to the countdown; main menu leaves the race. */
+	@Test
+	public void b_pauseMenu() throws Exception {
+		toMainMenu();
+		toRace();
+		boolean sound = flag("jukebox.PlayerCanvas", "soundEnabled");
+		pauseItem(3);
+		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") != sound);
+		press(FIRE);
+		waitFor("sound back", () -> flag("jukebox.PlayerCanvas", "soundEnabled") == sound);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor("help", () -> screen() == 46);
+		press(RIGHT);
+		assertEquals(1, ((int[]) get("ASP4.GameScreen", "menuSelection"))[1]);
+		press(SOFT2);
+		waitFor("pause again", () -> screen() == 43);
+		Thread.sleep(300);
+		assertEquals(0, ((int[]) get("ASP4.GameScreen", "menuSelection"))[0]);
+		press(DOWN);
+		press(FIRE);
+		waitSeconds("resumed", 5, () -> screen() == 47);
+
+		pauseItem(2);
+		waitFor("confirm restart", () -> screen() == 44);
+		press(DOWN);
+		press(FIRE);
+		waitFor("countdown again", () -> screen() == 50);
+		waitFor("race again", () -> screen() == 47);
+
+		pauseItem(6);
+		waitFor("confirm leave", () -> screen() == 44);
+		press(DOWN);
+		press(FIRE);
+		waitSeconds("main menu", 20, () -> screen() == 16);
+		press(UP);
+		press(FIRE);
+		waitFor("quit confirm", () -> screen() == 17);
+		press(DOWN);
+		press(FIRE);
+		waitFor("end screen", () -> screen() == 55);
+		press(SOFT2);
+		waitForMenu();
+	}
+
+	/** Each launch that races uses a play; with none left Play goes to the end screen, whose back key hands back to the jukebox. */
+	@Test
+	public void c_noPlaysLeftEndsAtTheEndScreen() throws Exception {
+		while (plays() > 0) {
+			int before = plays();
+			toMainMenu();
+			assertEquals(before, number("ASP4.GameScreen", "gameLevel"));
+			toRace();
+			waitFor("a play used", () -> plays() == before - 1);
+			quitFromRace();
+		}
+		toMainMenu();
+		assertEquals(0, number("ASP4.GameScreen", "gameLevel"));
+		press(DOWN);
+		press(FIRE);
+		waitFor("end screen", () -> screen() == 55);
+		press(SOFT2);
+		waitForMenu();
+	}
+}
