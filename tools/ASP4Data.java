@@ -1,5 +1,7 @@
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,20 +15,26 @@ import javax.imageio.ImageIO;
  * Writes ASP4's data files (/1 ... /7 and /lock.png) into the folder given as the argument, in the
  * pack layout ASP4.Resources reads (u16 LE count N, N x u32 LE offsets, the entries) and the sheet
  * format MPL2.SpriteSheet.load reads. Blank placeholder art: plain grey images, sheets of blank
- * 4x4 modules; text is short labels. Menus, one track with its race and two cars.
+ * 4x4 modules, except the fonts (sheets 0-3 of /5), whose glyphs are drawn; text is short labels in
+ * capitals (the fonts have no small letters). Menus, one track with its race and two cars.
  * Run: java tools/ASP4Data.java src/main/resources
  */
 public class ASP4Data {
 
 	static final int TEXTS = 240;
 	static final int GLYPHS = 160;
+	/** GameScreen.charCodes: glyph i of a font sheet is the character charCodes[i]. */
+	static final int[] CHAR_CODES = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202, 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530, 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379 };
+	/** Font glyph modules: GLYPH_W x GLYPH_H, DejaVu Sans Mono Bold 11 on a baseline at row BASELINE; a line is
+	 * GLYPH_H + 1 high, so text set at the screen's foot stays inside it. */
+	static final int GLYPH_W = 7, GLYPH_H = 11, BASELINE = 9;
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0]);
 		// /1: menu music, the metrics of fonts 0-3 (spacing, line height, 0, space width), the milestone tables loadLevel reads (the race checks the score against them)
 		byte[][] one = new byte[6][];
 		one[0] = midi();
-		for (int i = 1; i <= 4; i++) one[i] = shorts(1, 10, 0, 4);
+		for (int i = 1; i <= 4; i++) one[i] = shorts(0, GLYPH_H + 1, 0, GLYPH_W);
 		ByteArrayOutputStream level = new ByteArrayOutputStream();
 		level.write(new byte[4], 0, 4);
 		for (int i = 0; i < 9; i++) {                  // 9 rows of 4 steps; step j's first byte is its score milestone (j * 50000)
@@ -49,6 +57,14 @@ public class ASP4Data {
 		// /5: sheets 0-28 (0-3 are also the fonts)
 		byte[][] five = new byte[29][];
 		for (int i = 0; i < 29; i++) five[i] = sheet();
+		// Font inks by palette: palettes 0 (and 2, 3) are light, for the black menus; palette 1 is
+		// red, seen both on the white title screen (font 0's prompt, font 1's notice) and on black
+		// (font 1's selected menu item).
+		byte[][] glyphs = glyphs();
+		five[0] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFFFFFFF, 0xFFFFFFFF });
+		five[1] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFA0A0A0, 0xFFFFFFFF });
+		five[2] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
+		five[3] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF, 0xFFFFFFFF });
 		pack(new File(dir, "5"), five);
 		// /6: sounds 0-8
 		byte[][] six = new byte[9][];
@@ -155,7 +171,7 @@ public class ASP4Data {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		le(o, TEXTS, 2);
 		for (String s : t) {
-			byte[] b = s.getBytes(StandardCharsets.UTF_8);
+			byte[] b = s.toUpperCase().getBytes(StandardCharsets.UTF_8);
 			le(o, b.length, 2);
 			o.write(b, 0, b.length);
 		}
@@ -164,16 +180,20 @@ public class ASP4Data {
 
 	/**
 	 * Little-endian sheet: palettes + indexed pixels (0x01000000), parts with 16-bit positions (0x400),
-	 * uncompressed (0x5602). GLYPHS blank 4x4 modules (low enough that text at the screen's foot
-	 * stays inside it), frame i = module i, 8 animations of 4 frames, 4 palettes of two colours
-	 * (transparent, white).
+	 * uncompressed (0x5602). GLYPHS blank 4x4 modules, frame i = module i, 8 animations of 4
+	 * frames, 4 palettes of two colours (transparent, white).
 	 */
 	static byte[] sheet() {
+		return sheet(4, 4, null, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
+	}
+
+	/** A sheet of w x h modules, module i's pixels art[i] (null: blank), palette i (transparent, inks[i]). */
+	static byte[] sheet(int w, int h, byte[][] art, int[] inks) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		le(o, 0, 2);
 		le(o, 0x01000400, 4);
 		le(o, GLYPHS, 2);
-		for (int i = 0; i < GLYPHS; i++) { o.write(4); o.write(4); }
+		for (int i = 0; i < GLYPHS; i++) { o.write(w); o.write(h); }
 		le(o, GLYPHS, 2);                               // parts: module, x, y, transform
 		for (int i = 0; i < GLYPHS; i++) { o.write(i); le(o, 0, 2); le(o, 0, 2); o.write(0); }
 		le(o, GLYPHS, 2);                               // frames: part count, first part
@@ -184,10 +204,29 @@ public class ASP4Data {
 		le(o, 8, 2);                                    // animations: frames, skipped, first record
 		for (int i = 0; i < 8; i++) { o.write(4); o.write(0); le(o, 4 * i, 2); }
 		le(o, 0x8888, 2); o.write(4); o.write(2);
-		for (int i = 0; i < 4; i++) { le(o, 0x00000000, 4); le(o, 0xFFFFFFFF, 4); }
+		for (int i = 0; i < 4; i++) { le(o, 0x00000000, 4); le(o, inks[i], 4); }
 		le(o, 0x5602, 2);
-		for (int i = 0; i < GLYPHS; i++) { le(o, 16, 2); o.write(new byte[16], 0, 16); }
+		for (int i = 0; i < GLYPHS; i++) { le(o, w * h, 2); o.write(art == null ? new byte[w * h] : art[i], 0, w * h); }
 		return o.toByteArray();
+	}
+
+	/** GLYPHS modules of GLYPH_W x GLYPH_H: glyph i is CHAR_CODES[i] (index 1 where it has ink), the rest blank. */
+	static byte[][] glyphs() {
+		Font font = new Font("DejaVu Sans Mono", Font.BOLD, 11);
+		byte[][] art = new byte[GLYPHS][GLYPH_W * GLYPH_H];
+		for (int i = 0; i < CHAR_CODES.length; i++) {
+			if (!font.canDisplay(CHAR_CODES[i])) continue;
+			BufferedImage img = new BufferedImage(GLYPH_W, GLYPH_H, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+			g.setFont(font);
+			g.setColor(Color.WHITE);
+			g.drawString(String.valueOf((char) CHAR_CODES[i]), 0, BASELINE);
+			g.dispose();
+			for (int p = 0; p < GLYPH_W * GLYPH_H; p++)
+				art[i][p] = (byte) ((img.getRGB(p % GLYPH_W, p / GLYPH_W) & 0xFFFFFF) != 0 ? 1 : 0);
+		}
+		return art;
 	}
 
 	static byte[] png(int w, int h) throws IOException {

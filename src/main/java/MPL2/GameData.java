@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import jukebox.PlayerCanvas;
 import jukebox.cMIDlet;
@@ -111,9 +112,18 @@ public final class GameData extends Canvas implements Runnable
         System.gc();
     }
 
+    /** Graphics.drawRGB; with alpha the rows go through an image, since the host's drawRGB stores alpha-0 pixels as black. */
     static void drawRgbRows(Graphics g, int rgb[], int offset, int scan, int x, int y, int w, int h, boolean alpha)
     {
-        g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+        if(!alpha)
+        {
+            g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+            return;
+        }
+        int rows[] = new int[w * h];
+        for(int i = 0; i < h; i++)
+            System.arraycopy(rgb, offset + i * scan, rows, i * w, w);
+        g.drawImage(Image.createRGBImage(rows, w, h, true), x, y, 0);
     }
 
     public final void run()
