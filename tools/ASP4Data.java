@@ -210,18 +210,20 @@ public class ASP4Data {
 		return o.toByteArray();
 	}
 
-	/** GLYPHS modules of GLYPH_W x GLYPH_H: glyph i is CHAR_CODES[i] (index 1 where it has ink), the rest blank. */
+	/** GLYPHS modules of GLYPH_W x GLYPH_H: glyph i is CHAR_CODES[i] (index 1 where it has ink), glyphs 136-144 the
+	 * digits 1-9 (the race's position, frame 135 + position), the rest blank. */
 	static byte[][] glyphs() {
 		Font font = new Font("DejaVu Sans Mono", Font.BOLD, 11);
 		byte[][] art = new byte[GLYPHS][GLYPH_W * GLYPH_H];
-		for (int i = 0; i < CHAR_CODES.length; i++) {
-			if (!font.canDisplay(CHAR_CODES[i])) continue;
+		for (int i = 0; i < 145; i++) {
+			int c = i < CHAR_CODES.length ? CHAR_CODES[i] : '0' + i - 135;
+			if (i >= CHAR_CODES.length && i < 136 || !font.canDisplay(c)) continue;
 			BufferedImage img = new BufferedImage(GLYPH_W, GLYPH_H, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			g.setFont(font);
 			g.setColor(Color.WHITE);
-			g.drawString(String.valueOf((char) CHAR_CODES[i]), 0, BASELINE);
+			g.drawString(String.valueOf((char) c), 0, BASELINE);
 			g.dispose();
 			for (int p = 0; p < GLYPH_W * GLYPH_H; p++)
 				art[i][p] = (byte) ((img.getRGB(p % GLYPH_W, p / GLYPH_W) & 0xFFFFFF) != 0 ? 1 : 0);

@@ -2,16 +2,18 @@ package ASP4;
 
 /**
  * A car on the track: the player (kind 0), the rival that chases it (1), an ally (2), the car sent
- * as a pickup (3), traffic (4), the escort car that drops hazards (5) and the hazard itself (6).
- * A car stands on a track segment (0 to mapWidth - 1) at depth 0 to 1023 inside it, and lateral
- * across the road (0 the centre line, one lane 256). Speeds are m/s in 4.12 fixed point; a second
- * at speed s covers s >> 4 depth units. The player drives from the keys; the others drive
- * themselves toward their lane at their top speed. Vehicle data (loadVehicle) fills weight,
+ * as a pickup (3), a car of the field it races (4), the escort car that drops hazards (5) and the
+ * hazard itself (6). A car stands on a track segment (0 to mapWidth - 1) at depth 0 to 1023 inside
+ * it, and lateral across the road (0 the centre line, one lane 256). Speeds are m/s in 4.12 fixed
+ * point; a second at speed s covers s >> 4 depth units. The player drives from the keys; the others
+ * drive themselves toward their lane at their top speed. Vehicle data (loadVehicle) fills weight,
  * handling, topSpeeds, gearSpeeds and engineParams.
  */
 final class Actor {
-    /** Traffic spawn distances per row, in segments: the current value and its start value. */
+    /** Spawn distances per row, in segments: the current value and its start value; a row per car of the field the player races. */
     static int[][] spawnRates = new int[7][2];
+    /** Cars of the field ahead of the player that are not on the road. */
+    static int waiting;
     static int collisionCount;
     static int targetIndex = -1;
     static int followIndex = -1;
@@ -27,7 +29,7 @@ final class Actor {
     static int currentSegment;
     /** The player's lap. */
     static int lap;
-    static Sprite playerSprite, rivalSprite, markerSprite, sparkSprite, shadowSprite, pickupSprite, headSprite, effectSprite;
+    static Sprite playerSprite, rivalSprite, markerSprite, sparkSprite, shadowSprite, pickupSprite, headSprite;
     /** RGB colour tables of the first vehicle, three bytes per colour. */
     static byte[][] colorTables;
     static int[][] offsets;
@@ -46,17 +48,18 @@ final class Actor {
     boolean fullBody;
     boolean option;
     int speed;
+    /** The car's height over the road, which the camera's height follows (updateState); nothing here lifts a car. */
     int targetSpeed;
     int throttle;
     int steer;
     int segment;
-    int segmentOffset;
     int depth;
     /** Segments driven since the car was placed. */
     int distance;
     int lane;
     int lateral;
     int altitude;
+    /** The rev needle's reading, in the units of its bounds stageBounds (the gear speeds): the speed; prevHeight is the last tick's. */
     int height;
     int prevHeight;
     int jumpHeight;
@@ -65,6 +68,7 @@ final class Actor {
     int state;
     int prevState;
     int viewIndex;
+    /** The rival's: the cars of the field ahead of the player, the rival not counted (the race's position before it). */
     int rank;
     int impact;
     int comboLevel;
@@ -191,13 +195,14 @@ final class Actor {
         while (gear + 1 < gearSpeeds.length && speed > gearSpeeds[gear + 1])
             gear++;
         gearLevel = gear;
+        prevHeight = height;
+        height = speed;
         stageBounds = gearSpeeds;
         currentSegment = gear + 1;
     }
 
     /** Drives itself toward speed target and lateral lane * 256, turning rate / 16 of the gap per second. */
     void autoDrive(int dt, int target, int rate, boolean revving) {
-        targetSpeed = target;
         if (!revving)
             speed += (target - speed) * dt >> 12;
         lateral += (lane * 256 - lateral) * rate * dt >> 16;
@@ -215,6 +220,10 @@ final class Actor {
     }
 
     void updateRival(int dt) {
+        rank = waiting;
+        for (int i = 0; i < GameScreen.dynamicActors.length; i++)
+            if (GameScreen.dynamicActors[i].active && GameScreen.dynamicActors[i].distanceTo(GameScreen.player) > 0)
+                rank++;
         if (active)
             autoDrive(dt, GameScreen.player.speed + 4096, 16, false);
     }
@@ -224,9 +233,15 @@ final class Actor {
             autoDrive(dt, topSpeeds[0], 16, false);
     }
 
+    /** A car of the field left ten segments behind the player makes way for the next one still ahead. */
     void update(int dt) {
         think(dt);
         move(dt);
+        if (kind == 4 && active && distanceTo(GameScreen.player) < -10240) {
+            active = false;
+            if (waiting > 0)
+                put(this, spawnRates.length - waiting--);
+        }
     }
 
     void tick(int dt) {
@@ -346,32 +361,43 @@ final class Actor {
             GameScreen.dynamicActors[i].speed = 0;
     }
 
+    /** The cars on the road leave it; those ahead of the player go back to the field still ahead. */
     static void clearTraffic() {
-        for (int i = 0; i < GameScreen.dynamicActors.length; i++)
-            GameScreen.dynamicActors[i].active = false;
-    }
-
-    /** Traffic ahead of the player at the spawn distances of the first rows, alternating lanes. */
-    static void resetTraffic() {
-        Actor p = GameScreen.player;
         for (int i = 0; i < GameScreen.dynamicActors.length; i++) {
-            Actor a = GameScreen.dynamicActors[i];
-            a.reset(lap, p.segment, p.depth, 0);
-            a.placeAt(lap, p.segment, (i & 1) == 0 ? -1 : 1, (spawnRates[i][0] + 1) * 1024);
-            a.distance = p.distance + spawnRates[i][0] + 1;
-            a.speed = a.topSpeeds[0] = p.topSpeeds[0] / 2;
-            a.active = true;
+            if (GameScreen.dynamicActors[i].active && GameScreen.dynamicActors[i].distanceTo(GameScreen.player) > 0)
+                waiting++;
+            GameScreen.dynamicActors[i].active = false;
         }
     }
 
-    static void respawnTraffic() {
-        clearTraffic();
-        resetTraffic();
+    /** The field at the start: a car per spawn row, all ahead of the player. */
+    static void resetTraffic() {
+        waiting = spawnRates.length;
+        respawnTraffic();
     }
 
-    /** The lights go green: the race clock and lap count start. */
+    /** Cars of the field still ahead come on the road ahead of the player, at the spawn distances of the first rows. */
+    static void respawnTraffic() {
+        clearTraffic();
+        for (int i = 0; i < GameScreen.dynamicActors.length && waiting > 0; i++)
+            put(GameScreen.dynamicActors[i], spawnRates.length - waiting--);
+    }
+
+    /** The field's car of spawn row i, that row's distance ahead of the player, alternating lanes, at half the player's top speed. */
+    private static void put(Actor a, int i) {
+        Actor p = GameScreen.player;
+        a.reset(lap, p.segment, p.depth, 0);
+        a.placeAt(lap, p.segment, (i & 1) == 0 ? -1 : 1, p.depth + (spawnRates[i][0] + 1) * 1024);
+        a.distance = p.distance + spawnRates[i][0] + 1;
+        a.speed = a.topSpeeds[0] = p.topSpeeds[0] / 2;
+        a.active = true;
+    }
+
+    /** The lights go green: the race clock and lap count start; the cars on the road keep their lead. */
     static void startRace() {
         resetStatics();
+        for (int i = 0; i < GameScreen.dynamicActors.length; i++)
+            GameScreen.dynamicActors[i].distance -= GameScreen.player.distance;
         GameScreen.player.distance = 0;
     }
 

@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[][] unlockFlags;
     static byte[] soundFlags;
     /** A 240 by 16 block of half-transparent black that renderDim draws down the screen. */
-    static int[] dimRows;
+    static Image dimRows;
     static byte[] milestoneFlags;
     static byte[][] scoreFlags;
     /**
@@ -755,7 +755,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int lapIndex;
     static 			int				clipScrollY;
     static 			int				clipHeight;
-    static 			boolean			menuAccepted;
     /**
      * Time left of a blend toward the camera preset of the current view; the blend divides by
      * 6144, so 6144 means the full starting offset remains.
@@ -4512,10 +4511,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = -cameraX2;
         int depth = -cameraX;
         int baseHeight = -cameraHeight;
-        // Raises the start height by the player's height times the cosine term of the slope on the
+        // Raises the start height by the player's depth times the cosine term of the slope on the
         // player's segment; when the camera is on another segment, a quarter of that segment's
         // cosine term is added (4096 gives 1024).
-        int lift = player.height * Resources.sinTable[512 - (columnB[player.segment] - cameraAngle) & 0x7ff] >> 12;
+        int lift = player.depth * Resources.sinTable[512 - (columnB[player.segment] - cameraAngle) & 0x7ff] >> 12;
         if (player.segment != frameTime) {
             lift += Resources.sinTable[512 - (columnB[frameTime] - cameraAngle) & 0x7ff] << 10 >> 12;
         }
@@ -6578,7 +6577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// (downPressed), between swapBuffer and restoreBuffer; later frames only redraw it
 		// through drawSplash.
 		if (downPressed) {
-			menuAccepted = false;
+			gameOverFlag = false;
 			lastKey = 0;
 			// At most nine rows are shown at once; a shorter list shows all of its entries.
 			if (currentScreenIds.length > 9) {
@@ -6852,7 +6851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (player.segment > 0 && player.segment <= maxGear) {
 			// The player's segment and offset are flattened into one key, comparable to the keys
 			// built from the (value, segment, offset) triples in pathData.
-			int playerCell = (player.segment * mapWidth) + player.segmentOffset;
+			int playerCell = (player.segment * mapWidth) + player.depth;
 			for (int seg = 0; seg < pathLength - 1; seg++) {
 				int ax = pathData[(seg * 3) + 0];
 				int ay = pathData[(seg * 3) + 1];
@@ -6988,7 +6987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int screenX = 120 + (((scoreLow[shot] * spriteAngle[i4] >> 12) + spriteOffsetX[i4] + ghostY[shot]) * ambientR) / scaleDivisor;
 							int screenYOffset = (costTable[shot] * spriteAngle[i4] >> 12) + ghostSpeed[shot];
 							int screenY = horizonY - (screenYOffset * ambientR) / scaleDivisor;
-							Actor.effectSprite.drawAnimFrame(GameScreen.graphics, 2, spriteAnimFrame[i4], screenX, screenY, 0);
+							Actor.markerSprite.drawAnimFrame(GameScreen.graphics, 2, spriteAnimFrame[i4], screenX, screenY, 0);
 							if (update) {
 								spriteAnimFrame[i4] = (short) (spriteAnimFrame[i4] + 1);
 								// Sprites show animation frames 0 and 1, then restart with fresh
@@ -8609,13 +8608,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Darkens the scene drawn so far to half, under a card or the countdown. */
     private static void renderDim() {
         if (dimRows == null) {
-            dimRows = new int[240 * 16];
-            for (int i = 0; i < dimRows.length; i++) {
-                dimRows[i] = 0x80000000;
+            int[] rows = new int[240 * 16];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = 0x80000000;
             }
+            dimRows = Image.createRGBImage(rows, 240, 16, true);
         }
         for (int y = 0; y < 320; y += 16) {
-            graphics.drawRGB(dimRows, 0, 240, 0, y, 240, 16, true);
+            graphics.drawImage(dimRows, 0, y, 20);
         }
     }
 

@@ -92,6 +92,10 @@ public class ASP4RaceTest {
 		waitSeconds("finish", 40, () -> flag("ASP4.GameScreen", "isGoldMedal"));
 		display().keyReleased(UP);
 		assertEquals(3, number("ASP4.Actor", "lap"));
+		int position = number("ASP4.GameScreen", "comboCount"); // the cars ahead: passed ones no longer count
+		assertEquals(((Number) get(get("ASP4.GameScreen", "bossPlayer"), "rank")).intValue(), position);
+		assertTrue(position < 7);
+		assertEquals(position <= 2, flag("ASP4.GameScreen", "isFailed")); // the result: a win in the first three
 		waitSeconds("stopped", 10, () -> ((Number) get(get("ASP4.GameScreen", "player"), "speed")).intValue() == 0);
 		for (int i = 0; i < 50 && screen() == 47; i++) press(FIRE); // the result shows for five to ten seconds, then waits for a key
 		waitSeconds("main menu", 20, () -> screen() == 16);

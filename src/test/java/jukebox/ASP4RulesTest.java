@@ -60,6 +60,35 @@ public class ASP4RulesTest {
 		assertEquals(0, number("ASP4.Actor", "lap"));
 	}
 
+	/** Seven cars ahead at the start, two on the road: passing them moves the player up, one left ten segments behind makes way for the next, a crash sends the one ahead back to the field. */
+	@Test
+	public void positionCountsTheFieldAhead() throws Throwable {
+		set("ASP4.GameScreen", "mapWidth", 60);
+		Object player = construct("ASP4.Actor", 0), rival = construct("ASP4.Actor", 1);
+		Object[] cars = (Object[]) java.lang.reflect.Array.newInstance(type("ASP4.Actor"), 2);
+		cars[0] = construct("ASP4.Actor", 4);
+		cars[1] = construct("ASP4.Actor", 4);
+		set("ASP4.GameScreen", "player", player);
+		set("ASP4.GameScreen", "bossPlayer", rival);
+		set("ASP4.GameScreen", "dynamicActors", cars);
+		set("ASP4.Actor", "spawnRates", new int[7][2]);
+		invoke(player, "place", 1, 10, 500, 0);
+		call("ASP4.Actor", "resetTraffic");
+		invoke(rival, "updateRival", 0);
+		assertEquals(7, field(rival, "rank"));
+		assertEquals(1024, ((Number) invoke(cars[1], "distanceTo", player)).intValue());
+		invoke(player, "advance", 2048);
+		invoke(rival, "updateRival", 0);
+		assertEquals(5, field(rival, "rank"));
+		invoke(player, "advance", 10240);
+		invoke(cars[0], "update", 0);
+		assertEquals(4, number("ASP4.Actor", "waiting"));
+		invoke(rival, "updateRival", 0);
+		assertEquals(5, field(rival, "rank"));
+		call("ASP4.Actor", "clearTraffic");
+		assertEquals(5, number("ASP4.Actor", "waiting"));
+	}
+
 	/** In the race the held keys drive the player; past the finish it brakes to a standstill whatever is held. */
 	@Test
 	public void playerDrivesFromTheKeysAndStopsPastTheFinish() throws Throwable {
@@ -75,6 +104,7 @@ public class ASP4RulesTest {
 		int speed = field(player, "speed");
 		assertTrue(speed > 136533 && speed < 227555);
 		assertEquals(3, field(player, "gear"));
+		assertEquals(speed, field(player, "height")); // the rev needle's reading
 
 		set("ASP4.GameScreen", "isGoldMedal", true);
 		invoke(player, "steer", 409);
