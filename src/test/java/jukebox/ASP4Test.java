@@ -35,8 +35,11 @@ public class ASP4Test {
 
 	/** Moves down to main menu item k (0 buy, 1 play, 2 extras, 3 options, 4 more, 5 help, 6 credits, 7 quit) and confirms it. */
 	static void item(int k) throws Exception {
-		for (int i = 0; i < k; i++) press(DOWN);
-		assertEquals(k, selection(0));
+		for (int i = 0; i < k; i++) {
+			int row = i + 1;
+			press(DOWN);
+			waitFor("row " + row, () -> selection(0) == row);
+		}
 		press(FIRE);
 	}
 
