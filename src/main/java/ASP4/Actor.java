@@ -114,6 +114,8 @@ final class Actor {
         this.segment = segment;
         this.depth = depth;
         this.lateral = lateral;
+        if (kind == 0 && Actor.lap != lap)
+            GameScreen.flags |= 8;
         if (kind == 0)
             Actor.lap = lap;
     }

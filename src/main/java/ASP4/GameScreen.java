@@ -4048,9 +4048,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if ((flags & 8) != 0 && (flagMask & 0x44) != 0) {
-                    // The shown gear is kept between 1 and maxGear, so gearLevel 0 shows 1; if
+                    // The shown lap is kept between 1 and maxGear (the laps), so lap 0 shows 1; if
                     // maxGear is below 1, maxGear itself is shown.
-                    int shown = Math.min(Math.max(player.gearLevel, 1), maxGear);
+                    int shown = Math.min(Math.max(Actor.lap, 1), maxGear);
                     activeSprites[3].palette = 0;
                     int valueY = 69;
                     if (gameMode == 3 || gameMode == 2) {
@@ -4225,6 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             drawEnergyBar();
+            drawSpeedometer();
             setClipRect(0, 0, 240, 320);
             // At full energy in modes 0 and 1 the bar is drawn every frame; on screens 47, 48, 49
             // and 51 it alternates frames every 8 animTimer ticks, so ticks 0-7 use frame 0 and
