@@ -500,6 +500,7 @@ public final class Game extends Canvas implements Runnable {
      * Selection-screen mode: 0 or more while a cleared-world celebration runs, -1 for normal
      * browsing and -2 while the unlock notice is shown.
      */
+    static int lastCleared = -1;
     static int mapHeight;
     static String[] texts;
     static int[] textOffsets;
@@ -9141,12 +9142,12 @@ public final class Game extends Canvas implements Runnable {
                 if (cameraX < 7) {
                     comboCount = coinCount + 1;
                 }
-                // mapHeight is set only on a world's first completion, e.g. coinCount 13 with
+                // lastCleared is set only on a world's first completion, e.g. coinCount 13 with
                 // charWidths[1] at 5 gives 1, opens charWidths[2] and bumps difficulty3; a world
                 // already at 10 gives -1 and unlocks nothing.
-                mapHeight = (charWidths[coinCount / 7] < 10 ? coinCount / 7 : -1);
+                lastCleared = (charWidths[coinCount / 7] < 10 ? coinCount / 7 : -1);
                 charWidths[coinCount / 7] = 10;
-                switch (mapHeight) {
+                switch (lastCleared) {
                     case 7: {
                         paused = true;
                         break;
@@ -9158,13 +9159,13 @@ public final class Game extends Canvas implements Runnable {
                     case 2:
                     case 1:
                     case 0: {
-                        charWidths[mapHeight + 1] = 1;
+                        charWidths[lastCleared + 1] = 1;
                         difficulty3++;
                         break;
                     }
                 }
-                // Only worlds 0 to 3 stay recorded in mapHeight.
-                mapHeight = (mapHeight >= 4) ? -1 : mapHeight;
+                // Only worlds 0 to 3 stay recorded in lastCleared.
+                lastCleared = (lastCleared >= 4) ? -1 : lastCleared;
                 if (gameMode == 9) {
                     setGameState(1);
                     menuMode = 1;
@@ -10779,9 +10780,9 @@ public final class Game extends Canvas implements Runnable {
         if (cellFlags != null) {
             titleX = countFlags();
         }
-        // Only a celebration (mapHeight 0 or more) allocates the marker array and loads the
+        // Only a celebration (lastCleared 0 or more) allocates the marker array and loads the
         // extra resources, before finishLoading is called.
-        if (mapHeight >= 0) {
+        if (lastCleared >= 0) {
             hudItems = new Actor[10];
             loadPack("/si", true);
             loadSprite(62, 15);
@@ -10816,7 +10817,7 @@ public final class Game extends Canvas implements Runnable {
         if (elapsedMillis > 3000L) {
             splashDone = false;
         }
-        if (mapHeight >= 0) {
+        if (lastCleared >= 0) {
             // Java's remainder keeps the sign of nextInt, so x falls within 1281..60159 and y
             // within 4993..70783.
             int x = 30720 + random.nextInt() % 29440;
@@ -10828,17 +10829,17 @@ public final class Game extends Canvas implements Runnable {
                 spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, randomInt(4), -2, 10);
             }
             updateShots();
-            // In maze 26, the celebration ends by itself after five seconds, returning to normal
+            // In state 26, the celebration ends by itself after five seconds, returning to normal
             // browsing.
-            if (mapWidth == 26 && elapsedMillis > 5000L) {
-                mapHeight = -1;
+            if (screenId == 26 && elapsedMillis > 5000L) {
+                lastCleared = -1;
             }
         }
         // The unlock notice fires once, when progress first crosses buffer[0], and it
         // preselects world 8.
-        if (mapHeight == -1 && mapWidth == 26 && cellFlags != null) {
+        if (lastCleared == -1 && screenId == 26 && cellFlags != null) {
             if (titleX >= buffer[0] && loadingStage < buffer[0] && !demoMode) {
-                mapHeight = -2;
+                lastCleared = -2;
                 countdown = 8;
                 levelIndex = 8;
                 demoMode = true;
@@ -10867,7 +10868,7 @@ public final class Game extends Canvas implements Runnable {
         }
         delayTicks++;
         // Navigation and confirm are read only while browsing normally.
-        if (mapHeight == -1) {
+        if (lastCleared == -1) {
             if ((keyState & 0x1008) != 0) {
                 splashDone = false;
                 levelIndex++;
@@ -10895,8 +10896,8 @@ public final class Game extends Canvas implements Runnable {
             }
             if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                 splashDone = false;
-                if (mapHeight == -2) {
-                    mapHeight = -1;
+                if (lastCleared == -2) {
+                    lastCleared = -1;
                 } else if (charWidths[levelIndex] > 0) {
                     // Confirming needs progress in the selected world. World 8 stores progress,
                     // clears the level and redraws the buffer once before state 28.
@@ -10937,12 +10938,12 @@ public final class Game extends Canvas implements Runnable {
                 applyLayout(bufferA, 1);
                 setGameState(3);
             }
-        } else if (mapHeight >= 0) {
+        } else if (lastCleared >= 0) {
             // During a celebration, the selection moves to the world after the one cleared, unless
             // world 0 is selected. Going past 3 jumps to 7 and gives it progress 1. For example,
-            // mapHeight 3 gives 4, which becomes 7.
+            // lastCleared 3 gives 4, which becomes 7.
             if (levelIndex > 0) {
-                levelIndex = mapHeight + 1;
+                levelIndex = lastCleared + 1;
             }
             if (levelIndex > 3) {
                 levelIndex = 7;
@@ -10951,8 +10952,8 @@ public final class Game extends Canvas implements Runnable {
         } else if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
             // In the unlock notice, a confirm key only closes the notice.
             splashDone = false;
-            if (mapHeight == -2) {
-                mapHeight = -1;
+            if (lastCleared == -2) {
+                lastCleared = -1;
             }
         }
         // While leaving, the screen sounds are not started again and flashColor keeps its value.
@@ -10974,14 +10975,15 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawText(textBytes(109), 120, 312, 3);
             return;
         }
+        loadLogoImage(8);
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(logoImage, 0, 0, 20);
         graphics.setColor(858189);
         graphics.fillRect(0, logoImage.getHeight(), 240, 320);
-        // World content is only drawn for maze 26. Worlds other than the selected one use variant
+        // World content is only drawn in state 26. Worlds other than the selected one use variant
         // 0 with progress and 1 without, and locked worlds get an overlay from sprites 46.
-        if (mapWidth == 26) {
+        if (screenId == 26) {
             for (int i = 0; i < levelData.length; i++) {
                 if (i != themeOrder[levelIndex]) {
                     sprites[44].setVariant(charWidths[themeOrder[i]] > 0 ? 0 : 1);
@@ -11043,7 +11045,7 @@ public final class Game extends Canvas implements Runnable {
             int variant;
             // Variants alternate every 250 ms: 2 and 3 for a locked selection, 4 and 0 for an open
             // one, 2 and 4 during the first five seconds of a celebration, then 0.
-            if (mapHeight < 0) {
+            if (lastCleared < 0) {
                 if (charWidths[levelIndex] <= 0) {
                     variant = elapsedMillis % 500L < 250L ? 2 : 3;
                 } else {
@@ -11084,7 +11086,7 @@ public final class Game extends Canvas implements Runnable {
                     sprites[2].setVariant(savedVariant);
                 }
                 // Both arrows are drawn offset by fadeAlpha, and only while browsing normally.
-                if (mapHeight == -1) {
+                if (lastCleared == -1) {
                     sprites[8].drawFrame(graphics, 12, 20 - fadeAlpha, 275, 0);
                     sprites[8].drawFrame(graphics, 11, 220 + fadeAlpha, 275, 0);
                 }
@@ -11103,7 +11105,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // During slide-out, the arrow on the side just pressed shows its pressed frame (16
                 // or 15) without offset.
-                if (mapHeight == -1) {
+                if (lastCleared == -1) {
                     if (titleY == 1) {
                         sprites[8].drawFrame(graphics, 16, 20, 275, 0);
                     } else {
@@ -11118,7 +11120,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // The unlock notice is drawn as a wrapped text panel at the screen centre, and
             // elapsedMillis is held at 5000 or more while it shows.
-            if (mapHeight == -2) {
+            if (lastCleared == -2) {
                 if (elapsedMillis < 5000L) {
                     elapsedMillis = 5000L;
                 }
@@ -11132,15 +11134,15 @@ public final class Game extends Canvas implements Runnable {
             }
             // Frame 1 of sprites 13 blinks: it shows for the first 250 ms of every 500 ms while
             // the notice is up or a new rank was reached.
-            if ((mapHeight == -2 || levelLoaded) && elapsedMillis % 500L < 250L) {
+            if ((lastCleared == -2 || levelLoaded) && elapsedMillis % 500L < 250L) {
                 sprites[13].drawFrame(graphics, 1, 120, 160, 0);
             }
             graphics.setClip(0, 0, 240, 320);
             // The footer depends on the mode. A playable world uses 47 with 29 when it holds the
             // saved in-progress level, otherwise 53. A locked world uses 47 with 3, and the notice
             // uses 3 with 148.
-            if (mapHeight < 0) {
-                if (mapHeight == -1) {
+            if (lastCleared < 0) {
+                if (lastCleared == -1) {
                     if (charWidths[levelIndex] > 0) {
                         if (levelIndex == comboCount / 7 && comboCount % 7 > 0) {
                             drawFooter(graphics, 47, 29);
@@ -13298,7 +13300,7 @@ public final class Game extends Canvas implements Runnable {
     private static void restart() {
         SoundManager.stopAll();
         clearLevelData();
-        menuCursor = 8;
+        loadStage(8);
         setGameState(26);
     }
 
@@ -15908,7 +15910,7 @@ public final class Game extends Canvas implements Runnable {
 		popupWidth = 0;
 		for (int i = 0; i < 4; i++) {
 			int item = i + buttonA * 4;
-			if (!cellFlags[item] && timeLimit >= 100000 + 25000 * item) {
+			if (!cellFlags[item] && elapsedTime >= 100000 + 25000 * item) {
 				popupWidth++;
 			}
 		}
@@ -15936,7 +15938,7 @@ public final class Game extends Canvas implements Runnable {
 			if (buttonB >= 0) {
 				// Example: page 1, slot 2 gives item 6, which costs 100000 + 25000 * 6 = 250000.
 				cellFlags[buttonB + buttonA * 4] = true;
-				timeLimit -= (long) (100000 + 25000 * (buttonB + buttonA * 4));
+				elapsedTime -= (long) (100000 + 25000 * (buttonB + buttonA * 4));
 				stats[15] += (long) (100000 + 25000 * (buttonB + buttonA * 4));
 				// The search starts after the slot just bought, and if it finds nothing it returns
 				// -1.
@@ -15977,7 +15979,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int nextAffordable() {
 		for (int i = buttonB + 1; i < 4; i++) {
 			int item = i + buttonA * 4;
-			if (!cellFlags[item] && timeLimit >= 100000 + 25000 * item) {
+			if (!cellFlags[item] && elapsedTime >= 100000 + 25000 * item) {
 				return i;
 			}
 		}
@@ -15992,7 +15994,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		for (int i = start - 1; i >= 0; i--) {
 			int item = i + buttonA * 4;
-			if (!cellFlags[item] && timeLimit >= 100000 + 25000 * item) {
+			if (!cellFlags[item] && elapsedTime >= 100000 + 25000 * item) {
 				return i;
 			}
 		}
@@ -16014,7 +16016,7 @@ public final class Game extends Canvas implements Runnable {
 		sprites[8].drawFrame(graphics, 12, 20 - difficultyIndex, 30, 0);
 		sprites[8].drawFrame(graphics, 11, 220 + difficultyIndex, 30, 0);
 		sprites[8].drawFrame(graphics, 19, 155, -3, 0);
-		sprites[1].drawText(formatScore(timeLimit), 230, 10, 10);
+		sprites[1].drawText(formatScore(elapsedTime), 230, 10, 10);
 		for (int i = 0; i < 4; i++) {
 			// Only on page 4 are item text ids shifted by 12. For example, item 16 reads text 155
 			// + 16 + 12 = 183.
