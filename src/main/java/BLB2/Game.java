@@ -142,6 +142,10 @@ public final class Game extends Canvas implements Runnable {
     static byte gameMode;
     static byte powerUpType;
     static boolean vibrationEnabled;
+	/**
+	 * Reduced by each purchase, and the same amount is added to statValues[15] as a running total
+	 * spent.
+	 */
     static long elapsedTime;
     static long cash;
     static int nextState;
@@ -151,10 +155,6 @@ public final class Game extends Canvas implements Runnable {
      * Milliseconds of play left. It is capped at 599000 every running frame, mode 3 takes 10000
      * off per lost ball, and below zero the game goes to state 31.
      */
-	/**
-	 * Reduced by each purchase, and the same amount is added to stats[15] as a running total
-	 * spent.
-	 */
     static long timeLimit;
     static long timeRemaining;
     static boolean bought;
@@ -8975,11 +8975,11 @@ public final class Game extends Canvas implements Runnable {
       int x = 30720 + random.nextInt() % 29440;
       int y = 37888 + random.nextInt() % 32896;
       if (elapsedTime % 4L == 0L) {
-        spawnShotGroup(x, y, levelData[difficulty3][9], -1, 16);
+        spawnShotGroup(x, y, levelInfo[difficulty3][9], -1, 16);
       }
 
       if (elapsedTime % 10L == 0L) {
-        spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelData[difficulty3][8], -2, 10);
+        spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelInfo[difficulty3][8], -2, 10);
       }
 
       if (System.currentTimeMillis() - elapsedTime < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
@@ -15939,7 +15939,7 @@ public final class Game extends Canvas implements Runnable {
 				// Example: page 1, slot 2 gives item 6, which costs 100000 + 25000 * 6 = 250000.
 				cellFlags[buttonB + buttonA * 4] = true;
 				elapsedTime -= (long) (100000 + 25000 * (buttonB + buttonA * 4));
-				stats[15] += (long) (100000 + 25000 * (buttonB + buttonA * 4));
+				statValues[15] += (long) (100000 + 25000 * (buttonB + buttonA * 4));
 				// The search starts after the slot just bought, and if it finds nothing it returns
 				// -1.
 				buttonB = nextAffordable();

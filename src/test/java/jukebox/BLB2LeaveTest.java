@@ -1,0 +1,38 @@
+package jukebox;
+
+import static jukebox.Emulator.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Leaving BLB2 from its main menu. */
+public class BLB2LeaveTest {
+
+	@BeforeClass
+	public static void startSuite() throws Exception {
+		Emulator.start();
+		pickLanguage(0);
+		launch(1);
+		waitFor("BLB2 splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
+		press(FIRE);
+		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+	}
+
+	static int state() throws Exception {
+		return number("BLB2.Game", "screenId");
+	}
+
+	/** Extras (the last row, one step up from the first) then Quit: state 31, and the jukebox menu is back. */
+	@Test
+	public void quitHandsBackToTheJukeboxMenu() throws Exception {
+		press(UP);
+		waitFor("extras row", () -> number("BLB2.Game", "counterA") == 10);
+		press(FIRE);
+		waitFor("extras menu", () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", "extrasMenuItems"));
+		press(UP);
+		waitFor("quit row", () -> number("BLB2.Game", "counterA") == 1);
+		press(FIRE);
+		waitFor("state 31", () -> state() == 31);
+		waitForMenu();
+	}
+}

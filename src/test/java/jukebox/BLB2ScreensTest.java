@@ -1,0 +1,107 @@
+package jukebox;
+
+import static jukebox.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** BLB2's screens outside play, in the order a player meets them: menu, options, help, map, shop, level start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BLB2ScreensTest {
+
+	@BeforeClass
+	public static void toTheMainMenu() throws Exception {
+		Emulator.start();
+		pickLanguage(0);
+		launch(1);
+		waitFor("BLB2 splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
+		press(FIRE);
+		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+	}
+
+	static int state() throws Exception {
+		return number("BLB2.Game", "screenId");
+	}
+
+	static int row() throws Exception {
+		return number("BLB2.Game", "counterA");
+	}
+
+	/** Presses a key and waits until the cursor row is the one given. */
+	static void move(int key, int row) throws Exception {
+		press(key);
+		waitFor("row " + row, () -> row() == row);
+	}
+
+	/** Waits until the named menu is shown and takes the select key. */
+	static void menu(String items) throws Exception {
+		waitFor(items, () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", items) && number("BLB2.Game", "elapsedMillis") >= 1000);
+	}
+
+	static boolean onMainMenu() throws Exception {
+		return state() == 3 && get("BLB2.Game", "currentMenu") == get("BLB2.Game", "mainMenuItems") && number("BLB2.Game", "elapsedMillis") >= 1000;
+	}
+
+	@Test
+	public void a_optionsSoundToggleIsSavedInTheJukebox() throws Exception {
+		move(DOWN, 2);
+		move(DOWN, 4);
+		move(DOWN, 5);
+		press(FIRE);
+		menu("soundMenuItems");
+		move(DOWN, 2);
+		boolean before = flag("jukebox.PlayerCanvas", "soundEnabled");
+		press(FIRE);
+		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") != before);
+		press(SOFT2);
+		waitFor("main menu", BLB2ScreensTest::onMainMenu);
+	}
+
+	@Test
+	public void b_helpPageIsShownAndLeft() throws Exception {
+		move(DOWN, 6);
+		move(DOWN, 7);
+		press(FIRE);
+		waitFor("help page", () -> state() == 6);
+		press(SOFT2);
+		waitFor("main menu", BLB2ScreensTest::onMainMenu);
+	}
+
+	/** Play, vibration, difficulty: the career map (26); the item shop spends the bank, not the trial clock. */
+	@Test
+	public void c_itemShopPurchaseSpendsTheBank() throws Exception {
+		for (int row : new int[] { 6, 5, 4, 2 }) move(UP, row);
+		press(FIRE);
+		menu("lookupI");
+		press(FIRE);
+		menu("languageMenuItems");
+		press(FIRE);
+		waitFor("world map", () -> state() == 26);
+		long clock = (Long) get("BLB2.Game", "timeLimit");
+		set("BLB2.Game", "elapsedTime", 300000L);
+		call("BLB2.Game", "setGameState", 29);
+		set("BLB2.Game", "buttonA", 0);
+		press(RIGHT);
+		waitFor("page 1, first item", () -> number("BLB2.Game", "buttonA") == 1 && number("BLB2.Game", "buttonB") == 0);
+		press(FIRE);
+		waitFor("item 4 bought", () -> Array.getBoolean(get("BLB2.Game", "cellFlags"), 4));
+		assertEquals(100000L, get("BLB2.Game", "elapsedTime"));
+		assertEquals(clock, get("BLB2.Game", "timeLimit"));
+		press(SOFT2);
+		waitFor("back on the map", () -> state() == 26);
+	}
+
+	@Test
+	public void d_mapStartsTheChosenLevel() throws Exception {
+		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
+		press(FIRE);
+		waitFor("level start", () -> state() == 13);
+		assertEquals(9, number("BLB2.Game", "gameMode"));
+		assertEquals(0, number("BLB2.Game", "coinCount"));
+	}
+}
