@@ -15294,7 +15294,7 @@ public final class Game extends Canvas implements Runnable {
                     if (lives3 > 99) {
                         lives3 = 99;
                     }
-                    statValues[15] += (long) (layerOffsets[index][3] * 1000);
+                    statValues[15] += (long) (gridL[index][3] * 1000);
                 }
                 affordable = true;
             }
@@ -15307,7 +15307,7 @@ public final class Game extends Canvas implements Runnable {
                     if (lives3 > 99) {
                         lives3 = 99;
                     }
-                    statValues[15] += (long) (layerOffsets[index][3] * 1000);
+                    statValues[15] += (long) (gridL[index][3] * 1000);
                 }
                 affordable = true;
             }
@@ -15315,11 +15315,11 @@ public final class Game extends Canvas implements Runnable {
             long remaining;
             // The level must be below the maximum in column 2, and the price is read at the
             // current level before it is raised.
-            if (tileFlags[index] < layerOffsets[index][2]
+            if (tileFlags[index] < gridL[index][2]
                     && (remaining = balanceAfter(index, tileFlags[index])) >= 0L) {
                 if (apply) {
                     elapsedTime = remaining;
-                    statValues[15] += (long) (layerOffsets[index][3 + tileFlags[index]] * 1000);
+                    statValues[15] += (long) (gridL[index][3 + tileFlags[index]] * 1000);
                     tileFlags[index]++;
                 }
                 affordable = true;
@@ -15350,11 +15350,11 @@ public final class Game extends Canvas implements Runnable {
     private static long balanceAfter(int index, int level) {
         // With balance 5000 and a price column of 3 the result is 2000; a result below zero means
         // the player cannot afford it, and callers refuse both that and the locked case.
-        int required = layerOffsets[index][6 + level];
+        int required = gridL[index][6 + level];
         if (countFlags() < required) {
             return -1L;
         }
-        return elapsedTime - layerOffsets[index][3 + level] * 1000;
+        return elapsedTime - gridL[index][3 + level] * 1000;
     }
 
     /**
@@ -15381,7 +15381,7 @@ public final class Game extends Canvas implements Runnable {
      * confirmation dialog. drawMenuScreen paints whichever stage menuScroll holds. Both methods share
      * static fields: mode is the category index, frameCounter indexes the row groupTables[mode], screenState
      * is a slide offset during a scroll, activeSprite is the intro progress, and choice is the dialog
-     * selection. Item data come from gridL rows addressed by groupTables entries, and compressedData
+     * selection. Item data come from gridL rows addressed by groupTables entries, and tileFlags
      * holds each item's current step.
      */
 
@@ -15550,18 +15550,18 @@ public final class Game extends Canvas implements Runnable {
             break;
         case 2:
             // Column 2 of the gridL row is the item kind. Kind 0 always has step 0. Kind 1 has
-            // step 0 only while compressedData is 0. Kind 3 uses compressedData as the step until
+            // step 0 only while tileFlags is 0. Kind 3 uses tileFlags as the step until
             // it reaches 3.
             switch (gridL[groupTables[mode][frameCounter]][2]) {
             case 0:
                 level = 0;
                 break;
             case 1:
-                level = compressedData[groupTables[mode][frameCounter]] == 0 ? (byte) 0 : (byte) -1;
+                level = tileFlags[groupTables[mode][frameCounter]] == 0 ? (byte) 0 : (byte) -1;
                 break;
             case 3:
-                level = compressedData[groupTables[mode][frameCounter]] == 3 ? (byte) -1
-                        : compressedData[groupTables[mode][frameCounter]];
+                level = tileFlags[groupTables[mode][frameCounter]] == 3 ? (byte) -1
+                        : tileFlags[groupTables[mode][frameCounter]];
                 break;
             default:
                 break;
@@ -15586,7 +15586,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // randomSeed is read as 8-bit fixed point, and activeSprite adds the intro slide. Anchor 40 is
         // BOTTOM|RIGHT.
-        g.drawImage(logoImage2, (randomSeed >> 8) + activeSprite, 320, 40);
+        g.drawImage(logoImage, (randomSeed >> 8) + activeSprite, 320, 40);
         // The second test covers the first, so everything below is drawn only once elapsedMillis
         // reaches 1000.
         if (counterG <= 0 && elapsedMillis >= 1000L || elapsedMillis >= 1000L) {
@@ -15763,14 +15763,14 @@ public final class Game extends Canvas implements Runnable {
                                 -40 + 70 * slot + screenState, y, 0);
                     }
                 }
-                // Step markers: frame 0 marks steps already taken, as counted by compressedData.
+                // Step markers: frame 0 marks steps already taken, as counted by tileFlags.
                 // The next step uses frames 1 to 3 when affordable and 4 to 6 otherwise. Later
                 // steps use 5 or 6. Kind 1 has one marker at x 100; kind 3 has three, at 83, 100
                 // and 117.
                 if (screenState == 0) {
                     switch (gridL[groupTables[mode][frameCounter]][2]) {
                     case 1:
-                        if (compressedData[groupTables[mode][frameCounter]] == 1) {
+                        if (tileFlags[groupTables[mode][frameCounter]] == 1) {
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                         } else if (affordable != 0) {
                             sprites[42].drawFrame(g, 1, 100, 220, 0);
@@ -15779,11 +15779,11 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (compressedData[groupTables[mode][frameCounter]] == 3) {
+                        if (tileFlags[groupTables[mode][frameCounter]] == 3) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             sprites[42].drawFrame(g, 0, 117, 220, 0);
-                        } else if (compressedData[groupTables[mode][frameCounter]] == 2) {
+                        } else if (tileFlags[groupTables[mode][frameCounter]] == 2) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             if (affordable != 0) {
@@ -15791,7 +15791,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 6, 117, 220, 0);
                             }
-                        } else if (compressedData[groupTables[mode][frameCounter]] == 1) {
+                        } else if (tileFlags[groupTables[mode][frameCounter]] == 1) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
@@ -15799,7 +15799,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 5, 100, 220, 0);
                             }
-                        } else if (compressedData[groupTables[mode][frameCounter]] == 0) {
+                        } else if (tileFlags[groupTables[mode][frameCounter]] == 0) {
                             sprites[42].drawFrame(g, 5, 100, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
