@@ -42,9 +42,8 @@ public class BLB2Data {
 		// Splash (sp) and menu backdrop (m): blank 240x320 images.
 		for (String name : new String[] { "sp", "m" })
 			ImageIO.write(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
-		// Hint page and world map backdrops (h0 ... h8): blank 240x40 images.
-		for (int n = 0; n <= 8; n++)
-			ImageIO.write(new BufferedImage(240, 40, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "h" + n));
+		// Logo of the hint page and world map (h0): a blank 240x40 image.
+		ImageIO.write(new BufferedImage(240, 40, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "h0"));
 	}
 
 	/** Strings: entry 0 the NUL-terminated labels, entry 1 u16 count + u16 end offsets. */

@@ -10975,7 +10975,6 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawText(textBytes(109), 120, 312, 3);
             return;
         }
-        loadLogoImage(8);
         drawBackdrop(graphics);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(logoImage, 0, 0, 20);
@@ -12354,7 +12353,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        clearLevelData();
+                        resetProgress();
                         setGameState(26);
                         break;
                     }
@@ -13299,7 +13298,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void restart() {
         SoundManager.stopAll();
-        clearLevelData();
+        resetProgress();
         loadStage(8);
         setGameState(26);
     }
@@ -15358,7 +15357,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Caches the achieved count, clears the counters and reloads level 0 and a sprite before
+     * Caches the achieved count, clears the counters and reloads logo image 0 and a sprite before
      * placing the story panel.
      */
     private static void resetProgress() {
@@ -15368,7 +15367,7 @@ public final class Game extends Canvas implements Runnable {
         textY = 0;
         textAnchor = 0;
         textLineHeight = 0;
-        loadLevel(0);
+        loadLogoImage(0);
         loadSprite(43, 31);
         // 61440 is 240 << 8, so drawBackdrop puts the logo's right edge on the 240-pixel screen
         // edge.
@@ -15435,7 +15434,7 @@ public final class Game extends Canvas implements Runnable {
             // Backing out of the intro or category list resets the game and switches to state 26,
             // leaving the menu.
             if ((keyState & 0x100000) != 0) {
-                clearLevelData();
+                resetProgress();
                 setGameState(26);
             }
             // drawMenuScreen tests activeSprite == 30 to show the header, so the clamp to exactly 30
@@ -15467,7 +15466,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             if ((keyState & 0x100000) != 0) {
-                clearLevelData();
+                resetProgress();
                 setGameState(26);
             }
             break;
