@@ -4332,7 +4332,7 @@ public final class Game extends Canvas implements Runnable {
         frameDone = true;
         blinkCounter = 0;
         footerColor = 0;
-        loadProgress = 0;
+        loadState = 0;
         diveSpawnTypes = new int[2];
         stageUnlocked = new boolean[10];
         stageCleared = new boolean[10];

@@ -1,6 +1,7 @@
 package jukebox;
 
 import static jukebox.Emulator.*;
+import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class BLB2LeaveTest {
 		return number("BLB2.Game", "screenId");
 	}
 
-	/** Extras (the last row, one step up from the first) then Quit: state 31, and the jukebox menu is back. */
+	/** Extras (the last row, one step up from the first) then Quit: state 31, and the jukebox menu is back; BLB2 starts again from it. */
 	@Test
 	public void quitHandsBackToTheJukeboxMenu() throws Exception {
 		press(UP);
@@ -34,5 +35,10 @@ public class BLB2LeaveTest {
 		press(FIRE);
 		waitFor("state 31", () -> state() == 31);
 		waitForMenu();
+		launch(1);
+		assertEquals("BLB2.GloftBLB2", runningLauncher());
+		// Launched again, it loads its data anew (the boot loader's state is reset) and opens its menu.
+		waitFor("main menu again", () -> state() == 3 && get("BLB2.Game", "currentMenu") == get("BLB2.Game", "mainMenuItems"));
+		assertNotNull(((Object[]) get("BLB2.Game", "sprites"))[1]);
 	}
 }
