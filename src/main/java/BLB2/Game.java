@@ -7453,7 +7453,7 @@ public final class Game extends Canvas implements Runnable {
                 int offset;
                 int enemyStyle = style;
                 if (bossIndex == -2) {
-                    enemyStyle = levelData[titleX][8];
+                    enemyStyle = levelInfo[difficulty3][8];
                 }
                 Actor b =
                         new Actor(
