@@ -142,6 +142,10 @@ public final class Game extends Canvas implements Runnable {
     static byte gameMode;
     static byte powerUpType;
     static boolean vibrationEnabled;
+	/**
+	 * Reduced by each purchase, and the same amount is added to statValues[15] as a running total
+	 * spent.
+	 */
     static long elapsedTime;
     static long cash;
     static int nextState;
@@ -151,10 +155,6 @@ public final class Game extends Canvas implements Runnable {
      * Milliseconds of play left. It is capped at 599000 every running frame, mode 3 takes 10000
      * off per lost ball, and below zero the game goes to state 31.
      */
-	/**
-	 * Reduced by each purchase, and the same amount is added to stats[15] as a running total
-	 * spent.
-	 */
     static long timeLimit;
     static long timeRemaining;
     static boolean bought;
@@ -500,6 +500,7 @@ public final class Game extends Canvas implements Runnable {
      * Selection-screen mode: 0 or more while a cleared-world celebration runs, -1 for normal
      * browsing and -2 while the unlock notice is shown.
      */
+    static int lastCleared = -1;
     static int mapHeight;
     static String[] texts;
     static int[] textOffsets;
@@ -4331,7 +4332,7 @@ public final class Game extends Canvas implements Runnable {
         frameDone = true;
         blinkCounter = 0;
         footerColor = 0;
-        loadProgress = 0;
+        loadState = 0;
         diveSpawnTypes = new int[2];
         stageUnlocked = new boolean[10];
         stageCleared = new boolean[10];
@@ -7452,7 +7453,7 @@ public final class Game extends Canvas implements Runnable {
                 int offset;
                 int enemyStyle = style;
                 if (bossIndex == -2) {
-                    enemyStyle = levelData[titleX][8];
+                    enemyStyle = levelInfo[difficulty3][8];
                 }
                 Actor b =
                         new Actor(
@@ -8974,11 +8975,11 @@ public final class Game extends Canvas implements Runnable {
       int x = 30720 + random.nextInt() % 29440;
       int y = 37888 + random.nextInt() % 32896;
       if (elapsedTime % 4L == 0L) {
-        spawnShotGroup(x, y, levelData[difficulty3][9], -1, 16);
+        spawnShotGroup(x, y, levelInfo[difficulty3][9], -1, 16);
       }
 
       if (elapsedTime % 10L == 0L) {
-        spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelData[difficulty3][8], -2, 10);
+        spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelInfo[difficulty3][8], -2, 10);
       }
 
       if (System.currentTimeMillis() - elapsedTime < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
@@ -9141,12 +9142,12 @@ public final class Game extends Canvas implements Runnable {
                 if (cameraX < 7) {
                     comboCount = coinCount + 1;
                 }
-                // mapHeight is set only on a world's first completion, e.g. coinCount 13 with
+                // lastCleared is set only on a world's first completion, e.g. coinCount 13 with
                 // charWidths[1] at 5 gives 1, opens charWidths[2] and bumps difficulty3; a world
                 // already at 10 gives -1 and unlocks nothing.
-                mapHeight = (charWidths[coinCount / 7] < 10 ? coinCount / 7 : -1);
+                lastCleared = (charWidths[coinCount / 7] < 10 ? coinCount / 7 : -1);
                 charWidths[coinCount / 7] = 10;
-                switch (mapHeight) {
+                switch (lastCleared) {
                     case 7: {
                         paused = true;
                         break;
@@ -9158,13 +9159,13 @@ public final class Game extends Canvas implements Runnable {
                     case 2:
                     case 1:
                     case 0: {
-                        charWidths[mapHeight + 1] = 1;
+                        charWidths[lastCleared + 1] = 1;
                         difficulty3++;
                         break;
                     }
                 }
-                // Only worlds 0 to 3 stay recorded in mapHeight.
-                mapHeight = (mapHeight >= 4) ? -1 : mapHeight;
+                // Only worlds 0 to 3 stay recorded in lastCleared.
+                lastCleared = (lastCleared >= 4) ? -1 : lastCleared;
                 if (gameMode == 9) {
                     setGameState(1);
                     menuMode = 1;
@@ -10779,9 +10780,9 @@ public final class Game extends Canvas implements Runnable {
         if (cellFlags != null) {
             titleX = countFlags();
         }
-        // Only a celebration (mapHeight 0 or more) allocates the marker array and loads the
+        // Only a celebration (lastCleared 0 or more) allocates the marker array and loads the
         // extra resources, before finishLoading is called.
-        if (mapHeight >= 0) {
+        if (lastCleared >= 0) {
             hudItems = new Actor[10];
             loadPack("/si", true);
             loadSprite(62, 15);
@@ -10816,7 +10817,7 @@ public final class Game extends Canvas implements Runnable {
         if (elapsedMillis > 3000L) {
             splashDone = false;
         }
-        if (mapHeight >= 0) {
+        if (lastCleared >= 0) {
             // Java's remainder keeps the sign of nextInt, so x falls within 1281..60159 and y
             // within 4993..70783.
             int x = 30720 + random.nextInt() % 29440;
@@ -10828,17 +10829,17 @@ public final class Game extends Canvas implements Runnable {
                 spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, randomInt(4), -2, 10);
             }
             updateShots();
-            // In maze 26, the celebration ends by itself after five seconds, returning to normal
+            // In state 26, the celebration ends by itself after five seconds, returning to normal
             // browsing.
-            if (mapWidth == 26 && elapsedMillis > 5000L) {
-                mapHeight = -1;
+            if (screenId == 26 && elapsedMillis > 5000L) {
+                lastCleared = -1;
             }
         }
         // The unlock notice fires once, when progress first crosses buffer[0], and it
         // preselects world 8.
-        if (mapHeight == -1 && mapWidth == 26 && cellFlags != null) {
+        if (lastCleared == -1 && screenId == 26 && cellFlags != null) {
             if (titleX >= buffer[0] && loadingStage < buffer[0] && !demoMode) {
-                mapHeight = -2;
+                lastCleared = -2;
                 countdown = 8;
                 levelIndex = 8;
                 demoMode = true;
@@ -10867,7 +10868,7 @@ public final class Game extends Canvas implements Runnable {
         }
         delayTicks++;
         // Navigation and confirm are read only while browsing normally.
-        if (mapHeight == -1) {
+        if (lastCleared == -1) {
             if ((keyState & 0x1008) != 0) {
                 splashDone = false;
                 levelIndex++;
@@ -10895,8 +10896,8 @@ public final class Game extends Canvas implements Runnable {
             }
             if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                 splashDone = false;
-                if (mapHeight == -2) {
-                    mapHeight = -1;
+                if (lastCleared == -2) {
+                    lastCleared = -1;
                 } else if (charWidths[levelIndex] > 0) {
                     // Confirming needs progress in the selected world. World 8 stores progress,
                     // clears the level and redraws the buffer once before state 28.
@@ -10937,12 +10938,12 @@ public final class Game extends Canvas implements Runnable {
                 applyLayout(bufferA, 1);
                 setGameState(3);
             }
-        } else if (mapHeight >= 0) {
+        } else if (lastCleared >= 0) {
             // During a celebration, the selection moves to the world after the one cleared, unless
             // world 0 is selected. Going past 3 jumps to 7 and gives it progress 1. For example,
-            // mapHeight 3 gives 4, which becomes 7.
+            // lastCleared 3 gives 4, which becomes 7.
             if (levelIndex > 0) {
-                levelIndex = mapHeight + 1;
+                levelIndex = lastCleared + 1;
             }
             if (levelIndex > 3) {
                 levelIndex = 7;
@@ -10951,8 +10952,8 @@ public final class Game extends Canvas implements Runnable {
         } else if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
             // In the unlock notice, a confirm key only closes the notice.
             splashDone = false;
-            if (mapHeight == -2) {
-                mapHeight = -1;
+            if (lastCleared == -2) {
+                lastCleared = -1;
             }
         }
         // While leaving, the screen sounds are not started again and flashColor keeps its value.
@@ -10979,9 +10980,9 @@ public final class Game extends Canvas implements Runnable {
         graphics.drawImage(logoImage, 0, 0, 20);
         graphics.setColor(858189);
         graphics.fillRect(0, logoImage.getHeight(), 240, 320);
-        // World content is only drawn for maze 26. Worlds other than the selected one use variant
+        // World content is only drawn in state 26. Worlds other than the selected one use variant
         // 0 with progress and 1 without, and locked worlds get an overlay from sprites 46.
-        if (mapWidth == 26) {
+        if (screenId == 26) {
             for (int i = 0; i < levelData.length; i++) {
                 if (i != themeOrder[levelIndex]) {
                     sprites[44].setVariant(charWidths[themeOrder[i]] > 0 ? 0 : 1);
@@ -11043,7 +11044,7 @@ public final class Game extends Canvas implements Runnable {
             int variant;
             // Variants alternate every 250 ms: 2 and 3 for a locked selection, 4 and 0 for an open
             // one, 2 and 4 during the first five seconds of a celebration, then 0.
-            if (mapHeight < 0) {
+            if (lastCleared < 0) {
                 if (charWidths[levelIndex] <= 0) {
                     variant = elapsedMillis % 500L < 250L ? 2 : 3;
                 } else {
@@ -11084,7 +11085,7 @@ public final class Game extends Canvas implements Runnable {
                     sprites[2].setVariant(savedVariant);
                 }
                 // Both arrows are drawn offset by fadeAlpha, and only while browsing normally.
-                if (mapHeight == -1) {
+                if (lastCleared == -1) {
                     sprites[8].drawFrame(graphics, 12, 20 - fadeAlpha, 275, 0);
                     sprites[8].drawFrame(graphics, 11, 220 + fadeAlpha, 275, 0);
                 }
@@ -11103,7 +11104,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // During slide-out, the arrow on the side just pressed shows its pressed frame (16
                 // or 15) without offset.
-                if (mapHeight == -1) {
+                if (lastCleared == -1) {
                     if (titleY == 1) {
                         sprites[8].drawFrame(graphics, 16, 20, 275, 0);
                     } else {
@@ -11118,7 +11119,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // The unlock notice is drawn as a wrapped text panel at the screen centre, and
             // elapsedMillis is held at 5000 or more while it shows.
-            if (mapHeight == -2) {
+            if (lastCleared == -2) {
                 if (elapsedMillis < 5000L) {
                     elapsedMillis = 5000L;
                 }
@@ -11132,15 +11133,15 @@ public final class Game extends Canvas implements Runnable {
             }
             // Frame 1 of sprites 13 blinks: it shows for the first 250 ms of every 500 ms while
             // the notice is up or a new rank was reached.
-            if ((mapHeight == -2 || levelLoaded) && elapsedMillis % 500L < 250L) {
+            if ((lastCleared == -2 || levelLoaded) && elapsedMillis % 500L < 250L) {
                 sprites[13].drawFrame(graphics, 1, 120, 160, 0);
             }
             graphics.setClip(0, 0, 240, 320);
             // The footer depends on the mode. A playable world uses 47 with 29 when it holds the
             // saved in-progress level, otherwise 53. A locked world uses 47 with 3, and the notice
             // uses 3 with 148.
-            if (mapHeight < 0) {
-                if (mapHeight == -1) {
+            if (lastCleared < 0) {
+                if (lastCleared == -1) {
                     if (charWidths[levelIndex] > 0) {
                         if (levelIndex == comboCount / 7 && comboCount % 7 > 0) {
                             drawFooter(graphics, 47, 29);
@@ -12352,7 +12353,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        clearLevelData();
+                        resetProgress();
                         setGameState(26);
                         break;
                     }
@@ -13297,8 +13298,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void restart() {
         SoundManager.stopAll();
-        clearLevelData();
-        menuCursor = 8;
+        resetProgress();
+        loadStage(8);
         setGameState(26);
     }
 
@@ -15292,7 +15293,7 @@ public final class Game extends Canvas implements Runnable {
                     if (lives3 > 99) {
                         lives3 = 99;
                     }
-                    statValues[15] += (long) (layerOffsets[index][3] * 1000);
+                    statValues[15] += (long) (gridL[index][3] * 1000);
                 }
                 affordable = true;
             }
@@ -15305,7 +15306,7 @@ public final class Game extends Canvas implements Runnable {
                     if (lives3 > 99) {
                         lives3 = 99;
                     }
-                    statValues[15] += (long) (layerOffsets[index][3] * 1000);
+                    statValues[15] += (long) (gridL[index][3] * 1000);
                 }
                 affordable = true;
             }
@@ -15313,11 +15314,11 @@ public final class Game extends Canvas implements Runnable {
             long remaining;
             // The level must be below the maximum in column 2, and the price is read at the
             // current level before it is raised.
-            if (tileFlags[index] < layerOffsets[index][2]
+            if (tileFlags[index] < gridL[index][2]
                     && (remaining = balanceAfter(index, tileFlags[index])) >= 0L) {
                 if (apply) {
                     elapsedTime = remaining;
-                    statValues[15] += (long) (layerOffsets[index][3 + tileFlags[index]] * 1000);
+                    statValues[15] += (long) (gridL[index][3 + tileFlags[index]] * 1000);
                     tileFlags[index]++;
                 }
                 affordable = true;
@@ -15348,15 +15349,15 @@ public final class Game extends Canvas implements Runnable {
     private static long balanceAfter(int index, int level) {
         // With balance 5000 and a price column of 3 the result is 2000; a result below zero means
         // the player cannot afford it, and callers refuse both that and the locked case.
-        int required = layerOffsets[index][6 + level];
+        int required = gridL[index][6 + level];
         if (countFlags() < required) {
             return -1L;
         }
-        return elapsedTime - layerOffsets[index][3 + level] * 1000;
+        return elapsedTime - gridL[index][3 + level] * 1000;
     }
 
     /**
-     * Caches the achieved count, clears the counters and reloads level 0 and a sprite before
+     * Caches the achieved count, clears the counters and reloads logo image 0 and a sprite before
      * placing the story panel.
      */
     private static void resetProgress() {
@@ -15366,7 +15367,7 @@ public final class Game extends Canvas implements Runnable {
         textY = 0;
         textAnchor = 0;
         textLineHeight = 0;
-        loadLevel(0);
+        loadLogoImage(0);
         loadSprite(43, 31);
         // 61440 is 240 << 8, so drawBackdrop puts the logo's right edge on the 240-pixel screen
         // edge.
@@ -15379,7 +15380,7 @@ public final class Game extends Canvas implements Runnable {
      * confirmation dialog. drawMenuScreen paints whichever stage menuScroll holds. Both methods share
      * static fields: mode is the category index, frameCounter indexes the row groupTables[mode], screenState
      * is a slide offset during a scroll, activeSprite is the intro progress, and choice is the dialog
-     * selection. Item data come from gridL rows addressed by groupTables entries, and compressedData
+     * selection. Item data come from gridL rows addressed by groupTables entries, and tileFlags
      * holds each item's current step.
      */
 
@@ -15433,7 +15434,7 @@ public final class Game extends Canvas implements Runnable {
             // Backing out of the intro or category list resets the game and switches to state 26,
             // leaving the menu.
             if ((keyState & 0x100000) != 0) {
-                clearLevelData();
+                resetProgress();
                 setGameState(26);
             }
             // drawMenuScreen tests activeSprite == 30 to show the header, so the clamp to exactly 30
@@ -15465,7 +15466,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             if ((keyState & 0x100000) != 0) {
-                clearLevelData();
+                resetProgress();
                 setGameState(26);
             }
             break;
@@ -15548,18 +15549,18 @@ public final class Game extends Canvas implements Runnable {
             break;
         case 2:
             // Column 2 of the gridL row is the item kind. Kind 0 always has step 0. Kind 1 has
-            // step 0 only while compressedData is 0. Kind 3 uses compressedData as the step until
+            // step 0 only while tileFlags is 0. Kind 3 uses tileFlags as the step until
             // it reaches 3.
             switch (gridL[groupTables[mode][frameCounter]][2]) {
             case 0:
                 level = 0;
                 break;
             case 1:
-                level = compressedData[groupTables[mode][frameCounter]] == 0 ? (byte) 0 : (byte) -1;
+                level = tileFlags[groupTables[mode][frameCounter]] == 0 ? (byte) 0 : (byte) -1;
                 break;
             case 3:
-                level = compressedData[groupTables[mode][frameCounter]] == 3 ? (byte) -1
-                        : compressedData[groupTables[mode][frameCounter]];
+                level = tileFlags[groupTables[mode][frameCounter]] == 3 ? (byte) -1
+                        : tileFlags[groupTables[mode][frameCounter]];
                 break;
             default:
                 break;
@@ -15584,7 +15585,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // randomSeed is read as 8-bit fixed point, and activeSprite adds the intro slide. Anchor 40 is
         // BOTTOM|RIGHT.
-        g.drawImage(logoImage2, (randomSeed >> 8) + activeSprite, 320, 40);
+        g.drawImage(logoImage, (randomSeed >> 8) + activeSprite, 320, 40);
         // The second test covers the first, so everything below is drawn only once elapsedMillis
         // reaches 1000.
         if (counterG <= 0 && elapsedMillis >= 1000L || elapsedMillis >= 1000L) {
@@ -15761,14 +15762,14 @@ public final class Game extends Canvas implements Runnable {
                                 -40 + 70 * slot + screenState, y, 0);
                     }
                 }
-                // Step markers: frame 0 marks steps already taken, as counted by compressedData.
+                // Step markers: frame 0 marks steps already taken, as counted by tileFlags.
                 // The next step uses frames 1 to 3 when affordable and 4 to 6 otherwise. Later
                 // steps use 5 or 6. Kind 1 has one marker at x 100; kind 3 has three, at 83, 100
                 // and 117.
                 if (screenState == 0) {
                     switch (gridL[groupTables[mode][frameCounter]][2]) {
                     case 1:
-                        if (compressedData[groupTables[mode][frameCounter]] == 1) {
+                        if (tileFlags[groupTables[mode][frameCounter]] == 1) {
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                         } else if (affordable != 0) {
                             sprites[42].drawFrame(g, 1, 100, 220, 0);
@@ -15777,11 +15778,11 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (compressedData[groupTables[mode][frameCounter]] == 3) {
+                        if (tileFlags[groupTables[mode][frameCounter]] == 3) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             sprites[42].drawFrame(g, 0, 117, 220, 0);
-                        } else if (compressedData[groupTables[mode][frameCounter]] == 2) {
+                        } else if (tileFlags[groupTables[mode][frameCounter]] == 2) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             if (affordable != 0) {
@@ -15789,7 +15790,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 6, 117, 220, 0);
                             }
-                        } else if (compressedData[groupTables[mode][frameCounter]] == 1) {
+                        } else if (tileFlags[groupTables[mode][frameCounter]] == 1) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
@@ -15797,7 +15798,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 5, 100, 220, 0);
                             }
-                        } else if (compressedData[groupTables[mode][frameCounter]] == 0) {
+                        } else if (tileFlags[groupTables[mode][frameCounter]] == 0) {
                             sprites[42].drawFrame(g, 5, 100, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
@@ -15908,7 +15909,7 @@ public final class Game extends Canvas implements Runnable {
 		popupWidth = 0;
 		for (int i = 0; i < 4; i++) {
 			int item = i + buttonA * 4;
-			if (!cellFlags[item] && timeLimit >= 100000 + 25000 * item) {
+			if (!cellFlags[item] && elapsedTime >= 100000 + 25000 * item) {
 				popupWidth++;
 			}
 		}
@@ -15936,8 +15937,8 @@ public final class Game extends Canvas implements Runnable {
 			if (buttonB >= 0) {
 				// Example: page 1, slot 2 gives item 6, which costs 100000 + 25000 * 6 = 250000.
 				cellFlags[buttonB + buttonA * 4] = true;
-				timeLimit -= (long) (100000 + 25000 * (buttonB + buttonA * 4));
-				stats[15] += (long) (100000 + 25000 * (buttonB + buttonA * 4));
+				elapsedTime -= (long) (100000 + 25000 * (buttonB + buttonA * 4));
+				statValues[15] += (long) (100000 + 25000 * (buttonB + buttonA * 4));
 				// The search starts after the slot just bought, and if it finds nothing it returns
 				// -1.
 				buttonB = nextAffordable();
@@ -15977,7 +15978,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int nextAffordable() {
 		for (int i = buttonB + 1; i < 4; i++) {
 			int item = i + buttonA * 4;
-			if (!cellFlags[item] && timeLimit >= 100000 + 25000 * item) {
+			if (!cellFlags[item] && elapsedTime >= 100000 + 25000 * item) {
 				return i;
 			}
 		}
@@ -15992,7 +15993,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		for (int i = start - 1; i >= 0; i--) {
 			int item = i + buttonA * 4;
-			if (!cellFlags[item] && timeLimit >= 100000 + 25000 * item) {
+			if (!cellFlags[item] && elapsedTime >= 100000 + 25000 * item) {
 				return i;
 			}
 		}
@@ -16014,7 +16015,7 @@ public final class Game extends Canvas implements Runnable {
 		sprites[8].drawFrame(graphics, 12, 20 - difficultyIndex, 30, 0);
 		sprites[8].drawFrame(graphics, 11, 220 + difficultyIndex, 30, 0);
 		sprites[8].drawFrame(graphics, 19, 155, -3, 0);
-		sprites[1].drawText(formatScore(timeLimit), 230, 10, 10);
+		sprites[1].drawText(formatScore(elapsedTime), 230, 10, 10);
 		for (int i = 0; i < 4; i++) {
 			// Only on page 4 are item text ids shifted by 12. For example, item 16 reads text 155
 			// + 16 + 12 = 183.
