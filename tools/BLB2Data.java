@@ -38,7 +38,7 @@ public class BLB2Data {
 		for (int i = 0; i < sprites.length; i++) sprites[i] = blank;
 		for (String name : new String[] { "sm", "sm1", "si", "si1", "si2", "sb" }) pack(new File(dir, name), sprites);
 		pack(new File(dir, "s"), strings());
-		pack(new File(dir, "l"), new byte[][] { new byte[0], tables() });
+		pack(new File(dir, "l"), levels());
 		// Splash (sp) and menu backdrop (m): blank 240x320 images.
 		for (String name : new String[] { "sp", "m" })
 			ImageIO.write(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
@@ -58,15 +58,51 @@ public class BLB2Data {
 		return new byte[][] { blob.toByteArray(), index.toByteArray() };
 	}
 
-	/** Data tables (/l entry 1): ten rows of sixteen zeros for each table type read. */
+	/**
+	 * /l: 0 tile codes (tile 1 = code 0x01, the brick type; tile 2 a template cell), 1 data tables,
+	 * 2 + n level n (0..56), 59 collision grid (the brick's 3x3 drawing template at 0,0), 79 random-layout rows, 80 and 81 fixed-layout sections, 82 mode-2 layout.
+	 */
+	static byte[][] levels() {
+		byte[][] l = new byte[83][];
+		for (int i = 0; i < l.length; i++) l[i] = new byte[0];
+		l[0] = new byte[] { 0x01, 0x22 };
+		l[1] = tables();
+		for (int n = 0; n <= 56; n++) l[2 + n] = grid(23, 20, 3, 3);
+		l[59] = new byte[] { 3, 3, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
+		l[79] = grid(23, 255, 0, 255);
+		l[80] = grid(23, 6, 0, 6);
+		l[81] = grid(23, 3, 0, 3);
+		l[82] = grid(23, 1, 1, 0);
+		return l;
+	}
+
+	/** A w x h grid, rows from `from` (count rows) filled with 2x1 bricks (tile 1), 3 bytes, no records. */
+	static byte[] grid(int w, int h, int from, int rows) {
+		byte[] g = new byte[4 + w * h + 3];
+		g[0] = (byte) w;
+		g[1] = (byte) h;
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) g[4 + x + y * w] = (byte) (y >= from && y < from + rows && x % 2 == 1 && x < w - 1 ? 0 : 0xFF);
+		return g;
+	}
+
+	/**
+	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read, zeros but for
+	 * the brick: unit type 0 (type 2: codes 1/0, kind 0, fixed 2x1, no sprite) and kind 0 (type 12:
+	 * level 1).
+	 */
 	static byte[] tables() {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (int type : new int[] { 2, 3, 5, 6, 7, 9, 12, 13, 14 }) {
 			for (int row = 0; row < 10; row++) {
+				int[] v = new int[16];
+				if (type == 2 && row == 0) v = new int[] { 0, 1, 0, 0, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
+				if (type == 2 && row > 0) v[8] = -1;
+				if (type == 12 && row == 0) v[1] = 1;
 				o.write(type);
 				if (type == 9) le(o, 0, 4);
 				o.write(16);
-				le(o, 0, 32);
+				for (int x : v) le(o, x, 2);
 			}
 		}
 		return o.toByteArray();

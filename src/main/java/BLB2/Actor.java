@@ -95,7 +95,7 @@ final class Actor {
                     this.state[2] = 22 + params[0] - 51 - 1;
                 } else {
                     // Only ids 1..50 reach the table, which is indexed from 0.
-                    this.subType = Game.typeTable[this.state[0] - 1][0];
+                    this.subType = Game.levelRewards[this.state[0] - 1][0];
                 }
 
                 this.setAnim((byte) 0);
@@ -123,7 +123,7 @@ final class Actor {
                         Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 4, this);
                     }
 
-                    if (Game.typeTable[this.state[0] - 1][1] != 0) {
+                    if (Game.levelRewards[this.state[0] - 1][1] != 0) {
                         Game.queueMessage((this.posX >> 8) - (this.state[5] >> 1), this.posY >> 8, this.state[5], this.state[6], 20 + this.state[0], this);
                     }
                 } else if (this.state[0] == 51) {

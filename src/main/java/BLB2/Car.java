@@ -394,7 +394,7 @@ final class Car {
 
 	final void updateEvents() {
 		if ((flags & FLAG_HEART) != 0) {
-			int unitKount = Game.unitCount < Game.maxUnits ? Game.unitCount : Game.maxUnits;
+			int unitKount = Game.enemySpawnTimer < Game.maxUnits ? Game.enemySpawnTimer : Game.maxUnits;
 			for (int i = 0; i < unitKount; i++) {
 				Game.enemies[i].upgrade();
 			}
@@ -587,7 +587,7 @@ final class Car {
 			if (Game.bonusStartTime <= 0L) {
 				Game.magnetActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
-				for (int loop = 0; loop < Game.unitCount; loop++) {
+				for (int loop = 0; loop < Game.enemySpawnTimer; loop++) {
 					if (Game.enemies[loop].hittable) {
 						Game.enemies[loop].clearHit();
 					}

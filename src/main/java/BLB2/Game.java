@@ -735,11 +735,9 @@ public final class Game extends Canvas implements Runnable {
      * level's price in thousands, and column 6 plus a level is how many achieved flags unlock it.
      */
     static int[][] layerOffsets;
+    static int[][] themeTextColors;
     static int[][] unitTypes;
-    static int[][] typeTable;
-    static int[][] kindStats;
-    static int[][] levelConfig;
-    static int[] speedTable;
+    static int[] speedTable = {0};
     static int[] timers = new int[2];
     static int vehicleCount;
     static boolean attractMode;
@@ -790,7 +788,7 @@ public final class Game extends Canvas implements Runnable {
     static int[][] levelItems;
     static int[][] levelEnemies;
     /**
-     * One row per starTimer: column 0 selects the hint group and column 3 the stage style.
+     * One row per difficulty3: column 0 selects the hint group and column 3 the stage style.
      */
     static int[][] levelInfo;
     static int[][] levelTargets;
@@ -1039,7 +1037,6 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Particle pool of at most 50, with the first countdown slots filled.
      */
-    static Actor[] enemyGroup2;
     static int explosionCount;
     static long lastActionTime;
     static boolean facingLeft;
@@ -1339,7 +1336,7 @@ public final class Game extends Canvas implements Runnable {
         mainMenu = new int[]{1114197, 10175753, 4203374, -1120972799, -1122792302, 163085, -1116588543, 9119877, 2431077,
                 1114197};
         // Nine colour pairs, one per theme row.
-        layerOffsets = new int[][]{{-3368449, -12707990}, {-540672, -6606323}, {-5855489, -12248986}, {-4654514, -13416902},
+        themeTextColors = new int[][]{{-3368449, -12707990}, {-540672, -6606323}, {-5855489, -12248986}, {-4654514, -13416902},
                 {-3243777, -10021525}, {-13502719, -15779545}, {-328850, -9032420}, {-28241, -11665371},
                 {-16718593, -10021525}};
         previousTheme = -1;
@@ -1637,8 +1634,9 @@ public final class Game extends Canvas implements Runnable {
 
     // draws the level frame and the shaded bottom bar into the background image
     private static Image buildBackground(int unused) {
-        // Resets the clip to the full 240 by 320 area. This line is outside the try, so a null
-        // backgroundGraphics throws straight to the caller.
+        // A fresh 240 by 320 image each level; the clip covers all of it.
+        backgroundImage = Image.createImage(240, 320);
+        backgroundGraphics = backgroundImage.getGraphics();
         backgroundGraphics.setClip(0, 0, 240, 320);
         try {
             // Remembers the current pack so it can be reloaded after the sprite pack has been
@@ -1686,8 +1684,6 @@ public final class Game extends Canvas implements Runnable {
         drawFrame(backgroundGraphics, levelInfo[levelIndex][4]);
         sprites[65] = null;
         System.gc();
-        // Returns the static backgroundImage, which this method does not create, so the result is
-        // null unless the image was assigned earlier.
         return backgroundImage;
     }
 
@@ -1956,8 +1952,8 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void tintLabels()
 	{
-		sprites[1].setFrame(levelData[levelCount][3]);
-        sprites[2].setFrame(levelData[levelCount][3]);
+		sprites[1].setFrame(levelInfo[difficulty3][3]);
+        sprites[2].setFrame(levelInfo[difficulty3][3]);
 	}
 
 	private static void drawHud(final Graphics g)
@@ -1966,7 +1962,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Column 4 of the level row selects both this icon frame and the brickColorRamps row used for
 		// every gradient below.
-		sprites[63].setFrame(levelData[levelCount][4]);
+		sprites[63].setFrame(levelInfo[difficulty3][4]);
 
 		// 0x2c covers the partial-update bits 4 (lives area), 8 (cash area) and 0x20 (footer);
 		// these areas are drawn into screenGraphics, not g.
@@ -1981,8 +1977,8 @@ public final class Game extends Canvas implements Runnable {
 
 				drawGradientLine
 					(0, 0, 240, 38,
-					brickColorRamps[levelData[levelCount][4]][0],
-					brickColorRamps[levelData[levelCount][4]][1],
+					brickColorRamps[levelInfo[difficulty3][4]][0],
+					brickColorRamps[levelInfo[difficulty3][4]][1],
 					screenGraphics);
 
 				drawLivesLabel();
@@ -1999,8 +1995,8 @@ public final class Game extends Canvas implements Runnable {
 
 				drawGradientLine
 					(0, 0, 240, 38,
-						brickColorRamps[levelData[levelCount][4]][0],
-						brickColorRamps[levelData[levelCount][4]][1],
+						brickColorRamps[levelInfo[difficulty3][4]][0],
+						brickColorRamps[levelInfo[difficulty3][4]][1],
 						screenGraphics);
 
 				screenGraphics.setClip(45, 0, 100, 32);
@@ -2045,8 +2041,8 @@ public final class Game extends Canvas implements Runnable {
 
 				drawGradientLine
 					(0, 0, 240, 38,
-						brickColorRamps[levelData[levelCount][4]][0],
-						brickColorRamps[levelData[levelCount][4]][1],
+						brickColorRamps[levelInfo[difficulty3][4]][0],
+						brickColorRamps[levelInfo[difficulty3][4]][1],
 						screenGraphics);
 
 				SpriteSet.setImage(g);
@@ -2062,8 +2058,8 @@ public final class Game extends Canvas implements Runnable {
 
 				drawGradientLine
 					(0, 0, 240, 38,
-						brickColorRamps[levelData[levelCount][4]][0],
-						brickColorRamps[levelData[levelCount][4]][1],
+						brickColorRamps[levelInfo[difficulty3][4]][0],
+						brickColorRamps[levelInfo[difficulty3][4]][1],
 						screenGraphics);
 
                 // Mode 5 shows drawStatus plus a text label and worldCount centred near x=208. If
@@ -2189,11 +2185,11 @@ public final class Game extends Canvas implements Runnable {
 
 				drawGradientLine
 					(0, 0, 240, 38,
-						brickColorRamps[levelData[levelCount][4]][0],
-						brickColorRamps[levelData[levelCount][4]][1],
+						brickColorRamps[levelInfo[difficulty3][4]][0],
+						brickColorRamps[levelInfo[difficulty3][4]][1],
 						screenGraphics);
 
-				sprites[2].setFrame(levelData[levelCount][4]);
+				sprites[2].setFrame(levelInfo[difficulty3][4]);
 
 				drawTimerLabel();
 			}
@@ -2205,8 +2201,8 @@ public final class Game extends Canvas implements Runnable {
 
 				drawGradientLine
 					(0, 0, 240, 38,
-						brickColorRamps[levelData[levelCount][4]][0],
-						brickColorRamps[levelData[levelCount][4]][1],
+						brickColorRamps[levelInfo[difficulty3][4]][0],
+						brickColorRamps[levelInfo[difficulty3][4]][1],
 						screenGraphics);
 
 				drawHud3(screenGraphics);
@@ -2389,7 +2385,7 @@ public final class Game extends Canvas implements Runnable {
 		sprites[63].drawCell(0, 57, 8, 0);
 
 		sprites[1]
-	    		.setFrame(levelData[levelCount][3]);
+	    		.setFrame(levelInfo[difficulty3][3]);
 
         sprites[1]
         	.drawString
@@ -3048,18 +3044,18 @@ public final class Game extends Canvas implements Runnable {
      * Tests the ball's box at (px, py) against every actor linked from groups and returns the
      * corner mask. Link ids below zero or naming a null actor are skipped, and overlaps is a
      * coarse test run before the per-point containsPoint checks. When several actors hit the same
-     * corner, the one reached last in group and link order stays in playerLives.
+     * corner, the one reached last in group and link order stays in bestCombos.
      */
     private static int findCornerContacts(Vehicle ball, int px, int py) {
       int sample = -1;
-      cornerContacts = 0;
+      bulletHeight = 0;
       // Slots are cleared first so an untouched corner reads -1, even on the early return for a
       // null groups.
       for (int corner = 0; corner < 4; corner++) {
-        playerLives[corner] = -1;
+        bestCombos[corner] = -1;
       }
       if (groups == null) {
-        return cornerContacts;
+        return bulletHeight;
       }
       directionVector[1] = ball.halfSize;
       directionVector[2] = ball.size;
@@ -3091,32 +3087,32 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                   byte point = animFramesLeft[i];
                   if (enemies[enemyIdx].containsPoint(themeTimes[point], themeStars[point])) {
-                    playerLives[0] = enemyIdx;
-                    cornerContacts = cornerContacts | 8;
+                    bestCombos[0] = enemyIdx;
+                    bulletHeight = bulletHeight | 8;
                     break;
                   }
                 }
                 for (int i = 0; i < 4; i++) {
                   byte point = animFramesRight[i];
                   if (enemies[enemyIdx].containsPoint(themeTimes[point], themeStars[point])) {
-                    playerLives[1] = enemyIdx;
-                    cornerContacts = cornerContacts | 4;
+                    bestCombos[1] = enemyIdx;
+                    bulletHeight = bulletHeight | 4;
                     break;
                   }
                 }
                 for (int i = 0; i < 4; i++) {
                   byte point = animFramesUp[i];
                   if (enemies[enemyIdx].containsPoint(themeTimes[point], themeStars[point])) {
-                    playerLives[2] = enemyIdx;
-                    cornerContacts = cornerContacts | 2;
+                    bestCombos[2] = enemyIdx;
+                    bulletHeight = bulletHeight | 2;
                     break;
                   }
                 }
                 for (int i = 0; i < 4; i++) {
                   byte point = animFramesDown[i];
                   if (enemies[enemyIdx].containsPoint(themeTimes[point], themeStars[point])) {
-                    playerLives[3] = enemyIdx;
-                    cornerContacts = cornerContacts | 1;
+                    bestCombos[3] = enemyIdx;
+                    bulletHeight = bulletHeight | 1;
                     break;
                   }
                 }
@@ -3125,23 +3121,23 @@ public final class Game extends Canvas implements Runnable {
           }
         }
       }
-      return cornerContacts;
+      return bulletHeight;
     }
 
     /**
      * Uses the same sampling as findCornerContacts but against the first particleCount entries of
-     * buttons, which must be non-null. The mask is kept in brickCount, and each hit corner records
-     * that zone's state[0] in playerScores.
+     * buttons, which must be non-null. The mask is kept in highScoreCount, and each hit corner records
+     * that zone's state[0] in bestScores.
      */
     private static int findZoneContacts(Vehicle ball, int px, int py) {
       int sample = -1;
-      brickCount = 0;
+      highScoreCount = 0;
       for (int corner = 0; corner < 4; corner++) {
-        playerScores[corner] = -1;
+        bestScores[corner] = -1;
       }
-      // With no zones the mask is 0 and every playerScores slot stays -1.
+      // With no zones the mask is 0 and every bestScores slot stays -1.
       if (particleCount <= 0) {
-        return brickCount;
+        return highScoreCount;
       }
       directionVector[1] = ball.halfSize;
       directionVector[2] = ball.size;
@@ -3167,38 +3163,38 @@ public final class Game extends Canvas implements Runnable {
           for (int i = 0; i < 4; i++) {
             byte point = animFramesLeft[i];
             if (buttons[zone].containsPoint(themeTimes[point], themeStars[point])) {
-              playerScores[0] = zoneState;
-              brickCount = brickCount | 8;
+              bestScores[0] = zoneState;
+              highScoreCount = highScoreCount | 8;
               break;
             }
           }
           for (int i = 0; i < 4; i++) {
             byte point = animFramesRight[i];
             if (buttons[zone].containsPoint(themeTimes[point], themeStars[point])) {
-              playerScores[1] = zoneState;
-              brickCount = brickCount | 4;
+              bestScores[1] = zoneState;
+              highScoreCount = highScoreCount | 4;
               break;
             }
           }
           for (int i = 0; i < 4; i++) {
             byte point = animFramesUp[i];
             if (buttons[zone].containsPoint(themeTimes[point], themeStars[point])) {
-              playerScores[2] = zoneState;
-              brickCount = brickCount | 2;
+              bestScores[2] = zoneState;
+              highScoreCount = highScoreCount | 2;
               break;
             }
           }
           for (int i = 0; i < 4; i++) {
             byte point = animFramesDown[i];
             if (buttons[zone].containsPoint(themeTimes[point], themeStars[point])) {
-              playerScores[3] = zoneState;
-              brickCount = brickCount | 1;
+              bestScores[3] = zoneState;
+              highScoreCount = highScoreCount | 1;
               break;
             }
           }
         }
       }
-      return brickCount;
+      return highScoreCount;
     }
 
     /**
@@ -3432,7 +3428,7 @@ public final class Game extends Canvas implements Runnable {
       if (ball.asleep) {
         resetCollisionState();
       }
-      bossPhase = 0;
+      mapRows = 0;
       bulletHeight = 0;
       explosionFrame = 0;
       stageCount = 0;
@@ -3479,7 +3475,7 @@ public final class Game extends Canvas implements Runnable {
         movedX += stepX;
         movedY += stepY;
         processCollisions(ball, aX, aY);
-        if (bossPhase != 0 || bulletHeight > 0 || explosionFrame > 0 ||
+        if (mapRows != 0 || bulletHeight > 0 || explosionFrame > 0 ||
             stageCount != 0 || stageProgress != 0) {
           hit = true;
           break;
@@ -3500,7 +3496,7 @@ public final class Game extends Canvas implements Runnable {
         aX += restX;
         aY += restY;
         processCollisions(ball, aX, aY);
-        if (bossPhase == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
+        if (mapRows == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
             stageCount == 0 && stageProgress == 0) {
           ball.hitIndex = -1;
           ball.hitIndex2 = -1;
@@ -3521,7 +3517,7 @@ public final class Game extends Canvas implements Runnable {
           // back if it was blocked: 6000 gives 3000, 1500, 750, down to 1.
           backX /= 2;
           backY /= 2;
-          if (bossPhase == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
+          if (mapRows == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
               stageCount == 0 && stageProgress == 0) {
             ball.posX += backX;
             ball.posY += backY;
@@ -3531,8 +3527,8 @@ public final class Game extends Canvas implements Runnable {
           else {
             // A blocking value that differs from nextCheckpoint is kept for the crash bounce at
             // the end.
-            if (bossPhase != ball.nextCheckpoint) {
-              crashCheckpoint = bossPhase;
+            if (mapRows != ball.nextCheckpoint) {
+              crashCheckpoint = mapRows;
             }
             ball.posX -= backX;
             ball.posY -= backY;
@@ -3542,10 +3538,10 @@ public final class Game extends Canvas implements Runnable {
           processCollisions(ball, aX, aY);
         }
         // The loop's final probe is checked here, since the loop never saw its result.
-        if ((bossPhase != 0 || bulletHeight > 0 || explosionFrame > 0 ||
+        if ((mapRows != 0 || bulletHeight > 0 || explosionFrame > 0 ||
              stageCount != 0 || stageProgress != 0) &&
-             (bossPhase != ball.nextCheckpoint)) {
-          crashCheckpoint = bossPhase;
+             (mapRows != ball.nextCheckpoint)) {
+          crashCheckpoint = mapRows;
         }
       }
 
@@ -3567,7 +3563,7 @@ public final class Game extends Canvas implements Runnable {
       applyCollisionResult(ball);
       // Each active effect hits its target once; the effect at lastTrackIndex counts as a bounce
       // without a new hit, and a target equal to lastSegment is skipped.
-      if (actorContacts > 0) {
+      if (bottomContacts > 0) {
         boolean bounced = false;
         for (int i = 0; i < effectCount; i++) {
           if (activeFlags[i]) {
@@ -3585,7 +3581,7 @@ public final class Game extends Canvas implements Runnable {
           }
         }
         // With no bullets, a pass where nothing bounced puts the ball back at its entry position.
-        if (mapRows == 0) {
+        if (brickCount == 0) {
           if (!bounced) {
             ball.posX = oldX;
             ball.posY = oldY;
@@ -3596,7 +3592,7 @@ public final class Game extends Canvas implements Runnable {
       }
       // Edge hits are handled alone only when no stageTimes slot is filled and explosionTimer is not
       // positive; a false from handleEdgeHits restores the entry position.
-      if (comboCount2 > 0) {
+      if (explosionFrame > 0) {
         boolean edgeOnly = true;
         for (int i = 0; i < 4; i++) {
           if (stageTimes[i] >= 0) {
@@ -3607,7 +3603,7 @@ public final class Game extends Canvas implements Runnable {
           edgeOnly = false;
         }
         if (edgeOnly) {
-          if (!ball.handleEdgeHits(comboCount2)) {
+          if (!ball.handleEdgeHits(explosionFrame)) {
             ball.posX = oldX;
             ball.posY = oldY;
           }
@@ -3793,7 +3789,7 @@ public final class Game extends Canvas implements Runnable {
                             if (stageScores[corner] >= 0) {
                                 // Each unit touched at a corner gets its `onGround` copied from
                                 // its `blocked` value.
-                                units[stageScores[corner]].onGround = units[stageScores[corner]].blocked;
+                                enemies[stageScores[corner]].onGround = enemies[stageScores[corner]].blocked;
                             }
                         }
                     } else {
@@ -3811,7 +3807,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int index = 0; index < 4; ++index) {
                     playerScores[index] = stageScores[index];
                     if (stageScores[index] >= 0) {
-                        units[stageScores[index]].onGround = units[stageScores[index]].blocked;
+                        enemies[stageScores[index]].onGround = enemies[stageScores[index]].blocked;
                     }
                 }
             } else {
@@ -3929,9 +3925,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static short tileAt(int col, int row, short[][] tiles) {
-        // Indexes column first; any cell outside 0 to paddleSpeed-1 by 0 to paddleFrame-1 reads as -1,
+        // Indexes column first; any cell outside 0 to mapWidth-1 by 0 to mapHeight-1 reads as -1,
         // so callers need no bounds checks of their own.
-        return (col < 0 || col >= paddleSpeed || row < 0 || row >= paddleFrame) ? (short) -1 : tiles[col][row];
+        return (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight) ? (short) -1 : tiles[col][row];
     }
 
     private static void disableSoundCheck() {
@@ -4975,12 +4971,12 @@ public final class Game extends Canvas implements Runnable {
                     if (enemies[index].linkIndex >= 0) {
                         spawnShotGroup(enemies[index].cellX + 1280 + (xs << 8) + enemies[index].offsetX,
                                 enemies[index].cellY + 9984 + (ys << 8) + enemies[index].offsetY,
-                                levelData[panelColor][8], index, sourceHits);
+                                levelInfo[difficulty3][8], index, sourceHits);
                         break;
                     }
                     spawnShotGroup(enemies[index].cellX * 2560 + 1280 + (xs << 8),
                             enemies[index].cellY * 2560 + 9984 + (ys << 8),
-                            levelData[panelColor][8], index, sourceHits);
+                            levelInfo[difficulty3][8], index, sourceHits);
                     break;
                 }
 
@@ -5037,22 +5033,22 @@ public final class Game extends Canvas implements Runnable {
             switch (enemies[index].kind) {
                 case 0:
                 case 1:
-                    missileType = levelData[panelColor][8];
+                    missileType = levelInfo[difficulty3][8];
                     SoundManager.play(2, 1);
                     break;
                 case 2:
                 case 3:
-                    missileType = levelData[panelColor][9];
+                    missileType = levelInfo[difficulty3][9];
                     SoundManager.play(2, 1);
                     break;
                 case 4:
                 case 5:
-                    missileType = levelData[panelColor][8];
+                    missileType = levelInfo[difficulty3][8];
                     SoundManager.play(2, 1);
                     break;
                 case 6:
                 case 7:
-                    missileType = levelData[panelColor][8];
+                    missileType = levelInfo[difficulty3][8];
                     SoundManager.play(2, 1);
                     break;
                 default:
@@ -5077,7 +5073,7 @@ public final class Game extends Canvas implements Runnable {
                 if (enemies[index].effect == null || enemies[index].effect.kind == 0) {
                     spawnShotGroup(enemies[index].cellX * 2560 + 1280 + (xs << 8),
                             enemies[index].cellY * 2560 + 9984 + (ys << 8),
-                            levelData[panelColor][8], index, sourceHits);
+                            levelInfo[difficulty3][8], index, sourceHits);
                     int bonus = enemies[index].consumeHit();
 
                     if (enemies[index].activeHitSlots <= 0) {
@@ -5120,11 +5116,11 @@ public final class Game extends Canvas implements Runnable {
         // An effect is added only when the unit's type defines one in column 12 and no live effect
         // exists. `*` and `+` bind before `<<`, so cell (2,3) gives (25 << 8, 69 << 8) = (6400,
         // 17664), the same point used for missiles.
-        if (index >= 0 && enemies[index] != null && dialogButtons[enemies[index].typeIndex][12] >= 0
+        if (index >= 0 && enemies[index] != null && unitTypes[enemies[index].typeIndex][12] >= 0
                 && (enemies[index].effect == null || enemies[index].effect.kind == 0)) {
             enemies[index].effect = new Actor((byte) 1, 0, 0,
-                    new int[]{dialogButtons[enemies[index].typeIndex][13], 0, 0},
-                    (short) (byte) (67 + (byte) dialogButtons[enemies[index].typeIndex][8]));
+                    new int[]{unitTypes[enemies[index].typeIndex][13], 0, 0},
+                    (short) (byte) (67 + (byte) unitTypes[enemies[index].typeIndex][8]));
             enemies[index].effect.setPosition(enemies[index].cellX * 10 + 5 << 8, enemies[index].cellY * 10 + 39 << 8);
         }
         warpActive = true;
@@ -5316,19 +5312,19 @@ public final class Game extends Canvas implements Runnable {
             setPhase(cameraX);
             delay = 22;
         } else {
-            delay = 15 + levelData[panelColor][11];
+            delay = 15 + levelInfo[difficulty3][11];
         }
         alertLevel = delay;
         // A cached background sized for other map dimensions is dropped. Otherwise the tiles are
         // redrawn at (-5, -39), which cancels the +5 and +39 offsets in cell-based coordinates.
         // The clip is 10 pixels per cell plus 2 rows.
         if (keysJustPressed != mapWidth || columnCount != mapHeight) {
-            background = null;
-            screenGraphics = null;
+            backBuffer = null;
+            backGraphics = null;
         }
-        if (background != null && background2 != null && screenGraphics != null) {
-            screenGraphics.setClip(0, 0, mapWidth * 10, mapHeight * 10 + 2);
-            screenGraphics.drawImage(background2, -5, -39, 0);
+        if (backBuffer != null && background2 != null && backGraphics != null) {
+            backGraphics.setClip(0, 0, mapWidth * 10, mapHeight * 10 + 2);
+            backGraphics.drawImage(background2, -5, -39, 0);
         }
         System.gc();
     }
@@ -5358,8 +5354,8 @@ public final class Game extends Canvas implements Runnable {
       // These short pieces are always two sprites side by side, read from the template cell and
       // the one below it in collisionMap's first index, ignoring cols and rows.
       if (mainType >= 7 && mainType <= 10 && tileType < 5) {
-        actorImg.drawSprite(g, collisionMap[startX][startY] - 1, x, y, 0);
-        actorImg.drawSprite(g, collisionMap[startX + 1][startY] - 1, x + 10, y, 0);
+        sprites[63].drawSprite(g, collisionMap[startX][startY] - 1, x, y, 0);
+        sprites[63].drawSprite(g, collisionMap[startX + 1][startY] - 1, x + 10, y, 0);
         return;
       }
       // corner, edge and middle pieces of a 3x3 template
@@ -5370,7 +5366,7 @@ public final class Game extends Canvas implements Runnable {
           int k = i == 0 ? 0 : (i == cols - 1 ? 2 : 1);
           int l = j == 0 ? 0 : (j == rows - 1 ? 2 : 1);
           if (collisionMap[startX + k][startY + l] > 0)
-            actorImg.drawSprite(g, collisionMap[startX + k][startY + l] - 1, x + i * 10, y + j * 10, 0);
+            sprites[63].drawSprite(g, collisionMap[startX + k][startY + l] - 1, x + i * 10, y + j * 10, 0);
         }
       }
     }
@@ -6571,7 +6567,7 @@ public final class Game extends Canvas implements Runnable {
                         0
                     }, type);
 
-            enemyGroup[explosionCount++] = stroke;
+            bulletGroup[explosionCount++] = stroke;
         }
     }
 
@@ -6582,13 +6578,13 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void removeFinishedExplosions() {
         for (int i = 0; i < explosionCount; i++) {
-            if (enemyGroup[i] != null) {
-                enemyGroup[i].advance();
+            if (bulletGroup[i] != null) {
+                bulletGroup[i].advance();
 
-                if ((enemyGroup[i].kind) == 0) {
+                if ((bulletGroup[i].kind) == 0) {
                     explosionCount--;
-                    enemyGroup[i] = enemyGroup[explosionCount];
-                    enemyGroup[explosionCount] = null;
+                    bulletGroup[i] = bulletGroup[explosionCount];
+                    bulletGroup[explosionCount] = null;
 
                     i--;
                 }
@@ -6599,7 +6595,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawExplosions(Graphics g) {
         for (int i = 0; i < explosionCount; i++) {
             // Relies on swap removal keeping the first explosionCount slots non-null.
-            enemyGroup[i].paint(g);
+            bulletGroup[i].paint(g);
         }
     }
 
@@ -6629,7 +6625,7 @@ public final class Game extends Canvas implements Runnable {
                                 0
                             }, type);
 
-                    enemyGroup2[countdown2] = particle;
+                    enemyGroup[countdown2] = particle;
                     countdown2++;
                 }
         }
@@ -6648,13 +6644,13 @@ public final class Game extends Canvas implements Runnable {
         animStep++;
 
         for (int i = 0; i < countdown2; i++) {
-            if (enemyGroup2[i] != null) {
-                enemyGroup2[i].advance();
+            if (enemyGroup[i] != null) {
+                enemyGroup[i].advance();
 
-                if (enemyGroup2[i].kind == 0) {
+                if (enemyGroup[i].kind == 0) {
                     countdown2--;
-                    enemyGroup2[i] = enemyGroup2[countdown2];
-                    enemyGroup2[countdown2] = null;
+                    enemyGroup[i] = enemyGroup[countdown2];
+                    enemyGroup[countdown2] = null;
                     i--;
                 }
             }
@@ -6667,11 +6663,11 @@ public final class Game extends Canvas implements Runnable {
         drawExplosions(g);
 
         for (int i = 0; i < countdown2; i++) {
-            enemyGroup2[i].paint(g);
+            enemyGroup[i].paint(g);
         }
 
-        if (enemyGroup2[49] != null) {
-            enemyGroup2[49].paint(g);
+        if (enemyGroup[49] != null) {
+            enemyGroup[49].paint(g);
         }
         // Leaves the clip set to the band from y 32 to 300 for whatever is drawn next.
         g.setClip(0, 32, 240, 268);
@@ -6736,19 +6732,19 @@ public final class Game extends Canvas implements Runnable {
                         type
                     }, (short)-1);
 
-            bulletGroup[introTimer++] = stroke2;
+            itemGroup[introTimer++] = stroke2;
         }
     }
 
     private static void updateWarnings() {
         // Same swap removal as the other pools, but driven by think() instead of advance().
         for (int i = 0; i < introTimer; i++) {
-            bulletGroup[i].think();
+            itemGroup[i].think();
 
-            if (bulletGroup[i].kind == 0) {
+            if (itemGroup[i].kind == 0) {
                 introTimer--;
-                bulletGroup[i] = bulletGroup[introTimer];
-                bulletGroup[introTimer] = null;
+                itemGroup[i] = itemGroup[introTimer];
+                itemGroup[introTimer] = null;
                 i--;
             }
         }
@@ -6759,15 +6755,15 @@ public final class Game extends Canvas implements Runnable {
         g.setClip(5, 39, 230, 257);
 
         for (int i = 0; i < introTimer; i++) {
-            bulletGroup[i].paintShadow(g);
+            itemGroup[i].paintShadow(g);
         }
     }
     
     private static void clearWarnings() {
-        // Leaves the array null, so bulletGroup must be reassigned before spawnWarningAt runs
+        // Leaves the array null, so itemGroup must be reassigned before spawnWarningAt runs
         // again, or it throws NullPointerException.
-        for (int i = 0; i < introTimer; bulletGroup[i++] = null);
-        bulletGroup = null;
+        for (int i = 0; i < introTimer; itemGroup[i++] = null);
+        itemGroup = null;
         introTimer = 0;
     }
 
@@ -7452,7 +7448,7 @@ public final class Game extends Canvas implements Runnable {
                 int offset;
                 int enemyStyle = style;
                 if (bossIndex == -2) {
-                    enemyStyle = levelData[titleX][8];
+                    enemyStyle = levelInfo[difficulty3][8];
                 }
                 Actor b =
                         new Actor(
@@ -7987,7 +7983,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // This sits inside the layer loop, so each layer adds its own burst of 12 shots, the
             // clamped value of dmg 16.
-            spawnShotGroup(wx, wy, levelData[titleX][8], -1, 16);
+            spawnShotGroup(wx, wy, levelInfo[difficulty3][8], -1, 16);
         }
     }
 
@@ -8696,7 +8692,7 @@ public final class Game extends Canvas implements Runnable {
    * them while the paddle carries flag 8.
    */
   private static void useSpecialItem() {
-    maxUnits = unitCount;
+    maxUnits = enemySpawnTimer;
   }
 
   /**
@@ -8974,11 +8970,11 @@ public final class Game extends Canvas implements Runnable {
       int x = 30720 + random.nextInt() % 29440;
       int y = 37888 + random.nextInt() % 32896;
       if (elapsedTime % 4L == 0L) {
-        spawnShotGroup(x, y, levelData[difficulty3][9], -1, 16);
+        spawnShotGroup(x, y, levelInfo[difficulty3][9], -1, 16);
       }
 
       if (elapsedTime % 10L == 0L) {
-        spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelData[difficulty3][8], -2, 10);
+        spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelInfo[difficulty3][8], -2, 10);
       }
 
       if (System.currentTimeMillis() - elapsedTime < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
@@ -10065,7 +10061,7 @@ public final class Game extends Canvas implements Runnable {
                 updateDuelMode();
             }
             if (!itemsFalling) {
-                for (int i = 0; i < actorCount; i++) {
+                for (int i = 0; i < enemySpawnTimer; i++) {
                     if (enemies[i] != null) {
                         enemies[i].update();
                     }
@@ -10287,8 +10283,8 @@ public final class Game extends Canvas implements Runnable {
         }
         pendingState = -1;
         SoundManager.stopAll();
-        sprites[1].setColorIndex(levelData[titleX][3]);
-        sprites[2].setColorIndex(levelData[titleX][3]);
+        sprites[1].setColorIndex(levelInfo[difficulty3][3]);
+        sprites[2].setColorIndex(levelInfo[difficulty3][3]);
         setScreen(cheatSequence);
         setGameState(24);
         return true;
@@ -10380,7 +10376,7 @@ public final class Game extends Canvas implements Runnable {
     private static void processActorCount() {
         if (!gameOver && gameMode != 2) {
             enemyCount = 0;
-            for (int i = 0; i < actorCount; i++) {
+            for (int i = 0; i < enemySpawnTimer; i++) {
                 if (enemies[i] != null && enemies[i].hittable) {
                     enemyCount++;
                 }
@@ -10451,34 +10447,34 @@ public final class Game extends Canvas implements Runnable {
     /**
      * With redrawUnits true, every unit is marked dirty so all are repainted and actor layers are
      * skipped. Otherwise units draw with their own dirty state, followed by actor layers. Expired
-     * units with lifetime 0 are nulled in place after their last draw, and unitCount is not
+     * units with lifetime 0 are nulled in place after their last draw, and enemySpawnTimer is not
      * lowered, so every loop must skip null slots.
      */
     private static void drawScene(Graphics graphics, boolean redrawUnits) {
         graphics.setClip(0, 0, 240, 320);
         // The panel image is clipped 10 pixels deeper than the vehicles. At bulletCount 3, for
         // example, it shows 79 rows against 69 for the vehicles. Maze 24 skips the panel entirely.
-        if (itemsFalling && mapWidth != 24) {
+        if (itemsFalling && screenId != 24) {
             screenGraphics.setClip(0, 0, 240, 49 + bulletCount * 10);
             screenGraphics.drawImage(backBuffer, 5, 39, 0);
             screenGraphics.setClip(0, 0, 240, 320);
         }
         if (redrawUnits) {
-            for (int i = 0; i < unitCount; i++) {
-                if (units[i] != null) {
-                    units[i].dirty = true;
-                    units[i].draw(graphics);
-                    if (units[i].delay == 0 && units[i].removed) {
-                        units[i] = null;
+            for (int i = 0; i < enemySpawnTimer; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].dirty = true;
+                    enemies[i].draw(graphics);
+                    if (enemies[i].delay == 0 && enemies[i].removed) {
+                        enemies[i] = null;
                     }
                 }
             }
         } else {
-            for (int i = 0; i < unitCount; i++) {
-                if (units[i] != null) {
-                    units[i].draw(graphics);
-                    if (units[i].delay == 0 && units[i].removed) {
-                        units[i] = null;
+            for (int i = 0; i < enemySpawnTimer; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].draw(graphics);
+                    if (enemies[i].delay == 0 && enemies[i].removed) {
+                        enemies[i] = null;
                     }
                 }
             }
@@ -10497,14 +10493,14 @@ public final class Game extends Canvas implements Runnable {
         // Units are marked dirty again so next frame repaints them under the edge sprite. In maze
         // 24 bulletCount never advances here, so the band stays the same height.
         if (itemsFalling) {
-            for (int i = 0; i < unitCount; i++) {
-                if (units[i] != null) {
-                    units[i].dirty = true;
+            for (int i = 0; i < enemySpawnTimer; i++) {
+                if (enemies[i] != null) {
+                    enemies[i].dirty = true;
                 }
             }
             graphics.setClip(5, 0, 230, 320);
             sprites[54].drawToBuffer(0, 120, 39 + bulletCount * 10, 0);
-            if (mapWidth != 24) {
+            if (screenId != 24) {
                 bulletCount++;
             }
             if (bulletCount > actorCount) {
@@ -10830,13 +10826,13 @@ public final class Game extends Canvas implements Runnable {
             updateShots();
             // In maze 26, the celebration ends by itself after five seconds, returning to normal
             // browsing.
-            if (mapWidth == 26 && elapsedMillis > 5000L) {
+            if (screenId == 26 && elapsedMillis > 5000L) {
                 mapHeight = -1;
             }
         }
         // The unlock notice fires once, when progress first crosses buffer[0], and it
         // preselects world 8.
-        if (mapHeight == -1 && mapWidth == 26 && cellFlags != null) {
+        if (mapHeight == -1 && screenId == 26 && cellFlags != null) {
             if (titleX >= buffer[0] && loadingStage < buffer[0] && !demoMode) {
                 mapHeight = -2;
                 countdown = 8;
@@ -10981,7 +10977,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.fillRect(0, logoImage.getHeight(), 240, 320);
         // World content is only drawn for maze 26. Worlds other than the selected one use variant
         // 0 with progress and 1 without, and locked worlds get an overlay from sprites 46.
-        if (mapWidth == 26) {
+        if (screenId == 26) {
             for (int i = 0; i < levelData.length; i++) {
                 if (i != themeOrder[levelIndex]) {
                     sprites[44].setVariant(charWidths[themeOrder[i]] > 0 ? 0 : 1);
@@ -11177,27 +11173,27 @@ public final class Game extends Canvas implements Runnable {
      */
 
     /**
-     * Each difficulty owns a block of five longs in statValues starting at 17 + 5 * starTimer,
+     * Each difficulty owns a block of five longs in statValues starting at 17 + 5 * difficulty3,
      * and lower is better because a value is only stored when it is smaller. For example,
-     * starTimer = 2 uses 27 for saveTime, 28 for flashTimer, 29 for soundStart and 30 for
+     * difficulty3 = 2 uses 27 for saveTime, 28 for flashTimer, 29 for soundStart and 30 for
      * fadeLevel.
      */
     private void checkRecords() {
         // Once more than 10000 ms have passed, the bests are lowered on every call, even with no
         // key pressed.
         if(this.elapsedMillis > 10000L) {
-            if(saveTime < statValues[17 + 5 * starTimer]) statValues[17 + 5 * starTimer] = saveTime;
-            if(flashTimer < statValues[18 + 5 * starTimer]) statValues[18 + 5 * starTimer] = flashTimer;
-            if(fadeLevel < statValues[20 + 5 * starTimer]) statValues[20 + 5 * starTimer] = fadeLevel;
-            if(soundStart < statValues[19 + 5 * starTimer]) statValues[19 + 5 * starTimer] = soundStart;
+            if(saveTime < statValues[17 + 5 * difficulty3]) statValues[17 + 5 * difficulty3] = saveTime;
+            if(flashTimer < statValues[18 + 5 * difficulty3]) statValues[18 + 5 * difficulty3] = flashTimer;
+            if(fadeLevel < statValues[20 + 5 * difficulty3]) statValues[20 + 5 * difficulty3] = fadeLevel;
+            if(soundStart < statValues[19 + 5 * difficulty3]) statValues[19 + 5 * difficulty3] = soundStart;
         }
         // A key in mask 0x80810 also stores the bests, so they are kept if the key comes before
         // the 10 s mark, and only then leaves the screen through advanceLevel and resetTimers.
         if((keyState & 0x80810) != 0) {
-            if(saveTime < statValues[17 + 5 * starTimer]) statValues[17 + 5 * starTimer] = saveTime;
-            if(flashTimer < statValues[18 + 5 * starTimer]) statValues[18 + 5 * starTimer] = flashTimer;
-            if(fadeLevel < statValues[20 + 5 * starTimer]) statValues[20 + 5 * starTimer] = fadeLevel;
-            if(soundStart < statValues[19 + 5 * starTimer]) statValues[19 + 5 * starTimer] = soundStart;
+            if(saveTime < statValues[17 + 5 * difficulty3]) statValues[17 + 5 * difficulty3] = saveTime;
+            if(flashTimer < statValues[18 + 5 * difficulty3]) statValues[18 + 5 * difficulty3] = flashTimer;
+            if(fadeLevel < statValues[20 + 5 * difficulty3]) statValues[20 + 5 * difficulty3] = fadeLevel;
+            if(soundStart < statValues[19 + 5 * difficulty3]) statValues[19 + 5 * difficulty3] = soundStart;
             advanceLevel();
             resetTimers();
         }
@@ -11206,7 +11202,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Draws the level scene under a panel, then a table with labels at the left, this race's
      * values at x = 140 and the stored bests at x = 200, all taken from the block 17 + 5 *
-     * starTimer that checkRecords fills.
+     * difficulty3 that checkRecords fills.
      */
     private static void drawResultScreen(final Graphics graphics) {
         SpriteSet.setGraphics(graphics);
@@ -11224,7 +11220,7 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(new String(textBytes(110), "UTF-8"), 10, 140, 6);
             // A new best blinks with palette 11 during the first 250 ms of every 500 ms:
             // elapsedMillis 1240 gives 240, highlighted, while 1300 gives 300, normal.
-            if(Game.saveTime < Game.statValues[17 + 5 * starTimer] && Game.elapsedMillis % 500L < 250L) {
+            if(Game.saveTime < Game.statValues[17 + 5 * difficulty3] && Game.elapsedMillis % 500L < 250L) {
                 Game.sprites[1].setPalette(11);
             }
             sprites[1].drawString(new String(textBytes(556), "UTF-8"), 20, 155, 6);
@@ -11233,20 +11229,20 @@ public final class Game extends Canvas implements Runnable {
             // drawn in the normal palette.
             Game.sprites[1].setPalette(savedPalette);
             // A slot still holding 360000000 is shown as a dash instead of a time.
-            sprites[1].drawString((Game.statValues[17 + 5 * starTimer] == 360000000L) ? "-" : formatTime(Game.statValues[17 + 5 * starTimer], false), 200, 155, 3);
+            sprites[1].drawString((Game.statValues[17 + 5 * difficulty3] == 360000000L) ? "-" : formatTime(Game.statValues[17 + 5 * difficulty3], false), 200, 155, 3);
             // Only level 56 gets the extra row for slot 19, the soundStart value.
-            if(Game.comboCount3 == 56) {
-                if(Game.soundStart < Game.statValues[19 + 5 * starTimer] && Game.elapsedMillis % 500L < 250L) {
+            if(Game.coinCount == 56) {
+                if(Game.soundStart < Game.statValues[19 + 5 * difficulty3] && Game.elapsedMillis % 500L < 250L) {
                     Game.sprites[1].setPalette(11);
                 }
                 sprites[1].drawString(new String(textBytes(565), "UTF-8"), 20, 170, 6);
                 sprites[1].drawString(formatTime(Game.soundStart, false), 140, 170, 3);
                 Game.sprites[1].setPalette(savedPalette);
-                sprites[1].drawString((Game.statValues[19 + 5 * starTimer] == 360000000L) ? "-" : formatTime(Game.statValues[19 + 5 * starTimer], false), 200, 170, 3);
+                sprites[1].drawString((Game.statValues[19 + 5 * difficulty3] == 360000000L) ? "-" : formatTime(Game.statValues[19 + 5 * difficulty3], false), 200, 170, 3);
             }
             // Resets the palette once more, because the level-56 block is skipped on other levels.
             Game.sprites[1].setPalette(savedPalette);
-            if(Game.flashTimer < Game.statValues[18 + 5 * starTimer] && Game.elapsedMillis % 500L < 250L) {
+            if(Game.flashTimer < Game.statValues[18 + 5 * difficulty3] && Game.elapsedMillis % 500L < 250L) {
                 Game.sprites[1].setPalette(11);
             }
             // The label is wrapped to 95 pixels and may take several lines, while the value is
@@ -11256,8 +11252,8 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString("" + Game.flashTimer, 140, 192, 3);
             Game.sprites[1].setPalette(savedPalette);
             // For the enemy and bonus rows, 999999 in the slot is shown as a dash.
-            sprites[1].drawString((Game.statValues[18 + 5 * starTimer] == 999999L) ? "-" : ("" + Game.statValues[18 + 5 * starTimer]), 200, 192, 3);
-            if(Game.fadeLevel < Game.statValues[20 + 5 * starTimer] && Game.elapsedMillis % 500L < 250L) {
+            sprites[1].drawString((Game.statValues[18 + 5 * difficulty3] == 999999L) ? "-" : ("" + Game.statValues[18 + 5 * difficulty3]), 200, 192, 3);
+            if(Game.fadeLevel < Game.statValues[20 + 5 * difficulty3] && Game.elapsedMillis % 500L < 250L) {
                 Game.sprites[1].setPalette(11);
             }
             short[] bonusLines = sprites[1].breakLines(textBytes(546), 90);
@@ -11266,11 +11262,11 @@ public final class Game extends Canvas implements Runnable {
             // is printed as a raw number.
             sprites[1].drawString("" + formatScore((long) Game.fadeLevel), 140, 222, 3);
             Game.sprites[1].setPalette(savedPalette);
-            if(Game.statValues[20 + 5 * starTimer] == 999999L) {
+            if(Game.statValues[20 + 5 * difficulty3] == 999999L) {
                 sprites[1].drawString("-", 200, 222, 3);
             }
             else {
-                sprites[1].drawString("" + Game.statValues[20 + 5 * starTimer], 200, 222, 3);
+                sprites[1].drawString("" + Game.statValues[20 + 5 * difficulty3], 200, 222, 3);
             }
         }
         catch(Exception ex) {}
@@ -11319,10 +11315,10 @@ public final class Game extends Canvas implements Runnable {
             final String s2 = " " + (timeLimit / 1000L * 10L);
             sprites[1].drawString(new String(textBytes(110), "UTF-8") + s, 60, 145, 17);
             sprites[1].drawString(new String(textBytes(563), "UTF-8") + s2, 180, 145, 17);
-            // Shown only while bought is false; the price is 2000 * (starTimer + 1), for example
-            // 6000 at starTimer = 2.
+            // Shown only while bought is false; the price is 2000 * (difficulty3 + 1), for example
+            // 6000 at difficulty3 = 2.
             if(!bought) {
-                sprites[1].drawString(new String(textBytes(49), "UTF-8") + " " + applyTemplate(formatScore((long) (2000 * (starTimer + 1)))), 120, 160, 17);
+                sprites[1].drawString(new String(textBytes(49), "UTF-8") + " " + applyTemplate(formatScore((long) (2000 * (difficulty3 + 1)))), 120, 160, 17);
             }
         }
         catch(Exception ex) {}
@@ -11337,7 +11333,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // A level not yet achieved always shows frame 28, and with bossActive frame 29 blinks
             // over it on the 500 ms cycle; an achieved level shows both frames steadily.
-            if(!cellFlags[Game.comboCount3]) {
+            if(!cellFlags[Game.coinCount]) {
                 if(!bossActive) {
                     Game.sprites[10].drawFrame(graphics, 28, 120 + n, 175, 0);
                 }
@@ -11418,17 +11414,17 @@ public final class Game extends Canvas implements Runnable {
                 SpriteSet.textMode = 0;
                 Game.sprites[2].setFontStyle(0);
                 try {
-                    // In modes 9 and 10 the title is text 94 + starTimer, and the stage number
-                    // is comboCount3 % 7 + 1, so comboCount3 10 shows 4; level 56 is shown as 8.
-                    final String s = new String(textBytes(94 + Game.starTimer), "UTF-8");
+                    // In modes 9 and 10 the title is text 94 + difficulty3, and the stage number
+                    // is coinCount % 7 + 1, so coinCount 10 shows 4; level 56 is shown as 8.
+                    final String s = new String(textBytes(94 + Game.difficulty3), "UTF-8");
                     short[] lines = Game.sprites[2].breakLines(s.getBytes("UTF-8"), 200);
                     Game.sprites[2].drawLines(graphics, s.getBytes("UTF-8"), lines, 120, 151, 0, -1, 3);
                     SpriteSet.textMode = 0;
-                    if(Game.comboCount3 == 56) {
+                    if(Game.coinCount == 56) {
                         Game.sprites[1].drawString(new String(textBytes(103), "UTF-8") + " 8", 120, 169, 3);
                     }
                     else {
-                        Game.sprites[1].drawString(new String(textBytes(103), "UTF-8") + " " + (Game.comboCount3 % 7 + 1), 120, 169, 3);
+                        Game.sprites[1].drawString(new String(textBytes(103), "UTF-8") + " " + (Game.coinCount % 7 + 1), 120, 169, 3);
                     }
                 }
                 catch(Exception ex) {}
@@ -11564,7 +11560,7 @@ public final class Game extends Canvas implements Runnable {
             case 0: {
                 Game.cutsceneFrame = -1;
                 // cameraX keeps the difficulty index until step 6 passes it to buildTitleImage.
-                Game.cameraX = Game.starTimer;
+                Game.cameraX = Game.difficulty3;
                 Game.loadState = -240;
                 finished = false;
                 lockImage = null;
@@ -11577,7 +11573,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.unloadSoundGroup(0);
                 Game.sprites[62] = null;
                 // Column 3 of the difficulty's levelInfo row picks the stage style for loadStage.
-                Game.loadStage(Game.levelInfo[Game.starTimer][3]);
+                Game.loadStage(Game.levelInfo[Game.difficulty3][3]);
                 Game.levelLoaded = true;
                 loadPack("/si", true);
                 Game.sprites[63] = null;
@@ -11662,7 +11658,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                startLevel(Game.comboCount3);
+                startLevel(Game.coinCount);
                 break;
             }
             case 14: {
@@ -11670,28 +11666,28 @@ public final class Game extends Canvas implements Runnable {
                 if(Game.gameMode != 10 && (Game.gameMode != 9 || Game.vibrationEnabled)) {
                     int textId = -1;
                     // The hint depends on the stage within its group of seven. In modes 9 and 10
-                    // it is 401 + 3 * levelInfo[starTimer][0], plus 1 on the fourth stage; for
+                    // it is 401 + 3 * levelInfo[difficulty3][0], plus 1 on the fourth stage; for
                     // example, column 0 = 2 on the fourth stage gives 408. Other modes use 489 + 2
                     // * gameMode on the first stage, for example 495 in mode 3.
-                    switch (Game.comboCount3 % 7) {
+                    switch (Game.coinCount % 7) {
                         case 0: {
                             if(Game.gameMode != 9 && Game.gameMode != 10) {
                                 textId = 489 + Game.gameMode * 2;
                                 break;
                             }
-                            textId = 401 + Game.levelInfo[Game.starTimer][0] * 3;
+                            textId = 401 + Game.levelInfo[Game.difficulty3][0] * 3;
                             break;
                         }
                         case 3: {
-                            textId = 401 + Game.levelInfo[Game.starTimer][0] * 3 + 1;
+                            textId = 401 + Game.levelInfo[Game.difficulty3][0] * 3 + 1;
                             break;
                         }
                         case 7: {
                             if(Game.gameMode == 9) {
-                                textId = 401 + Game.levelInfo[Game.starTimer][0] * 3 + 2;
+                                textId = 401 + Game.levelInfo[Game.difficulty3][0] * 3 + 2;
                                 break;
                             }
-                            if(Game.starTimer == 0) {
+                            if(Game.difficulty3 == 0) {
                                 textId = 489 + Game.gameMode * 2;
                             }
                             break;
@@ -11911,7 +11907,7 @@ public final class Game extends Canvas implements Runnable {
             }
             bulletGroup = null;
         }
-        animFrame2 = 0;
+        explosionCount = 0;
         clearWarnings();
         if (decals != null) {
             for (i = 0; i < enemyCount2; ++i) {
@@ -13192,11 +13188,11 @@ public final class Game extends Canvas implements Runnable {
                     if (currentMenu == bufferA) {
                         logoImage = null;
                         // Grid cell to level: tens times 7 plus units. For example, cell 23 gives
-                        // comboCount3 17 and difficulty3 17 / 7 = 2.
-                        comboCount3 = counterA / 10 * 7 + counterA % 10;
+                        // coinCount 17 and difficulty3 17 / 7 = 2.
+                        coinCount = counterA / 10 * 7 + counterA % 10;
                         difficulty3 = counterA / 10;
                         flagR = false;
-                        difficulty3 = comboCount3 / 7;
+                        difficulty3 = coinCount / 7;
                         gameMode = 9;
                         initActionTimer();
                         setGameState(13);
@@ -13300,6 +13296,7 @@ public final class Game extends Canvas implements Runnable {
         clearLevelData();
         menuCursor = 8;
         setGameState(26);
+        exiting = true;
     }
 
     /**
@@ -13432,7 +13429,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 initActionTimer();
-                comboCount3 = selectedLevel;
+                coinCount = selectedLevel;
                 setGameState(13);
                 break;
             case 30:
@@ -13454,7 +13451,7 @@ public final class Game extends Canvas implements Runnable {
                 int level = randomInt(6) + randomInt(highest + 1) * 7;
                 difficulty3 = level / 7;
                 initActionTimer();
-                comboCount3 = level;
+                coinCount = level;
                 setGameState(13);
                 break;
             }
@@ -13534,7 +13531,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 107:
                 // With gameOver set, cameraX equal to 7 and lives left, play goes on to state 13.
-                // Otherwise the level is rebuilt from comboCount3 and state 16 starts.
+                // Otherwise the level is rebuilt from coinCount and state 16 starts.
                 if (gameOver && cameraX == 7 && lives3 > 0) {
                     setGameState(13);
                     delayTicks = 9;
@@ -13552,7 +13549,7 @@ public final class Game extends Canvas implements Runnable {
 
                 elapsedTime = cash;
                 initActionTimer();
-                startLevel(comboCount3);
+                startLevel(coinCount);
                 setGameState(16);
                 elapsedTime = cash;
                 break;
@@ -13589,7 +13586,7 @@ public final class Game extends Canvas implements Runnable {
 
                 difficulty3 = tier;
                 initActionTimer();
-                comboCount3 = tier * 7;
+                coinCount = tier * 7;
                 setGameState(13);
                 break;
             }
@@ -13602,7 +13599,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 difficulty3 = tier;
-                comboCount3 = tier * 7;
+                coinCount = tier * 7;
                 initActionTimer();
                 setGameState(13);
                 break;
@@ -13616,7 +13613,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 difficulty3 = tier;
-                comboCount3 = tier * 7;
+                coinCount = tier * 7;
                 initActionTimer();
                 setGameState(13);
                 break;
@@ -13630,7 +13627,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 difficulty3 = tier;
-                comboCount3 = tier * 7;
+                coinCount = tier * 7;
                 initActionTimer();
                 setGameState(13);
                 break;
@@ -13644,7 +13641,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 difficulty3 = tier;
-                comboCount3 = tier * 7;
+                coinCount = tier * 7;
                 initActionTimer();
                 setGameState(13);
                 break;
@@ -13669,7 +13666,7 @@ public final class Game extends Canvas implements Runnable {
 
                     difficulty3 = tier;
                     initActionTimer();
-                    comboCount3 = tier * 7;
+                    coinCount = tier * 7;
                     setGameState(13);
                 }
                 break;

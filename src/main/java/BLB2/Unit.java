@@ -141,11 +141,11 @@ final class Unit {
 
     private void loadStats() {
         this.kind = Game.unitTypes[this.typeIndex][3];
-        this.level = Game.kindStats[this.kind][1];
+        this.level = Game.levelRecords[this.kind][1];
         this.behaviorParams[0] = Game.unitTypes[this.typeIndex][5];
         this.behaviorParams[1] = Game.unitTypes[this.typeIndex][14];
         this.behaviorParams[2] = Game.unitTypes[this.typeIndex][15];
-        this.behaviorParams[3] = Game.kindStats[this.kind][3];
+        this.behaviorParams[3] = Game.levelRecords[this.kind][3];
     }
 
     private void computeFrame() {
@@ -212,13 +212,13 @@ final class Unit {
         if ((cellWidth & 1) != 0) pixelX += 1280;
         if ((cellHeight & 1) != 0) pixelY += 1280;
 
-        if (Game.floodTiles(tileId, Game.tileMap) == 1) Game.spawnParticleAt((short) 67, 0, cellX, cellY, 0);
+        if (Game.floodTiles(tileId, Game.entityMap) == 1) Game.spawnParticleAt((short) 67, 0, cellX, cellY, 0);
         if (hitCount > 6 || behaviorParams[0] == 20 || behaviorParams[0] == 19) Game.spawnEffect((short) 61, 0, 0, pixelX, pixelY);
         if (hitCount > 2) {
             // If the text cannot be loaded or decoded, no message is shown.
             try {
-                if (hitCount > 10) Game.postMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 2, false, Game.players[0]);
-                else Game.postMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelConfig[Game.levelIndex][3], 6, false, Game.players[0]);
+                if (hitCount > 10) Game.postMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelInfo[Game.difficulty3][3], 2, false, Game.players[0]);
+                else Game.postMessage(new String(Game.loadText(61), "UTF-8") + hitCount, Game.levelInfo[Game.difficulty3][3], 6, false, Game.players[0]);
             } catch (Exception e) { }
         }
 
@@ -257,7 +257,7 @@ final class Unit {
      * indexed by layerIndex - 1.
      */
     private void clearTile() {
-        short[][] cells = Game.tileMap;
+        short[][] cells = Game.entityMap;
         if (layerIndex > 0)
             cells = Game.shapeNormals[layerIndex - 1];
 
@@ -374,7 +374,7 @@ final class Unit {
         if (delay == 0) {
             Game.sprites[55].setPalette(9);
             footprint = true;
-        } else Game.sprites[55].setPalette(Game.levelConfig[Game.levelIndex][5]);
+        } else Game.sprites[55].setPalette(Game.levelInfo[Game.difficulty3][5]);
 
         // Layer offsets (columns 13 and 14) are fixed point and are shifted down to pixels here.
         if (layerIndex != 0) {
@@ -416,8 +416,8 @@ final class Unit {
                         // tileMap is indexed [x][y]. Only cells still owned by this unit or
                         // already empty (-1) get their background back, so a neighbour that now
                         // covers a cell is not erased.
-                        if (Game.tileMap[cellX + ax][cellY + ay] == tileId ||
-                                Game.tileMap[cellX + ax][cellY + ay] == -1) {
+                        if (Game.entityMap[cellX + ax][cellY + ay] == tileId ||
+                                Game.entityMap[cellX + ax][cellY + ay] == -1) {
                             Game.screenGraphics.setClip(5 + ((cellX + ax) * 10),
                                     39 + ((cellY + ay) * 10), 10, 10);
                             // The 10×10 clip cuts a single cell out of the whole background image
@@ -648,7 +648,7 @@ final class Unit {
     private void pushOthers() {
         if ((Game.groups[linkIndex].state[0] == 2 || Game.groups[linkIndex].state[0] == 4) || (offsetX != 0 || offsetY != 0)) {
             Unit u = null;
-            for (int i = 0; i < Game.unitCount; i++) {
+            for (int i = 0; i < Game.enemySpawnTimer; i++) {
                 u = Game.enemies[i];
                 // Only still, unlinked units with no countdown can be pushed.
                 if (u == null || u.delay != -1 || u.linkIndex != -1) continue;
