@@ -3887,12 +3887,12 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // `newRank` becomes the whole saved mask if any corner resolved to a unit, and -1
+        // `lastCheckpoint` becomes the whole saved mask if any corner resolved to a unit, and -1
         // otherwise.
-        car.newRank = -1;
+        car.lastCheckpoint = -1;
         for (int corner = 0; corner < 4; ++corner) {
             if (stageTimes[corner] >= 0) {
-                car.newRank = mapRows;
+                car.lastCheckpoint = mapRows;
             }
         }
     }
@@ -4316,6 +4316,8 @@ public final class Game extends Canvas implements Runnable {
 
     private static void initGame() {
         timeLimit = 90000L;
+        // Lost balls cost lives from the start; only the cheat key in updateGame clears this.
+        paddleWidth = 1;
         activeSprite = 0;
         elapsedTime = 0L;
         SpriteSet.loadAll();
@@ -9776,24 +9778,24 @@ public final class Game extends Canvas implements Runnable {
                 upsellState = jukeboxStatus(upsellSelection);
                 fullVersionRequested = true;
             }
-            // The clock does not run before the start press. lastFrameTime2 is stamped at that
+            // The clock does not run before the start press. resumeTime is stamped at that
             // press so the first phase2 excludes the waiting time.
             if (!levelCleared) {
                 if (!itemsFalling && (keyState & 0x810) != 0) {
                     showIntro = false;
                     levelCleared = true;
-                    lastFrameTime2 = System.currentTimeMillis();
+                    resumeTime = System.currentTimeMillis();
                 }
             } else {
                 long now = System.currentTimeMillis();
-                phase2 = (int) (now - lastFrameTime2);
+                phase2 = (int) (now - resumeTime);
                 timeLimit -= (long) phase2;
                 if (timeLimit > 599000L) {
                     timeLimit = 599000L;
                 }
                 explosionFrame += phase2;
                 frameTime += (long) phase2;
-                lastFrameTime2 = now;
+                resumeTime = now;
             }
             // 每 128 帧给未附着的球加速
             if (cameraX != 1 && ++elapsedFrames > 128) {
@@ -16165,17 +16167,17 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 for any id other than upsellState.
+	 * Returns -1 for any id other than upsellSelection.
 	 */
 	private static byte jukeboxStatus(int id) {
-		if (id == upsellState) {
+		if (id == upsellSelection) {
 			return (byte) PlayerCanvas.getRecordValue();
 		}
 		return -1;
 	}
 
 	private static void jukeboxSignal(int id) {
-		if (id == upsellState) {
+		if (id == upsellSelection) {
 			PlayerCanvas.decrementRecord();
 		}
 	}

@@ -1,0 +1,127 @@
+package jukebox;
+
+import static jukebox.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** BLB2 played from the jukebox menu: career level 1, then the rules it rests on, in that play. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BLB2PlayTest {
+
+	@BeforeClass
+	public static void startSuite() throws Exception {
+		Emulator.start();
+	}
+
+	static int state() throws Exception { return number("BLB2.Game", "screenId"); }
+
+	static Object ball() throws Exception { return ((Object[]) get("BLB2.Game", "balls"))[0]; }
+
+	static int bricks() throws Exception {
+		int n = 0;
+		for (Object u : (Object[]) get("BLB2.Game", "enemies")) if (u != null && !(Boolean) get(u, "removed")) n++;
+		return n;
+	}
+
+	/** Presses FIRE once the screen (state s) has read no keys for its first second. */
+	static void fireIn(int s) throws Exception {
+		waitFor("state " + s, () -> state() == s);
+		Thread.sleep(1200);
+		press(FIRE);
+	}
+
+	@Test
+	public void a_careerLevelOneIsPlayedFromTheMenu() throws Exception {
+		pickLanguage(0);
+		launch(1);
+		waitFor("BLB2 splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
+		press(FIRE);
+		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+		press(DOWN);
+		press(FIRE); // Play, with the plays the jukebox gives
+		waitFor("play menu", () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", "lookupI"));
+		fireIn(3);
+		waitFor("career menu", () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", "languageMenuItems"));
+		fireIn(3);
+		waitFor("world map browsing", () -> state() == 26 && number("BLB2.Game", "mapHeight") == -1);
+		press(FIRE); // world 1
+		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		assertEquals(0, number("BLB2.Game", "coinCount"));
+		int total = bricks();
+		assertTrue(total > 0);
+		press(FIRE);
+		fireIn(16);
+		waitFor("play", () -> state() == 14);
+		int x = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
+		press(RIGHT);
+		assertTrue((Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX") > x);
+		assertEquals(5, number("BLB2.Game", "upsellState"));
+		press(FIRE);
+		waitFor("ball launched", () -> !(Boolean) get(ball(), "carried") && flag("BLB2.Game", "levelCleared"));
+		waitFor("a brick broken", () -> bricks() < total);
+		waitFor("one play used after the first second", () -> number("BLB2.Game", "upsellState") == 4);
+		assertTrue(((Number) get("BLB2.Game", "timeLimit")).longValue() < 89000L);
+		assertEquals(14, state());
+	}
+
+	static Object launchedBall() throws Exception {
+		waitFor("a ball", () -> number("BLB2.Game", "ballCount") > 0);
+		if ((Boolean) get(ball(), "carried")) press(FIRE);
+		waitFor("ball launched", () -> !(Boolean) get(ball(), "carried"));
+		return ball();
+	}
+
+	/** Sets a ball's place (8 fraction bits) and speed per frame. */
+	static void aim(Object b, int x, int y, int vx, int vy) throws Exception {
+		setField(b, "velX", vx);
+		setField(b, "velY", vy);
+		setField(b, "posX", x);
+		setField(b, "posY", y);
+		setField(b, "startX", x);
+		setField(b, "startY", y);
+	}
+
+	/** A ball moving up just below a brick breaks it and comes back down. */
+	@Test
+	public void b_ballBreaksTheBrickItHits() throws Exception {
+		Object[] units = (Object[]) get("BLB2.Game", "enemies");
+		Object brick = null, b = launchedBall();
+		for (Object u : units) // the lowest brick left has free cells below it
+			if (u != null && !(Boolean) get(u, "removed") && (brick == null || (Integer) get(u, "cellY") > (Integer) get(brick, "cellY"))) brick = u;
+		int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
+		aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
+		Object hit = brick;
+		waitFor("brick broken", () -> (Boolean) get(hit, "removed"));
+		assertTrue("ball sent back down, velY " + get(b, "velY"), (Integer) get(b, "velY") > 0);
+	}
+
+	/** A ball that falls past the paddle costs a life; play goes on with a new ball. */
+	@Test
+	public void c_lostBallCostsALife() throws Exception {
+		int lives = number("BLB2.Game", "lives3");
+		Object b = launchedBall();
+		int px = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
+		aim(b, px < 30720 ? 55000 : 6000, 74000, 0, 1024);
+		waitFor("life lost", () -> number("BLB2.Game", "lives3") == lives - 1);
+		assertEquals(14, state());
+	}
+
+	/** The demo's 90 s: at 0 s play leaves for state 31. */
+	@Test
+	public void d_demoClockRunOutEndsPlay() throws Exception {
+		launchedBall(); // the clock runs while a ball is in play
+		set("BLB2.Game", "timeLimit", 300L);
+		waitFor("trial over", () -> state() == 31);
+		assertEquals(4, number("BLB2.Game", "upsellState"));
+	}
+
+	static void setField(Object target, String field, Object v) throws Exception {
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, v);
+	}
+}
