@@ -4005,7 +4005,7 @@ public final class Game extends Canvas implements Runnable {
                     updateSplash();
                     break;
                 case 15:
-                    updateScroll();
+                    updateScroll2();
                     break;
                 case 26:
                     updateWorldSelect();

@@ -47,13 +47,14 @@ public class BLB2PlayTest {
 		fireIn(3);
 		waitFor("career menu", () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", "languageMenuItems"));
 		fireIn(3);
-		waitFor("world map browsing", () -> state() == 26 && number("BLB2.Game", "mapHeight") == -1);
+		waitFor("world map browsing", () -> state() == 26 && number("BLB2.Game", "lastCleared") == -1);
 		press(FIRE); // world 1
 		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
 		assertEquals(0, number("BLB2.Game", "coinCount"));
 		int total = bricks();
 		assertTrue(total > 0);
 		press(FIRE);
+		fireIn(15); // the level's hint page
 		fireIn(16);
 		waitFor("play", () -> state() == 14);
 		int x = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
