@@ -110,9 +110,28 @@ public class BLB2PlayTest {
 		assertEquals(14, state());
 	}
 
+	/** With no brick left to hit the level is cleared (17), its results shown, and level 2 loads. */
+	@Test
+	public void d_clearedLevelLeadsToTheNext() throws Exception {
+		launchedBall();
+		for (Object u : (Object[]) get("BLB2.Game", "enemies")) if (u != null) setField(u, "hittable", false);
+		waitFor("level done", () -> state() == 18);
+		boolean cleared = false;
+		for (int i = 0; i < 80 && state() != 16; i++) { // FIRE through the screens that wait for it
+			Thread.sleep(250);
+			cleared |= state() == 17;
+			if (i % 4 == 3) press(FIRE);
+		}
+		assertTrue("state 17 shown", cleared);
+		assertEquals(16, state());
+		assertEquals(1, number("BLB2.Game", "coinCount"));
+	}
+
 	/** The demo's 90 s: at 0 s play leaves for state 31. */
 	@Test
-	public void d_demoClockRunOutEndsPlay() throws Exception {
+	public void e_demoClockRunOutEndsPlay() throws Exception {
+		fireIn(16);
+		waitFor("play", () -> state() == 14);
 		launchedBall(); // the clock runs while a ball is in play
 		set("BLB2.Game", "timeLimit", 300L);
 		waitFor("trial over", () -> state() == 31);
