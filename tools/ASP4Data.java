@@ -65,6 +65,9 @@ public class ASP4Data {
 		five[1] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFA0A0A0, 0xFFFFFFFF });
 		five[2] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
 		five[3] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF, 0xFFFFFFFF });
+		// sheet 17's frame 7, the race's dial (drawn at the screen's bottom-right corner), is an opaque
+		// block, so each frame's speed and lap are drawn on a clean background
+		five[17] = sheet(4, 4, null, new int[] { 0xFF303030, 0xFF303030, 0xFF303030, 0xFF303030 }, 7, 92, 26);
 		pack(new File(dir, "5"), five);
 		// /6: sounds 0-8
 		byte[][] six = new byte[9][];
@@ -189,13 +192,18 @@ public class ASP4Data {
 
 	/** A sheet of w x h modules, module i's pixels art[i] (null: blank), palette i (transparent, inks[i]). */
 	static byte[] sheet(int w, int h, byte[][] art, int[] inks) {
+		return sheet(w, h, art, inks, -1, 0, 0);
+	}
+
+	/** As above; module `block` (if any) is a bw x bh block of ink, drawn up and left of its anchor. */
+	static byte[] sheet(int w, int h, byte[][] art, int[] inks, int block, int bw, int bh) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		le(o, 0, 2);
 		le(o, 0x01000400, 4);
 		le(o, GLYPHS, 2);
-		for (int i = 0; i < GLYPHS; i++) { o.write(w); o.write(h); }
+		for (int i = 0; i < GLYPHS; i++) { o.write(i == block ? bw : w); o.write(i == block ? bh : h); }
 		le(o, GLYPHS, 2);                               // parts: module, x, y, transform
-		for (int i = 0; i < GLYPHS; i++) { o.write(i); le(o, 0, 2); le(o, 0, 2); o.write(0); }
+		for (int i = 0; i < GLYPHS; i++) { o.write(i); le(o, i == block ? -bw : 0, 2); le(o, i == block ? -bh : 0, 2); o.write(0); }
 		le(o, GLYPHS, 2);                               // frames: part count, first part
 		for (int i = 0; i < GLYPHS; i++) { le(o, 1, 2); le(o, i, 2); }
 		o.write(new byte[GLYPHS * 4], 0, GLYPHS * 4);
@@ -206,7 +214,10 @@ public class ASP4Data {
 		le(o, 0x8888, 2); o.write(4); o.write(2);
 		for (int i = 0; i < 4; i++) { le(o, 0x00000000, 4); le(o, inks[i], 4); }
 		le(o, 0x5602, 2);
-		for (int i = 0; i < GLYPHS; i++) { le(o, w * h, 2); o.write(art == null ? new byte[w * h] : art[i], 0, w * h); }
+		for (int i = 0; i < GLYPHS; i++) {
+			if (i == block) { le(o, bw * bh, 2); byte[] ink = new byte[bw * bh]; java.util.Arrays.fill(ink, (byte) 1); o.write(ink, 0, bw * bh); continue; }
+			le(o, w * h, 2); o.write(art == null ? new byte[w * h] : art[i], 0, w * h);
+		}
 		return o.toByteArray();
 	}
 
