@@ -81,7 +81,7 @@ public final class Game extends Canvas implements Runnable {
      * treated as the rank, and index 0 also gates the one-time unlock notice.
      */
     /**
-     * Filled by loadLevelTables with three bytes from each levelSpeeds row, sorted ascending.
+     * Filled by loadLevelTables with three bytes from each gridL row, sorted ascending.
      */
     static byte[] buffer;
 	/**
@@ -1386,11 +1386,11 @@ public final class Game extends Canvas implements Runnable {
         rightSoftKeyVisible = false;
         creditsText = null;
         loadingStep = -2;
-        keyActions = new int[]{0, 1, 2, 3};
-        glyphOffsets = new int[]{282, 288, 294, 300, 304, 310, 316, 322, 328, 334, 340, 346, 352, 358, 364, 368};
-        // keyGroupCount is set separately to 4 rather than taken from keyGroups.length, so both
+        levelIds = new int[]{0, 1, 2, 3};
+        frameOffsets = new int[]{282, 288, 294, 300, 304, 310, 316, 322, 328, 334, 340, 346, 352, 358, 364, 368};
+        // keyGroupCount is set separately to 4 rather than taken from groupTables.length, so both
         // must change together if a group is added or removed.
-        keyGroups = new int[][]{{0, 1, 2, 3}, {5, 6, 7, 8, 10}, {12, 13}, {14, 15}};
+        groupTables = new int[][]{{0, 1, 2, 3}, {5, 6, 7, 8, 10}, {12, 13}, {14, 15}};
         keyGroupCount = 4;
         optionTextIds = new int[]{393, 396, 397, 392, 521};
         int[] labelOffsets = {-50, -58, -15, -33, -58};
@@ -12014,7 +12014,7 @@ public final class Game extends Canvas implements Runnable {
         levelTargets = new int[counts[9][0]][counts[9][1]];
         levelRecords = new int[counts[12][0]][counts[12][1]];
         levelRewards = new int[counts[13][0]][counts[13][1]];
-        levelSpeeds = new int[counts[14][0]][counts[14][1]];
+        gridL = new int[counts[14][0]][counts[14][1]];
         // Column 0 of counts is cleared so it can serve as each type's next row index in the
         // second pass, while column 1 keeps the width.
         int idx = 0;
@@ -12148,7 +12148,7 @@ public final class Game extends Canvas implements Runnable {
                     len = (data[readPos++] & 0xFF);
                     idx = 0;
                     while (idx < len) {
-                        levelSpeeds[counts[14][0]][idx] = (short) (data[readPos++] & 0xFF | data[readPos++] << 8);
+                        gridL[counts[14][0]][idx] = (short) (data[readPos++] & 0xFF | data[readPos++] << 8);
                         ++idx;
                     }
                     target = counts;
@@ -12166,12 +12166,12 @@ public final class Game extends Canvas implements Runnable {
             ++row[0];
             ++entry;
         }
-        // Each levelSpeeds row must have at least nine columns. i/3 selects the row and i%3 one of
-        // columns 6 to 8, so i = 4 reads levelSpeeds[1][7]. Values are narrowed to a byte.
-        buffer = new byte[levelSpeeds.length * 3];
+        // Each gridL row must have at least nine columns. i/3 selects the row and i%3 one of
+        // columns 6 to 8, so i = 4 reads gridL[1][7]. Values are narrowed to a byte.
+        buffer = new byte[gridL.length * 3];
         int i = 0;
         while (i < buffer.length) {
-            buffer[i] = (byte) levelSpeeds[i / 3][6 + i % 3];
+            buffer[i] = (byte) gridL[i / 3][6 + i % 3];
             ++i;
         }
         // Sort the collected values in ascending order
@@ -12823,7 +12823,7 @@ public final class Game extends Canvas implements Runnable {
             // when all four are true.
             for (int group = 0; group < 5; ++group) {
                 int entry;
-                if ((entry = indexOfEntry(menu, keyActions[group])) >= 0) {
+                if ((entry = indexOfEntry(menu, optionTextIds[group])) >= 0) {
                     boolean complete = true;
                     for (int cell = 0; cell < 4; ++cell) {
                         if (!cellFlags[group * 4 + cell]) {
@@ -15375,10 +15375,10 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Runs and paints a four-stage selection menu on a MIDP canvas. updateMenu reads key bits and the
-     * frame time, then moves through the stages in menuScroll: 0 intro, 1 category list, 2 item list, 3
-     * confirmation dialog. drawMenuScreen paints whichever stage menuScroll holds. Both methods share
-     * static fields: mode is the category index, frameCounter indexes the row groupTables[mode], screenState
-     * is a slide offset during a scroll, activeSprite is the intro progress, and choice is the dialog
+     * frame time, then moves through the stages in textColor: 0 intro, 1 category list, 2 item list, 3
+     * confirmation dialog. drawMenuScreen paints whichever stage textColor holds. Both methods share
+     * static fields: textX is the category index, textY indexes the row groupTables[textX], textAnchor
+     * is a slide offset during a scroll, textLineHeight is the intro progress, and choice is the dialog
      * selection. Item data come from gridL rows addressed by groupTables entries, and tileFlags
      * holds each item's current step.
      */
@@ -15388,46 +15388,46 @@ public final class Game extends Canvas implements Runnable {
         // A slide grows by frameDelta/5 each frame until its size passes 60, then the index moves
         // one entry. For example, with frameDelta 50 it takes 7 frames (70 > 60). If frameDelta is
         // below 5 the step is 0, so the key handlers can never start a slide.
-        if (screenState > 0) {
-            screenState += frameDelta / 5;
-            if (screenState > 60) {
-                if (menuScroll == 1) {
+        if (textAnchor > 0) {
+            textAnchor += frameDelta / 5;
+            if (textAnchor > 60) {
+                if (textColor == 1) {
                     // Adding length-1 before the modulo steps back one entry and keeps the result
                     // non-negative. With length 5 and index 0, (0+4)%5 gives 4.
-                    mode = (mode + levelIds.length - 1) % levelIds.length;
-                } else if (menuScroll == 2) {
-                    frameCounter = (frameCounter + groupTables[mode].length - 1) % groupTables[mode].length;
+                    textX = (textX + levelIds.length - 1) % levelIds.length;
+                } else if (textColor == 2) {
+                    textY = (textY + groupTables[textX].length - 1) % groupTables[textX].length;
                 }
-                screenState = 0;
+                textAnchor = 0;
             }
         }
         // Mirror of the block above. A negative slide commits a step forward once it falls below
         // -60.
-        if (screenState < 0) {
-            screenState -= frameDelta / 5;
-            if (screenState < -60) {
-                if (menuScroll == 1) {
+        if (textAnchor < 0) {
+            textAnchor -= frameDelta / 5;
+            if (textAnchor < -60) {
+                if (textColor == 1) {
                     // With length 5 and index 4, (4+1)%5 wraps to 0. The key guards only start a
                     // forward slide when a next entry exists.
-                    mode = (mode + 1) % levelIds.length;
-                } else if (menuScroll == 2) {
-                    frameCounter = (frameCounter + 1) % groupTables[mode].length;
+                    textX = (textX + 1) % levelIds.length;
+                } else if (textColor == 2) {
+                    textY = (textY + 1) % groupTables[textX].length;
                 }
-                screenState = 0;
+                textAnchor = 0;
             }
         }
-        switch (menuScroll) {
+        switch (textColor) {
         case 0:
-            if (activeSprite > 0) {
-                // Once started, activeSprite keeps growing by frameDelta/10 each frame. The *240/240
+            if (textLineHeight > 0) {
+                // Once started, textLineHeight keeps growing by frameDelta/10 each frame. The *240/240
                 // cancels out, so only the long arithmetic remains.
-                activeSprite += frameDelta / 10 * 240L / 240L;
+                textLineHeight += frameDelta / 10 * 240L / 240L;
             }
             // The 0x810 or 0x80000 mask is the advance input in every stage, and 0x100000 is the
             // back input.
             if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
-                if (activeSprite == 0) {
-                    activeSprite += frameDelta / 10 * 240L / 240L;
+                if (textLineHeight == 0) {
+                    textLineHeight += frameDelta / 10 * 240L / 240L;
                 }
             }
             // Backing out of the intro or category list resets the game and switches to state 26,
@@ -15436,32 +15436,32 @@ public final class Game extends Canvas implements Runnable {
                 resetProgress();
                 setGameState(26);
             }
-            // drawMenuScreen tests activeSprite == 30 to show the header, so the clamp to exactly 30
+            // drawMenuScreen tests textLineHeight == 30 to show the header, so the clamp to exactly 30
             // matters.
-            if (activeSprite >= 30) {
-                activeSprite = 30;
-                menuScroll = 1;
+            if (textLineHeight >= 30) {
+                textLineHeight = 30;
+                textColor = 1;
             }
             break;
         case 1:
             // Input is taken only while no slide is running, so each completed animation moves
             // exactly one entry.
-            if (screenState == 0) {
+            if (textAnchor == 0) {
                 // 0x1008 starts a forward slide and 0x404 a backward one. The bounds checks stop
                 // the list from wrapping through key input.
                 if ((keyState & 0x1008) != 0) {
-                    if (mode < levelIds.length - 1) {
-                        screenState -= frameDelta / 5;
+                    if (textX < levelIds.length - 1) {
+                        textAnchor -= frameDelta / 5;
                     }
                 }
                 if ((keyState & 0x404) != 0) {
-                    if (mode > 0) {
-                        screenState += frameDelta / 5;
+                    if (textX > 0) {
+                        textAnchor += frameDelta / 5;
                     }
                 }
-                // The item list opens at the current frameCounter, which is 0 after a previous back-out.
+                // The item list opens at the current textY, which is 0 after a previous back-out.
                 if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
-                    menuScroll = 2;
+                    textColor = 2;
                 }
             }
             if ((keyState & 0x100000) != 0) {
@@ -15470,31 +15470,31 @@ public final class Game extends Canvas implements Runnable {
             }
             break;
         case 2:
-            if (screenState == 0) {
+            if (textAnchor == 0) {
                 if ((keyState & 0x1008) != 0) {
-                    if (frameCounter < groupTables[mode].length - 1) {
-                        screenState -= frameDelta / 5;
+                    if (textY < groupTables[textX].length - 1) {
+                        textAnchor -= frameDelta / 5;
                     }
                 }
                 if ((keyState & 0x404) != 0) {
-                    if (frameCounter > 0) {
-                        screenState += frameDelta / 5;
+                    if (textY > 0) {
+                        textAnchor += frameDelta / 5;
                     }
                 }
                 if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                     // Called with false first; the dialog opens only when the call returns true.
                     // choice starts at 1, so the second option is preselected.
-                    if (buyUpgrade(groupTables[mode][frameCounter], false)) {
-                        menuScroll = 3;
+                    if (buyUpgrade(groupTables[textX][textY], false)) {
+                        textColor = 3;
                         elapsedFrames = 1;
                     }
                 }
             }
             if ((keyState & 0x100000) != 0) {
-                // Rows of groupTables can differ in length, so frameCounter is reset before another
+                // Rows of groupTables can differ in length, so textY is reset before another
                 // category can be chosen.
-                Game.frameCounter = 0;
-                Game.menuScroll = 1;
+                Game.textY = 0;
+                Game.textColor = 1;
             }
             break;
         case 3:
@@ -15508,12 +15508,12 @@ public final class Game extends Canvas implements Runnable {
             // backing out, returns to the item list.
             if ((keyState & 0x810) != 0 || (keyState & 0x80000) != 0) {
                 if (elapsedFrames == 0) {
-                    buyUpgrade(groupTables[mode][frameCounter], true);
+                    buyUpgrade(groupTables[textX][textY], true);
                 }
-                menuScroll = 2;
+                textColor = 2;
             }
             if ((keyState & 0x100000) != 0) {
-                Game.menuScroll = 2;
+                Game.textColor = 2;
             }
             break;
         }
@@ -15534,14 +15534,14 @@ public final class Game extends Canvas implements Runnable {
         int savedPalette = sprites[1].activeFrame;
         // Anchor 20 is TOP|LEFT in MIDP Graphics.
         g.drawImage(iconImage, 0, 0, 20);
-        if (menuScroll == 3) {
+        if (textColor == 3) {
             drawGauge(g, 1, 0, 100, 160, false, false);
         } else {
-            // The preview moves with the intro. At activeSprite 0 it sits at (90,130); at 30 it sits at
+            // The preview moves with the intro. At textLineHeight 0 it sits at (90,130); at 30 it sits at
             // (210,100).
-            drawGauge(g, -1, -1, 90 + 4 * activeSprite, 130 - activeSprite, false, false);
+            drawGauge(g, -1, -1, 90 + 4 * textLineHeight, 130 - textLineHeight, false, false);
         }
-        switch (menuScroll) {
+        switch (textColor) {
         case 1:
             g.setColor(-579285981);
             g.fillRect(0, 90, 240, 18);
@@ -15550,27 +15550,27 @@ public final class Game extends Canvas implements Runnable {
             // Column 2 of the gridL row is the item kind. Kind 0 always has step 0. Kind 1 has
             // step 0 only while tileFlags is 0. Kind 3 uses tileFlags as the step until
             // it reaches 3.
-            switch (gridL[groupTables[mode][frameCounter]][2]) {
+            switch (gridL[groupTables[textX][textY]][2]) {
             case 0:
                 level = 0;
                 break;
             case 1:
-                level = tileFlags[groupTables[mode][frameCounter]] == 0 ? (byte) 0 : (byte) -1;
+                level = tileFlags[groupTables[textX][textY]] == 0 ? (byte) 0 : (byte) -1;
                 break;
             case 3:
-                level = tileFlags[groupTables[mode][frameCounter]] == 3 ? (byte) -1
-                        : tileFlags[groupTables[mode][frameCounter]];
+                level = tileFlags[groupTables[textX][textY]] == 3 ? (byte) -1
+                        : tileFlags[groupTables[textX][textY]];
                 break;
             default:
                 break;
             }
             // Kind 0 has no step to show once difficulty4 is 99.
-            if (gridL[groupTables[mode][frameCounter]][2] == 0 && difficulty4 == 99) {
+            if (gridL[groupTables[textX][textY]][2] == 0 && difficulty4 == 99) {
                 level = -1;
                 affordable = 0;
             }
             // Price is the column 3+level value times 1000. It is only compared when level >= 0.
-            price = gridL[groupTables[mode][frameCounter]][3 + level] * 1000;
+            price = gridL[groupTables[textX][textY]][3 + level] * 1000;
             g.setColor(-579285981);
             g.fillRect(0, 30, 240, 18);
             g.fillRect(0, 137, 240, 18);
@@ -15582,16 +15582,16 @@ public final class Game extends Canvas implements Runnable {
         default:
             break;
         }
-        // randomSeed is read as 8-bit fixed point, and activeSprite adds the intro slide. Anchor 40 is
+        // randomSeed is read as 8-bit fixed point, and textLineHeight adds the intro slide. Anchor 40 is
         // BOTTOM|RIGHT.
-        g.drawImage(logoImage, (randomSeed >> 8) + activeSprite, 320, 40);
+        g.drawImage(logoImage, (randomSeed >> 8) + textLineHeight, 320, 40);
         // The second test covers the first, so everything below is drawn only once elapsedMillis
         // reaches 1000.
         if (counterG <= 0 && elapsedMillis >= 1000L || elapsedMillis >= 1000L) {
             int flagCount = countFlags();
             // The header, with the formatted elapsedTime and the flag count, appears only after
             // the intro slide finishes.
-            if (activeSprite == 30) {
+            if (textLineHeight == 30) {
                 sprites[8].drawFrame(g, 22, 0, 0, 0);
                 sprites[8].drawFrame(g, 19, 120, 0, 0);
                 sprites[1].setPalette(1);
@@ -15601,72 +15601,72 @@ public final class Game extends Canvas implements Runnable {
                 sprites[1].drawString(new StringBuffer().append("X ").append(flagCount).toString(), 30, 13, 6);
                 sprites[1].setPalette(savedPalette);
             }
-            // These placeholder frames (frame 4) sit 70 pixels apart and shift with screenState. Each
+            // These placeholder frames (frame 4) sit 70 pixels apart and shift with textAnchor. Each
             // is drawn only if the entry it stands for exists. The category strip uses y 270 and
             // the item strip y 220.
-            if (menuScroll != 3) {
-                if (menuScroll == 1 && mode > 1) {
-                    sprites[8].drawFrame(g, 4, -40 + screenState, 270, 0);
-                } else if (menuScroll == 2 && frameCounter > 1) {
-                    sprites[8].drawFrame(g, 4, -40 + screenState, 220, 0);
+            if (textColor != 3) {
+                if (textColor == 1 && textX > 1) {
+                    sprites[8].drawFrame(g, 4, -40 + textAnchor, 270, 0);
+                } else if (textColor == 2 && textY > 1) {
+                    sprites[8].drawFrame(g, 4, -40 + textAnchor, 220, 0);
                 }
-                if (menuScroll == 1 && mode > 0) {
-                    sprites[8].drawFrame(g, 4, 30 + screenState, 270, 0);
-                } else if (menuScroll == 2 && frameCounter > 0) {
-                    sprites[8].drawFrame(g, 4, 30 + screenState, 220, 0);
+                if (textColor == 1 && textX > 0) {
+                    sprites[8].drawFrame(g, 4, 30 + textAnchor, 270, 0);
+                } else if (textColor == 2 && textY > 0) {
+                    sprites[8].drawFrame(g, 4, 30 + textAnchor, 220, 0);
                 }
-                if (menuScroll == 1 && mode < levelIds.length - 1) {
-                    sprites[8].drawFrame(g, 4, 170 + screenState, 270, 0);
-                } else if (menuScroll == 2 && frameCounter < groupTables[mode].length - 1) {
-                    sprites[8].drawFrame(g, 4, 170 + screenState, 220, 0);
+                if (textColor == 1 && textX < levelIds.length - 1) {
+                    sprites[8].drawFrame(g, 4, 170 + textAnchor, 270, 0);
+                } else if (textColor == 2 && textY < groupTables[textX].length - 1) {
+                    sprites[8].drawFrame(g, 4, 170 + textAnchor, 220, 0);
                 }
-                if (menuScroll == 1 && mode < levelIds.length - 2) {
-                    sprites[8].drawFrame(g, 4, 240 + screenState, 270, 0);
-                } else if (menuScroll == 2 && frameCounter < groupTables[mode].length - 2) {
-                    sprites[8].drawFrame(g, 4, 240 + screenState, 220, 0);
+                if (textColor == 1 && textX < levelIds.length - 2) {
+                    sprites[8].drawFrame(g, 4, 240 + textAnchor, 270, 0);
+                } else if (textColor == 2 && textY < groupTables[textX].length - 2) {
+                    sprites[8].drawFrame(g, 4, 240 + textAnchor, 220, 0);
                 }
-                if (menuScroll == 1 && mode < levelIds.length - 3) {
-                    sprites[8].drawFrame(g, 4, 310 + screenState, 270, 0);
-                } else if (menuScroll == 2 && frameCounter < groupTables[mode].length - 3) {
-                    sprites[8].drawFrame(g, 4, 310 + screenState, 220, 0);
+                if (textColor == 1 && textX < levelIds.length - 3) {
+                    sprites[8].drawFrame(g, 4, 310 + textAnchor, 270, 0);
+                } else if (textColor == 2 && textY < groupTables[textX].length - 3) {
+                    sprites[8].drawFrame(g, 4, 310 + textAnchor, 220, 0);
                 }
-                if (menuScroll == 1 && mode < levelIds.length - 4) {
-                    sprites[8].drawFrame(g, 4, 380 + screenState, 270, 0);
-                } else if (menuScroll == 2 && frameCounter < groupTables[mode].length - 4) {
-                    sprites[8].drawFrame(g, 4, 380 + screenState, 220, 0);
+                if (textColor == 1 && textX < levelIds.length - 4) {
+                    sprites[8].drawFrame(g, 4, 380 + textAnchor, 270, 0);
+                } else if (textColor == 2 && textY < groupTables[textX].length - 4) {
+                    sprites[8].drawFrame(g, 4, 380 + textAnchor, 220, 0);
                 }
                 // The centre slot at x 100 shows frame 1 when idle, with arrows bouncing by
                 // deathCount toward any existing neighbour. During a slide it shows frame 4
                 // instead.
-                if (menuScroll == 1) {
-                    if (screenState == 0) {
-                        sprites[8].drawFrame(g, 1, 100 + screenState, 270, 0);
-                        if (mode > 0) {
+                if (textColor == 1) {
+                    if (textAnchor == 0) {
+                        sprites[8].drawFrame(g, 1, 100 + textAnchor, 270, 0);
+                        if (textX > 0) {
                             sprites[8].drawFrame(g, 12, 70 - deathCount, 270, 0);
                         }
-                        if (mode < levelIds.length - 1) {
+                        if (textX < levelIds.length - 1) {
                             sprites[8].drawFrame(g, 11, 130 + deathCount, 270, 0);
                         }
                     } else {
-                        sprites[8].drawFrame(g, 4, 100 + screenState, 270, 0);
+                        sprites[8].drawFrame(g, 4, 100 + textAnchor, 270, 0);
                     }
-                } else if (menuScroll == 2) {
-                    if (screenState == 0) {
-                        sprites[8].drawFrame(g, 1, 100 + screenState, 220, 0);
-                        if (frameCounter > 0) {
+                } else if (textColor == 2) {
+                    if (textAnchor == 0) {
+                        sprites[8].drawFrame(g, 1, 100 + textAnchor, 220, 0);
+                        if (textY > 0) {
                             sprites[8].drawFrame(g, 12, 70 - deathCount, 220, 0);
                         }
-                        if (frameCounter < groupTables[mode].length - 1) {
+                        if (textY < groupTables[textX].length - 1) {
                             sprites[8].drawFrame(g, 11, 130 + deathCount, 220, 0);
                         }
                     } else {
-                        sprites[8].drawFrame(g, 4, 100 + screenState, 220, 0);
+                        sprites[8].drawFrame(g, 4, 100 + textAnchor, 220, 0);
                     }
                 }
             }
-            if (menuScroll == 0) {
+            if (textColor == 0) {
                 // The intro hint is shown only before the slide-in begins.
-                if (activeSprite == 0) {
+                if (textLineHeight == 0) {
                     sprites[1].setLineGap(3);
                     sprites[1].wrapText(textBytes(143), 150);
                     try {
@@ -15677,11 +15677,11 @@ public final class Game extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-            } else if (menuScroll == 2) {
+            } else if (textColor == 2) {
                 try {
                     sprites[2].setPalette(10);
                     // The item name is text 372 plus the item id. Text 522 is a fixed label.
-                    sprites[2].drawText(textBytes(372 + groupTables[mode][frameCounter]), 8, 40, 6);
+                    sprites[2].drawText(textBytes(372 + groupTables[textX][textY]), 8, 40, 6);
                     sprites[2].drawString(new String(textBytes(522), "UTF-8"), 8, 146, 6);
                     sprites[2].setPalette(savedPalette);
                 } catch (Exception e) {
@@ -15689,18 +15689,18 @@ public final class Game extends Canvas implements Runnable {
                 sprites[1].setLineGap(3);
                 // The item description is text frameOffsets[item]. The text for each step follows
                 // it at +level+1.
-                sprites[1].wrapText(textBytes(frameOffsets[groupTables[mode][frameCounter]]), 190);
+                sprites[1].wrapText(textBytes(frameOffsets[groupTables[textX][textY]]), 190);
                 try {
                     sprites[1].drawWrapped(g,
-                            new String(textBytes(frameOffsets[groupTables[mode][frameCounter]]), "UTF-8").getBytes("UTF-8"),
+                            new String(textBytes(frameOffsets[groupTables[textX][textY]]), "UTF-8").getBytes("UTF-8"),
                             SpriteSet.lineCount, 10, 60, 0, -1, 20);
                 } catch (Exception e) {
                 }
                 if (level >= 0) {
-                    sprites[1].wrapText(textBytes(frameOffsets[groupTables[mode][frameCounter]] + level + 1), 150 + activeSprite);
+                    sprites[1].wrapText(textBytes(frameOffsets[groupTables[textX][textY]] + level + 1), 150 + textLineHeight);
                     try {
                         sprites[1].drawWrapped(g,
-                                new String(textBytes(frameOffsets[groupTables[mode][frameCounter]] + level + 1), "UTF-8")
+                                new String(textBytes(frameOffsets[groupTables[textX][textY]] + level + 1), "UTF-8")
                                         .getBytes("UTF-8"),
                                 SpriteSet.lineCount, 10, 110, 0, -1, 20);
                     } catch (Exception e) {
@@ -15714,11 +15714,11 @@ public final class Game extends Canvas implements Runnable {
                         sprites[1].setPalette(1);
                     }
                     sprites[1].drawString(new StringBuffer().append("")
-                            .append(applyTemplate(formatScore((long) (gridL[groupTables[mode][frameCounter]][3 + level] * 1000))))
+                            .append(applyTemplate(formatScore((long) (gridL[groupTables[textX][textY]][3 + level] * 1000))))
                             .toString(), 100, 180, 6);
                     sprites[1].setPalette(savedPalette);
                     // Required flags sit at column 6+level and are compared with countFlags().
-                    int requiredFlags = gridL[groupTables[mode][frameCounter]][6 + level];
+                    int requiredFlags = gridL[groupTables[textX][textY]][6 + level];
                     if (flagCount < requiredFlags) {
                         sprites[21].drawFrame(g, 1, 15, 180, 0);
                         sprites[1].setPalette(8);
@@ -15733,9 +15733,9 @@ public final class Game extends Canvas implements Runnable {
                     // With no step to show, the item cannot be taken. Kind 0 shows text 153 and
                     // other kinds text 145.
                     affordable = 0;
-                    if (gridL[groupTables[mode][frameCounter]][2] == 0) {
+                    if (gridL[groupTables[textX][textY]][2] == 0) {
                         try {
-                            sprites[1].wrapText(textBytes(153), 150 + activeSprite);
+                            sprites[1].wrapText(textBytes(153), 150 + textLineHeight);
                             sprites[1].drawWrapped(g, new String(textBytes(153), "UTF-8").getBytes("UTF-8"),
                                     SpriteSet.lineCount, 10, 165, 0, -1, 20);
                         } catch (Exception e) {
@@ -15744,31 +15744,31 @@ public final class Game extends Canvas implements Runnable {
                         sprites[1].drawText(textBytes(145), 10, 165, 20);
                     }
                 }
-                // Slot 2 sits at x 100 and shows frameCounter; slot s shows item s-2+frameCounter when that
-                // index is in range. With frameCounter 0, slots 0 and 1 are skipped. Because of the
+                // Slot 2 sits at x 100 and shows textY; slot s shows item s-2+textY when that
+                // index is in range. With textY 0, slots 0 and 1 are skipped. Because of the
                 // range check, the modulo expression always equals that index.
                 for (int slot = 0; slot < 8; slot++) {
-                    if (slot - 2 + frameCounter >= 0 && slot - 2 + frameCounter < groupTables[mode].length) {
+                    if (slot - 2 + textY >= 0 && slot - 2 + textY < groupTables[textX].length) {
                         int y = 220;
                         // The selected icon rises to y 215 only when idle and the item kind is
                         // above 0.
-                        if (slot == 2 && screenState == 0 && gridL[groupTables[mode][frameCounter]][2] > 0) {
+                        if (slot == 2 && textAnchor == 0 && gridL[groupTables[textX][textY]][2] > 0) {
                             y = 215;
                         }
                         sprites[43].drawFrame(g,
-                                4 + groupTables[mode][(slot + frameCounter + groupTables[mode].length - 2)
-                                        % groupTables[mode].length],
-                                -40 + 70 * slot + screenState, y, 0);
+                                4 + groupTables[textX][(slot + textY + groupTables[textX].length - 2)
+                                        % groupTables[textX].length],
+                                -40 + 70 * slot + textAnchor, y, 0);
                     }
                 }
                 // Step markers: frame 0 marks steps already taken, as counted by tileFlags.
                 // The next step uses frames 1 to 3 when affordable and 4 to 6 otherwise. Later
                 // steps use 5 or 6. Kind 1 has one marker at x 100; kind 3 has three, at 83, 100
                 // and 117.
-                if (screenState == 0) {
-                    switch (gridL[groupTables[mode][frameCounter]][2]) {
+                if (textAnchor == 0) {
+                    switch (gridL[groupTables[textX][textY]][2]) {
                     case 1:
-                        if (tileFlags[groupTables[mode][frameCounter]] == 1) {
+                        if (tileFlags[groupTables[textX][textY]] == 1) {
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                         } else if (affordable != 0) {
                             sprites[42].drawFrame(g, 1, 100, 220, 0);
@@ -15777,11 +15777,11 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (tileFlags[groupTables[mode][frameCounter]] == 3) {
+                        if (tileFlags[groupTables[textX][textY]] == 3) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             sprites[42].drawFrame(g, 0, 117, 220, 0);
-                        } else if (tileFlags[groupTables[mode][frameCounter]] == 2) {
+                        } else if (tileFlags[groupTables[textX][textY]] == 2) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             if (affordable != 0) {
@@ -15789,7 +15789,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 6, 117, 220, 0);
                             }
-                        } else if (tileFlags[groupTables[mode][frameCounter]] == 1) {
+                        } else if (tileFlags[groupTables[textX][textY]] == 1) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
@@ -15797,7 +15797,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 5, 100, 220, 0);
                             }
-                        } else if (tileFlags[groupTables[mode][frameCounter]] == 0) {
+                        } else if (tileFlags[groupTables[textX][textY]] == 0) {
                             sprites[42].drawFrame(g, 5, 100, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
@@ -15815,31 +15815,31 @@ public final class Game extends Canvas implements Runnable {
                 // A filled box at the centre of the category strip holds the current category icon
                 // below the item strip.
                 g.fillRect(74, 248, 52, 44);
-                sprites[43].drawFrame(g, mode, 100, 270, 0);
-            } else if (menuScroll == 1) {
+                sprites[43].drawFrame(g, textX, 100, 270, 0);
+            } else if (textColor == 1) {
                 try {
                     sprites[1].setLineGap(3);
                     sprites[1].wrapText(textBytes(273), 190);
                     sprites[1].drawWrapped(g, new String(textBytes(273), "UTF-8").getBytes("UTF-8"),
                             SpriteSet.lineCount, 10, 30, 0, -1, 20);
-                    sprites[1].wrapText(textBytes(278 + mode), 170);
-                    sprites[1].drawWrapped(g, new String(textBytes(278 + mode), "UTF-8").getBytes("UTF-8"),
+                    sprites[1].wrapText(textBytes(278 + textX), 170);
+                    sprites[1].drawWrapped(g, new String(textBytes(278 + textX), "UTF-8").getBytes("UTF-8"),
                             SpriteSet.lineCount, 10, 120, 0, -1, 20);
                 } catch (Exception e) {
                 }
                 sprites[2].setPalette(10);
-                sprites[2].drawText(textBytes(274 + mode), 8, 100, 6);
+                sprites[2].drawText(textBytes(274 + textX), 8, 100, 6);
                 sprites[2].setPalette(savedPalette);
                 // Same eight-slot layout as the item strip. The frame number is the category index
                 // itself, drawn at y 270.
                 for (int slot = 0; slot < 8; slot++) {
-                    if (slot - 2 + mode >= 0 && slot - 2 + mode < levelIds.length) {
-                        sprites[43].drawFrame(g, (slot + mode + levelIds.length - 2) % levelIds.length,
-                                -40 + 70 * slot + screenState, 270, 0);
+                    if (slot - 2 + textX >= 0 && slot - 2 + textX < levelIds.length) {
+                        sprites[43].drawFrame(g, (slot + textX + levelIds.length - 2) % levelIds.length,
+                                -40 + 70 * slot + textAnchor, 270, 0);
                     }
                 }
             }
-            if (menuScroll == 3) {
+            if (textColor == 3) {
                 sprites[1].drawText(textBytes(0), 70, 120, 17);
                 // The *320/320 cancels out. For example, choice 1 puts frame 6 at y 185 and frame
                 // 25 at y 160, so the frames swap with the selection.
@@ -15860,11 +15860,11 @@ public final class Game extends Canvas implements Runnable {
                     sprites[1].drawText(textBytes(1), 76, 160, 3);
                 }
             }
-            if (menuScroll == 2) {
+            if (textColor == 2) {
                 // Soft-key text is 391 for kind 0 and 390 for kinds 1 and 3 when the step can be
                 // taken, otherwise 3.
                 if (level >= 0 && affordable != 0) {
-                    switch (gridL[groupTables[mode][frameCounter]][2]) {
+                    switch (gridL[groupTables[textX][textY]][2]) {
                     case 0:
                         drawFooter(g, 52, 391);
                         break;
@@ -15878,11 +15878,11 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     drawFooter(g, 52, 3);
                 }
-            } else if (menuScroll == 1) {
+            } else if (textColor == 1) {
                 drawFooter(g, 52, 53);
-            } else if (menuScroll == 3) {
+            } else if (textColor == 3) {
                 drawFooter(g, 52, 53);
-            } else if (menuScroll == 0) {
+            } else if (textColor == 0) {
                 drawFooter(g, 52, 54);
             }
             // Anchor 33 is BOTTOM|HCENTER, centring text 102 on the bottom edge at x 120.
@@ -15948,7 +15948,7 @@ public final class Game extends Canvas implements Runnable {
 			} else if (ownedOnPage == 4) {
 				// This runs only when nothing is selected and all four items on the page are
 				// owned.
-				startPage(textBytes(keyActions[buttonA]), false);
+				startPage(textBytes(optionTextIds[buttonA]), false);
 			}
 		}
 		// previous page
@@ -16058,7 +16058,7 @@ public final class Game extends Canvas implements Runnable {
 				sprites[1].drawText(formatScore((long) (100000 + 25000 * item)), 68, 52 + i * 48 * 320 / 320 + 33 - 3, 36);
 			}
 		}
-		sprites[2].drawText(textBytes(keyActions[buttonA]), 120, 245, 3);
+		sprites[2].drawText(textBytes(optionTextIds[buttonA]), 120, 245, 3);
 		int ownedOnPage = 0;
 		for (int i = 0; i < 4; i++) {
 			if (cellFlags[i + 4 * buttonA]) {

@@ -96,6 +96,37 @@ public class BLB2ScreensTest {
 		waitFor("back on the map", () -> state() == 26);
 	}
 
+	/** World 8 of the map is the upgrade shop: category 0, its second item, bought at level 1 for 1000; back leaves to the map. */
+	@Test
+	public void c_upgradeShopPurchaseFromTheMap() throws Exception {
+		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
+		set("BLB2.Game", "elapsedTime", 5000L); // the bank: earning it needs levels played through
+		press(LEFT);
+		waitFor("world 8", () -> number("BLB2.Game", "levelIndex") == 8);
+		press(FIRE);
+		waitFor("upgrade shop", () -> state() == 28);
+		press(FIRE);
+		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
+		press(FIRE);
+		waitFor("items", () -> number("BLB2.Game", "textColor") == 2);
+		press(RIGHT);
+		waitFor("second item", () -> number("BLB2.Game", "textY") == 1);
+		press(FIRE);
+		waitFor("dialog", () -> number("BLB2.Game", "textColor") == 3);
+		press(UP);
+		waitFor("yes", () -> number("BLB2.Game", "elapsedFrames") == 0);
+		press(FIRE);
+		waitFor("bought", () -> Array.getByte(get("BLB2.Game", "tileFlags"), 1) == 1);
+		assertEquals(4000L, get("BLB2.Game", "elapsedTime"));
+		press(SOFT2);
+		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
+		press(SOFT2);
+		waitFor("back on the map", () -> state() == 26);
+		assertEquals(1, Array.getByte(get("BLB2.Game", "tileFlags"), 1));
+		press(RIGHT);
+		waitFor("world 0", () -> number("BLB2.Game", "levelIndex") == 0);
+	}
+
 	@Test
 	public void d_mapStartsTheChosenLevel() throws Exception {
 		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
