@@ -1635,9 +1635,9 @@ public final class Game extends Canvas implements Runnable {
 
     // draws the level frame and the shaded bottom bar into the background image
     private static Image buildBackground(int unused) {
-        // A fresh 240 by 320 image each level; the clip covers all of it.
-        backgroundImage = Image.createImage(240, 320);
-        backgroundGraphics = backgroundImage.getGraphics();
+        // The 240 by 320 screen buffer each level; the clip covers all of it.
+        backgroundImage = background;
+        backgroundGraphics = screenGraphics;
         backgroundGraphics.setClip(0, 0, 240, 320);
         try {
             // Remembers the current pack so it can be reloaded after the sprite pack has been
