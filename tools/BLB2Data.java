@@ -36,7 +36,17 @@ public class BLB2Data {
 		pack(new File(dir, "d1"), d1);
 		byte[][] sprites = new byte[40][];
 		for (int i = 0; i < sprites.length; i++) sprites[i] = blank;
-		for (String name : new String[] { "sm", "sm1", "si", "si1", "si2", "sb" }) pack(new File(dir, name), sprites);
+		for (String name : new String[] { "sm", "sm1", "si2", "sb" }) pack(new File(dir, name), sprites);
+		// The ball (/si 0), the bricks (/si 8) and the paddle (/si1 10) are blank blocks of ink, so play shows.
+		byte[] block = new byte[2 + 64];
+		java.util.Arrays.fill(block, (byte) 1);
+		block[0] = 8;
+		block[1] = 8;
+		byte[] solid = sheet(new byte[][] { block });
+		byte[][] si = sprites.clone(), si1 = sprites.clone();
+		si[0] = si[8] = si1[10] = solid;
+		pack(new File(dir, "si"), si);
+		pack(new File(dir, "si1"), si1);
 		pack(new File(dir, "s"), strings());
 		pack(new File(dir, "l"), levels());
 		// Splash (sp) and menu backdrop (m): blank 240x320 images.
