@@ -11,11 +11,7 @@ public class BLB2BuyTest {
 	@BeforeClass
 	public static void startSuite() throws Exception {
 		Emulator.start();
-		pickLanguage(0);
-		launch(1);
-		waitFor("BLB2 splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
-		press(FIRE);
-		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+		toBlb2Menu();
 	}
 
 	static int state() throws Exception {

@@ -17,11 +17,7 @@ public class BLB2ScreensTest {
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
 		Emulator.start();
-		pickLanguage(0);
-		launch(1);
-		waitFor("BLB2 splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
-		press(FIRE);
-		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+		toBlb2Menu();
 	}
 
 	static int state() throws Exception {

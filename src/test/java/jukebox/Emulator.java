@@ -171,4 +171,13 @@ public final class Emulator {
 		}
 		return true;
 	}
+
+	/** From the jukebox menu (first start) through BLB2's splash to its main menu, once that reads keys. */
+	public static void toBlb2Menu() throws Exception {
+		pickLanguage(0);
+		launch(1);
+		waitFor("BLB2 splash", () -> number("BLB2.Game", "screenId") == 2 && get("BLB2.Game", "splashImage") != null);
+		press(FIRE);
+		waitFor("main menu", () -> number("BLB2.Game", "screenId") == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+	}
 }
