@@ -102,14 +102,7 @@ public class ASP4RaceTest {
 		assertEquals(before - 1, plays());
 		int left = number("ASP4.GameScreen", "timeLeftMs");
 		assertTrue(left > 0 && left < 90000);
-		press(UP); // quit
-		press(FIRE);
-		waitFor("quit confirm", () -> screen() == 17);
-		press(DOWN);
-		press(FIRE);
-		waitFor("end screen", () -> screen() == 55);
-		press(SOFT2);
-		waitForMenu();
+		quitAsp4();
 	}
 
 	/** Pause menu: sound off and on, help and back, resume; restart goes back to the countdown; main menu leaves the race. */
@@ -148,14 +141,7 @@ public class ASP4RaceTest {
 		press(DOWN);
 		press(FIRE);
 		waitSeconds("main menu", 20, () -> screen() == 16);
-		press(UP);
-		press(FIRE);
-		waitFor("quit confirm", () -> screen() == 17);
-		press(DOWN);
-		press(FIRE);
-		waitFor("end screen", () -> screen() == 55);
-		press(SOFT2);
-		waitForMenu();
+		quitAsp4();
 	}
 
 	/** Each launch that races uses a play; with none left Play goes to the end screen, whose back key hands back to the jukebox. */

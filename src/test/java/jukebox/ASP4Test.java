@@ -115,13 +115,6 @@ public class ASP4Test {
 		waitFor("quit confirm", () -> screen() == 17);
 		press(FIRE);
 		waitFor("main menu", () -> screen() == 16);
-		press(UP);
-		press(FIRE);
-		waitFor("quit confirm", () -> screen() == 17);
-		press(DOWN);
-		press(FIRE);
-		waitFor("end screen", () -> screen() == 55);
-		press(SOFT2);
-		waitForMenu();
+		quitAsp4();
 	}
 }

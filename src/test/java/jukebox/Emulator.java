@@ -180,4 +180,16 @@ public final class Emulator {
 		press(FIRE);
 		waitFor("main menu", () -> number("BLB2.Game", "screenId") == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
 	}
+
+	/** ASP4: from its main menu, Quit (one step up from the first row), yes, then the end screen's back key: the jukebox menu returns. */
+	public static void quitAsp4() throws Exception {
+		press(UP);
+		press(FIRE);
+		waitFor("quit confirm", () -> number("ASP4.GameScreen", "currentScreen") == 17);
+		press(DOWN);
+		press(FIRE);
+		waitFor("end screen", () -> number("ASP4.GameScreen", "currentScreen") == 55);
+		press(SOFT2);
+		waitForMenu();
+	}
 }
