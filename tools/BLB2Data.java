@@ -36,15 +36,17 @@ public class BLB2Data {
 		pack(new File(dir, "d1"), d1);
 		byte[][] sprites = new byte[40][];
 		for (int i = 0; i < sprites.length; i++) sprites[i] = blank;
-		for (String name : new String[] { "sm", "sm1", "si2", "sb" }) pack(new File(dir, name), sprites);
-		// The ball (/si 0), the bricks (/si 8) and the paddle (/si1 10) are blank blocks of ink, so play shows.
+		for (String name : new String[] { "sm1", "si2", "sb" }) pack(new File(dir, name), sprites);
+		// The ball (/si 0), the bricks (/si 8), the paddle (/si1 10), the item brick (/si1 0) and the
+		// falling items (/sm 5) are blank blocks of ink, so play shows.
 		byte[] block = new byte[2 + 64];
 		java.util.Arrays.fill(block, (byte) 1);
 		block[0] = 8;
 		block[1] = 8;
 		byte[] solid = sheet(new byte[][] { block });
-		byte[][] si = sprites.clone(), si1 = sprites.clone();
-		si[0] = si[8] = si1[10] = solid;
+		byte[][] si = sprites.clone(), si1 = sprites.clone(), sm = sprites.clone();
+		si[0] = si[8] = si1[10] = si1[0] = sm[5] = solid;
+		pack(new File(dir, "sm"), sm);
 		pack(new File(dir, "si"), si);
 		pack(new File(dir, "si1"), si1);
 		pack(new File(dir, "s"), strings());
@@ -71,15 +73,20 @@ public class BLB2Data {
 	}
 
 	/**
-	 * /l: 0 tile codes (tile 1 = code 0x01, the brick type; tile 2 a template cell), 1 data tables,
-	 * 2 + n level n (0..56), 59 collision grid (the brick's 3x3 drawing template at 0,0), 79 random-layout rows, 80 and 81 fixed-layout sections, 82 mode-2 layout.
+	 * /l: 0 tile codes (tile 1 = code 0x01, the brick type; tile 2 a template cell; tile 3 = code 0x02,
+	 * the item brick; tile 4 = code 0x56, the brick an emptied item brick leaves), 1 data tables,
+	 * 2 + n level n (0..56; level 0 has an item brick at cell 11,7 holding item 1, an extra life), 59 collision grid (the brick's 3x3 drawing template at 0,0), 79 random-layout rows, 80 and 81 fixed-layout sections, 82 mode-2 layout.
 	 */
 	static byte[][] levels() {
 		byte[][] l = new byte[83][];
 		for (int i = 0; i < l.length; i++) l[i] = new byte[0];
-		l[0] = new byte[] { 0x01, 0x22 };
+		l[0] = new byte[] { 0x01, 0x22, 0x02, 0x56 };
 		l[1] = tables();
 		for (int n = 0; n <= 56; n++) l[2 + n] = grid(23, 20, 3, 3);
+		l[2][4 + 11 + 7 * 23] = 2;
+		// Record 20: tag, a skipped byte, x and y in pixels (u16), a skipped byte, the item type - 1 (u16).
+		l[2] = java.util.Arrays.copyOf(l[2], l[2].length + 9);
+		System.arraycopy(new byte[] { 20, 0, 110, 0, 70, 0, 0, 0, 0 }, 0, l[2], l[2].length - 9, 9);
 		l[59] = new byte[] { 3, 3, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
 		l[79] = grid(23, 255, 0, 255);
 		l[80] = grid(23, 6, 0, 6);
@@ -100,8 +107,9 @@ public class BLB2Data {
 
 	/**
 	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read, zeros but for
-	 * the brick: unit type 0 (type 2: codes 1/0, kind 0, fixed 2x1, no sprite) and kind 0 (type 12:
-	 * level 1); type 14, the upgrade shop, has 18 rows: three levels at 1, 2, 3 thousand, no flags
+	 * the brick: unit type 0 (type 2: codes 1/0, kind 0, fixed 2x1, no sprite), the item brick: unit
+	 * type 1 (codes 2/0, behaviour 3, fixed 2x1, sprite 0), the brick an emptied item brick leaves: unit
+	 * type 2 (codes 6/5, as unit type 0) and kind 0 (type 12: level 1); type 14, the upgrade shop, has 18 rows: three levels at 1, 2, 3 thousand, no flags
 	 * needed, but for the lives (rows 14 and 15: kind 0, 1 and 2 thousand).
 	 */
 	static byte[] tables() {
@@ -111,6 +119,8 @@ public class BLB2Data {
 				int[] v = new int[16];
 				if (type == 2 && row == 0) v = new int[] { 0, 1, 0, 0, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
 				if (type == 2 && row > 0) v[8] = -1;
+				if (type == 2 && row == 1) v = new int[] { 0, 2, 0, 0, 0, 3, 2, 1, 0, 0, 0, 0, -1, 0, 0, 0 };
+				if (type == 2 && row == 2) v = new int[] { 0, 6, 5, 0, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
 				if (type == 12 && row == 0) v[1] = 1;
 				if (type == 9) v = new int[0]; // its two values go before the length: the second pass reads length - 2 after them, the first skips length
 				if (type == 14) v = row == 14 || row == 15 ? new int[] { 0, 0, 0, row - 13, 0, 0, 0, 0, 0 } : new int[] { 0, 0, 3, 1, 2, 3, 0, 0, 0 };

@@ -431,7 +431,7 @@ final class Actor {
     }
 
     final void updateMove() {
-        if (Game.effectId == 18) {
+        if (Game.screenId == 18) {
             // Repeated decay snaps to rest: 512 becomes 384, 288, 216, 162, 121, then 0.
             this.state[8] = this.state[8] * 3 / 4;
             if (this.state[8] < 128) {
@@ -447,7 +447,7 @@ final class Actor {
         this.advance();
         // Moves only while car 0 exists, lacks flag 32 and scrolling is on. state[9] == 0 moves
         // up; any other value moves down.
-        if (Game.players[0] != null && (Game.players[0].flags & 32) == 0 && Game.scrollEnabled) {
+        if (Game.players[0] != null && (Game.players[0].flags & 32) == 0 && Game.levelCleared) {
             if (this.state[9] == 0) {
                 this.posY -= Game.scaleByRate(this.state[8]);
             } else {

@@ -583,8 +583,9 @@ public final class Game extends Canvas implements Runnable {
      */
     static int overlayCount;
     /**
-     * Table indexed by `hintTimer2`; `overlayCount` is reloaded from it on each main-paddle contact.
+     * Reloaded from `speedSteps`, indexed by `hintTimer2`, on each main-paddle contact.
      */
+    static int decayRate;
     static int[] levelParams;
   /**
    * Slot 0 holds the text table read by textBytes, and soundLengths[slot] holds one stored end value
@@ -756,12 +757,10 @@ public final class Game extends Canvas implements Runnable {
     static int switchState;
     static int stage;
     static int effectLevel;
-    static int effectId;
     static boolean physicsActive;
     static int detached;
     static boolean edgeReached;
     static boolean dangerFlag;
-    static boolean scrollEnabled;
     static int chainMode;
     static int boostBase;
     static int cameraLimit;
@@ -3432,7 +3431,7 @@ public final class Game extends Canvas implements Runnable {
       mapRows = 0;
       bulletHeight = 0;
       explosionFrame = 0;
-      stageCount = 0;
+      trophyIndex = 0;
       stageProgress = 0;
       int startX = ball.startX;
       int startY = ball.startY;
@@ -3477,7 +3476,7 @@ public final class Game extends Canvas implements Runnable {
         movedY += stepY;
         processCollisions(ball, aX, aY);
         if (mapRows != 0 || bulletHeight > 0 || explosionFrame > 0 ||
-            stageCount != 0 || stageProgress != 0) {
+            trophyIndex != 0 || stageProgress != 0) {
           hit = true;
           break;
         }
@@ -3498,7 +3497,7 @@ public final class Game extends Canvas implements Runnable {
         aY += restY;
         processCollisions(ball, aX, aY);
         if (mapRows == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
-            stageCount == 0 && stageProgress == 0) {
+            trophyIndex == 0 && stageProgress == 0) {
           ball.hitIndex = -1;
           ball.hitIndex2 = -1;
           return -1;
@@ -3519,7 +3518,7 @@ public final class Game extends Canvas implements Runnable {
           backX /= 2;
           backY /= 2;
           if (mapRows == 0 && bulletHeight <= 0 && explosionFrame <= 0 &&
-              stageCount == 0 && stageProgress == 0) {
+              trophyIndex == 0 && stageProgress == 0) {
             ball.posX += backX;
             ball.posY += backY;
             aX += backX;
@@ -3540,7 +3539,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // The loop's final probe is checked here, since the loop never saw its result.
         if ((mapRows != 0 || bulletHeight > 0 || explosionFrame > 0 ||
-             stageCount != 0 || stageProgress != 0) &&
+             trophyIndex != 0 || stageProgress != 0) &&
              (mapRows != ball.nextCheckpoint)) {
           crashCheckpoint = mapRows;
         }
@@ -3548,16 +3547,16 @@ public final class Game extends Canvas implements Runnable {
 
       // Each set bit among the low four marks the matching side in touchedSides, and the call ends
       // with -1.
-      if (trophyCount != 0) {
+      if (trophyTimer != 0) {
         for (int side = 0; side < 4; side++) {
-          if ((trophyCount & 1 << side) != 0) {
+          if ((trophyTimer & 1 << side) != 0) {
             ball.hitSides[side] = true;
           }
         }
         ball.hitIndex = -1;
         return ball.hitIndex;
       }
-      // Flag 8 spends one boost tick on every move that gets past trophyCount.
+      // Flag 8 spends one boost tick on every move that gets past trophyTimer.
       if ((ball.flags & 8) != 0) {
         ball.boostTicks--;
       }
@@ -3717,7 +3716,7 @@ public final class Game extends Canvas implements Runnable {
       }
       else {
         if ((highScoreCount == 0) && (stageProgress == 0) && (bulletHeight <= 0) &&
-            (explosionFrame <= 0) && (stageCount == 0) && (bottomContacts == 0)) {
+            (explosionFrame <= 0) && (trophyIndex == 0) && (bottomContacts == 0)) {
           applyCollisionResult(ball);
           boolean airborne = false;
           for (int i = 0; i < 4; i++) {
@@ -4634,12 +4633,12 @@ public final class Game extends Canvas implements Runnable {
                 for (int side = 0; side < 2; ++side) {
                     if (balls[ballI].hitSides[side]) {
                         // The launch value comes from the ball's offset from the paddle centre.
-                        // For an offset of 1000, speed 100 and `players[1]` width 4000, it is
+                        // For an offset of 1000, speed 100 and paddle width 4000, it is
                         // 1000*2*100/4000 = 50. When `launchFrom` refuses, the paddle gets no hit
                         // reaction.
                         if (players[side].isPlayer) {
                             if (!balls[ballI].launchFrom(players[side],
-                                    (balls[ballI].posX - players[side].posX) * 2 * balls[ballI].speed / players[1].width, false)) {
+                                    (balls[ballI].posX - players[side].posX) * 2 * balls[ballI].speed / players[side].width, false)) {
                                 continue;
                             }
                             players[side].hitPending = true;
@@ -4649,7 +4648,7 @@ public final class Game extends Canvas implements Runnable {
                             // Toggled, and the decay rate reloaded, on every contact with a
                             // non-rival paddle, even when the ball then turns out to be below it.
                             alternate = !alternate;
-                            overlayCount = levelParams[hintTimer2];
+                            decayRate = speedSteps[hintTimer2];
 
                             // Ball is below the paddle
                             if (balls[ballI].posY - balls[ballI].halfSize > players[side].posY) {
@@ -6898,12 +6897,12 @@ public final class Game extends Canvas implements Runnable {
         if (missileType >= 51) {
             if (difficulty > 3) {
                 if (missileType == 51) {
-                    showMessage(103 + missileType, dialogButtons[difficulty][3], 1, true, car);
+                    showMessage(103 + missileType, levelInfo[difficulty3][3], 1, true, car);
                 } else {
-                    showMessage(103 + missileType + 12, dialogButtons[difficulty][3], 1, true, car);
+                    showMessage(103 + missileType + 12, levelInfo[difficulty3][3], 1, true, car);
                 }
             } else {
-                showMessage(103 + missileType, dialogButtons[difficulty][3], 1, true, car);
+                showMessage(103 + missileType, levelInfo[difficulty3][3], 1, true, car);
             }
         } else {
             
@@ -6916,7 +6915,7 @@ public final class Game extends Canvas implements Runnable {
                 case 15:
                 case 20: 
                     // For example kind 7 shows text 68 with type 3.
-                    showMessage(62 + missileType - 1, dialogButtons[difficulty][3], 3, true, car);
+                    showMessage(62 + missileType - 1, levelInfo[difficulty3][3], 3, true, car);
                     break;
                 case 8:
                     try {
@@ -6933,12 +6932,12 @@ public final class Game extends Canvas implements Runnable {
                         }
                         
                         s = formatScore((long) points);
-                        postMessage(applyTemplate(s), dialogButtons[difficulty][3], 5, true, car);
+                        postMessage(applyTemplate(s), levelInfo[difficulty3][3], 5, true, car);
                     } catch (Exception exception) {
                     }
                     break;
                 default:
-                    showMessage(62 + missileType - 1, dialogButtons[difficulty][3], 5, true, car);
+                    showMessage(62 + missileType - 1, levelInfo[difficulty3][3], 5, true, car);
                     break;
             }
             

@@ -588,7 +588,7 @@ final class Vehicle {
         this.speed += 10 + (Game.difficulty / 3);
         this.timer = 1000;
         byteClamp();
-        Game.bounceCount++;
+        Game.itemDropStage++;
         return true;
     }
 

@@ -86,6 +86,24 @@ public class BLB2PlayTest {
 		setField(b, "startY", y);
 	}
 
+	/**
+	 * Once the ball has come off the paddle twice, the item brick (cell 11,7 of level 1) drops its
+	 * item when hit; the paddle that catches it gets the power-up (item 1: a life).
+	 */
+	@Test
+	public void aa_itemBrickDropsAPowerUp() throws Exception {
+		Object b = launchedBall(), paddle = ((Object[]) get("BLB2.Game", "players"))[0];
+		for (int n = number("BLB2.Game", "itemDropStage"); n < 2; n = number("BLB2.Game", "itemDropStage")) {
+			aim(b, (Integer) get(paddle, "posX"), 66000, 0, 512);
+			int seen = n;
+			waitFor("ball off the paddle", () -> number("BLB2.Game", "itemDropStage") > seen);
+		}
+		int lives = number("BLB2.Game", "lives3");
+		setField(paddle, "posX", 30720);
+		aim(b, 1280 + 11 * 2560 + 2560, 9984 + 8 * 2560 + 2560, 0, -1024);
+		waitFor("item caught", () -> number("BLB2.Game", "lives3") == lives + 1);
+	}
+
 	/** A ball moving up just below a brick breaks it and comes back down. */
 	@Test
 	public void b_ballBreaksTheBrickItHits() throws Exception {
@@ -106,8 +124,11 @@ public class BLB2PlayTest {
 		int lives = number("BLB2.Game", "lives3");
 		Object b = launchedBall();
 		int px = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
-		aim(b, px < 30720 ? 55000 : 6000, 74000, 0, 1024);
-		waitFor("life lost", () -> number("BLB2.Game", "lives3") == lives - 1);
+		for (int tries = 0; tries < 5 && number("BLB2.Game", "lives3") == lives; tries++) { // the floor bar may send it back
+			aim(b, px < 30720 ? 55000 : 6000, 74000, 0, 1024);
+			waitFor("ball lost or sent back", () -> number("BLB2.Game", "lives3") < lives || (Integer) get(b, "velY") < 0);
+		}
+		assertEquals(lives - 1, number("BLB2.Game", "lives3"));
 		assertEquals(14, state());
 	}
 
