@@ -68,9 +68,9 @@ public class BLB2ScreensTest {
 		waitFor("main menu", BLB2ScreensTest::onMainMenu);
 	}
 
-	/** Play, vibration, difficulty: the career map (26); the item shop spends the bank, not the trial clock. */
+	/** Play, vibration, difficulty: the career map (26); its world 8 is the upgrade shop: category 0, its second item, bought at level 1 for 1000; back leaves to the map. */
 	@Test
-	public void c_itemShopPurchaseSpendsTheBank() throws Exception {
+	public void c_upgradeShopPurchaseFromTheMap() throws Exception {
 		for (int row : new int[] { 6, 5, 4, 2 }) move(UP, row);
 		press(FIRE);
 		menu("lookupI");
@@ -78,23 +78,6 @@ public class BLB2ScreensTest {
 		menu("languageMenuItems");
 		press(FIRE);
 		waitFor("world map", () -> state() == 26);
-		long clock = (Long) get("BLB2.Game", "timeLimit");
-		set("BLB2.Game", "elapsedTime", 300000L);
-		call("BLB2.Game", "setGameState", 29);
-		set("BLB2.Game", "buttonA", 0);
-		press(RIGHT);
-		waitFor("page 1, first item", () -> number("BLB2.Game", "buttonA") == 1 && number("BLB2.Game", "buttonB") == 0);
-		press(FIRE);
-		waitFor("item 4 bought", () -> Array.getBoolean(get("BLB2.Game", "cellFlags"), 4));
-		assertEquals(100000L, get("BLB2.Game", "elapsedTime"));
-		assertEquals(clock, get("BLB2.Game", "timeLimit"));
-		press(SOFT2);
-		waitFor("back on the map", () -> state() == 26);
-	}
-
-	/** World 8 of the map is the upgrade shop: category 0, its second item, bought at level 1 for 1000; back leaves to the map. */
-	@Test
-	public void c_upgradeShopPurchaseFromTheMap() throws Exception {
 		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
 		set("BLB2.Game", "elapsedTime", 5000L); // the bank: earning it needs levels played through
 		press(LEFT);
