@@ -173,6 +173,7 @@ public final class Game extends Canvas implements Runnable {
      * decremented.
      */
     static byte bounceCount;
+    static byte flickerTimer;
     static byte speedSetting;
     static byte lastFont;
     static byte subMode;
@@ -10228,14 +10229,14 @@ public final class Game extends Canvas implements Runnable {
             // frame 7, then stays at 5. It is drawn as five lines at y 289 to 293.
             int inset = powerAnimFrame < 8 ? 120 - powerAnimFrame * 15 : 5;
             int alpha = 255;
-            if (bounceCount > 0) {
-                bounceCount--;
-                if (bounceCount % (randomInt(4) + 1) < 1) {
+            if (flickerTimer > 0) {
+                flickerTimer--;
+                if (flickerTimer % (randomInt(4) + 1) < 1) {
                     alpha = 96 + randomInt(64);
                 }
             }
             if (powerAnimFrame % 20 == 2 && randomInt(2) == 1) {
-                bounceCount = 9;
+                flickerTimer = 9;
             }
             for (int line = 0; line < 5; line++) {
                 // Levels 1 to 9 use row languageIndex-1; level 10 uses row 3.

@@ -34,13 +34,8 @@ public class BLB2PlayTest {
 		press(FIRE);
 	}
 
-	@Test
-	public void a_careerLevelOneIsPlayedFromTheMenu() throws Exception {
-		pickLanguage(0);
-		launch(1);
-		waitFor("BLB2 splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
-		press(FIRE);
-		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+	/** From BLB2's main menu: Play, the play and career menus, world 1 of the map: level 1 loaded. */
+	static void toLevelOne() throws Exception {
 		press(DOWN);
 		press(FIRE); // Play, with the plays the jukebox gives
 		waitFor("play menu", () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", "lookupI"));
@@ -50,13 +45,25 @@ public class BLB2PlayTest {
 		waitFor("world map browsing", () -> state() == 26 && number("BLB2.Game", "lastCleared") == -1);
 		press(FIRE); // world 1
 		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+	}
+
+	/** From the loaded level: its hint page (shown the first time) and countdown, then play. */
+	static void toPlay() throws Exception {
+		press(FIRE);
+		waitFor("hint page or countdown", () -> state() == 15 || state() == 16);
+		if (state() == 15) fireIn(15);
+		fireIn(16);
+		waitFor("play", () -> state() == 14);
+	}
+
+	@Test
+	public void a_careerLevelOneIsPlayedFromTheMenu() throws Exception {
+		toBlb2Menu();
+		toLevelOne();
 		assertEquals(0, number("BLB2.Game", "coinCount"));
 		int total = bricks();
 		assertTrue(total > 0);
-		press(FIRE);
-		fireIn(15); // the level's hint page
-		fireIn(16);
-		waitFor("play", () -> state() == 14);
+		toPlay();
 		int x = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
 		press(RIGHT);
 		assertTrue((Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX") > x);
@@ -118,17 +125,18 @@ public class BLB2PlayTest {
 		assertTrue("ball sent back down, velY " + get(b, "velY"), (Integer) get(b, "velY") > 0);
 	}
 
+	/** Drops the ball past the paddle: a life goes. */
+	static void loseBall(Object b) throws Exception {
+		int lives = number("BLB2.Game", "lives3");
+		int px = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
+		aim(b, px < 30720 ? 55000 : 6000, 74000, 0, 1024);
+		waitFor("life lost", () -> number("BLB2.Game", "lives3") == lives - 1);
+	}
+
 	/** A ball that falls past the paddle costs a life; play goes on with a new ball. */
 	@Test
 	public void c_lostBallCostsALife() throws Exception {
-		int lives = number("BLB2.Game", "lives3");
-		Object b = launchedBall();
-		int px = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
-		for (int tries = 0; tries < 5 && number("BLB2.Game", "lives3") == lives; tries++) { // the floor bar may send it back
-			aim(b, px < 30720 ? 55000 : 6000, 74000, 0, 1024);
-			waitFor("ball lost or sent back", () -> number("BLB2.Game", "lives3") < lives || (Integer) get(b, "velY") < 0);
-		}
-		assertEquals(lives - 1, number("BLB2.Game", "lives3"));
+		loseBall(launchedBall());
 		assertEquals(14, state());
 	}
 
@@ -164,5 +172,18 @@ public class BLB2PlayTest {
 		java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(target, v);
+	}
+
+	/** Played again from the jukebox menu, losing the last ball ends the game (31) and hands back to the menu. */
+	@Test
+	public void f_lastBallLostEndsTheGame() throws Exception {
+		waitForMenu();
+		launch(1); // launched again it opens on its main menu
+		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
+		toLevelOne();
+		toPlay();
+		while (number("BLB2.Game", "lives3") > 0) loseBall(launchedBall());
+		waitFor("game over", () -> state() == 31);
+		waitForMenu();
 	}
 }
