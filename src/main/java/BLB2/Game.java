@@ -491,9 +491,11 @@ public final class Game extends Canvas implements Runnable {
     static boolean bossActive;
     static Actor[] explosions;
     static int hitCount;
+    static int tileCount;
     static Actor[] debris;
     static int lives2;
     static int alertLevel;
+    static int startCountdown;
     static boolean objectsFrozen;
     static Actor[] popups;
     /**
@@ -5317,7 +5319,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             delay = 15 + levelInfo[difficulty3][11];
         }
-        alertLevel = delay;
+        startCountdown = delay;
         // A cached background sized for other map dimensions is dropped. Otherwise the tiles are
         // redrawn at (-5, -39), which cancels the +5 and +39 offsets in cell-based coordinates.
         // The clip is 10 pixels per cell plus 2 rows.
@@ -5744,12 +5746,12 @@ public final class Game extends Canvas implements Runnable {
 				for (int x = 0; x < entityMap.length; x++)
 					for (int y = 0; y < entityMap[0].length; y++)
 						entityMap[x][y] = -1;
-				hitCount = 0;
+				tileCount = 0;
 				for (int y = 0; y < mapHeight; y++) {
 					for (int x = 0; x < mapWidth; x++) {
 						tileMap[x][y] = (short) (toTileIndex(packedTiles[x + y * mapWidth]) & 0xFF);
 						if (tileMap[x][y] != 0)
-							hitCount++;
+							tileCount++;
 
 					}
 
@@ -6147,7 +6149,7 @@ public final class Game extends Canvas implements Runnable {
 			for (int x = 0; x < entityMap.length; x++)
 				for (int y = 0; y < entityMap[0].length; y++)
 					entityMap[x][y] = -1;
-			hitCount = 0;
+			tileCount = 0;
 
 			for (int y = 0; y < mapHeight; y++) {
 				for (int x = 0; x < mapWidth; x++) {
@@ -6175,7 +6177,7 @@ public final class Game extends Canvas implements Runnable {
 					for (int y = 0; y < mapWidth; y++) {
 						tileMap[y][headerSize + j] = pathSegments[y][segment * 3 + j];
 						if (tileMap[y][j] != 0)
-							hitCount++;
+							tileCount++;
 
 					}
 
@@ -6219,7 +6221,7 @@ public final class Game extends Canvas implements Runnable {
 			for (int x = 0; x < entityMap.length; x++)
 				for (int y = 0; y < entityMap[0].length; y++)
 					entityMap[x][y] = -1;
-			hitCount = 0;
+			tileCount = 0;
 			// sectionOffset is twice randomInt(2). When it is 2, the two halves of a six-row block
 			// from entry 80 fill rows 6–8 and 14–16, and entry 81 fills rows 10–12. The block
 			// starts at a row that is a multiple of 6, and all other rows stay 0.
@@ -6232,7 +6234,7 @@ public final class Game extends Canvas implements Runnable {
 					tileMap[i][leftSectionX + y] = readTile(sourceData, 4, i, leftSectionY + y, mapWidth);
 					tileMap[i][leftSectionX + sectionOffset + 3 + 3 + y] = readTile(sourceData, 4, i, leftSectionY + 3 + y, mapWidth);
 					if (tileMap[i][y] != 0)
-						hitCount += 2;
+						tileCount += 2;
 				}
 			}
 			// Entry 81 is read with the width taken from entry 80, starting at a row that is a
@@ -6244,7 +6246,7 @@ public final class Game extends Canvas implements Runnable {
 				for (int x = 0; x < mapWidth; x++) {
 					tileMap[x][hazardX + y] = readTile(hazardData, 4, x, hazardY + y, mapWidth);
 					if (tileMap[x][y] != 0)
-						hitCount++;
+						tileCount++;
 				}
 			}
 			// As in the random layout, the height is forced to 20 before units spawn.
@@ -9317,8 +9319,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one loading stage per call, chosen by blinkCounter; stage 3 and values above 7 only
-     * perform the timeout check below.
+     * Runs one loading stage per call, chosen by blinkCounter; values above 7 only perform the
+     * timeout check below.
      */
     private void runLoadStep() {
         switch (blinkCounter) {
@@ -9344,6 +9346,10 @@ public final class Game extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                 } catch (Exception e) {
                 }
+            } break;
+            case 3: {
+                loadSprite(8, 8);
+                loadSprite(10, 10);
             } break;
             case 4: {
                 loadSprite(1, 1);

@@ -111,7 +111,7 @@ public class BLB2PlayTest {
 		assertEquals(14, state());
 	}
 
-	/** With no brick left to hit the level is cleared (17), its results shown, and level 2 loads. */
+	/** With no brick left to hit the level is cleared (17), its results shown, and level 2 loads; no bonus item is marked found. */
 	@Test
 	public void d_clearedLevelLeadsToTheNext() throws Exception {
 		launchedBall();
@@ -126,6 +126,7 @@ public class BLB2PlayTest {
 		assertTrue("state 17 shown", cleared);
 		assertEquals(16, state());
 		assertEquals(1, number("BLB2.Game", "coinCount"));
+		for (boolean f : (boolean[]) get("BLB2.Game", "cellFlags")) assertFalse("no bonus item marked as found", f);
 	}
 
 	/** The demo's 90 s: at 0 s play leaves for state 31. */
