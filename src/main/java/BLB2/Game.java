@@ -5357,8 +5357,8 @@ public final class Game extends Canvas implements Runnable {
       // These short pieces are always two sprites side by side, read from the template cell and
       // the one below it in collisionMap's first index, ignoring cols and rows.
       if (mainType >= 7 && mainType <= 10 && tileType < 5) {
-        sprites[63].drawSprite(g, collisionMap[startX][startY] - 1, x, y, 0);
-        sprites[63].drawSprite(g, collisionMap[startX + 1][startY] - 1, x + 10, y, 0);
+        activeSheet.drawSprite(g, collisionMap[startX][startY] - 1, x, y, 0);
+        activeSheet.drawSprite(g, collisionMap[startX + 1][startY] - 1, x + 10, y, 0);
         return;
       }
       // corner, edge and middle pieces of a 3x3 template
@@ -5369,7 +5369,7 @@ public final class Game extends Canvas implements Runnable {
           int k = i == 0 ? 0 : (i == cols - 1 ? 2 : 1);
           int l = j == 0 ? 0 : (j == rows - 1 ? 2 : 1);
           if (collisionMap[startX + k][startY + l] > 0)
-            sprites[63].drawSprite(g, collisionMap[startX + k][startY + l] - 1, x + i * 10, y + j * 10, 0);
+            activeSheet.drawSprite(g, collisionMap[startX + k][startY + l] - 1, x + i * 10, y + j * 10, 0);
         }
       }
     }
