@@ -1146,6 +1146,8 @@ public final class Game extends Canvas implements Runnable {
     static int menuDelay;
     static int listSize;
     static byte styleLevel;
+    static int tier;
+    static boolean bonusEnabled;
     /**
      * Set at loading step 14 and read at step 15 to pick state 16 or 15.
      */
@@ -15152,7 +15154,7 @@ public final class Game extends Canvas implements Runnable {
     private static void applyUpgrade(int index) {
         switch (index) {
             case 0:
-                bounceCount = (byte) (tileFlags[index] + 1);
+                speedSetting = (byte) (tileFlags[index] + 1);
                 return;
             case 1:
                 hoverSlot = 2 + tileFlags[index];
@@ -15178,9 +15180,9 @@ public final class Game extends Canvas implements Runnable {
             case 3:
                 // Cleared first, so only level 1 turns the bonus on and any other level turns it
                 // off.
-                soundPlaying = false;
+                bonusEnabled = false;
                 if (tileFlags[index] == 1) {
-                    soundPlaying = true;
+                    bonusEnabled = true;
                     return;
                 }
                 break;
@@ -15230,9 +15232,9 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // tier is always updated, but difficulty only for tiers 0 to 3: 3, 6, then 8 for
                     // both 2 and 3.
-                    screenId = tileFlags[index];
+                    tier = tileFlags[index];
                     int size;
-                    switch (screenId) {
+                    switch (tier) {
                         case 0:
                             size = 3;
                             break;
