@@ -416,6 +416,8 @@ public final class Game extends Canvas implements Runnable {
     static boolean shieldActive;
     static boolean slowActive;
     static long bonusDuration;
+    static long idleElapsed;
+    static long bonusTime;
     static long bonusStartTime;
     static int bonusType;
   /**
@@ -613,6 +615,11 @@ public final class Game extends Canvas implements Runnable {
     static int volumeLevel;
     static int soundChannel;
     static int soundPriority;
+    static int introStep;
+    static int introCountdown;
+    static int introBlinks;
+    static int introY;
+    static int introTargetY;
     /**
      * -1 means the idle timer is off. From 0 it counts frames, and at 300 it spawns a helper item.
      */
@@ -5212,7 +5219,7 @@ public final class Game extends Canvas implements Runnable {
         resetStats();
         bounceCount = 0;
         lastFont = 0;
-        speedSetting = 0;
+        animFrame = 0;
 
         if (dialogTimer != 1) {
             // Game type 1 keeps the time limit it already had; every other type starts at 90000.
@@ -8845,11 +8852,11 @@ public final class Game extends Canvas implements Runnable {
 
         buttonA = 3;
         buttonB = 3;
-        difficulty = 0;
-        volumeLevel = -1;
-        soundPriority = -180;
-        musicTempo = 420;
-        soundChannel = 2;
+        introStep = 0;
+        introCountdown = -1;
+        introY = -180;
+        introTargetY = 420;
+        introBlinks = 2;
         elapsedTime = 0L;
         keyState = 0;
         SoundManager.play(21, 1);
@@ -8932,35 +8939,35 @@ public final class Game extends Canvas implements Runnable {
    * Drives the sequence set up by state 17 one tick at a time.
    */
   private void updateTick() {
-    bonusDuration = 0L;
-    if (volumeLevel == -1) {
-      // soundPriority reaches 120 at step 10 and musicTempo at step 20. At steps 10 and 20 a pause of
-      // 12 ticks (11 down to -1) starts and soundChannel drops from 2 to 0.
-      ++difficulty;
-      soundPriority = 120 - (10 - difficulty) * 30;
-      soundPriority = soundPriority > 120 ? 120 : soundPriority;
-      musicTempo = 120 + (20 - difficulty) * 30;
-      musicTempo = musicTempo < 120 ? 120 : musicTempo;
-      if (difficulty != 0 && difficulty < 30 && difficulty % 10 == 0) {
-        volumeLevel = 11;
-        --soundChannel;
+    idleElapsed = 0L;
+    if (introCountdown == -1) {
+      // introY reaches 120 at step 10 and introTargetY at step 20. At steps 10 and 20 a pause of
+      // 12 ticks (11 down to -1) starts and introBlinks drops from 2 to 0.
+      ++introStep;
+      introY = 120 - (10 - introStep) * 30;
+      introY = introY > 120 ? 120 : introY;
+      introTargetY = 120 + (20 - introStep) * 30;
+      introTargetY = introTargetY < 120 ? 120 : introTargetY;
+      if (introStep != 0 && introStep < 30 && introStep % 10 == 0) {
+        introCountdown = 11;
+        --introBlinks;
       }
     } else {
-      --volumeLevel;
+      --introCountdown;
     }
 
     // A key press after one second skips the remaining slide to the final positions. If the slide
     // is already done, the press backdates elapsedTime by 5000 so the 4-second effects window
     // ends at once.
     if (keyState != 0 && elapsedMillis > 1000L) {
-      if (soundChannel == 0 && volumeLevel == -1) {
+      if (introBlinks == 0 && introCountdown == -1) {
         elapsedTime = System.currentTimeMillis() - 5000L;
       } else {
-        difficulty = 30;
-        soundPriority = 120;
-        musicTempo = 120;
-        soundChannel = 0;
-        volumeLevel = -1;
+        introStep = 30;
+        introY = 120;
+        introTargetY = 120;
+        introBlinks = 0;
+        introCountdown = -1;
       }
 
       keyState = 0;
@@ -9891,7 +9898,7 @@ public final class Game extends Canvas implements Runnable {
                 // 主车被摧毁后的重生倒计时
                 scaleFactor |= 0x50;
                 soundQueue[0] = 0;
-                bonusDuration = 0L;
+                bonusTime = 0L;
                 menuType++;
                 if (menuType == 9) {
                     if (endState == 3) {
