@@ -107,9 +107,9 @@ public class BLB2Data {
 
 	/**
 	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read, zeros but for
-	 * the brick: unit type 0 (type 2: codes 1/0, kind 0, fixed 2x1, no sprite), the item brick: unit
-	 * type 1 (codes 2/0, behaviour 3, fixed 2x1, sprite 0), the brick an emptied item brick leaves: unit
-	 * type 2 (codes 6/5, as unit type 0) and kind 0 (type 12: level 1); type 14, the upgrade shop, has 18 rows: three levels at 1, 2, 3 thousand, no flags
+	 * the brick: unit type 0 (type 2: codes 1/0, kind 6, fixed 2x1, no sprite), the item brick: unit
+	 * type 1 (codes 2/0, kind 6, behaviour 3, fixed 2x1, sprite 0), the brick an emptied item brick leaves: unit
+	 * type 2 (codes 6/5, as unit type 0) and kinds 0 and 6 (type 12: level 1; a broken kind-6 brick adds 300); type 14, the upgrade shop, has 18 rows: three levels at 1, 2, 3 thousand, no flags
 	 * needed, but for the lives (rows 14 and 15: kind 0, 1 and 2 thousand).
 	 */
 	static byte[] tables() {
@@ -117,11 +117,11 @@ public class BLB2Data {
 		for (int type : new int[] { 2, 3, 5, 6, 7, 9, 12, 13, 14 }) {
 			for (int row = 0; row < (type == 14 ? 18 : 10); row++) {
 				int[] v = new int[16];
-				if (type == 2 && row == 0) v = new int[] { 0, 1, 0, 0, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
+				if (type == 2 && row == 0) v = new int[] { 0, 1, 0, 6, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
 				if (type == 2 && row > 0) v[8] = -1;
-				if (type == 2 && row == 1) v = new int[] { 0, 2, 0, 0, 0, 3, 2, 1, 0, 0, 0, 0, -1, 0, 0, 0 };
-				if (type == 2 && row == 2) v = new int[] { 0, 6, 5, 0, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
-				if (type == 12 && row == 0) v[1] = 1;
+				if (type == 2 && row == 1) v = new int[] { 0, 2, 0, 6, 0, 3, 2, 1, 0, 0, 0, 0, -1, 0, 0, 0 };
+				if (type == 2 && row == 2) v = new int[] { 0, 6, 5, 6, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
+				if (type == 12 && (row == 0 || row == 6)) v[1] = 1;
 				if (type == 9) v = new int[0]; // its two values go before the length: the second pass reads length - 2 after them, the first skips length
 				if (type == 14) v = row == 14 || row == 15 ? new int[] { 0, 0, 0, row - 13, 0, 0, 0, 0, 0 } : new int[] { 0, 0, 3, 1, 2, 3, 0, 0, 0 };
 				o.write(type);

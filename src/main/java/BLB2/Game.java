@@ -196,6 +196,7 @@ public final class Game extends Canvas implements Runnable {
      * -1 after a change.
      */
     static int keysJustPressed;
+    static int cachedCols, cachedRows;
     /**
      * Bits set in the previous snapshot but no longer in keys. Like keyState, it is
      * recomputed only by processKeys.
@@ -5325,7 +5326,7 @@ public final class Game extends Canvas implements Runnable {
         // A cached background sized for other map dimensions is dropped. Otherwise the tiles are
         // redrawn at (-5, -39), which cancels the +5 and +39 offsets in cell-based coordinates.
         // The clip is 10 pixels per cell plus 2 rows.
-        if (keysJustPressed != mapWidth || columnCount != mapHeight) {
+        if (cachedCols != mapWidth || cachedRows != mapHeight) {
             backBuffer = null;
             backGraphics = null;
         }
@@ -6510,8 +6511,8 @@ public final class Game extends Canvas implements Runnable {
                 backGraphics.setClip(0, 0, w, h + 2);                
                 backGraphics.drawImage(background2, -5, -39, 0);
 
-                keysJustPressed = mapWidth;
-                columnCount = mapHeight;
+                cachedCols = mapWidth;
+                cachedRows = mapHeight;
             }
             
             // The -1 values stay if enemies is null, because updateCounts then leaves the counters
@@ -10274,7 +10275,7 @@ public final class Game extends Canvas implements Runnable {
         drawHud(graphics);
         paintMessages(graphics);
         // Set to exactly 1, which replaces any other bits set earlier in the frame.
-        selectedItem = 1;
+        keysJustPressed = 1;
     }
 
     private static boolean canContinue() {
@@ -10344,7 +10345,7 @@ public final class Game extends Canvas implements Runnable {
                 // A loss is charged only while paddleWidth is non-zero; the cheat key sets it to
                 // 0. Mode 3 pays 10000 ms of time instead of a life.
                 if (paddleWidth != 0) {
-                    selectedItem |= 4;
+                    keysJustPressed |= 4;
                     if (gameMode == 3) {
                         timeLimit -= 10000L;
                         if (timeLimit <= 0L) {

@@ -121,7 +121,9 @@ public class BLB2PlayTest {
 		int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
 		aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
 		Object hit = brick;
+		long cash = ((Number) get("BLB2.Game", "cash")).longValue();
 		waitFor("brick broken", () -> (Boolean) get(hit, "removed"));
+		assertTrue("a broken brick adds score", ((Number) get("BLB2.Game", "cash")).longValue() > cash);
 		assertTrue("ball sent back down, velY " + get(b, "velY"), (Integer) get(b, "velY") > 0);
 	}
 
