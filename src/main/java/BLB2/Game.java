@@ -8502,7 +8502,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Three points end the match and open state 17.
     if (activeSprite >= 3) {
-      elapsedTime = 0L;
+      timeRemaining = 0L;
       phase2 = 0;
       setGameState(17);
     }
@@ -8858,7 +8858,7 @@ public final class Game extends Canvas implements Runnable {
         introY = -180;
         introTargetY = 420;
         introBlinks = 2;
-        elapsedTime = 0L;
+        timeRemaining = 0L;
         keyState = 0;
         SoundManager.play(21, 1);
         return;
@@ -8891,7 +8891,7 @@ public final class Game extends Canvas implements Runnable {
           tickCounter += 23;
         }
 
-        elapsedTime = System.currentTimeMillis();
+        timeRemaining = System.currentTimeMillis();
         return;
       case 24:
         fadeAlpha = 0;
@@ -8958,11 +8958,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // A key press after one second skips the remaining slide to the final positions. If the slide
-    // is already done, the press backdates elapsedTime by 5000 so the 4-second effects window
+    // is already done, the press backdates timeRemaining by 5000 so the 4-second effects window
     // ends at once.
     if (keyState != 0 && elapsedMillis > 1000L) {
       if (introBlinks == 0 && introCountdown == -1) {
-        elapsedTime = System.currentTimeMillis() - 5000L;
+        timeRemaining = System.currentTimeMillis() - 5000L;
       } else {
         introStep = 30;
         introY = 120;
@@ -8976,23 +8976,23 @@ public final class Game extends Canvas implements Runnable {
 
     // Values under 1000 mean not started, since state 17 sets 0, and are replaced by the current
     // time.
-    if (elapsedTime < 1000L) {
-      elapsedTime = System.currentTimeMillis();
-    } else if (System.currentTimeMillis() - elapsedTime < 4000L) {
+    if (timeRemaining < 1000L) {
+      timeRemaining = System.currentTimeMillis();
+    } else if (System.currentTimeMillis() - timeRemaining < 4000L) {
       // The stored time is bumped by 1 each tick, which lets its remainder pick every 4th and 10th
       // tick for bursts. random.nextInt() % 29440 is signed, so X spans 1281..60159.
-      ++elapsedTime;
+      ++timeRemaining;
       int x = 30720 + random.nextInt() % 29440;
       int y = 37888 + random.nextInt() % 32896;
-      if (elapsedTime % 4L == 0L) {
+      if (timeRemaining % 4L == 0L) {
         spawnShotGroup(x, y, levelInfo[difficulty3][9], -1, 16);
       }
 
-      if (elapsedTime % 10L == 0L) {
+      if (timeRemaining % 10L == 0L) {
         spawnShotGroup(30720 + random.nextInt() % 29440, 37888 + random.nextInt() % 32896, levelInfo[difficulty3][8], -2, 10);
       }
 
-      if (System.currentTimeMillis() - elapsedTime < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
+      if (System.currentTimeMillis() - timeRemaining < 1000L && players != null && players[0] != null && elapsedMillis > 3000L) {
         players[0].tilt = 5000;
         players[0].update();
       }
@@ -9024,7 +9024,7 @@ public final class Game extends Canvas implements Runnable {
           break;
       }
 
-      elapsedTime = System.currentTimeMillis();
+      timeRemaining = System.currentTimeMillis();
     }
 
     // Particles and shots advance on every tick, whichever branch ran above.

@@ -157,6 +157,7 @@ public class BLB2PlayTest {
 		assertTrue("state 17 shown", cleared);
 		assertEquals(16, state());
 		assertEquals(1, number("BLB2.Game", "coinCount"));
+		assertTrue("the score goes on into level 2, not a clock reading", ((Number) get("BLB2.Game", "cash")).longValue() < 1000000000L);
 		for (boolean f : (boolean[]) get("BLB2.Game", "cellFlags")) assertFalse("no bonus item marked as found", f);
 	}
 
