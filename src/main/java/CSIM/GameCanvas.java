@@ -67,9 +67,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          loadScene();
          Actor.linkAnimations();
-         // Sound follows the menu's setting.
-         Controller.enabled = PlayerCanvas.soundEnabled;
-         Controller.playOneShot(0);
+         if (PlayerCanvas.getRecordValue() <= 0) {
+            // No plays left: the buy link instead of a play; the hand back below ends the app.
+            PlayerCanvas.openConfigLink();
+            this.exitRequested = true;
+         } else {
+            PlayerCanvas.decrementRecord();
+            // Sound follows the menu's setting.
+            Controller.enabled = PlayerCanvas.soundEnabled;
+            Controller.playOneShot(0);
+         }
          this.loaded = true;
 
          while (!this.exitRequested) {

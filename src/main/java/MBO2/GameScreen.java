@@ -24,6 +24,7 @@ public class GameScreen extends Canvas implements Runnable
 
     public GameScreen()
     {
+        setFullScreenMode(true);
     }
 
     public void start()
@@ -35,7 +36,6 @@ public class GameScreen extends Canvas implements Runnable
 
     public void run()
     {
-        setFullScreenMode(true);
         try
         {
             InputStream in = "a".getClass().getResourceAsStream("/MBO2/spr");
@@ -53,6 +53,15 @@ public class GameScreen extends Canvas implements Runnable
         effect.reset(frameSet, 1, 0);
         effect.frameData[0] = 1;
         player = new AnimPlayer(frameSet);
+
+        // A play is used; with none left the buy link opens instead, and the hand back below ends the app.
+        if(PlayerCanvas.getRecordValue() <= 0)
+        {
+            PlayerCanvas.openConfigLink();
+            running = false;
+        }
+        else
+            PlayerCanvas.decrementRecord();
 
         for(int frame = 0; running; frame++)
         {

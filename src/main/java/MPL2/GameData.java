@@ -32,6 +32,7 @@ public final class GameData extends Canvas implements Runnable
 
     public GameData()
     {
+        setFullScreenMode(true);
     }
 
     static void selectResource(String name)
@@ -129,16 +130,10 @@ public final class GameData extends Canvas implements Runnable
     public final void run()
     {
         running = true;
-        setFullScreenMode(true);
         SpriteSheet.pixelBuffer = new int[32768];
         scratch = new byte[32768];
         SpriteSheet.initCrcTable();
         FixedMath.seedRandom();
-
-        (soundThread = new Thread(new SoundPlayer())).start();
-        SoundPlayer.loadTrack(11);
-        if(PlayerCanvas.soundEnabled)
-            SoundPlayer.requestTrack(11, false, 0, -1);
 
         SpriteSheet sheet = new SpriteSheet();
         selectResource("/MPL2/spr");
@@ -146,6 +141,20 @@ public final class GameData extends Canvas implements Runnable
         closeStream();
         sprite = new Sprite(sheet, 120, 160);
         sprite.flags = 0x10000;
+
+        if(PlayerCanvas.getRecordValue() <= 0)
+        {
+            // No plays left: the buy link instead of a play, then the hand back ends the app.
+            PlayerCanvas.openConfigLink();
+            cMIDlet.instance.destroyApp(true);
+            return;
+        }
+        PlayerCanvas.decrementRecord();
+
+        (soundThread = new Thread(new SoundPlayer())).start();
+        SoundPlayer.loadTrack(11);
+        if(PlayerCanvas.soundEnabled)
+            SoundPlayer.requestTrack(11, false, 0, -1);
 
         while(running)
         {

@@ -37,6 +37,7 @@ public class CSIMTest {
 			assertNotNull(((Object[]) get("CSIM.Controller", "players"))[0]);
 			press(SOFT1);
 			waitForMenu();
+			assertEquals(4 - run, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 5)).intValue());
 			assertNull(get("CSIM.GameCanvas", "instance"));
 			assertNull(((Object[]) get("CSIM.Controller", "players"))[0]);
 		}

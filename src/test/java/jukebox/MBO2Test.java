@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,16 +30,30 @@ public class MBO2Test {
 				&& get(get("MBO2.GameScreen", "screen"), "player") != null);
 		final int first = playerFrame();
 		waitFor("frames advance", () -> playerFrame() != first);
+		assertEquals(320, ((Canvas) current()).getHeight());
 		press(SOFT2);
 		waitForMenu();
 		assertNull(get("MBO2.GameScreen", "screen"));
 	}
 
+	/**
+	 * Each launch uses one of the five plays and the menu comes back full-screen; with none left the
+	 * buy link opens instead of a play, and the app ends.
+	 */
 	@Test
-	public void playsFromTheMenuTwice() throws Exception {
+	public void usesAPlayPerLaunchAndRefusesWithNoneLeft() throws Exception {
 		pickLanguage(0);
-		playOnce();
-		playOnce();
+		for (int left = 4; left >= 0; left--) {
+			playOnce();
+			assertEquals(left, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 1)).intValue());
+			assertEquals(320, ((Canvas) current()).getHeight());
+		}
+		launch(0);
+		waitFor("launcher released", () -> number("jukebox.cMIDlet", "launchState") == 3 && get("jukebox.cMIDlet", "launcher") == null);
+		Thread.sleep(1000);
+		assertNull(get("MBO2.GameScreen", "screen"));
+		assertNull(get("jukebox.PlayerCanvas", "instance")); // no menu: the app ended
+		assertEquals(0, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 1)).intValue());
 	}
 
 	static Object sheet() throws Throwable {

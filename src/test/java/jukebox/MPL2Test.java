@@ -39,7 +39,7 @@ public class MPL2Test {
 		waitForMenu();
 		assertFalse(flag("MPL2.SoundPlayer", "running"));
 		assertNull(get("MPL2.SoundPlayer", "currentPlayer"));
-		assertEquals(5, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 3)).intValue());
+		assertEquals(4, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 3)).intValue()); // one play used
 	}
 
 	/** The shipped sheet: its modules, animation records, and both module kinds it draws. */
