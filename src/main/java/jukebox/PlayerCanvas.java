@@ -478,8 +478,8 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		running = true;
 		thread = new Thread(this);
 		thread.start();
-		Display.getDisplay(cMIDlet.instance).setCurrent(this);
 		setFullScreenMode(true);
+		Display.getDisplay(cMIDlet.instance).setCurrent(this);
 	}
 	
 	public static void reset()
