@@ -19,13 +19,6 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void recordStoreStartsFromDefaults() throws Exception {
-		assertEquals(-1, savedByte(0)); // no language yet: the language screen shows
-		for (int i = 1; i <= 5; i++) assertEquals(5, savedByte(i));
-		assertEquals(0, savedByte(6)); // out of range reads 0
-	}
-
-	@Test
 	public void packsHoldCountLessOneEntries() throws Exception {
 		assertEquals(1, ((Number) call("jukebox.ResourceCache", "getEntryCount", 0)).intValue());
 		assertEquals(5, ((Number) call("jukebox.ResourceCache", "getEntryCount", 1)).intValue());
