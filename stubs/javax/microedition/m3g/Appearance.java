@@ -2,14 +2,5 @@
 package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
-    private Texture2D[] textures = new Texture2D[1];
-
-    public void setTexture(int index, Texture2D texture) {
-        if (index >= textures.length) {
-            Texture2D[] grown = new Texture2D[index + 1];
-            System.arraycopy(textures, 0, grown, 0, textures.length);
-            textures = grown;
-        }
-        textures[index] = texture;
-    }
+    public void setTexture(int index, Texture2D texture) { }
 }

@@ -2,13 +2,9 @@
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
-    private int color;
-    private boolean colorClearEnable = true;
-    private boolean depthClearEnable = true;
+    public void setColor(int argb) { }
 
-    public void setColor(int argb) { color = argb; }
+    public void setColorClearEnable(boolean enable) { }
 
-    public void setColorClearEnable(boolean enable) { colorClearEnable = enable; }
-
-    public void setDepthClearEnable(boolean enable) { depthClearEnable = enable; }
+    public void setDepthClearEnable(boolean enable) { }
 }

@@ -2,32 +2,15 @@
 package javax.microedition.m3g;
 
 public class Graphics3D {
-    private static Graphics3D instance;
+    private static final Graphics3D instance = new Graphics3D();
 
-    private Object target;
-    private int viewportX, viewportY, viewportWidth, viewportHeight;
+    public static Graphics3D getInstance() { return instance; }
 
-    private Graphics3D() {
-    }
+    public void bindTarget(Object target) { }
 
-    public static synchronized Graphics3D getInstance() {
-        if (instance == null) instance = new Graphics3D();
-        return instance;
-    }
+    public void setViewport(int x, int y, int width, int height) { }
 
-    /** Remembers the target (a javax.microedition.lcdui.Graphics); nothing is drawn into it. */
-    public void bindTarget(Object target) { this.target = target; }
+    public void render(World world) { }
 
-    public void setViewport(int x, int y, int width, int height) {
-        viewportX = x;
-        viewportY = y;
-        viewportWidth = width;
-        viewportHeight = height;
-    }
-
-    /** Draws nothing. */
-    public void render(World world) {
-    }
-
-    public void releaseTarget() { target = null; }
+    public void releaseTarget() { }
 }

@@ -4,12 +4,5 @@ package javax.microedition.m3g;
 public class Image2D extends Object3D {
     public static final int RGB = 99;
 
-    private final int format;
-    private final Object image;
-
-    /** Keeps the format and the image (a javax.microedition.lcdui.Image); nothing is converted. */
-    public Image2D(int format, Object image) {
-        this.format = format;
-        this.image = image;
-    }
+    public Image2D(int format, Object image) { }
 }

@@ -2,7 +2,5 @@
 package javax.microedition.m3g;
 
 public class Mesh extends Object3D {
-    private VertexBuffer vertexBuffer;
-
-    public VertexBuffer getVertexBuffer() { return vertexBuffer; }
+    public VertexBuffer getVertexBuffer() { return null; }
 }

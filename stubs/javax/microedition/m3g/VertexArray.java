@@ -2,19 +2,11 @@
 package javax.microedition.m3g;
 
 public class VertexArray extends Object3D {
-    private int vertexCount;
-    private int componentCount;
-    private short[] values = new short[0];
+    public int getVertexCount() { return 0; }
 
-    public int getVertexCount() { return vertexCount; }
+    public int getComponentCount() { return 0; }
 
-    public int getComponentCount() { return componentCount; }
+    public void get(int firstVertex, int numVertices, short[] dst) { }
 
-    public void get(int firstVertex, int numVertices, short[] dst) {
-        System.arraycopy(values, firstVertex * componentCount, dst, 0, numVertices * componentCount);
-    }
-
-    public void set(int firstVertex, int numVertices, short[] src) {
-        System.arraycopy(src, 0, values, firstVertex * componentCount, numVertices * componentCount);
-    }
+    public void set(int firstVertex, int numVertices, short[] src) { }
 }

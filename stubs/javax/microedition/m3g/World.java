@@ -2,12 +2,9 @@
 package javax.microedition.m3g;
 
 public class World extends Object3D {
-    private Camera activeCamera;
-    private Background background;
+    public void setActiveCamera(Camera camera) { }
 
-    public void setActiveCamera(Camera camera) { activeCamera = camera; }
+    public Background getBackground() { return null; }
 
-    public Background getBackground() { return background; }
-
-    public void setBackground(Background background) { this.background = background; }
+    public void setBackground(Background background) { }
 }
