@@ -8762,7 +8762,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                     setScreen(46);
                     break;
-                case 2:
                 case 6:
                     setScreen(44);
                     break;

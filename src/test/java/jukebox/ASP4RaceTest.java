@@ -105,7 +105,7 @@ public class ASP4RaceTest {
 		quitAsp4();
 	}
 
-	/** Pause menu: sound off and on, help and back, resume; restart goes back to the countdown; main menu leaves the race. */
+	/** Pause menu: sound off and on, help and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
 	@Test
 	public void b_pauseMenu() throws Exception {
 		toMainMenu();
@@ -130,11 +130,10 @@ public class ASP4RaceTest {
 		waitSeconds("resumed", 5, () -> screen() == 47);
 
 		pauseItem(2);
-		waitFor("confirm restart", () -> screen() == 44);
-		press(DOWN);
-		press(FIRE);
-		waitFor("countdown again", () -> screen() == 50);
-		waitFor("race again", () -> screen() == 47);
+		Thread.sleep(300);
+		assertEquals(43, screen());
+		press(SOFT2);
+		waitSeconds("resumed", 5, () -> screen() == 47);
 
 		pauseItem(6);
 		waitFor("confirm leave", () -> screen() == 44);
