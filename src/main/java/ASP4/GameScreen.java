@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         alarmTimer = 0;
         autoFire = flagR;
         scaleFactor = 16384;
-        scanStep = 7;
+        lastChoice = 7;
         // Spawn rates scale with trafficDensity / 128, so at density 128 the first three rows get
         // 30 and the other four get 20; both columns of each row start equal.
         for(int i = 0; i < 7; i++)
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(gameMode != 2 && gameMode != 3)
             Actor.resetTraffic();
-        // Lives are 1 in mode 5, 0 in mode 3, 3 in mode 2 and maxLives (7) in every other mode;
+        // Lives are 1 in mode 5, 0 in mode 3, 3 in mode 2 and lastChoice (7) in every other mode;
         // livesLeft copies this value later.
         if(gameMode == 5)
             comboCount = 1;
@@ -5812,7 +5812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(gameMode == 2)
             comboCount = 3;
         else
-            comboCount = scanStep;
+            comboCount = lastChoice;
         randomizeOffsets();
         nextTick = 0L;
         for(int i = 0; i < spriteIds.length; i++)
