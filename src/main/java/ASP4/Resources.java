@@ -143,9 +143,9 @@ final class Resources {
         sounds[id] = null;
     }
 
-    /** Readies sound id on a channel without starting it. */
+    /** Readies sound id on a channel without starting it; a sound freed (or never loaded) is left out. */
     static void prepareSound(int id, int channel) {
-        if (channelStates[channel] == id && players[channel] != null)
+        if (channelStates[channel] == id && players[channel] != null || sounds[id] == null)
             return;
         release(channel);
         try {
@@ -162,9 +162,11 @@ final class Resources {
 
     /**
      * Plays sound id on a channel, loops times, 0 for ever. A sound the device cannot play (no
-     * audio line) is skipped and counts as started, so no caller waits for it.
+     * audio line) or one freed is skipped and counts as started, so no caller waits for it.
      */
     static boolean playSound(int id, int channel, int loops) {
+        if (sounds[id] == null && channelStates[channel] != id)
+            return true;
         prepareSound(id, channel);
         try {
             Player p = players[channel];

@@ -106,7 +106,7 @@ public class ASP4RaceTest {
 		quitAsp4();
 	}
 
-	/** Pause menu: sound off and on, help and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
+	/** Pause menu: sound off and on, help (its confirm sound is not among the race's sounds) and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
 	@Test
 	public void b_pauseMenu() throws Exception {
 		toMainMenu();
@@ -120,6 +120,7 @@ public class ASP4RaceTest {
 		press(DOWN);
 		press(FIRE);
 		waitFor("help", () -> screen() == 46);
+		assertFalse(flag("ASP4.Resources", "interrupted")); // the confirm sound, freed in the race, is left out
 		press(RIGHT);
 		assertEquals(1, ((int[]) get("ASP4.GameScreen", "menuSelection"))[1]);
 		press(SOFT2);
