@@ -59,15 +59,19 @@ public class ASP4Data {
 		for (int i = 0; i < 29; i++) five[i] = sheet();
 		// Font inks by palette: palettes 0 (and 2, 3) are light, for the black menus; palette 1 is
 		// red, seen both on the white title screen (font 0's prompt, font 1's notice) and on black
-		// (font 1's selected menu item).
+		// (font 1's selected menu item). Font 0 also has palette 4 (the pause menu's buy row, yellow)
+		// and 5 (the menus' soft-key labels).
 		byte[][] glyphs = glyphs();
-		five[0] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFFFFFFF, 0xFFFFFFFF });
+		five[0] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF });
 		five[1] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFA0A0A0, 0xFFFFFFFF });
 		five[2] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
 		five[3] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF, 0xFFFFFFFF });
 		// sheet 17's frame 7, the race's dial (drawn at the screen's bottom-right corner), is an opaque
 		// block, so each frame's speed and lap are drawn on a clean background
-		five[17] = sheet(4, 4, null, new int[] { 0xFF303030, 0xFF303030, 0xFF303030, 0xFF303030 }, 7, 92, 26);
+		five[17] = sheet(4, 4, null, new int[] { 0xFF303030, 0xFF303030, 0xFF303030, 0xFF303030 }, new int[] { 7, 92, 26, -92, -26 });
+		// sheet 25's frames 4 and 5, drawn in the bottom corners under the soft-key labels, are dark
+		// plates, so the labels show on the menus and on the white strip of help and credits
+		five[25] = sheet(4, 4, null, new int[] { 0xFF303030, 0xFF303030, 0xFF303030, 0xFF303030 }, new int[] { 4, 64, 16, -64, -16 }, new int[] { 5, 64, 16, 0, -16 });
 		pack(new File(dir, "5"), five);
 		// /6: sounds 0-8
 		byte[][] six = new byte[9][];
@@ -160,6 +164,9 @@ public class ASP4Data {
 		t[56] = "Help"; t[57] = "Credits"; t[58] = "Quit"; t[228] = "Plays left"; t[229] = "English";
 		t[31] = "Version "; t[112] = "Time left"; t[115] = "Race"; t[182] = "Finish the laps in the first two.";
 		for (int i = 0; i < 14; i++) t[new int[] { 168, 173, 175, 176, 177, 178, 179, 180, 182, 183, 186, 187, 185, 184 }[i]] = "Help page " + (i + 1);
+		if (table != 2) {
+			t[1] = "Select"; t[2] = "Back";              // the soft keys: left selects, right goes back
+		}
 		if (table == 0) {
 			t[5] = "Quit the game?"; t[13] = "No"; t[14] = "Yes"; t[15] = "Sound"; t[16] = "On"; t[17] = "Off";
 			t[18] = "km/h"; t[19] = "mph"; t[23] = "Units"; t[28] = "More";
@@ -184,7 +191,7 @@ public class ASP4Data {
 	/**
 	 * Little-endian sheet: palettes + indexed pixels (0x01000000), parts with 16-bit positions (0x400),
 	 * uncompressed (0x5602). GLYPHS blank 4x4 modules, frame i = module i, 8 animations of 4
-	 * frames, 4 palettes of two colours (transparent, white).
+	 * frames, a palette of two colours (transparent, ink) per ink (here 4, white).
 	 */
 	static byte[] sheet() {
 		return sheet(4, 4, null, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
@@ -192,18 +199,20 @@ public class ASP4Data {
 
 	/** A sheet of w x h modules, module i's pixels art[i] (null: blank), palette i (transparent, inks[i]). */
 	static byte[] sheet(int w, int h, byte[][] art, int[] inks) {
-		return sheet(w, h, art, inks, -1, 0, 0);
+		return sheet(w, h, art, inks, new int[0][]);
 	}
 
-	/** As above; module `block` (if any) is a bw x bh block of ink, drawn up and left of its anchor. */
-	static byte[] sheet(int w, int h, byte[][] art, int[] inks, int block, int bw, int bh) {
+	/** As above; each block { module, bw, bh, bx, by } makes that module a bw x bh block of ink, drawn bx, by from its anchor. */
+	static byte[] sheet(int w, int h, byte[][] art, int[] inks, int[]... blocks) {
+		int[][] b = new int[GLYPHS][];
+		for (int[] k : blocks) b[k[0]] = k;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		le(o, 0, 2);
 		le(o, 0x01000400, 4);
 		le(o, GLYPHS, 2);
-		for (int i = 0; i < GLYPHS; i++) { o.write(i == block ? bw : w); o.write(i == block ? bh : h); }
+		for (int i = 0; i < GLYPHS; i++) { o.write(b[i] != null ? b[i][1] : w); o.write(b[i] != null ? b[i][2] : h); }
 		le(o, GLYPHS, 2);                               // parts: module, x, y, transform
-		for (int i = 0; i < GLYPHS; i++) { o.write(i); le(o, i == block ? -bw : 0, 2); le(o, i == block ? -bh : 0, 2); o.write(0); }
+		for (int i = 0; i < GLYPHS; i++) { o.write(i); le(o, b[i] != null ? b[i][3] : 0, 2); le(o, b[i] != null ? b[i][4] : 0, 2); o.write(0); }
 		le(o, GLYPHS, 2);                               // frames: part count, first part
 		for (int i = 0; i < GLYPHS; i++) { le(o, 1, 2); le(o, i, 2); }
 		o.write(new byte[GLYPHS * 4], 0, GLYPHS * 4);
@@ -211,11 +220,11 @@ public class ASP4Data {
 		for (int i = 0; i < 32; i++) o.write(new byte[] { (byte) i, 4, 0, 0, 0 }, 0, 5);
 		le(o, 8, 2);                                    // animations: frames, skipped, first record
 		for (int i = 0; i < 8; i++) { o.write(4); o.write(0); le(o, 4 * i, 2); }
-		le(o, 0x8888, 2); o.write(4); o.write(2);
-		for (int i = 0; i < 4; i++) { le(o, 0x00000000, 4); le(o, inks[i], 4); }
+		le(o, 0x8888, 2); o.write(inks.length); o.write(2);
+		for (int i = 0; i < inks.length; i++) { le(o, 0x00000000, 4); le(o, inks[i], 4); }
 		le(o, 0x5602, 2);
 		for (int i = 0; i < GLYPHS; i++) {
-			if (i == block) { le(o, bw * bh, 2); byte[] ink = new byte[bw * bh]; java.util.Arrays.fill(ink, (byte) 1); o.write(ink, 0, bw * bh); continue; }
+			if (b[i] != null) { int n = b[i][1] * b[i][2]; le(o, n, 2); byte[] ink = new byte[n]; java.util.Arrays.fill(ink, (byte) 1); o.write(ink, 0, n); continue; }
 			le(o, w * h, 2); o.write(art == null ? new byte[w * h] : art[i], 0, w * h);
 		}
 		return o.toByteArray();

@@ -8638,8 +8638,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillClippedRect(0, 0, 240, 320);
         drawStringById(228, 2, 120, 140, 3);
         drawNumber(gameLevel, -1, 0, 2, 120, 160, 3);
-        drawStringById(0, 2, 3, 317, 36);
-        drawStringById(1, 2, 237, 317, 40);
+        drawStringById(1, 2, 3, 317, 36);
+        drawStringById(2, 2, 237, 317, 40);
         if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
             markFinished();
             clearKeyState();
@@ -8658,8 +8658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         fillClippedRect(0, 0, 240, 320);
         drawStringById(51, 2, 120, 150, 3);
-        drawStringById(0, 2, 3, 317, 36);
-        drawStringById(1, 2, 237, 317, 40);
+        drawStringById(1, 2, 3, 317, 36);
+        drawStringById(2, 2, 237, 317, 40);
         if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
             activeText = defaultText;
         } else if (buffer[19] < 0) {

@@ -106,12 +106,18 @@ public class ASP4RaceTest {
 		quitAsp4();
 	}
 
-	/** Pause menu: sound off and on, help (its confirm sound is not among the race's sounds) and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
+	/** Pause menu: it opens on buy, drawn in its own colour; sound off and on, help (its confirm sound is not among the race's sounds) and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
 	@Test
 	public void b_pauseMenu() throws Exception {
 		toMainMenu();
 		toRace();
 		boolean sound = flag("jukebox.PlayerCanvas", "soundEnabled");
+		press(SOFT1);
+		waitFor("pause menu", () -> screen() == 43);
+		assertEquals(0, ((int[]) get("ASP4.GameScreen", "menuSelection"))[0]);
+		waitFor("buy row", () -> ASP4Test.inked(80, 90, 80, 30, 0xFFD040) > 20);
+		press(SOFT2);
+		waitSeconds("resumed", 5, () -> screen() == 47);
 		pauseItem(3);
 		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") != sound);
 		press(FIRE);

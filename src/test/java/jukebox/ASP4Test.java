@@ -3,6 +3,8 @@ package jukebox;
 import static jukebox.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,16 +45,27 @@ public class ASP4Test {
 		press(FIRE);
 	}
 
+	/** Pixels of colour rgb on the game's screen inside x, y, w, h. */
+	static int inked(int x, int y, int w, int h, int rgb) throws Exception {
+		int[] px = new int[w * h];
+		((Image) get(current(), "offscreenBuffer")).getRGB(px, 0, w, x, y, w, h);
+		int n = 0;
+		for (int p : px) if ((p & 0xFFFFFF) == rgb) n++;
+		return n;
+	}
+
 	static void back() throws Exception {
 		press(SOFT2);
 		waitFor("main menu", () -> screen() == 16);
 	}
 
-	/** Options: the sound row turns sound off and on, and PlayerCanvas keeps the setting. */
+	/** Options: the sound row turns sound off and on, and PlayerCanvas keeps the setting; both soft keys are labelled, as on the main menu. */
 	@Test
 	public void a_optionsSoundIsSavedThroughPlayerCanvas() throws Exception {
+		waitFor("select label", () -> inked(0, 304, 64, 16, 0xFFFFFF) > 20);
 		item(3);
 		waitFor("options", () -> screen() == 18);
+		waitFor("soft keys", () -> inked(0, 304, 64, 16, 0xFFFFFF) > 20 && inked(176, 304, 64, 16, 0xFFFFFF) > 20);
 		boolean sound = flag("jukebox.PlayerCanvas", "soundEnabled");
 		press(FIRE);
 		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") == !sound);
@@ -62,11 +75,12 @@ public class ASP4Test {
 		back();
 	}
 
-	/** Help: right and left turn the 14 pages, left stops at the first. */
+	/** Help: right and left turn the 14 pages, left stops at the first; the page counter shows under the page. */
 	@Test
 	public void b_helpPagesTurn() throws Exception {
 		item(5);
 		waitFor("help", () -> screen() == 19);
+		waitFor("page counter", () -> inked(90, 278, 60, 12, 0xFFFFFF) > 20);
 		press(RIGHT);
 		press(RIGHT);
 		assertEquals(2, selection(0));
