@@ -25,16 +25,19 @@ public class ASP4Data {
 	static final int GLYPHS = 160;
 	/** GameScreen.charCodes: glyph i of a font sheet is the character charCodes[i]. */
 	static final int[] CHAR_CODES = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33, 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202, 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530, 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550, 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379 };
-	/** Font glyph modules: GLYPH_W x GLYPH_H, DejaVu Sans Mono Bold 11 on a baseline at row BASELINE; a line is
-	 * GLYPH_H + 1 high, so text set at the screen's foot stays inside it. */
+	/** Glyph modules of fonts 2 and 3: GLYPH_W x GLYPH_H, DejaVu Sans Mono Bold 11 on a baseline at row BASELINE; a
+	 * line is GLYPH_H + 1 high, so text set at the screen's foot stays inside it. */
 	static final int GLYPH_W = 7, GLYPH_H = 11, BASELINE = 9;
+	/** Fonts 0 and 1 are smaller (DejaVu Sans Mono Bold 9, capitals 7 high, lines of 8): the credits set each line of
+	 * font 1 a line of font 0 down in a row of 15. */
+	static final int SMALL_W = 6, SMALL_H = 7, SMALL_LINE = 8;
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0]);
 		// /1: menu music, the metrics of fonts 0-3 (spacing, line height, 0, space width), the milestone tables loadLevel reads (the race checks the score against them)
 		byte[][] one = new byte[6][];
 		one[0] = midi();
-		for (int i = 1; i <= 4; i++) one[i] = shorts(0, GLYPH_H + 1, 0, GLYPH_W);
+		for (int i = 1; i <= 4; i++) one[i] = i <= 2 ? shorts(0, SMALL_LINE, 0, SMALL_W) : shorts(0, GLYPH_H + 1, 0, GLYPH_W);
 		ByteArrayOutputStream level = new ByteArrayOutputStream();
 		level.write(new byte[4], 0, 4);
 		for (int i = 0; i < 9; i++) {                  // 9 rows of 4 steps; step j's first byte is its score milestone (j * 50000)
@@ -61,9 +64,9 @@ public class ASP4Data {
 		// red, seen both on the white title screen (font 0's prompt, font 1's notice) and on black
 		// (font 1's selected menu item). Font 0 also has palette 4 (the pause menu's buy row, yellow)
 		// and 5 (the menus' soft-key labels).
-		byte[][] glyphs = glyphs();
-		five[0] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF });
-		five[1] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFA0A0A0, 0xFFFFFFFF });
+		byte[][] glyphs = glyphs(11, GLYPH_W, GLYPH_H, BASELINE), small = glyphs(9, SMALL_W, SMALL_H, SMALL_H);
+		five[0] = sheet(SMALL_W, SMALL_H, small, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF });
+		five[1] = sheet(SMALL_W, SMALL_H, small, new int[] { 0xFFFFFFFF, 0xFFD02020, 0xFFA0A0A0, 0xFFFFFFFF });
 		five[2] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
 		five[3] = sheet(GLYPH_W, GLYPH_H, glyphs, new int[] { 0xFFFFFFFF, 0xFFFFD040, 0xFFFFFFFF, 0xFFFFFFFF });
 		// sheet 17's frame 7, the race's dial (drawn at the screen's bottom-right corner), is an opaque
@@ -170,6 +173,7 @@ public class ASP4Data {
 		if (table == 0) {
 			t[5] = "Quit the game?"; t[13] = "No"; t[14] = "Yes"; t[15] = "Sound"; t[16] = "On"; t[17] = "Off";
 			t[18] = "km/h"; t[19] = "mph"; t[23] = "Units"; t[28] = "More";
+			t[30] = "\u00a5Credits";                       // the credits' first line, a heading (its marker is not drawn)
 		} else if (table == 1) {
 			t[3] = "Paused"; t[4] = "Buy"; t[5] = "Resume"; t[6] = "Help"; t[8] = "Units"; t[9] = "Restart"; t[10] = "Main menu";
 			t[11] = "Quit"; t[13] = "Sound"; t[14] = "Off"; t[15] = "On"; t[19] = "Are you sure?"; t[20] = "No"; t[21] = "Yes";
@@ -230,23 +234,23 @@ public class ASP4Data {
 		return o.toByteArray();
 	}
 
-	/** GLYPHS modules of GLYPH_W x GLYPH_H: glyph i is CHAR_CODES[i] (index 1 where it has ink), glyphs 136-144 the
-	 * digits 1-9 (the race's position, frame 135 + position), the rest blank. */
-	static byte[][] glyphs() {
-		Font font = new Font("DejaVu Sans Mono", Font.BOLD, 11);
-		byte[][] art = new byte[GLYPHS][GLYPH_W * GLYPH_H];
+	/** GLYPHS modules of w x h, DejaVu Sans Mono Bold of the size on a baseline at row base: glyph i is CHAR_CODES[i]
+	 * (index 1 where it has ink), glyphs 136-144 the digits 1-9 (the race's position, frame 135 + position), the rest blank. */
+	static byte[][] glyphs(int size, int w, int h, int base) {
+		Font font = new Font("DejaVu Sans Mono", Font.BOLD, size);
+		byte[][] art = new byte[GLYPHS][w * h];
 		for (int i = 0; i < 145; i++) {
 			int c = i < CHAR_CODES.length ? CHAR_CODES[i] : '0' + i - 135;
 			if (i >= CHAR_CODES.length && i < 136 || !font.canDisplay(c)) continue;
-			BufferedImage img = new BufferedImage(GLYPH_W, GLYPH_H, BufferedImage.TYPE_INT_RGB);
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			g.setFont(font);
 			g.setColor(Color.WHITE);
-			g.drawString(String.valueOf((char) c), 0, BASELINE);
+			g.drawString(String.valueOf((char) c), 0, base);
 			g.dispose();
-			for (int p = 0; p < GLYPH_W * GLYPH_H; p++)
-				art[i][p] = (byte) ((img.getRGB(p % GLYPH_W, p / GLYPH_W) & 0xFFFFFF) != 0 ? 1 : 0);
+			for (int p = 0; p < w * h; p++)
+				art[i][p] = (byte) ((img.getRGB(p % w, p / w) & 0xFFFFFF) != 0 ? 1 : 0);
 		}
 		return art;
 	}

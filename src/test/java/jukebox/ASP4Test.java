@@ -45,13 +45,16 @@ public class ASP4Test {
 		press(FIRE);
 	}
 
-	/** Pixels of colour rgb on the game's screen inside x, y, w, h. */
-	static int inked(int x, int y, int w, int h, int rgb) throws Exception {
-		int[] px = new int[w * h];
+	/** Pixels of colour rgb on the game's screen inside x, y, w, h, row by row. */
+	static int[] inked(int x, int y, int w, int h, int rgb, boolean rows) throws Exception {
+		int[] px = new int[w * h], n = new int[rows ? h : 1];
 		((Image) get(current(), "offscreenBuffer")).getRGB(px, 0, w, x, y, w, h);
-		int n = 0;
-		for (int p : px) if ((p & 0xFFFFFF) == rgb) n++;
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xFFFFFF) == rgb) n[rows ? i / w : 0]++;
 		return n;
+	}
+
+	static int inked(int x, int y, int w, int h, int rgb) throws Exception {
+		return inked(x, y, w, h, rgb, false)[0];
 	}
 
 	static void back() throws Exception {
@@ -91,12 +94,17 @@ public class ASP4Test {
 		back();
 	}
 
-	/** Credits scroll with the suite's MIDlet-Version. */
+	/** Credits scroll with the suite's MIDlet-Version, their lines whole (ink in seven rows running, a glyph's height). */
 	@Test
 	public void c_creditsShowTheVersion() throws Exception {
 		item(6);
 		waitFor("credits", () -> screen() == 20);
 		waitFor("version", () -> "1.0.0".equals(get("ASP4.GameScreen", "statusText")));
+		waitFor("a whole line", () -> {
+			int run = 0, most = 0;
+			for (int n : inked(0, 36, 240, 255, 0xD02020, true)) most = Math.max(most, run = n > 0 ? run + 1 : 0);
+			return most >= 7;
+		});
 		back();
 		assertNull(get("ASP4.GameScreen", "statusText"));
 	}
