@@ -165,8 +165,9 @@ public class ASP4Data {
 		t[0] = "OK"; t[1] = "Back"; t[2] = "Racing"; t[4] = "Press 5"; t[5] = "Language"; t[27] = "km/h"; t[28] = "mph";
 		t[50] = "Main menu"; t[51] = "Buy"; t[52] = "Play"; t[54] = "Extras"; t[55] = "Options"; t[73] = "More";
 		t[56] = "Help"; t[57] = "Credits"; t[58] = "Quit"; t[228] = "Plays left"; t[229] = "English";
-		t[31] = "Version "; t[112] = "Time left"; t[115] = "Race"; t[182] = "Finish the laps in the first two.";
+		t[31] = "Version "; t[112] = "Time left"; t[115] = "Race";
 		for (int i = 0; i < 14; i++) t[new int[] { 168, 173, 175, 176, 177, 178, 179, 180, 182, 183, 186, 187, 185, 184 }[i]] = "Help page " + (i + 1);
+		t[182] = "Finish the laps in the first two.";    // the race's rule, also help page 9
 		if (table != 2) {
 			t[1] = "Select"; t[2] = "Back";              // the soft keys: left selects, right goes back
 		}
@@ -175,8 +176,9 @@ public class ASP4Data {
 			t[18] = "km/h"; t[19] = "mph"; t[23] = "Units"; t[28] = "More";
 			t[30] = "\u00a5Credits";                       // the credits' first line, a heading (its marker is not drawn)
 		} else if (table == 1) {
-			t[3] = "Paused"; t[4] = "Buy"; t[5] = "Resume"; t[6] = "Help"; t[8] = "Units"; t[9] = "Restart"; t[10] = "Main menu";
-			t[11] = "Quit"; t[13] = "Sound"; t[14] = "Off"; t[15] = "On"; t[19] = "Are you sure?"; t[20] = "No"; t[21] = "Yes";
+			// the pause menu joins "Units " and "Sound " with their values
+			t[3] = "Paused"; t[4] = "Buy"; t[5] = "Resume"; t[6] = "Help"; t[8] = "Units "; t[9] = "Restart"; t[10] = "Main menu";
+			t[11] = "Quit"; t[13] = "Sound "; t[14] = "Off"; t[15] = "On"; t[19] = "Are you sure?"; t[20] = "No"; t[21] = "Yes";
 			t[22] = "Left and right steer, up accelerates, down brakes."; t[26] = "Try again?"; t[64] = "You win"; t[65] = "You lose";
 			t[67] = "Press 5";
 		} else {
