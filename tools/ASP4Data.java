@@ -15,8 +15,9 @@ import javax.imageio.ImageIO;
  * Writes ASP4's data files (/1 ... /7 and /lock.png) into the folder given as the argument, in the
  * pack layout ASP4.Resources reads (u16 LE count N, N x u32 LE offsets, the entries) and the sheet
  * format MPL2.SpriteSheet.load reads. Blank placeholder art: plain grey images, sheets of blank
- * 4x4 modules, except the fonts (sheets 0-3 of /5), whose glyphs are drawn; text is short labels in
- * capitals (the fonts have no small letters). Menus, one track with its race and two cars.
+ * 4x4 modules, except the fonts (sheets 0-3 of /5), whose glyphs are drawn, and the car (sheet 12),
+ * a block of ink; text is short labels in capitals (the fonts have no small letters). Menus, one
+ * track with its race and two cars.
  * Run: java tools/ASP4Data.java src/main/resources
  */
 public class ASP4Data {
@@ -75,6 +76,9 @@ public class ASP4Data {
 		// sheet 25's frames 4 and 5, drawn in the bottom corners under the soft-key labels, are dark
 		// plates, so the labels show on the menus and on the white strip of help and credits
 		five[25] = sheet(4, 4, null, new int[] { 0xFF303030, 0xFF303030, 0xFF303030, 0xFF303030 }, new int[] { 4, 64, 16, -64, -16 }, new int[] { 5, 64, 16, 0, -16 });
+		// sheet 12, the player's car (vehicle 0's sheet): frame 0 is a 40 x 20 block standing on its
+		// anchor, in the car's four colour variants
+		five[12] = sheet(4, 4, null, new int[] { 0xFFD02020, 0xFF2040D0, 0xFF20A020, 0xFFD0A020 }, new int[] { 0, 40, 20, -20, -20 });
 		pack(new File(dir, "5"), five);
 		// /6: sounds 0-8
 		byte[][] six = new byte[9][];
@@ -141,10 +145,10 @@ public class ASP4Data {
 		o.write(c >> 16); o.write(c >> 8); o.write(c);
 	}
 
-	/** One vehicle record: id (its sheet), option, weight, handling, 4 top speeds, gears, 11 engine bytes, 6 colour tables, palette, sheet, menu data, masks. */
+	/** One vehicle record: id (its sheet, the car sheet 12), option, weight, handling, 4 top speeds, gears, 11 engine bytes, 6 colour tables, palette, sheet, menu data, masks. */
 	static byte[] vehicle() {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(2); o.write(0);
+		o.write(12); o.write(0);
 		le(o, 1000, 2); le(o, 256, 2);
 		for (int i = 0; i < 4; i++) le(o, 200, 2);
 		o.write(5);

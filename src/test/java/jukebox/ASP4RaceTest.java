@@ -75,13 +75,14 @@ public class ASP4RaceTest {
 		waitForMenu();
 	}
 
-	/** A race: the first tick uses a play; the HUD's field is the seven cars ahead and the player; steering off the road crashes and respawns the car on the road; with up held two laps finish it, the car stops and the result goes back to the main menu. */
+	/** A race: the first tick uses a play; the car is drawn (a red block); the HUD's field is the seven cars ahead and the player; steering off the road crashes and respawns the car on the road; with up held two laps finish it, the car stops and the result goes back to the main menu. */
 	@Test
 	public void a_raceRunsToTheFinishAndBackToTheMenu() throws Exception {
 		toMainMenu();
 		int before = plays();
 		toRace();
 		waitFor("a play used", () -> plays() == before - 1);
+		waitFor("the car", () -> ASP4Test.inked(60, 150, 120, 139, 0xD02020) > 400);
 		assertEquals(7, number("ASP4.GameScreen", "lastChoice")); // shown plus one: 8
 		display().keyPressed(LEFT);
 		waitFor("crash into the roadside", () -> screen() == 48);
