@@ -184,7 +184,7 @@ public class ASP4Data {
 			t[3] = "Paused"; t[4] = "Buy"; t[5] = "Resume"; t[6] = "Help"; t[8] = "Units "; t[9] = "Restart"; t[10] = "Main menu";
 			t[11] = "Quit"; t[13] = "Sound "; t[14] = "Off"; t[15] = "On"; t[19] = "Are you sure?"; t[20] = "No"; t[21] = "Yes";
 			t[22] = "Left and right steer, up accelerates, down brakes."; t[26] = "Try again?"; t[64] = "You win"; t[65] = "You lose";
-			t[67] = "Press 5";
+			t[67] = "Press 5"; t[80] = "Jump";
 		} else {
 			t[12] = "Sound?"; t[13] = "Off"; t[14] = "On";
 		}

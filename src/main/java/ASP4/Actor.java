@@ -62,6 +62,7 @@ final class Actor {
     /** The rev needle's reading, in the units of its bounds stageBounds (the gear speeds): the speed; prevHeight is the last tick's. */
     int height;
     int prevHeight;
+    /** The player's speed where it last took off over a crest (GameScreen.onEvent 5 rewards and pictures a fast jump). */
     int jumpHeight;
     int x, y;
     int stage;
@@ -94,8 +95,13 @@ final class Actor {
         index = kind;
     }
 
-    /** Puts the car on a lap and segment at depth (carried into the next or previous segments) and lateral. */
+    /**
+     * Puts the car on a lap and segment at depth (carried into the next or previous segments) and
+     * lateral. The player driving in the race onto a segment whose slope falls below the last
+     * one's takes off over the crest: the race hears of the jump (event 5) at the speed it took off.
+     */
     void place(int lap, int segment, int depth, int lateral) {
+        int from = this.segment;
         while (depth < 0) {
             depth += 1024;
             if (--segment < 0) {
@@ -118,6 +124,10 @@ final class Actor {
             GameScreen.flags |= 8;
         if (kind == 0)
             Actor.lap = lap;
+        if (kind == 0 && GameScreen.currentScreen == 47 && !GameScreen.isGoldMedal && GameScreen.columnB[segment] < GameScreen.columnB[from]) {
+            jumpHeight = speed;
+            GameScreen.onEvent(5);
+        }
     }
 
     void placeAt(int lap, int segment, int lane, int depth) {

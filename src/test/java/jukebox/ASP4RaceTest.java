@@ -75,7 +75,12 @@ public class ASP4RaceTest {
 		waitForMenu();
 	}
 
-	/** A race: the first tick uses a play; the car is drawn (a red block); the HUD's field is the seven cars ahead and the player; steering off the road crashes and respawns the car on the road; with up held two laps finish it, the car stops and the result goes back to the main menu. */
+	/**
+	 * A race: the first tick uses a play; the car is drawn (a red block); the HUD's field is the
+	 * seven cars ahead and the player; steering off the road crashes and respawns the car on the
+	 * road; with up held the car takes the crest fast (the jump's snapshot card) and two laps finish
+	 * it, the car stops and the result goes back to the main menu.
+	 */
 	@Test
 	public void a_raceRunsToTheFinishAndBackToTheMenu() throws Exception {
 		toMainMenu();
@@ -91,6 +96,8 @@ public class ASP4RaceTest {
 		waitFor("race again", () -> screen() == 47);
 		assertEquals(0, ((Number) get(get("ASP4.GameScreen", "player"), "lateral")).intValue());
 		display().keyPressed(UP);
+		waitSeconds("jump", 30, () -> number("ASP4.GameScreen", "pieceCount") > 0);
+		assertTrue(((Number) get(get("ASP4.GameScreen", "player"), "jumpHeight")).intValue() > 170666); // over 150 km/h
 		waitSeconds("finish", 40, () -> flag("ASP4.GameScreen", "isGoldMedal"));
 		display().keyReleased(UP);
 		assertEquals(3, number("ASP4.Actor", "lap"));
