@@ -8606,16 +8606,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageParams[2] = 0;
     }
 
-    /** Darkens the scene drawn so far to half, under a card or the countdown. */
+    /**
+     * Darkens the scene drawn so far to half, under a card or the countdown: the play area (rows 54
+     * to 288), which drawScene paints afresh each frame; the HUD bands, redrawn only where they
+     * change, are left as they are.
+     */
     private static void renderDim() {
         if (dimRows == null) {
-            int[] rows = new int[240 * 16];
+            int[] rows = new int[240 * 47];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = 0x80000000;
             }
-            dimRows = Image.createRGBImage(rows, 240, 16, true);
+            dimRows = Image.createRGBImage(rows, 240, 47, true);
         }
-        for (int y = 0; y < 320; y += 16) {
+        for (int y = 54; y < 289; y += 47) {
             graphics.drawImage(dimRows, 0, y, 20);
         }
     }

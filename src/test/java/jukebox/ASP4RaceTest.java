@@ -76,10 +76,11 @@ public class ASP4RaceTest {
 	}
 
 	/**
-	 * A race: the first tick uses a play; the car is drawn (a red block); the HUD's field is the
+	 * A race: the first tick uses a play; the car is drawn (a red block) and the HUD's field is the
 	 * seven cars ahead and the player; steering off the road crashes and respawns the car on the
-	 * road; with up held the car takes the crest fast (the jump's snapshot card) and two laps finish
-	 * it, the car stops and the result goes back to the main menu.
+	 * road; with up held the car jumps the crest fast (the snapshot card, which darkens the race
+	 * but not the HUD) and two laps finish it, the car stops and the result goes back to the main
+	 * menu.
 	 */
 	@Test
 	public void a_raceRunsToTheFinishAndBackToTheMenu() throws Exception {
@@ -98,6 +99,8 @@ public class ASP4RaceTest {
 		display().keyPressed(UP);
 		waitSeconds("jump", 30, () -> number("ASP4.GameScreen", "pieceCount") > 0);
 		assertTrue(((Number) get(get("ASP4.GameScreen", "player"), "jumpHeight")).intValue() > 170666); // over 150 km/h
+		waitSeconds("card gone", 10, () -> number("ASP4.GameScreen", "pieceCount") <= 0);
+		waitFor("the HUD's band", () -> ASP4Test.inked(0, 290, 240, 30, number("ASP4.GameScreen", "bgColor") & 0xFFFFFF) > 2000); // not darkened under the card
 		waitSeconds("finish", 40, () -> flag("ASP4.GameScreen", "isGoldMedal"));
 		display().keyReleased(UP);
 		assertEquals(3, number("ASP4.Actor", "lap"));
