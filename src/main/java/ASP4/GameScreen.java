@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         alarmTimer = 0;
         autoFire = flagR;
         scaleFactor = 16384;
-        scanStep = 7;
+        lastChoice = 7;
         // Spawn rates scale with trafficDensity / 128, so at density 128 the first three rows get
         // 30 and the other four get 20; both columns of each row start equal.
         for(int i = 0; i < 7; i++)
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(gameMode != 2 && gameMode != 3)
             Actor.resetTraffic();
-        // Lives are 1 in mode 5, 0 in mode 3, 3 in mode 2 and maxLives (7) in every other mode;
+        // Lives are 1 in mode 5, 0 in mode 3, 3 in mode 2 and lastChoice (7) in every other mode;
         // livesLeft copies this value later.
         if(gameMode == 5)
             comboCount = 1;
@@ -5812,7 +5812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(gameMode == 2)
             comboCount = 3;
         else
-            comboCount = scanStep;
+            comboCount = lastChoice;
         randomizeOffsets();
         nextTick = 0L;
         for(int i = 0; i < spriteIds.length; i++)
@@ -8606,16 +8606,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageParams[2] = 0;
     }
 
-    /** Darkens the scene drawn so far to half, under a card or the countdown. */
+    /**
+     * Darkens the scene drawn so far to half, under a card or the countdown: the play area (rows 54
+     * to 288), which drawScene paints afresh each frame; the HUD bands, redrawn only where they
+     * change, are left as they are.
+     */
     private static void renderDim() {
         if (dimRows == null) {
-            int[] rows = new int[240 * 16];
+            int[] rows = new int[240 * 47];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = 0x80000000;
             }
-            dimRows = Image.createRGBImage(rows, 240, 16, true);
+            dimRows = Image.createRGBImage(rows, 240, 47, true);
         }
-        for (int y = 0; y < 320; y += 16) {
+        for (int y = 54; y < 289; y += 47) {
             graphics.drawImage(dimRows, 0, y, 20);
         }
     }
@@ -8638,8 +8642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillClippedRect(0, 0, 240, 320);
         drawStringById(228, 2, 120, 140, 3);
         drawNumber(gameLevel, -1, 0, 2, 120, 160, 3);
-        drawStringById(0, 2, 3, 317, 36);
-        drawStringById(1, 2, 237, 317, 40);
+        drawStringById(1, 2, 3, 317, 36);
+        drawStringById(2, 2, 237, 317, 40);
         if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
             markFinished();
             clearKeyState();
@@ -8658,8 +8662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         fillClippedRect(0, 0, 240, 320);
         drawStringById(51, 2, 120, 150, 3);
-        drawStringById(0, 2, 3, 317, 36);
-        drawStringById(1, 2, 237, 317, 40);
+        drawStringById(1, 2, 3, 317, 36);
+        drawStringById(2, 2, 237, 317, 40);
         if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
             activeText = defaultText;
         } else if (buffer[19] < 0) {
@@ -8762,7 +8766,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                     setScreen(46);
                     break;
-                case 2:
                 case 6:
                     setScreen(44);
                     break;

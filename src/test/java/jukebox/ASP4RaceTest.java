@@ -75,13 +75,21 @@ public class ASP4RaceTest {
 		waitForMenu();
 	}
 
-	/** A race: the first tick uses a play; steering off the road crashes and respawns the car on the road; with up held two laps finish it, the car stops and the result goes back to the main menu. */
+	/**
+	 * A race: the first tick uses a play; the car is drawn (a red block) and the HUD's field is the
+	 * seven cars ahead and the player; steering off the road crashes and respawns the car on the
+	 * road; with up held the car jumps the crest fast (the snapshot card, which darkens the race
+	 * but not the HUD) and two laps finish it, the car stops and the result goes back to the main
+	 * menu.
+	 */
 	@Test
 	public void a_raceRunsToTheFinishAndBackToTheMenu() throws Exception {
 		toMainMenu();
 		int before = plays();
 		toRace();
 		waitFor("a play used", () -> plays() == before - 1);
+		waitFor("the car", () -> ASP4Test.inked(60, 150, 120, 139, 0xD02020) > 400);
+		assertEquals(7, number("ASP4.GameScreen", "lastChoice")); // shown plus one: 8
 		display().keyPressed(LEFT);
 		waitFor("crash into the roadside", () -> screen() == 48);
 		display().keyReleased(LEFT);
@@ -89,6 +97,10 @@ public class ASP4RaceTest {
 		waitFor("race again", () -> screen() == 47);
 		assertEquals(0, ((Number) get(get("ASP4.GameScreen", "player"), "lateral")).intValue());
 		display().keyPressed(UP);
+		waitSeconds("jump", 30, () -> number("ASP4.GameScreen", "pieceCount") > 0);
+		assertTrue(((Number) get(get("ASP4.GameScreen", "player"), "jumpHeight")).intValue() > 170666); // over 150 km/h
+		waitSeconds("card gone", 10, () -> number("ASP4.GameScreen", "pieceCount") <= 0);
+		waitFor("the HUD's band", () -> ASP4Test.inked(0, 290, 240, 30, number("ASP4.GameScreen", "bgColor") & 0xFFFFFF) > 2000); // not darkened under the card
 		waitSeconds("finish", 40, () -> flag("ASP4.GameScreen", "isGoldMedal"));
 		display().keyReleased(UP);
 		assertEquals(3, number("ASP4.Actor", "lap"));
@@ -105,12 +117,18 @@ public class ASP4RaceTest {
 		quitAsp4();
 	}
 
-	/** Pause menu: sound off and on, help and back, resume; restart goes back to the countdown; main menu leaves the race. */
+	/** Pause menu: it opens on buy, drawn in its own colour; sound off and on, help (its confirm sound is not among the race's sounds) and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
 	@Test
 	public void b_pauseMenu() throws Exception {
 		toMainMenu();
 		toRace();
 		boolean sound = flag("jukebox.PlayerCanvas", "soundEnabled");
+		press(SOFT1);
+		waitFor("pause menu", () -> screen() == 43);
+		assertEquals(0, ((int[]) get("ASP4.GameScreen", "menuSelection"))[0]);
+		waitFor("buy row", () -> ASP4Test.inked(80, 90, 80, 30, 0xFFD040) > 20);
+		press(SOFT2);
+		waitSeconds("resumed", 5, () -> screen() == 47);
 		pauseItem(3);
 		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") != sound);
 		press(FIRE);
@@ -119,6 +137,7 @@ public class ASP4RaceTest {
 		press(DOWN);
 		press(FIRE);
 		waitFor("help", () -> screen() == 46);
+		assertFalse(flag("ASP4.Resources", "interrupted")); // the confirm sound, freed in the race, is left out
 		press(RIGHT);
 		assertEquals(1, ((int[]) get("ASP4.GameScreen", "menuSelection"))[1]);
 		press(SOFT2);
@@ -130,11 +149,10 @@ public class ASP4RaceTest {
 		waitSeconds("resumed", 5, () -> screen() == 47);
 
 		pauseItem(2);
-		waitFor("confirm restart", () -> screen() == 44);
-		press(DOWN);
-		press(FIRE);
-		waitFor("countdown again", () -> screen() == 50);
-		waitFor("race again", () -> screen() == 47);
+		Thread.sleep(300);
+		assertEquals(43, screen());
+		press(SOFT2);
+		waitSeconds("resumed", 5, () -> screen() == 47);
 
 		pauseItem(6);
 		waitFor("confirm leave", () -> screen() == 44);

@@ -3,6 +3,8 @@ package jukebox;
 import static jukebox.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,16 +45,30 @@ public class ASP4Test {
 		press(FIRE);
 	}
 
+	/** Pixels of colour rgb on the game's screen inside x, y, w, h, row by row. */
+	static int[] inked(int x, int y, int w, int h, int rgb, boolean rows) throws Exception {
+		int[] px = new int[w * h], n = new int[rows ? h : 1];
+		((Image) get(current(), "offscreenBuffer")).getRGB(px, 0, w, x, y, w, h);
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xFFFFFF) == rgb) n[rows ? i / w : 0]++;
+		return n;
+	}
+
+	static int inked(int x, int y, int w, int h, int rgb) throws Exception {
+		return inked(x, y, w, h, rgb, false)[0];
+	}
+
 	static void back() throws Exception {
 		press(SOFT2);
 		waitFor("main menu", () -> screen() == 16);
 	}
 
-	/** Options: the sound row turns sound off and on, and PlayerCanvas keeps the setting. */
+	/** Options: the sound row turns sound off and on, and PlayerCanvas keeps the setting; both soft keys are labelled, as on the main menu. */
 	@Test
 	public void a_optionsSoundIsSavedThroughPlayerCanvas() throws Exception {
+		waitFor("select label", () -> inked(0, 304, 64, 16, 0xFFFFFF) > 20);
 		item(3);
 		waitFor("options", () -> screen() == 18);
+		waitFor("soft keys", () -> inked(0, 304, 64, 16, 0xFFFFFF) > 20 && inked(176, 304, 64, 16, 0xFFFFFF) > 20);
 		boolean sound = flag("jukebox.PlayerCanvas", "soundEnabled");
 		press(FIRE);
 		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") == !sound);
@@ -62,11 +78,12 @@ public class ASP4Test {
 		back();
 	}
 
-	/** Help: right and left turn the 14 pages, left stops at the first. */
+	/** Help: right and left turn the 14 pages, left stops at the first; the page counter shows under the page. */
 	@Test
 	public void b_helpPagesTurn() throws Exception {
 		item(5);
 		waitFor("help", () -> screen() == 19);
+		waitFor("page counter", () -> inked(90, 278, 60, 12, 0xFFFFFF) > 20);
 		press(RIGHT);
 		press(RIGHT);
 		assertEquals(2, selection(0));
@@ -77,12 +94,17 @@ public class ASP4Test {
 		back();
 	}
 
-	/** Credits scroll with the suite's MIDlet-Version. */
+	/** Credits scroll with the suite's MIDlet-Version, their lines whole (ink in seven rows running, a glyph's height). */
 	@Test
 	public void c_creditsShowTheVersion() throws Exception {
 		item(6);
 		waitFor("credits", () -> screen() == 20);
 		waitFor("version", () -> "1.0.0".equals(get("ASP4.GameScreen", "statusText")));
+		waitFor("a whole line", () -> {
+			int run = 0, most = 0;
+			for (int n : inked(0, 36, 240, 255, 0xD02020, true)) most = Math.max(most, run = n > 0 ? run + 1 : 0);
+			return most >= 7;
+		});
 		back();
 		assertNull(get("ASP4.GameScreen", "statusText"));
 	}
