@@ -64,7 +64,7 @@ public class BLB2Data {
 		int count = 600;
 		le(index, count, 2);
 		for (int i = 0; i < count; i++) {
-			String s = i == 104 ? "Press 5" : "Text " + i;
+			String s = i == 104 ? "Press 5" : i == 208 ? "," : "Text " + i;
 			blob.write(s.getBytes("UTF-8"));
 			blob.write(0);
 			le(index, blob.size(), 2);
