@@ -106,7 +106,8 @@ public class BLB2Data {
 	}
 
 	/**
-	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read, zeros but for
+	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read (type 13, the falling
+	 * items, fifty: one per item id 1 to 50, which Actor reads), zeros but for
 	 * the brick: unit type 0 (type 2: codes 1/0, kind 6, fixed 2x1, no sprite), the item brick: unit
 	 * type 1 (codes 2/0, kind 6, behaviour 3, fixed 2x1, sprite 0), the brick an emptied item brick leaves: unit
 	 * type 2 (codes 6/5, as unit type 0) and kinds 0 and 6 (type 12: level 1; a broken kind-6 brick adds 300); type 14, the upgrade shop, has 18 rows: three levels at 1, 2, 3 thousand, no flags
@@ -115,7 +116,7 @@ public class BLB2Data {
 	static byte[] tables() {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (int type : new int[] { 2, 3, 5, 6, 7, 9, 12, 13, 14 }) {
-			for (int row = 0; row < (type == 14 ? 18 : 10); row++) {
+			for (int row = 0; row < (type == 14 ? 18 : type == 13 ? 50 : 10); row++) {
 				int[] v = new int[16];
 				if (type == 2 && row == 0) v = new int[] { 0, 1, 0, 6, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
 				if (type == 2 && row > 0) v[8] = -1;
