@@ -1073,9 +1073,6 @@ public final class Game extends Canvas implements Runnable {
   static byte difficulty4;
   static Graphics screenGraphics;
   static int columnCount;
-    /**
-     * Bit 4 is set here when lives3 changes in applyMissileEffect.
-     */
   static int dirtyFlags2;
     /**
      * advanceLevel uses this as per-world progress indexed by coinCount / 7: 10 marks a finished
@@ -6963,7 +6960,7 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 if (lives3 < 99) {
                     lives3++;                    
-                    dirtyFlags2 |= 4;
+                    keysJustPressed |= 4;
                 }
                 break;
             case 2:
