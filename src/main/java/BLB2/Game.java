@@ -625,6 +625,7 @@ public final class Game extends Canvas implements Runnable {
      * -1 means the idle timer is off. From 0 it counts frames, and at 300 it spawns a helper item.
      */
     static int musicTempo;
+    static int selectedMode;
     static int textOffsetX;
     /**
      * frameTime time after which the next boss pass may start.
@@ -14207,7 +14208,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setClip(x + shift, 0, 240, 320);
         int column = 0;
         sprites[10].drawFrame(9, 112 + x + shift, y, 0);
-        sprites[10].drawFrame(17 + sinTable[stage], 112 + x + shift, y, 0);
+        sprites[10].drawFrame(17 + charWidths[stage], 112 + x + shift, y, 0);
         sprites[10].drawFrame(0, 112 + x + shift, y, 0);
         for (int marker = 0; marker < 7; marker++) {
             // Flags are stored seven per stage, so stage 2, marker 3 reads index 17. A new unlock
@@ -15062,8 +15063,8 @@ public final class Game extends Canvas implements Runnable {
                 page.fillRect(0, 250, 240, 53);
                 sprites[5].drawFrame(page, 14, 120, 250, 0);
 
-                sprites[2].drawBytes(textBytes(94 + musicTempo), textOffsetX, 263, 0 | 4 | 2);
-                drawStageIcons(page, textOffsetX + 20, musicTempo, 210);
+                sprites[2].drawBytes(textBytes(94 + selectedMode), textOffsetX, 263, 0 | 4 | 2);
+                drawStageIcons(page, textOffsetX + 20, selectedMode, 210);
             }
 
             drawFooter(page, buttonA, buttonB);
@@ -15091,7 +15092,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawStoryLines() {
         try {
             byte[] result = creditsText.getBytes("UTF-8");
-            sprites[1].setFrameIndex(levelData[musicTempo][3]);
+            sprites[1].setFrameIndex(levelData[selectedMode][3]);
             sprites[1].setColorIndex(3);
             SpriteSet.lineWidths = sprites[1].layoutText(result, 140);
             // ten lines are shown per page
