@@ -46,6 +46,12 @@ public class BLB2Data {
 		byte[] solid = sheet(new byte[][] { block });
 		byte[][] si = sprites.clone(), si1 = sprites.clone(), sm = sprites.clone();
 		si[0] = si[8] = si1[10] = si1[0] = sm[5] = solid;
+		// The falling items' icons (/sm 3): a blank module for each item id 1 to 50, drawn by id.
+		byte[] icon = new byte[2 + 64];
+		icon[0] = icon[1] = 8;
+		byte[][] icons = new byte[50][];
+		java.util.Arrays.fill(icons, icon);
+		sm[3] = sheet(icons);
 		pack(new File(dir, "sm"), sm);
 		pack(new File(dir, "si"), si);
 		pack(new File(dir, "si1"), si1);
