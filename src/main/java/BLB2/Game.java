@@ -10292,7 +10292,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Only acts on screen 14 with lives left. It then clears pendingState, stops sound, recolours
-     * two fonts from palette entry 3, restores cheatSequence and enters state 24.
+     * two fonts from palette entry 3, installs the in-game menu lookupN and enters state 24.
      */
     private static boolean interceptEmulatorContinuePress() {
         if (!canContinue()) {
@@ -10302,7 +10302,7 @@ public final class Game extends Canvas implements Runnable {
         SoundManager.stopAll();
         sprites[1].setColorIndex(levelInfo[difficulty3][3]);
         sprites[2].setColorIndex(levelInfo[difficulty3][3]);
-        setScreen(cheatSequence);
+        setScreen(lookupN);
         setGameState(24);
         return true;
     }
