@@ -5258,7 +5258,7 @@ public final class Game extends Canvas implements Runnable {
         worldIndex = 7;
         levelCleared = false;
         showIntro = true;
-        dialogId = -1;
+        musicTempo = -1;
 
         players[0] = new Car(false);
         // Counts the starting ball, which is created held by the main paddle below.
