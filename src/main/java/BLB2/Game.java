@@ -1141,6 +1141,10 @@ public final class Game extends Canvas implements Runnable {
      * holds.
      */
     static boolean blankBackground;
+    /**
+     * Set by startLevel; the level's two intro messages are queued once while it holds.
+     */
+    static boolean hudDirty;
     static byte shadowA;
     static byte downStep;
 	static int targetIndex;
@@ -5212,7 +5216,7 @@ public final class Game extends Canvas implements Runnable {
         frameCounter = 0;
         needsInit = true;
         comboTimer = 0;
-        blankBackground = true;
+        hudDirty = true;
         streakShown = false;
         clearLevelData();
         resetStats();
@@ -10010,8 +10014,8 @@ public final class Game extends Canvas implements Runnable {
             }
             // Shows the two intro messages once, placing the second from the first vehicle's pixel
             // y, which is centerY >> 8.
-            if (!itemsFalling && !menuOpen && blankBackground && balls[0] != null) {
-                blankBackground = false;
+            if (!itemsFalling && !menuOpen && hudDirty && balls[0] != null) {
+                hudDirty = false;
                 queueMessage(5, 103, 230, 192, 0, null);
                 queueMessage(5, 280 - (balls[0].posY >> 8), 230, 10 + (balls[0].posY >> 8), 1, null);
             }
