@@ -4353,6 +4353,12 @@ public final class Game extends Canvas implements Runnable {
         charWidths = new short[] {
                 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0
         };
+        // Fields set at class load only, which a second launch in the same session does not repeat:
+        // the boot shows the splash at menuMode 0, a play is used once fullVersionRequested is
+        // false, and the list menus take their rows from menuBoxY, which the map sets.
+        menuMode = 0;
+        fullVersionRequested = false;
+        menuBoxY = 0;
     }
 
     private static void initHud() {
