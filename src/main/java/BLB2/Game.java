@@ -795,6 +795,7 @@ public final class Game extends Canvas implements Runnable {
     static int previousTheme;
     static int themeTimer;
     static boolean themeChanged;
+    static boolean cheatsEnabled;
     static int themeFrame;
     static int[][] levelBricks;
     static int[][] levelItems;
@@ -9764,7 +9765,7 @@ public final class Game extends Canvas implements Runnable {
         if ((keyState & 0x100000) != 0 && gameMode != 8) {
             advanceLevel();
         }
-        if (themeChanged && (keyState & 0x10000) != 0) {
+        if (cheatsEnabled && (keyState & 0x10000) != 0) {
             languageIndex = languageIndex < 10 ? (byte) 10 : (byte) 0;
         }
         // A full cannon charge with bulletCount at 0 also ends the level.
@@ -9779,7 +9780,7 @@ public final class Game extends Canvas implements Runnable {
                 updateMessages();
                 return;
             }
-            if (themeChanged) {
+            if (cheatsEnabled) {
                 if ((keyState & 0x40000) != 0) {
                     setGameState(17);
                 }
