@@ -33,7 +33,9 @@ public class BLB2LeaveTest {
 		waitForMenu();
 		launch(1);
 		assertEquals("BLB2.GloftBLB2", runningLauncher());
-		// Launched again, it loads its data anew (the boot loader's state is reset) and opens its menu.
+		// Launched again, it loads its data anew (the boot loader's state is reset), shows its splash and opens its menu.
+		waitFor("splash again", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
+		press(FIRE);
 		waitFor("main menu again", () -> state() == 3 && get("BLB2.Game", "currentMenu") == get("BLB2.Game", "mainMenuItems"));
 		assertNotNull(((Object[]) get("BLB2.Game", "sprites"))[1]);
 	}

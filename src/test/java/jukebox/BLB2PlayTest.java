@@ -47,11 +47,15 @@ public class BLB2PlayTest {
 		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
 	}
 
-	/** From the loaded level: its hint page (shown the first time) and countdown, then play. */
+	/** From the loaded level: its hint page (a story panel, at a world's first level), whose text is laid out, and countdown, then play. */
 	static void toPlay() throws Exception {
+		Object layout = get("BLB2.SpriteSet", "lineWidths");
 		press(FIRE);
 		waitFor("hint page or countdown", () -> state() == 15 || state() == 16);
-		if (state() == 15) fireIn(15);
+		if (state() == 15) {
+			waitFor("story text laid out", () -> get("BLB2.SpriteSet", "lineWidths") != layout);
+			fireIn(15);
+		}
 		fireIn(16);
 		waitFor("play", () -> state() == 14);
 	}
@@ -106,9 +110,22 @@ public class BLB2PlayTest {
 			waitFor("ball off the paddle", () -> number("BLB2.Game", "itemDropStage") > seen);
 		}
 		int lives = number("BLB2.Game", "lives3");
+		int[] hud = livesBox();
 		setField(paddle, "posX", 30720);
 		aim(b, 1280 + 11 * 2560 + 2560, 9984 + 8 * 2560 + 2560, 0, -1024);
 		waitFor("item caught", () -> number("BLB2.Game", "lives3") == lives + 1);
+		waitFor("the HUD shows the new life", () -> !java.util.Arrays.equals(hud, livesBox()));
+	}
+
+	/** The HUD's lives box, as drawn into the play screen's background image. */
+	static int[] livesBox() throws Exception {
+		int[] px = new int[45 * 32];
+		try {
+			invoke(get("BLB2.Game", "background"), "getRGB", px, 0, 45, 0, 0, 45, 32);
+		} catch (Throwable t) {
+			throw new Exception(t);
+		}
+		return px;
 	}
 
 	/** A ball moving up just below a brick breaks it and comes back down. */
@@ -142,6 +159,38 @@ public class BLB2PlayTest {
 		assertEquals(14, state());
 	}
 
+	static boolean helperItemFalling() throws Exception {
+		for (Object d : (Object[]) get("BLB2.Game", "decals")) if (d != null && ((int[]) get(d, "state"))[0] == 13) return true;
+		return false;
+	}
+
+	/**
+	 * The idle timer is off while more than three bricks are left; with three left it runs, and
+	 * after its 300 frames drops the helper item (13) while play goes on: a brick hit still scores.
+	 */
+	@Test
+	public void ca_idleTimerDropsTheHelperItemWithThreeBricksLeft() throws Exception {
+		Object b = launchedBall();
+		assertTrue("idle timer off", number("BLB2.Game", "musicTempo") < 0);
+		Object[] kept = new Object[3]; // the three lowest bricks stay
+		int n = 0;
+		for (int row = 19; row >= 0; row--)
+			for (Object u : (Object[]) get("BLB2.Game", "enemies"))
+				if (u != null && (Boolean) get(u, "hittable") && (Integer) get(u, "cellY") == row)
+					if (n < 3) kept[n++] = u;
+					else setField(u, "hittable", false);
+		waitFor("idle timer running", () -> number("BLB2.Game", "musicTempo") >= 0);
+		set("BLB2.Game", "musicTempo", 295); // its last frames
+		setField(((Object[]) get("BLB2.Game", "players"))[0], "posX", 55000); // away from the item's fall at x 110
+		waitFor("helper item falling", BLB2PlayTest::helperItemFalling);
+		Object brick = kept[0];
+		int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
+		long cash = ((Number) get("BLB2.Game", "cash")).longValue();
+		aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
+		waitFor("brick broken", () -> (Boolean) get(brick, "removed"));
+		waitFor("and scored", () -> ((Number) get("BLB2.Game", "cash")).longValue() > cash);
+	}
+
 	/** With no brick left to hit the level is cleared (17), its results shown, and level 2 loads; no bonus item is marked found. */
 	@Test
 	public void d_clearedLevelLeadsToTheNext() throws Exception {
@@ -161,6 +210,42 @@ public class BLB2PlayTest {
 		for (boolean f : (boolean[]) get("BLB2.Game", "cellFlags")) assertFalse("no bonus item marked as found", f);
 	}
 
+	/** Waits until the menu of state s is current and reads keys. */
+	static void menuOpen(int s, String menu) throws Exception {
+		waitFor(menu, () -> state() == s && get("BLB2.Game", "currentMenu") == get("BLB2.Game", menu) && number("BLB2.Game", "elapsedMillis") >= 1000);
+	}
+
+	/**
+	 * In play the left soft key pauses with the in-game menu: its second row resumes play; its
+	 * quit (the eighth row), confirmed, loads and opens the main menu, from which Play starts the
+	 * career again on the world map.
+	 */
+	@Test
+	public void da_pauseResumesAndQuitsToTheMenu() throws Exception {
+		fireIn(16);
+		waitFor("play", () -> state() == 14);
+		press(SOFT1);
+		menuOpen(24, "lookupN");
+		press(DOWN);
+		press(FIRE);
+		waitFor("play again", () -> state() == 14);
+		launchedBall();
+		press(SOFT1);
+		menuOpen(24, "lookupN");
+		while (number("BLB2.Game", "counterA") != 8) press(DOWN);
+		press(FIRE);
+		menuOpen(24, "controlMenuItems");
+		press(UP);
+		press(FIRE); // yes
+		menuOpen(3, "mainMenuItems");
+		assertNotNull("the main menu's sprites loaded again", ((Object[]) get("BLB2.Game", "sprites"))[19]);
+		toLevelOne();
+		press(FIRE);
+		waitFor("hint page or countdown", () -> state() == 15 || state() == 16);
+		if (state() == 15) fireIn(15);
+		waitFor("countdown", () -> state() == 16);
+	}
+
 	/** The demo's 90 s: at 0 s play leaves for state 31. */
 	@Test
 	public void e_demoClockRunOutEndsPlay() throws Exception {
@@ -178,14 +263,23 @@ public class BLB2PlayTest {
 		f.set(target, v);
 	}
 
-	/** Played again from the jukebox menu, losing the last ball ends the game (31) and hands back to the menu. */
+	/**
+	 * Launched again from the jukebox menu it starts as the first launch does, with its splash,
+	 * and uses a play after the first second; losing the last ball ends the game (31) and hands
+	 * back to the menu.
+	 */
 	@Test
 	public void f_lastBallLostEndsTheGame() throws Exception {
 		waitForMenu();
-		launch(1); // launched again it opens on its main menu
+		launch(1);
+		waitFor("splash", () -> state() == 2 && get("BLB2.Game", "splashImage") != null);
+		press(FIRE);
 		waitFor("main menu", () -> state() == 3 && number("BLB2.Game", "elapsedMillis") >= 1000);
 		toLevelOne();
 		toPlay();
+		int plays = number("BLB2.Game", "upsellState");
+		launchedBall();
+		waitFor("a play used", () -> number("BLB2.Game", "upsellState") == plays - 1);
 		while (number("BLB2.Game", "lives3") > 0) loseBall(launchedBall());
 		waitFor("game over", () -> state() == 31);
 		waitForMenu();
