@@ -46,6 +46,12 @@ public class BLB2Data {
 		byte[] solid = sheet(new byte[][] { block });
 		byte[][] si = sprites.clone(), si1 = sprites.clone(), sm = sprites.clone();
 		si[0] = si[8] = si1[10] = si1[0] = sm[5] = solid;
+		// The falling items' icons (/sm 3): a blank module for each item id 1 to 50, drawn by id.
+		byte[] icon = new byte[2 + 64];
+		icon[0] = icon[1] = 8;
+		byte[][] icons = new byte[50][];
+		java.util.Arrays.fill(icons, icon);
+		sm[3] = sheet(icons);
 		pack(new File(dir, "sm"), sm);
 		pack(new File(dir, "si"), si);
 		pack(new File(dir, "si1"), si1);
@@ -64,7 +70,7 @@ public class BLB2Data {
 		int count = 600;
 		le(index, count, 2);
 		for (int i = 0; i < count; i++) {
-			String s = i == 104 ? "Press 5" : "Text " + i;
+			String s = i == 104 ? "Press 5" : i == 208 ? "," : "Text " + i;
 			blob.write(s.getBytes("UTF-8"));
 			blob.write(0);
 			le(index, blob.size(), 2);
@@ -106,7 +112,8 @@ public class BLB2Data {
 	}
 
 	/**
-	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read, zeros but for
+	 * Data tables (/l entry 1): ten rows of sixteen values for each table type read (type 13, the falling
+	 * items, fifty: one per item id 1 to 50, which Actor reads), zeros but for
 	 * the brick: unit type 0 (type 2: codes 1/0, kind 6, fixed 2x1, no sprite), the item brick: unit
 	 * type 1 (codes 2/0, kind 6, behaviour 3, fixed 2x1, sprite 0), the brick an emptied item brick leaves: unit
 	 * type 2 (codes 6/5, as unit type 0) and kinds 0 and 6 (type 12: level 1; a broken kind-6 brick adds 300); type 14, the upgrade shop, has 18 rows: three levels at 1, 2, 3 thousand, no flags
@@ -115,7 +122,7 @@ public class BLB2Data {
 	static byte[] tables() {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (int type : new int[] { 2, 3, 5, 6, 7, 9, 12, 13, 14 }) {
-			for (int row = 0; row < (type == 14 ? 18 : 10); row++) {
+			for (int row = 0; row < (type == 14 ? 18 : type == 13 ? 50 : 10); row++) {
 				int[] v = new int[16];
 				if (type == 2 && row == 0) v = new int[] { 0, 1, 0, 6, 0, 0, 2, 1, -1, 0, 0, 0, -1, 0, 0, 0 };
 				if (type == 2 && row > 0) v[8] = -1;

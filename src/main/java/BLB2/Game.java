@@ -625,6 +625,7 @@ public final class Game extends Canvas implements Runnable {
      * -1 means the idle timer is off. From 0 it counts frames, and at 300 it spawns a helper item.
      */
     static int musicTempo;
+    static int selectedMode;
     static int textOffsetX;
     /**
      * frameTime time after which the next boss pass may start.
@@ -794,6 +795,7 @@ public final class Game extends Canvas implements Runnable {
     static int previousTheme;
     static int themeTimer;
     static boolean themeChanged;
+    static boolean cheatsEnabled;
     static int themeFrame;
     static int[][] levelBricks;
     static int[][] levelItems;
@@ -1073,9 +1075,6 @@ public final class Game extends Canvas implements Runnable {
   static byte difficulty4;
   static Graphics screenGraphics;
   static int columnCount;
-    /**
-     * Bit 4 is set here when lives3 changes in applyMissileEffect.
-     */
   static int dirtyFlags2;
     /**
      * advanceLevel uses this as per-world progress indexed by coinCount / 7: 10 marks a finished
@@ -1143,6 +1142,10 @@ public final class Game extends Canvas implements Runnable {
      * holds.
      */
     static boolean blankBackground;
+    /**
+     * Set by startLevel; the level's two intro messages are queued once while it holds.
+     */
+    static boolean hudDirty;
     static byte shadowA;
     static byte downStep;
 	static int targetIndex;
@@ -4351,6 +4354,12 @@ public final class Game extends Canvas implements Runnable {
         charWidths = new short[] {
                 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0
         };
+        // Fields set at class load only, which a second launch in the same session does not repeat:
+        // the boot shows the splash at menuMode 0, a play is used once fullVersionRequested is
+        // false, and the list menus take their rows from menuBoxY, which the map sets.
+        menuMode = 0;
+        fullVersionRequested = false;
+        menuBoxY = 0;
     }
 
     private static void initHud() {
@@ -5214,7 +5223,7 @@ public final class Game extends Canvas implements Runnable {
         frameCounter = 0;
         needsInit = true;
         comboTimer = 0;
-        blankBackground = true;
+        hudDirty = true;
         streakShown = false;
         clearLevelData();
         resetStats();
@@ -5260,7 +5269,7 @@ public final class Game extends Canvas implements Runnable {
         worldIndex = 7;
         levelCleared = false;
         showIntro = true;
-        dialogId = -1;
+        musicTempo = -1;
 
         players[0] = new Car(false);
         // Counts the starting ball, which is created held by the main paddle below.
@@ -6963,7 +6972,7 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 if (lives3 < 99) {
                     lives3++;                    
-                    dirtyFlags2 |= 4;
+                    keysJustPressed |= 4;
                 }
                 break;
             case 2:
@@ -9756,7 +9765,7 @@ public final class Game extends Canvas implements Runnable {
         if ((keyState & 0x100000) != 0 && gameMode != 8) {
             advanceLevel();
         }
-        if (themeChanged && (keyState & 0x10000) != 0) {
+        if (cheatsEnabled && (keyState & 0x10000) != 0) {
             languageIndex = languageIndex < 10 ? (byte) 10 : (byte) 0;
         }
         // A full cannon charge with bulletCount at 0 also ends the level.
@@ -9771,7 +9780,7 @@ public final class Game extends Canvas implements Runnable {
                 updateMessages();
                 return;
             }
-            if (themeChanged) {
+            if (cheatsEnabled) {
                 if ((keyState & 0x40000) != 0) {
                     setGameState(17);
                 }
@@ -10012,8 +10021,8 @@ public final class Game extends Canvas implements Runnable {
             }
             // Shows the two intro messages once, placing the second from the first vehicle's pixel
             // y, which is centerY >> 8.
-            if (!itemsFalling && !menuOpen && blankBackground && balls[0] != null) {
-                blankBackground = false;
+            if (!itemsFalling && !menuOpen && hudDirty && balls[0] != null) {
+                hudDirty = false;
                 queueMessage(5, 103, 230, 192, 0, null);
                 queueMessage(5, 280 - (balls[0].posY >> 8), 230, 10 + (balls[0].posY >> 8), 1, null);
             }
@@ -10294,7 +10303,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Only acts on screen 14 with lives left. It then clears pendingState, stops sound, recolours
-     * two fonts from palette entry 3, restores cheatSequence and enters state 24.
+     * two fonts from palette entry 3, installs the in-game menu lookupN and enters state 24.
      */
     private static boolean interceptEmulatorContinuePress() {
         if (!canContinue()) {
@@ -10304,7 +10313,7 @@ public final class Game extends Canvas implements Runnable {
         SoundManager.stopAll();
         sprites[1].setColorIndex(levelInfo[difficulty3][3]);
         sprites[2].setColorIndex(levelInfo[difficulty3][3]);
-        setScreen(cheatSequence);
+        setScreen(lookupN);
         setGameState(24);
         return true;
     }
@@ -14210,7 +14219,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setClip(x + shift, 0, 240, 320);
         int column = 0;
         sprites[10].drawFrame(9, 112 + x + shift, y, 0);
-        sprites[10].drawFrame(17 + sinTable[stage], 112 + x + shift, y, 0);
+        sprites[10].drawFrame(17 + charWidths[stage], 112 + x + shift, y, 0);
         sprites[10].drawFrame(0, 112 + x + shift, y, 0);
         for (int marker = 0; marker < 7; marker++) {
             // Flags are stored seven per stage, so stage 2, marker 3 reads index 17. A new unlock
@@ -15065,8 +15074,8 @@ public final class Game extends Canvas implements Runnable {
                 page.fillRect(0, 250, 240, 53);
                 sprites[5].drawFrame(page, 14, 120, 250, 0);
 
-                sprites[2].drawBytes(textBytes(94 + musicTempo), textOffsetX, 263, 0 | 4 | 2);
-                drawStageIcons(page, textOffsetX + 20, musicTempo, 210);
+                sprites[2].drawBytes(textBytes(94 + selectedMode), textOffsetX, 263, 0 | 4 | 2);
+                drawStageIcons(page, textOffsetX + 20, selectedMode, 210);
             }
 
             drawFooter(page, buttonA, buttonB);
@@ -15094,7 +15103,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawStoryLines() {
         try {
             byte[] result = creditsText.getBytes("UTF-8");
-            sprites[1].setFrameIndex(levelData[musicTempo][3]);
+            sprites[1].setFrameIndex(levelData[selectedMode][3]);
             sprites[1].setColorIndex(3);
             SpriteSet.lineWidths = sprites[1].layoutText(result, 140);
             // ten lines are shown per page
