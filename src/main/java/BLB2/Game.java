@@ -14094,7 +14094,7 @@ public final class Game extends Canvas implements Runnable {
 		// Row pitch uses spacing 10 plus 5 px. The total height removes one trailing spacing, and
 		// listTop centres that height.
 		int rowHeight = sprites[1].spacing + sprites[1].getLineHeight() + 5;
-		int textEnd = menuBoxY * rowHeight - sprites[1].spacing;
+		int textEnd = itemCount * rowHeight - sprites[1].spacing;
 		int listTop = textStart - textEnd / 2;
 
 		// The list always opens with topIndex 2 and bottomIndex 3, so three and four item pieces
