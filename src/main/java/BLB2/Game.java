@@ -14678,7 +14678,7 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Holds the shared static state of a canvas-based game and the routines that draw its paged menu
      * screens, an animated story panel, a modal message screen and an upgrade shop. Drawing methods
-     * read shared fields such as dragTarget, listSize, arrowOffset, sprites and statValues, while the
+     * read shared fields such as listCursor, listSize, arrowOffset, sprites and statValues, while the
      * update methods change them from keyState, frameDelta and blinkCounter and switch screens through
      * setGameState. In the shop, buyUpgrade checks price and unlock through balanceAfter, which
      * compares countFlags against thresholds in layerOffsets, and then applyUpgrade turns the stored
@@ -14693,7 +14693,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawStageHud(Graphics page) {
         sprites[1].setColorIndex(1);
-        if (dragTarget < 1) {
+        if (listCursor < 1) {
             short[] textLine;
             textLine = sprites[2].layoutText(textBytes(150), 198);
             sprites[2].drawText(textBytes(150), textLine, 120, 68, 0, -1, 3);
@@ -14718,11 +14718,11 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(applyTemplate(formatScore(statValues[15])), 230,
                     221, 10);
             sprites[1].drawString("" + statValues[16], 230, 239, 10);
-        } else if (dragTarget < 6) {
+        } else if (listCursor < 6) {
             int diff;
             // Pages 1 to 4 map to blocks 0 to 3 and page 5 jumps to block 7, so page 5 reads
             // statValues 52, 53 and 55 (and 54 for the extra row).
-            if ((diff = dragTarget - 1) == 4)
+            if ((diff = listCursor - 1) == 4)
                 diff = 7;
             short[] textLine;
             textLine = sprites[2].layoutText(textBytes(150), 198);
@@ -14783,12 +14783,12 @@ public final class Game extends Canvas implements Runnable {
         try {
             textHelp.getBytes("UTF-8");
 
-            sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
+            sprites[1].drawString((listCursor + 1) + "/" + listSize, 120, 292, 3);
             // The left arrow appears only when a previous page exists and the right one only when
             // a next page exists; fadeAlpha pushes both outward from the centre.
-            if (dragTarget > 0)
+            if (listCursor > 0)
                 sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292, 0);
-            if (dragTarget < listSize - 1)
+            if (listCursor < listSize - 1)
                 sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292, 0);
         } catch (Exception e) {
             return;
@@ -14805,14 +14805,14 @@ public final class Game extends Canvas implements Runnable {
         int text2 = 0;
         // Page n starts just after the n-th separator line; with entries "A", "*", "B", page 1
         // starts at index 2.
-        if (dragTarget != 0) {
+        if (listCursor != 0) {
             int diff = 0;
             for (int index = 0; index < lineCount; index++) {
                 byte[] text;
                 if ((text = textBytes(textStartIndex + index)) != null) {
                     if (text.length == 1 && text[0] == '*') {
                         diff++;
-                        if (diff == dragTarget) {
+                        if (diff == listCursor) {
                             text2 = index + 1;
                             break;
                         }
@@ -14854,7 +14854,7 @@ public final class Game extends Canvas implements Runnable {
 
             // Only the first page also draws a title, taken from the entry just before
             // textStartIndex.
-            if (dragTarget == 0) {
+            if (listCursor == 0) {
                 short[] textLine;
                 textLine = sprites[2].layoutText(textBytes(textStartIndex - 1), 240);
                 sprites[2].drawText(textBytes(textStartIndex - 1), textLine, 120, 96, 0, -1, 3);
@@ -14867,11 +14867,11 @@ public final class Game extends Canvas implements Runnable {
             textLine = sprites[1].layoutText(abyte, 198);
             sprites[1].drawText(abyte, textLine, 120, 143, 0, -1, 3);
             sprites[1].setColorIndex(prevSlot);
-            sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
-            if (dragTarget > 0)
+            sprites[1].drawString((listCursor + 1) + "/" + listSize, 120, 292, 3);
+            if (listCursor > 0)
                 sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292,
                         0);
-            if (dragTarget < listSize - 1)
+            if (listCursor < listSize - 1)
                 sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292,
                         0);
         } catch (Exception e) {
@@ -14887,11 +14887,11 @@ public final class Game extends Canvas implements Runnable {
         try {
             int diff = 0;
             // From page 10 on one entry is skipped, so page 10 reads entry 137 rather than 136.
-            if (dragTarget >= 10)
+            if (listCursor >= 10)
                 diff = 1;
             // The bytes are decoded and re-encoded as UTF-8, so a bad encoding lands in the catch
             // and skips the rest of the page.
-            byte[] abyte = new String(textBytes(126 + dragTarget + diff), "UTF-8").getBytes(
+            byte[] abyte = new String(textBytes(126 + listCursor + diff), "UTF-8").getBytes(
                     "UTF-8");
             byte prevSlot = sprites[1].colorIndex;
             sprites[1].setColorIndex(5);
@@ -14899,11 +14899,11 @@ public final class Game extends Canvas implements Runnable {
             textLine = sprites[1].layoutText(abyte, 198);
             sprites[1].drawText(abyte, textLine, 160 - 139, 158, 0, -1, 0 | 4 | 2);
             sprites[1].setColorIndex(prevSlot);
-            sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
-            if (dragTarget > 0)
+            sprites[1].drawString((listCursor + 1) + "/" + listSize, 120, 292, 3);
+            if (listCursor > 0)
                 sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292,
                         0);
-            if (dragTarget < listSize - 1)
+            if (listCursor < listSize - 1)
                 sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292,
                         0);
         } catch (Exception e) {
