@@ -14282,7 +14282,7 @@ public final class Game extends Canvas implements Runnable {
         int top = centerY - listHeight / 2;
         int titleHeight = 0;
         if ((currentMenu[0] & 0xffff) != 3) {
-            short[] lines = sprites[1].wrapText(textBytes(currentMenu[0]), 100);
+            short[] lines = sprites[1].wrapText(loadText(currentMenu[0]), 100);
             // Counts title lines wrapped to 100 pixels so the panel grows to fit a title that
             // spans several lines.
             titleHeight = lines[0] * (sprites[1].lineSpacing + sprites[1].getLineHeight());
@@ -14324,8 +14324,8 @@ public final class Game extends Canvas implements Runnable {
                         sprites[2].drawString(textBytes(152), 120, 145, 3);
                     }
                     if (elapsedMillis <= 3000L && elapsedMillis > 2000L) {
-                        short[] lines = sprites[1].wrapText(textBytes(559), 220);
-                        sprites[1].drawWrapped(graphics, textBytes(559), lines, 120, 165, 0, -1, 17);
+                        short[] lines = sprites[1].wrapText(loadText(559), 220);
+                        sprites[1].drawWrapped(graphics, loadText(559), lines, 120, 165, 0, -1, 17);
                     }
                     if (elapsedMillis <= 4000L && elapsedMillis > 3000L) {
                         sprites[2].drawString(textBytes(521), 120, 215, 3);
@@ -14364,8 +14364,8 @@ public final class Game extends Canvas implements Runnable {
                     // one-second windows. The early return skips entries, soft keys and the
                     // version line.
                     if (elapsedMillis > 3000L) {
-                        short[] lines = sprites[1].wrapText(textBytes(559), 220);
-                        sprites[1].drawWrapped(graphics, textBytes(559), lines, 120, 165, 0, -1, 17);
+                        short[] lines = sprites[1].wrapText(loadText(559), 220);
+                        sprites[1].drawWrapped(graphics, loadText(559), lines, 120, 165, 0, -1, 17);
                     }
                     if (elapsedMillis > 4000L) {
                         sprites[2].drawString(textBytes(521), 120, 215, 3);
@@ -14377,7 +14377,7 @@ public final class Game extends Canvas implements Runnable {
             if ((currentMenu[0] & 0xffff) != 3) {
                 int spacing = 0;
                 sprites[2].setLineSpacing(10);
-                byte[] title = textBytes(currentMenu[0]);
+                byte[] title = loadText(currentMenu[0]);
                 SpriteSet.setGraphics(graphics);
                 short[] lines = sprites[2].wrapText(title, 100);
                 int titleBlockHeight = lines[0] * (sprites[2].lineSpacing + sprites[2].getLineHeight());
@@ -14449,7 +14449,7 @@ public final class Game extends Canvas implements Runnable {
                             if ((currentMenu[counterA] & 0x10000) != 0) {
                                 sprites[2].setPalette(11);
                             }
-                            sprites[2].drawString(graphics, textBytes(item & 0xffff), 21, rowY, 6);
+                            sprites[2].drawString(graphics, loadText(item & 0xffff), 21, rowY, 6);
                             sprites[2].setPalette(labelPalette);
                             if (item == 25) {
                                 sprites[2].setPalette(savedPalette);
@@ -14466,7 +14466,7 @@ public final class Game extends Canvas implements Runnable {
                         if (item == 25) {
                             sprites[1].setPalette(10);
                         }
-                        sprites[1].drawString(graphics, textBytes(item & 0xffff), 160, rowY, 10);
+                        sprites[1].drawString(graphics, loadText(item & 0xffff), 160, rowY, 10);
                         sprites[8].drawFrame(graphics, 3, 180, rowY, 0);
                         // Highlighted entries that are not selected get a coloured block behind
                         // the marker frame drawn at x 180.
@@ -14584,12 +14584,12 @@ public final class Game extends Canvas implements Runnable {
             int last = menu.length - 3;
             // Starts from entry 1's width, then keeps the largest width among entries 2 to
             // length-3. Any failure returns the largest width found so far, or 0.
-            String label = new String(textBytes(menu[1] & 0xffff), "UTF-8");
+            String label = new String(loadText(menu[1] & 0xffff), "UTF-8");
             width = sprites[fontIndex].stringWidth(label);
             for (int i = 2; i <= last; i++) {
-                new String(textBytes(menu[i] & 0xffff), "UTF-8");
-                if (width < sprites[1].stringWidth(new String(textBytes(menu[i] & 0xffff), "UTF-8"))) {
-                    width = sprites[1].stringWidth(new String(textBytes(menu[i] & 0xffff), "UTF-8"));
+                new String(loadText(menu[i] & 0xffff), "UTF-8");
+                if (width < sprites[1].stringWidth(new String(loadText(menu[i] & 0xffff), "UTF-8"))) {
+                    width = sprites[1].stringWidth(new String(loadText(menu[i] & 0xffff), "UTF-8"));
                 }
             }
         } catch (Exception e) {
