@@ -250,9 +250,10 @@ final class SpriteSet extends SpriteSheet
 
 	// ------------------------------------------------------------------ text
 
+	/** Pixels between lines; spacing, lineSpacing and lineGap are its names in Game. */
 	void setSpacing(int px)
 	{
-		spacing = px;
+		spacing = lineSpacing = lineGap = px;
 	}
 
 	int getSpacing()
@@ -262,12 +263,12 @@ final class SpriteSet extends SpriteSheet
 
 	void setLineSpacing(int px)
 	{
-		lineSpacing = px;
+		setSpacing(px);
 	}
 
 	void setLineGap(int px)
 	{
-		lineGap = px;
+		setSpacing(px);
 	}
 
 	void setTextMode(int mode)
@@ -309,7 +310,7 @@ final class SpriteSet extends SpriteSheet
 	private int advance(int b)
 	{
 		int m = glyph(b);
-		return (m < 0 ? 0 : frameWidths[m] & 65535) + spacing + (textStyle == -1 ? -1 : 0);
+		return (m < 0 ? 0 : frameWidths[m] & 65535) + (textStyle == -1 ? -1 : 0);
 	}
 
 	/** Width of bytes start..end-1 of the text. */
@@ -447,7 +448,7 @@ final class SpriteSet extends SpriteSheet
 		int h = getLineHeight();
 		if (step < 0)
 		{
-			step = h + lineSpacing + lineGap;
+			step = h + spacing;
 		}
 		int total = count * step - (step - h);
 		if ((anchor & Graphics.VCENTER) != 0)
