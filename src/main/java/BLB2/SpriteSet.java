@@ -28,6 +28,7 @@ final class SpriteSet extends SpriteSheet
 	static int textStyle;
 	static int textMode;
 	static int drawOffset;
+	/** textWidth under the name the help pages read (their arrows sit either side of the page counter). */
 	static int tileSize;
 
 	/**
@@ -330,7 +331,7 @@ final class SpriteSet extends SpriteSheet
 	/** Sets textWidth and lineHeight for one line of text. */
 	void measureText(byte[] text)
 	{
-		textWidth = textWidth(text, 0, text.length);
+		textWidth = tileSize = textWidth(text, 0, text.length);
 		lineHeight = getLineHeight();
 	}
 
@@ -527,7 +528,7 @@ final class SpriteSet extends SpriteSheet
 	/** Draws one line of text anchored at x, y. */
 	void drawText(Graphics g, byte[] text, int x, int y, int anchor)
 	{
-		textWidth = textWidth(text, 0, text.length);
+		textWidth = tileSize = textWidth(text, 0, text.length);
 		int h = getLineHeight();
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
