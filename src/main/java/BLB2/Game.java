@@ -15539,6 +15539,7 @@ public final class Game extends Canvas implements Runnable {
      * Paints the menu from the state updateMenu left behind. Nothing here changes menu state.
      */
     private static void drawShopScreen(Graphics g) {
+        SpriteSet.setGraphics(g);
         // level is the index of the item's next step, or -1 when there is none. Price, required
         // flags and step text are read at column offsets based on it. affordable is cleared
         // whenever the step cannot be taken.
