@@ -9099,12 +9099,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Commits a finished round: banked cash becomes timeLimit, statValues[16] counts game overs,
+     * Commits a finished round: the score is banked (elapsedTime), statValues[16] counts game overs,
      * and the boss and hitCount results from updateWorld are turned into flags before the next
      * state is chosen.
      */
     static void advanceLevel() {
-        cash = timeLimit;
+        elapsedTime = cash;
         if (gameOver) {
             statValues[16]++;
         }
