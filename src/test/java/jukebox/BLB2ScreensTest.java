@@ -4,13 +4,17 @@ import static jukebox.Emulator.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
 
-/** BLB2's screens outside play, in the order a player meets them: menu, options, help, map, shop, level start. */
+/** BLB2's screens outside play, in the order a player meets them: menu, options, help, map, shop, the list menus again, level start, the results' bank. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BLB2ScreensTest {
 
@@ -39,12 +43,42 @@ public class BLB2ScreensTest {
 		waitFor(items, () -> get("BLB2.Game", "currentMenu") == get("BLB2.Game", items) && number("BLB2.Game", "elapsedMillis") >= 1000);
 	}
 
+	/** The screen as the player sees it (the emulator's display image), once two looks 100 ms apart agree. */
+	static int[] screen() throws Exception {
+		Image display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] px = new int[240 * 320], last;
+		int looks = 0;
+		do {
+			last = px.clone();
+			Thread.sleep(100);
+			display.getRGB(px, 0, 240, 0, 0, 240, 320);
+		} while (!Arrays.equals(px, last) && ++looks < 50);
+		return px;
+	}
+
+	/** Text pixels (the fonts' ink is white) in the box x0..x1-1, y0..y1-1 of a screen. */
+	static int ink(int[] px, int x0, int y0, int x1, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++) if ((px[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF) n++;
+		return n;
+	}
+
+	/** The footer strip of the main menu before any other screen: its text is drawn the same after them. */
+	static int[] footer;
+
+	static int[] footer(int[] px) {
+		return Arrays.copyOfRange(px, 300 * 240, 320 * 240);
+	}
+
 	static boolean onMainMenu() throws Exception {
 		return state() == 3 && get("BLB2.Game", "currentMenu") == get("BLB2.Game", "mainMenuItems") && number("BLB2.Game", "elapsedMillis") >= 1000;
 	}
 
+	/** The sound row shows ON/OFF after its label: toggling it redraws the row. */
 	@Test
 	public void a_optionsSoundToggleIsSavedInTheJukebox() throws Exception {
+		footer = footer(screen());
 		move(DOWN, 2);
 		move(DOWN, 4);
 		move(DOWN, 5);
@@ -52,34 +86,38 @@ public class BLB2ScreensTest {
 		menu("soundMenuItems");
 		move(DOWN, 2);
 		boolean before = flag("jukebox.PlayerCanvas", "soundEnabled");
+		int[] shown = screen();
 		press(FIRE);
 		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") != before);
+		assertFalse("the row shows the new setting", Arrays.equals(shown, screen()));
 		press(SOFT2);
 		waitFor("main menu", BLB2ScreensTest::onMainMenu);
 	}
 
+	/** Right turns the help page. */
 	@Test
-	public void b_helpPageIsShownAndLeft() throws Exception {
+	public void b_helpPageIsShownTurnedAndLeft() throws Exception {
 		move(DOWN, 6);
 		move(DOWN, 7);
 		press(FIRE);
-		waitFor("help page", () -> state() == 6);
+		waitFor("help page", () -> state() == 6 && number("BLB2.Game", "elapsedMillis") >= 1000);
+		int[] first = screen();
+		press(RIGHT);
+		waitFor("page 2", () -> number("BLB2.Game", "listCursor") == 1);
+		assertFalse("another page is drawn", Arrays.equals(first, screen()));
 		press(SOFT2);
 		waitFor("main menu", BLB2ScreensTest::onMainMenu);
 	}
 
-	/** Play, vibration, difficulty: the career map (26); its world 8 is the upgrade shop: category 0, its second item, bought at level 1 for 1000; back leaves to the map. */
+	/**
+	 * Play, vibration, difficulty: the career map (26); its world 8 is the upgrade shop, whose item page shows the money,
+	 * the item's name and price: category 0, its second item, bought at level 1 for 1000; back leaves to the map.
+	 */
 	@Test
 	public void c_upgradeShopPurchaseFromTheMap() throws Exception {
 		for (int row : new int[] { 6, 5, 4, 2 }) move(UP, row);
-		press(FIRE);
-		menu("lookupI");
-		press(FIRE);
-		menu("languageMenuItems");
-		press(FIRE);
-		waitFor("world map", () -> state() == 26);
-		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
-		set("BLB2.Game", "elapsedTime", 5000L); // the bank: earning it needs levels played through
+		toMap();
+		set("BLB2.Game", "elapsedTime", 5000L); // the bank: e_ earns it in play; play leads back to the map only through the in-game menu
 		press(LEFT);
 		waitFor("world 8", () -> number("BLB2.Game", "levelIndex") == 8);
 		press(FIRE);
@@ -87,7 +125,11 @@ public class BLB2ScreensTest {
 		press(FIRE);
 		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
 		press(FIRE);
-		waitFor("items", () -> number("BLB2.Game", "textColor") == 2);
+		waitFor("items, slid in", () -> number("BLB2.Game", "textColor") == 2 && number("BLB2.Game", "textLineHeight") == 30);
+		int[] px = screen();
+		assertTrue("money", ink(px, 120, 5, 221, 22) > 0);
+		assertTrue("item name", ink(px, 8, 32, 120, 49) > 0);
+		assertTrue("price", ink(px, 100, 172, 200, 189) > 0);
 		press(RIGHT);
 		waitFor("second item", () -> number("BLB2.Game", "textY") == 1);
 		press(FIRE);
@@ -106,6 +148,32 @@ public class BLB2ScreensTest {
 		waitFor("world 0", () -> number("BLB2.Game", "levelIndex") == 0);
 	}
 
+	/** From the main menu's Play row: the play and career list menus to the map. */
+	static void toMap() throws Exception {
+		press(FIRE);
+		menu("lookupI");
+		press(FIRE);
+		menu("languageMenuItems");
+		press(FIRE);
+		waitFor("world map", () -> state() == 26);
+		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
+	}
+
+	/** Back from the map, the main menu's text is spaced as before, and the list menus draw. */
+	@Test
+	public void ca_listMenusDrawAfterTheMap() throws Exception {
+		press(SOFT2);
+		waitFor("main menu", BLB2ScreensTest::onMainMenu);
+		assertArrayEquals(footer, footer(screen()));
+		move(DOWN, 2);
+		press(FIRE);
+		menu("lookupI");
+		assertTrue("the list is drawn", ink(screen(), 0, 0, 240, 300) > 0);
+		press(SOFT2);
+		waitFor("main menu", BLB2ScreensTest::onMainMenu);
+		toMap();
+	}
+
 	@Test
 	public void d_mapStartsTheChosenLevel() throws Exception {
 		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
@@ -114,4 +182,40 @@ public class BLB2ScreensTest {
 		assertEquals(9, number("BLB2.Game", "gameMode"));
 		assertEquals(0, number("BLB2.Game", "coinCount"));
 	}
+
+	/** Level 1 played: four bricks at 300 each; its results bank the score (elapsedTime, the shop's money) before level 2. */
+	@Test
+	public void e_clearedLevelBanksItsScore() throws Exception {
+		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		BLB2PlayTest.toPlay();
+		for (int i = 0; i < 4; i++) {
+			Object brick = null, b = BLB2PlayTest.launchedBall();
+			for (Object u : (Object[]) get("BLB2.Game", "enemies")) // the lowest brick left has free cells below it
+				if (u != null && !(Boolean) get(u, "removed") && (brick == null || (Integer) get(u, "cellY") > (Integer) get(brick, "cellY"))) brick = u;
+			int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
+			BLB2PlayTest.aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
+			Object hit = brick;
+			waitFor("brick broken", () -> (Boolean) get(hit, "removed"));
+		}
+		long score = cash();
+		assertTrue(score >= 1200L);
+		for (Object u : (Object[]) get("BLB2.Game", "enemies")) if (u != null) BLB2PlayTest.setField(u, "hittable", false);
+		waitFor("level done", () -> state() == 18);
+		fireUntil(16); // through the results to level 2's countdown
+		assertEquals(1, number("BLB2.Game", "coinCount"));
+		assertTrue("level 1's score is banked", bank() >= score);
+	}
+
+	/** Presses FIRE once a second, as the screens on the way wait for it, until state s. */
+	static void fireUntil(int s) throws Exception {
+		for (int i = 0; i < 80 && state() != s; i++) {
+			Thread.sleep(250);
+			if (i % 4 == 3) press(FIRE);
+		}
+		assertEquals(s, state());
+	}
+
+	static long cash() throws Exception { return ((Number) get("BLB2.Game", "cash")).longValue(); }
+
+	static long bank() throws Exception { return ((Number) get("BLB2.Game", "elapsedTime")).longValue(); }
 }
