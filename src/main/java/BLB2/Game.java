@@ -9108,12 +9108,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Commits a finished round: banked cash becomes timeLimit, statValues[16] counts game overs,
+     * Commits a finished round: the score is banked (elapsedTime), statValues[16] counts game overs,
      * and the boss and hitCount results from updateWorld are turned into flags before the next
      * state is chosen.
      */
     static void advanceLevel() {
-        cash = timeLimit;
+        elapsedTime = cash;
         if (gameOver) {
             statValues[16]++;
         }
@@ -14103,7 +14103,7 @@ public final class Game extends Canvas implements Runnable {
 		// Row pitch uses spacing 10 plus 5 px. The total height removes one trailing spacing, and
 		// listTop centres that height.
 		int rowHeight = sprites[1].spacing + sprites[1].getLineHeight() + 5;
-		int textEnd = menuBoxY * rowHeight - sprites[1].spacing;
+		int textEnd = itemCount * rowHeight - sprites[1].spacing;
 		int listTop = textStart - textEnd / 2;
 
 		// The list always opens with topIndex 2 and bottomIndex 3, so three and four item pieces
@@ -14291,7 +14291,7 @@ public final class Game extends Canvas implements Runnable {
         int top = centerY - listHeight / 2;
         int titleHeight = 0;
         if ((currentMenu[0] & 0xffff) != 3) {
-            short[] lines = sprites[1].wrapText(textBytes(currentMenu[0]), 100);
+            short[] lines = sprites[1].wrapText(loadText(currentMenu[0]), 100);
             // Counts title lines wrapped to 100 pixels so the panel grows to fit a title that
             // spans several lines.
             titleHeight = lines[0] * (sprites[1].lineSpacing + sprites[1].getLineHeight());
@@ -14333,8 +14333,8 @@ public final class Game extends Canvas implements Runnable {
                         sprites[2].drawString(textBytes(152), 120, 145, 3);
                     }
                     if (elapsedMillis <= 3000L && elapsedMillis > 2000L) {
-                        short[] lines = sprites[1].wrapText(textBytes(559), 220);
-                        sprites[1].drawWrapped(graphics, textBytes(559), lines, 120, 165, 0, -1, 17);
+                        short[] lines = sprites[1].wrapText(loadText(559), 220);
+                        sprites[1].drawWrapped(graphics, loadText(559), lines, 120, 165, 0, -1, 17);
                     }
                     if (elapsedMillis <= 4000L && elapsedMillis > 3000L) {
                         sprites[2].drawString(textBytes(521), 120, 215, 3);
@@ -14373,8 +14373,8 @@ public final class Game extends Canvas implements Runnable {
                     // one-second windows. The early return skips entries, soft keys and the
                     // version line.
                     if (elapsedMillis > 3000L) {
-                        short[] lines = sprites[1].wrapText(textBytes(559), 220);
-                        sprites[1].drawWrapped(graphics, textBytes(559), lines, 120, 165, 0, -1, 17);
+                        short[] lines = sprites[1].wrapText(loadText(559), 220);
+                        sprites[1].drawWrapped(graphics, loadText(559), lines, 120, 165, 0, -1, 17);
                     }
                     if (elapsedMillis > 4000L) {
                         sprites[2].drawString(textBytes(521), 120, 215, 3);
@@ -14386,7 +14386,7 @@ public final class Game extends Canvas implements Runnable {
             if ((currentMenu[0] & 0xffff) != 3) {
                 int spacing = 0;
                 sprites[2].setLineSpacing(10);
-                byte[] title = textBytes(currentMenu[0]);
+                byte[] title = loadText(currentMenu[0]);
                 SpriteSet.setGraphics(graphics);
                 short[] lines = sprites[2].wrapText(title, 100);
                 int titleBlockHeight = lines[0] * (sprites[2].lineSpacing + sprites[2].getLineHeight());
@@ -14458,7 +14458,7 @@ public final class Game extends Canvas implements Runnable {
                             if ((currentMenu[counterA] & 0x10000) != 0) {
                                 sprites[2].setPalette(11);
                             }
-                            sprites[2].drawString(graphics, textBytes(item & 0xffff), 21, rowY, 6);
+                            sprites[2].drawString(graphics, loadText(item & 0xffff), 21, rowY, 6);
                             sprites[2].setPalette(labelPalette);
                             if (item == 25) {
                                 sprites[2].setPalette(savedPalette);
@@ -14475,7 +14475,7 @@ public final class Game extends Canvas implements Runnable {
                         if (item == 25) {
                             sprites[1].setPalette(10);
                         }
-                        sprites[1].drawString(graphics, textBytes(item & 0xffff), 160, rowY, 10);
+                        sprites[1].drawString(graphics, loadText(item & 0xffff), 160, rowY, 10);
                         sprites[8].drawFrame(graphics, 3, 180, rowY, 0);
                         // Highlighted entries that are not selected get a coloured block behind
                         // the marker frame drawn at x 180.
@@ -14593,12 +14593,12 @@ public final class Game extends Canvas implements Runnable {
             int last = menu.length - 3;
             // Starts from entry 1's width, then keeps the largest width among entries 2 to
             // length-3. Any failure returns the largest width found so far, or 0.
-            String label = new String(textBytes(menu[1] & 0xffff), "UTF-8");
+            String label = new String(loadText(menu[1] & 0xffff), "UTF-8");
             width = sprites[fontIndex].stringWidth(label);
             for (int i = 2; i <= last; i++) {
-                new String(textBytes(menu[i] & 0xffff), "UTF-8");
-                if (width < sprites[1].stringWidth(new String(textBytes(menu[i] & 0xffff), "UTF-8"))) {
-                    width = sprites[1].stringWidth(new String(textBytes(menu[i] & 0xffff), "UTF-8"));
+                new String(loadText(menu[i] & 0xffff), "UTF-8");
+                if (width < sprites[1].stringWidth(new String(loadText(menu[i] & 0xffff), "UTF-8"))) {
+                    width = sprites[1].stringWidth(new String(loadText(menu[i] & 0xffff), "UTF-8"));
                 }
             }
         } catch (Exception e) {
@@ -14687,7 +14687,7 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Holds the shared static state of a canvas-based game and the routines that draw its paged menu
      * screens, an animated story panel, a modal message screen and an upgrade shop. Drawing methods
-     * read shared fields such as dragTarget, listSize, arrowOffset, sprites and statValues, while the
+     * read shared fields such as listCursor, listSize, arrowOffset, sprites and statValues, while the
      * update methods change them from keyState, frameDelta and blinkCounter and switch screens through
      * setGameState. In the shop, buyUpgrade checks price and unlock through balanceAfter, which
      * compares countFlags against thresholds in layerOffsets, and then applyUpgrade turns the stored
@@ -14702,7 +14702,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawStageHud(Graphics page) {
         sprites[1].setColorIndex(1);
-        if (dragTarget < 1) {
+        if (listCursor < 1) {
             short[] textLine;
             textLine = sprites[2].layoutText(textBytes(150), 198);
             sprites[2].drawText(textBytes(150), textLine, 120, 68, 0, -1, 3);
@@ -14727,11 +14727,11 @@ public final class Game extends Canvas implements Runnable {
             sprites[1].drawString(applyTemplate(formatScore(statValues[15])), 230,
                     221, 10);
             sprites[1].drawString("" + statValues[16], 230, 239, 10);
-        } else if (dragTarget < 6) {
+        } else if (listCursor < 6) {
             int diff;
             // Pages 1 to 4 map to blocks 0 to 3 and page 5 jumps to block 7, so page 5 reads
             // statValues 52, 53 and 55 (and 54 for the extra row).
-            if ((diff = dragTarget - 1) == 4)
+            if ((diff = listCursor - 1) == 4)
                 diff = 7;
             short[] textLine;
             textLine = sprites[2].layoutText(textBytes(150), 198);
@@ -14792,12 +14792,12 @@ public final class Game extends Canvas implements Runnable {
         try {
             textHelp.getBytes("UTF-8");
 
-            sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
+            sprites[1].drawString((listCursor + 1) + "/" + listSize, 120, 292, 3);
             // The left arrow appears only when a previous page exists and the right one only when
             // a next page exists; fadeAlpha pushes both outward from the centre.
-            if (dragTarget > 0)
+            if (listCursor > 0)
                 sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292, 0);
-            if (dragTarget < listSize - 1)
+            if (listCursor < listSize - 1)
                 sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292, 0);
         } catch (Exception e) {
             return;
@@ -14814,14 +14814,14 @@ public final class Game extends Canvas implements Runnable {
         int text2 = 0;
         // Page n starts just after the n-th separator line; with entries "A", "*", "B", page 1
         // starts at index 2.
-        if (dragTarget != 0) {
+        if (listCursor != 0) {
             int diff = 0;
             for (int index = 0; index < lineCount; index++) {
                 byte[] text;
                 if ((text = textBytes(textStartIndex + index)) != null) {
                     if (text.length == 1 && text[0] == '*') {
                         diff++;
-                        if (diff == dragTarget) {
+                        if (diff == listCursor) {
                             text2 = index + 1;
                             break;
                         }
@@ -14863,7 +14863,7 @@ public final class Game extends Canvas implements Runnable {
 
             // Only the first page also draws a title, taken from the entry just before
             // textStartIndex.
-            if (dragTarget == 0) {
+            if (listCursor == 0) {
                 short[] textLine;
                 textLine = sprites[2].layoutText(textBytes(textStartIndex - 1), 240);
                 sprites[2].drawText(textBytes(textStartIndex - 1), textLine, 120, 96, 0, -1, 3);
@@ -14876,11 +14876,11 @@ public final class Game extends Canvas implements Runnable {
             textLine = sprites[1].layoutText(abyte, 198);
             sprites[1].drawText(abyte, textLine, 120, 143, 0, -1, 3);
             sprites[1].setColorIndex(prevSlot);
-            sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
-            if (dragTarget > 0)
+            sprites[1].drawString((listCursor + 1) + "/" + listSize, 120, 292, 3);
+            if (listCursor > 0)
                 sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292,
                         0);
-            if (dragTarget < listSize - 1)
+            if (listCursor < listSize - 1)
                 sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292,
                         0);
         } catch (Exception e) {
@@ -14896,11 +14896,11 @@ public final class Game extends Canvas implements Runnable {
         try {
             int diff = 0;
             // From page 10 on one entry is skipped, so page 10 reads entry 137 rather than 136.
-            if (dragTarget >= 10)
+            if (listCursor >= 10)
                 diff = 1;
             // The bytes are decoded and re-encoded as UTF-8, so a bad encoding lands in the catch
             // and skips the rest of the page.
-            byte[] abyte = new String(textBytes(126 + dragTarget + diff), "UTF-8").getBytes(
+            byte[] abyte = new String(textBytes(126 + listCursor + diff), "UTF-8").getBytes(
                     "UTF-8");
             byte prevSlot = sprites[1].colorIndex;
             sprites[1].setColorIndex(5);
@@ -14908,11 +14908,11 @@ public final class Game extends Canvas implements Runnable {
             textLine = sprites[1].layoutText(abyte, 198);
             sprites[1].drawText(abyte, textLine, 160 - 139, 158, 0, -1, 0 | 4 | 2);
             sprites[1].setColorIndex(prevSlot);
-            sprites[1].drawString((dragTarget + 1) + "/" + listSize, 120, 292, 3);
-            if (dragTarget > 0)
+            sprites[1].drawString((listCursor + 1) + "/" + listSize, 120, 292, 3);
+            if (listCursor > 0)
                 sprites[8].drawFrame(page, 12, 120 - (SpriteSet.tileSize >> 1) - fadeAlpha, 292,
                         0);
-            if (dragTarget < listSize - 1)
+            if (listCursor < listSize - 1)
                 sprites[8].drawFrame(page, 11, 120 + (SpriteSet.tileSize >> 1) + fadeAlpha, 292,
                         0);
         } catch (Exception e) {
@@ -15548,6 +15548,7 @@ public final class Game extends Canvas implements Runnable {
      * Paints the menu from the state updateMenu left behind. Nothing here changes menu state.
      */
     private static void drawShopScreen(Graphics g) {
+        SpriteSet.setGraphics(g);
         // level is the index of the item's next step, or -1 when there is none. Price, required
         // flags and step text are read at column offsets based on it. affordable is cleared
         // whenever the step cannot be taken.

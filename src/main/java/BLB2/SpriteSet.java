@@ -28,6 +28,7 @@ final class SpriteSet extends SpriteSheet
 	static int textStyle;
 	static int textMode;
 	static int drawOffset;
+	/** textWidth under the name the help pages read (their arrows sit either side of the page counter). */
 	static int tileSize;
 
 	/**
@@ -250,9 +251,10 @@ final class SpriteSet extends SpriteSheet
 
 	// ------------------------------------------------------------------ text
 
+	/** Pixels between lines; spacing, lineSpacing and lineGap are its names in Game. */
 	void setSpacing(int px)
 	{
-		spacing = px;
+		spacing = lineSpacing = lineGap = px;
 	}
 
 	int getSpacing()
@@ -262,12 +264,12 @@ final class SpriteSet extends SpriteSheet
 
 	void setLineSpacing(int px)
 	{
-		lineSpacing = px;
+		setSpacing(px);
 	}
 
 	void setLineGap(int px)
 	{
-		lineGap = px;
+		setSpacing(px);
 	}
 
 	void setTextMode(int mode)
@@ -309,7 +311,7 @@ final class SpriteSet extends SpriteSheet
 	private int advance(int b)
 	{
 		int m = glyph(b);
-		return (m < 0 ? 0 : frameWidths[m] & 65535) + spacing + (textStyle == -1 ? -1 : 0);
+		return (m < 0 ? 0 : frameWidths[m] & 65535) + (textStyle == -1 ? -1 : 0);
 	}
 
 	/** Width of bytes start..end-1 of the text. */
@@ -329,7 +331,7 @@ final class SpriteSet extends SpriteSheet
 	/** Sets textWidth and lineHeight for one line of text. */
 	void measureText(byte[] text)
 	{
-		textWidth = textWidth(text, 0, text.length);
+		textWidth = tileSize = textWidth(text, 0, text.length);
 		lineHeight = getLineHeight();
 	}
 
@@ -447,7 +449,7 @@ final class SpriteSet extends SpriteSheet
 		int h = getLineHeight();
 		if (step < 0)
 		{
-			step = h + lineSpacing + lineGap;
+			step = h + spacing;
 		}
 		int total = count * step - (step - h);
 		if ((anchor & Graphics.VCENTER) != 0)
@@ -526,7 +528,7 @@ final class SpriteSet extends SpriteSheet
 	/** Draws one line of text anchored at x, y. */
 	void drawText(Graphics g, byte[] text, int x, int y, int anchor)
 	{
-		textWidth = textWidth(text, 0, text.length);
+		textWidth = tileSize = textWidth(text, 0, text.length);
 		int h = getLineHeight();
 		if ((anchor & Graphics.HCENTER) != 0)
 		{
