@@ -4356,7 +4356,7 @@ public final class Game extends Canvas implements Runnable {
         };
         // Fields set at class load only, which a second launch in the same session does not repeat:
         // the boot shows the splash at menuMode 0, a play is used once fullVersionRequested is
-        // false, and the list menus take their rows from menuBoxY, which the map sets.
+        // false, and the logo panel starts from menuBoxY, which the map sets.
         menuMode = 0;
         fullVersionRequested = false;
         menuBoxY = 0;
