@@ -15135,7 +15135,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawPageScreen(Graphics page) {
         page.drawImage(background, 0, 0, 0);
-        if (cheatSequence != listMenu && cheatSequence == gridMenu) {
+        if (currentMenu != listMenu && currentMenu == gridMenu) {
             try {
                 // Errors while drawing the grid are ignored so the message still appears.
                 drawGrid(page);
