@@ -215,6 +215,18 @@ public class BLB2PlayTest {
 		waitFor(menu, () -> state() == s && get("BLB2.Game", "currentMenu") == get("BLB2.Game", menu) && number("BLB2.Game", "elapsedMillis") >= 1000);
 	}
 
+	/** From play: the in-game menu's quit (its eighth row), confirmed, loads and opens the main menu. */
+	static void quitToMainMenu() throws Exception {
+		press(SOFT1);
+		menuOpen(24, "lookupN");
+		while (number("BLB2.Game", "counterA") != 8) press(DOWN);
+		press(FIRE);
+		menuOpen(24, "controlMenuItems");
+		press(UP);
+		press(FIRE); // yes
+		menuOpen(3, "mainMenuItems");
+	}
+
 	/**
 	 * In play the left soft key pauses with the in-game menu: its second row resumes play; its
 	 * quit (the eighth row), confirmed, loads and opens the main menu, from which Play starts the
@@ -230,14 +242,7 @@ public class BLB2PlayTest {
 		press(FIRE);
 		waitFor("play again", () -> state() == 14);
 		launchedBall();
-		press(SOFT1);
-		menuOpen(24, "lookupN");
-		while (number("BLB2.Game", "counterA") != 8) press(DOWN);
-		press(FIRE);
-		menuOpen(24, "controlMenuItems");
-		press(UP);
-		press(FIRE); // yes
-		menuOpen(3, "mainMenuItems");
+		quitToMainMenu();
 		assertNotNull("the main menu's sprites loaded again", ((Object[]) get("BLB2.Game", "sprites"))[19]);
 		toLevelOne();
 		press(FIRE);

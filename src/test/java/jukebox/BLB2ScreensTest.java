@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
 
-/** BLB2's screens outside play, in the order a player meets them: menu, options, help, map, shop, the list menus again, level start, the results' bank. */
+/** BLB2's screens outside play, in the order a player meets them: menu, options, help, map, the list menus again, level start, the results' bank, the shop that spends it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BLB2ScreensTest {
 
@@ -109,45 +109,6 @@ public class BLB2ScreensTest {
 		waitFor("main menu", BLB2ScreensTest::onMainMenu);
 	}
 
-	/**
-	 * Play, vibration, difficulty: the career map (26); its world 8 is the upgrade shop, whose item page shows the money,
-	 * the item's name and price: category 0, its second item, bought at level 1 for 1000; back leaves to the map.
-	 */
-	@Test
-	public void c_upgradeShopPurchaseFromTheMap() throws Exception {
-		for (int row : new int[] { 6, 5, 4, 2 }) move(UP, row);
-		toMap();
-		set("BLB2.Game", "elapsedTime", 5000L); // the bank: e_ earns it in play; play leads back to the map only through the in-game menu
-		press(LEFT);
-		waitFor("world 8", () -> number("BLB2.Game", "levelIndex") == 8);
-		press(FIRE);
-		waitFor("upgrade shop", () -> state() == 28);
-		press(FIRE);
-		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
-		press(FIRE);
-		waitFor("items, slid in", () -> number("BLB2.Game", "textColor") == 2 && number("BLB2.Game", "textLineHeight") == 30);
-		int[] px = screen();
-		assertTrue("money", ink(px, 120, 5, 221, 22) > 0);
-		assertTrue("item name", ink(px, 8, 32, 120, 49) > 0);
-		assertTrue("price", ink(px, 100, 172, 200, 189) > 0);
-		press(RIGHT);
-		waitFor("second item", () -> number("BLB2.Game", "textY") == 1);
-		press(FIRE);
-		waitFor("dialog", () -> number("BLB2.Game", "textColor") == 3);
-		press(UP);
-		waitFor("yes", () -> number("BLB2.Game", "elapsedFrames") == 0);
-		press(FIRE);
-		waitFor("bought", () -> Array.getByte(get("BLB2.Game", "tileFlags"), 1) == 1);
-		assertEquals(4000L, get("BLB2.Game", "elapsedTime"));
-		press(SOFT2);
-		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
-		press(SOFT2);
-		waitFor("back on the map", () -> state() == 26);
-		assertEquals(1, Array.getByte(get("BLB2.Game", "tileFlags"), 1));
-		press(RIGHT);
-		waitFor("world 0", () -> number("BLB2.Game", "levelIndex") == 0);
-	}
-
 	/** From the main menu's Play row: the play and career list menus to the map. */
 	static void toMap() throws Exception {
 		press(FIRE);
@@ -161,7 +122,9 @@ public class BLB2ScreensTest {
 
 	/** Back from the map, the main menu's text is spaced as before, and the list menus draw. */
 	@Test
-	public void ca_listMenusDrawAfterTheMap() throws Exception {
+	public void c_listMenusDrawAfterTheMap() throws Exception {
+		for (int row : new int[] { 6, 5, 4, 2 }) move(UP, row);
+		toMap();
 		press(SOFT2);
 		waitFor("main menu", BLB2ScreensTest::onMainMenu);
 		assertArrayEquals(footer, footer(screen()));
@@ -204,6 +167,46 @@ public class BLB2ScreensTest {
 		fireUntil(16); // through the results to level 2's countdown
 		assertEquals(1, number("BLB2.Game", "coinCount"));
 		assertTrue("level 1's score is banked", bank() >= score);
+	}
+
+	/**
+	 * From level 2's play, the in-game menu's quit leads to the main menu; Play, the career and the map's world 8 open the
+	 * upgrade shop, whose item page shows the money (level 1's banked score), the item's name and price: category 0, its
+	 * second item, bought at level 1 for 1000; back leaves to the map.
+	 */
+	@Test
+	public void f_upgradeShopSpendsTheBankedScore() throws Exception {
+		long money = bank();
+		BLB2PlayTest.fireIn(16);
+		waitFor("play", () -> state() == 14);
+		BLB2PlayTest.quitToMainMenu();
+		move(DOWN, 2);
+		toMap();
+		press(LEFT);
+		waitFor("world 8", () -> number("BLB2.Game", "levelIndex") == 8);
+		press(FIRE);
+		waitFor("upgrade shop", () -> state() == 28);
+		press(FIRE);
+		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
+		press(FIRE);
+		waitFor("items, slid in", () -> number("BLB2.Game", "textColor") == 2 && number("BLB2.Game", "textLineHeight") == 30);
+		int[] px = screen();
+		assertTrue("money", ink(px, 120, 5, 221, 22) > 0);
+		assertTrue("item name", ink(px, 8, 32, 120, 49) > 0);
+		assertTrue("price", ink(px, 100, 172, 200, 189) > 0);
+		press(RIGHT);
+		waitFor("second item", () -> number("BLB2.Game", "textY") == 1);
+		press(FIRE);
+		waitFor("dialog", () -> number("BLB2.Game", "textColor") == 3);
+		press(UP);
+		waitFor("yes", () -> number("BLB2.Game", "elapsedFrames") == 0);
+		press(FIRE);
+		waitFor("bought", () -> Array.getByte(get("BLB2.Game", "tileFlags"), 1) == 1);
+		assertEquals(money - 1000, bank());
+		press(SOFT2);
+		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
+		press(SOFT2);
+		waitFor("back on the map", () -> state() == 26);
 	}
 
 	/** Presses FIRE once a second, as the screens on the way wait for it, until state s. */
