@@ -137,6 +137,7 @@ public class BLB2ScreensTest {
 		toMap();
 	}
 
+	/** The map starts the chosen level; once loaded, its screen blinks the start prompt (drawn on the screen, not into the level's background, where play showed it in the footer). */
 	@Test
 	public void d_mapStartsTheChosenLevel() throws Exception {
 		waitFor("map input", () -> number("BLB2.Game", "lastCleared") == -1 && number("BLB2.Game", "elapsedMillis") > 500);
@@ -144,6 +145,8 @@ public class BLB2ScreensTest {
 		waitFor("level start", () -> state() == 13);
 		assertEquals(9, number("BLB2.Game", "gameMode"));
 		assertEquals(0, number("BLB2.Game", "coinCount"));
+		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		waitFor("the prompt on the screen", () -> ink(screen(), 0, 290, 240, 310) > 0);
 	}
 
 	/** Level 1 played: four bricks at 300 each; its results bank the score (elapsedTime, the shop's money) before level 2. */
