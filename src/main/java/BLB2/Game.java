@@ -14225,7 +14225,7 @@ public final class Game extends Canvas implements Runnable {
             // Flags are stored seven per stage, so stage 2, marker 3 reads index 17. A new unlock
             // is hidden during the first half of each 500 ms period, but only while objectsFrozen is
             // set.
-            if (cellFlags[stage * 7 + marker]
+            if (achievedFlags[stage * 7 + marker]
                     && (elapsedMillis % 500L > 250L || !objectsFrozen || !checkedFlags[marker])) {
                 sprites[10].drawFrame(1 + marker, 112 + x + shift, y, 0);
             }
@@ -14628,7 +14628,7 @@ public final class Game extends Canvas implements Runnable {
     private static void unlockAll() {
         // Sets flag indexes 0 to 49 only.
         for (int i = 0; i < 50; i++) {
-            cellFlags[i] = true;
+            achievedFlags[i] = true;
         }
     }
 

@@ -31,6 +31,11 @@ public class BLB2Test {
 		waitFor("menu input open", () -> number("BLB2.Game", "elapsedMillis") >= 1000);
 		press(DOWN);
 		waitFor("cursor on the next row", () -> number("BLB2.Game", "counterA") == 2);
+		// Browsing up and down completes the menu's second key sequence (its step masks take these keys); the menu still moves.
+		for (int key : new int[] { UP, UP, DOWN, UP, DOWN, UP, UP, UP, UP, UP }) press(key);
+		int row = number("BLB2.Game", "counterA");
+		press(DOWN);
+		waitFor("cursor moved after the sequence", () -> number("BLB2.Game", "counterA") != row);
 	}
 
 	/** Play with no plays left and the trial clock untouched goes to state 31, not into a game. */
