@@ -13119,13 +13119,13 @@ public final class Game extends Canvas implements Runnable {
 
             // key sequences entered on the main menu
             if (currentMenu == mainMenuItems) {
-                // themeOrder and mainMenu hold key masks pressed in order. A press that
+                // cheatSequence and cheatSequenceAlt hold key masks pressed in order. A press that
                 // matches one sequence moves that sequence's step on and restarts the other, and
-                // any other key restarts themeOrder.
-                if ((keyState & themeOrder[shadowA]) != 0) {
+                // any other key restarts cheatSequence.
+                if ((keyState & cheatSequence[shadowA]) != 0) {
                     ++shadowA;
                     downStep = 0;
-                    if (shadowA == themeOrder.length) {
+                    if (shadowA == cheatSequence.length) {
                         // Completing the first sequence toggles cheatEnabled and starts cheatProgress
                         // only when the toggle turns it on.
                         cheatEnabled = !cheatEnabled;
@@ -13134,10 +13134,10 @@ public final class Game extends Canvas implements Runnable {
                             cheatProgress = 60;
                         }
                     }
-                } else if ((keyState & mainMenu[downStep]) != 0) {
+                } else if ((keyState & cheatSequenceAlt[downStep]) != 0) {
                     ++downStep;
                     shadowA = 0;
-                    if (downStep == mainMenu.length) {
+                    if (downStep == cheatSequenceAlt.length) {
                         // Completing the second sequence calls unlockAllSlots and starts
                         // cheatAltProgress.
                         unlockAll();

@@ -31,8 +31,9 @@ public class BLB2Test {
 		waitFor("menu input open", () -> number("BLB2.Game", "elapsedMillis") >= 1000);
 		press(DOWN);
 		waitFor("cursor on the next row", () -> number("BLB2.Game", "counterA") == 2);
-		// Browsing up and down completes the menu's second key sequence (its step masks take these keys); the menu still moves.
+		// Browsing the rows enters none of the menu's key sequences (digit and # keys): no level is marked achieved, and the menu still moves.
 		for (int key : new int[] { UP, UP, DOWN, UP, DOWN, UP, UP, UP, UP, UP }) press(key);
+		assertFalse(((boolean[]) get("BLB2.Game", "achievedFlags"))[0]);
 		int row = number("BLB2.Game", "counterA");
 		press(DOWN);
 		waitFor("cursor moved after the sequence", () -> number("BLB2.Game", "counterA") != row);
