@@ -81,14 +81,14 @@ public class BLB2Data {
 	/**
 	 * /l: 0 tile codes (tile 1 = code 0x01, the brick type; tile 2 a template cell; tile 3 = code 0x02,
 	 * the item brick; tile 4 = code 0x56, the brick an emptied item brick leaves), 1 data tables,
-	 * 2 + n level n (0..56; level 0 has an item brick at cell 11,7 holding item 1, an extra life), 59 collision grid (the brick's 3x3 drawing template at 0,0), 79 random-layout rows, 80 and 81 fixed-layout sections, 82 mode-2 layout.
+	 * 2 + n level n (0..56, three rows of bricks, level 0 one; level 0 has an item brick at cell 11,7 holding item 1, an extra life), 59 collision grid (the brick's 3x3 drawing template at 0,0), 79 random-layout rows, 80 and 81 fixed-layout sections, 82 mode-2 layout.
 	 */
 	static byte[][] levels() {
 		byte[][] l = new byte[83][];
 		for (int i = 0; i < l.length; i++) l[i] = new byte[0];
 		l[0] = new byte[] { 0x01, 0x22, 0x02, 0x56 };
 		l[1] = tables();
-		for (int n = 0; n <= 56; n++) l[2 + n] = grid(23, 20, 3, 3);
+		for (int n = 0; n <= 56; n++) l[2 + n] = grid(23, 20, 3, n == 0 ? 1 : 3); // level 1 one row, to clear within its 90 s
 		l[2][4 + 11 + 7 * 23] = 2;
 		// Record 20: tag, a skipped byte, x and y in pixels (u16), a skipped byte, the item type - 1 (u16).
 		l[2] = java.util.Arrays.copyOf(l[2], l[2].length + 9);
