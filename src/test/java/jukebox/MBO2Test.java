@@ -48,10 +48,10 @@ public class MBO2Test {
 			assertEquals(left, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 1)).intValue());
 			assertEquals(320, ((Canvas) current()).getHeight());
 		}
-		launch(0);
-		waitFor("launcher released", () -> number("jukebox.cMIDlet", "launchState") == 3 && get("jukebox.cMIDlet", "launcher") == null);
+		display().keyPressed(FIRE); // MBO2 again; the app may end before the key is released
+		waitFor("the game ended unplayed", () -> get("jukebox.cMIDlet", "launcher") == null && get("MBO2.GameScreen", "screen") == null
+				&& get("jukebox.PlayerCanvas", "instance") == null);
 		Thread.sleep(1000);
-		assertNull(get("MBO2.GameScreen", "screen"));
 		assertNull(get("jukebox.PlayerCanvas", "instance")); // no menu: the app ended
 		assertEquals(0, ((Number) call("jukebox.PlayerCanvas", "getSavedByte", 1)).intValue());
 	}
