@@ -4334,6 +4334,9 @@ public final class Game extends Canvas implements Runnable {
         timeLimit = 90000L;
         // Lost balls cost lives from the start; only the cheat key in updateGame clears this.
         paddleWidth = 1;
+        // The cap Vehicle.move puts on a ball's speed: the speed each ball in flight is given
+        // every frame, so a paddle hit can angle the ball.
+        maxSpeed = randomSpeed();
         activeSprite = 0;
         elapsedTime = 0L;
         SpriteSet.loadAll();
@@ -8821,7 +8824,8 @@ public final class Game extends Canvas implements Runnable {
           SoundManager.stopAll();
           SoundManager.play(lives2, -1);
         }
-        bestLevelTime = System.currentTimeMillis();
+        // Play's clock counts from here, so time spent in the in-game menu is not charged.
+        resumeTime = System.currentTimeMillis();
         buttonA = 3;
         buttonB = 56;
         keysJustPressed |= 32;

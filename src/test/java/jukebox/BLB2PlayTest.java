@@ -99,15 +99,17 @@ public class BLB2PlayTest {
 
 	/**
 	 * Once the ball has come off the paddle twice, the item brick (cell 11,7 of level 1) drops its
-	 * item when hit; the paddle that catches it gets the power-up (item 1: a life).
+	 * item when hit; the paddle that catches it gets the power-up (item 1: a life). A ball that
+	 * hits the paddle left of its centre leaves it to the left.
 	 */
 	@Test
 	public void aa_itemBrickDropsAPowerUp() throws Exception {
 		Object b = launchedBall(), paddle = ((Object[]) get("BLB2.Game", "players"))[0];
 		for (int n = number("BLB2.Game", "itemDropStage"); n < 2; n = number("BLB2.Game", "itemDropStage")) {
-			aim(b, (Integer) get(paddle, "posX"), 66000, 0, 512);
+			aim(b, (Integer) get(paddle, "posX") - 1280, 66000, 0, 512);
 			int seen = n;
 			waitFor("ball off the paddle", () -> number("BLB2.Game", "itemDropStage") > seen);
+			assertTrue("ball sent up and left, velX " + get(b, "velX"), (Integer) get(b, "velX") < 0);
 		}
 		int lives = number("BLB2.Game", "lives3");
 		int[] hud = livesBox();
@@ -228,20 +230,25 @@ public class BLB2PlayTest {
 	}
 
 	/**
-	 * In play the left soft key pauses with the in-game menu: its second row resumes play; its
-	 * quit (the eighth row), confirmed, loads and opens the main menu, from which Play starts the
-	 * career again on the world map.
+	 * In play the left soft key pauses with the in-game menu, which stops the demo clock: its
+	 * second row resumes play; its quit (the eighth row), confirmed, loads and opens the main
+	 * menu, from which Play starts the career again on the world map.
 	 */
 	@Test
 	public void da_pauseResumesAndQuitsToTheMenu() throws Exception {
 		fireIn(16);
 		waitFor("play", () -> state() == 14);
+		launchedBall();
+		long clock = ((Number) get("BLB2.Game", "timeLimit")).longValue();
 		press(SOFT1);
 		menuOpen(24, "lookupN");
+		Thread.sleep(3000);
 		press(DOWN);
 		press(FIRE);
 		waitFor("play again", () -> state() == 14);
-		launchedBall();
+		waitFor("the clock running again", () -> ((Number) get("BLB2.Game", "timeLimit")).longValue() < clock);
+		long charged = clock - ((Number) get("BLB2.Game", "timeLimit")).longValue();
+		assertTrue("paused time charged: " + charged, charged < 2000);
 		quitToMainMenu();
 		assertNotNull("the main menu's sprites loaded again", ((Object[]) get("BLB2.Game", "sprites"))[19]);
 		toLevelOne();
