@@ -107,8 +107,8 @@ public class ASP4RaceTest {
 		int position = number("ASP4.GameScreen", "comboCount"); // the cars ahead: passed ones no longer count
 		assertEquals(((Number) get(get("ASP4.GameScreen", "bossPlayer"), "rank")).intValue(), position);
 		assertTrue(position < 7);
-		assertEquals(position <= 2, flag("ASP4.GameScreen", "isFailed")); // the result: a win in the first three
 		waitSeconds("stopped", 10, () -> ((Number) get(get("ASP4.GameScreen", "player"), "speed")).intValue() == 0);
+		assertEquals(position <= 2, flag("ASP4.GameScreen", "isFailed")); // the result, set later in the finishing frame: a win in the first three
 		for (int i = 0; i < 50 && screen() == 47; i++) press(FIRE); // the result shows for five to ten seconds, then waits for a key
 		waitSeconds("main menu", 20, () -> screen() == 16);
 		assertEquals(before - 1, plays());
