@@ -11906,7 +11906,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Drops every level object so the garbage collector can reclaim it, then zeroes the matching
      * counts. Each array is cleared only up to its own count field: enemyGroup up to countdown,
-     * decals up to enemyCount2, itemPool up to effectGroupCount2. The players and bulletGroup loops
+     * decals up to enemyCount2, itemPool up to effectGroupCount. The players and bulletGroup loops
      * use fixed sizes 4 and 150, so those arrays must be at least that long.
      */
     private static void clearLevelData() {
@@ -11948,7 +11948,7 @@ public final class Game extends Canvas implements Runnable {
             decals = null;
         }
         if (itemPool != null) {
-            for (i = 0; i < effectGroupCount2; ++i) {
+            for (i = 0; i < effectGroupCount; ++i) {
                 itemPool[i] = null;
             }
             itemPool = null;
@@ -11970,7 +11970,7 @@ public final class Game extends Canvas implements Runnable {
         }
         ballCount = 0;
         enemyCount2 = 0;
-        effectGroupCount2 = 0;
+        effectGroupCount = 0;
         overlayCount = 0;
         buttons = null;
         particleCount = 0;

@@ -112,18 +112,18 @@ public class BLB2PlayTest {
 			assertTrue("ball sent up and left, velX " + get(b, "velX"), (Integer) get(b, "velX") < 0);
 		}
 		int lives = number("BLB2.Game", "lives3");
-		int[] hud = livesBox();
+		int[] hud = hudBox(0, 45);
 		setField(paddle, "posX", 30720);
 		aim(b, 1280 + 11 * 2560 + 2560, 9984 + 8 * 2560 + 2560, 0, -1024);
 		waitFor("item caught", () -> number("BLB2.Game", "lives3") == lives + 1);
-		waitFor("the HUD shows the new life", () -> !java.util.Arrays.equals(hud, livesBox()));
+		waitFor("the HUD shows the new life", () -> !java.util.Arrays.equals(hud, hudBox(0, 45)));
 	}
 
-	/** The HUD's lives box, as drawn into the play screen's background image. */
-	static int[] livesBox() throws Exception {
-		int[] px = new int[45 * 32];
+	/** A box of the HUD (lives at x 0, the clock at x 175), as drawn into the play screen's background image. */
+	static int[] hudBox(int x, int w) throws Exception {
+		int[] px = new int[w * 32];
 		try {
-			invoke(get("BLB2.Game", "background"), "getRGB", px, 0, 45, 0, 0, 45, 32);
+			invoke(get("BLB2.Game", "background"), "getRGB", px, 0, w, x, 0, w, 32);
 		} catch (Throwable t) {
 			throw new Exception(t);
 		}
@@ -193,11 +193,19 @@ public class BLB2PlayTest {
 		waitFor("and scored", () -> ((Number) get("BLB2.Game", "cash")).longValue() > cash);
 	}
 
-	/** With no brick left to hit the level is cleared (17), its results shown, and level 2 loads; no bonus item is marked found. */
+	/** With no brick left to hit (each broken by the ball) the level is cleared (17), its results shown, and level 2 loads; no bonus item is marked found. */
 	@Test
 	public void d_clearedLevelLeadsToTheNext() throws Exception {
-		launchedBall();
-		for (Object u : (Object[]) get("BLB2.Game", "enemies")) if (u != null) setField(u, "hittable", false);
+		Object b = launchedBall();
+		setField(b, "bounceCount", 3); // a run of hits: each brick broken shows its combo label, still up at the clear
+		for (int k = 0; k < 40 && state() == 14; k++) { // the ball breaks each brick in turn
+			for (Object u : (Object[]) get("BLB2.Game", "enemies"))
+				if (u != null && !(Boolean) get(u, "removed") && (Boolean) get(u, "hittable")) {
+					aim(b, 1280 + (Integer) get(u, "cellX") * 2560 + 2560, 9984 + ((Integer) get(u, "cellY") + 1) * 2560 + 2560, 0, -1024);
+					break;
+				}
+			Thread.sleep(400);
+		}
 		waitFor("level done", () -> state() == 18);
 		boolean cleared = false;
 		for (int i = 0; i < 80 && state() != 16; i++) { // FIRE through the screens that wait for it
@@ -230,15 +238,18 @@ public class BLB2PlayTest {
 	}
 
 	/**
-	 * In play the left soft key pauses with the in-game menu, which stops the demo clock: its
-	 * second row resumes play; its quit (the eighth row), confirmed, loads and opens the main
-	 * menu, from which Play starts the career again on the world map.
+	 * Level 2's clock is drawn as it runs. In play the left soft key pauses with the in-game menu,
+	 * which stops the demo clock: its second row resumes play; its quit (the eighth row),
+	 * confirmed, loads and opens the main menu, from which Play starts the career again on the
+	 * world map.
 	 */
 	@Test
 	public void da_pauseResumesAndQuitsToTheMenu() throws Exception {
 		fireIn(16);
 		waitFor("play", () -> state() == 14);
 		launchedBall();
+		int[] shown = hudBox(175, 65);
+		waitFor("level 2's clock drawn as it runs", () -> !java.util.Arrays.equals(shown, hudBox(175, 65)));
 		long clock = ((Number) get("BLB2.Game", "timeLimit")).longValue();
 		press(SOFT1);
 		menuOpen(24, "lookupN");
