@@ -8,7 +8,8 @@ import MPL2.SpriteSheet;
  * BLB2's sprite sets and fonts: the family's sheet (MPL2.SpriteSheet: modules, frames of parts,
  * animations of frame records, palettes) under the names BLB2 calls, plus the bitmap font on top
  * of it. A font's glyph for byte b is module b - 32; bytes below 32 are not drawn, byte 10 breaks
- * the line. Text is drawn to the shared graphics set by setGraphics or by the last line drawn to a given Graphics.
+ * the line. Text is drawn to the shared graphics set by setGraphics or by the last line drawn to
+ * a given Graphics.
  */
 final class SpriteSet extends SpriteSheet
 {
@@ -525,7 +526,10 @@ final class SpriteSet extends SpriteSheet
 		drawLayout(graphics, text, lines, x, y, first, count, Graphics.LEFT | Graphics.TOP, step, limit);
 	}
 
-	/** Draws one line of text anchored at x, y to g, which becomes the target of the calls that take no Graphics (as jukebox.Sprite's drawText). */
+	/**
+	 * Draws one line of text anchored at x, y to g, which becomes the target of the calls that take
+	 * no Graphics (as jukebox.Sprite's drawText).
+	 */
 	void drawText(Graphics g, byte[] text, int x, int y, int anchor)
 	{
 		graphics = g;

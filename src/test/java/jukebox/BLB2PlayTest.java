@@ -97,6 +97,11 @@ public class BLB2PlayTest {
 		setField(b, "startY", y);
 	}
 
+	/** Sets a ball moving up from the cell below a brick, into it. */
+	static void aimBelow(Object b, Object brick) throws Exception {
+		aim(b, 1280 + (Integer) get(brick, "cellX") * 2560 + 2560, 9984 + ((Integer) get(brick, "cellY") + 1) * 2560 + 2560, 0, -1024);
+	}
+
 	/**
 	 * Once the ball has come off the paddle twice, the item brick (cell 11,7 of level 1) drops its
 	 * item when hit; the paddle that catches it gets the power-up (item 1: a life). A ball that
@@ -137,8 +142,7 @@ public class BLB2PlayTest {
 		Object brick = null, b = launchedBall();
 		for (Object u : units) // the lowest brick left has free cells below it
 			if (u != null && !(Boolean) get(u, "removed") && (brick == null || (Integer) get(u, "cellY") > (Integer) get(brick, "cellY"))) brick = u;
-		int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
-		aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
+		aimBelow(b, brick);
 		Object hit = brick;
 		long cash = ((Number) get("BLB2.Game", "cash")).longValue();
 		waitFor("brick broken", () -> (Boolean) get(hit, "removed"));
@@ -186,9 +190,8 @@ public class BLB2PlayTest {
 		setField(((Object[]) get("BLB2.Game", "players"))[0], "posX", 55000); // away from the item's fall at x 110
 		waitFor("helper item falling", BLB2PlayTest::helperItemFalling);
 		Object brick = kept[0];
-		int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
 		long cash = ((Number) get("BLB2.Game", "cash")).longValue();
-		aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
+		aimBelow(b, brick);
 		waitFor("brick broken", () -> (Boolean) get(brick, "removed"));
 		waitFor("and scored", () -> ((Number) get("BLB2.Game", "cash")).longValue() > cash);
 	}
@@ -201,7 +204,7 @@ public class BLB2PlayTest {
 		for (int k = 0; k < 40 && state() == 14; k++) { // the ball breaks each brick in turn
 			for (Object u : (Object[]) get("BLB2.Game", "enemies"))
 				if (u != null && !(Boolean) get(u, "removed") && (Boolean) get(u, "hittable")) {
-					aim(b, 1280 + (Integer) get(u, "cellX") * 2560 + 2560, 9984 + ((Integer) get(u, "cellY") + 1) * 2560 + 2560, 0, -1024);
+					aimBelow(b, u);
 					break;
 				}
 			Thread.sleep(400);

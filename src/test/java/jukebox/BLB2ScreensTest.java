@@ -158,8 +158,7 @@ public class BLB2ScreensTest {
 			Object brick = null, b = BLB2PlayTest.launchedBall();
 			for (Object u : (Object[]) get("BLB2.Game", "enemies")) // the lowest brick left has free cells below it
 				if (u != null && !(Boolean) get(u, "removed") && (brick == null || (Integer) get(u, "cellY") > (Integer) get(brick, "cellY"))) brick = u;
-			int cx = (Integer) get(brick, "cellX"), cy = (Integer) get(brick, "cellY");
-			BLB2PlayTest.aim(b, 1280 + cx * 2560 + 2560, 9984 + (cy + 1) * 2560 + 2560, 0, -1024);
+			BLB2PlayTest.aimBelow(b, brick);
 			Object hit = brick;
 			waitFor("brick broken", () -> (Boolean) get(hit, "removed"));
 		}
