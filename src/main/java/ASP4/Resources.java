@@ -143,13 +143,18 @@ final class Resources {
         sounds[id] = null;
     }
 
-    /** Readies sound id on a channel without starting it; a sound freed (or never loaded) is left out. */
+    /**
+     * Readies sound id on a channel without starting it; a sound freed (or never loaded), or one
+     * whose player comes back closed (no sound device), is left out.
+     */
     static void prepareSound(int id, int channel) {
         if (channelStates[channel] == id && players[channel] != null || sounds[id] == null)
             return;
         release(channel);
         try {
             Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
+            if (p.getState() == Player.CLOSED)
+                return;
             p.realize();
             p.prefetch();
             players[channel] = p;
@@ -168,6 +173,8 @@ final class Resources {
         if (sounds[id] == null && channelStates[channel] != id)
             return true;
         prepareSound(id, channel);
+        if (players[channel] == null)
+            return true;
         try {
             Player p = players[channel];
             if (p.getState() == Player.STARTED)

@@ -64,17 +64,6 @@ public class ASP4RaceTest {
 		press(FIRE);
 	}
 
-	/** Quits the running game from the race: pause, quit, yes, then back on the end screen. */
-	static void quitFromRace() throws Exception {
-		pauseItem(7);
-		waitFor("confirm", () -> screen() == 44);
-		press(DOWN);
-		press(FIRE);
-		waitFor("end screen", () -> screen() == 55);
-		press(SOFT2);
-		waitForMenu();
-	}
-
 	/**
 	 * A race: the first tick uses a play; the car is drawn (a red block) and the HUD's field is the
 	 * seven cars ahead and the player; steering off the road crashes and respawns the car on the
@@ -117,7 +106,7 @@ public class ASP4RaceTest {
 		quitAsp4();
 	}
 
-	/** Pause menu: it opens on buy, drawn in its own colour; sound off and on, help (its confirm sound is not among the race's sounds) and back, resume; restart stays locked, as it is drawn; main menu leaves the race. */
+	/** Pause menu: it opens on buy, drawn in its own colour; restart stays locked, as it is drawn, and resume; sound off and on, help (its confirm sound is not among the race's sounds) and back, then quit hands back to the jukebox. */
 	@Test
 	public void b_pauseMenu() throws Exception {
 		toMainMenu();
@@ -128,6 +117,12 @@ public class ASP4RaceTest {
 		assertEquals(0, ((int[]) get("ASP4.GameScreen", "menuSelection"))[0]);
 		waitFor("buy row", () -> ASP4Test.inked(80, 90, 80, 30, 0xFFD040) > 20);
 		press(SOFT2);
+		waitSeconds("resumed", 5, () -> screen() == 47);
+		pauseItem(2);
+		Thread.sleep(300);
+		assertEquals(43, screen());
+		press(UP);
+		press(FIRE);
 		waitSeconds("resumed", 5, () -> screen() == 47);
 		pauseItem(3);
 		waitFor("sound toggled", () -> flag("jukebox.PlayerCanvas", "soundEnabled") != sound);
@@ -140,29 +135,21 @@ public class ASP4RaceTest {
 		assertFalse(flag("ASP4.Resources", "interrupted")); // the confirm sound, freed in the race, is left out
 		press(RIGHT);
 		assertEquals(1, ((int[]) get("ASP4.GameScreen", "menuSelection"))[1]);
-		press(SOFT2);
+		press(SOFT2); // plays the back sound on channel 0, which the exit waits on
 		waitFor("pause again", () -> screen() == 43);
 		Thread.sleep(300);
 		assertEquals(0, ((int[]) get("ASP4.GameScreen", "menuSelection"))[0]);
+		for (int i = 0; i < 7; i++) press(DOWN);
+		press(FIRE);
+		waitFor("confirm", () -> screen() == 44);
 		press(DOWN);
 		press(FIRE);
-		waitSeconds("resumed", 5, () -> screen() == 47);
-
-		pauseItem(2);
-		Thread.sleep(300);
-		assertEquals(43, screen());
+		waitFor("end screen", () -> screen() == 55);
 		press(SOFT2);
-		waitSeconds("resumed", 5, () -> screen() == 47);
-
-		pauseItem(6);
-		waitFor("confirm leave", () -> screen() == 44);
-		press(DOWN);
-		press(FIRE);
-		waitSeconds("main menu", 20, () -> screen() == 16);
-		quitAsp4();
+		waitForMenu();
 	}
 
-	/** Each launch that races uses a play; with none left Play goes to the end screen, whose back key hands back to the jukebox. */
+	/** Each launch that races uses a play (main menu leaves the race); with none left Play goes to the end screen, whose back key hands back to the jukebox. */
 	@Test
 	public void c_noPlaysLeftEndsAtTheEndScreen() throws Exception {
 		while (plays() > 0) {
@@ -171,7 +158,12 @@ public class ASP4RaceTest {
 			assertEquals(before, number("ASP4.GameScreen", "gameLevel"));
 			toRace();
 			waitFor("a play used", () -> plays() == before - 1);
-			quitFromRace();
+			pauseItem(6);
+			waitFor("confirm leave", () -> screen() == 44);
+			press(DOWN);
+			press(FIRE);
+			waitSeconds("main menu", 20, () -> screen() == 16);
+			quitAsp4();
 		}
 		toMainMenu();
 		assertEquals(0, number("ASP4.GameScreen", "gameLevel"));
