@@ -14,12 +14,15 @@ import javax.imageio.ImageIO;
  * Blank placeholder art: every sprite set is 64 frames of one blank 8x8 module and 32 one-frame
  * animations, with 12 palettes; the two fonts (sets 1 and 2) carry one glyph module per printable
  * ASCII byte, drawn from DejaVu Sans Mono. The splash and menu backdrop are blank 240x320 PNGs.
- * Text: short labels.
+ * Text: short labels. Sounds: one MIDI note each.
  * Run: java tools/BLB2Data.java src/main/resources
  */
 public class BLB2Data {
 
 	static final int PALETTES = 12, FRAMES = 64, ANIMS = 32;
+	/** A format-0 MIDI file of one note. */
+	static final byte[] NOTE = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+		0, (byte) 0x90, 60, 96, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0 };
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args[0], "BLB2");
@@ -57,6 +60,11 @@ public class BLB2Data {
 		pack(new File(dir, "si1"), si1);
 		pack(new File(dir, "s"), strings());
 		pack(new File(dir, "l"), levels());
+		// Sounds (snd): a short MIDI entry for each id Game.playSoundGroup loads, 0 to 14 and the
+		// level tune 15 (its shift, levelEnemies[difficulty3][11], is 0 in the shipped tables).
+		byte[][] snd = new byte[16][];
+		java.util.Arrays.fill(snd, NOTE);
+		pack(new File(dir, "snd"), snd);
 		// Splash (sp) and menu backdrop (m): blank 240x320 images.
 		for (String name : new String[] { "sp", "m" })
 			ImageIO.write(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));

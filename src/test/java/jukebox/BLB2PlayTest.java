@@ -45,6 +45,7 @@ public class BLB2PlayTest {
 		waitFor("world map browsing", () -> state() == 26 && number("BLB2.Game", "lastCleared") == -1);
 		press(FIRE); // world 1
 		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		assertNotNull(((Object[]) get("BLB2.SoundManager", "dataStreams"))[15]); // the level tune
 	}
 
 	/** From the loaded level: its hint page (a story panel, at a world's first level), whose text is laid out, and countdown, then play. */

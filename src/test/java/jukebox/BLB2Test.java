@@ -27,6 +27,8 @@ public class BLB2Test {
 		waitFor("BLB2 main menu", () -> state() == 3 && get("BLB2.Game", "currentMenu") == get("BLB2.Game", "mainMenuItems"));
 		assertNull(get("BLB2.Game", "splashImage"));
 		assertEquals(1, number("BLB2.Game", "counterA"));
+		Object[] sounds = (Object[]) get("BLB2.SoundManager", "dataStreams");
+		for (int id = 0; id <= 14; id++) assertNotNull("sound " + id, sounds[id]); // groups 0 and 1, from /snd
 		// The menu reads no keys during the first second of its state.
 		waitFor("menu input open", () -> number("BLB2.Game", "elapsedMillis") >= 1000);
 		press(DOWN);
