@@ -13,8 +13,8 @@ import javax.imageio.ImageIO;
  * BLB2.Game.loadPack reads and the sheet format BLB2.SpriteSet (MPL2.SpriteSheet.load) reads.
  * Blank placeholder art: every sprite set is 64 frames of one blank 8x8 module and 32 one-frame
  * animations, with 12 palettes; the two fonts (sets 1 and 2) carry one glyph module per printable
- * ASCII byte, drawn from DejaVu Sans Mono. The splash and menu backdrop are blank 240x320 PNGs.
- * Text: short labels. Sounds: one MIDI note each.
+ * ASCII byte, drawn from DejaVu Sans Mono, font 2 (the selected menu row's) in yellow. The splash
+ * and menu backdrop are blank 240x320 PNGs. Text: short labels. Sounds: one MIDI note each.
  * Run: java tools/BLB2Data.java src/main/resources
  */
 public class BLB2Data {
@@ -32,7 +32,7 @@ public class BLB2Data {
 		byte[][] d1 = new byte[15][];
 		for (int i = 0; i < 12; i++) d1[i] = blank;
 		d1[1] = font;
-		d1[2] = font;
+		d1[2] = sheet(glyphs(), 0xFFFFD040);
 		d1[12] = sine();
 		d1[13] = atan();
 		d1[14] = new byte[0];
@@ -188,9 +188,14 @@ public class BLB2Data {
 
 	/**
 	 * A sheet with palettes and indexed pixels (flags 0x01000000), byte-sized parts, uncompressed
-	 * pixels (0x5602). Modules: the glyphs given, or one blank 8x8 module.
+	 * pixels (0x5602). Modules: the glyphs given, or one blank 8x8 module. Pixel value 1 is white
+	 * ink in every palette, or the ink colour given (ARGB).
 	 */
 	static byte[] sheet(byte[][] modules) {
+		return sheet(modules, 0xFFFFFFFF);
+	}
+
+	static byte[] sheet(byte[][] modules, int ink) {
 		if (modules == null) {
 			byte[] m = new byte[2 + 64];
 			m[0] = 8;
@@ -214,7 +219,7 @@ public class BLB2Data {
 		le(o, 0x8888, 2);
 		o.write(PALETTES);
 		o.write(2);
-		for (int p = 0; p < PALETTES; p++) { le(o, 0x00000000, 4); le(o, 0xFFFFFFFF, 4); }
+		for (int p = 0; p < PALETTES; p++) { le(o, 0x00000000, 4); le(o, ink, 4); }
 		le(o, 0x5602, 2);
 		for (byte[] m : modules) { le(o, m.length - 2, 2); o.write(m, 2, m.length - 2); }
 		return o.toByteArray();

@@ -56,12 +56,18 @@ public class BLB2ScreensTest {
 		return px;
 	}
 
-	/** Text pixels (the fonts' ink is white) in the box x0..x1-1, y0..y1-1 of a screen. */
+	/** Text pixels (font 1's ink is white, font 2's yellow) in the box x0..x1-1, y0..y1-1 of a screen. */
 	static int ink(int[] px, int x0, int y0, int x1, int y1) {
 		int n = 0;
 		for (int y = y0; y < y1; y++)
-			for (int x = x0; x < x1; x++) if ((px[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF) n++;
+			for (int x = x0; x < x1; x++) if ((px[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF || (px[y * 240 + x] & 0xFFFFFF) == 0xFFD040) n++;
 		return n;
+	}
+
+	/** The first line of a screen with font 2's ink, the selected row's; -1 when none shows. */
+	static int selectedTop(int[] px) {
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xFFFFFF) == 0xFFD040) return i / 240;
+		return -1;
 	}
 
 	/** The footer strip of the main menu before any other screen: its text is drawn the same after them. */
@@ -75,11 +81,13 @@ public class BLB2ScreensTest {
 		return state() == 3 && get("BLB2.Game", "currentMenu") == get("BLB2.Game", "mainMenuItems") && number("BLB2.Game", "elapsedMillis") >= 1000;
 	}
 
-	/** The sound row shows ON/OFF after its label: toggling it redraws the row. */
+	/** The selected row shows, and moves with the cursor; the sound row shows ON/OFF after its label: toggling it redraws the row. */
 	@Test
 	public void a_optionsSoundToggleIsSavedInTheJukebox() throws Exception {
-		footer = footer(screen());
+		int[] px = screen();
+		footer = footer(px);
 		move(DOWN, 2);
+		assertTrue(selectedTop(px) >= 0 && selectedTop(screen()) > selectedTop(px));
 		move(DOWN, 4);
 		move(DOWN, 5);
 		press(FIRE);
