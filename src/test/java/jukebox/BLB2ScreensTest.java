@@ -182,7 +182,7 @@ public class BLB2ScreensTest {
 	/**
 	 * From level 2's play, the in-game menu's quit leads to the main menu; Play, the career and the map's world 8 open the
 	 * upgrade shop, whose item page shows the money (level 1's banked score), the item's name and price: category 0, its
-	 * second item, bought at level 1 for 1000; back leaves to the map.
+	 * second item, bought at level 1 for 1000 (the confirm shows the answer selected); back leaves to the map.
 	 */
 	@Test
 	public void f_upgradeShopSpendsTheBankedScore() throws Exception {
@@ -208,8 +208,10 @@ public class BLB2ScreensTest {
 		waitFor("second item", () -> number("BLB2.Game", "textY") == 1);
 		press(FIRE);
 		waitFor("dialog", () -> number("BLB2.Game", "textColor") == 3);
+		int no = selectedTop(Arrays.copyOfRange(screen(), 150 * 240, 320 * 240));
 		press(UP);
 		waitFor("yes", () -> number("BLB2.Game", "elapsedFrames") == 0);
+		assertTrue("the selected answer shows", selectedTop(Arrays.copyOfRange(screen(), 150 * 240, 320 * 240)) < no);
 		press(FIRE);
 		waitFor("bought", () -> Array.getByte(get("BLB2.Game", "tileFlags"), 1) == 1);
 		assertEquals(money - 1000, bank());
