@@ -28,11 +28,12 @@ public class BLB2Data {
 		File dir = new File(args[0], "BLB2");
 		dir.mkdirs();
 		byte[] blank = sheet(null);
-		byte[] font = sheet(glyphs());
+		byte[][] glyphs = glyphs();
+		byte[] font = sheet(glyphs);
 		byte[][] d1 = new byte[15][];
 		for (int i = 0; i < 12; i++) d1[i] = blank;
 		d1[1] = font;
-		d1[2] = sheet(glyphs(), 0xFFFFD040);
+		d1[2] = sheet(glyphs, 0xFFFFD040);
 		d1[12] = sine();
 		d1[13] = atan();
 		d1[14] = new byte[0];

@@ -60,15 +60,17 @@ public class BLB2ScreensTest {
 	static int ink(int[] px, int x0, int y0, int x1, int y1) {
 		int n = 0;
 		for (int y = y0; y < y1; y++)
-			for (int x = x0; x < x1; x++) if ((px[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF || (px[y * 240 + x] & 0xFFFFFF) == 0xFFD040) n++;
+			for (int x = x0; x < x1; x++) if ((px[y * 240 + x] & 0xFFFFFF) == 0xFFFFFF || selected(px[y * 240 + x])) n++;
 		return n;
 	}
 
 	/** The first line of a screen with font 2's ink, the selected row's; -1 when none shows. */
 	static int selectedTop(int[] px) {
-		for (int i = 0; i < px.length; i++) if ((px[i] & 0xFFFFFF) == 0xFFD040) return i / 240;
+		for (int i = 0; i < px.length; i++) if (selected(px[i])) return i / 240;
 		return -1;
 	}
+
+	static boolean selected(int pixel) { return (pixel & 0xFFFFFF) == 0xFFD040; }
 
 	/** The footer strip of the main menu before any other screen: its text is drawn the same after them. */
 	static int[] footer;
