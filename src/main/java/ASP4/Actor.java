@@ -270,6 +270,7 @@ final class Actor {
         if (hazard == null || hazard.active)
             return;
         hazard.placeAt(lap, segment, lane, depth - 2048);
+        hazard.distance = distance - 2;
         hazard.speed = 0;
         hazard.active = true;
     }
@@ -293,7 +294,7 @@ final class Actor {
         hitCount++;
         impact = p.speed - speed;
         p.speed -= p.speed >> 2;
-        speed += speed >> 3;
+        speed -= speed >> 3;
         GameScreen.onPlayerEvent(this, 0);
     }
 
@@ -384,6 +385,7 @@ final class Actor {
 
     /** The field at the start: a car per spawn row, all ahead of the player. */
     static void resetTraffic() {
+        clearTraffic();
         waiting = spawnRates.length;
         respawnTraffic();
     }
