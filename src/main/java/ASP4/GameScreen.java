@@ -1931,6 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				applyReward(true, 3, 5, 51, 3, 4, false);
 				break;
 			case 8:
+			case 9:
 			case 10:
 			case 14:
 				applyReward(e != 14, 5, 5, 256, 3, 4, true);
@@ -2671,11 +2672,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buildSprite(10 + i, sprite, palette);
                 } else {
                     freeSprite(sprite);
+                    markSprite(sprite);
                 }
                 short shadow;
-                // Shadows are only freed here; the load pass does not load them.
+                // Shadows are freed here and marked so game step 14 loads them again; the load
+                // pass does not build them.
                 if (shadowMap[i] != null && (shadow = shadowMap[i][0]) >= 0 && !load) {
                     freeSprite(shadow);
+                    markSprite(shadow);
                 }
             }
         }
@@ -5349,10 +5353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
           }
         }
-        if ((word & 0xF000) == 8192) {
+        if ((word & 0xF000) == 8192 && ii < 9) {
           // Boxes read the next farther slice, so the farthest slice is skipped.
-          if (ii >= 9)
-            continue;
           boolean mirrored = ((word & 0x800) != 0);
           int shape = word & 0x7FF;
           int x0 = goodColor + sceneOffset;
