@@ -151,8 +151,9 @@ final class Resources {
         if (channelStates[channel] == id && players[channel] != null || sounds[id] == null)
             return;
         release(channel);
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
+            p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
             if (p.getState() == Player.CLOSED)
                 return;
             p.realize();
@@ -161,6 +162,8 @@ final class Resources {
             channelStates[channel] = id;
             setVolume(channel, volumes[channel]);
         } catch (Exception e) {
+            if (p != null && players[channel] != p)
+                p.close();
             interrupted = true;
         }
     }
