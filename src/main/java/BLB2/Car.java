@@ -396,7 +396,8 @@ final class Car {
 		if ((flags & FLAG_HEART) != 0) {
 			int unitKount = Game.enemySpawnTimer < Game.maxUnits ? Game.enemySpawnTimer : Game.maxUnits;
 			for (int i = 0; i < unitKount; i++) {
-				Game.enemies[i].upgrade();
+				if (Game.enemies[i] != null)
+					Game.enemies[i].upgrade();
 			}
 		}
 		if (slickTimer <= 0L) {
@@ -588,7 +589,7 @@ final class Car {
 				Game.magnetActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
 				for (int loop = 0; loop < Game.enemySpawnTimer; loop++) {
-					if (Game.enemies[loop].hittable) {
+					if (Game.enemies[loop] != null && Game.enemies[loop].hittable) {
 						Game.enemies[loop].clearHit();
 					}
 				}
