@@ -220,19 +220,30 @@ final class SoundManager{
     }
 
     /**
-     * Stop, deallocate and close run in order. If any step throws, the reference is kept.
+     * Stop, deallocate and close run in order; a cached prepared player is only stopped.
+     * If any step throws, the reference is kept.
      */
     private static void releasePlayer(int index) {
         if (activePlayers[index] != null) {
             try {
                 activePlayers[index].stop();
-                activePlayers[index].deallocate();
-                activePlayers[index].close();
+                if (!isCachedPlayer(activePlayers[index])) {
+                    activePlayers[index].deallocate();
+                    activePlayers[index].close();
+                }
                 activePlayers[index] = null;
             }
             catch (Exception e) {
             }
         }
+    }
+
+    private static boolean isCachedPlayer(Player player) {
+        for (int j = 0; j < preparedPlayers.length; ++j) {
+            if (preparedPlayers[j] == player)
+                return true;
+        }
+        return false;
     }
 
     public static void stopAll() {
