@@ -112,7 +112,7 @@ final class Unit {
         this.delay = -1;
         this.tileId = -1;
 
-        if (Game.unitTypes[this.typeIndex][8] >= 0) {
+        if (this.typeIndex >= 0 && Game.unitTypes[this.typeIndex][8] >= 0) {
             this.sprite = (this.behaviorParams[0] == 20 || this.behaviorParams[0] == 12 || this.behaviorParams[0] == 13
                     || this.behaviorParams[0] == 14)
                     ? new Actor((byte) 1, 0, 0, new int[] { 0, 0, 1 },
@@ -300,8 +300,8 @@ final class Unit {
                 return;
             }
             if (behaviorParams[0] == 19) {
-                drawSegments(graphics, 5 + (this.cellX >> 8),
-                        39 + (this.cellY >> 8));
+                drawSegments(graphics, 5 + (this.cellX + this.offsetX >> 8),
+                        39 + (this.cellY + this.offsetY >> 8));
                 return;
             }
             drawAtOffset(graphics);
