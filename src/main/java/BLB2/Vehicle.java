@@ -1297,7 +1297,7 @@ final class Vehicle {
         {
             this.carrier = Game.players[2];
             this.posX = Game.players[2].posX;
-            this.posY = Game.players[2].posY + 2560 + this.size;
+            this.posY = Game.players[2].posY + 2560 + this.halfSize;
         }
     }
 }
