@@ -35,7 +35,7 @@ final class FixedMath
             if((i & 1) == 0)
                 angleTable[i] = angleBytes[i / 2];
             else
-                angleTable[i] = (byte)((angleTable[i - 1] & 0xff) + (angleBytes[i / 2] & 0xff) >> 1);
+                angleTable[i] = (byte)((angleTable[i - 1] & 0xff) + (angleBytes[i / 2 + 1] & 0xff) >> 1);
 
         GameData.releaseBuffer();
     }
