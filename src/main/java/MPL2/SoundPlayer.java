@@ -113,13 +113,22 @@ public final class SoundPlayer implements Runnable {
                         }
                     }
 
-                    stopRequested = false;
+                    if(nextTrack == requestedTrack) stopRequested = false;
                     playingTrack = -1;
 
                 } else  if(nextTrack != -1 && !holdRequest) {
 
                     try {
 						
+                        if(currentPlayer != null && playingTrack >= 0 && playingTrack != nextTrack) {
+                            try { currentPlayer.stop(); } catch(Exception e) {}
+                            if(Config.vibrate || useStreams && playingTrack > 11) {
+                                try { currentPlayer.deallocate(); } catch(Exception e) {}
+                                try { currentPlayer.close(); } catch(Exception e) {}
+                            }
+                            currentPlayer = null;
+                        }
+
                         if(currentPlayer == null) {
 
                             // A streamed player is created from the start of the shared stream, so
@@ -174,6 +183,7 @@ public final class SoundPlayer implements Runnable {
 
         // Does nothing when nothing is playing, which also makes repeated calls harmless.
         if(playingTrack == -1 || currentPlayer == null) return;
+        int stoppedTrack = playingTrack;
         playingTrack = -1;
 
         try {
@@ -186,16 +196,16 @@ public final class SoundPlayer implements Runnable {
         if(isCritical) {
 
             try {
-                // playingTrack is already -1 at this point, so only Config.vibrate decides whether
-                // the player is released.
-                if(Config.vibrate || (useStreams && playingTrack > 11)) {
+                // The track saved before playingTrack was reset decides whether the player is
+                // released.
+                if(Config.vibrate || (useStreams && stoppedTrack > 11)) {
                     currentPlayer.setMediaTime(0L);
                     currentPlayer.deallocate();
                 }
             } catch(Exception e) {}
 
             try {
-                if(Config.vibrate || (useStreams && playingTrack > 11)) {
+                if(Config.vibrate || (useStreams && stoppedTrack > 11)) {
                     currentPlayer.close();
                 }
             } catch(Exception e) {}
@@ -271,7 +281,10 @@ public final class SoundPlayer implements Runnable {
     static void unloadTrack(int trackId) {
         if(trackId < 0) return;
 
-        // Only drops the cached player; the stream slots are kept.
+        // Only releases the cached player; the stream slots are kept.
+        if(playerCache[trackId] != null && playerCache[trackId] != currentPlayer) {
+            try { playerCache[trackId].close(); } catch(Exception e) {}
+        }
         playerCache[trackId] = null;
         System.gc();
     }
