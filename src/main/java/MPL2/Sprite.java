@@ -57,7 +57,8 @@ final class Sprite
         switch(state)
         {
         case 1:
-            frameSet.setActiveFrame(paletteId);
+            if(frameSet != null)
+                frameSet.setActiveFrame(paletteId);
 			renderState(g);
             break;
         }
@@ -106,6 +107,8 @@ final class Sprite
 
     final boolean isAnimFinished()
     {
+		if( frameSet == null )
+			return false;
 		if( frameIndex != frameSet.getSequenceFrame( animId ) - 1 )
 			return false;
 		
