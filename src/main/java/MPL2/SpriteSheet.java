@@ -673,7 +673,7 @@ public class SpriteSheet
 							{
 								// Alpha is taken from the low byte of the other sheet's palette-0
 								// entry at the same pixel index.
-								row[i] = ((alphaPal[alphaRow[alphaOffset + i]] & 255) << 24) | (row[i] & 16777215);
+								row[i] = ((alphaPal[alphaRow[alphaOffset + i] & 255] & 255) << 24) | (row[i] & 16777215);
 							}
 						}
 						
@@ -719,6 +719,11 @@ public class SpriteSheet
 			// Patch the palette and transparency chunks of the stored PNG and recompute their CRCs.
 			try
 			{
+				if (images == null)
+				{
+					images = new Image[paletteCount][];
+				}
+				
 				if (images[pal] == null)
 				{
 					images[pal] = new Image[1];
@@ -760,7 +765,9 @@ public class SpriteSheet
 				
 				if (Config.debugMode)
 				{
+					argbFrames[pal] = new int[1][tableImage.getWidth() * tableImage.getHeight()];
 					tableImage.getRGB(argbFrames[pal][0], 0, tableImage.getWidth(), 0, 0, tableImage.getWidth(), tableImage.getHeight());
+					images[pal][0] = tableImage;
 				}
 				
 				else
@@ -1329,8 +1336,8 @@ public class SpriteSheet
 				(
 					argbFrames[activeFrame][0],
 					true,
-					x + offsetX[part] + (y + offsetY[part]) * width,
-					width,
+					(offsetX[part] & 0xFFFF) + (offsetY[part] & 0xFFFF) * images[activeFrame][0].getWidth(),
+					images[activeFrame][0].getWidth(),
 					x,
 					y,
 					width,
@@ -1555,6 +1562,9 @@ public class SpriteSheet
 					{
 						return;
 					}
+					
+					width = getWidth(part);
+					height = getHeight(part);
 					
 					// A zero transform draws the decoded rows directly. Any other transform builds
 					// a temporary image on every draw.
@@ -1940,7 +1950,8 @@ outer:		while (dst < end)
 		// no compression
 		else if (compression == (short)0x5602)
 		{
-			buffer = row;
+			System.arraycopy(row, src, smallBuffer, 0, end);
+			buffer = smallBuffer;
 		}
 		
 		// format not supported here.
@@ -1968,7 +1979,7 @@ outer:		while (dst < end)
 		
 		if (pixelFormat == 2)
 		{
-			transHeight = pixelBuffer.length / srcWidth;
+			transHeight = pixelBuffer.length / width;
 		}
 		
 		int dstY = 0;
@@ -2023,7 +2034,7 @@ outer:		while (dst < end)
 					}
 					
 					dst = 0;
-					dstY += width;
+					++dstY;
 				}
 			}
 		}
