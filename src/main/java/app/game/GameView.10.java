@@ -738,9 +738,9 @@ public final class GameView extends GameCanvas implements Runnable {
 				Sprite localSprite;
 				int localInt;
 
-				// On a new game the static panel is painted once into the buffer. The cursor
+				// On a repaint request the static panel is painted into the buffer. The cursor
 				// starts on row 2 when previousState is 34 and on row 0 otherwise.
-				if (isNewGame) {
+				if (forceRedraw) {
 					if (isNewGame) {
 						hiScores[1] = previousState == 34 ? 2 : 0;
 
