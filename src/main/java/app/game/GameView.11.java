@@ -320,7 +320,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		for (int row = height - 1; row >= 0; row--) {
 			dest -= scanLength - width;
 			int rowStart = row * width;
-			for (int col = 0; col < width; col++) {
+			for (int col = width - 1; col >= 0; col--) {
 				pixels[rowStart + dest + col] = pixels[rowStart + col];
 				pixels[rowStart + col] = 0;
 			}
