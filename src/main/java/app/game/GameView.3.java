@@ -605,7 +605,7 @@ public final class GameView
         hitMap = null;
         iconYs = null;
       }
-      // A count of 0 leaves the body arrays from any earlier load in place.
+      // A count of 0 leaves empty body arrays, so an earlier level's bodies are not kept.
       int bodyCount = DataReader.readShort();
       if (bodyCount > 0)
       {
@@ -642,6 +642,13 @@ public final class GameView
           bodyX[j] = DataReader.readShort();
           bodyY[j] = DataReader.readShort();
         }
+      }
+      else
+      {
+        bodyX = new int[0];
+        bodyY = new int[0];
+        solidBodies = new short[0][];
+        decorMap = new short[0][];
       }
       animationCount = DataReader.readShort();
       if (animationCount > 0)
