@@ -381,12 +381,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 }
                 // Kind 2: a wall block beside the road with a front face and one visible side
                 // face.
-                if ((decor & 0xf000) == 8192) {
-                    // The wall joins to row + 1; continue ends the whole pass for row 9, so its
-                    // shadows and actors are not drawn either.
-                    if (row >= 9) {
-                        continue;
-                    }
+                // The wall joins to row + 1, so row 9 skips only the wall and still draws its
+                // shadows and actors.
+                if ((decor & 0xf000) == 8192 && row < 9) {
                     int mirrored = (decor & 0x800) != 0 ? 1 : 0;
                     int wall = decor & 0x7ff;
                     // The wall starts at the road edge plus roadsideShift; mirroring moves it to
