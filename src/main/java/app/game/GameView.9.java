@@ -498,8 +498,8 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         drawHeader();
         if (playerName.length() > 0) {
-            fonts[1].measure(playerName, 0, playerName.length());
-            fonts[1].palette = 1;
+            fonts[2].measure(playerName, 0, playerName.length());
+            fonts[2].palette = 1;
             // Centres the name on the 240-pixel screen, shifted 10 pixels left: a width of 60
             // gives x = 90 - 10 = 80.
             int x = (240 - Sprite.textWidth >> 1) - 10;
