@@ -918,14 +918,14 @@ final class GameActor {
 
         if (i == -1) return;
 
-        // When state[9] is 1 this divides by zero.
-        int j = total * i / (state[9] - 1);
+        // A single-slot formation divides by 1, so its only member gets offset 0.
+        int j = total * i / Math.max(state[9] - 1, 1);
 
         for (int k = 0; k < state[9]; k++) {
             if (targets == null) continue;
 
             if (targets[k] >= 0 && GameEngine.units[targets[k]] != null)
-                GameEngine.units[targets[k]].targetX = j * k / (state[9] - 1);
+                GameEngine.units[targets[k]].targetX = j * k / Math.max(state[9] - 1, 1);
         }
 
         state[7] = 0;
