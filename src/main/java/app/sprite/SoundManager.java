@@ -170,12 +170,14 @@ final class SoundManager {
                     Player player = null;
                     if (players[queuedId[i]] != null) {
                         player = players[queuedId[i]];
+                        players[queuedId[i]] = null;
                     } else {
                         if (streams[queuedId[i]] == null)
                             return;
                         // A stream is reused for each playback, so it is rewound first.
                         streams[queuedId[i]].reset();
                         player = Manager.createPlayer(streams[queuedId[i]], mimeTypes[type & 255 & 0xFFFFFF7F]);
+                        activePlayers[i] = player;
                         player.realize();
                         player.prefetch();
                     }
@@ -184,6 +186,7 @@ final class SoundManager {
                     player.start();
                     return;
                 } catch (Exception e) {
+                    release(i);
                     // If creating or starting fails, collect garbage and pause briefly; the
                     // request is dropped because pending is already cleared.
                     System.gc();
