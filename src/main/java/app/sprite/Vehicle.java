@@ -299,6 +299,7 @@ final class Vehicle {
         if (this.tilt != 0 && this.sideSprite != null) {
             this.sideSprite.flags |= bodyFlag;
             this.sideSprite.advance();
+            this.sideSprite.setPosition(this.posX, this.posY);
             if (skipDraw == 0)
                 this.sideSprite.paint(g); 
             // Same as & ~bodyFlag: removes only the bit that was just added.
