@@ -124,6 +124,7 @@ public final class CardCarousel {
             sceneObjects = Loader.load("/cards.m3g");
         } catch (IOException e) {
             System.out.println("cannot load scene " + e);
+            return false;
         }
 
         world = (World) CardCarousel.findByClassName(sceneObjects, "World");
@@ -234,7 +235,8 @@ public final class CardCarousel {
 
     public final void setCardIndex(int i) {
         position = i << 1;
-        updateTextures();
+        // No scene loaded (loadScene returned false): nothing to texture.
+        if (cardAppearances != null) updateTextures();
     }
 
     public final void resetTimer() {
