@@ -2556,7 +2556,9 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 	    // Presses accumulate as bits until the next latchInput. keyRepeated and keyReleased do
 	    // nothing, so holding a key counts as one press.
-	    pressedKeys |= keyToMask(keyCode);
+	    synchronized (GameCore.class) {
+	        pressedKeys |= keyToMask(keyCode);
+	    }
 	}
 
 	public final void keyRepeated(int n) {
@@ -2628,8 +2630,10 @@ public final class GameCore extends Canvas implements Runnable {
 	private static void latchInput() {
 	    // A key pressed in two consecutive frames is in heldKeys both times but in releasedKeys
 	    // only the first time.
-	    heldKeys = pressedKeys;
-	    pressedKeys = 0;
+	    synchronized (GameCore.class) {
+	        heldKeys = pressedKeys;
+	        pressedKeys = 0;
+	    }
 	    releasedKeys = heldKeys & ~prevKeys;
 	    prevKeys = heldKeys;
 	}
