@@ -83,7 +83,7 @@ public final class ImageUtil {
       if( (rgb[p] & 0x00FFFFFF) == 0x00FF00FF )
         rgb[p] = 0x00FF00FF;
       else
-        rgb[p] &= ca;
+        rgb[p] = (rgb[p] & 0x00FFFFFF) | (ca & 0xFF000000);
     }
 
     return Image.createRGBImage( rgb, w, h, true );
@@ -207,13 +207,13 @@ public final class ImageUtil {
     String output = null;
 
     while( where != -1 ) {
-      // Replacing restarts the search from the start, so a replacement containing the searched
-      // text never finishes when all is true.
+      // The search resumes after the inserted replacement, so text it contains is not searched
+      // again.
       text = (output = text.substring( 0, where ) + with + text.substring( where + what.length() ));
       if( !all )
         return output;
 
-      where = text.indexOf( what );
+      where = text.indexOf( what, where + with.length() );
     }
 
     return text;
