@@ -195,7 +195,7 @@ public final class OrientationCanvas extends Canvas implements Runnable {
 		
 		int stringCount = 0;
 		int width = 0;
-		int space = 0;
+		int space = -1;
 		int fromIndex = 0;
 		
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE));
@@ -219,10 +219,14 @@ public final class OrientationCanvas extends Canvas implements Runnable {
 				
 				if (i == (text.length() - 1)) space = text.length();
 				
+				// With no space on this line, it breaks just before the current character.
+				boolean hardBreak = space < fromIndex;
+				if (hardBreak) space = i;
+				
 				stringCount++;
 				result[stringCount - 1] = text.substring(fromIndex, space);
-				fromIndex = space + 1;
-				space = 0;
+				fromIndex = hardBreak ? space : space + 1;
+				space = -1;
 				width = 0;
 				
 				if (fromIndex <= i) {
