@@ -2,6 +2,7 @@ package jukebox;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -572,7 +573,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				dis.skip(3);
+				skipFully(dis, 3);
 			}
 			catch(Throwable e)
 			{
@@ -585,7 +586,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		{
 			try
 			{
-				dis.skip(dis.readInt());
+				skipFully(dis, dis.readInt());
 			}
 			catch(Throwable e)
 			{
@@ -616,6 +617,21 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		}
 		
 		return index;
+	}
+	
+	private static void skipFully(DataInputStream dis, int n) throws IOException
+	{
+		while(n > 0)
+		{
+			long skipped = dis.skip(n);
+			if(skipped <= 0)
+			{
+				// Reads a byte so the end of the stream raises an exception instead of looping.
+				dis.readByte();
+				skipped = 1;
+			}
+			n -= skipped;
+		}
 	}
 	
 	private void pushControl(int index)
@@ -976,6 +992,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 			// Rewinds so the player gets the whole stream including the signature bytes.
 			src.reset();
 			players[soundIndex] = Manager.createPlayer(src, type);
+			playerCount++;
 		}
 		catch(Throwable e)
 		{
@@ -1056,7 +1073,10 @@ public final class PlayerCanvas extends Canvas implements Runnable
 			{
 				String link;
 				if((link = ((MIDlet)cMIDlet.instance).getAppProperty(ManifestKeys.manifestKeys[manifestIndex])) == null)
+				{
+					linkBusy = false;
 					return;
+				}
 				
 				try
 				{
@@ -1085,9 +1105,9 @@ public final class PlayerCanvas extends Canvas implements Runnable
 	private static boolean syncRecord(boolean write)
 	{
 		boolean success = false;
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 			// Creates record 1 from defaults on first run, so getRecord(1) always has data.
 			if((store = RecordStore.openRecordStore("j2", true)).getNumRecords() < 1)
 			{
@@ -1106,6 +1126,16 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		}
 		catch(Throwable e)
 		{
+			if(store != null)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch(Throwable f)
+				{
+				}
+			}
 			
 		}
 		return success;
