@@ -58,7 +58,13 @@ public final class ResourceCache {
           int s = offsets[i + 1] - offsets[i];
           if( s > 0 ) {
             raw[i] = new byte[s];
-            fs.read( raw[i] );
+            int n = 0;
+            while( n < s ) {
+              int r = fs.read( raw[i], n, s - n );
+              if( r < 0 )
+                break;
+              n += r;
+            }
           }
         }
       }
@@ -104,7 +110,13 @@ public final class ResourceCache {
     try {
       (fs = "a".getClass().getResourceAsStream( currentFile )).skip( 2 + 4 * fileCount + offsets[index] );
       value = new byte[size];
-      fs.read( value );
+      int n = 0;
+      while( n < size ) {
+        int r = fs.read( value, n, size - n );
+        if( r < 0 )
+          break;
+        n += r;
+      }
       fs.close();
     } catch( Exception e ) { }
 
@@ -114,7 +126,7 @@ public final class ResourceCache {
   }
 
   public static int setCurrentIndex( int index ) {
-    if( index >= 0 && index <= levelCount )
+    if( index >= 0 && index < levelCount )
       currentIndex = index;
 
     return currentIndex;
@@ -191,6 +203,7 @@ public final class ResourceCache {
   public static void markAll( boolean reload ) {
     for( int t = 0; t < refs.length; t++ ) {
       for( int i = 0; i < refs[t].length; i++ ) {
+        int r = refs[t][i];
         if( !reload )
           refs[t][i] = -2;
         else if( refs[t][i] > 0 ) // keep entry loaded
@@ -198,7 +211,8 @@ public final class ResourceCache {
         else
           refs[t][i] = -1;
 
-        pending++;
+        if( r >= 0 )
+          pending++;
       }
     }
   }
@@ -228,8 +242,11 @@ public final class ResourceCache {
 
       for( int i = 0; i < refs[t].length; i++ ) {
         if( load( t, i ) ) {
-          if( pending <= 0 || !all )
+          if( pending <= 0 || !all ) {
+            if( pending <= 0 )
+              clean();
             return;
+          }
         }
       }
     }
@@ -240,12 +257,12 @@ public final class ResourceCache {
   }
 
   private static boolean load( int type, int index ) {
-    if( refs[type][index] > 0 )
+    if( refs[type][index] >= 0 )
       return false;
 
     if( refs[type][index] == -1 ) {
       // load entire file in memory. no laughing
-      if( currentFile.compareTo( files[type] ) != 0 )
+      if( currentFile == null || currentFile.compareTo( files[type] ) != 0 )
         read( files[type], true );
 
       // A copy is taken so the cached object stays valid after the file buffer is released.
