@@ -234,7 +234,7 @@ public final class ScriptNode
                 /* String */
                 values = new Object[1];
                 byte data[] = new byte[(int)reader.readShort()];
-                reader.read(data);
+                reader.readFully(data);
                 values[0] = new String(data);
                 break;
                 
@@ -248,7 +248,7 @@ public final class ScriptNode
                 // This assigns to the byte[] local declared in case 3, not to the int field data.
                 // The node's int params stay intact.
                 data = new byte[(int)reader.readShort()];
-                reader.read(data);
+                reader.readFully(data);
                 values[0] = new String(data);
             }
         }catch(Throwable t){}
@@ -345,7 +345,7 @@ public final class ScriptNode
             int[] charData = font.glyphs[char_];
 
             /* Special chars */
-            if(char_ == '|' && line < 32){
+            if(char_ == '|' && line < 31){
                 lineWidths[line] -= spacing;
                 if(lineWidths[line] > max){
                     max = lineWidths[line];
@@ -417,6 +417,7 @@ public final class ScriptNode
 
             /* If new line mark, reset width to zero */
             if(char_ == '|'){
+                last = c;
                 lineWidths[0] = 0;
                 curWidth = 0;
                 continue;
@@ -445,7 +446,7 @@ public final class ScriptNode
                 // already measured in curWidth.
                 start = ++last;
                 /* Width of the word moved to the new line */
-                lineWidths[0] = curWidth;
+                lineWidths[0] = curWidth - (charData[2] + spacing);
             }
 
             lineWidths[0] += (charData[2] + spacing);
@@ -537,8 +538,8 @@ public final class ScriptNode
                 }
 
                 /* Special chars */
-                if(char_ == '|' && line < 32){
-                    // The '|' check here must match measureText's line < 32 rule, or the line
+                if(char_ == '|' && line < 31){
+                    // The '|' check here must match measureText's line < 31 rule, or the line
                     // offsets drift out of step with lineWidths.
                     y += (lineHeight + lineGap);
                     line++;
@@ -884,6 +885,7 @@ public final class ScriptNode
                     if(state[0] >= data[1]){
                         /* Increment loop counter */
                         state[1]++;
+                        state[0] = 0;
                         /* If current loop is the last one... */
                         if(state[1] == state[2]){
                             /* Restart self */
@@ -1042,6 +1044,7 @@ public final class ScriptNode
             order = null;
             /* Reset all flags */
             for(short n=0; n<nodes.length; n++){
+                if(nodes[n] == null) continue;
                 nodes[n].flags[0] = false;
                 nodes[n].flags[1] = false;
             }
@@ -1093,7 +1096,7 @@ public final class ScriptNode
 
             for(short t=0; t<nodes.length; t++){
                 ScriptNode current;
-                if((current = nodes[t]).flags[0]){
+                if((current = nodes[t]) != null && current.flags[0]){
                     /* Single entries from the start, combined ones from the end */
                     if(current.links == null){
                         // Simple nodes fill the array from the front and combined nodes fill it
