@@ -147,6 +147,8 @@ public final class Sprite{
 				height = new short[ glyphCount];
 				glyphType = new byte[ glyphCount ];
 				dataOffset = new int[ glyphCount ];
+				ctrlX = new short[ glyphCount ];
+				ctrlY = new short[ glyphCount ];
 			}
 			for (i = 0 ; i < glyphCount; i++)
 			{
@@ -185,7 +187,7 @@ public final class Sprite{
 					height[i] = (short) (rawData[pos++] & 0xFF);
 					height[i] += (rawData[pos++] & 0xFF) << 8;
 				}
-				if ((rawData[pos] & 0xFF) == 252)
+				else if ((rawData[pos] & 0xFF) == 252)
 				{
 					pos++;
 					glyphType[i] = 3;
@@ -202,7 +204,7 @@ public final class Sprite{
 					ctrlY[i] = (short) (rawData[pos++] & 0xFF);
 					ctrlY[i] += (rawData[pos++] & 0xFF) << 8;
 				}
-				if ((rawData[pos] & 0xFF) == 251)
+				else if ((rawData[pos] & 0xFF) == 251)
 				{
 					pos++;
 					glyphType[i] = 4;
@@ -586,6 +588,7 @@ public final class Sprite{
 	final void drawText( Graphics g, byte[] text, int screenRefX, int screenRefY, int ref )
 	{
 		setGraphics( g );
+		pageLocked = true;
 		layoutText( text, screenRefX, screenRefY, ref );
 	}
 
@@ -926,6 +929,8 @@ public final class Sprite{
 						r--;
 						lineW -= (short) ((width[ 0 ] & 0xFF) 
 							+ offsetX[ 0 ]);
+						if (r < 0)
+							break;
 						if (useCharset)
 							c = s.charAt( r );
 						else
@@ -963,6 +968,7 @@ public final class Sprite{
 				lineBreaks[out++] = lineW;
 				lineW = 0;
 				wordW = 0;
+				interrupt = false;
 			}
 			else
 			{
@@ -980,7 +986,7 @@ public final class Sprite{
 					{
 						continue;
 					}
-					g = buffer[++p] & 0xFF;
+					g = useCharset ? s.charAt( ++p ) : buffer[++p] & 0xFF;
 				}
 				else
 				{
@@ -1028,6 +1034,8 @@ public final class Sprite{
 							r--;
 							lineW -= (short) ((width[ 0 ] & 0xFF) 
 								+ offsetX[ 0 ]);
+							if (r < 0)
+								break;
 							if (useCharset)
 								ch = s.charAt( r );
 							else
@@ -1191,7 +1199,7 @@ public final class Sprite{
 					{c++;continue;}
 				else if (w == 2)
 					// glyph given by index
-					{g = buffer[ ++c ] & 0xFF;}
+					{g = useCharset ? s.charAt( ++c ) : buffer[ ++c ] & 0xFF;}
 				else continue; //low
 			}
 			else
@@ -1296,14 +1304,14 @@ public final class Sprite{
 				{
 					// 255 returns to the page in effect when the text began. Pages at or above
 					// pageCount are ignored.
-					if ((a = byteString[ ++c ] & 0xFF) == 255)
+					if ((a = useCharset ? s.charAt( ++c ) : byteString[ ++c ] & 0xFF) == 255)
 						currentPage = savedPage;
 					else if (a < pageCount)
 						currentPage = a;
 					continue;
 				}
 				else if (w == 2) // glyph given by index
-					{g = byteString[ ++c ] & 0xFF;}
+					{g = useCharset ? s.charAt( ++c ) : byteString[ ++c ] & 0xFF;}
 				else continue;
 			}
 			else
