@@ -258,10 +258,10 @@ public final class ViewNode {
 			bounds[3] = g.getClipY();
 			bounds[4] = g.getClipWidth();
 			bounds[5] = g.getClipHeight();
-			// Absolute position adds the current translation; when the clip cuts the node, the
-			// width lost is added so the stored x is shifted by that amount.
-			bounds[6] = bounds[0] + g.getTranslateX() + (layout[2] - bounds[4]);
-			bounds[7] = bounds[1] + g.getTranslateY() + (layout[3] - bounds[5]);
+			// Absolute position is the visible clip corner plus the current translation, so a
+			// clipped node stores where its visible part starts.
+			bounds[6] = bounds[2] + g.getTranslateX();
+			bounds[7] = bounds[3] + g.getTranslateY();
 		}
 
 		// ── type-based handler ----------------------------------------------
