@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 strideHeights = null;
             }
             int objectTypeCount;
-            // When there are no object types, the object arrays keep whatever they held before.
+            // When there are no object types, the object arrays are left empty.
             if ((objectTypeCount = Resources.readShort()) > 0) {
                 itemX = new int[objectTypeCount];
                 itemY = new int[objectTypeCount];
@@ -2483,6 +2483,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemX[i] = Resources.readShort();
                     itemY[i] = Resources.readShort();
                 }
+            } else {
+                itemX = new int[0];
+                itemY = new int[0];
+                hitboxes = new short[0][];
+                shadowMap = new short[0][];
             }
             difficulty2 = Resources.readShort();
             if (difficulty2 > 0) {
