@@ -7430,9 +7430,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 18:
                 {
-                    // The cached background is rebuilt only when the state is entered; returning
-                    // from state 34 preselects row 2, otherwise row 0.
-                    if (downPressed) {
+                    // The cached background is rebuilt on a repaint request; entering the state
+                    // preselects row 2 when returning from state 34, otherwise row 0.
+                    if (needsRedraw) {
                         if (downPressed) {
                             if (pendingCommand == 34) {
                                 menuSelection[1] = 2;
