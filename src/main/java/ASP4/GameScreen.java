@@ -8849,7 +8849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (offset--; offset >= 0; --offset) {
             zero -= diff;
             int base = offset * width;
-            for (int i = 0; i < width; ++i) {
+            for (int i = width - 1; i >= 0; --i) {
                 pixels[base + zero + i] = pixels[base + i];
                 pixels[base + i] = 0;
             }
