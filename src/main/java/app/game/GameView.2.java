@@ -750,6 +750,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			applyPowerup(negative, kind, shift, pace, slot, counter, spawn);
 			break;
 		case 8:
+		case 9:
 		case 10:
 		case 14:
 			negative = (event != 14);
@@ -868,8 +869,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	/**
 	 * Type 0 maps kinds 1 and 3 to events 16 and 17, or to 17, 19 or 20 in mode 4; other kinds
-	 * return without an event. Other types map kinds 1, 2 and 3 to events 7 to 14. Event 9 matches
-	 * no case in triggerEvent, so it only updates the message.
+	 * return without an event. Other types map kinds 1, 2 and 3 to events 7 to 14.
 	 */
 	static void handleHit(Level unit, int type) {
 		int event;
