@@ -832,12 +832,14 @@ public final class GameView
           cacheSprite(10 + j, spriteIndex, spriteState);
         } else {
           unloadSprite(spriteIndex);
+          markFlag(spriteIndex);
         }
         short decorSprite;
         // decorMap rows are built only with a nonnegative sprite, so the >= 0 test always passes
         // for a non-null row.
         if (decorMap[j] != null && (decorSprite = decorMap[j][0]) >= 0 && !load) {
           unloadSprite(decorSprite);
+          markFlag(decorSprite);
         }
       }
     }
