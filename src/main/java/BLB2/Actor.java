@@ -1067,13 +1067,13 @@ final class Actor {
             }
 
             if (found != -1) {
-                // Needs at least two links, since state[9] - 1 is a divisor. With 5 links, an
-                // amount of 100 and the unit at slot 4, the targets run 0, 25, 50, 75, 100.
-                int scaled = amount * found / (this.state[9] - 1);
+                // A single link divides by 1 and gets target 0. With 5 links, an amount of 100
+                // and the unit at slot 4, the targets run 0, 25, 50, 75, 100.
+                int scaled = amount * found / Math.max(this.state[9] - 1, 1);
 
                 for (int link = 0; link < this.state[9]; ++link) {
                     if (this.linkIds != null && this.linkIds[link] >= 0 && Game.enemies[this.linkIds[link]] != null) {
-                        Game.enemies[this.linkIds[link]].targetX = scaled * link / (this.state[9] - 1);
+                        Game.enemies[this.linkIds[link]].targetX = scaled * link / Math.max(this.state[9] - 1, 1);
                     }
                 }
 
