@@ -198,6 +198,7 @@ final class SoundManager{
 						dataStreams[soundIndex].reset();
 
 						player = Manager.createPlayer(dataStreams[soundIndex], mimeTypes[mimeId &  ~0x80 & 0xff]);
+						activePlayers[i] = player;
 						player.realize();
 					    player.prefetch();
 					}
@@ -208,6 +209,7 @@ final class SoundManager{
 					return;
 				} 
 				catch (Exception e) {
+					releasePlayer(i);
 					// The request is already dequeued, so a failed sound is dropped after a 100 ms
 					// pause.
 					System.gc();
