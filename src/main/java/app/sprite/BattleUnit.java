@@ -314,7 +314,7 @@ final class BattleUnit {
          // redrawn.
          if (this.delayTimer != 0) {
             if (this.attrs[0] == 19) {
-               this.drawSegments(graphics, 5 + (this.gridX >> 8), 39 + (this.gridY >> 8));
+               this.drawSegments(graphics, 5 + (this.gridX + this.offsetX >> 8), 39 + (this.gridY + this.offsetY >> 8));
                return;
             }
 
