@@ -1338,7 +1338,7 @@ final class Car {
                 this.anchor = GameEngine.vehicles[2];
                 this.posX = GameEngine.vehicles[2].posX;
                 this.posY =
-                        (GameEngine.vehicles[2].posY + 2560 + this.scale);
+                        (GameEngine.vehicles[2].posY + 2560 + this.halfSize);
             }
         }
     }
