@@ -331,6 +331,7 @@ final class Car {
 		if (tilt != 0 && sTraction != null) {
 			sTraction.flags |= frameIndex;
 			sTraction.advance();
+			sTraction.setPosition(posX, posY);
 			if (!flash)
 				sTraction.paint(g);
 			sTraction.flags &= ~frameIndex;
