@@ -1043,21 +1043,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param key 按下的按键代码
      */
     protected final void keyPressed(int key) {
-        // All unmapped keys share slot 0.
-        byte keyIndex = keyToIndex(key);
-        // A repeat press of a key already held is ignored, so its hold count is kept.
-        if (backupFlags[keyIndex] > 0) {
-            return;
-        }
-        // Every other held key is marked released, so only one key counts as held at a time; the
-        // next advanceKeys shows those keys as negative and then clears them.
-        for (int i = 0; i < 20; i++) {
-            if (backupFlags[i] > 0 && keyIndex != i) {
-                backupFlags[i] *= -1;
+        synchronized (GameScreen.class) {
+            // All unmapped keys share slot 0.
+            byte keyIndex = keyToIndex(key);
+            // A repeat press of a key already held is ignored, so its hold count is kept.
+            if (backupFlags[keyIndex] > 0) {
+                return;
             }
+            // Every other held key is marked released, so only one key counts as held at a time;
+            // the next advanceKeys shows those keys as negative and then clears them.
+            for (int i = 0; i < 20; i++) {
+                if (backupFlags[i] > 0 && keyIndex != i) {
+                    backupFlags[i] *= -1;
+                }
+            }
+            // A fresh press starts at 1 and becomes 2 on the first advance.
+            backupFlags[keyIndex] = 1;
         }
-        // A fresh press starts at 1 and becomes 2 on the first advance.
-        backupFlags[keyIndex] = 1;
     }
     
     /**
@@ -1076,8 +1078,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte keyIndex = keyToIndex(key);
         // Only a held slot is negated, so its count shows as a negative value for one frame; a
         // slot that is zero or already negative is left alone.
-        if (backupFlags[keyIndex] > 0) {
-            backupFlags[keyIndex] *= -1;
+        synchronized (GameScreen.class) {
+            if (backupFlags[keyIndex] > 0) {
+                backupFlags[keyIndex] *= -1;
+            }
         }
     }
     
@@ -1114,7 +1118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     // 更新按键输入状态
-    private static void advanceKeys() {
+    private static synchronized void advanceKeys() {
         // Example: a press stores 1, and the next three frames see 1, 2 and 3 in buffer; a release
         // then stores -4, the following frame sees -4, and the slot becomes 0.
         for (int i = 0; i < 20; i++) {

@@ -1421,7 +1421,9 @@ public final class Game extends Canvas implements Runnable {
      * Bits are cleared in keyReleased or applyKeyReleases.
      */
     protected final void keyPressed(int keyCode) {
-        keys |= mapKey(keyCode);
+        synchronized (Game.class) {
+            keys |= mapKey(keyCode);
+        }
     }
 
     /**
@@ -1429,7 +1431,9 @@ public final class Game extends Canvas implements Runnable {
      * set.
      */
     protected final void keyRepeated(int keyCode) {
-        keys |= mapKey(keyCode);
+        synchronized (Game.class) {
+            keys |= mapKey(keyCode);
+        }
     }
 
     protected final void keyReleased(int keyCode) {
@@ -1439,12 +1443,14 @@ public final class Game extends Canvas implements Runnable {
         int flag = mapKey(keyCode);
         // Eğer bu tuş bu kare öncesinde basılı değildiyse (yani basıp bırakma hızlıysa),
         // bu tuşu geçici olarak "basılı" tutmalı ki oyun hissetsin.
-        if ((keysPressed & flag) != 0) {
-            // Normal akış: basılı tuşu bırak.
-            keys &= ~flag;
-        } else {
-            // "Tap" yakalandı: bir sonraki update'te işlenmesi için buffer'a al.
-            keysTappedBuffer |= flag;
+        synchronized (Game.class) {
+            if ((keysPressed & flag) != 0) {
+                // Normal akış: basılı tuşu bırak.
+                keys &= ~flag;
+            } else {
+                // "Tap" yakalandı: bir sonraki update'te işlenmesi için buffer'a al.
+                keysTappedBuffer |= flag;
+            }
         }
         // fire key or key 5
         if ((flag & 0x810) != 0) {
@@ -1458,7 +1464,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // update key states every frame
-    private static void processKeys() {
+    private static synchronized void processKeys() {
         // Must run once per frame before input is read. A second call in the same frame would find
         // keys equal to the new snapshot and erase the just-pressed bits. Example: keysPressed 1
         // and keys 3 give keyState 2, keysJustReleased 0, and keysPressed 3.
@@ -1468,7 +1474,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // drops the keys that were tapped and already seen as held
-    private static void applyKeyReleases() {
+    private static synchronized void applyKeyReleases() {
         // Must run after processKeys in a frame, so a tapped key is first seen as just pressed.
         // Example: the 5 key is tapped between frames, so keys = 2048 and the buffer = 2048;
         // processKeys sets keyState to 2048; this step clears both; the next processKeys

@@ -774,18 +774,20 @@ extends GameCanvas implements Runnable{
 	}
 
 	protected final void keyPressed(int keyCode){
-		byte key = mapKey(keyCode);
-		// A key already held is ignored, so repeats from the platform do not reset its count.
-		if (keyStates[key] > 0) {
-			return;
-		}
-		// Marks every other held key as released, so only one key counts as held at a time.
-		for (int i = 0; i < 20; i++) {
-			if ((keyStates[i] > 0) && (key != i)) {
-				keyStates[i] *= -1;
+		synchronized (GameView.class) {
+			byte key = mapKey(keyCode);
+			// A key already held is ignored, so repeats from the platform do not reset its count.
+			if (keyStates[key] > 0) {
+				return;
 			}
+			// Marks every other held key as released, so only one key counts as held at a time.
+			for (int i = 0; i < 20; i++) {
+				if ((keyStates[i] > 0) && (key != i)) {
+					keyStates[i] *= -1;
+				}
+			}
+			keyStates[key] = 1;
 		}
-		keyStates[key] = 1;
 	}
 	
 	protected final void keyRepeated(int keyCode){
@@ -796,8 +798,10 @@ extends GameCanvas implements Runnable{
 	 */
 	protected final void keyReleased(int keyCode){
 		byte key = mapKey(keyCode);
-		if (keyStates[key] > 0) {
-			keyStates[key] *= -1;
+		synchronized (GameView.class) {
+			if (keyStates[key] > 0) {
+				keyStates[key] *= -1;
+			}
 		}
 	}
 	
@@ -840,7 +844,7 @@ extends GameCanvas implements Runnable{
 	 * Copies the live key states for this frame and ages them;
 	 * the soft keys (18, 19) count as released after one frame
 	 */
-	private static void advanceKeyStates(){
+	private static synchronized void advanceKeyStates(){
 		// Example: a key pressed once has keyStates 1, so this frame's pressedKey gets 1 and
 		// keyStates becomes 2; after release keyStates is -k, pressedKey shows -k for one frame
 		// and the state returns to 0.
