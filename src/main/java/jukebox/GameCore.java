@@ -291,7 +291,7 @@ public final class GameCore extends Canvas implements Runnable {
     static short[] textOffsets;
     static int activeFont;
     /**
-     * Pixel width of each line of the last measured text, for up to 30 line breaks;
+     * Pixel width of each line of the last measured text, for up to 30 lines;
      * drawWrappedText also uses entry 0 as its running line width.
      */
     static int[] lineWidths;
@@ -2151,6 +2151,7 @@ public final class GameCore extends Canvas implements Runnable {
         for (i = start; i < start + len; i++) {
             int ch = buf[i] & 255;
             if (ch == 10) {
+                lastSpaceIdx = i;
                 lineWidths[0] = 0;
                 wordWidth = 0;
             } else if (ch != 1 && ch != 0) {
@@ -2170,7 +2171,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // next line starts right after it.
                     segStart = lastSpaceIdx++ + 1;
                     lineEndChars[endIdx++] = 10;
-                    lineWidths[0] = wordWidth;
+                    lineWidths[0] = wordWidth - (charWidths[ch][2] + charSpacing);
                 }
                 lineWidths[0] += charWidths[ch][2] + charSpacing;
             }
@@ -2225,7 +2226,7 @@ public final class GameCore extends Canvas implements Runnable {
         int lineIdx = 0;
         for (int i = start; i < start + len; i++) {
             int ch = buf[i] & 255;
-            if (ch == 10 && lineIdx < 30) {
+            if (ch == 10 && lineIdx < 29) {
                 lineWidths[lineIdx] -= charSpacing;
                 if (lineWidths[lineIdx] > textMaxWidth) {
                     textMaxWidth = lineWidths[lineIdx];
@@ -2276,7 +2277,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 newLine = false;
             }
-            if (ch == 10 && line < 30) {
+            if (ch == 10 && line < 29) {
                 startY += lineHeight + lineGap;
                 ++line;
                 newLine = true;
