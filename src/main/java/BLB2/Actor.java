@@ -576,7 +576,7 @@ final class Actor {
 
         // Without car flag 8192 the actor only climbs. Beyond 36 pixels (9216) it moves sideways,
         // and beyond 9 pixels (2304) diagonally up. Exactly -9216 already counts as far left.
-        if ((Game.players[0].flags & 8192) != 0) {
+        if ((Game.players[0].flags & Car.FLAG_SPEED) != 0) {
             if (offset > 9216) {
                 this.posX += Game.scaleByRate(1280);
                 this.state[1] = 6;

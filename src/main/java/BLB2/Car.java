@@ -299,11 +299,11 @@ final class Car {
 			if (sBoost != null && state >= CAR_NITRO && state <= CAR_SKIPEND) {
 				if (sBoost.animId == 2 && sBoost.isAnimDone())
 					sBoost.setAnim((byte) 4);
-				if (Game.bonusStartTime <= 0L && state == CAR_NITRO)
+				if (Game.itemTimeLeft <= 0L && state == CAR_NITRO)
 					sBoost.setAnim((byte) 3);
 				if (sBoost.animId == 3 && sBoost.isAnimDone()) {
 					state = CAR_NORMAL;
-					Game.magnetActive = false;
+					Game.itemActive = false;
 					flags &= ~FLAG_ANY_EFFECT;
 				} else {
 					sBoost.advance();
@@ -339,13 +339,13 @@ final class Car {
 
 		if ((flags & FLAG_HEALTH) != 0) {
 			// When time is up, exit anim 2 starts once; the item ends only after it has finished.
-			if (Game.bonusStartTime <= 0L) {
+			if (Game.itemTimeLeft <= 0L) {
 				if (sHitBlock.animId == 0) {
 					sHitBlock.setAnim((byte) 2);
 					sHitBlock.flags &= ~0x10000;
 				}
 				if (sHitBlock.animId == 2 && sHitBlock.isAnimDone()) {
-					Game.magnetActive = false;
+					Game.itemActive = false;
 					flags &= ~FLAG_ANY_EFFECT;
 				}
 			}
@@ -361,13 +361,13 @@ final class Car {
 		}
 
 		if ((flags & FLAG_SPEED) != 0) {
-			if (Game.bonusStartTime <= 0L) {
+			if (Game.itemTimeLeft <= 0L) {
 				if (sHealth.animId == 0) {
 					sHealth.setAnim((byte) 2);
 					sHealth.flags &= ~0x10000;
 				}
 				if (sHealth.animId == 2 && sHealth.isAnimDone()) {
-					Game.magnetActive = false;
+					Game.itemActive = false;
 					flags &= ~FLAG_ANY_EFFECT;
 				}
 			}
@@ -395,8 +395,8 @@ final class Car {
 
 	final void updateEvents() {
 		if ((flags & FLAG_HEART) != 0) {
-			int unitKount = Game.enemySpawnTimer < Game.maxUnits ? Game.enemySpawnTimer : Game.maxUnits;
-			for (int i = 0; i < unitKount; i++) {
+			int enemyScanCount = Game.enemySlotsUsed < Game.maxUnits ? Game.enemySlotsUsed : Game.maxUnits;
+			for (int i = 0; i < enemyScanCount; i++) {
 				if (Game.enemies[i] != null)
 					Game.enemies[i].upgrade();
 			}
@@ -414,7 +414,7 @@ final class Car {
 			if ((flags & FLAG_SPEED) != 0)
 				Game.spawnWarning(2);
 			//起跳
-			if ((flags & FLAG_NITRO) != 0 && state == CAR_NITRO && Game.bonusStartTime > 0L) {
+			if ((flags & FLAG_NITRO) != 0 && state == CAR_NITRO && Game.itemTimeLeft > 0L) {
 				jumpFrom = baseY;
 				jumpTimer = 0L;
 				jumpOffset = 2048;
@@ -431,13 +431,13 @@ final class Car {
 			}
 		}
 
-		if (Game.soundQueue[0] == 0 && Game.soundQueue[1] > 0) {
+		if (Game.itemQueue[0] == 0 && Game.itemQueue[1] > 0) {
 			Game.clearHudQueue();
 		}
 	}
 
 	final void playEffects() {
-		if ((flags & FLAG_HEALTH) != 0 && Game.coinCount < 3 && Game.bonusDuration - Game.bonusStartTime > 500L && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
+		if ((flags & FLAG_HEALTH) != 0 && Game.coinCount < 3 && Game.itemDuration - Game.itemTimeLeft > 500L && System.currentTimeMillis() - Game.lastSpawnTime > 300L) {
 			Game.spawnWarning(0);
 			Game.spawnWarningAt(0, 3840);
 			if (Game.coinCount >= 2) {
@@ -466,7 +466,7 @@ final class Car {
 
 	//左右按键控制车子
 	final void steer(boolean isGoneLeft) {
-		if (Game.paused) {
+		if (Game.finaleActive) {
 			return;
 		}
 		if (skidTimer > 0L)
@@ -543,8 +543,8 @@ final class Car {
 		updateJump();
 
 		if ((flags & FLAG_HEART) != 0) {
-			if (Game.bonusStartTime <= 0L) {
-				Game.magnetActive = false;
+			if (Game.itemTimeLeft <= 0L) {
+				Game.itemActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
 			} else {
 				Game.updateItemEffect();
@@ -586,10 +586,10 @@ final class Car {
 
 	private void updateWake() {
 		if ((flags & FLAG_BLOCK) != 0) {
-			if (Game.bonusStartTime <= 0L) {
-				Game.magnetActive = false;
+			if (Game.itemTimeLeft <= 0L) {
+				Game.itemActive = false;
 				flags &= ~FLAG_ANY_EFFECT;
-				for (int loop = 0; loop < Game.enemySpawnTimer; loop++) {
+				for (int loop = 0; loop < Game.enemySlotsUsed; loop++) {
 					if (Game.enemies[loop] != null && Game.enemies[loop].hittable) {
 						Game.enemies[loop].clearHit();
 					}

@@ -39,7 +39,7 @@ public final class Game extends Canvas implements Runnable {
      * Menu stage 0 to 3, read by both methods to pick input handling and layout.
      */
     static int menuScroll = 0;
-    static boolean paused = false;
+    static boolean finaleActive = false;
     /**
      * Signed slide offset in pixels. Zero means idle, positive means scrolling toward the previous
      * entry and negative toward the next.
@@ -138,7 +138,7 @@ public final class Game extends Canvas implements Runnable {
     static Vehicle[] effects;
     static int ballCount;
     static int effectCount;
-    static byte lives3;
+    static byte lives;
     static byte gameMode;
     static byte powerUpType;
     static boolean vibrationEnabled;
@@ -257,7 +257,7 @@ public final class Game extends Canvas implements Runnable {
      * Current level of each upgrade, raised by buyUpgrade and turned into gameplay values by
      * applyUpgrade.
      */
-    static byte[] tileFlags;
+    static byte[] upgradeLevels;
     static short[] tileHits;
     public static byte[] levelBuffer;
     /**
@@ -389,11 +389,11 @@ public final class Game extends Canvas implements Runnable {
     static int messageId;
     static int messageTimer;
     static long levelStartTime;
-    static long pauseStartTime;
+    static long loopTime;
     static long totalPauseTime;
     static long frameDelta;
     static long bestLevelTime;
-    static long lastFrameTime2;
+    static long lastLoopTime;
     static boolean frameDone;
     static boolean interrupted;
     /**
@@ -403,24 +403,24 @@ public final class Game extends Canvas implements Runnable {
     static int hoverSlot;
     static int pendingState;
     static int currentSound;
-    static boolean soundPlaying;
+    static boolean suspended;
     /**
-     * initHud allocates `soundQueue` with this size only when the queue is still null, so a later
+     * initHud allocates `itemQueue` with this size only when the queue is still null, so a later
      * change of size does not resize it; queueHudItem reads index 1, so the size must be at least
      * 2.
      */
-    static int soundLoopCount;
-    static int[] soundQueue;
+    static int itemQueueSize;
+    static int[] itemQueue;
     static boolean bonusActive;
-    static boolean magnetActive;
-    static boolean laserActive;
-    static boolean shieldActive;
-    static boolean slowActive;
-    static long bonusDuration;
+    static boolean itemActive;
+    static boolean queueShifted;
+    static boolean itemHudShown;
+    static boolean itemIconVisible;
+    static long itemDuration;
     static long idleElapsed;
     static long bonusTime;
-    static long bonusStartTime;
-    static int bonusType;
+    static long itemTimeLeft;
+    static int itemHudX;
   /**
    * Set to null when loading level data fails in initLevel2.
    */
@@ -490,14 +490,14 @@ public final class Game extends Canvas implements Runnable {
      * hits on it are ignored.
      */
     static Unit[] enemies;
-    static int enemySpawnTimer;
+    static int enemySlotsUsed;
     static long enemySpawnTime;
     static boolean bossActive;
     static Actor[] explosions;
     static int hitCount;
     static int tileCount;
     static Actor[] debris;
-    static int lives2;
+    static int musicId;
     static int alertLevel;
     static int startCountdown;
     static boolean objectsFrozen;
@@ -624,7 +624,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * -1 means the idle timer is off. From 0 it counts frames, and at 300 it spawns a helper item.
      */
-    static int musicTempo;
+    static int idleTimer;
     static int selectedMode;
     static int textOffsetX;
     /**
@@ -697,7 +697,7 @@ public final class Game extends Canvas implements Runnable {
      * Step counter of the loading sequence: advanceState raises it by one per call and stops it at
      * 15, and paintState skips the bar while it is negative.
      */
-    static int delayTicks;
+    static int loadStep;
     /**
      * Selection index over levelData; navigation skips indices 4 to 6, so after 3 comes 7.
      */
@@ -1019,7 +1019,7 @@ public final class Game extends Canvas implements Runnable {
     static Actor[] bulletGroup;
     static Actor[] itemGroup;
     /**
-     * Items created by spawnMissileAt, with the first enemyCount2 slots filled.
+     * Items created by spawnMissileAt, with the first decalCount slots filled.
      */
     static Actor[] decals;
     static Actor[] itemPool;
@@ -1072,7 +1072,7 @@ public final class Game extends Canvas implements Runnable {
     static Actor boss;
     static int[] diveSpawnTypes;
     static int[] rowTypes;
-  static byte difficulty4;
+  static byte savedLives;
   static Graphics screenGraphics;
   static int columnCount;
   static int dirtyFlags2;
@@ -1117,7 +1117,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static long lastSpawnTime;
     static int[] palette;
-    static int comboCount3;
+    static int roundStage;
     static int countdown2;
     /**
      * spawnParticle rejects types other than 55 while this is negative and resets it to 0 on each
@@ -1125,7 +1125,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static int animStep;
     static int animFrame2;
-    static int enemyCount2;
+    static int decalCount;
 
     static int effectGroupCount2;
 
@@ -1274,19 +1274,19 @@ public final class Game extends Canvas implements Runnable {
         int[][] itemWeights = {{1, 2}, {2, 4}, {3, 4}, {11, 8}, {5, 4}, {6, 25}, {4, 5}, {15, 5}, {10, 1}, {12, 5}, {8, 2},
                 {9, 13}, {33, 10}};
         new Random();
-        pauseStartTime = 0L;
+        loopTime = 0L;
         totalPauseTime = 0L;
         frameDelta = 0L;
         bestLevelTime = 0L;
-        lastFrameTime2 = 0L;
+        lastLoopTime = 0L;
         interrupted = false;
         hoverSlot = -1;
         pendingState = -1;
         currentSound = -1;
-        soundPlaying = false;
-        soundLoopCount = 2;
+        suspended = false;
+        itemQueueSize = 2;
         bonusActive = false;
-        bonusDuration = 20000L;
+        itemDuration = 20000L;
         (new int[1])[0] = 5;
         (new int[1])[0] = 5;
         effectsEnabled = true;
@@ -1298,7 +1298,7 @@ public final class Game extends Canvas implements Runnable {
         enemySpawnTime = 0L;
         bossActive = false;
         hitCount = 0;
-        lives2 = 0;
+        musicId = 0;
         alertLevel = -1;
         objectsFrozen = false;
         mapHeight = 0;
@@ -1334,7 +1334,7 @@ public final class Game extends Canvas implements Runnable {
         panelColor = 0;
         menuReady = true;
         demoMode = false;
-        delayTicks = 0;
+        loadStep = 0;
         int[] offsetTable = {-26, 10, 67, -26, 10, 67};
         levelIndex = 0;
         levelLoaded = false;
@@ -1945,9 +1945,9 @@ public final class Game extends Canvas implements Runnable {
 			camY = sec;
 		}
 
-		if((cursorFrame != lives3))
+		if((cursorFrame != lives))
 		{
-			cursorFrame = lives3;
+			cursorFrame = lives;
 		}
 
 		// A change in buttonA or buttonB sets bit 0x10 in dirtyFlags2 and bit 0x20 in
@@ -2183,7 +2183,7 @@ public final class Game extends Canvas implements Runnable {
                 SpriteSet.setImage(g);
 			}
 
-			if((dirtyFlags2 & 0x10) != 0 && screenId == 14 && lives3 > 0)
+			if((dirtyFlags2 & 0x10) != 0 && screenId == 14 && lives > 0)
 			{
 				drawFooter(g, buttonA, buttonB);
 			}
@@ -2386,9 +2386,9 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void drawLivesLabel()
 	{
-	    // Draws icon cell 1 at the top left and the lives3 value beside it at (24,14).
+	    // Draws icon cell 1 at the top left and the lives value beside it at (24,14).
 	    sprites[63].drawCell(1, 0, 1, 0);
-	    sprites[2].drawString("" + lives3, 24, 14, 17);
+	    sprites[2].drawString("" + lives, 24, 14, 17);
 	}
 
 	private static void drawTimerLabel()
@@ -3444,7 +3444,6 @@ public final class Game extends Canvas implements Runnable {
       if (Vehicle.idleTicks == 1) {
         return -1;
       }
-      ball.hitIndex2 = ball.hitIndex2;
       ball.lastCheckpoint = -1;
       int crashCheckpoint = 0;
       if (ball.asleep) {
@@ -3979,9 +3978,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private synchronized void updateFrame() {
-        // Caps `lives3` at 99 before any state handler runs.
-        if (lives3 > 99) {
-            lives3 = 99;
+        // Caps `lives` at 99 before any state handler runs.
+        if (lives > 99) {
+            lives = 99;
         }
         if (blinkCounter == 0) {
             elapsedMillis = 0L;
@@ -4212,17 +4211,17 @@ public final class Game extends Canvas implements Runnable {
             if (interrupted) {
                 break;
             }
-            pauseStartTime = System.currentTimeMillis();
-            frameDelta = pauseStartTime - lastFrameTime2;
+            loopTime = System.currentTimeMillis();
+            frameDelta = loopTime - lastLoopTime;
             // The delta is capped at 50 ms, and a negative delta from the clock stepping back also
             // becomes 50, so a stall or resume never causes one huge time step.
             if (frameDelta > 50L || frameDelta < 0L) {
                 frameDelta = 50L;
             }
-            lastFrameTime2 = pauseStartTime;
+            lastLoopTime = loopTime;
             Thread.yield();
             // While paused, the loop only sleeps and skips updating, drawing and sound.
-            if (soundPlaying) {
+            if (suspended) {
                 try {
                     Thread.sleep(33L);
                     continue;
@@ -4253,9 +4252,9 @@ public final class Game extends Canvas implements Runnable {
             if (flag) {
                 // wait out the rest of the 50 ms frame
                 try {
-                    // Yields until 50 ms have passed since `pauseStartTime`; the loop also ends if the
+                    // Yields until 50 ms have passed since `loopTime`; the loop also ends if the
                     // clock moves backwards.
-                    for (long l1 = System.currentTimeMillis(); l1 - pauseStartTime < 50L && l1 >= pauseStartTime; l1 = System.currentTimeMillis()) {
+                    for (long l1 = System.currentTimeMillis(); l1 - loopTime < 50L && l1 >= loopTime; l1 = System.currentTimeMillis()) {
                         Thread.yield();
                     }
 
@@ -4282,7 +4281,7 @@ public final class Game extends Canvas implements Runnable {
      * input and then requests a state-specific pause action.
      */
     private void pauseGame() {
-        soundPlaying = true;
+        suspended = true;
         viewY = -1;
         int channel = SoundManager.getChannel();
         if (pendingState == -1 && SoundManager.isReady(channel)) {
@@ -4330,8 +4329,8 @@ public final class Game extends Canvas implements Runnable {
     protected final synchronized void showNotify() {
         Thread.yield();
         viewY = -1;
-        soundPlaying = false;
-        // `lastFrameTime2` is stale after a pause, so the first delta after resuming is clamped to
+        suspended = false;
+        // `lastLoopTime` is stale after a pause, so the first delta after resuming is clamped to
         // 50 ms by the loop.
         resumeTime = System.currentTimeMillis();
     }
@@ -4350,7 +4349,7 @@ public final class Game extends Canvas implements Runnable {
         // `screenId` starts at -1, which updateFrame treats as a state with no handler, until run
         // sets the first real state.
         screenId = -1;
-        soundPlaying = false;
+        suspended = false;
         frameDone = true;
         blinkCounter = 0;
         footerColor = 0;
@@ -4372,87 +4371,87 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void initHud() {
-        if (soundQueue == null) {
+        if (itemQueue == null) {
             // The queue is allocated once and then cleared on every later call.
-            soundQueue = new int[soundLoopCount];
+            itemQueue = new int[itemQueueSize];
         }
-        for (int i = 0; i < soundLoopCount; i++) {
-            soundQueue[i] = 0;
+        for (int i = 0; i < itemQueueSize; i++) {
+            itemQueue[i] = 0;
         }
-        bonusType = 148;
-        bonusStartTime = 0L;
-        magnetActive = false;
-        laserActive = false;
-        shieldActive = true;
-        slowActive = false;
+        itemHudX = 148;
+        itemTimeLeft = 0L;
+        itemActive = false;
+        queueShifted = false;
+        itemHudShown = true;
+        itemIconVisible = false;
         // Mode 5 hides the item HUD for the whole race.
         if (gameMode == 5) {
-            shieldActive = false;
+            itemHudShown = false;
         }
     }
 
     private static void updateHudAction() {
         // This mask covers every flag the switch below sets (2, 4, 8, 512, 8192), so only the flag
         // of the new front item is left on car 0.
-        players[0].flags &= ~0x2b8e;
+        players[0].flags &= ~Car.FLAG_ANY_EFFECT;
         // The item in slot 0 is activated with a full timer.
-        if (soundQueue[0] > 0) {
-            bonusStartTime = bonusDuration;
+        if (itemQueue[0] > 0) {
+            itemTimeLeft = itemDuration;
         }
-        laserActive = false;
-        switch (soundQueue[0]) {
-            // An unknown item changes nothing more and leaves `magnetActive` as it was.
+        queueShifted = false;
+        switch (itemQueue[0]) {
+            // An unknown item changes nothing more and leaves `itemActive` as it was.
             default:
                 return;
 
             case 11:
-                players[0].setFlag(2);
+                players[0].setFlag(Car.FLAG_BLOCK);
                 players[0].sSlick.setAnim((byte) 6);
                 break;
 
             case 15:
                 useSpecialItem();
-                players[0].setFlag(8);
+                players[0].setFlag(Car.FLAG_HEART);
                 break;
 
             case 9:
-                magnetActive = true;
-                players[0].setFlag(4);
+                itemActive = true;
+                players[0].setFlag(Car.FLAG_HEALTH);
                 players[0].sHitBlock.setAnim((byte) 0);
                 return;
 
             case 20:
-                players[0].setFlag(512);
+                players[0].setFlag(Car.FLAG_NITRO);
                 players[0].state = 6;
                 players[0].sBoost.setAnim((byte) 2);
                 break;
 
             case 13:
-                magnetActive = true;
+                itemActive = true;
                 slideSpeed = 0;
-                players[0].setFlag(8192);
+                players[0].setFlag(Car.FLAG_SPEED);
                 players[0].sHealth.setAnim((byte) 0);
                 return;
         }
-        // Items 11, 15 and 20 reach this line; items 9 and 13 set `magnetActive` themselves and
+        // Items 11, 15 and 20 reach this line; items 9 and 13 set `itemActive` themselves and
         // return.
-        magnetActive = true;
+        itemActive = true;
     }
 
     /**
      * Drops the front item by shifting the queue left one place and zeroing the last slot.
-     * `laserActive` blocks a second shift until updateHudAction clears it.
+     * `queueShifted` blocks a second shift until updateHudAction clears it.
      */
     static void clearHudQueue() {
-        bonusStartTime = 0L;
-        if (!laserActive && !magnetActive) {
-            laserActive = true;
-            if (!magnetActive) {
-                for (int i = 0; i < soundQueue.length - 1; i++) {
-                    soundQueue[i] = soundQueue[i + 1];
+        itemTimeLeft = 0L;
+        if (!queueShifted && !itemActive) {
+            queueShifted = true;
+            if (!itemActive) {
+                for (int i = 0; i < itemQueue.length - 1; i++) {
+                    itemQueue[i] = itemQueue[i + 1];
                 }
 
-                soundQueue[soundQueue.length - 1] = 0;
+                itemQueue[itemQueue.length - 1] = 0;
             }
         }
     }
@@ -4465,8 +4464,8 @@ public final class Game extends Canvas implements Runnable {
         int slot = -1;
         // Scanning from the back keeps the lowest empty index. Slot 0 counts only when slot 1 is
         // also empty, so a queue of [0,3,0] takes slot 2 and [0,0,0] takes slot 0.
-        for (int index = soundQueue.length - 1; index >= 0; index--) {
-            if (soundQueue[index] == 0 && (index != 0 || soundQueue[1] == 0)) {
+        for (int index = itemQueue.length - 1; index >= 0; index--) {
+            if (itemQueue[index] == 0 && (index != 0 || itemQueue[1] == 0)) {
                 slot = index;
             }
         }
@@ -4474,16 +4473,16 @@ public final class Game extends Canvas implements Runnable {
         if (slot == -1) {
             return false;
         }
-        soundQueue[slot] = item;
+        itemQueue[slot] = item;
         // An item landing in the front slot starts at once unless one is already active; otherwise
         // the two box positions get queued messages.
         if (slot == 0) {
-            if (!magnetActive) {
+            if (!itemActive) {
                 updateHudAction();
             }
         } else {
-            queueMessage(bonusType, 4, 26, 26, 6, null);
-            queueMessage(bonusType - 16, 4, 14, 14, 7, null);
+            queueMessage(itemHudX, 4, 26, 26, 6, null);
+            queueMessage(itemHudX - 16, 4, 14, 14, 7, null);
         }
         return true;
     }
@@ -4493,73 +4492,73 @@ public final class Game extends Canvas implements Runnable {
      * and sets the blink flag that drawItemHud reads.
      */
     private static void updateHudTimer() {
-        slowActive = false;
-        if (bonusStartTime > 0L && levelCleared) {
-            if (soundQueue[0] > 0) {
+        itemIconVisible = false;
+        if (itemTimeLeft > 0L && levelCleared) {
+            if (itemQueue[0] > 0) {
                 counterA = 516;
-                bonusStartTime -= frameDelta;
+                itemTimeLeft -= frameDelta;
             } else {
-                bonusStartTime = 0L;
+                itemTimeLeft = 0L;
             }
         } else {
             // With no timer running, the soft key depends on whether a next item waits and whether
             // items are locked, and slot 0 is emptied unless an item is still active.
-            counterA = soundQueue[1] <= 0 || bonusActive ? 3 : 507;
-            if (!magnetActive) {
-                soundQueue[0] = 0;
+            counterA = itemQueue[1] <= 0 || bonusActive ? 3 : 507;
+            if (!itemActive) {
+                itemQueue[0] = 0;
             }
         }
         // The icon shows steadily while more than 5 s remain and flashes in the last 5 s, shown in
-        // the first half of each second. For example, timer 3000 with pauseStartTime % 1000 = 700
+        // the first half of each second. For example, timer 3000 with loopTime % 1000 = 700
         // hides it.
-        if (bonusStartTime > 5000L || pauseStartTime % 1000L < 500L) {
-            slowActive = true;
+        if (itemTimeLeft > 5000L || loopTime % 1000L < 500L) {
+            itemIconVisible = true;
         }
         return;
     }
 
     private static void drawItemHud(Graphics graphics) {
-        if (!shieldActive) {
+        if (!itemHudShown) {
             return;
         }
-        // Draws five boxes: a 26-pixel front box at `bonusType` and 14-pixel boxes stepping 16 pixels
-        // left. Slots beyond the queue length are drawn as empty fill, and colors come from the
-        // course's theme row.
+        // Draws five boxes: a 26-pixel front box at `itemHudX` and 14-pixel boxes stepping 16
+        // pixels left. Slots beyond the queue length are drawn as empty fill, and colors come from
+        // the course's theme row.
         graphics.setClip(0, 0, 240, 320);
         sprites[64].setFrame(levelItems[arrowOffset][4]);
         for (int i = 0; i < 5; i++) {
-            if (i < soundQueue.length) {
+            if (i < itemQueue.length) {
                 if (i == 0) {
                     graphics.setColor(levelBricks[levelItems[arrowOffset][4]][0]);
-                    graphics.drawRect(bonusType, 4, 25, 25);
+                    graphics.drawRect(itemHudX, 4, 25, 25);
                     graphics.setColor(levelBricks[levelItems[arrowOffset][4]][1]);
-                    graphics.fillRect(bonusType + 1, 5, 24, 24);
-                    if (soundQueue[0] > 0) {
-                        if (slowActive) {
-                            sprites[15].drawFrame(graphics, soundQueue[i] - 1, bonusType + 14, 4, 0);
+                    graphics.fillRect(itemHudX + 1, 5, 24, 24);
+                    if (itemQueue[0] > 0) {
+                        if (itemIconVisible) {
+                            sprites[15].drawFrame(graphics, itemQueue[i] - 1, itemHudX + 14, 4, 0);
                         }
-                    } else if (soundQueue[1] > 0) {
-                        if (slowActive) {
-                            sprites[2].drawText("5", bonusType + 13, 17, 3);
+                    } else if (itemQueue[1] > 0) {
+                        if (itemIconVisible) {
+                            sprites[2].drawText("5", itemHudX + 13, 17, 3);
                         }
                     }
-                    if (bonusStartTime > 0L) {
+                    if (itemTimeLeft > 0L) {
                         // The argument is the percentage of time used; for example, duration 8000
-                        // with 2000 left gives 75. `bonusDuration` must be non-zero here.
-                        drawTimerBar((int) ((bonusDuration - bonusStartTime) * 100L / bonusDuration), graphics);
+                        // with 2000 left gives 75. `itemDuration` must be non-zero here.
+                        drawTimerBar((int) ((itemDuration - itemTimeLeft) * 100L / itemDuration), graphics);
                     }
                 } else {
                     graphics.setColor(levelBricks[levelItems[arrowOffset][4]][0]);
-                    graphics.drawRect(bonusType - 16 * i, 4, 13, 13);
+                    graphics.drawRect(itemHudX - 16 * i, 4, 13, 13);
                     graphics.setColor(levelBricks[levelItems[arrowOffset][4]][1]);
-                    graphics.fillRect(bonusType - 16 * i + 1, 5, 12, 12);
-                    if (soundQueue[i] > 0) {
-                        sprites[16].drawFrame(graphics, soundQueue[i] - 1, bonusType - 16 * i, 4, 0);
+                    graphics.fillRect(itemHudX - 16 * i + 1, 5, 12, 12);
+                    if (itemQueue[i] > 0) {
+                        sprites[16].drawFrame(graphics, itemQueue[i] - 1, itemHudX - 16 * i, 4, 0);
                     }
                 }
             } else {
                 graphics.setColor(levelBricks[levelItems[arrowOffset][4]][1]);
-                graphics.fillRect(bonusType - 16 * i + 1, 5, 12, 12);
+                graphics.fillRect(itemHudX - 16 * i + 1, 5, 12, 12);
             }
         }
 
@@ -4572,21 +4571,21 @@ public final class Game extends Canvas implements Runnable {
         // visible and the right side is hidden from y 9 down to 29.
         graphics.setColor(levelBricks[levelItems[arrowOffset][4]][1]);
         if (i < 25) {
-            graphics.drawLine(bonusType + i, 4, bonusType + 25, 4);
-            graphics.drawLine(bonusType + 25, 4, bonusType + 25, 29);
-            graphics.drawLine(bonusType, 29, bonusType + 25, 29);
-            graphics.drawLine(bonusType, 4, bonusType, 29);
+            graphics.drawLine(itemHudX + i, 4, itemHudX + 25, 4);
+            graphics.drawLine(itemHudX + 25, 4, itemHudX + 25, 29);
+            graphics.drawLine(itemHudX, 29, itemHudX + 25, 29);
+            graphics.drawLine(itemHudX, 4, itemHudX, 29);
         } else {
             if (i < 50) {
-                graphics.drawLine(bonusType + 25, 4 + (i - 25), bonusType + 25, 29);
-                graphics.drawLine(bonusType, 29, bonusType + 25, 29);
-                graphics.drawLine(bonusType, 4, bonusType, 29);
+                graphics.drawLine(itemHudX + 25, 4 + (i - 25), itemHudX + 25, 29);
+                graphics.drawLine(itemHudX, 29, itemHudX + 25, 29);
+                graphics.drawLine(itemHudX, 4, itemHudX, 29);
             } else {
                 if (i < 75) {
-                    graphics.drawLine(bonusType, 29, bonusType + 25 - i + 50, 29);
-                    graphics.drawLine(bonusType, 4, bonusType, 29);
+                    graphics.drawLine(itemHudX, 29, itemHudX + 25 - i + 50, 29);
+                    graphics.drawLine(itemHudX, 4, itemHudX, 29);
                 } else {
-                    graphics.drawLine(bonusType, 4, bonusType, 29 - i + 75);
+                    graphics.drawLine(itemHudX, 4, itemHudX, 29 - i + 75);
                 }
             }
         }
@@ -4631,7 +4630,7 @@ public final class Game extends Canvas implements Runnable {
         // Starts from 30 each frame. With a sticky main paddle, each locked ball takes one slot,
         // so two locked balls leave 28.
         freeSlots = 30;
-        if ((players[0].flags & 2) != 0) {
+        if ((players[0].flags & Car.FLAG_BLOCK) != 0) {
             for (ballI = 0; ballI < ballCount; ++ballI) {
                 if (balls[ballI].carried) {
                     --freeSlots;
@@ -4694,7 +4693,7 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             // Catching paddle holds the ball
-                            if ((players[side].flags & 2) != 0 && players[side].slickTimer <= 0L
+                            if ((players[side].flags & Car.FLAG_BLOCK) != 0 && players[side].slickTimer <= 0L
                                     && languageIndex < musicVolume && (keyState & 0x800) == 0) {
                                 players[side].hitPending = true;
                                 players[side].liftOffset = -3;
@@ -4763,7 +4762,7 @@ public final class Game extends Canvas implements Runnable {
                         ballCount--;
                         actionCount++;
                         if (ballCount <= 0) {
-                            if (lives2 > 0) {
+                            if (musicId > 0) {
                                 return;
                             }
                             return;
@@ -5185,7 +5184,7 @@ public final class Game extends Canvas implements Runnable {
             }
             return;
         }
-        for (int i = 0; i < enemySpawnTimer; i++) {
+        for (int i = 0; i < enemySlotsUsed; i++) {
             Unit unit = enemies[i];
             if (unit != null && unit.layerIndex == layerIndex && unit.behaviorParams[0] == 19 && !unit.useAltFrame && unit.delay < 0) {
                 all = false;
@@ -5193,7 +5192,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (all) {
-            for (int i = 0; i < enemySpawnTimer; i++) {
+            for (int i = 0; i < enemySlotsUsed; i++) {
                 Unit unit = enemies[i];
                 if (unit != null && unit.layerIndex == layerIndex && unit.behaviorParams[0] == 19) {
                     unit.delay = 1;
@@ -5204,7 +5203,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void startLevel(int levelId) {
         // A preset that is not positive defaults to 3.
-        if (lives3 <= 0) lives3 = 3;
+        if (lives <= 0) lives = 3;
 
         gameOver = false;
 
@@ -5278,7 +5277,7 @@ public final class Game extends Canvas implements Runnable {
         worldIndex = 7;
         levelCleared = false;
         showIntro = true;
-        musicTempo = -1;
+        idleTimer = -1;
 
         players[0] = new Car(false);
         // Counts the starting ball, which is created held by the main paddle below.
@@ -5373,7 +5372,7 @@ public final class Game extends Canvas implements Runnable {
 
   static void drawTileBlock(Graphics g, int tileType, int mainType, int x, int y, int cols, int rows, int startX, int startY) {
     // tile code: main type in the high nibble, tile type in the low nibble
-    byte tileId = (byte) ((byte) ((byte) mainType << 4) ^ (byte) tileType);
+    byte tileId = (byte) (mainType << 4 ^ tileType);
     // A negative start triggers a full scan in which the last matching cell wins, so with several
     // copies of a code the bottom-right one is used as the template origin.
     if (startX < 0 || startY < 0)
@@ -5408,7 +5407,7 @@ public final class Game extends Canvas implements Runnable {
   static void fillTileBlock(Graphics g, int tileType, int mainType, int x, int y, int cols, int rows, int colorIndex) {
     int startX = -1;
     int startY = -1;
-    byte tileId = (byte) ((byte) ((byte) mainType << 4) ^ (byte) tileType);
+    byte tileId = (byte) (mainType << 4 ^ tileType);
     for (int i = 0; i < collisionMap.length; i++)
       for (int j = 0; j < collisionMap[0].length; j++)
         if ((collisionMap[i][j] & 0xFF) > 0 && (mapData[(collisionMap[i][j] & 0xFF) - 1] & 0xFF) == (tileId & 0xFF)) {
@@ -5488,9 +5487,9 @@ public final class Game extends Canvas implements Runnable {
         buttons[particleCount++] = new Actor((byte) 11, 0, 0, new int[] { slot, x * 2560, y * 2560, cols * 2560, rows * 2560, enemies[slot].behaviorParams[0] }, (short) 59);
     } else
       enemies[slot].markTiles(cellMap);
-    // enemySpawnTimer is the high-water mark of used slots, so loops over enemies can stop there.
-    if (slot >= enemySpawnTimer)
-      enemySpawnTimer = slot + 1;
+    // enemySlotsUsed is the high-water mark of used slots, so loops over enemies can stop there.
+    if (slot >= enemySlotsUsed)
+      enemySlotsUsed = slot + 1;
   }
 
   /**
@@ -5508,7 +5507,7 @@ public final class Game extends Canvas implements Runnable {
    */
   private static int findTileIndex(int x, int typeId) {
     for (int i = 0; i < mapData.length; i++)
-      if (mapData[i] == (byte) ((byte) ((byte) typeId << 4) ^ (byte) x))
+      if (mapData[i] == (byte) (typeId << 4 ^ x))
         return i + 1;
     return -1;
   }
@@ -5704,7 +5703,7 @@ public final class Game extends Canvas implements Runnable {
 		// A fresh pool of 1000 slots; the index grids below store positions into this array, as
 		// the lookups like enemies[entityMap[x][y]] show.
 		enemies = new Unit[1000];
-		enemySpawnTimer = 0;
+		enemySlotsUsed = 0;
 
 		tileMap = (short[][]) null;
 		entityMap = (short[][]) null;
@@ -6565,15 +6564,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Counts the non-null slots among the first enemySpawnTimer as introCounter and the hittable ones
-     * among them as currentScreen. Only the init call records the total as startBulletCount.
+     * Counts the non-null slots among the first enemySlotsUsed as introCounter and the hittable
+     * ones among them as currentScreen. Only the init call records the total as startBulletCount.
      */
     private static void updateCounts(boolean isScreen2) {
         if (enemies != null) {
             currentScreen = 0;
             introCounter = 0;
 
-            for (int i = 0; i < Game.enemySpawnTimer; i++) {
+            for (int i = 0; i < Game.enemySlotsUsed; i++) {
                 if (enemies[i] != null) {
                     if (enemies[i].hittable) {
                         currentScreen++;
@@ -6842,11 +6841,11 @@ public final class Game extends Canvas implements Runnable {
                     id = 0;
                 }
 
-                // Kind 1 turns into kind 8 once lives3 plus the kind-1 items still in flight
-                // reaches 99. For example lives3 98 with one in flight gives 99.
+                // Kind 1 turns into kind 8 once lives plus the kind-1 items still in flight
+                // reaches 99. For example lives 98 with one in flight gives 99.
                 if (kind == 1) {
-                    int danmakuSize = lives3;
-                    for (int i = 0; i < enemyCount2; i++) {
+                    int danmakuSize = lives;
+                    for (int i = 0; i < decalCount; i++) {
                         if (decals[i].state[0] == 1) {
                             danmakuSize++;
                         }
@@ -6867,7 +6866,7 @@ public final class Game extends Canvas implements Runnable {
                                 spawned,
                                 id
                             }, (short) 17);
-                    decals[enemyCount2++] = stroke;
+                    decals[decalCount++] = stroke;
                     mode++;
                 } else if (kind >= 51) {
                     spawned = kind;
@@ -6875,7 +6874,7 @@ public final class Game extends Canvas implements Runnable {
                                 spawned,
                                 id
                             }, (short) 18);
-                    decals[enemyCount2++] = stroke;
+                    decals[decalCount++] = stroke;
                 }
 
                 return spawned;
@@ -6889,22 +6888,22 @@ public final class Game extends Canvas implements Runnable {
      * hence the i-- after it.
      */
     private static void updateMissiles() {
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < decalCount; i++) {
             decals[i].updateMove();
             if (decals[i].state[9] == 0) {
                 if (decals[i].posY >> 8 < 39 - decals[i].state[6]) {
-                    enemyCount2--;
-                    decals[i] = decals[enemyCount2];
-                    decals[enemyCount2] = null;
+                    decalCount--;
+                    decals[i] = decals[decalCount];
+                    decals[decalCount] = null;
                     i--;
                 } else if (players[2] != null && (players[2].flags & 0x20) == 0 && decals[i].overlapsBounds(players[2])) {
                     applyMissileEffect(i, players[2]);                    
                     i--;
                 }
             } else if (decals[i].posY >> 8 > 296 - decals[i].state[6] + 72) {
-                enemyCount2--;
-                decals[i] = decals[enemyCount2];
-                decals[enemyCount2] = null;
+                decalCount--;
+                decals[i] = decals[decalCount];
+                decals[decalCount] = null;
                 i--;
             } else if ((players[0].flags & 0x20) == 0 && decals[i].overlapsBounds(players[0]) && decals[i].posY < 81920) {
                 applyMissileEffect(i, players[0]);                
@@ -6979,8 +6978,8 @@ public final class Game extends Canvas implements Runnable {
         mode--;
         switch (missileType) {
             case 1:
-                if (lives3 < 99) {
-                    lives3++;                    
+                if (lives < 99) {
+                    lives++;                    
                     keysJustPressed |= 4;
                 }
                 break;
@@ -7050,7 +7049,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 12:
                 car.flashTimer = 10000L;
-                car.setFlag(64);
+                car.setFlag(Car.FLAG_INVINCIBLE);
                 break;
             case 13:
                 queueHudItem(13);
@@ -7176,9 +7175,9 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // This removal is why both callers step their index back.
-        enemyCount2--;
-        decals[i] = decals[enemyCount2];
-        decals[enemyCount2] = null;
+        decalCount--;
+        decals[i] = decals[decalCount];
+        decals[decalCount] = null;
         actionCount++;
     }
     
@@ -7187,7 +7186,7 @@ public final class Game extends Canvas implements Runnable {
         // later drawing.
         g.setClip(5, 39, 230, 250);
         
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < decalCount; i++) {
             decals[i].paintBody(g);            
         }
         g.setClip(0, 0, 240, 320);
@@ -7654,7 +7653,7 @@ public final class Game extends Canvas implements Runnable {
             flashSprite.setAnim((byte) (0 + randomInt(3)));
         }
         ball = balls[0];
-        switch (comboCount3) {
+        switch (roundStage) {
             case 0:
                 if (ball == null) {
                     return;
@@ -7662,10 +7661,10 @@ public final class Game extends Canvas implements Runnable {
                 // An already cleared board skips straight to teardown. Otherwise levelCleared
                 // starts play, and the first boss pass waits at least 10000 more.
                 if (isBoardEmpty()) {
-                    comboCount3 = 2;
+                    roundStage = 2;
                     return;
                 } else if (levelCleared) {
-                    comboCount3 = 1;
+                    roundStage = 1;
                     musicStartTime = frameTime + 10000;
                     return;
                 } else {
@@ -7778,7 +7777,7 @@ public final class Game extends Canvas implements Runnable {
                         players[0].setFlag(32);
                         resetRound();
                         initActionTimer();
-                        comboCount3 = 0;
+                        roundStage = 0;
                         levelCleared = false;
                     } else {
                         difficulty++;
@@ -7819,7 +7818,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         if (updateState) {
-            comboCount3 = 2;
+            roundStage = 2;
             return;
         }
         // clampCamera runs on remaining actors until one sets fontItalic. That value then goes
@@ -7930,7 +7929,7 @@ public final class Game extends Canvas implements Runnable {
      * 3 sits at x = 12160 + 3 * 6400 = 31360 and y = 20224 + 2 * 5120 = 30464.
      */
     private static void resetBoard() {
-        comboCount3 = 0;
+        roundStage = 0;
         alternate = true;
         fontItalic = false;
         int cty = 20224;
@@ -8725,14 +8724,14 @@ public final class Game extends Canvas implements Runnable {
    * them while the paddle carries flag 8.
    */
   private static void useSpecialItem() {
-    maxUnits = enemySpawnTimer;
+    maxUnits = enemySlotsUsed;
   }
 
   /**
    * Keeps item 15 marked active while its timer runs.
    */
   static void updateItemEffect() {
-    magnetActive = true;
+    itemActive = true;
   }
 
   /**
@@ -8788,7 +8787,7 @@ public final class Game extends Canvas implements Runnable {
         flagR = false;
         buttonA = 3;
         buttonB = 3;
-        delayTicks = -1;
+        loadStep = -1;
         keysJustPressed |= 2;
         return;
       case 2:
@@ -8826,9 +8825,9 @@ public final class Game extends Canvas implements Runnable {
         elapsedMillis = 5000L;
         return;
       case 14:
-        if (!SoundManager.isPrepared(lives2)) {
+        if (!SoundManager.isPrepared(musicId)) {
           SoundManager.stopAll();
-          SoundManager.play(lives2, -1);
+          SoundManager.play(musicId, -1);
         }
         // Play's clock counts from here, so time spent in the in-game menu is not charged.
         resumeTime = System.currentTimeMillis();
@@ -8867,7 +8866,7 @@ public final class Game extends Canvas implements Runnable {
         return;
       case 17:
         if (gameMode == 9) {
-          difficulty4 = lives3;
+          savedLives = lives;
         }
 
         buttonA = 3;
@@ -9165,7 +9164,7 @@ public final class Game extends Canvas implements Runnable {
                     // Only modes 9 and 10 step through stages; every other mode restarts at 1.
                     coinCount = (gameMode == 9 || gameMode == 10) ? coinCount + 1 : 1;
                     setGameState(13);
-                    delayTicks = 9;
+                    loadStep = 9;
                     return;
                 }
                 if (cameraX < 7) {
@@ -9178,7 +9177,7 @@ public final class Game extends Canvas implements Runnable {
                 charWidths[coinCount / 7] = 10;
                 switch (lastCleared) {
                     case 7: {
-                        paused = true;
+                        finaleActive = true;
                         break;
                     }
                     case 6:
@@ -9198,22 +9197,21 @@ public final class Game extends Canvas implements Runnable {
                 if (gameMode == 9) {
                     setGameState(1);
                     menuMode = 1;
-                    if (paused) {
+                    if (finaleActive) {
                         menuMode = 2;
                     }
                 }
             } else if (coinCount == 7 * 8) {
-                // z is 8 only while the last world is unfinished, so paused is set on its first
-                // completion and gameMode 9 then opens levelIndex 2.
-                int z = 0;
-                z = ((charWidths[charWidths.length - 1] < 10 ? coinCount / 7 : -1));
+                // z is 8 only while the last world is unfinished, so finaleActive is set on its
+                // first completion and gameMode 9 then opens levelIndex 2.
+                int z = ((charWidths[charWidths.length - 1] < 10 ? coinCount / 7 : -1));
                 if (z == 8) {
-                    paused = true;
+                    finaleActive = true;
                 }
                 if (gameMode == 9) {
                     setGameState(1);
                     menuMode = 1;
-                    if (paused) {
+                    if (finaleActive) {
                         menuMode = 2;
                     }
                 }
@@ -9234,11 +9232,11 @@ public final class Game extends Canvas implements Runnable {
         // balls pay 1000 each and decals pay 300, or 1500 for type 51 (sets bossActive) and above
         // 51 (sets hitCount to type - 51). The rest of the frame still runs after the state
         // change.
-        if ((keyState & ((1 << 4) | (1 << 11) | (1 << 19))) != 0 || (ballCount == 0 && startBulletCount == 0 && enemyCount2 == 0)) {
+        if ((keyState & ((1 << 4) | (1 << 11) | (1 << 19))) != 0 || (ballCount == 0 && startBulletCount == 0 && decalCount == 0)) {
             if (ballCount != 0) {
                 addCash(ballCount * 1000);
             }
-            for (int i = 0; i < enemyCount2; ++i) {
+            for (int i = 0; i < decalCount; ++i) {
                 long awardCash = 300L;
                 if (decals[i].state[0] == 51) {
                     bossActive = true;
@@ -9270,7 +9268,7 @@ public final class Game extends Canvas implements Runnable {
 
         // On frames where blinkCounter % 3 is 2, one decal is removed from the end. Here a type
         // above 51 sets hitCount but pays nothing, unlike the end-of-round payout.
-        for (int i = enemyCount2 - 1; i >= 0; --i) {
+        for (int i = decalCount - 1; i >= 0; --i) {
             if (decals[i] != null && decals[0].state[8] == 0) {
                 if (blinkCounter % 3 == 2) {
                     long awardCash = 300L;
@@ -9285,7 +9283,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     --mode;
                     ++actionCount;
-                    --enemyCount2;
+                    --decalCount;
                     decals[i] = null;
                     break;
                 }
@@ -9405,9 +9403,9 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < cellFlags.length; ++i) {
                     cellFlags[i] = false;
                 }
-                difficulty4 = 3;
+                savedLives = 3;
                 resetMessages();
-                tileFlags = new byte[18];
+                upgradeLevels = new byte[18];
                 initRecords();
 
                 loadPack("/s", true);
@@ -9779,7 +9777,7 @@ public final class Game extends Canvas implements Runnable {
             languageIndex = languageIndex < 10 ? (byte) 10 : (byte) 0;
         }
         // A full cannon charge with bulletCount at 0 also ends the level.
-        if ((players[0].flags & 0x2000) != 0 && soundChannel >= volumeLevel && bulletCount == 0) {
+        if ((players[0].flags & Car.FLAG_SPEED) != 0 && soundChannel >= volumeLevel && bulletCount == 0) {
             advanceLevel();
         }
         // When there is no 0x80000 press and hoverSlot is not 0, the frame runs without
@@ -9795,8 +9793,8 @@ public final class Game extends Canvas implements Runnable {
                     setGameState(17);
                 }
                 // Only one cheat key acts per frame. Lives stop at 99, well inside the byte range.
-                if ((keyState & 0x200) != 0 && lives3 < 99) {
-                    lives3++;
+                if ((keyState & 0x200) != 0 && lives < 99) {
+                    lives++;
                 } else if ((keyState & 0x8000) != 0) {
                     addCash(1000000L);
                 } else if ((keyState & 0x10000) != 0 && levelCleared) {
@@ -9877,7 +9875,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // Laser and gun shots are limited to one burst per 300 ms after lastShotTime. The
                 // cannon below has no such gate and fires on every frame while difficulty is 3.
-                if ((players[0].flags & 4) != 0 && soundPriority == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
+                if ((players[0].flags & Car.FLAG_HEALTH) != 0 && soundPriority == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
                     spawnWarning(0);
                     spawnWarningAt(0, 3840);
                     if (soundPriority >= 2) {
@@ -9885,10 +9883,10 @@ public final class Game extends Canvas implements Runnable {
                         spawnWarningAt(0, 3840);
                     }
                 }
-                if ((players[0].flags & 0x80) != 0 && textOffsetX == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
+                if ((players[0].flags & Car.FLAG_COIN) != 0 && textOffsetX == 3 && System.currentTimeMillis() - lastShotTime > 300L) {
                     spawnWarningAt(1, 0);
                 }
-                if ((players[0].flags & 0x2000) != 0 && difficulty == 3) {
+                if ((players[0].flags & Car.FLAG_SPEED) != 0 && difficulty == 3) {
                     spawnWarningAt(2, 0);
                 }
                 if (levelCleared && (keyState & 0x810) != 0) {
@@ -9917,7 +9915,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 // 主车被摧毁后的重生倒计时
                 scaleFactor |= 0x50;
-                soundQueue[0] = 0;
+                itemQueue[0] = 0;
                 bonusTime = 0L;
                 menuType++;
                 if (menuType == 9) {
@@ -9968,7 +9966,7 @@ public final class Game extends Canvas implements Runnable {
                         attached = 1;
                     }
                 }
-                if (soundQueue[0] == 0 && attached == 0) {
+                if (itemQueue[0] == 0 && attached == 0) {
                     int itemType;
                     switch (randomInt(6)) {
                         case 0:
@@ -10001,7 +9999,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            if (laserActive && !magnetActive) {
+            if (queueShifted && !itemActive) {
                 updateHudAction();
             }
             updateHudTimer();
@@ -10070,22 +10068,22 @@ public final class Game extends Canvas implements Runnable {
                     attachedBalls = 1;
                 }
             }
-            if (bonusActive && soundQueue[0] == 0 && soundQueue[1] > 0 && attachedBalls == 0) {
+            if (bonusActive && itemQueue[0] == 0 && itemQueue[1] > 0 && attachedBalls == 0) {
                 advanceLevel();
             }
             // Arms the idle timer when 3 or fewer actors are active, no script is loaded and the
             // mode is not 5.
-            if (enemyCount <= 3 && musicTempo < 0 && layerTiles == null && gameMode != 5) {
-                musicTempo = 0;
+            if (enemyCount <= 3 && idleTimer < 0 && layerTiles == null && gameMode != 5) {
+                idleTimer = 0;
             }
             // After 300 frames with no ball attached and no items pending, a type 13 item is
             // spawned at pixel (110, 89) and the timer switches off.
-            if (musicTempo >= 0 && attachedBalls == 0 && soundQueue[0] == 0 && soundQueue[1] == 0 && enemyCount > 0) {
-                musicTempo++;
-                if (musicTempo >= 300) {
+            if (idleTimer >= 0 && attachedBalls == 0 && itemQueue[0] == 0 && itemQueue[1] == 0 && enemyCount > 0) {
+                idleTimer++;
+                if (idleTimer >= 300) {
                     enemyCount = 2;
                     spawnMissile(13, 28160, 22784, true);
-                    musicTempo = -1;
+                    idleTimer = -1;
                 }
             }
             if (gameOver) {
@@ -10099,7 +10097,7 @@ public final class Game extends Canvas implements Runnable {
                 updateDuelMode();
             }
             if (!itemsFalling) {
-                for (int i = 0; i < enemySpawnTimer; i++) {
+                for (int i = 0; i < enemySlotsUsed; i++) {
                     if (enemies[i] != null) {
                         enemies[i].update();
                     }
@@ -10305,7 +10303,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean canContinue() {
-        if (screenId == 14 && lives3 > 0) {
+        if (screenId == 14 && lives > 0) {
             return true;
         }
         return false;
@@ -10390,14 +10388,14 @@ public final class Game extends Canvas implements Runnable {
                 bought = true;
                 // Mask 0x2b8e covers the laser 0x4, gun 0x80 and cannon 0x2000 bits tested in
                 // updateGame.
-                players[0].flags &= ~0x2b8e;
+                players[0].flags &= ~Car.FLAG_ANY_EFFECT;
                 players[0].setFlag(32);
                 resetRound();
                 levelCleared = false;
             }
             // endState is set after resetRound because resetRound sets it back to -1. When 3, the
             // countdown ends the game at menuType 9.
-            if (lives3 <= 0) {
+            if (lives <= 0) {
                 resetRound();
                 endState = 3;
             }
@@ -10414,14 +10412,14 @@ public final class Game extends Canvas implements Runnable {
     private static void processActorCount() {
         if (!gameOver && gameMode != 2) {
             enemyCount = 0;
-            for (int i = 0; i < enemySpawnTimer; i++) {
+            for (int i = 0; i < enemySlotsUsed; i++) {
                 if (enemies[i] != null && enemies[i].hittable) {
                     enemyCount++;
                 }
             }
             if (enemyCount == 0 && activeLayer < 0 && gameMode != 5) {
                 int bonusLeft = 0;
-                for (int i = 0; i < enemyCount2; i++) {
+                for (int i = 0; i < decalCount; i++) {
                     if (decals[i] != null && decals[i].state[0] >= 51) {
                         bonusLeft = 1;
                     }
@@ -10442,7 +10440,7 @@ public final class Game extends Canvas implements Runnable {
     static void resetRound() {
         endState = -1;
         menuType = 0;
-        magnetActive = false;
+        itemActive = false;
         bought = true;
         for (int i = 0; i < balls.length; i++) {
             if (balls[i] != null) {
@@ -10474,9 +10472,9 @@ public final class Game extends Canvas implements Runnable {
     static void loseLife() {
         mapRows++;
         levelCleared = false;
-        lives3--;
+        lives--;
         keysJustPressed |= 4;
-        if (lives3 <= 0) {
+        if (lives <= 0) {
             endState = 3;
         }
         SoundManager.play(10, 1);
@@ -10485,7 +10483,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * With redrawUnits true, every unit is marked dirty so all are repainted and actor layers are
      * skipped. Otherwise units draw with their own dirty state, followed by actor layers. Expired
-     * units with lifetime 0 are nulled in place after their last draw, and enemySpawnTimer is not
+     * units with lifetime 0 are nulled in place after their last draw, and enemySlotsUsed is not
      * lowered, so every loop must skip null slots.
      */
     private static void drawScene(Graphics graphics, boolean redrawUnits) {
@@ -10498,7 +10496,7 @@ public final class Game extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
         }
         if (redrawUnits) {
-            for (int i = 0; i < enemySpawnTimer; i++) {
+            for (int i = 0; i < enemySlotsUsed; i++) {
                 if (enemies[i] != null) {
                     enemies[i].dirty = true;
                     enemies[i].draw(graphics);
@@ -10508,7 +10506,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int i = 0; i < enemySpawnTimer; i++) {
+            for (int i = 0; i < enemySlotsUsed; i++) {
                 if (enemies[i] != null) {
                     enemies[i].draw(graphics);
                     if (enemies[i].delay == 0 && enemies[i].removed) {
@@ -10531,7 +10529,7 @@ public final class Game extends Canvas implements Runnable {
         // Units are marked dirty again so next frame repaints them under the edge sprite. In maze
         // 24 bulletCount never advances here, so the band stays the same height.
         if (itemsFalling) {
-            for (int i = 0; i < enemySpawnTimer; i++) {
+            for (int i = 0; i < enemySlotsUsed; i++) {
                 if (enemies[i] != null) {
                     enemies[i].dirty = true;
                 }
@@ -10768,7 +10766,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Round counters and the seven round flags are reset first. Lives then come from gameMode: 5
-     * for modes 0 and 10, 10 for modes 1, 2, 3 and 5, 1 for mode 8, and difficulty4 for mode 9.
+     * for modes 0 and 10, 10 for modes 1, 2, 3 and 5, 1 for mode 8, and savedLives for mode 9.
      * Any other mode returns early with lives unchanged.
      */
     private static void initActionTimer() {
@@ -10794,7 +10792,7 @@ public final class Game extends Canvas implements Runnable {
                 startLives = 1;
                 break;
             case 9:
-                startLives = difficulty4;
+                startLives = savedLives;
                 break;
             case 10:
                 startLives = 5;
@@ -10802,7 +10800,7 @@ public final class Game extends Canvas implements Runnable {
             default:
                 return;
         }
-        lives3 = startLives;
+        lives = startLives;
     }
 
     private static void enterWorldSelect() {
@@ -10821,7 +10819,7 @@ public final class Game extends Canvas implements Runnable {
             loadSprite(62, 15);
             unloadPack();
         }
-        soundQueue = null;
+        itemQueue = null;
         // The slide state is reset so drawWorldSelect starts with no slide: countdown
         // equals levelIndex, titleFrame rests at 33, and splashStartTime starts now.
         logoX = 250;
@@ -10899,7 +10897,7 @@ public final class Game extends Canvas implements Runnable {
         if (logoX < 0) {
             logoX = 0;
         }
-        delayTicks++;
+        loadStep++;
         // Navigation and confirm are read only while browsing normally.
         if (lastCleared == -1) {
             if ((keyState & 0x1008) != 0) {
@@ -11589,12 +11587,12 @@ public final class Game extends Canvas implements Runnable {
 
     // Loads the level one step per call; step 15 waits for the player to continue
     private void updateIntroState() {
-        // delayTicks rises by one per call and stops at 15, so each case runs once in order; case
-        // 0 is reached only if delayTicks starts at -1, and steps 12 and 13 just let frames pass.
-        if(Game.delayTicks != 15) {
-            ++delayTicks;
+        // loadStep rises by one per call and stops at 15, so each case runs once in order; case
+        // 0 is reached only if loadStep starts at -1, and steps 12 and 13 just let frames pass.
+        if(Game.loadStep != 15) {
+            ++loadStep;
         }
-        switch (Game.delayTicks) {
+        switch (Game.loadStep) {
             case 0: {
                 Game.cutsceneFrame = -1;
                 // cameraX keeps the difficulty index until step 6 passes it to buildTitleImage.
@@ -11774,7 +11772,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.levelLoaded = false;
                     // Without a hint, the flow goes straight to state 16. With one, it goes to
                     // state 15 with phase 16, flagR set for updateCountdown and the logo loaded.
-                    // Both paths set all dirty flags to 255 and start sound lives2.
+                    // Both paths set all dirty flags to 255 and start sound musicId.
                     final int n = finished ? 16 : 15;
                     if(!finished) {
                         Game.nextState = 16;
@@ -11788,7 +11786,7 @@ public final class Game extends Canvas implements Runnable {
                         setGameState(n);
                     }
                     Game.keysJustPressed = 255;
-                    SoundManager.play(Game.lives2, -1);
+                    SoundManager.play(Game.musicId, -1);
                 }
                 break;
             }
@@ -11810,7 +11808,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawMainScreen(final Graphics graphics) {
         // Nothing is drawn before the first loading step.
-        if(Game.delayTicks < 0) {
+        if(Game.loadStep < 0) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
@@ -11822,26 +11820,26 @@ public final class Game extends Canvas implements Runnable {
         // At step 15 the prompt, text 104, blinks every 500 ms under the cutscene, and the loading
         // bar is skipped.
         if(Game.cutsceneFrame >= 0
-        && Game.delayTicks == 15) {
+        && Game.loadStep == 15) {
             if(toggleBlink(500L)) {
                 Game.sprites[1].drawString(getText(104), 120, 300, 3);
             }
             return;
         }
         if(Game.levelLoaded) {
-            // Shows progress as delayTicks out of 14.
-            drawLoadingBar(graphics, Game.delayTicks, 14);
+            // Shows progress as loadStep out of 14.
+            drawLoadingBar(graphics, Game.loadStep, 14);
         }
     }
 
     // Flips the blink state once per interval and returns it
     private static boolean toggleBlink(final long n) {
-        // pauseStartTime serves as the clock and blinkTime as the time of the last flip: with n =
-        // 500, pauseStartTime 1600 and blinkTime 1000 it flips and stores 1600. The state changes
-        // only when pauseStartTime moves on.
-        if(pauseStartTime - blinkTime >= n) {
+        // loopTime serves as the clock and blinkTime as the time of the last flip: with n =
+        // 500, loopTime 1600 and blinkTime 1000 it flips and stores 1600. The state changes
+        // only when loopTime moves on.
+        if(loopTime - blinkTime >= n) {
             Game.fadeDone = !Game.fadeDone;
-            blinkTime = pauseStartTime;
+            blinkTime = loopTime;
         }
         return Game.fadeDone;
     }
@@ -11902,7 +11900,7 @@ public final class Game extends Canvas implements Runnable {
     /*
      * Game state lives almost entirely in static fields of one canvas class, and this code builds and
      * tears that state down and keeps the menu navigation stack. advanceState runs a loading sequence
-     * one step per call, driven by delayTicks, while paintState draws a progress bar from the same
+     * one step per call, driven by loadStep, while paintState draws a progress bar from the same
      * counter. Those steps open archives, then fill the level tables, sound players and the sprites
      * array in a fixed order, since later loads read levelEnemies. clearLevelData and the unload methods
      * null array slots, and loadSprite only fills empty slots. pushScreen, popScreen and setScreen
@@ -11912,7 +11910,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Drops every level object so the garbage collector can reclaim it, then zeroes the matching
      * counts. Each array is cleared only up to its own count field: enemyGroup up to countdown,
-     * decals up to enemyCount2, itemPool up to effectGroupCount. The players and bulletGroup loops
+     * decals up to decalCount, itemPool up to effectGroupCount. The players and bulletGroup loops
      * use fixed sizes 4 and 150, so those arrays must be at least that long.
      */
     private static void clearLevelData() {
@@ -11948,7 +11946,7 @@ public final class Game extends Canvas implements Runnable {
         explosionCount = 0;
         clearWarnings();
         if (decals != null) {
-            for (i = 0; i < enemyCount2; ++i) {
+            for (i = 0; i < decalCount; ++i) {
                 decals[i] = null;
             }
             decals = null;
@@ -11975,7 +11973,7 @@ public final class Game extends Canvas implements Runnable {
             hudItems = null;
         }
         ballCount = 0;
-        enemyCount2 = 0;
+        decalCount = 0;
         effectGroupCount = 0;
         overlayCount = 0;
         buttons = null;
@@ -12269,15 +12267,15 @@ public final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * One loading step per call. Because delayTicks stays at 15, step 15 repeats on every call
+     * One loading step per call. Because loadStep stays at 15, step 15 repeats on every call
      * until setGameState moves to another state. A counter of -1 reaches step 0, which does
      * nothing. Steps 4, 6, 12 and 13 only advance the bar.
      */
     private void advanceState() {
-        if (delayTicks != 15) {
-            ++delayTicks;
+        if (loadStep != 15) {
+            ++loadStep;
         }
-        switch (delayTicks) {
+        switch (loadStep) {
             case 0: {
                 return;
             }
@@ -12393,10 +12391,10 @@ public final class Game extends Canvas implements Runnable {
                     case 2: {
                         flagR = true;
                         applyLayout(mainMenuItems, 1);
-                        // When paused, builds the HUD array and sprite 62 before entering state 3,
-                        // with every frame of sprite 62 set the same way loadSprite sets
+                        // With finaleActive set, builds the HUD array and sprite 62 before entering
+                        // state 3, with every frame of sprite 62 set the same way loadSprite sets
                         // single-row sprites.
-                        if (paused) {
+                        if (finaleActive) {
                             hudItems = new Actor[10];
                             loadPack("/si", true);
                             loadSprite(62, 15);
@@ -12422,17 +12420,17 @@ public final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Clears the screen, then draws the bar with total 14. For example, delayTicks 7 gives
+     * Clears the screen, then draws the bar with total 14. For example, loadStep 7 gives
      * 220*7/14 = 110 pixels.
      */
     private static void paintState(Graphics g) {
         g.setColor(132387);
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);
-        if (delayTicks < 0) {
+        if (loadStep < 0) {
             return;
         }
-        drawLoadingBar(g, delayTicks, 14);
+        drawLoadingBar(g, loadStep, 14);
     }
     
     /**
@@ -13380,7 +13378,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 5:
                 if (gameMode == 9 && blankBackground) {
-                    difficulty4 = lives3;
+                    savedLives = lives;
                 }
 
                 setGameState(1);
@@ -13395,7 +13393,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 11:
                 if (gameMode == 9 && blankBackground) {
-                    difficulty4 = lives3;
+                    savedLives = lives;
                 }
 
                 menuMode = 1;
@@ -13403,20 +13401,20 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 14:
                 if (gameMode == 9 && blankBackground) {
-                    difficulty4 = lives3;
+                    savedLives = lives;
                 }
 
                 SoundManager.stopAll();
                 setGameState(31);
                 break;
             case 17:
-                // Clamps lives3 down to difficulty4 before moving to state 13.
-                if (lives3 > difficulty4) {
-                    lives3 = difficulty4;
+                // Clamps lives down to savedLives before moving to state 13.
+                if (lives > savedLives) {
+                    lives = savedLives;
                 }
 
                 setGameState(13);
-                delayTicks = 9;
+                loadStep = 9;
                 break;
             case 20:
                 popScreen();
@@ -13570,19 +13568,19 @@ public final class Game extends Canvas implements Runnable {
             case 107:
                 // With gameOver set, cameraX equal to 7 and lives left, play goes on to state 13.
                 // Otherwise the level is rebuilt from coinCount and state 16 starts.
-                if (gameOver && cameraX == 7 && lives3 > 0) {
+                if (gameOver && cameraX == 7 && lives > 0) {
                     setGameState(13);
-                    delayTicks = 9;
+                    loadStep = 9;
                     if (gameMode == 9) {
-                        difficulty4 = lives3;
+                        savedLives = lives;
                         elapsedTime = cash;
                     }
                     break;
                 }
 
                 if (gameMode == 9) {
-                    // In gameMode 9, spent lives are reset to 3 when stored back into difficulty4.
-                    difficulty4 = lives3 <= 0 ? (byte) 3 : lives3;
+                    // In gameMode 9, spent lives are reset to 3 when stored back into savedLives.
+                    savedLives = lives <= 0 ? (byte) 3 : lives;
                 }
 
                 elapsedTime = cash;
@@ -13593,7 +13591,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 108:
                 if (gameMode == 9) {
-                    difficulty4 = lives3 <= 0 ? (byte) 3 : lives3;
+                    savedLives = lives <= 0 ? (byte) 3 : lives;
                 }
 
                 elapsedTime = cash;
@@ -13728,7 +13726,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Runs one intro or loading step: exit and sound handling first, then a pending page start,
-	 * then either normal input or the paused main-menu animation.
+	 * then either normal input or the main menu's finale animation.
 	 */
 	private static void updateLoading() {
 		previousTheme++;
@@ -13759,9 +13757,9 @@ public final class Game extends Canvas implements Runnable {
 			startPage(dataBuffer, false);
 		}
 
-		// The shot animation below runs only on the main menu while paused; every other case reads
-		// input and returns.
-		if (currentMenu != mainMenuItems || !paused) {
+		// The shot animation below runs only on the main menu while finaleActive is set; every other
+		// case reads input and returns.
+		if (currentMenu != mainMenuItems || !finaleActive) {
 			updateInput();
 			return;
 		}
@@ -13784,9 +13782,9 @@ public final class Game extends Canvas implements Runnable {
 
 			updateShots();
 
-			// Any key in this mask ends the paused demo and drops the HUD items.
+			// Any key in this mask ends the finale animation and drops the HUD items.
 			if ((keyState & 0x80810) != 0) {
-				paused = false;
+				finaleActive = false;
 				hudItems = null;
 			}
 		}
@@ -14316,20 +14314,20 @@ public final class Game extends Canvas implements Runnable {
             if (elapsedMillis < 1000L) {
                 sprites[6].drawFrame(graphics, 30, 0 + (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
                 sprites[6].drawFrame(graphics, 31, 240 - (int) ((elapsedMillis - 1000L) / 10L), 55, 0);
-                if (!paused) {
+                if (!finaleActive) {
                     sprites[6].drawFrame(graphics, 32, 120 - (int) ((elapsedMillis - 1000L) / 5L), 320, 0);
                 }
             } else {
                 sprites[6].drawFrame(graphics, 30, 0, 55, 0);
                 sprites[6].drawFrame(graphics, 31, 240, 55, 0);
-                if (!paused) {
+                if (!finaleActive) {
                     sprites[6].drawFrame(graphics, 32, 120, 320, 0);
                 }
             }
             sprites[6].setPalette(oldPalette);
         }
         if (currentMenu == mainMenuItems) {
-            if (paused) {
+            if (finaleActive) {
                 if (hudItems != null) {
                     for (int i = 0; i < overlayCount; i++) {
                         hudItems[i].paintFrame(graphics);
@@ -14374,7 +14372,7 @@ public final class Game extends Canvas implements Runnable {
         // Titles and entries appear only after the one-second intro and once menuDelay has run
         // out, so the slide-in is never covered by text.
         if (menuDelay <= 0 && elapsedMillis >= 1000L) {
-            if (currentMenu == mainMenuItems && paused) {
+            if (currentMenu == mainMenuItems && finaleActive) {
                 if (elapsedMillis > 2000L && elapsedMillis % 500L < 250L) {
                     sprites[2].drawString(textBytes(152), 120, 145, 3);
                 }
@@ -15187,26 +15185,26 @@ public final class Game extends Canvas implements Runnable {
     private static void applyUpgrade(int index) {
         switch (index) {
             case 0:
-                speedSetting = (byte) (tileFlags[index] + 1);
+                speedSetting = (byte) (upgradeLevels[index] + 1);
                 return;
             case 1:
-                hoverSlot = 2 + tileFlags[index];
+                hoverSlot = 2 + upgradeLevels[index];
                 return;
             case 2:
-                if (tileFlags[index] == 0) {
-                    bonusDuration = 25000L;
+                if (upgradeLevels[index] == 0) {
+                    itemDuration = 25000L;
                     return;
                 }
-                if (tileFlags[index] == 1) {
-                    bonusDuration = 25000L;
+                if (upgradeLevels[index] == 1) {
+                    itemDuration = 25000L;
                     return;
                 }
-                if (tileFlags[index] == 2) {
-                    bonusDuration = 30000L;
+                if (upgradeLevels[index] == 2) {
+                    itemDuration = 30000L;
                     return;
                 }
-                if (tileFlags[index] == 3) {
-                    bonusDuration = 1471228928L;
+                if (upgradeLevels[index] == 3) {
+                    itemDuration = 1471228928L;
                     return;
                 }
                 break;
@@ -15214,49 +15212,49 @@ public final class Game extends Canvas implements Runnable {
                 // Cleared first, so only level 1 turns the bonus on and any other level turns it
                 // off.
                 bonusEnabled = false;
-                if (tileFlags[index] == 1) {
+                if (upgradeLevels[index] == 1) {
                     bonusEnabled = true;
                     return;
                 }
                 break;
             case 4:
-                soundPriority = tileFlags[index];
+                soundPriority = upgradeLevels[index];
                 return;
             case 5:
-                volumeLevel = tileFlags[index];
+                volumeLevel = upgradeLevels[index];
                 return;
             case 6:
-                if (tileFlags[index] == 0) {
+                if (upgradeLevels[index] == 0) {
                     soundChannel = 1;
                     return;
                 }
-                if (tileFlags[index] == 1) {
+                if (upgradeLevels[index] == 1) {
                     soundChannel = 2;
                     return;
                 }
-                if (tileFlags[index] == 2) {
+                if (upgradeLevels[index] == 2) {
                     soundChannel = 4;
                     return;
                 }
-                if (tileFlags[index] == 3) {
+                if (upgradeLevels[index] == 3) {
                     soundChannel = 30;
                     return;
                 }
                 break;
             case 7:
-                if (tileFlags[index] == 0) {
+                if (upgradeLevels[index] == 0) {
                     textSpacing = 4;
                     return;
                 }
-                if (tileFlags[index] == 1) {
+                if (upgradeLevels[index] == 1) {
                     textSpacing = 5;
                     return;
                 }
-                if (tileFlags[index] == 2) {
+                if (upgradeLevels[index] == 2) {
                     textSpacing = 6;
                     return;
                 }
-                if (tileFlags[index] == 3) {
+                if (upgradeLevels[index] == 3) {
                     textSpacing = 100;
                     return;
                 }
@@ -15265,7 +15263,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // tier is always updated, but difficulty only for tiers 0 to 3: 3, 6, then 8 for
                     // both 2 and 3.
-                    tier = tileFlags[index];
+                    tier = upgradeLevels[index];
                     int size;
                     switch (tier) {
                         case 0:
@@ -15285,28 +15283,28 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 }
             case 10:
-                if (tileFlags[index] == 0) {
+                if (upgradeLevels[index] == 0) {
                     musicVolume = 1;
                     return;
                 }
-                if (tileFlags[index] == 1) {
+                if (upgradeLevels[index] == 1) {
                     musicVolume = 2;
                     return;
                 }
-                if (tileFlags[index] == 2) {
+                if (upgradeLevels[index] == 2) {
                     musicVolume = 4;
                     return;
                 }
-                if (tileFlags[index] == 3) {
+                if (upgradeLevels[index] == 3) {
                     musicVolume = 30;
                     return;
                 }
                 break;
             case 12:
-                scrollX = 2 + tileFlags[index];
+                scrollX = 2 + upgradeLevels[index];
                 return;
             case 13:
-                styleLevel = tileFlags[index];
+                styleLevel = upgradeLevels[index];
                 break;
             default:
                 break;
@@ -15320,12 +15318,12 @@ public final class Game extends Canvas implements Runnable {
             long remaining;
             // Buying is refused once stock is at 99; a purchase that would pass it is clamped, so
             // 97 plus 5 gives 99.
-            if ((remaining = balanceAfter(index, 0)) >= 0L && lives3 < 99) {
+            if ((remaining = balanceAfter(index, 0)) >= 0L && lives < 99) {
                 if (apply) {
                     elapsedTime = remaining;
-                    lives3++;
-                    if (lives3 > 99) {
-                        lives3 = 99;
+                    lives++;
+                    if (lives > 99) {
+                        lives = 99;
                     }
                     statValues[15] += (long) (gridL[index][3] * 1000);
                 }
@@ -15333,12 +15331,12 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (index == 15) {
             long remaining;
-            if ((remaining = balanceAfter(index, 0)) >= 0L && lives3 < 99) {
+            if ((remaining = balanceAfter(index, 0)) >= 0L && lives < 99) {
                 if (apply) {
                     elapsedTime = remaining;
-                    lives3 += 5;
-                    if (lives3 > 99) {
-                        lives3 = 99;
+                    lives += 5;
+                    if (lives > 99) {
+                        lives = 99;
                     }
                     statValues[15] += (long) (gridL[index][3] * 1000);
                 }
@@ -15348,12 +15346,12 @@ public final class Game extends Canvas implements Runnable {
             long remaining;
             // The level must be below the maximum in column 2, and the price is read at the
             // current level before it is raised.
-            if (tileFlags[index] < gridL[index][2]
-                    && (remaining = balanceAfter(index, tileFlags[index])) >= 0L) {
+            if (upgradeLevels[index] < gridL[index][2]
+                    && (remaining = balanceAfter(index, upgradeLevels[index])) >= 0L) {
                 if (apply) {
                     elapsedTime = remaining;
-                    statValues[15] += (long) (gridL[index][3 + tileFlags[index]] * 1000);
-                    tileFlags[index]++;
+                    statValues[15] += (long) (gridL[index][3 + upgradeLevels[index]] * 1000);
+                    upgradeLevels[index]++;
                 }
                 affordable = true;
             }
@@ -15414,7 +15412,7 @@ public final class Game extends Canvas implements Runnable {
      * confirmation dialog. drawMenuScreen paints whichever stage textColor holds. Both methods share
      * static fields: textX is the category index, textY indexes the row groupTables[textX], textAnchor
      * is a slide offset during a scroll, textLineHeight is the intro progress, and choice is the dialog
-     * selection. Item data come from gridL rows addressed by groupTables entries, and tileFlags
+     * selection. Item data come from gridL rows addressed by groupTables entries, and upgradeLevels
      * holds each item's current step.
      */
 
@@ -15584,24 +15582,24 @@ public final class Game extends Canvas implements Runnable {
             break;
         case 2:
             // Column 2 of the gridL row is the item kind. Kind 0 always has step 0. Kind 1 has
-            // step 0 only while tileFlags is 0. Kind 3 uses tileFlags as the step until
+            // step 0 only while upgradeLevels is 0. Kind 3 uses upgradeLevels as the step until
             // it reaches 3.
             switch (gridL[groupTables[textX][textY]][2]) {
             case 0:
                 level = 0;
                 break;
             case 1:
-                level = tileFlags[groupTables[textX][textY]] == 0 ? (byte) 0 : (byte) -1;
+                level = upgradeLevels[groupTables[textX][textY]] == 0 ? (byte) 0 : (byte) -1;
                 break;
             case 3:
-                level = tileFlags[groupTables[textX][textY]] == 3 ? (byte) -1
-                        : tileFlags[groupTables[textX][textY]];
+                level = upgradeLevels[groupTables[textX][textY]] == 3 ? (byte) -1
+                        : upgradeLevels[groupTables[textX][textY]];
                 break;
             default:
                 break;
             }
-            // Kind 0 has no step to show once difficulty4 is 99.
-            if (gridL[groupTables[textX][textY]][2] == 0 && difficulty4 == 99) {
+            // Kind 0 has no step to show once savedLives is 99.
+            if (gridL[groupTables[textX][textY]][2] == 0 && savedLives == 99) {
                 level = -1;
                 affordable = 0;
             }
@@ -15797,14 +15795,14 @@ public final class Game extends Canvas implements Runnable {
                                 -40 + 70 * slot + textAnchor, y, 0);
                     }
                 }
-                // Step markers: frame 0 marks steps already taken, as counted by tileFlags.
+                // Step markers: frame 0 marks steps already taken, as counted by upgradeLevels.
                 // The next step uses frames 1 to 3 when affordable and 4 to 6 otherwise. Later
                 // steps use 5 or 6. Kind 1 has one marker at x 100; kind 3 has three, at 83, 100
                 // and 117.
                 if (textAnchor == 0) {
                     switch (gridL[groupTables[textX][textY]][2]) {
                     case 1:
-                        if (tileFlags[groupTables[textX][textY]] == 1) {
+                        if (upgradeLevels[groupTables[textX][textY]] == 1) {
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                         } else if (affordable != 0) {
                             sprites[42].drawFrame(g, 1, 100, 220, 0);
@@ -15813,11 +15811,11 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (tileFlags[groupTables[textX][textY]] == 3) {
+                        if (upgradeLevels[groupTables[textX][textY]] == 3) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             sprites[42].drawFrame(g, 0, 117, 220, 0);
-                        } else if (tileFlags[groupTables[textX][textY]] == 2) {
+                        } else if (upgradeLevels[groupTables[textX][textY]] == 2) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 0, 100, 220, 0);
                             if (affordable != 0) {
@@ -15825,7 +15823,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 6, 117, 220, 0);
                             }
-                        } else if (tileFlags[groupTables[textX][textY]] == 1) {
+                        } else if (upgradeLevels[groupTables[textX][textY]] == 1) {
                             sprites[42].drawFrame(g, 0, 83, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {
@@ -15833,7 +15831,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 sprites[42].drawFrame(g, 5, 100, 220, 0);
                             }
-                        } else if (tileFlags[groupTables[textX][textY]] == 0) {
+                        } else if (upgradeLevels[groupTables[textX][textY]] == 0) {
                             sprites[42].drawFrame(g, 5, 100, 220, 0);
                             sprites[42].drawFrame(g, 6, 117, 220, 0);
                             if (affordable != 0) {

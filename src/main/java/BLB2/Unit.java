@@ -648,7 +648,7 @@ final class Unit {
     private void pushOthers() {
         if ((Game.groups[linkIndex].state[0] == 2 || Game.groups[linkIndex].state[0] == 4) || (offsetX != 0 || offsetY != 0)) {
             Unit u = null;
-            for (int i = 0; i < Game.enemySpawnTimer; i++) {
+            for (int i = 0; i < Game.enemySlotsUsed; i++) {
                 u = Game.enemies[i];
                 // Only still, unlinked units with no countdown can be pushed.
                 if (u == null || u.delay != -1 || u.linkIndex != -1) continue;

@@ -736,7 +736,7 @@ final class Vehicle {
         g.setClip( 0, 0, 240, 320 );
         // While the player's car has spin flag 8 and the speed is below cameraLimit, each kind 0
         // vehicle is joined to the car by a dotted line.
-        if ( ( Game.players[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit && this.kind == 0 )
+        if ( ( Game.players[0].flags & Car.FLAG_HEART ) != 0 && currentSpeed < Game.cameraLimit && this.kind == 0 )
         {
             g.setColor( 0xFFFFFF );
             g.setStrokeStyle( Graphics.DOTTED );
@@ -779,7 +779,7 @@ final class Vehicle {
             this.hitFrames = 0;
             return;
         }
-        if ( ( Game.players[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit )
+        if ( ( Game.players[0].flags & Car.FLAG_HEART ) != 0 && currentSpeed < Game.cameraLimit )
         {
             setFrame( this.drifting ? 5 : 3 );
             this.hitFrames = 0;
@@ -871,7 +871,7 @@ final class Vehicle {
                 return;
             }
         }
-        if ( ( Game.players[0].flags & 8 ) != 0 && currentSpeed < Game.cameraLimit )
+        if ( ( Game.players[0].flags & Car.FLAG_HEART ) != 0 && currentSpeed < Game.cameraLimit )
         {
             // This reduces to: drifting, driftDelay 0, and driftTicks not 10. So the tick right
             // after beginDrift takes the countdown branch. Homing on the player's car happens only
@@ -1176,8 +1176,8 @@ final class Vehicle {
     }
 
     private void emitTrail() {
-        if (Game.pauseStartTime > this.nextTrailTime) {
-            this.nextTrailTime = Game.pauseStartTime + 0L;
+        if (Game.loopTime > this.nextTrailTime) {
+            this.nextTrailTime = Game.loopTime;
             int rand = Game.randomInt(112) - 56;
             int moveAngle = Game.atan2Angle(this.velX, -this.velY);
             int newAngle = Game.addAngles(moveAngle, rand);

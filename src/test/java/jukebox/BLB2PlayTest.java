@@ -44,7 +44,7 @@ public class BLB2PlayTest {
 		fireIn(3);
 		waitFor("world map browsing", () -> state() == 26 && number("BLB2.Game", "lastCleared") == -1);
 		press(FIRE); // world 1
-		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "loadStep") == 15);
 		assertNotNull(((Object[]) get("BLB2.SoundManager", "dataStreams"))[15]); // the level tune
 	}
 
@@ -117,11 +117,11 @@ public class BLB2PlayTest {
 			waitFor("ball off the paddle", () -> number("BLB2.Game", "itemDropStage") > seen);
 			assertTrue("ball sent up and left, velX " + get(b, "velX"), (Integer) get(b, "velX") < 0);
 		}
-		int lives = number("BLB2.Game", "lives3");
+		int lives = number("BLB2.Game", "lives");
 		int[] hud = hudBox(0, 45);
 		setField(paddle, "posX", 30720);
 		aim(b, 1280 + 11 * 2560 + 2560, 9984 + 8 * 2560 + 2560, 0, -1024);
-		waitFor("item caught", () -> number("BLB2.Game", "lives3") == lives + 1);
+		waitFor("item caught", () -> number("BLB2.Game", "lives") == lives + 1);
 		waitFor("the HUD shows the new life", () -> !java.util.Arrays.equals(hud, hudBox(0, 45)));
 	}
 
@@ -153,10 +153,10 @@ public class BLB2PlayTest {
 
 	/** Drops the ball past the paddle: a life goes. */
 	static void loseBall(Object b) throws Exception {
-		int lives = number("BLB2.Game", "lives3");
+		int lives = number("BLB2.Game", "lives");
 		int px = (Integer) get(((Object[]) get("BLB2.Game", "players"))[0], "posX");
 		aim(b, px < 30720 ? 55000 : 6000, 74000, 0, 1024);
-		waitFor("life lost", () -> number("BLB2.Game", "lives3") == lives - 1);
+		waitFor("life lost", () -> number("BLB2.Game", "lives") == lives - 1);
 	}
 
 	/** A ball that falls past the paddle costs a life; play goes on with a new ball. */
@@ -178,7 +178,7 @@ public class BLB2PlayTest {
 	@Test
 	public void ca_idleTimerDropsTheHelperItemWithThreeBricksLeft() throws Exception {
 		Object b = launchedBall();
-		assertTrue("idle timer off", number("BLB2.Game", "musicTempo") < 0);
+		assertTrue("idle timer off", number("BLB2.Game", "idleTimer") < 0);
 		Object[] kept = new Object[3]; // the three lowest bricks stay
 		int n = 0;
 		for (int row = 19; row >= 0; row--)
@@ -186,8 +186,8 @@ public class BLB2PlayTest {
 				if (u != null && (Boolean) get(u, "hittable") && (Integer) get(u, "cellY") == row)
 					if (n < 3) kept[n++] = u;
 					else setField(u, "hittable", false);
-		waitFor("idle timer running", () -> number("BLB2.Game", "musicTempo") >= 0);
-		set("BLB2.Game", "musicTempo", 295); // its last frames
+		waitFor("idle timer running", () -> number("BLB2.Game", "idleTimer") >= 0);
+		set("BLB2.Game", "idleTimer", 295); // its last frames
 		setField(((Object[]) get("BLB2.Game", "players"))[0], "posX", 55000); // away from the item's fall at x 110
 		waitFor("helper item falling", BLB2PlayTest::helperItemFalling);
 		Object brick = kept[0];
@@ -307,7 +307,7 @@ public class BLB2PlayTest {
 		int plays = number("BLB2.Game", "upsellState");
 		launchedBall();
 		waitFor("a play used", () -> number("BLB2.Game", "upsellState") == plays - 1);
-		while (number("BLB2.Game", "lives3") > 0) loseBall(launchedBall());
+		while (number("BLB2.Game", "lives") > 0) loseBall(launchedBall());
 		waitFor("game over", () -> state() == 31);
 		waitForMenu();
 	}

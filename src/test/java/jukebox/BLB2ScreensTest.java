@@ -155,14 +155,14 @@ public class BLB2ScreensTest {
 		waitFor("level start", () -> state() == 13);
 		assertEquals(9, number("BLB2.Game", "gameMode"));
 		assertEquals(0, number("BLB2.Game", "coinCount"));
-		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "loadStep") == 15);
 		waitFor("the prompt on the screen", () -> ink(screen(), 0, 290, 240, 310) > 0);
 	}
 
 	/** Level 1 played: four bricks at 300 each; its results bank the score (elapsedTime, the shop's money) before level 2. */
 	@Test
 	public void e_clearedLevelBanksItsScore() throws Exception {
-		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "delayTicks") == 15);
+		waitFor("level loaded", () -> state() == 13 && number("BLB2.Game", "loadStep") == 15);
 		BLB2PlayTest.toPlay();
 		for (int i = 0; i < 4; i++) {
 			Object brick = null, b = BLB2PlayTest.launchedBall();
@@ -215,7 +215,7 @@ public class BLB2ScreensTest {
 		waitFor("yes", () -> number("BLB2.Game", "elapsedFrames") == 0);
 		assertTrue("the selected answer shows", selectedTop(Arrays.copyOfRange(screen(), 150 * 240, 320 * 240)) < no);
 		press(FIRE);
-		waitFor("bought", () -> Array.getByte(get("BLB2.Game", "tileFlags"), 1) == 1);
+		waitFor("bought", () -> Array.getByte(get("BLB2.Game", "upgradeLevels"), 1) == 1);
 		assertEquals(money - 1000, bank());
 		press(SOFT2);
 		waitFor("categories", () -> number("BLB2.Game", "textColor") == 1);
