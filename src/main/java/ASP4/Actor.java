@@ -178,7 +178,7 @@ final class Actor {
 
     /** Throttle and steering from the held keys: up or fire accelerate, down brakes, left and right steer. */
     void updateInput(int dt) {
-        byte[] keys = GameScreen.buffer;
+        byte[] keys = GameScreen.frameKeys;
         throttle = keys[11] > 0 || keys[15] > 0 || keys[3] > 0 ? 256 : keys[12] > 0 || keys[9] > 0 ? -256 : 0;
         steer = keys[13] > 0 || keys[5] > 0 ? -1 : keys[14] > 0 || keys[7] > 0 ? 1 : 0;
     }
@@ -281,7 +281,7 @@ final class Actor {
         if (skidding)
             speed -= speed >> 4;
         if (kind == 0 && (lateral > 1024 || lateral < -1024))
-            GameScreen.triggerFinish();
+            GameScreen.triggerCrash();
     }
 
     /** A car within 256 depth units and 192 across of the player bumps it: both slow down and the race hears of it. */
@@ -323,10 +323,10 @@ final class Actor {
 
     /** Frame 0 of sprite where the camera (segment frameTime, depth cameraX) sees the car. */
     private void draw(Sprite sprite) {
-        int d = segment - GameScreen.frameTime;
+        int d = segment - GameScreen.cameraSegment;
         if (d < 0)
             d += GameScreen.mapWidth;
-        d = d * 1024 + depth - GameScreen.cameraX;
+        d = d * 1024 + depth - GameScreen.cameraDepth;
         if (sprite == null || d <= 0)
             return;
         int scale = Math.min(4096, (640 << 12) / d);

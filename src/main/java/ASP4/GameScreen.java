@@ -1,9 +1,9 @@
 /*
  * Runs a MIDP GameCanvas on its own thread: run loops while currentScreen is non-negative, and
  * each pass calls renderFrame, which measures frame time, draws and then advances the key
- * snapshot. Platform key events write per-key counters into backupFlags, and advanceKeys copies
+ * snapshot. Platform key events write per-key counters into liveKeys, and advanceKeys copies
  * them into buffer once per frame, so frame logic reads a stable view. hideNotify and showNotify
- * pause and resume audio channel 0 and use isLoaded to stop and restart drawing. Screen changes go
+ * pause and resume audio channel 0 and use isHidden to stop and restart drawing. Screen changes go
  * through setScreen, which remembers the previous screen, and almost all state is static and
  * shared by these methods.
  */
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * footer and marks the last page for the right arrow.
      */
     static final int[] levelIconIds = new int[] { 168, 173, 175, 176, 177, 178, 179, 180, 182, 183, 186, 187, 185, 184 };
-    static final int[][] ghostFrame = new int[][] { { 16, 10, 1, -2, 20, -3, 9, -3, 10, 11, 13 }, { 28, 2, 1, 12, 17, 2, 3 }, { 31, 2, 1, -1 }, { 25, 2, 1, 4 }, { 26, 2, 1, 6, 19 }, { 32, 2, 1, 6, 1, 2 }, { 39 }, { 38 }, { 0 }, { 18, 2, 1 }, { 19, 2, 10 }, { 20, 2, 10 }, { 27, 2, 1, -1 }, { 17, 10, 1, -1, 8 }, { 21, 2, 1, 15 }, { 22, 2, 1, 12, 17, 2, 3 }, { 23, 2, 10 }, { 29, 2, 10, 18, 3 }, { 30, 2, 10, -1 }, { 33, 2, 10, 6 }, { 54 } };
+    static final int[][] menuTable = new int[][] { { 16, 10, 1, -2, 20, -3, 9, -3, 10, 11, 13 }, { 28, 2, 1, 12, 17, 2, 3 }, { 31, 2, 1, -1 }, { 25, 2, 1, 4 }, { 26, 2, 1, 6, 19 }, { 32, 2, 1, 6, 1, 2 }, { 39 }, { 38 }, { 0 }, { 18, 2, 1 }, { 19, 2, 10 }, { 20, 2, 10 }, { 27, 2, 1, -1 }, { 17, 10, 1, -1, 8 }, { 21, 2, 1, 15 }, { 22, 2, 1, 12, 17, 2, 3 }, { 23, 2, 10 }, { 29, 2, 10, 18, 3 }, { 30, 2, 10, -1 }, { 33, 2, 10, 6 }, { 54 } };
     /**
      * Prices rise steadily over 31 entries, from 0 at index 0 to 1000000 at index 30.
      */
@@ -63,26 +63,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static Graphics graphics;
     /**
-     * Per-frame snapshot of the 20 key slots, copied from backupFlags by advanceKeys: positive
+     * Per-frame snapshot of the 20 key slots, copied from liveKeys by advanceKeys: positive
      * means held for that many frames, negative means released since the last frame, zero means
      * idle.
      */
-    static byte[] buffer;
+    static byte[] frameKeys;
     /**
      * Live key slots written by the event callbacks and aged by advanceKeys; a slot counts up
      * while held and is negated on release.
      */
-    static byte[] backupFlags;
+    static byte[] liveKeys;
     /**
      * True while the canvas is hidden; run sleeps instead of drawing until resumeAudio clears it.
      */
-    static boolean isLoaded;
+    static boolean isHidden;
     /**
-     * Timestamp of the current frame; startTime2 holds the previous one, and their difference
+     * Timestamp of the current frame; lastFrameTime holds the previous one, and their difference
      * becomes elapsedMs.
      */
     static long startTime;
-    static long elapsedTime;
+    static long drawEndTime;
     static boolean started;
     static int animFrame;
     /**
@@ -90,13 +90,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * one huge step.
      */
     static int elapsedMs;
-    private static long startTime2;
-    private static long elapsedMs2;
+    private static long lastFrameTime;
+    private static long drawStartTime;
     /**
      * Running total of the capped frame times, so it advances by elapsedMs rather than by
      * wall-clock time.
      */
-    static long bitFlags;
+    static long totalTime;
     /**
      * Index of the active screen; a negative value ends the run loop.
      */
@@ -105,46 +105,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Screen that was active before the last setScreen call, used by restorePreviousScreen; only
      * one level is kept.
      */
-    static int pendingCommand;
+    static int previousScreen;
     /**
      * Screen to return to, set by setScreenStage and used by restoreStage.
      */
-    static int currentStage;
+    static int nextScreen;
     /**
      * State that state 42 restores after the pause menu, recorded when a race state 47 to 51 is
      * paused.
      */
-    static int hoverIndex;
+    static int resumeScreen;
     /**
      * Frame-by-frame sub-step of multi-frame states; the resume paths of states 10, 12 and 40 set
      * it back to 0 to restart their work.
      */
-    static byte cursorPos;
+    static byte stateStep;
     /**
      * When false, `drawSpeedometer` clips itself to its own dial rectangle so that only that area
      * is repainted.
      */
     static boolean needsRedraw;
     /**
-     * Set by resumeAudio and moved into isAlternate by the next renderFrame, so isAlternate is
+     * Set by resumeAudio and moved into justResumed by the next renderFrame, so justResumed is
      * true for exactly one frame after a return to the foreground.
      */
-    static boolean gameOver;
+    static boolean resumePending;
     /**
      * Set on the first frame after the app resumes; it forces a fixed step and makes race states
      * pause and loaders restart.
      */
-    static boolean isAlternate;
+    static boolean justResumed;
     /**
-     * True during the frame that follows a setScreen call; copied from fireHeld at the end of each
-     * frame.
+     * True during the frame that follows a setScreen call; copied from screenChanged at the end of
+     * each frame.
      */
-    static boolean downPressed;
-    static boolean fireHeld;
+    static boolean screenEntered;
+    static boolean screenChanged;
     /**
      * Frame step in fixed point, 4096 per second; state 47 divides it by three during slow motion.
      */
-    static int fadeStep;
+    static int deltaTime;
     /**
      * Off-screen context and image used by the confirm dialog; drawBuffer copies bufferImage onto
      * the screen at (0, 0).
@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * -1 until a language has been chosen; pack paths substitute suffix 0 while it is -1.
      */
-    static int cursorY2;
+    static int languageIndex;
     /**
      * Accumulated deltaTime on the splash screen; the splash stays up until it passes 16384, which
      * is four seconds.
@@ -183,13 +183,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Set when a slot's selection moves, so that updateConfirmMenu rebuilds its buffered picture.
      */
-    static boolean[] levelLocked;
+    static boolean[] menuChanged;
     /**
      * Menus left behind by selectMenuItem, where menuDepth is the next free index and menuBack
      * pops from menuDepth - 1.
      */
     static int[] menuStack;
-    static int currentLevel;
+    static int menuDepth;
     static int bestMenuIndex;
     // 0 character, 1 map, 2 spawn, 4 divert, 5 music
     static byte[] stageParams;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Counters updated here: 13 combo cash, 14 crash losses (subtracted), 15 crash count, 16 cash
      * at the end of a career race.
      */
-    static int[] spriteIds;
+    static int[] stats;
     static String pageText;
     static String statusText;
     static int pageIndex;
@@ -251,7 +251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte hitFlag;
     static int firstVisible;
     static int selectionPoints;
-    static int cameraX3;
+    static int languageCursorX;
     static int cameraY;
     /**
      * One 32-byte name per map entry, indexed by map and then entry, read in menu step 32.
@@ -263,9 +263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int[][][] monsterStats;
     static int[] monsterHp;
-    static boolean isReset;
+    static boolean metricUnits;
     static boolean soundOn;
-    static int currentStage2;
+    static int distanceStage;
     static int bonusCount;
     /**
      * Best medal per event and variant, -1 for none; a lower value is better, and the first result
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * blinks on certain screens.
      */
     static int energy;
-    static int bonusScore2;
+    static int cash;
     static int baseSpeed;
     static int gravity;
     static int alarmTimer;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Time since the player stopped after finishing, counted in deltaTime units; 20480 is five
      * seconds and 40960 is ten.
      */
-    static long nextTick;
+    static long finishTimer;
     /**
      * Bit mask of HUD parts waiting to be redrawn; paintFrame sets bits on a full redraw and
      * clears each bit after drawing its part, except 0x1000 and 0x2000, which stay set.
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Time left on the combo snapshot card; the card slides in while the value is above 12288 and
      * slides out below 4096.
      */
-    static int pieceCount;
+    static int jumpCardTimer;
     static boolean splashShown;
     static int celebrationIndex;
     static Image logoImage;
@@ -400,9 +400,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int bonus;
     static int phase;
     static int cameraAngle;
-    static int frameTime;
-    static int cameraX;
-    static int cameraX2;
+    static int cameraSegment;
+    static int cameraDepth;
+    static int cameraLateral;
     static int keyLock;
     static int combo;
     static int hitFlash;
@@ -443,25 +443,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Image[][] stripImages;
     static int colorOddA;
     static int difficulty;
-    static int goodColor;
+    static int roadHalfWidth;
     static int badColor;
     static int bgColor;
     static int shadeColor;
     static int stripWidth;
     static int stripHeight;
-    static byte imageScale;
+    static byte laneCount;
     /**
      * Per-lane pixel width inside each road strip image, indexed like the strip images, used to
      * cut closed lanes out of a row.
      */
     static short[] imageOffsets;
     static int offsetY;
-    static int rowCount;
-    static int colCount;
+    static int firstLaneX;
+    static int activeLaneCount;
     /**
      * Bit i set means lane i is in use; only the low four bits come from the resource.
      */
-    static int rowStart;
+    static int laneMask;
     /**
      * Number of track segments; the slot and camera segment arithmetic wraps by this amount.
      */
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int lastChoice;
     static boolean flagR;
     static int gridWidth;
-    static int difficulty2;
+    static int shapeCount;
     static int gridHeight;
     static byte[] paletteData;
     /**
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int[] ghostX;
     static int[] ghostY;
-    static int[] ghostFrame2;
+    static int[] sliceDepths;
     static int[] ghostSpeed;
     static int[] scoreLow;
     static int[] scoreHigh;
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Stops dynamicActors and the stage overlays from being queued or drawn, but not the player.
      */
-    static boolean isPaused;
+    static boolean crashing;
     static int ambientLight;
     static int baseSpeed2;
     static int maxGear;
@@ -776,13 +776,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[][] linkTable = { { 208, -1, 0 }, { 209, 2, 1 }, { 210, 4, 3 }, { 211, 6, 5 }, { 212, 8, 7 }, { 213, 10, 9 }, { 214, 12, 11 }, { 215, 15, 14 }, { 216, -1, 13 } };
         int[] indices = { 3, 2, 7, 9 };
         graphics = null;
-        isLoaded = false;
+        isHidden = false;
         started = false;
         animFrame = 0;
         elapsedMs = 0;
-        startTime2 = 0L;
-        elapsedMs2 = 0L;
-        bitFlags = 0L;
+        lastFrameTime = 0L;
+        drawStartTime = 0L;
+        totalTime = 0L;
         System.currentTimeMillis();
         savedGraphics = null;
         scoreTable = new int[3];
@@ -845,15 +845,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // suppressed by GameCanvas.
         super(false);
         // Both key arrays hold 20 slots, which covers every index keyToIndex can return, 0 to 19.
-        buffer = new byte[20];
-        backupFlags = new byte[20];
-        // setScreen stores the old screen in pendingCommand, so pendingCommand is reset to -1
+        frameKeys = new byte[20];
+        liveKeys = new byte[20];
+        // setScreen stores the old screen in previousScreen, so previousScreen is reset to -1
         // right after it to mark that no previous screen exists.
         setScreen(1);
-        pendingCommand = -1;
-        currentStage = -1;
-        hoverIndex = -1;
-        cursorPos = 0;
+        previousScreen = -1;
+        nextScreen = -1;
+        resumeScreen = -1;
+        stateStep = 0;
         menuStep = 0;
         needsRedraw = true;
         initArrays();
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** 应用程序进入后台时调用，暂停音频。 */
     public final void hideNotify() {
         // The platform calls this when the canvas leaves the screen; run stops drawing once
-        // pauseAudio sets isLoaded.
+        // pauseAudio sets isHidden.
         pauseAudio();
     }
 
@@ -892,7 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pauseAudio() {
         // Clearing keys here means no key still counts as held while the canvas is hidden.
         clearKeyState();
-        // Audio errors are swallowed, so the pause always reaches the isLoaded assignment.
+        // Audio errors are swallowed, so the pause always reaches the isHidden assignment.
         try {
             if (Resources.isPlaying(0)) {
                 Resources.stopSound(0);
@@ -900,18 +900,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Resources.release(0);
         } catch (Exception e) {
         }
-        isLoaded = true;
+        isHidden = true;
     }
 
     /** 恢复音频播放 */
     private static void resumeAudio() {
-        // gameOver makes the next renderFrame set isAlternate for one frame.
+        // gameOver makes the next renderFrame set justResumed for one frame.
         needsRedraw = true;
-        gameOver = true;
+        resumePending = true;
         clearKeyState();
         // Restarting the frame clock here makes the first frame after resuming measure from now,
         // not from the moment of pausing.
-        startTime2 = System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         try {
             // Screens 15, 16 and 17 restart channel 0; screens 47 and above stop it if it is
             // playing; all other screens leave it alone.
@@ -920,14 +920,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Resources.stopSound(0);
                 }
             } else {
-                isLoaded = false;
+                isHidden = false;
                 Resources.playSound(0, 0, 1);
             }
         } catch (Exception e) {
         }
         // Cleared on every path, including after an audio exception, so the run loop always
         // resumes drawing.
-        isLoaded = false;
+        isHidden = false;
     }
 
     /** 线程主运行方法，处理游戏主循环 */
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // activeText branch below.
             while (currentScreen >= 0) {
                 // While hidden, the thread polls every 50 ms instead of drawing.
-                if (isLoaded) {
+                if (isHidden) {
                     try {
                         Thread.sleep(50L);
                         continue;
@@ -958,13 +958,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showPending = false;
                 }
                 // Checked again because hideNotify runs on the platform's event thread and may
-                // have set isLoaded since the check above.
-                if (!isLoaded) {
-                    elapsedMs2 = System.currentTimeMillis();
+                // have set isHidden since the check above.
+                if (!isHidden) {
+                    drawStartTime = System.currentTimeMillis();
                     // Drawing goes to the GameCanvas off-screen buffer and appears only after
                     // flushGraphics.
                     renderFrame(this.getGraphics());
-                    elapsedTime = System.currentTimeMillis();
+                    drawEndTime = System.currentTimeMillis();
                     this.flushGraphics();
                 }
                 // A non-null activeText ends the session: resumeSound runs, then the negative
@@ -997,17 +997,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        isAlternate = gameOver;
-        gameOver = false;
+        justResumed = resumePending;
+        resumePending = false;
         startTime = System.currentTimeMillis();
         // Example: frames at 1000 and 1040 ms give 40; after a 2-second stall the step is cut to
         // 819.
-        elapsedMs = (int)(startTime - startTime2);
-        startTime2 = startTime;
+        elapsedMs = (int)(startTime - lastFrameTime);
+        lastFrameTime = startTime;
         if (elapsedMs > 819) {
             elapsedMs = 819;
         }
-        bitFlags += elapsedMs;
+        totalTime += elapsedMs;
         animFrame++;
         try {
             graphics = g;
@@ -1023,7 +1023,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        System.currentTimeMillis();
         // Forces a collection when fewer than 50000 bytes are free.
         if (Runtime.getRuntime().freeMemory() < 50000L) {
             System.gc();
@@ -1031,10 +1030,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keys advance after drawing, so key events that arrive during this frame show up in the
         // next frame's snapshot.
         advanceKeys();
-        // downPressed takes the value set by any setScreen during this frame, then fireHeld is
-        // cleared, so the flag lasts exactly one following frame.
-        downPressed = fireHeld;
-        fireHeld = false;
+        // screenEntered takes the value set by any setScreen during this frame, then screenChanged
+        // is cleared, so the flag lasts exactly one following frame.
+        screenEntered = screenChanged;
+        screenChanged = false;
     }
     
     /**
@@ -1047,18 +1046,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // All unmapped keys share slot 0.
             byte keyIndex = keyToIndex(key);
             // A repeat press of a key already held is ignored, so its hold count is kept.
-            if (backupFlags[keyIndex] > 0) {
+            if (liveKeys[keyIndex] > 0) {
                 return;
             }
             // Every other held key is marked released, so only one key counts as held at a time;
             // the next advanceKeys shows those keys as negative and then clears them.
             for (int i = 0; i < 20; i++) {
-                if (backupFlags[i] > 0 && keyIndex != i) {
-                    backupFlags[i] *= -1;
+                if (liveKeys[i] > 0 && keyIndex != i) {
+                    liveKeys[i] *= -1;
                 }
             }
             // A fresh press starts at 1 and becomes 2 on the first advance.
-            backupFlags[keyIndex] = 1;
+            liveKeys[keyIndex] = 1;
         }
     }
     
@@ -1079,8 +1078,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only a held slot is negated, so its count shows as a negative value for one frame; a
         // slot that is zero or already negative is left alone.
         synchronized (GameScreen.class) {
-            if (backupFlags[keyIndex] > 0) {
-                backupFlags[keyIndex] *= -1;
+            if (liveKeys[keyIndex] > 0) {
+                liveKeys[keyIndex] *= -1;
             }
         }
     }
@@ -1122,16 +1121,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Example: a press stores 1, and the next three frames see 1, 2 and 3 in buffer; a release
         // then stores -4, the following frame sees -4, and the slot becomes 0.
         for (int i = 0; i < 20; i++) {
-            buffer[i] = backupFlags[i];
-            if (backupFlags[i] != 0) {
-                if (backupFlags[i] < 0) {
-                    backupFlags[i] = 0;
-                } else if (backupFlags[i] < 126) {
-                    backupFlags[i]++;
+            frameKeys[i] = liveKeys[i];
+            if (liveKeys[i] != 0) {
+                if (liveKeys[i] < 0) {
+                    liveKeys[i] = 0;
+                } else if (liveKeys[i] < 126) {
+                    liveKeys[i]++;
                     // Slots 18 and 19 are one-shot: they are negated after the increment, so
                     // buffer shows 1 for one frame and -2 for the next, and then the slot clears.
                     if (i >= 18) {
-                        backupFlags[i] *= -1;
+                        liveKeys[i] *= -1;
                     }
                 }
             }
@@ -1144,20 +1143,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void clearKeyState() {
         for (int i = 0; i < 20; i++) {
-            buffer[i] = 0;
-            backupFlags[i] = 0;
+            frameKeys[i] = 0;
+            liveKeys[i] = 0;
         }
     }
     
     // 设置屏幕状态
     private static void setScreen(int screen) {
         // Only one previous screen is remembered, so two calls in a row lose the older one.
-        pendingCommand = currentScreen;
+        previousScreen = currentScreen;
         currentScreen = screen;
-        cursorPos = 0;
+        stateStep = 0;
         needsRedraw = true;
-        // fireHeld makes downPressed true through the next frame; see renderFrame.
-        fireHeld = true;
+        // screenChanged makes screenEntered true through the next frame; see renderFrame.
+        screenChanged = true;
         // Screens 12 and 40 always start with stepCounter and menuStep at zero.
         if (currentScreen == 12 || currentScreen == 40) {
             stepCounter = 0;
@@ -1167,24 +1166,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // 切换屏幕并记录之后要返回的屏幕
     static void setScreenStage(int screen, int stage) {
-        // setScreen does not touch currentStage, so the value set here survives until restoreStage
+        // setScreen does not touch nextScreen, so the value set here survives until restoreStage
         // uses it.
         setScreen(screen);
-        currentStage = stage;
+        nextScreen = stage;
     }
     
     // 切换到记录的返回屏幕
     private static void restoreStage() {
-        // If setScreenStage was never called, currentStage is still -1 from the constructor, and
+        // If setScreenStage was never called, nextScreen is still -1 from the constructor, and
         // switching to it ends the run loop.
-        setScreen(currentStage);
+        setScreen(nextScreen);
     }
     
     // 返回上一个屏幕
     private static void restorePreviousScreen() {
-        // After this call pendingCommand holds the screen just left, so two calls toggle between
+        // After this call previousScreen holds the screen just left, so two calls toggle between
         // two screens.
-        setScreen(pendingCommand);
+        setScreen(previousScreen);
     }
 
     /** 初始化游戏所有资源 */
@@ -1206,12 +1205,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // writes both.
         stageParams = new byte[6];
         stageLinks = new byte[cacheSize][9];
-        spriteIds = new int[22];
+        stats = new int[22];
         initMenus();
         bounds = new int[5];
-        cursorY2 = -1;
+        languageIndex = -1;
         // The -1 above is overwritten at once by record byte 2.
-        cursorY2 = getRecordByte(2);
+        languageIndex = getRecordByte(2);
         Resources.setVolume(9, 100);
         dirtyFlag = false;
         soundOn = false;
@@ -1244,7 +1243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stageLinks[i][j] = 0;
             }
         }
-        isReset = true;
+        metricUnits = true;
         cheatMode = false;
     }
     
@@ -1312,7 +1311,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(backBuffer, x, y, 0);
     }
 
-    // ===== Members formerly in GameScreen.2.java =====
     /*
      * Keeps the game's shared static state and the helpers that read level data, prepare and draw
      * sprite frames, format and wrap text, and turn gameplay events into score, energy and spawns.
@@ -1805,13 +1803,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs only once until finishTriggered is cleared: it saves the current speed, empties
-	 * speedMeter and starts finishTimer at 3.5 in 4.12 units.
+	 * Starts the crash (state 48) when the player leaves the road, once until the crash ends and
+	 * clears crashing: it saves the current speed and stops the car.
 	 */
-	static void triggerFinish() {
-		if (!isPaused) {
-			cameraX2 = player.speed;
-			isPaused = true;
+	static void triggerCrash() {
+		if (!crashing) {
+			cameraLateral = player.speed;
+			crashing = true;
 			baseSpeed = 0;
 			ambientLight = 14336;
 			Actor.reset();
@@ -1823,9 +1821,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Looks up the reward value and adds energyGain unclamped (onEvent clamps it to 250).
 	 * speedGain is scaled by speedFactor in 4.12, so 512 at speedFactor 2048 adds 256. In mode 4,
-	 * a player-caused reward is taken away from totalPoints, never below zero. Otherwise a bonus
+	 * a player-caused reward is taken away from cash, never below zero. Otherwise a bonus
 	 * goes to bonusPoints, and a normal reward while enemyC is active is credited twice, e.g. 100
-	 * adds 200 to totalPoints.
+	 * adds 200 to cash.
 	 */
 	private static void applyReward(final boolean fromPlayer, int rewardIndex, int energyGain, int speedGain, int statIndex, int countIndex, boolean bonus) {
 		int reward = checkpointDistances[rewardIndex];
@@ -1837,13 +1835,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2)
 			flags |= 4;
 		if (gameMode == 4 && fromPlayer) {
-			if (reward > bonusScore2)
-				reward = bonusScore2;
-			bonusScore2 -= reward;
+			if (reward > cash)
+				reward = cash;
+			cash -= reward;
 			flags |= 0x40;
-			spriteIds[statIndex] -= reward;
+			stats[statIndex] -= reward;
 			if (countIndex >= 0)
-				spriteIds[countIndex]++;
+				stats[countIndex]++;
 		}
 		else {
 			final boolean rivalActive = enemyC.active;
@@ -1854,15 +1852,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			else {
 				if (rivalActive) {
-					bonusScore2 += reward;
-					spriteIds[13] += reward;
+					cash += reward;
+					stats[13] += reward;
 				}
 				flags |= 0x40;
 			}
-			bonusScore2 += reward;
-			spriteIds[statIndex] += reward;
+			cash += reward;
+			stats[statIndex] += reward;
 			if (countIndex >= 0)
-				spriteIds[countIndex]++;
+				stats[countIndex]++;
 		}
 	}
 
@@ -1885,7 +1883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int rise = (4096 - highScores[0]) * 30 / 4096;
 				activeSprites[3].palette = 0;
 				drawString(new StringBuffer().append("+").append(checkpointDistances[progressBuf[0]]).toString(), 3, x, y - rise, 17);
-				highScores[0] -= fadeStep;
+				highScores[0] -= deltaTime;
 			}
 		}
 	}
@@ -1923,7 +1921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							512 + (Math.min(Math.max(speed, 0), 4096) * 512 >> 12), 13, -1, false);
 					splashShown = true;
 					keyLock = 0;
-					pieceCount = 16384;
+					jumpCardTimer = 16384;
 					setScreen(49);
 				}
 				break;
@@ -2114,7 +2112,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    // ===== Members formerly in GameScreen.3.java =====
     /*
      * Reads packed game data from resources and stores it in static tables that the rest of the
      * program shares, then builds derived data such as lane geometry and one-pixel ground row images.
@@ -2397,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Resources.readByte();
             Resources.readByte();
             Resources.readByte();
-            goodColor = Resources.readShort();
+            roadHalfWidth = Resources.readShort();
             badColor = Resources.readShort();
             bgColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
             shadeColor = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
@@ -2405,17 +2402,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte laneInfo;
             // The 0x70 mask keeps three bits, so at most 7 lanes. For example, 0x35 gives 3 lanes
             // and a mask of 5.
-            imageScale = (byte) (((laneInfo = (byte) Resources.readByte()) & 0x70) >> 4);
-            rowStart = (byte) (laneInfo & 0xf);
-            offsetY = goodColor * 2 / imageScale;
+            laneCount = (byte) (((laneInfo = (byte) Resources.readByte()) & 0x70) >> 4);
+            laneMask = (byte) (laneInfo & 0xf);
+            offsetY = roadHalfWidth * 2 / laneCount;
             // Lane centres are spread evenly across the road: with roadHalfWidth 300 and 3 lanes,
             // laneWidth is 200 and the centres fall at -200, 0 and 200.
-            rowCount = -(offsetY * imageScale) / 2 + offsetY / 2;
-            colCount = 0;
+            firstLaneX = -(offsetY * laneCount) / 2 + offsetY / 2;
+            activeLaneCount = 0;
             // Counts the set mask bits below laneCount; mask 5 with 3 lanes gives 2 active lanes.
-            for (int i = 0; i < imageScale; i++) {
-                if ((rowStart >> i & 1) == 1) {
-                    colCount++;
+            for (int i = 0; i < laneCount; i++) {
+                if ((laneMask >> i & 1) == 1) {
+                    activeLaneCount++;
                 }
             }
             stripWidth = 0xff000000 | Resources.readByte() << 16 | (Resources.readByte() & 0xff) << 8 | Resources.readByte() & 0xff;
@@ -2493,12 +2490,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hitboxes = new short[0][];
                 shadowMap = new short[0][];
             }
-            difficulty2 = Resources.readShort();
-            if (difficulty2 > 0) {
-                paletteData = new byte[difficulty2];
-                mapLayers = new short[difficulty2][][];
-                collisionMap = new short[difficulty2][];
-                for (int i = 0; i < difficulty2; i++) {
+            shapeCount = Resources.readShort();
+            if (shapeCount > 0) {
+                paletteData = new byte[shapeCount];
+                mapLayers = new short[shapeCount][][];
+                collisionMap = new short[shapeCount][];
+                for (int i = 0; i < shapeCount; i++) {
                     int pointCount;
                     if ((pointCount = Resources.readByte()) > 0) {
                         collisionMap[i] = new short[pointCount * 2];
@@ -2758,7 +2755,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // ===== Members formerly in GameScreen.4.java =====
     /*
      * Holds the whole game's state in static fields and builds menu and game resources step by step.
      * loadMenuStep and loadGameStep each do one slice of work per call, picked by loadStep, and return
@@ -2889,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // suffix.
             case 1:
                 {
-                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
+                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex]).toString());
                     Resources.readTexts(0);
                     Resources.close();
                     break;
@@ -3214,7 +3210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Marks are collected in steps 11 to 13 and cleared in step 27.
                     loadedFlags = new boolean[29];
-                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
+                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex]).toString());
                     Resources.readTexts(1);
                     queueTable = new int[10][3];
                     break;
@@ -3234,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // to 10 actors in each of 10 rows.
                     ghostX = new int[10];
                     ghostY = new int[11];
-                    ghostFrame2 = new int[11];
+                    sliceDepths = new int[11];
                     ghostSpeed = new int[11];
                     scoreLow = new int[10];
                     scoreHigh = new int[10];
@@ -3301,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 imageOffsets = new short[125];
                 for (int i = 0; i < 125; i++) {
                     if (stripImages[0][i] != null) {
-                        imageOffsets[i] = (short) (stripImages[0][i].getWidth() / imageScale);
+                        imageOffsets[i] = (short) (stripImages[0][i].getWidth() / laneCount);
                     }
                 }
                 layout = null;
@@ -3661,7 +3657,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    // ===== Members formerly in GameScreen.5.java =====
     /*
      * Holds the game canvas's shared state in static fields and provides the teardown, screen-shake,
      * clipping and painting routines that read and change them. Graphics.translate is cumulative, so
@@ -3688,7 +3683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Resources.freeSound(8);
         ghostX = null;
         ghostY = null;
-        ghostFrame2 = null;
+        sliceDepths = null;
         ghostSpeed = null;
         scoreLow = null;
         scoreHigh = null;
@@ -3707,13 +3702,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = 0; idx < actorLists.length; idx++) {
                 actorLists[idx] = null;
             }
-            actorLists = (Actor[][]) null;
+            actorLists = null;
         }
         if (actorListsB != null) {
             for (int idx = 0; idx < actorListsB.length; idx++) {
                 actorListsB[idx] = null;
             }
-            actorListsB = (Actor[][]) null;
+            actorListsB = null;
         }
         coinX = null;
         coinY = null;
@@ -3733,13 +3728,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = 0; idx < hitboxes.length; idx++) {
                 hitboxes[idx] = null;
             }
-            hitboxes = (short[][]) null;
+            hitboxes = null;
         }
         if (shadowMap != null) {
             for (int idx = 0; idx < shadowMap.length; idx++) {
                 shadowMap[idx] = null;
             }
-            shadowMap = (short[][]) null;
+            shadowMap = null;
         }
         roadsideKinds = null;
         bulletX = null;
@@ -3754,20 +3749,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 stripImages[idx] = null;
             }
-            stripImages = (Image[][]) null;
+            stripImages = null;
         }
         paletteData = null;
-        collisionMap = (short[][]) null;
+        collisionMap = null;
         if (mapLayers != null) {
             for (int idx = 0; idx < mapLayers.length; idx++) {
                 if (mapLayers[idx] != null) {
                     for (int inner = 0; inner < mapLayers[idx].length; inner++) {
                         mapLayers[idx][inner] = null;
                     }
-                    mapLayers[idx] = (short[][]) null;
+                    mapLayers[idx] = null;
                 }
             }
-            mapLayers = (short[][][]) null;
+            mapLayers = null;
         }
         batX = null;
         batY = null;
@@ -3820,7 +3815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = 0; idx < Actor.sheetRows.length; idx++) {
                 Actor.sheetRows[idx] = null;
             }
-            Actor.sheetRows = (int[][]) null;
+            Actor.sheetRows = null;
         }
         progressBuf = null;
         highScores = null;
@@ -3829,19 +3824,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int idx = 0; idx < pieceShapes.length; idx++) {
                 pieceShapes[idx] = null;
             }
-            pieceShapes = (byte[][]) null;
+            pieceShapes = null;
         }
         if (frameImages != null) {
             for (int idx = 0; idx < frameImages.length; idx++) {
                 frameImages[idx] = null;
             }
-            frameImages = (Image[][]) null;
+            frameImages = null;
         }
         if (frameOffsets != null) {
             for (int idx = 0; idx < frameOffsets.length; idx++) {
                 frameOffsets[idx] = null;
             }
-            frameOffsets = (int[][]) null;
+            frameOffsets = null;
         }
         backBuffer = null;
         barGraphics = null;
@@ -3862,8 +3857,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         tileOffsets = null;
         animData = null;
-        bandColorIndex = (int[][]) null;
-        Actor.bandRows = (byte[][]) null;
+        bandColorIndex = null;
+        Actor.bandRows = null;
         releaseFonts();
         // Asks the VM to collect everything just dropped before the next level loads.
         System.gc();
@@ -3898,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hasFocus) {
             return;
         }
-        if (isPaused) {
+        if (crashing) {
             return;
         }
         if (shakeTicks > 0) {
@@ -3969,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Exactly one of three layouts is drawn: the splash while hideSprites is set, a message
         // band while focus is held, otherwise the HUD.
-        if (isPaused) {
+        if (crashing) {
             paintSplash();
             drawSpeedometer();
         } else if (hasFocus) {
@@ -4109,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((flags & 0x40) != 0 && (flagMask & 0x50) != 0) {
                     fillClippedRect(168, 0, 70, 12);
                     activeSprites[3].palette = 1;
-                    drawNumber(bonusScore2, 110, 0, 3, 238, 0, 24);
+                    drawNumber(cash, 110, 0, 3, 238, 0, 24);
                     flags &= ~0x40;
                     activeSprites[3].palette = 0;
                 }
@@ -4150,10 +4145,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // highlight is reset to -1 so later text is not marked.
                             if (nextAlarm == 90) {
                                 int barLen = distanceFeet;
-                                if (!isReset) {
+                                if (!metricUnits) {
                                     barLen = barLen * 1000 / 914;
                                 }
-                                formatNumber(barLen, isReset ? 108 : 109, 0);
+                                formatNumber(barLen, metricUnits ? 108 : 109, 0);
                                 activeSprites[3].measure(new String(nameBytes, "UTF-8"), numStart, numEnd);
                                 textX -= Sprite.lastWidth >> 1;
                                 Sprite.rangeStart = numStart;
@@ -4254,10 +4249,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activeSprites[3].drawFrame(graphics, 134, 132, 15, 0);
             }
             activeSprites[3].palette = 0;
-            // The notice stays up while cursorX counts down by fadeStep per frame, and the
+            // The notice stays up while cursorX counts down by deltaTime per frame, and the
             // countdown can end below zero.
             if (bannerPosition > 0) {
-                bannerPosition -= fadeStep;
+                bannerPosition -= deltaTime;
                 drawImageAt(25, 114);
             }
         }
@@ -4389,7 +4384,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpeedometer();
     }
 
-    // ===== Members formerly in GameScreen.6.java =====
     /*
      * Draws the racing screen of a 240 by 320 canvas: a heads-up display of energy bar, speedometer
      * and softkey panels, and a pseudo-3D road built from ten projected slices. All state is held in
@@ -4488,7 +4482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bannerSprite.drawFrame(graphics, 8, 231, 320, 0);
         }
         activeSprites[0].palette = 0;
-        drawStringById(isReset ? 27 : 28, 0, 190, 313, 20);
+        drawStringById(metricUnits ? 27 : 28, 0, 190, 313, 20);
         activeSprites[3].palette = 0;
         drawNumber(scaleDistance(player.speed), -1, 0, 3, 182, 307, 24);
         activeSprites[3].palette = 1;
@@ -4519,21 +4513,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int endX = 0;
         int endDepth = 0;
         int endHeight = 0;
-        int segment = frameTime;
+        int segment = cameraSegment;
         int heading = phase;
         int slope = columnB[segment] - cameraAngle;
-        int x = -cameraX2;
-        int depth = -cameraX;
+        int x = -cameraLateral;
+        int depth = -cameraDepth;
         int baseHeight = -cameraHeight;
         // Raises the start height by the player's depth times the cosine term of the slope on the
         // player's segment; when the camera is on another segment, a quarter of that segment's
         // cosine term is added (4096 gives 1024).
         int lift = player.depth * Resources.sinTable[512 - (columnB[player.segment] - cameraAngle) & 0x7ff] >> 12;
-        if (player.segment != frameTime) {
-            lift += Resources.sinTable[512 - (columnB[frameTime] - cameraAngle) & 0x7ff] << 10 >> 12;
+        if (player.segment != cameraSegment) {
+            lift += Resources.sinTable[512 - (columnB[cameraSegment] - cameraAngle) & 0x7ff] << 10 >> 12;
         }
         int height = baseHeight - (lift + combo);
-        int roadWidth = goodColor << 1;
+        int roadWidth = roadHalfWidth << 1;
         int dirZ = 0;
         int slice;
         // walk ten slices ahead and project the near edge of each onto the screen
@@ -4547,12 +4541,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short dirY = Resources.sinTable[512 - slope & 0x7ff];
             ghostX[slice] = segment;
             ghostY[slice] = x;
-            ghostFrame2[slice] = depth;
+            sliceDepths[slice] = depth;
             ghostSpeed[slice] = height;
             scoreLow[slice] = dirX;
             scoreHigh[slice] = dirZ;
             costTable[slice] = dirY;
-            int prevX = x - goodColor;
+            int prevX = x - roadHalfWidth;
             int prevDepth = depth;
             int prevHeight = height;
             // Each slice advances a quarter of its direction vector, so a direction component of
@@ -4560,7 +4554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x += dirX >> 2;
             depth += dirZ >> 2;
             height += dirY >> 2;
-            endX = x - goodColor;
+            endX = x - roadHalfWidth;
             endDepth = depth;
             endHeight = height;
             cooldownTable[slice] = 0;
@@ -4587,9 +4581,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (width > 518) {
                     int excess = width - 518;
                     // For an over-wide slice, screenX is shifted by half the excess plus a share
-                    // proportional to `cameraX`, so the clamped span follows the camera's side of
-                    // the road.
-                    screenX += (excess >> 1) + excess * cameraX2 / (goodColor << 1);
+                    // proportional to `cameraDepth`, so the clamped span follows the camera's side
+                    // of the road.
+                    screenX += (excess >> 1) + excess * cameraLateral / (roadHalfWidth << 1);
                     width = 518;
                 }
                 coinX[slice] = screenX;
@@ -4617,7 +4611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int screenX = 120 + (endX * scale >> 12);
             int width = roadWidth * scale >> 12;
             ghostY[slice] = x;
-            ghostFrame2[slice] = depth;
+            sliceDepths[slice] = depth;
             ghostSpeed[slice] = height;
             if (width < 22) {
                 screenX += width - 22 >> 1;
@@ -4648,7 +4642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int inRun = 0;
         int leftSide = 0;
         int rightSide = 0;
-        int segment = frameTime;
+        int segment = cameraSegment;
         lastBottomY = 289;
         int topY = 289;
         int viewLeft = 0 - cameraRoll;
@@ -4686,14 +4680,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     farRoadX = farX;
                     nearRoadW = nearW;
                     farRoadW = farW;
-                } else if (closedLeft + closedRight >= imageScale) {
+                } else if (closedLeft + closedRight >= laneCount) {
                     nearRoadX = nearX + (nearW >> 1);
                     farRoadX = farX + (farW >> 1);
                     nearRoadW = 0;
                     farRoadW = 0;
                 } else {
-                    int nearLane = nearW / imageScale;
-                    int farLane = farW / imageScale;
+                    int nearLane = nearW / laneCount;
+                    int farLane = farW / laneCount;
                     int nearCut = nearLane * closedLeft;
                     int farCut = farLane * closedLeft;
                     nearRoadX = nearX + nearCut;
@@ -4713,7 +4707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (nearY >= 54 && farY <= 289) {
                     int depth;
                     int fog;
-                    if ((depth = ghostFrame2[slice]) > fogStart) {
+                    if ((depth = sliceDepths[slice]) > fogStart) {
                         // For example, fogStart 5120 and depth 7680 give (2560 << 8) / 5120 = 128,
                         // an even blend of the fog colour and the base colour.
                         fog = (depth - fogStart << 8) / (10240 - fogStart);
@@ -4888,7 +4882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int rowW = (nearW << 16) + (rowY - nearY) * stepW;
                             // When all lanes are closed, no strips are drawn and `roadBottom`
                             // jumps straight to the far edge.
-                            if (closedLeft + closedRight < imageScale) {
+                            if (closedLeft + closedRight < laneCount) {
                                 Image[] images = stripImages[segment & 1];
                                 while (rowY >= farY) {
                                     int rowWidth;
@@ -4952,7 +4946,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipW[10] = viewWidth;
     }
 
-    // ===== Members formerly in GameScreen.7.java =====
     /*
      * Keeps a pseudo-3D road scene in shared static state, advances it once per frame and paints it.
      * updateState moves the player, rivals and other actors, resolves collisions only after every
@@ -5086,34 +5079,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // reverse; elapsed 100 gives 500, closing about 12% of the gap to targetSpeed.
     n = Math.min(Math.max(elapsed * 5, 0), 4096);
     combo += n * (player.targetSpeed - combo) >> 12;
-    frameTime = player.segment;
+    cameraSegment = player.segment;
     // The camera sits 640 + bonus units behind the player; a negative result puts it in the
     // previous segment.
-    cameraX = player.depth - (640 + bonus);
-    if (cameraX < 0) {
-      // Adding the 1024-unit segment length and stepping frameTime back keeps the camera inside a
-      // segment; e.g. depth 300 and bonus 0 give -340, then 684 in segment position-1, wrapping
+    cameraDepth = player.depth - (640 + bonus);
+    if (cameraDepth < 0) {
+      // Adding the 1024-unit segment length and stepping cameraSegment back keeps the camera inside
+      // a segment; e.g. depth 300 and bonus 0 give -340, then 684 in segment position-1, wrapping
       // to mapWidth-1 at the start.
-      cameraX += 1024;
-      frameTime--;
-      if (frameTime < 0)
-        frameTime += mapWidth;
+      cameraDepth += 1024;
+      cameraSegment--;
+      if (cameraSegment < 0)
+        cameraSegment += mapWidth;
       phase = -(columnA[player.segment] * player.depth) >> 10;
-      cameraX2 = player.lateral;
+      cameraLateral = player.lateral;
       // Indexing the 2048-entry table (masked by 0x7FF) at 512 minus the angle reads it a quarter
       // period ahead; the result is scaled by >>12.
-      cameraX2 -= Resources.sinTable[512 - phase & 0x7FF] << 10 >> 12;
-      cameraX2 -= Resources.sinTable[512 - (phase + columnA[player.segment]) & 0x7FF] * player.depth >> 12;
+      cameraLateral -= Resources.sinTable[512 - phase & 0x7FF] << 10 >> 12;
+      cameraLateral -= Resources.sinTable[512 - (phase + columnA[player.segment]) & 0x7FF] * player.depth >> 12;
     } else {
       phase = columnA[player.segment] * (1024 - player.depth) >> 10;
-      cameraX2 = player.lateral - (Resources.sinTable[512 - phase & 0x7FF] * player.depth >> 12);
+      cameraLateral = player.lateral - (Resources.sinTable[512 - phase & 0x7FF] * player.depth >> 12);
     }
     if (!splashShown)
-      cameraX2 += keyLock;
+      cameraLateral += keyLock;
     // Same easing scheme as above at a slower rate, e.g. elapsed 100 gives 300/4096 of the gap to
-    // columnB[frameTime].
+    // columnB[cameraSegment].
     n = Math.min(Math.max(elapsed * 3, 0), 4096);
-    cameraAngle += n * (columnB[frameTime] - cameraAngle) >> 12;
+    cameraAngle += n * (columnB[cameraSegment] - cameraAngle) >> 12;
     int m = hitFlash;
     m += columnA[player.segment] * player.depth >> 10;
     // The offset is divided by the near and far scales, wrapped to 0..2047 and mapped onto 240
@@ -5157,7 +5150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.clipRect(clipX[ii], 54, clipW[ii], ammoMax[ii] - 54);
       int segment = ghostX[ii];
       int offsetX = ghostY[ii];
-      int depth = ghostFrame2[ii];
+      int depth = sliceDepths[ii];
       int offsetY = ghostSpeed[ii];
       int scale = ammoLeft[ii];
       int fogLevel;
@@ -5366,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Boxes read the next farther slice, so the farthest slice is skipped.
           boolean mirrored = ((word & 0x800) != 0);
           int shape = word & 0x7FF;
-          int x0 = goodColor + sceneOffset;
+          int x0 = roadHalfWidth + sceneOffset;
           short width = strideWidths[shape];
           if (mirrored)
             x0 = -x0 - width;
@@ -5512,7 +5505,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-    // ===== Members formerly in GameScreen.8.java =====
     /*
      * Runs the in-race frame and part of the menu flow on a GameCanvas, with almost all game state
      * held in static fields that the methods share. drawScene advances the track and paints the road.
@@ -5611,7 +5603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // insertActor only files actors into the per-slot lists and draws nothing itself.
-        if(!isPaused)
+        if(!crashing)
         {
             for(int i = 0; i < dynamicActors.length; i++)
                 insertActor(dynamicActors[i]);
@@ -5632,7 +5624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawEffects(graphics, true);
         // The overlays depend on player.stage: above 1 it draws five streaks, and above 2 it also
         // draws the projected path lines.
-        if(!isPaused && player.stage > 1)
+        if(!crashing && player.stage > 1)
         {
             setFullClip();
             clipToRect(1, 55, 238, 233);
@@ -5647,7 +5639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // its end x also moved by segmentStep. For example, colorB 0 and offset 40 give
                 // len (60 + 40) / 10 = 10.
                 int len = (60 - colorB + randomOffsets[j][1]) / 10;
-                // Angles from 624 to 1416 use goodColor, and every other angle uses badColor.
+                // Angles from 624 to 1416 use roadHalfWidth, and every other angle uses badColor.
                 if(randomOffsets[j][0] >= 624 && randomOffsets[j][0] <= 1416)
                     graphics.setColor(colorOddA);
                 else
@@ -5685,7 +5677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Files an active actor under the slot for its segment distance ahead of ghostX[0], wrapping
      * by mapWidth; segment 2 with ghostX[0] 98 and mapWidth 100 gives slot 4. Only slots 0..8 take
-     * actors, plus slot 9 for actors whose depth is below cameraX, and canSpawn(i) can still
+     * actors, plus slot 9 for actors whose depth is below cameraDepth, and canSpawn(i) can still
      * refuse.
      */
     private static void insertActor(Actor actor)
@@ -5695,7 +5687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i;
         if((i = actor.segment - ghostX[0]) < 0)
             i += mapWidth;
-        if(i < 9 || i == 9 && actor.depth < cameraX)
+        if(i < 9 || i == 9 && actor.depth < cameraDepth)
             if(actor.canSpawn(i))
             {
                 short count = actorCounts[i];
@@ -5759,21 +5751,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor.targetIndex = -1;
         phase = 0;
         cameraAngle = 0;
-        frameTime = player.segment;
+        cameraSegment = player.segment;
         // The camera starts 640 depth units behind the player. A negative result borrows one
         // 1024-unit segment and wraps below 0 to mapWidth - 1; for example, depth 300 gives -340,
         // which becomes 684 in the previous segment.
-        cameraX = player.depth - 640;
-        cameraX2 = player.altitude;
+        cameraDepth = player.depth - 640;
+        cameraLateral = player.altitude;
         keyLock = 0;
         hitFlash = 0;
         deathTimer = 0;
-        if(cameraX < 0)
+        if(cameraDepth < 0)
         {
-            cameraX += 1024;
-            frameTime--;
-            if(frameTime < 0)
-                frameTime += mapWidth;
+            cameraDepth += 1024;
+            cameraSegment--;
+            if(cameraSegment < 0)
+                cameraSegment += mapWidth;
         }
         leftWheelX = 0;
         bottomOffset = 0;
@@ -5787,12 +5779,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int total = base + (base * bounds[4] >> 12);
         gravity = base * 4096 / total;
         baseSpeed = 1024;
-        bonusScore2 = 0;
+        cash = 0;
         chargeA = 0;
         chargeB = 0;
         chargeC = 0;
-        isPaused = false;
-        cameraX2 = player.altitude;
+        crashing = false;
+        cameraLateral = player.altitude;
         kills = 0;
         nextAlarm = -1;
         alarmTimer = 0;
@@ -5825,9 +5817,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             comboCount = lastChoice;
         randomizeOffsets();
-        nextTick = 0L;
-        for(int i = 0; i < spriteIds.length; i++)
-            spriteIds[i] = 0;
+        finishTimer = 0L;
+        for(int i = 0; i < stats.length; i++)
+            stats[i] = 0;
 
         player.stage = 0;
         Actor.wave = 1;
@@ -5840,8 +5832,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(gameMode == 4)
         {
-            bonusScore2 = 30000;
-            spriteIds[13] += 30000;
+            cash = 30000;
+            stats[13] += 30000;
             baseSpeed = 4096;
         } else
         if(gameMode == 3)
@@ -5909,7 +5901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i = 0; i < eventQueue.length; i++)
                 eventQueue[i] = null;
 
-            eventQueue = (int[][])null;
+            eventQueue = null;
         }
     }
 
@@ -6033,9 +6025,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor.scratchBuffer = null;
         Actor.lookup = null;
         Actor.spriteCache = null;
-        frameImages = (Image[][])null;
+        frameImages = null;
         bannerSprite = null;
-        stripImages = (Image[][])null;
+        stripImages = null;
         columnA = null;
         columnB = null;
         colA = null;
@@ -6050,20 +6042,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
         sprites = null;
-        rawBlocks = (byte[][])null;
+        rawBlocks = null;
         if(!flag)
         {
             graphics = null;
             bufferGraphics = null;
             activeLayer = null;
             Sprite.pixelBuffer = null;
-            frameOffsets = (int[][])null;
+            frameOffsets = null;
             backBuffer = null;
             barGraphics = null;
             activeSprites = null;
             sfxData = null;
             lockImage = null;
-            Resources.stringTable = (byte[][])null;
+            Resources.stringTable = null;
             GloftASP4.cache = null;
         }
     }
@@ -6072,7 +6064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Must run before any menu method, because they all index these ten-slot arrays.
         menuSelection = new int[10];
-        levelLocked = new boolean[10];
+        menuChanged = new boolean[10];
         menuStack = new int[10];
         menuDirty = true;
     }
@@ -6084,10 +6076,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < 10; i++)
         {
             menuSelection[i] = 0;
-            levelLocked[i] = false;
+            menuChanged[i] = false;
         }
 
-        currentLevel = 0;
+        menuDepth = 0;
         bestMenuIndex = menu;
         menuDirty = true;
         if(currentScreen == 16)
@@ -6099,7 +6091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = 0;
         int target;
         // -2: special action, -3: no action, -1: go back
-        if((target = ghostFrame[bestMenuIndex][item + 3]) == -2)
+        if((target = menuTable[bestMenuIndex][item + 3]) == -2)
         {
             Resources.stopSound(0);
             activeText = defaultText;
@@ -6115,23 +6107,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A non-negative target pushes the current menu and then calls changeScreen, so
         // changeScreen still sees the old currentMenu. For example, target 4 with menuTable[4][0]
         // 20 moves to screen 20 and makes menuDepth one higher.
-        int screen = ghostFrame[target][0];
-        menuStack[currentLevel] = bestMenuIndex;
+        int screen = menuTable[target][0];
+        menuStack[menuDepth] = bestMenuIndex;
         setScreen(screen);
         bestMenuIndex = target;
-        currentLevel++;
+        menuDepth++;
     }
 
     private static void menuBack()
     {
         // At depth 0 nothing happens. Otherwise it pops the previous menu, forces a repaint and
         // returns to that menu's screen.
-        if(currentLevel > 0)
+        if(menuDepth > 0)
         {
-            currentLevel--;
-            bestMenuIndex = menuStack[currentLevel];
+            menuDepth--;
+            bestMenuIndex = menuStack[menuDepth];
             menuDirty = true;
-            setScreen(ghostFrame[bestMenuIndex][0]);
+            setScreen(menuTable[bestMenuIndex][0]);
         }
     }
 
@@ -6140,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Confirm counts only while menuDirty is set, and it returns before any move is applied in
         // the same call.
-        if(menuDirty && (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0))
+        if(menuDirty && (frameKeys[15] < 0 || frameKeys[18] < 0 || frameKeys[6] < 0))
         {
             if(dirtyFlag)
             {
@@ -6155,7 +6147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // upKey chooses the slot pair for moving up: 11 or 3 listens to slots 11 and 3, while 13
         // or 5 listens to 13 and 5. With wrap, item 0 moves to count - 1; without it, the
         // selection stays at 0.
-        if((upKey == 11 || upKey == 3) && (buffer[11] < 0 || buffer[3] < 0))
+        if((upKey == 11 || upKey == 3) && (frameKeys[11] < 0 || frameKeys[3] < 0))
         {
             if(menuSelection[menu] == 0)
             {
@@ -6165,9 +6157,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 menuSelection[menu] = menuSelection[menu] - 1;
             }
-            levelLocked[menu] = true;
+            menuChanged[menu] = true;
         }
-        if((upKey == 13 || upKey == 5) && (buffer[13] < 0 || buffer[5] < 0))
+        if((upKey == 13 || upKey == 5) && (frameKeys[13] < 0 || frameKeys[5] < 0))
         {
             if(menuSelection[menu] == 0)
             {
@@ -6177,11 +6169,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 menuSelection[menu] = menuSelection[menu] - 1;
             }
-            levelLocked[menu] = true;
+            menuChanged[menu] = true;
         }
         // downKey works the same way for moving down: with wrap, count - 1 moves to 0; without it,
         // the selection stays at the last item.
-        if((downKey == 12 || downKey == 9) && (buffer[12] < 0 || buffer[9] < 0))
+        if((downKey == 12 || downKey == 9) && (frameKeys[12] < 0 || frameKeys[9] < 0))
         {
             if(menuSelection[menu] == count - 1)
             {
@@ -6191,9 +6183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 menuSelection[menu] = menuSelection[menu] + 1;
             }
-            levelLocked[menu] = true;
+            menuChanged[menu] = true;
         }
-        if((downKey == 14 || downKey == 7) && (buffer[14] < 0 || buffer[7] < 0))
+        if((downKey == 14 || downKey == 7) && (frameKeys[14] < 0 || frameKeys[7] < 0))
         {
             if(menuSelection[menu] == count - 1)
             {
@@ -6203,7 +6195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 menuSelection[menu] = menuSelection[menu] + 1;
             }
-            levelLocked[menu] = true;
+            menuChanged[menu] = true;
         }
         return false;
     }
@@ -6248,7 +6240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only key 0 with a confirm press flips sound, passes the new state to the player, saves
         // options and restarts music when sound is turned on. The return value says whether it
         // acted.
-        if(key == 0 && (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0))
+        if(key == 0 && (frameKeys[15] < 0 || frameKeys[18] < 0 || frameKeys[6] < 0))
         {
             soundOn = !soundOn;
             PlayerCanvas.setSoundEnabled(soundOn);
@@ -6300,12 +6292,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Background, panel and wrapped prompt are painted into the buffer only when the selection
         // changed or menuReset is set. Every call then copies the buffer and draws the two options
         // and the cursor over it.
-        if(levelLocked[menu] || needsRedraw)
+        if(menuChanged[menu] || needsRedraw)
         {
             if(needsRedraw)
                 menuSelection[menu] = 0;
             needsRedraw = false;
-            levelLocked[menu] = false;
+            menuChanged[menu] = false;
             beginBufferDraw();
             setClipRect(0, 0, 240, 320);
             drawMenuBackground();
@@ -6322,7 +6314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showMessage(2, 1, 0);
             endBufferDraw();
             setClipRect(0, 0, 240, 320);
-            levelLocked[menu] = false;
+            menuChanged[menu] = false;
         }
         drawBuffer();
         for(int i = 0; i < 2; i++)
@@ -6338,7 +6330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawCursor(true, 45, 144 + menuSelection[menu] * 21 - 3, true);
         // Key slot 19 leaves at once with a true result and the selection reset to 0.
-        if(buffer[19] < 0)
+        if(frameKeys[19] < 0)
         {
             menuSelection[menu] = 0;
             return true;
@@ -6403,7 +6395,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSprites[2].palette = 1;
     }
 
-    // ===== Members formerly in GameScreen.9.java =====
     /*
      * Draws the pause menu, dialog frames and an animated weather-style particle overlay onto a
      * GameCanvas, and formats time and money strings for them. All methods share static state: the
@@ -6491,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sprites[21].drawFrame(GameScreen.graphics, 2, 120, 304, 0);
 			// The level is capped at 29, and levelThresholds[levelIndex - 1] is read, so
 			// playerLevel must be at least 1 here.
-			int levelIndex = currentStage2 < 30 ? currentStage2 : 29;
+			int levelIndex = distanceStage < 30 ? distanceStage : 29;
 			// Maps distance within the current level band onto 240 pixels, e.g. thresholds of 100
 			// and 200 with distance 150 give 240*50/100 = 120.
 			int rProgress = (240 * (chainCount - levelThresholds[levelIndex - 1])) / (levelThresholds[levelIndex] - levelThresholds[levelIndex - 1]);
@@ -6513,10 +6504,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.fillRect(i2 * 40, 281, 1, 3);
 			}
 			activeSprites[2].palette = 1;
-			drawString(formatNumber(bonusScore2), 2, 10, 289, 20);
+			drawString(formatNumber(cash), 2, 10, 289, 20);
 			activeSprites[1].palette = 0;
 			drawString(Resources.getText(75), 1, 155, 290, 20);
-			drawString(String.valueOf(currentStage2), 2, 230, 289, 24);
+			drawString(String.valueOf(distanceStage), 2, 230, 289, 24);
 		}
 		// The white strip covers y 304 to 320, where drawCaption places the soft-key texts.
 		graphics.setColor(0xFFFFFF);
@@ -6586,9 +6577,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		
 		// The static background is built once here, on the frame after the menu is entered
-		// (downPressed), between swapBuffer and restoreBuffer; later frames only redraw it
+		// (screenEntered), between swapBuffer and restoreBuffer; later frames only redraw it
 		// through drawSplash.
-		if (downPressed) {
+		if (screenEntered) {
 			gameOverFlag = false;
 			lastKey = 0;
 			// At most nine rows are shown at once; a shorter list shows all of its entries.
@@ -6601,7 +6592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			resetMenu(0);
 			setViewOffset(80, 109 + (menuSelection[0] - lastKey) * 21);
 			
-			cursorPos = 0;
+			stateStep = 0;
 			
 			beginBufferDraw();
 			setClipRect(0, 0, 240, 320);
@@ -6612,7 +6603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawStringById(50, 2, 120, 87, 3);
 			
 			// Opening this menu clears the lock on the current level.
-			levelLocked[currentLevel] = false;
+			menuChanged[menuDepth] = false;
 			
 			endBufferDraw();
 			
@@ -6662,10 +6653,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		// keep the selected entry inside the visible window
-		if (buffer[11] >= 0 && buffer[3] >= 0) {
+		if (frameKeys[11] >= 0 && frameKeys[3] >= 0) {
 			// Scrolling down moves the window one row per frame until the selection is inside it,
 			// and a selection that wrapped to 0 resets the window to the top.
-			if (buffer[12] < 0 || buffer[9] < 0) {
+			if (frameKeys[12] < 0 || frameKeys[9] < 0) {
 				if (menuSelection[0] >= lastKey + lastDelay && lastKey + lastDelay < currentScreenIds.length) {
 					lastKey++;
 				}
@@ -6776,7 +6767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void initSprite(int index) {
 		spriteFrameIdx[index] = (short) Resources.randomInt(0, 2);
-		spriteOffsetX[index] = Resources.randomInt(-(goodColor + 300), goodColor + 300);
+		spriteOffsetX[index] = Resources.randomInt(-(roadHalfWidth + 300), roadHalfWidth + 300);
 		spriteAngle[index] = Resources.randomInt(0, 1024);
 		spriteAnimFrame[index] = 0;
 	}
@@ -6831,10 +6822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetParticles() {
 		effectMode = 0;
-		// Setting both keys to frameTime stops the next updateEffects from advancing the cycle on
+		// Setting both keys to cameraSegment stops the next updateEffects from advancing the cycle on
 		// its first call.
-		frameKey = frameTime;
-		lastFrameKey = frameTime;
+		frameKey = cameraSegment;
+		lastFrameKey = cameraSegment;
 		cycleIndex = 0;
 		for (int i = 0; i < 10; i++) {
 			spawnParticleGroup(i);
@@ -6845,14 +6836,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Once per change of frameTime it rotates cycleIndex through 0 to 9 and refreshes one block,
+	 * Once per change of cameraSegment it rotates cycleIndex through 0 to 9 and refreshes one block,
 	 * then chooses the mode and level from where the player sits on the path.
 	 */
 	private static void updateEffects(boolean active) {
 		if (!active) {
 			return;
 		}
-		frameKey = frameTime;
+		frameKey = cameraSegment;
 		if (frameKey != lastFrameKey) {
 			cycleIndex++;
 			cycleIndex %= 10;
@@ -6933,7 +6924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int slot = base + j;
 							// Projects the particle around the slot's centre, with a 12-bit
 							// fixed-point scale from slotAmmo.
-							int screenX = (slotCoin + (slotCooldown >> 1) + ((slotCoin + goodColor + badColor + (colA[slot] * slotAmmo)) >> 12));
+							int screenX = (slotCoin + (slotCooldown >> 1) + ((slotCoin + roadHalfWidth + badColor + (colA[slot] * slotAmmo)) >> 12));
 							// A particle that has fallen to zero or left the screen is respawned
 							// and reprojected, but only within the slot's active count for this
 							// level.
@@ -6942,7 +6933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									continue;
 								}
 								spawnParticle(slot);
-								screenX = (slotCoin + (slotCooldown >> 1) + ((slotCoin + goodColor + badColor + (colA[slot] * slotAmmo)) >> 12));
+								screenX = (slotCoin + (slotCooldown >> 1) + ((slotCoin + roadHalfWidth + badColor + (colA[slot] * slotAmmo)) >> 12));
 							}
 							int screenY = horizonY - (((slotSpeed + colB[slot]) + combo) * slotAmmo >> 12);
 							// Each update moves a particle by five times its velocity, drifting
@@ -6995,7 +6986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int scaleDivisor;
 						// A depth of zero or less skips the sprite, which also keeps the division
 						// below defined.
-						if ((scaleDivisor = (scoreHigh[shot] * spriteAngle[i4] >> 12) + ghostFrame2[shot]) > 0) {
+						if ((scaleDivisor = (scoreHigh[shot] * spriteAngle[i4] >> 12) + sliceDepths[shot]) > 0) {
 							int screenX = 120 + (((scoreLow[shot] * spriteAngle[i4] >> 12) + spriteOffsetX[i4] + ghostY[shot]) * ambientR) / scaleDivisor;
 							int screenYOffset = (costTable[shot] * spriteAngle[i4] >> 12) + ghostSpeed[shot];
 							int screenY = horizonY - (screenYOffset * ambientR) / scaleDivisor;
@@ -7016,15 +7007,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    // ===== Members formerly in GameScreen.10.java =====
     /*
      * Runs the game's per-frame state machine. updateState turns the last frame's milliseconds into a
      * step of 4096 units per second. It then branches on the integer state to run staged loading, the
      * language, sound, options, help and credits screens, the race countdown, the live race, crash,
      * respawn, pause and result dialogs. Almost all data sits in static fields that every state
-     * shares. A state therefore sets fields such as nextState, resumeState, raceSettings or
+     * shares. A state therefore sets fields such as nextScreen, resumeScreen, raceSettings or
      * menuSelection, then calls setState or enterState. Heavy loads are spread over frames by
-     * loadStep, loadCounter and loadSubStep, so the loading bar redraws between chunks.
+     * stateStep, loadCounter and loadSubStep, so the loading bar redraws between chunks.
      */
     /**
      * Every full-screen clip, fill and buffer image below uses a 240 by 320 layout, centred on x 120.
@@ -7034,19 +7024,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateState() throws Exception {
         // A resumed frame uses a fixed 409, about a tenth of a second, so the time spent suspended
         // never becomes one huge step.
-        if (isAlternate) {
-            fadeStep = 409;
+        if (justResumed) {
+            deltaTime = 409;
         } else {
             // Scales milliseconds to 4096 per second; for example a 50 ms frame gives 50 * 4096 /
             // 1000 = 204.
-            fadeStep = (elapsedMs << 12) / 1000;
+            deltaTime = (elapsedMs << 12) / 1000;
         }
         // A race state 47 to 51 pauses on resume or on a press of action 18. Music stops, the
-        // state is kept in resumeState and the pause menu 43 takes over. Clearing keys stops the
+        // state is kept in resumeScreen and the pause menu 43 takes over. Clearing keys stops the
         // same press from acting again inside the pause menu.
-        if (currentScreen >= 47 && currentScreen < 52 && (isAlternate || buffer[18] < 0)) {
+        if (currentScreen >= 47 && currentScreen < 52 && (justResumed || frameKeys[18] < 0)) {
             Resources.stopSound(0);
-            hoverIndex = currentScreen;
+            resumeScreen = currentScreen;
             setScreen(43);
             clearKeyState();
         }
@@ -7057,22 +7047,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // not ready. It waits one frame, then waits for channel 0 to go quiet, and moves to
             // state -1 unless logoDone is set.
             case 0:
-                if (cursorPos == 0) {
+                if (stateStep == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     if (Resources.channelStates[0] < 7) {
                         Resources.initSound();
                     }
-                    cursorPos++;
+                    stateStep++;
                     break;
                 }
-                if (cursorPos == 1) {
-                    cursorPos++;
+                if (stateStep == 1) {
+                    stateStep++;
                     break;
                 }
-                if (cursorPos == 2) {
+                if (stateStep == 2) {
                     if (!Resources.isPlaying(0)) {
-                        cursorPos++;
+                        stateStep++;
                     }
                     break;
                 }
@@ -7080,12 +7070,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setScreen(-1);
                 }
                 break;
-            // Clears the screen for two frames; on the second (loadStep 1) it reads splash image 1
+            // Clears the screen for two frames; on the second (stateStep 1) it reads splash image 1
             // from pack /4 and enters the splash loader with the progress at zero.
             case 1:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (cursorPos == 1) {
+                if (stateStep == 1) {
                     initGame();
                     Resources.open("/4");
                     splashImage = Resources.readImage(1);
@@ -7093,7 +7083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animCounter = 0;
                     setScreen(2);
                 }
-                cursorPos++;
+                stateStep++;
                 break;
             // Splash loader: it draws the centred splash on every frame and runs one loadCounter
             // step per frame, so opening each pack, reading from it and closing it fall on
@@ -7125,7 +7115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // The language pack path is /3 plus the language suffix; index -1 uses
                             // suffix 0 because no language has been chosen yet.
-                            Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                            Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex == -1 ? 0 : languageIndex]).toString());
                             break;
                         }
                     case 6:
@@ -7162,7 +7152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Progress advances every frame, while loadCounter climbs to 14, past the last
                 // case; after that the splash waits only for loadProgress.
-                animCounter += fadeStep;
+                animCounter += deltaTime;
                 if (menuStep <= 13) {
                     menuStep++;
                     break;
@@ -7171,8 +7161,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the sound setting from PlayerCanvas. It then starts menu music and goes through
                 // loader 12 to the title state 15, dropping the splash image last.
                 if (animCounter > 16384) {
-                    if (cursorY2 == -1) {
-                        cursorY2 = 0;
+                    if (languageIndex == -1) {
+                        languageIndex = 0;
                     }
                     cachedData = Resources.getTextBytes(2);
                     soundOn = PlayerCanvas.soundEnabled;
@@ -7187,33 +7177,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // load text data from the language pack, then open options 18. A resume drops the
             // cache and buffer and restarts at step 0.
             case 10:
-                if (isAlternate) {
+                if (justResumed) {
                     Resources.close();
                     bufferImage = null;
                     bufferGraphics = null;
                     System.gc();
-                    cursorPos = 0;
+                    stateStep = 0;
                 }
-                if (cursorPos == 0) {
+                if (stateStep == 0) {
                     freeResources();
-                    cursorPos++;
-                } else if (cursorPos == 1) {
+                    stateStep++;
+                } else if (stateStep == 1) {
                     activeLayer = null;
                     System.gc();
                     bufferImage = Image.createImage(240, 320);
                     bufferGraphics = bufferImage.getGraphics();
-                    cursorPos++;
-                } else if (cursorPos == 2) {
-                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2]).toString());
+                    stateStep++;
+                } else if (stateStep == 2) {
+                    Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex]).toString());
                     Resources.readTexts(0);
                     Resources.close();
-                    cursorPos++;
-                } else if (cursorPos == 3) {
+                    stateStep++;
+                } else if (stateStep == 3) {
                     setScreen(18);
                     resetMenu(2);
                 }
-                // The bar shows loadStep out of 4.
-                drawBar(120, 50, cursorPos, 4);
+                // The bar shows stateStep out of 4.
+                drawBar(120, 50, stateStep, 4);
                 break;
             case 11:
                 {
@@ -7232,88 +7222,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         endBufferDraw();
                         needsRedraw = false;
                         menuDirty = false;
-                        if (downPressed) {
-                            bestMenuIndex = cursorY2;
+                        if (screenEntered) {
+                            bestMenuIndex = languageIndex;
                         }
                     }
                     // Rows are 20 pixels apart starting at y 150; the highlight and the arrow use
                     // the same spacing to follow languageIndex.
-                    drawHighlight(52, 150 + 20 * cursorY2);
+                    drawHighlight(52, 150 + 20 * languageIndex);
                     drawBuffer();
                     measureBytes(wrapBytes(Resources.getTextBytes(5), 2, 240), 2, 120, 20, 17);
                     drawStringById(0, 2, 3, 317, 36);
-                    if (pendingCommand != 2) {
+                    if (previousScreen != 2) {
                         drawStringById(1, 2, 237, 317, 40);
                     }
-                    drawCursor(true, cameraX3, 150 + cursorY2 * 20, false);
+                    drawCursor(true, languageCursorX, 150 + languageIndex * 20, false);
                     // Up and down move languageIndex but clamp it to 0, the only row. The language
                     // text table is then reloaded and the screen rebuilt.
-                    if (buffer[11] < 0 || buffer[3] < 0) {
-                        cursorY2--;
-                        if (cursorY2 < 0) {
-                            cursorY2++;
+                    if (frameKeys[11] < 0 || frameKeys[3] < 0) {
+                        languageIndex--;
+                        if (languageIndex < 0) {
+                            languageIndex++;
                         }
-                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex == -1 ? 0 : languageIndex]).toString());
                         Resources.readTexts(2);
                         needsRedraw = true;
                     }
-                    if (buffer[12] < 0 || buffer[9] < 0) {
-                        cursorY2++;
-                        if (cursorY2 >= 1) {
-                            cursorY2--;
+                    if (frameKeys[12] < 0 || frameKeys[9] < 0) {
+                        languageIndex++;
+                        if (languageIndex >= 1) {
+                            languageIndex--;
                         }
-                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex == -1 ? 0 : languageIndex]).toString());
                         Resources.readTexts(2);
                         needsRedraw = true;
                     }
                     // Back is offered only when the screen was not reached from the splash (state
                     // 2), and it restores the saved language before confirming.
-                    if (pendingCommand != 2 && buffer[19] < 0) {
-                        cursorY2 = bestMenuIndex;
+                    if (previousScreen != 2 && frameKeys[19] < 0) {
+                        languageIndex = bestMenuIndex;
                         menuDirty = true;
                     }
-                    if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
+                    if (frameKeys[15] < 0 || frameKeys[18] < 0 || frameKeys[6] < 0) {
                         menuDirty = true;
                     }
                     // Confirming reloads the chosen language text and refreshes commonText. It
-                    // then frees the cache and buffer and enters loader 12 toward nextState.
+                    // then frees the cache and buffer and enters loader 12 toward nextScreen.
                     if (menuDirty) {
                         resetMenu(2);
                         cachedOptions = null;
-                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[cursorY2 == -1 ? 0 : cursorY2]).toString());
+                        Resources.open(new StringBuffer().append("/3").append(LanguageData.fileSuffixes[languageIndex == -1 ? 0 : languageIndex]).toString());
                         Resources.readTexts(2);
                         cachedData = Resources.getTextBytes(2);
                         Resources.close();
                         bufferImage = null;
                         bufferGraphics = null;
                         System.gc();
-                        setScreenStage(12, currentStage);
+                        setScreenStage(12, nextScreen);
                     }
                     break;
                 }
-            // General loader toward nextState. A resume closes the pack, unloads the menu and
+            // General loader toward nextScreen. A resume closes the pack, unloads the menu and
             // restarts. Step 0 goes to step 1 when loadingSprite is null and otherwise frees
             // resources and goes to step 2. Step 1 reloads the menu sprites from pack /5 when
             // loadingSprite is still null. Step 2 feeds loadNextChunk one chunk per frame.
             case 12:
-                if (isAlternate) {
+                if (justResumed) {
                     stepCounter = 0;
                     Resources.close();
                     unloadMenu();
                     activeLayer = null;
                     System.gc();
-                    cursorPos = 0;
+                    stateStep = 0;
                 }
-                if (cursorPos == 0) {
+                if (stateStep == 0) {
                     if (currentSprite == null) {
-                        cursorPos = 1;
+                        stateStep = 1;
                         break;
                     }
                     freeResources();
-                    cursorPos = 2;
+                    stateStep = 2;
                     break;
                 }
-                if (cursorPos == 1) {
+                if (stateStep == 1) {
                     if (currentSprite == null) {
                         Resources.open("/5");
                         loadLoadingSprite();
@@ -7321,10 +7311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     freeResources();
                     stepCounter = 0;
-                    cursorPos++;
+                    stateStep++;
                     break;
                 }
-                if (cursorPos == 2) {
+                if (stateStep == 2) {
                     // On its redraw frame, step 2 drops loadingSprite and resets loadCounter and
                     // loadSubStep, so chunk loading starts from zero.
                     if (needsRedraw) {
@@ -7340,14 +7330,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // When loading ends, a quick race (35) is prepared and reset with race
                         // music 1. Other targets except 14 and 18 restart menu music 0. Every
                         // target but 14 shows softkeys.
-                        if (currentStage == 35) {
+                        if (nextScreen == 35) {
                             prepareQuickRace();
                             resetRace();
                             Resources.playSound(1, 0, 1);
-                        } else if (currentStage != 14 && currentStage != 18) {
+                        } else if (nextScreen != 14 && nextScreen != 18) {
                             Resources.playSound(0, 0, 1);
                         }
-                        if (currentStage != 14) {
+                        if (nextScreen != 14) {
                             dirtyFlag = true;
                         }
                         clearKeyState();
@@ -7356,17 +7346,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             // Moves from the menus to a race. It frees menu resources every frame, and once
-            // channel 0 has gone quiet (loadStep 1) it unloads the menu and goes to nextState.
+            // channel 0 has gone quiet (stateStep 1) it unloads the menu and goes to nextScreen.
             case 13:
                 activeLayer = null;
                 freeResources();
-                if (cursorPos == 1) {
+                if (stateStep == 1) {
                     unloadMenu();
                     restoreStage();
                     break;
                 }
                 if (!Resources.isPlaying(0)) {
-                    cursorPos++;
+                    stateStep++;
                 }
                 break;
             case 14:
@@ -7374,7 +7364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Sound prompt: two rows at y 225 and 245. Confirming sets soundEnabled to
                     // whether row 1 is selected, stores the setting on PlayerCanvas and starts
                     // menu music before the title screen.
-                    if (downPressed || isAlternate) {
+                    if (screenEntered || justResumed) {
                         menuSelection[0] = 0;
                     }
                     graphics.setColor(14607345);
@@ -7411,14 +7401,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBuffer();
                 // Blinks the prompt: totalTime & 0x1ff repeats every 512 units, and the text shows
                 // during the first 256.
-                if ((bitFlags & 0x1ffL) <= 255L) {
+                if ((totalTime & 0x1ffL) <= 255L) {
                     activeSprites[0].palette = 1;
                     drawStringById(4, 0, 120, 270, 33);
                 }
                 drawCopyright(true);
                 // Only a key state of exactly 1 on action 6 or 15 leaves the title screen; other
                 // values keep it waiting.
-                if (buffer[6] != 1 && buffer[15] != 1) {
+                if (frameKeys[6] != 1 && frameKeys[15] != 1) {
                     break;
                 }
                 clearKeyState();
@@ -7437,8 +7427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The cached background is rebuilt on a repaint request; entering the state
                     // preselects row 2 when returning from state 34, otherwise row 0.
                     if (needsRedraw) {
-                        if (downPressed) {
-                            if (pendingCommand == 34) {
+                        if (screenEntered) {
+                            if (previousScreen == 34) {
                                 menuSelection[1] = 2;
                             } else {
                                 menuSelection[1] = 0;
@@ -7457,7 +7447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawCaption(Resources.getText(2), Resources.getText(1));
                         endBufferDraw();
                         needsRedraw = false;
-                        levelLocked[1] = true;
+                        menuChanged[1] = true;
                     }
                     drawBuffer();
                     // Labels are drawn every frame over the cached background, 25 pixels apart
@@ -7488,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (item == 0) {
                             valueTextId = soundOn ? 16 : 17;
                         } else if (item == 1) {
-                            valueTextId = isReset ? 18 : 19;
+                            valueTextId = metricUnits ? 18 : 19;
                         }
                         if (valueTextId != -1) {
                             drawBytesStringStyled(Resources.getTextBytes(valueTextId), 1, 200, 130 + item * 25, 3, false);
@@ -7500,9 +7490,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawCursor(true, 5, 130 + menuSelection[1] * 25 - 3, true);
                     // The toggle runs before navigation, so it acts on the row that was selected
                     // when the frame began.
-                    levelLocked[1] = toggleSound(menuSelection[1]);
+                    menuChanged[1] = toggleSound(menuSelection[1]);
                     handleMenuKeys(1, hitFlag, 11, 12, true);
-                    if (buffer[19] < 0) {
+                    if (frameKeys[19] < 0) {
                         Resources.playSound(0, 0, 1);
                         menuBack();
                     }
@@ -7511,20 +7501,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 19:
                 {
                     if (needsRedraw) {
-                        if (downPressed) {
+                        if (screenEntered) {
                             menuSelection[0] = 0;
                             if (Resources.channelStates[0] == 0) {
                                 Resources.stopSound(0);
                             }
                         }
-                        levelLocked[0] = true;
+                        menuChanged[0] = true;
                         needsRedraw = false;
                         setClipRect(0, 0, 240, 320);
                         menuDirty = false;
                     }
                     // A page is drawn into the buffer only when it changes; the footer shows the
                     // page number over the page count, for example 3/14 on the third page.
-                    if (levelLocked[0]) {
+                    if (menuChanged[0]) {
                         beginBufferDraw();
                         setClipRect(0, 0, 240, 320);
                         graphics.setColor(0);
@@ -7536,7 +7526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawString(pageText = new StringBuffer().append("").append(menuSelection[0] + 1).append("/").append(levelIconIds.length)
                                 .toString(), 0, 120, 280, 17);
                         endBufferDraw();
-                        levelLocked[0] = false;
+                        menuChanged[0] = false;
                     }
                     drawBuffer();
                     // The left arrow is hidden on the first page and the right arrow on the last.
@@ -7547,7 +7537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawCursor(true, 200, 160, true);
                     }
                     handleMenuKeys(0, levelIconIds.length, 13, 14, false);
-                    if (buffer[19] < 0) {
+                    if (frameKeys[19] < 0) {
                         menuDirty = true;
                         menuBack();
                         Resources.playSound(0, 0, 1);
@@ -7562,7 +7552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillClippedRect(0, 0, 240, 320);
                         drawDialog(graphics, Resources.getText(57), 30, -1, 0, Resources.getText(2), null, false, false);
                         needsRedraw = false;
-                        if (downPressed) {
+                        if (screenEntered) {
                             beginBufferDraw();
                             setClipRect(0, 0, 240, 320);
                             graphics.setColor(0);
@@ -7678,7 +7668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int visible = Math.min(scroll, 255);
                     setClipRect(0, 291 - visible, 240, visible);
                     graphics.drawImage(bufferImage, 0, 291 - scroll, 0);
-                    if (buffer[19] < 0) {
+                    if (frameKeys[19] < 0) {
                         statusText = null;
                         menuBack();
                         Resources.playSound(0, 0, 1);
@@ -7717,17 +7707,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Race loader: its first step frees resources; later frames run loadRaceChunk one
                 // chunk per frame, with the bar over 28, and then start countdown state 50. A
                 // resume unloads the race and starts over.
-                if (isAlternate) {
-                    cursorPos = 0;
+                if (justResumed) {
+                    stateStep = 0;
                     stepCounter = 0;
                     Resources.close();
                     releaseResources();
                     System.gc();
                 }
-                if (cursorPos == 0) {
+                if (stateStep == 0) {
                     if (stepCounter == 0) {
                         freeResources();
-                        cursorPos++;
+                        stateStep++;
                         stepCounter = 0;
                     }
                     break;
@@ -7747,7 +7737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Leaves a race once channel 0 goes quiet. A finished career race loads state 35;
                 // every other exit loads main menu 16 and resets the list position.
                 freeResources();
-                if (cursorPos == 1) {
+                if (stateStep == 1) {
                     releaseResources();
                     stageText = null;
                     if (isGoldMedal && !gameOverFlag) {
@@ -7755,41 +7745,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     setScreenStage(12, 16);
-                    currentLevel = 0;
+                    menuDepth = 0;
                     bestMenuIndex = 0;
                     menuStack[0] = 0;
                     break;
                 }
                 if (!Resources.isPlaying(0)) {
-                    cursorPos++;
+                    stateStep++;
                 }
                 break;
             case 42:
                 {
                     // Returning from pause: a resume frame goes back to the pause menu. Otherwise
                     // it queues the right music, which is the result jingle within five seconds of
-                    // the finish or the race track before the finish. It returns to resumeState
+                    // the finish or the race track before the finish. It returns to resumeScreen
                     // only once playback has started or channel 0 is already playing.
-                    if (isAlternate) {
+                    if (justResumed) {
                         setScreen(43);
                         clearKeyState();
                         break;
                     }
-                    if (nextTick > 0L && nextTick < 20480L) {
+                    if (finishTimer > 0L && finishTimer < 20480L) {
                         Resources.prepareSound(isFailed ? 5 : 6, 0);
                     } else if (!isGoldMedal) {
                         Resources.prepareSound(2 + stageParams[5], 0);
                     }
                     boolean canResume = true;
                     if (!Resources.isPlaying(0)) {
-                        if (nextTick > 0L && nextTick < 20480L) {
+                        if (finishTimer > 0L && finishTimer < 20480L) {
                             canResume = Resources.playSound(isFailed ? 5 : 6, 0, 1);
                         } else if (!isGoldMedal) {
                             canResume = Resources.playSound(2 + stageParams[5], 0, 0);
                         }
                     }
                     if (canResume) {
-                        setScreen(hoverIndex);
+                        setScreen(resumeScreen);
                         clearKeyState();
                     }
                     break;
@@ -7805,10 +7795,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawScene();
                     paintFrame();
                     menuSelection[1] = 0;
-                    levelLocked[1] = true;
+                    menuChanged[1] = true;
                     needsRedraw = false;
                 }
-                if (levelLocked[1]) {
+                if (menuChanged[1]) {
                     setClipRect(0, 0, 240, 320);
                     // drawDialogBox returns the top text y; the title, question and the two rows
                     // follow in steps of 18, 25 and 17 pixels.
@@ -7831,9 +7821,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawStringById(item == 0 ? 20 : 21, 0, 120, textY + 17 * item, 3);
                     }
-                    levelLocked[1] = false;
+                    menuChanged[1] = false;
                 }
-                if (buffer[19] < 0) {
+                if (frameKeys[19] < 0) {
                     Resources.playSound(8, 0, 1);
                     setScreen(43);
                     break;
@@ -7874,10 +7864,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawScene();
                     paintFrame();
                     menuSelection[1] = 1;
-                    levelLocked[1] = true;
+                    menuChanged[1] = true;
                     needsRedraw = false;
                 }
-                if (levelLocked[1]) {
+                if (menuChanged[1]) {
                     setClipRect(0, 0, 240, 320);
                     int textY = drawPanel(3, 0, -1, 1);
                     textY += 18;
@@ -7892,7 +7882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         drawStringById(item == 0 ? 20 : 21, 0, 120, textY + 17 * item, 3);
                     }
-                    levelLocked[1] = false;
+                    menuChanged[1] = false;
                 }
                 // Softkeys show only while row 0 is selected, until a choice is made.
                 dirtyFlag = menuSelection[1] == 0;
@@ -7911,15 +7901,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Two-page help over the paused race: page 0 shows text 22 and page 1 the mode
                     // description. Left and right flip pages and back closes the help.
                     if (needsRedraw) {
-                        if (downPressed) {
+                        if (screenEntered) {
                             menuSelection[1] = 0;
                         }
                         drawScene();
                         paintFrame();
-                        levelLocked[1] = true;
+                        menuChanged[1] = true;
                         needsRedraw = false;
                     }
-                    if (levelLocked[1]) {
+                    if (menuChanged[1]) {
                         byte[] source;
                         if (menuSelection[1] == 0) {
                             source = Resources.getTextBytes(22);
@@ -7952,7 +7942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int bodyY = textY + (17 * lines / 2 + 17);
                         activeSprites[0].palette = 1;
                         measureBytes(wrapped, 0, 120, bodyY, 3);
-                        levelLocked[1] = false;
+                        menuChanged[1] = false;
                     }
                     // bounce repeats -3 to 2 over six frames; its absolute value pushes the page
                     // arrows outward by up to 3 pixels.
@@ -7969,15 +7959,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(240 - 2 * arrowWidth, 160 - arrowHeight, arrowWidth * 2, 3 * arrowHeight);
                         sprites[25].drawFrame(graphics, 7, 226 + offset, 160, 0);
                     }
-                    if ((buffer[13] < 0 || buffer[5] < 0) && menuSelection[1] >= 1) {
+                    if ((frameKeys[13] < 0 || frameKeys[5] < 0) && menuSelection[1] >= 1) {
                         menuSelection[1]--;
-                        levelLocked[1] = true;
+                        menuChanged[1] = true;
                     }
-                    if ((buffer[14] < 0 || buffer[7] < 0) && menuSelection[1] < 1) {
+                    if ((frameKeys[14] < 0 || frameKeys[7] < 0) && menuSelection[1] < 1) {
                         menuSelection[1]++;
-                        levelLocked[1] = true;
+                        menuChanged[1] = true;
                     }
-                    if (buffer[19] < 0) {
+                    if (frameKeys[19] < 0) {
                         Resources.playSound(8, 0, 1);
                         restorePreviousScreen();
                     }
@@ -7993,15 +7983,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonusPoints += elapsedMs;
                 }
                 if (bannerTimer >= 0) {
-                    bannerTimer -= fadeStep;
+                    bannerTimer -= deltaTime;
                 }
                 // Slow motion divides deltaTime by three for the rest of the frame, so the race,
                 // combo, camera and effect updates all slow down. When it expires, redraw is set
                 // so the screen is repainted.
                 if (brakeTimer > 0) {
-                    brakeTimer -= fadeStep;
+                    brakeTimer -= deltaTime;
                     if (brakeTimer > 0 && !isGoldMedal) {
-                        fadeStep /= 3;
+                        deltaTime /= 3;
                         hasFocus = true;
                     } else {
                         brakeTimer = 0;
@@ -8015,16 +8005,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // increased by the threshold again. With thresholds 100 and 250 and 180 points,
                 // level 1 adds 70, or 320 when doubled.
                 if (fadeDir > 0) {
-                    fadeDir -= fadeStep;
+                    fadeDir -= deltaTime;
                     if (fadeDir <= 0) {
                         int level = 0;
                         boolean doubled = bossLevelActor.active;
                         for (; distanceTravelled > checkpointDistances[level] && level < checkpointDistances.length - 1; level++) {}
-                        bonusScore2 += checkpointDistances[level] - distanceTravelled;
-                        spriteIds[13] += checkpointDistances[level] - distanceTravelled;
+                        cash += checkpointDistances[level] - distanceTravelled;
+                        stats[13] += checkpointDistances[level] - distanceTravelled;
                         if (doubled) {
-                            bonusScore2 += checkpointDistances[level];
-                            spriteIds[13] += checkpointDistances[level];
+                            cash += checkpointDistances[level];
+                            stats[13] += checkpointDistances[level];
                         }
                         flags |= 0x40;
                         addPopup(level, doubled);
@@ -8035,7 +8025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The warning counts down only at normal speed and raises bit 0x80 when it runs
                 // out.
                 if (!hasFocus && alarmTimer > 0) {
-                    alarmTimer -= fadeStep;
+                    alarmTimer -= deltaTime;
                     if (alarmTimer <= 0) {
                         flags |= 0x80;
                     }
@@ -8043,19 +8033,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (bonus > 0) {
                     // Shake decays by 200 per second; a step of 204 removes 200 * 204 >> 12 = 9,
                     // and the value stops at zero.
-                    bonus -= 200 * fadeStep >> 12;
+                    bonus -= 200 * deltaTime >> 12;
                     if (bonus < 0) {
                         bonus = 0;
                     }
                 }
-                updateState(fadeStep);
+                updateState(deltaTime);
                 // A snapshot captured by state 49 is drawn once at scale 4096, then the flag
                 // clears.
                 if (logoShown) {
                     grayscaleImage(logoImage, 4096);
                     logoShown = false;
                 }
-                updateCamera(fadeStep);
+                updateCamera(deltaTime);
                 updateSpeed();
                 // After the finish all three speeds snap to the target. In normal play
                 // displayedSpeed takes the new value one frame after currentSpeed does. In slow
@@ -8079,7 +8069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((gap = heightA - accelX) > 0) {
                             // The catch-up is in proportion to the slow time left: a gap of 1000
                             // with a step of 68 and 2048 left adds 33, and it never overshoots.
-                            accelX += fadeStep * gap / brakeTimer;
+                            accelX += deltaTime * gap / brakeTimer;
                         }
                         if (accelX > heightA) {
                             accelX = heightA;
@@ -8095,7 +8085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // rate is the gap per 4096 units of recovery time; a gap of 800 over
                             // 1600 gives 2048, so a step of 204 removes 102.
                             int rate = (gap << 12) / Actor.recoveryTime;
-                            accelY -= rate * fadeStep >> 12;
+                            accelY -= rate * deltaTime >> 12;
                         }
                         if (accelY < heightA) {
                             accelY = heightA;
@@ -8107,15 +8097,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Combo card: a white frame with the snapshot and the threshold paid. Above 12288
                 // it slides down from above by up to 110 pixels; below 4096 it slides right by up
                 // to 142 pixels.
-                if (pieceCount > 0) {
-                    pieceCount -= fadeStep;
+                if (jumpCardTimer > 0) {
+                    jumpCardTimer -= deltaTime;
                     renderDim();
                     int slideX = 0;
                     int slideY = 0;
-                    if (pieceCount < 4096) {
-                        slideX = (4096 - pieceCount) * 142 / 4096;
-                    } else if (pieceCount > 12288) {
-                        slideY = (pieceCount - 12288) * 110 / 4096;
+                    if (jumpCardTimer < 4096) {
+                        slideX = (4096 - jumpCardTimer) * 142 / 4096;
+                    } else if (jumpCardTimer > 12288) {
+                        slideY = (jumpCardTimer - 12288) * 110 / 4096;
                     }
                     graphics.setColor(16777215);
                     fillClippedRect(98 + slideX, 60 - slideY, logoImage.getWidth() + 4, 104);
@@ -8127,7 +8117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // cameraTransition / 6144 share of its offset. A height of 600 toward 420 with
                 // 3072 left becomes 420 + 180 * 3072 / 6144 = 510.
                 if (cameraTransition > 0) {
-                    cameraTransition -= fadeStep;
+                    cameraTransition -= deltaTime;
                     if (cameraTransition < 0) {
                         cameraTransition = 0;
                     }
@@ -8202,12 +8192,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // or after ten in any case.
                     if (player.speed == 0) {
                         if (gameMode == 4 && isFailed && segmentStep % 4 < 2) {
-                            drawNumber(bonusScore2, 110, 0, 3, 120, 95, 17);
+                            drawNumber(cash, 110, 0, 3, 120, 95, 17);
                         }
-                        if (nextTick == 0L) {
+                        if (finishTimer == 0L) {
                             Resources.playSound(isFailed ? 5 : 6, 0, 1);
                         }
-                        if (!Resources.isPlaying(0) && nextTick > 20480L || nextTick > 40960L) {
+                        if (!Resources.isPlaying(0) && finishTimer > 20480L || finishTimer > 40960L) {
                             Resources.stopSound(0);
                             // A failed career race opens the retry dialog. Other results blink a
                             // continue prompt every 16 frames and wait for a negative state on
@@ -8220,7 +8210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 activeSprites[3].palette = 0;
                                 measureString(Resources.getText(67), 3, 120, 255, 17);
                             }
-                            if (buffer[15] >= 0 && buffer[6] >= 0) {
+                            if (frameKeys[15] >= 0 && frameKeys[6] >= 0) {
                                 break;
                             }
                             // Career results are recorded: the best record under the mode's rule,
@@ -8241,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     bestScores[eventIndex][variant] = bonusPoints;
                                 }
                                 if (gameMode == 5) {
-                                    bonusScore2 += RaceData.rewards[stageParams[3]] * 2;
+                                    cash += RaceData.rewards[stageParams[3]] * 2;
                                     eventQueue[9][1] = RaceData.rewards[stageParams[3]] * 2;
                                 } else if (gameMode == 1) {
                                     if (kills >= scoreTable[0]) {
@@ -8252,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         comboCount = 2;
                                     }
                                 }
-                                spriteIds[16] = bonusScore2;
+                                stats[16] = cash;
                                 // The first medal adds 2 progress points; later results only
                                 // replace it with a smaller position.
                                 if (bestRanks[eventIndex][variant] == -1) {
@@ -8270,7 +8260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         // finishTimer advances only while the player stands still.
-                        nextTick += (long) fadeStep;
+                        finishTimer += (long) deltaTime;
                     }
                 }
                 needsRedraw = false;
@@ -8283,25 +8273,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCrash();
                 drawScene();
                 paintFrame();
-                ambientLight -= fadeStep;
+                ambientLight -= deltaTime;
                 if (ambientLight <= 0) {
-                    buffer[15] = 0;
+                    frameKeys[15] = 0;
                     bonusScore = 0;
                     Actor.resetAll();
                     Actor.clearTraffic();
                     bossPlayer.active = false;
-                    isPaused = false;
+                    crashing = false;
                     hintIndex = 819;
                     setScreenStage(51, 47);
                     int penalty;
                     if (stageParams[4] == 1) {
                         penalty = 1;
                     } else {
-                        penalty = bonusScore2 / 2;
+                        penalty = cash / 2;
                     }
-                    bonusScore2 -= penalty;
-                    spriteIds[14] -= penalty;
-                    spriteIds[15]++;
+                    cash -= penalty;
+                    stats[14] -= penalty;
+                    stats[15]++;
                 }
                 break;
             case 49:
@@ -8320,7 +8310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The translation is undone before the number is drawn, so it lands at the
                     // image's top-left corner.
                     graphics.translate(120 - logoImage.getWidth() / 2, 289 - logoImage.getHeight());
-                    drawNumber(scaleDistance(player.speed), isReset ? 27 : 28, 0, 2, 0, 0, 20);
+                    drawNumber(scaleDistance(player.speed), metricUnits ? 27 : 28, 0, 2, 0, 0, 20);
                     graphics = screenGraphics;
                     logoShown = true;
                     splashShown = false;
@@ -8330,18 +8320,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 50:
                 {
                     if (chargeB >= 3) {
-                        chargeA += fadeStep;
+                        chargeA += deltaTime;
                     }
                     boolean revving = true;
                     // The rev flag stays set while Actor.revTimer is positive; a press of action
                     // 15, 11, 6 or 3 refills the timer to 3276, 0.8 seconds.
                     if (Actor.revTimer > 0) {
-                        Actor.revTimer -= fadeStep;
+                        Actor.revTimer -= deltaTime;
                     } else {
                         revving = false;
                         Actor.revTimer = 0;
                     }
-                    player.autoDrive(fadeStep, 10240, 6, revving);
+                    player.autoDrive(deltaTime, 10240, 6, revving);
                     int countdownFrame = -1;
                     bannerTimer = 0;
                     player.throttle = 200;
@@ -8411,13 +8401,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (chargeC < 3276) {
                                         if (heightA < accelX) {
                                             chargeA = 0;
-                                            heightA += fadeStep >> 1;
+                                            heightA += deltaTime >> 1;
                                             if (heightA > accelX) {
                                                 heightA = accelX;
                                             }
                                             accelY = heightA;
                                         }
-                                        chargeC += fadeStep >> 1;
+                                        chargeC += deltaTime >> 1;
                                         break stepDone;
                                     }
                                     // Then a 0.6-second hold before the countdown or, in modes 2
@@ -8494,7 +8484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Modes 2 and 3 keep the world moving during the countdown.
                     if (gameMode == 2 || gameMode == 3) {
-                        updateState(fadeStep);
+                        updateState(deltaTime);
                     }
                     drawScene();
                     paintFrame();
@@ -8525,15 +8515,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 1024. Otherwise input is applied and the zoom eases toward 1792. Each frame
                     // closes min(3 * deltaTime, 4096) / 4096 of the gap, about 15 percent for a
                     // step of 204.
-                    if (buffer[15] <= 0 && buffer[11] <= 0 && buffer[6] <= 0 && buffer[3] <= 0) {
-                        angle += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1024 - angle) >> 12;
+                    if (frameKeys[15] <= 0 && frameKeys[11] <= 0 && frameKeys[6] <= 0 && frameKeys[3] <= 0) {
+                        angle += Math.min(Math.max(deltaTime * 3, 0), 4096) * (1024 - angle) >> 12;
                         break;
                     }
-                    if (buffer[15] == 1 || buffer[11] == 1 || buffer[6] == 1 || buffer[3] == 1) {
+                    if (frameKeys[15] == 1 || frameKeys[11] == 1 || frameKeys[6] == 1 || frameKeys[3] == 1) {
                         Actor.revTimer = 3276;
                     }
-                    player.updateInput(fadeStep);
-                    angle += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1792 - angle) >> 12;
+                    player.updateInput(deltaTime);
+                    angle += Math.min(Math.max(deltaTime * 3, 0), 4096) * (1792 - angle) >> 12;
                     break;
                 }
             case 51:
@@ -8543,7 +8533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 setClipRect(0, 0, 240, 320);
                 graphics.fillRect(0, 0, 240, 320);
-                hintIndex -= fadeStep;
+                hintIndex -= deltaTime;
                 if (hintIndex < 0) {
                     player.placeAt(player.lap, player.segment, player.lane, 0);
                     // Advances 1024 at a time and stops only on a segment without this tag.
@@ -8639,7 +8629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCrash() throws Exception {
         player.throttle = 0;
         player.steer = 0;
-        updateState(fadeStep);
+        updateState(deltaTime);
     }
 
     /**
@@ -8655,10 +8645,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawNumber(gameLevel, -1, 0, 2, 120, 160, 3);
         drawStringById(1, 2, 3, 317, 36);
         drawStringById(2, 2, 237, 317, 40);
-        if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
+        if (frameKeys[15] < 0 || frameKeys[18] < 0 || frameKeys[6] < 0) {
             markFinished();
             clearKeyState();
-        } else if (buffer[19] < 0) {
+        } else if (frameKeys[19] < 0) {
             menuBack();
             clearKeyState();
         }
@@ -8675,14 +8665,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawStringById(51, 2, 120, 150, 3);
         drawStringById(1, 2, 3, 317, 36);
         drawStringById(2, 2, 237, 317, 40);
-        if (buffer[15] < 0 || buffer[18] < 0 || buffer[6] < 0) {
+        if (frameKeys[15] < 0 || frameKeys[18] < 0 || frameKeys[6] < 0) {
             activeText = defaultText;
-        } else if (buffer[19] < 0) {
+        } else if (frameKeys[19] < 0) {
             setScreen(0);
         }
     }
 
-    // ===== Members formerly in GameScreen.11.java =====
     /*
      * Holds the shared static state of the game canvas and the per-tick logic that reads and changes
      * it. updateMenu redraws the eight-row menu either in full or only for the rows whose selection
@@ -8696,7 +8685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateMenu() throws Exception {
         // A full redraw resets the selection: row 1 on screen 16, otherwise row 0.
         if (needsRedraw) {
-            if (isAlternate || downPressed || fireHeld) {
+            if (justResumed || screenEntered || screenChanged) {
                 if (currentScreen == 16) {
                     menuSelection[0] = 1;
                     menuSelection[1] = 0;
@@ -8704,13 +8693,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuSelection[0] = menuSelection[1] = 0;
                 }
             }
-            levelLocked[0] = true;
+            menuChanged[0] = true;
         }
 
         if (needsRedraw) {
-            if (isAlternate || downPressed) {
-                // The game frame is repainted behind the dialog only after a reset or a down
-                // press.
+            if (justResumed || screenEntered) {
+                // The game frame is repainted behind the dialog only after a resume or on entering
+                // the screen.
                 drawScene();
                 paintFrame();
             }
@@ -8730,14 +8719,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuY += 17;
             }
             needsRedraw = false;
-            levelLocked[0] = false;
-        } else if (levelLocked[0]) {
+            menuChanged[0] = false;
+        } else if (menuChanged[0]) {
             // Partial update path (only selection changed)
             // -------> clear
             graphics.setColor(0);
             graphics.fillRect(0, 73, 70, 173);
             // -------> selection highlight (if enabled)
-            if (levelLocked[1]) {
+            if (menuChanged[1]) {
                 // Rows sit 17 pixels apart, so for row 2 the bar starts at y 134.
                 graphics.fillRect(90, 100 + menuSelection[0] * 17, 150, 17);
             }
@@ -8746,15 +8735,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuSelection[0] != menuSelection[1]) {
                 drawMenuItem(108 + menuSelection[1] * 17, menuSelection[1]);
             }
-            levelLocked[0] = false;
+            menuChanged[0] = false;
         }
 
         // Rows 3 and 4 are toggle rows, and toggleSound's result becomes the repaint flag so that
         // the row's state text is redrawn.
         if (menuSelection[0] == 3) {
-            levelLocked[0] = toggleSound(0);
+            menuChanged[0] = toggleSound(0);
         } else if (menuSelection[0] == 4) {
-            levelLocked[0] = toggleSound(1);
+            menuChanged[0] = toggleSound(1);
         }
         dirtyFlag = menuSelection[0] != 1;
         // The current selection is stored as the previous one before input is read, so on the next
@@ -8772,7 +8761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setScreen(42);
                     break;
                 case 3:
-                    levelLocked[1] = true;
+                    menuChanged[1] = true;
                     break;
                 case 5:
                     setScreen(46);
@@ -8789,7 +8778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // A negative value in buffer slot 19 triggers the same item 42 action as row 1.
-        if (buffer[19] < 0) {
+        if (frameKeys[19] < 0) {
             setScreen(42);
         }
     }
@@ -8808,11 +8797,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int iconId = -1;
         // For the toggle rows, a second text id for the current state is appended: 15 or 14 for
-        // sound, 27 or 28 for isAlternate.
+        // sound, 27 or 28 for metricUnits.
         if (index == 3) {
             iconId = soundOn ? 15 : 14;
         } else if (index == 4) {
-            iconId = isReset ? 27 : 28;
+            iconId = metricUnits ? 27 : 28;
         }
         if (iconId == -1) {
             drawStringById(itemIconIds[index], 0, 90, y, 6);
@@ -8862,9 +8851,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkBonusEvents() {
         for (int idx = 0; idx < milestoneFlags.length; ++idx) {
-            // Each milestone fires once, when currentStage2 reaches column 3 of its achievement
+            // Each milestone fires once, when distanceStage reaches column 3 of its achievement
             // row, and is worth two bonus counts.
-            if (milestoneFlags[idx] == 0 && currentStage2 >= Config.achievementTable[idx][3]) {
+            if (milestoneFlags[idx] == 0 && distanceStage >= Config.achievementTable[idx][3]) {
                 milestoneFlags[idx] = 1;
                 queueEvent(4, idx);
                 bonusCount += 2;
@@ -8940,11 +8929,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateStage() {
-        currentStage2 = stageForDistance(chainCount);
+        distanceStage = stageForDistance(chainCount);
         // stageForDistance returns 1 to 30, and 30 is capped to 29, so both threshold indexes stay
         // in range. With neighbouring thresholds of 1000 and 2000 and a distance of 1500, the bar
         // is 240 * 500 / 1000 = 120 pixels wide. At the distance cap it fills all 240 pixels.
-        int stageIndex = currentStage2 < 30 ? currentStage2 : 29;
+        int stageIndex = distanceStage < 30 ? distanceStage : 29;
         int progress;
         chainStep = progress = 240 * (chainCount - levelThresholds[stageIndex - 1]) / (levelThresholds[stageIndex] - levelThresholds[stageIndex - 1]);
         checkBonusEvents();
@@ -8984,11 +8973,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (comboCount < 3) {
             queueTable[0][1] = incrementByMode[gameMode][comboCount];
         }
-        bonusScore2 += queueTable[0][1];
-        // The increment builds up in bonusScore2, which is then added to score, so score grows
-        // faster every tick. An increment of 3 gives bonusScore2 values of 3, 6 and 9 and score
+        cash += queueTable[0][1];
+        // The increment builds up in cash, which is then added to score, so score grows
+        // faster every tick. An increment of 3 gives cash values of 3, 6 and 9 and score
         // values of 3, 9 and 18.
-        score += bonusScore2;
+        score += cash;
         checkScoreMilestones();
     }
 
@@ -9059,7 +9048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         int scaled;
-        if (isReset) {
+        if (metricUnits) {
             // The value has 12 fractional bits, so 40960 stands for 10. This branch gives 36, and
             // the other branch gives 91627 >> 12 = 22.
             scaled = value * 36 / 10 >> 12;

@@ -86,9 +86,9 @@ public class ASP4RaceTest {
 		waitFor("race again", () -> screen() == 47);
 		assertEquals(0, ((Number) get(get("ASP4.GameScreen", "player"), "lateral")).intValue());
 		display().keyPressed(UP);
-		waitSeconds("jump", 30, () -> number("ASP4.GameScreen", "pieceCount") > 0);
+		waitSeconds("jump", 30, () -> number("ASP4.GameScreen", "jumpCardTimer") > 0);
 		assertTrue(((Number) get(get("ASP4.GameScreen", "player"), "jumpHeight")).intValue() > 170666); // over 150 km/h
-		waitSeconds("card gone", 10, () -> number("ASP4.GameScreen", "pieceCount") <= 0);
+		waitSeconds("card gone", 10, () -> number("ASP4.GameScreen", "jumpCardTimer") <= 0);
 		waitFor("the HUD's band", () -> ASP4Test.inked(0, 290, 240, 30, number("ASP4.GameScreen", "bgColor") & 0xFFFFFF) > 2000); // not darkened under the card
 		waitSeconds("finish", 40, () -> flag("ASP4.GameScreen", "isGoldMedal"));
 		display().keyReleased(UP);

@@ -95,8 +95,8 @@ public class ASP4RulesTest {
 		Object player = construct("ASP4.Actor", 0);
 		setField(player, "topSpeeds", new int[] { 227555, 0, 0, 0 });
 		setField(player, "gearSpeeds", new int[] { 0, 45511, 91022, 136533, 182044, 227555 });
-		set("ASP4.GameScreen", "buffer", new byte[20]);
-		((byte[]) get("ASP4.GameScreen", "buffer"))[11] = 2; // up held
+		set("ASP4.GameScreen", "frameKeys", new byte[20]);
+		((byte[]) get("ASP4.GameScreen", "frameKeys"))[11] = 2; // up held
 		set("ASP4.GameScreen", "currentScreen", 47);
 		set("ASP4.GameScreen", "isGoldMedal", false);
 		for (int i = 0; i < 20; i++) invoke(player, "steer", 409);
@@ -122,17 +122,17 @@ public class ASP4RulesTest {
 		set("ASP4.GameScreen", "columnB", new int[20]);
 		Object player = construct("ASP4.Actor", 0);
 		set("ASP4.GameScreen", "player", player);
-		for (String f : new String[] { "frameTime", "phase", "cameraAngle", "cameraX2", "cameraX", "combo" }) set("ASP4.GameScreen", f, 0);
+		for (String f : new String[] { "cameraSegment", "phase", "cameraAngle", "cameraLateral", "cameraDepth", "combo" }) set("ASP4.GameScreen", f, 0);
 		set("ASP4.GameScreen", "cameraHeight", 420);
-		set("ASP4.GameScreen", "goodColor", 300);
+		set("ASP4.GameScreen", "roadHalfWidth", 300);
 		set("ASP4.GameScreen", "ambientR", 128);
 		set("ASP4.GameScreen", "horizonY", 190);
 		set("ASP4.GameScreen", "actorCounts", new short[10]);
 		set("ASP4.GameScreen", "actorCountsB", new short[10]);
 		for (String f : new String[] { "ghostX", "scoreLow", "scoreHigh", "costTable" }) set("ASP4.GameScreen", f, new int[10]);
-		for (String f : new String[] { "ghostY", "ghostFrame2", "ghostSpeed", "cooldownTable", "ammoLeft", "coinX", "coinY" }) set("ASP4.GameScreen", f, new int[11]);
+		for (String f : new String[] { "ghostY", "sliceDepths", "ghostSpeed", "cooldownTable", "ammoLeft", "coinX", "coinY" }) set("ASP4.GameScreen", f, new int[11]);
 		call("ASP4.GameScreen", "projectRoad");
-		int[] depth = (int[]) get("ASP4.GameScreen", "ghostFrame2");
+		int[] depth = (int[]) get("ASP4.GameScreen", "sliceDepths");
 		int[] x = (int[]) get("ASP4.GameScreen", "coinX");
 		int[] y = (int[]) get("ASP4.GameScreen", "coinY");
 		int[] width = (int[]) get("ASP4.GameScreen", "cooldownTable");
