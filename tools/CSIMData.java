@@ -33,7 +33,7 @@ public class CSIMData {
 		o.write(new byte[] { 0, 0, 4, 1 });  // 0: the background (tile map and bar)
 		o.write(new byte[] { 0, 0, 3, 1 });  // 1: an animated actor
 		byte[] sheet = sheet();
-		o.write(1); le(o, sheet.length, 2); o.write(sheet);  // actors2
+		o.write(1); le(o, sheet.length, 2); o.write(sheet);  // sceneSheets
 		o.write(0);                                          // uiSprites
 		o.write(1);                                          // one layer
 		// tile sheet 0; map: 15 columns of 16-pixel tiles, 17 rows, the last four floor

@@ -12,7 +12,7 @@ public final class Actor {
    public int index;
    private short frameIndex;
    private short frameTimer;
-   public short animationId;
+   public short spriteId;
    public boolean needsLink;
 
    private static int readUnsignedByte(byte[] data, int offset) {
@@ -91,7 +91,7 @@ public final class Actor {
       // Type, animation id and mode come from the packedTable row selected by attribute 0, at
       // offsets 2, 0 and 3.
       this.type = (byte)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 2];
-      this.animationId = (short)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 0];
+      this.spriteId = (short)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 0];
       this.mode = (byte)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 3];
       if (this.values == null) {
          // An existing values array is kept, so it must hold at least count - 7 entries; type 1
@@ -121,7 +121,7 @@ public final class Actor {
             if (actor.type == 3) {
                short animId;
                // High bit selects the UI sprite table
-               actor.animation = ((animId = actor.animationId) & 128) != 0 ? GameCanvas.uiSprites[animId & 127] : GameCanvas.actors2[animId];
+               actor.animation = ((animId = actor.spriteId) & 128) != 0 ? GameCanvas.uiSprites[animId & 127] : GameCanvas.sceneSheets[animId];
             }
          }
       }
@@ -131,10 +131,10 @@ public final class Actor {
    }
 
    private static void initLinkedSprites() {
-      for(int i = 0; i < GameCanvas.cellGrid2[GameCanvas.currentLayer].length; ++i) {
-         if (GameCanvas.cellGrid2[GameCanvas.currentLayer][i] != null && !GameCanvas.cellGrid2[GameCanvas.currentLayer][i].initialized) {
+      for(int i = 0; i < GameCanvas.cells[GameCanvas.currentLayer].length; ++i) {
+         if (GameCanvas.cells[GameCanvas.currentLayer][i] != null && !GameCanvas.cells[GameCanvas.currentLayer][i].initialized) {
             Actor linked;
-            if ((linked = GameCanvas.cellGrid2[GameCanvas.currentLayer][i]).needsLink) {
+            if ((linked = GameCanvas.cells[GameCanvas.currentLayer][i]).needsLink) {
                // Linked entries need at least seven stored values; value 6 is the target id, and
                // the target must exist among the current layer's actors.
                short[] saved = new short[linked.values.length];
@@ -157,11 +157,11 @@ public final class Actor {
                linked.setValue(0, target.getValue(0));
                linked.setValue(1, target.getValue(1));
                linked.setValue(2, target.getValue(2));
-               GameCanvas.renderSprite(target.animation, target.getAttribute(5), 0);
-               // Width and height come from clipRect as left by renderSprite for the target's
+               GameCanvas.measureFrame(target.animation, target.getAttribute(5), 0);
+               // Width and height come from frameBounds as left by measureFrame for the target's
                // frame.
-               linked.setValue(3, GameCanvas.clipRect[2]);
-               linked.setValue(4, GameCanvas.clipRect[3]);
+               linked.setValue(3, GameCanvas.frameBounds[2]);
+               linked.setValue(4, GameCanvas.frameBounds[3]);
                linked.setValue(11, saved[6]);
             } else {
                // Unlinked entries need twelve values; -1 in value 11 means no target.
@@ -186,8 +186,8 @@ public final class Actor {
    }
 
    public static int indexOfId(int id) {
-      for(int i = 0; i < GameCanvas.cellGrid2[GameCanvas.currentLayer].length; ++i) {
-         if (GameCanvas.cellGrid2[GameCanvas.currentLayer][i].getAttribute(1) == id) {
+      for(int i = 0; i < GameCanvas.cells[GameCanvas.currentLayer].length; ++i) {
+         if (GameCanvas.cells[GameCanvas.currentLayer][i].getAttribute(1) == id) {
             return i;
          }
       }
@@ -196,15 +196,15 @@ public final class Actor {
    }
 
    public static boolean selectByFlags(int flags) {
-      if (GameCanvas.cellGrid2[GameCanvas.currentLayer] == null) {
+      if (GameCanvas.cells[GameCanvas.currentLayer] == null) {
          return false;
       } else {
-         for(int i = 0; i < GameCanvas.cellGrid2[GameCanvas.currentLayer].length; ++i) {
+         for(int i = 0; i < GameCanvas.cells[GameCanvas.currentLayer].length; ++i) {
             // Picks the first active entry that shares a bit with flags and whose value 8 is not
             // -1.
-            if ((GameCanvas.cellGrid2[GameCanvas.currentLayer][i].getAttribute(6) & flags) != 0 && GameCanvas.cellGrid2[GameCanvas.currentLayer][i].isActive() && GameCanvas.cellGrid2[GameCanvas.currentLayer][i].getValue(8) != -1) {
+            if ((GameCanvas.cells[GameCanvas.currentLayer][i].getAttribute(6) & flags) != 0 && GameCanvas.cells[GameCanvas.currentLayer][i].isActive() && GameCanvas.cells[GameCanvas.currentLayer][i].getValue(8) != -1) {
                GameCanvas.focusedIndex = i;
-               GameCanvas.selectCell(GameCanvas.cellGrid2[GameCanvas.currentLayer][GameCanvas.focusedIndex].getValue(8));
+               GameCanvas.selectCell(GameCanvas.cells[GameCanvas.currentLayer][GameCanvas.focusedIndex].getValue(8));
                return true;
             }
          }
@@ -216,12 +216,12 @@ public final class Actor {
    final int saveState(int slot) {
       // Only the low eight bits of attribute 6 are kept; loadState sign-extends, so 200 comes back
       // as -56 with the same low bits.
-      GameCanvas.menuColors[slot] = (byte)this.getAttribute(6);
+      GameCanvas.savedFlags[slot] = (byte)this.getAttribute(6);
       return slot + 1;
    }
 
    final int loadState(int slot) {
-      this.setAttribute(6, GameCanvas.menuColors[slot]);
+      this.setAttribute(6, GameCanvas.savedFlags[slot]);
       return slot + 1;
    }
 
@@ -239,7 +239,7 @@ public final class Actor {
 
          short frame = this.getAttribute(5);
          short pos = this.getAttribute(2);
-         GameCanvas.renderSprite(this.animation, frame, 0);
+         GameCanvas.measureFrame(this.animation, frame, 0);
          result = (scale + 100) * scrollBase / 100;
          short minX = this.getValue(1);
          short maxX = this.getValue(2);
@@ -250,8 +250,8 @@ public final class Actor {
                result = minX - pos;
             }
 
-            if (result > maxX - GameCanvas.clipRect[2] - pos && pos + GameCanvas.clipRect[2] <= maxX) {
-               result = maxX - GameCanvas.clipRect[2] - pos;
+            if (result > maxX - GameCanvas.frameBounds[2] - pos && pos + GameCanvas.frameBounds[2] <= maxX) {
+               result = maxX - GameCanvas.frameBounds[2] - pos;
             }
          }
       } else if (this.type == 1 || this.type == 2) {
@@ -261,7 +261,7 @@ public final class Actor {
          }
 
          short pos = this.getAttribute(2);
-         // Types 1 and 2 store their width; type 3 uses the current frame width from clipRect.
+         // Types 1 and 2 store their width; type 3 uses the current frame width from frameBounds.
          short width = this.getValue(3);
          result = (scale + 100) * scrollBase / 100;
          short minX = this.getValue(1);
@@ -289,7 +289,7 @@ public final class Actor {
 
       if (this.type != 1 && this.type != 2) {
          if (this.type == 4) {
-            if (GameCanvas.activeSprites[GameCanvas.currentLayer] != null && GameCanvas.tileLayers[GameCanvas.currentLayer] != null) {
+            if (GameCanvas.tileSheets[GameCanvas.currentLayer] != null && GameCanvas.tileLayers[GameCanvas.currentLayer] != null) {
                GameCanvas.drawTileLayers(true);
                GameCanvas.drawBackground(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.bgmId);
             }
@@ -299,9 +299,9 @@ public final class Actor {
                return;
             }
          } else if (this.type == 3) {
-            short animId = this.animationId;
+            short animId = this.spriteId;
             short frame = this.getAttribute(5);
-            GameCanvas.renderSprite(this.animation, frame, 0);
+            GameCanvas.measureFrame(this.animation, frame, 0);
             boolean flip = (this.getAttribute(6) & 1) != 0;
             short state = this.getValue(5);
             short group = this.getValue(4);
@@ -329,7 +329,7 @@ public final class Actor {
             }
 
             Sprite sprite;
-            (sprite = (animId & 128) != 0 ? GameCanvas.uiSprites[animId & 127] : GameCanvas.actors2[animId]).setSequence(this.getValue(3));
+            (sprite = (animId & 128) != 0 ? GameCanvas.uiSprites[animId & 127] : GameCanvas.sceneSheets[animId]).setPalette(this.getValue(3));
             // Frames advance only when GameCanvas.blocked and centerText are false and actionCode
             // is negative; state 1 freezes the actor.
             if (!GameCanvas.blocked && state != 1 && !GameCanvas.centerText && GameCanvas.actionCode < 0 && this.advanceFrame()) {
@@ -354,9 +354,9 @@ public final class Actor {
             }
 
             if ((this.getAttribute(6) & 1) != 0) {
-               // A flipped sprite is shifted right by the frame width that renderSprite left in
-               // clipRect.
-               drawX += GameCanvas.clipRect[2];
+               // A flipped sprite is shifted right by the frame width that measureFrame left in
+               // frameBounds.
+               drawX += GameCanvas.frameBounds[2];
             }
 
             sprite.draw(graphics, frame, this.frameIndex, drawX, drawY, flip ? 1 : 0, 0, 0);

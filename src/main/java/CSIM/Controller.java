@@ -152,7 +152,7 @@ public final class Controller {
    }
 
    private static void playIfReady(int soundId, int delay) {
-      if (enabled && soundId >= 0 && soundId < GameCanvas.digitSeed.length) {
+      if (enabled && soundId >= 0 && soundId < GameCanvas.soundLengths.length) {
          playWithFlag(soundId, delay);
       }
    }

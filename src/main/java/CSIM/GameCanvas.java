@@ -20,28 +20,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int eventSource;
    // Per scene layer: the actors, drawn in order, and the cells (zones, linked to an actor or not)
    public static Actor[][] actors;
-   public static Actor[][] cellGrid2;
+   public static Actor[][] cells;
    public static int currentLayer;
    public static Sprite[] uiSprites;
-   public static Sprite[] actors2;
+   public static Sprite[] sceneSheets;
    // Per scene layer: the sheet of its tiles and its tile map (columns, tile size, then one
    // animation per tile, 255 for none)
-   public static Sprite[] activeSprites;
+   public static Sprite[] tileSheets;
    public static byte[][] tileLayers;
    // Type rows of four bytes from wordOffsets[type]: sprite id (bit 7 uiSprites), attribute 5 for
    // type 4, type, mode
    public static byte[] packedTable;
    public static short[] wordOffsets;
    // One saved attribute 6 per actor and cell
-   public static byte[] menuColors;
+   public static byte[] savedFlags;
    public static int focusedIndex;
    public static int camOffsetX;
    public static int animTick;
    public static int viewWidth;
    public static int baseOffset;
    public static int bulletCount;
-   // Bounds left by renderSprite: x, y, width, height
-   public static int[] clipRect = new int[4];
+   // Bounds left by measureFrame: x, y, width, height
+   public static int[] frameBounds = new int[4];
    // The clip rect of actors outside groups 0 and 11
    public static int[] palette = new int[4];
    public static int clipX;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean centerText;
    public static int actionCode = -1;
    // Length of each sound in /CSIM/sounds
-   public static int[] digitSeed;
+   public static int[] soundLengths;
    private static Graphics screen;
    private boolean loaded;
    private boolean exitRequested;
@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       cMIDlet.instance.destroyApp(true);
    }
 
-   // Little-endian: bgmId; type rows; sheets of actors2 and of uiSprites (each u16 length, sheet);
-   // layers (tile sheet or 255, then u16 length and tile map; actors; cells, each behind a link
-   // byte). Counts are single bytes.
+   // Little-endian: bgmId; type rows; sheets of sceneSheets and of uiSprites (each u16 length,
+   // sheet); layers (tile sheet or 255, then u16 length and tile map; actors; cells, each behind a
+   // link byte). Counts are single bytes.
    private static void loadScene() throws IOException {
       byte[] data = readFile("/CSIM/scene");
       int pos = 0;
@@ -126,19 +126,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      actors2 = sheets[0];
+      sceneSheets = sheets[0];
       uiSprites = sheets[1];
       int layers = data[pos++] & 255;
       actors = new Actor[layers][];
-      cellGrid2 = new Actor[layers][];
-      activeSprites = new Sprite[layers];
+      cells = new Actor[layers][];
+      tileSheets = new Sprite[layers];
       tileLayers = new byte[layers][];
       int records = 0;
 
       for(int layer = 0; layer < layers; ++layer) {
          int sheet = data[pos++] & 255;
          if (sheet != 255) {
-            activeSprites[layer] = actors2[sheet];
+            tileSheets[layer] = sceneSheets[sheet];
             tileLayers[layer] = new byte[(data[pos] & 255) + ((data[pos + 1] & 255) << 8)];
             System.arraycopy(data, pos + 2, tileLayers[layer], 0, tileLayers[layer].length);
             pos += 2 + tileLayers[layer].length;
@@ -151,18 +151,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos += actors[layer][i].readData(data, pos);
          }
 
-         cellGrid2[layer] = new Actor[data[pos++] & 255];
+         cells[layer] = new Actor[data[pos++] & 255];
 
-         for(int i = 0; i < cellGrid2[layer].length; ++i) {
-            cellGrid2[layer][i] = new Actor();
-            cellGrid2[layer][i].needsLink = data[pos++] != 0;
-            pos += cellGrid2[layer][i].readData(data, pos);
+         for(int i = 0; i < cells[layer].length; ++i) {
+            cells[layer][i] = new Actor();
+            cells[layer][i].needsLink = data[pos++] != 0;
+            pos += cells[layer][i].readData(data, pos);
          }
 
-         records += actors[layer].length + cellGrid2[layer].length;
+         records += actors[layer].length + cells[layer].length;
       }
 
-      menuColors = new byte[records];
+      savedFlags = new byte[records];
       currentLayer = 0;
       viewWidth = instance.getWidth();
       camOffsetX = viewWidth >> 1;
@@ -175,10 +175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       palette[3] = instance.getHeight() - 43;
       // The sound table: count, then each sound's u16 length.
       data = readFile("/CSIM/sounds");
-      digitSeed = new int[data[0] & 255];
+      soundLengths = new int[data[0] & 255];
 
-      for(int i = 0; i < digitSeed.length; ++i) {
-         digitSeed[i] = (data[1 + 2 * i] & 255) + ((data[2 + 2 * i] & 255) << 8);
+      for(int i = 0; i < soundLengths.length; ++i) {
+         soundLengths[i] = (data[1 + 2 * i] & 255) + ((data[2 + 2 * i] & 255) << 8);
       }
    }
 
@@ -196,11 +196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Sound id's bytes from /CSIM/sounds; empty if they cannot be read.
    public static byte[] readEntry(int id) {
-      byte[] entry = new byte[digitSeed[id]];
-      int skip = 1 + 2 * digitSeed.length;
+      byte[] entry = new byte[soundLengths[id]];
+      int skip = 1 + 2 * soundLengths.length;
 
       for(int i = 0; i < id; ++i) {
-         skip += digitSeed[i];
+         skip += soundLengths[i];
       }
 
       try {
@@ -249,11 +249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       PlayerCanvas.applySize(w, h);
    }
 
-   // Leaves the bounds of the animation's frame in clipRect, its width and height at 2 and 3.
-   public static void renderSprite(Sprite sprite, int anim, int frame) {
-      sprite.fillPartBounds(clipRect, anim, frame, 0, 0, 0, 0, 0);
-      clipRect[2] -= clipRect[0];
-      clipRect[3] -= clipRect[1];
+   // Leaves the bounds of the animation's frame in frameBounds, its width and height at 2 and 3.
+   public static void measureFrame(Sprite sprite, int anim, int frame) {
+      sprite.fillPartBounds(frameBounds, anim, frame, 0, 0, 0, 0, 0);
+      frameBounds[2] -= frameBounds[0];
+      frameBounds[3] -= frameBounds[1];
    }
 
    // Mode 1 clips to the scene view below the 43-pixel bar, any other mode to the whole screen.
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Draws the current layer's tile map from the top of the scene view, clipped to it if asked.
    public static void drawTileLayers(boolean clipped) {
-      Sprite sheet = activeSprites[currentLayer];
+      Sprite sheet = tileSheets[currentLayer];
       byte[] map = tileLayers[currentLayer];
       if (clipped) {
          setClipForScreen(screen, 1);
@@ -279,11 +279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Repeats frame 0 of the current layer's animation anim from x across width at y.
    public static void drawBackground(int x, int y, int width, int anim) {
-      Sprite sheet = activeSprites[currentLayer];
-      renderSprite(sheet, anim, 0);
+      Sprite sheet = tileSheets[currentLayer];
+      measureFrame(sheet, anim, 0);
       setClipForScreen(screen, 0);
 
-      for(int dx = 0; dx < width; dx += clipRect[2]) {
+      for(int dx = 0; dx < width; dx += frameBounds[2]) {
          sheet.draw(screen, anim, 0, x + dx, y, 0, 0, 0);
       }
    }
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Centres the camera on the cell with this id (value 3 is its width).
    public static void selectCell(int id) {
-      Actor cell = cellGrid2[currentLayer][Actor.indexOfId(id)];
+      Actor cell = cells[currentLayer][Actor.indexOfId(id)];
       camOffsetX = cell.getAttribute(2) + (cell.getValue(3) >> 1);
    }
 
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void updateCellState(int index, int state, int id) {
       Actor actor = actors[currentLayer][index];
 
-      for(int i = 0; i < cellGrid2[currentLayer].length; ++i) {
-         Actor cell = cellGrid2[currentLayer][i];
+      for(int i = 0; i < cells[currentLayer].length; ++i) {
+         Actor cell = cells[currentLayer][i];
          if (cell.getValue(11) == id) {
             cell.setAttribute(2, actor.getAttribute(2));
             cell.setAttribute(3, actor.getAttribute(3));

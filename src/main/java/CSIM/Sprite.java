@@ -7,7 +7,7 @@ import MPL2.SpriteSheet;
 // The family's sprite sheet (MPL2.SpriteSheet, loaded with load(byte[], int)) under the names CSIM calls.
 public final class Sprite extends SpriteSheet {
    // The sheet's active palette.
-   final void setSequence(int palette) {
+   final void setPalette(int palette) {
       this.setActiveFrame(palette);
    }
 

@@ -56,7 +56,7 @@ public class CSIMTest {
 		set("CSIM.GameCanvas", "uiSprites", ui);
 		Object[] sprites = (Object[]) Array.newInstance(type("CSIM.Sprite"), 1);
 		sprites[0] = sheet;
-		set("CSIM.GameCanvas", "actors2", sprites);
+		set("CSIM.GameCanvas", "sceneSheets", sprites);
 
 		Object background = actor(new int[] { 1, 7, 300, -2, 0, 5, 6, 1, 2, 3 }, 21);
 		assertEquals((byte) 4, get(background, "type"));
@@ -72,7 +72,7 @@ public class CSIMTest {
 		setField(linked, "needsLink", true);
 
 		set("CSIM.GameCanvas", "actors", layers(new Object[] { target, null, other }, new Object[] { elsewhere }));
-		set("CSIM.GameCanvas", "cellGrid2", layers(new Object[] { linked, free }, new Object[0]));
+		set("CSIM.GameCanvas", "cells", layers(new Object[] { linked, free }, new Object[0]));
 		set("CSIM.GameCanvas", "currentLayer", 0);
 		call("CSIM.Actor", "linkAnimations");
 		assertSame(sheet, get(target, "animation"));
@@ -88,7 +88,7 @@ public class CSIMTest {
 
 	@Test
 	public void controllerTypesByFirstByteAndCachesInARing() throws Exception {
-		set("CSIM.GameCanvas", "digitSeed", new int[8]);
+		set("CSIM.GameCanvas", "soundLengths", new int[8]);
 		type("CSIM.Controller").newInstance();
 		ByteArrayInputStream[] cache = (ByteArrayInputStream[]) get("CSIM.Controller", "streamCache");
 		short[] ids = (short[]) get("CSIM.Controller", "streamCacheIds");
