@@ -337,7 +337,7 @@ final class Actor {
 
     /** Animation anim of sprite at x, y, at the step value / max of the way through it. */
     static void drawRange(Sprite sprite, int anim, int x, int y, int value, int max) {
-        int count = sprite.getSequenceFrame(anim);
+        int count = sprite.getAnimFrameCount(anim);
         sprite.drawAnimFrame(GameScreen.graphics, anim, Math.min(count - 1, value * count / max), x, y, 0);
     }
 

@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         anim = player.attrs[11];
                     }
-                    for (int i = 0; i < head.getSequenceFrame(anim); i++) {
+                    for (int i = 0; i < head.getAnimFrameCount(anim); i++) {
                         int frame = head.frameOf(anim, i);
                         for (int part = 0; part < head.partCount(frame); part++) {
                             int partFrame = head.partOf(frame, part);
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Actor.drawRange(sprites[18], 0, 0, 285, remain - 2048, 3686);
                 return;
             }
-            int frameCount = sprites[18].getSequenceFrame(1);
+            int frameCount = sprites[18].getAnimFrameCount(1);
             sprites[18].drawAnimFrame(graphics, 1, animTimer % frameCount, 0, 285, 0);
         }
     }
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// while it still trails the target rProgress.
 			GameScreen.graphics.fillRect(1, 281, chainStep - 2, 3);
 			if (chainStep < rProgress && showTimerFlag) {
-				int frameCount = sprites[21].getSequenceFrame(0);
+				int frameCount = sprites[21].getAnimFrameCount(0);
 				sprites[21].drawAnimFrame(GameScreen.graphics, 0, animTimer % frameCount, chainStep, 281, 0);
 			}
 			// Tick marks at x 40, 80, 120, 160 and 200 split the bar into six equal parts.

@@ -63,12 +63,12 @@ final class Sprite extends SpriteSheet {
     }
 
     final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-        activeFrame = palette;
+        activePalette = palette;
         paintSequence(g, frame, x, y, flags);
     }
 
     final void drawAnimFrame(Graphics g, int anim, int i, int x, int y, int flags) {
-        activeFrame = palette;
+        activePalette = palette;
         paintFrame(g, anim, i, x, y, flags);
     }
 
@@ -116,7 +116,7 @@ final class Sprite extends SpriteSheet {
             y -= metrics[1] >> 1;
         else if ((anchor & Graphics.BOTTOM) != 0)
             y -= metrics[1];
-        activeFrame = palette;
+        activePalette = palette;
         for (int i = start; i < end; i++) {
             char c = s.charAt(i);
             if (c == ' ') {

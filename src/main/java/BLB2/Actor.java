@@ -408,7 +408,7 @@ final class Actor {
             // Between 11 and 18 the label is hidden on the even counts 12, 14, 16 and 18.
             SpriteSet font;
             // Palette and textStyle are shared, so both are restored after drawing.
-            int previousPalette = (font = Game.sprites[this.state[4]]).activeFrame;
+            int previousPalette = (font = Game.sprites[this.state[4]]).activePalette;
             SpriteSet.textStyle = (byte) this.state[3];
             font.setPalette(this.state[1]);
             font.reset();

@@ -11250,7 +11250,7 @@ public final class Game extends Canvas implements Runnable {
         sprites[2].drawLines(SpriteSet.getGraphics(), textBytes(543), titleLines, 120, 95, 0, -1, 3);
         SpriteSet.textMode = 0;
         try {
-            final int savedPalette = sprites[1].activeFrame;
+            final int savedPalette = sprites[1].activePalette;
             sprites[1].drawString(new String(textBytes(548), "UTF-8"), 140, 125, 3);
             sprites[1].drawString(new String(textBytes(549), "UTF-8"), 200, 125, 3);
             sprites[1].drawString(new String(textBytes(110), "UTF-8"), 10, 140, 6);
@@ -14306,7 +14306,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (currentMenu == mainMenuItems) {
             // title pieces slide in during the first second
-            int oldPalette = sprites[6].activeFrame;
+            int oldPalette = sprites[6].activePalette;
             sprites[6].setPalette(10);
             // The offsets run from -100 up to 0 during the first second. At elapsedMillis 500 piece 30
             // is at x -50, piece 31 at x 290 and piece 32 at x 220, and all reach their resting
@@ -14431,7 +14431,7 @@ public final class Game extends Canvas implements Runnable {
                     // Uses the count of rows actually drawn, not the array index, so hidden
                     // entries leave no gaps.
                     int rowY = firstRowY + (row - 1) * rowHeight;
-                    int oldPalette = sprites[8].activeFrame;
+                    int oldPalette = sprites[8].activePalette;
                     if (index == counterA) {
                         if ((currentMenu[counterA] & 0x10000) != 0) {
                             sprites[8].setPalette(9);
@@ -14458,11 +14458,11 @@ public final class Game extends Canvas implements Runnable {
                         // The selected label appears only once previousTheme passes 4, after the
                         // cursor animation, in the larger font and aligned from x 21.
                         if (previousTheme > 4) {
-                            int savedPalette = sprites[1].activeFrame;
+                            int savedPalette = sprites[1].activePalette;
                             if (item == 25) {
                                 sprites[2].setPalette(11);
                             }
-                            int labelPalette = sprites[2].activeFrame;
+                            int labelPalette = sprites[2].activePalette;
                             if ((currentMenu[counterA] & 0x10000) != 0) {
                                 sprites[2].setPalette(11);
                             }
@@ -14479,7 +14479,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        int savedPalette = sprites[1].activeFrame;
+                        int savedPalette = sprites[1].activePalette;
                         if (item == 25) {
                             sprites[1].setPalette(10);
                         }
@@ -15565,7 +15565,7 @@ public final class Game extends Canvas implements Runnable {
         long price = 0L;
         // Palettes of sprites[1] change during text drawing and are restored from this value
         // afterwards.
-        int savedPalette = sprites[1].activeFrame;
+        int savedPalette = sprites[1].activePalette;
         // Anchor 20 is TOP|LEFT in MIDP Graphics.
         g.drawImage(iconImage, 0, 0, 20);
         if (textColor == 3) {
@@ -16107,7 +16107,7 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			// The palette is switched to 11 only for this prompt and then put back to the previous
 			// value.
-			int savedPalette = sprites[2].activeFrame;
+			int savedPalette = sprites[2].activePalette;
 			try {
 				sprites[2].setPalette(11);
 				sprites[2].drawString(new String(textBytes(520), "UTF-8"), 120, 265, 3);

@@ -101,7 +101,7 @@ final class SpriteSet extends SpriteSheet
 	/** Prepares every module in the current palette. */
 	void init()
 	{
-		prepare(activeFrame, 0, -1, -1);
+		prepare(activePalette, 0, -1, -1);
 	}
 
 	void setMode(int pal, int start, int end)
@@ -162,13 +162,13 @@ final class SpriteSet extends SpriteSheet
 
 	int frameCount(int anim)
 	{
-		return getSequenceFrame(anim);
+		return getAnimFrameCount(anim);
 	}
 
 	/** Ticks of frame frameIndex of the animation (byte 1 of its record). */
 	int frameDuration(int anim, int frameIndex)
 	{
-		return getPartId(anim, frameIndex);
+		return getAnimFrameTicks(anim, frameIndex);
 	}
 
 	int frameWidth(int frame)
@@ -198,7 +198,7 @@ final class SpriteSet extends SpriteSheet
 
 	void setPalette(int pal)
 	{
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void loadPalette(int pal)
@@ -209,40 +209,40 @@ final class SpriteSet extends SpriteSheet
 	void setVariant(int pal)
 	{
 		variant = pal;
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void setEffect(int pal)
 	{
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void setColorIndex(int pal)
 	{
 		colorIndex = (byte) pal;
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void setFrame(int pal)
 	{
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void setFrameIndex(int pal)
 	{
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void selectFont(int pal)
 	{
 		lastFont = (byte) pal;
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void setFont(int pal)
 	{
 		lastFont = (byte) pal;
-		setActiveFrame(pal);
+		setActivePalette(pal);
 	}
 
 	void setFontStyle(int style)

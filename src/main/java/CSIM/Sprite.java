@@ -8,7 +8,7 @@ import MPL2.SpriteSheet;
 public final class Sprite extends SpriteSheet {
    // The sheet's active palette.
    final void setPalette(int palette) {
-      this.setActiveFrame(palette);
+      this.setActivePalette(palette);
    }
 
    // Flags bit 1 mirrors; the last two arguments are not used.
@@ -17,10 +17,10 @@ public final class Sprite extends SpriteSheet {
    }
 
    final int getFrameDelay(int anim, int frame) {
-      return this.getPartId(anim, frame);
+      return this.getAnimFrameTicks(anim, frame);
    }
 
    final int getFrameCount(int anim) {
-      return this.getSequenceFrame(anim);
+      return this.getAnimFrameCount(anim);
    }
 }

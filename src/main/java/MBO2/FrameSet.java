@@ -12,12 +12,12 @@ public class FrameSet extends SpriteSheet
 {
     final int getFrameTicks(int anim, int frame)
     {
-        return getPartId(anim, frame);
+        return getAnimFrameTicks(anim, frame);
     }
 
     final int getFrameCount(int anim)
     {
-        return getSequenceFrame(anim);
+        return getAnimFrameCount(anim);
     }
 
     /** The last two arguments are 0 at every caller. */

@@ -4,7 +4,7 @@ public final class Config
 {
 
 	static boolean enabled      = true;
-	static boolean debugMode    = false;
+	static boolean directGraphics = false;
 	static boolean paused       = false;
 
 	static boolean floatMath    = true;
@@ -21,10 +21,10 @@ public final class Config
 	 * Computed once at class load; changing testMode later does not update it.
 	 */
 	static boolean notTestMode  = !testMode;
-	static boolean vibrate      = true;
+	static boolean streamAllTracks = true;
 	static boolean autoSave     = true;
-	static boolean slowMotion   = false;
-	static boolean cheats       = false;
+	static boolean alphaFillByPixels = false;
+	static boolean alphaFillDirect = false;
 	static boolean hintsOn      = true;
 	static boolean hudVisible   = true;
 	static boolean godMode      = false;

@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 
 /**
  * Polls requested and playing track state on its own thread. Slots above 11 are streamed when
- * useStreams is set, and every slot is streamed when Config.vibrate is set; other slots reuse a
- * cached, pre-realized Player from playerCache.
+ * useStreams is set, and every slot is streamed when Config.streamAllTracks is set; other slots
+ * reuse a cached, pre-realized Player from playerCache.
  */
 public final class SoundPlayer implements Runnable {
    
@@ -23,7 +23,7 @@ public final class SoundPlayer implements Runnable {
     /**
      * Holds the streamed track (index above 11) that was playing when a hold began, or -1.
      */
-    static int startTrack = -1;
+    static int heldTrack = -1;
 
     /**
      * Negative means no resume position was requested.
@@ -47,7 +47,7 @@ public final class SoundPlayer implements Runnable {
     public final void run() {
 	
         running = true;
-        startTrack = -1;
+        heldTrack = -1;
 
         while(running) {
 			
@@ -61,8 +61,8 @@ public final class SoundPlayer implements Runnable {
 				
                 // Records the track held at the moment of a hold, once only, and only for tracks
                 // above 11.
-                if(holdRequest && playingTrack >= 0 && startTrack < 0 && playingTrack > 11) {
-                    startTrack = playingTrack;
+                if(holdRequest && playingTrack >= 0 && heldTrack < 0 && playingTrack > 11) {
+                    heldTrack = playingTrack;
                 }
 
                 // A player that has finished is restarted when no resume position was given, or
@@ -76,7 +76,7 @@ public final class SoundPlayer implements Runnable {
 
                     // Streamed players are fully released and rebuilt for each start, while cached
                     // players are only stopped so they can be reused.
-                    if (Config.vibrate || useStreams && playingTrack > 11) {
+                    if (Config.streamAllTracks || useStreams && playingTrack > 11) {
                         try { currentPlayer.setMediaTime(0L); } catch(Exception e) {}
                         try { currentPlayer.deallocate(); } catch(Exception e) {}
                         try { currentPlayer.close(); currentPlayer = null; } catch(Exception e) {}
@@ -98,7 +98,7 @@ public final class SoundPlayer implements Runnable {
                                 currentPlayer.stop();
                             } catch(Exception e) {}
 
-                            if(Config.vibrate || useStreams && playingTrack > 11) {
+                            if(Config.streamAllTracks || useStreams && playingTrack > 11) {
                                 try { currentPlayer.setMediaTime(0L); } catch(Exception e) {}
                                 try { currentPlayer.deallocate(); } catch(Exception e) {}
                                 try { currentPlayer.close(); } catch(Exception e) {}
@@ -122,7 +122,7 @@ public final class SoundPlayer implements Runnable {
 						
                         if(currentPlayer != null && playingTrack >= 0 && playingTrack != nextTrack) {
                             try { currentPlayer.stop(); } catch(Exception e) {}
-                            if(Config.vibrate || useStreams && playingTrack > 11) {
+                            if(Config.streamAllTracks || useStreams && playingTrack > 11) {
                                 try { currentPlayer.deallocate(); } catch(Exception e) {}
                                 try { currentPlayer.close(); } catch(Exception e) {}
                             }
@@ -133,7 +133,7 @@ public final class SoundPlayer implements Runnable {
 
                             // A streamed player is created from the start of the shared stream, so
                             // reset() must come before createPlayer.
-                            if(Config.vibrate || useStreams && nextTrack > 11) {
+                            if(Config.streamAllTracks || useStreams && nextTrack > 11) {
 
                                 midiData[nextTrack].reset();
 
@@ -198,14 +198,14 @@ public final class SoundPlayer implements Runnable {
             try {
                 // The track saved before playingTrack was reset decides whether the player is
                 // released.
-                if(Config.vibrate || (useStreams && stoppedTrack > 11)) {
+                if(Config.streamAllTracks || (useStreams && stoppedTrack > 11)) {
                     currentPlayer.setMediaTime(0L);
                     currentPlayer.deallocate();
                 }
             } catch(Exception e) {}
 
             try {
-                if(Config.vibrate || (useStreams && stoppedTrack > 11)) {
+                if(Config.streamAllTracks || (useStreams && stoppedTrack > 11)) {
                     currentPlayer.close();
                 }
             } catch(Exception e) {}
@@ -241,7 +241,7 @@ public final class SoundPlayer implements Runnable {
         playingTrack = -1;
         slotCount = maxTracks;
 		
-        if(Config.vibrate || useStreams) {
+        if(Config.streamAllTracks || useStreams) {
 			
             // The stream array is allocated only in the streaming modes; loadTrack writes to it
             // under the same conditions.
@@ -259,7 +259,7 @@ public final class SoundPlayer implements Runnable {
 
             byte[] trackBytes = GameData.loadTrackBytes(trackId);
 			
-            if(Config.vibrate || (useStreams && trackId > 11)) {
+            if(Config.streamAllTracks || (useStreams && trackId > 11)) {
 				
                 midiData[trackId] = new ByteArrayInputStream(trackBytes);
             } else {

@@ -58,7 +58,7 @@ final class Sprite
         {
         case 1:
             if(frameSet != null)
-                frameSet.setActiveFrame(paletteId);
+                frameSet.setActivePalette(paletteId);
 			renderState(g);
             break;
         }
@@ -109,10 +109,10 @@ final class Sprite
     {
 		if( frameSet == null )
 			return false;
-		if( frameIndex != frameSet.getSequenceFrame( animId ) - 1 )
+		if( frameIndex != frameSet.getAnimFrameCount( animId ) - 1 )
 			return false;
 		
-		int i = frameSet.getPartId( animId, frameIndex );
+		int i = frameSet.getAnimFrameTicks( animId, frameIndex );
 		// A zero-tick last frame counts as finished at once.
 		if( i != 0 && frameTicks != i - 1 )
 			return false;
@@ -147,7 +147,7 @@ final class Sprite
             return;
         if(frameTicks < 0)
             return;
-        int i = frameSet.getPartId(animId, frameIndex);
+        int i = frameSet.getAnimFrameTicks(animId, frameIndex);
         // Frames with zero ticks never advance.
         if(i == 0)
             return;
@@ -157,12 +157,12 @@ final class Sprite
         frameTicks = 0;
         frameIndex++;
         frameChanged = false;
-        if(frameIndex >= frameSet.getSequenceFrame(animId))
+        if(frameIndex >= frameSet.getAnimFrameCount(animId))
         {
             // Holding on the last frame applies only when looping is not also set.
             if((flags & 0x10000) == 0 && (flags & 0x100000) != 0)
             {
-                frameIndex = (short)(frameSet.getSequenceFrame(animId) - 1);
+                frameIndex = (short)(frameSet.getAnimFrameCount(animId) - 1);
                 return;
             }
             frameIndex = 0;

@@ -29,7 +29,7 @@ public class SpriteSheet
 		pixelFormat,
 		reserved = 0,
 		flags,
-		activeFrame,
+		activePalette,
 		frameCount,
 		pendingColor;
 	
@@ -128,8 +128,8 @@ public class SpriteSheet
 			}
 		}
 		
-		// ARGB frames are dropped only in debug mode.
-		if (Config.debugMode)
+		// ARGB frames are dropped only when Config.directGraphics is set.
+		if (Config.directGraphics)
 		{
 			argbFrames = null;
 		}
@@ -142,7 +142,7 @@ public class SpriteSheet
 			int r, g, b, a;
 			
 			// DirectGraphics manipulation values, indexed by the transform bits.
-			if (rotationTable == null && Config.debugMode)
+			if (rotationTable == null && Config.directGraphics)
 			{
 				rotationTable = new int[8];
 				rotationTable[0] = 0;
@@ -312,12 +312,12 @@ public class SpriteSheet
 			}
 			
 			// Frame records, five bytes each.
-			int parts4 = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
+			int recordCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			
-			if (parts4 > 0)
+			if (recordCount > 0)
 			{
 				// Each record is five bytes: sequence, id, dx, dy and transform bits.
-				frameRecords = new byte[parts4 * 5];
+				frameRecords = new byte[recordCount * 5];
 				System.arraycopy(data, pos, frameRecords, 0, frameRecords.length);
 				pos += frameRecords.length;
 			}
@@ -561,7 +561,7 @@ public class SpriteSheet
 		
 		// Release builds with renderMode 0 keep Images; other setups keep raw ARGB arrays per
 		// palette and frame.
-		if (!Config.debugMode
+		if (!Config.directGraphics
 			&& renderMode == 0)
 		{
 			if (images == null)
@@ -580,7 +580,7 @@ public class SpriteSheet
 		
 		if ((flags & 0x1000000) != 0)
 		{
-			if (!Config.debugMode
+			if (!Config.directGraphics
 				&& renderMode == 0)
 			{
 				if (images[pal] == null)
@@ -602,7 +602,7 @@ public class SpriteSheet
 			{
 				// These are shared references; layerPal must already be prepared for start..end,
 				// or the slots are copied as null.
-				if (!Config.debugMode
+				if (!Config.directGraphics
 					&& renderMode == 0)
 				{
 					for (int frame = start; frame <= end; ++frame)
@@ -622,15 +622,15 @@ public class SpriteSheet
 			
 			else
 			{
-				// decodePart reads palettes[activeFrame], so activeFrame is pointed at pal for the
+				// decodePart reads palettes[activePalette], so activePalette is pointed at pal for the
 				// loop and restored after it.
-				int oldPal = activeFrame;
-				activeFrame = pal;
+				int oldPal = activePalette;
+				activePalette = pal;
 				GameData.flush();
 				
 				for (int frame = start; frame <= end; ++frame)
 				{
-					if (!Config.debugMode
+					if (!Config.directGraphics
 						&& pixelFormat == 2)
 					{
 						// In pixel format 2 scaling paints straight into this image, so it must
@@ -677,7 +677,7 @@ public class SpriteSheet
 							}
 						}
 						
-						if (!Config.debugMode
+						if (!Config.directGraphics
 							&& renderMode == 0)
 						{
 							if (layerSheet == null)
@@ -710,7 +710,7 @@ public class SpriteSheet
 				}
 
 				GameData.flush();
-				activeFrame = oldPal;
+				activePalette = oldPal;
 			}
 		}
 		
@@ -763,7 +763,7 @@ public class SpriteSheet
 				// and this palette gets no image.
 				Image tableImage = Image.createImage(pixelData, 0, pixelData.length);
 				
-				if (Config.debugMode)
+				if (Config.directGraphics)
 				{
 					argbFrames[pal] = new int[1][tableImage.getWidth() * tableImage.getHeight()];
 					tableImage.getRGB(argbFrames[pal][0], 0, tableImage.getWidth(), 0, 0, tableImage.getWidth(), tableImage.getHeight());
@@ -797,12 +797,12 @@ public class SpriteSheet
 	/**
 	 * Byte 1 of the five-byte frame record.
 	 */
-	public final int getPartId(int frame, int startIndex)
+	public final int getAnimFrameTicks(int frame, int startIndex)
 	{
 		return frameRecords[(frameStarts[frame] + startIndex) * 5 + 1] & 255;
 	}
 	
-	public final int getSequenceFrame(int sequence)
+	public final int getAnimFrameCount(int sequence)
 	{
 		return sequenceFrames[sequence] & 255;
 	}
@@ -1017,7 +1017,7 @@ public class SpriteSheet
 			{
 				// The slot switches the palette for each part, and the last slot stays active
 				// after the loop.
-				setActiveFrame(partSlots[partStarts[sequence] + i]);
+				setActivePalette(partSlots[partStarts[sequence] + i]);
 			}
 			
 			paintPartAt(gStandard, sequence, i, x, y, flags);
@@ -1137,7 +1137,7 @@ public class SpriteSheet
 	{
 		int argbBase = (argb >> 24) & 255;
 		
-		if (Config.slowMotion
+		if (Config.alphaFillByPixels
 			&& argbBase > 0
 			&& argbBase < 255)
 		{
@@ -1163,7 +1163,7 @@ public class SpriteSheet
 			// gives bands at y and y + 8, then 5 rows at y + 16.
 			for (i = 0; i < height >> 3; ++i)
 			{
-				if (Config.cheats)
+				if (Config.alphaFillDirect)
 				{
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 					dg.drawPixels(pixelBuffer, true, 0, width, x, y + (i << 3), width, 8, 0, DirectGraphics.TYPE_INT_8888_ARGB);
@@ -1175,7 +1175,7 @@ public class SpriteSheet
 				}
 			}
 			
-			if (!Config.cheats)
+			if (!Config.alphaFillDirect)
 			{
 				if ((height & 7) != 0)
 				{
@@ -1239,7 +1239,7 @@ public class SpriteSheet
 			{
 				int argb = ((a & 0xFF00) << 16) | ((r & 0xFF00) << 8) | (gr & 0xFF00) | (b >> 8);
 				
-				if (Config.slowMotion
+				if (Config.alphaFillByPixels
 					&& hasAlpha)
 				{
 					int pos = 0;
@@ -1250,7 +1250,7 @@ public class SpriteSheet
 						pixelBuffer[pos++] = argb;
 					}
 					
-					if (Config.cheats)
+					if (Config.alphaFillDirect)
 					{
 						DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 						dg.drawPixels(pixelBuffer, hasAlpha, 0, width, x, y + i, width, 2, 0, DirectGraphics.TYPE_INT_8888_ARGB);
@@ -1320,24 +1320,24 @@ public class SpriteSheet
 			}
 		}
 		
-		if (Config.debugMode)
+		if (Config.directGraphics)
 		{
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			
 			if ((this.flags & 0x20000000) != 0)
 			{
 				if (argbFrames == null
-					|| argbFrames[activeFrame] == null)
+					|| argbFrames[activePalette] == null)
 				{
-					prepare(activeFrame, 0, 0, 0);
+					prepare(activePalette, 0, 0, 0);
 				}
 				
 				dg.drawPixels
 				(
-					argbFrames[activeFrame][0],
+					argbFrames[activePalette][0],
 					true,
-					(offsetX[part] & 0xFFFF) + (offsetY[part] & 0xFFFF) * images[activeFrame][0].getWidth(),
-					images[activeFrame][0].getWidth(),
+					(offsetX[part] & 0xFFFF) + (offsetY[part] & 0xFFFF) * images[activePalette][0].getWidth(),
+					images[activePalette][0].getWidth(),
 					x,
 					y,
 					width,
@@ -1422,8 +1422,8 @@ public class SpriteSheet
 				}
 				
 				if (argbFrames == null
-					|| argbFrames[activeFrame] == null
-					|| argbFrames[activeFrame][part] == null)
+					|| argbFrames[activePalette] == null
+					|| argbFrames[activePalette][part] == null)
 				{
 					int row[];
 					
@@ -1451,7 +1451,7 @@ public class SpriteSheet
 				{
 					dg.drawPixels
 					(
-						argbFrames[activeFrame][part],
+						argbFrames[activePalette][part],
 						true,
 						0,
 						fw,
@@ -1475,14 +1475,14 @@ public class SpriteSheet
 			if ((this.flags & 0x20000000) != 0)
 			{
 				if (images == null
-					|| images[activeFrame] == null)
+					|| images[activePalette] == null)
 				{
-					prepare(activeFrame, 0, 0, 0);
+					prepare(activePalette, 0, 0, 0);
 				}
 
 				g.drawRegion
 				(
-					images[activeFrame][0],
+					images[activePalette][0],
 					offsetX[part] & 0xFFFF,
 					offsetY[part] & 0xFFFF,
 					width, height,
@@ -1495,9 +1495,9 @@ public class SpriteSheet
 			else if ((this.flags & 0x1000000) != 0)
 			{
 				if (images != null
-					&& images[activeFrame] != null)
+					&& images[activePalette] != null)
 				{
-					image = images[activeFrame][part];
+					image = images[activePalette][part];
 				}
 				
 				if (image == null)
@@ -1687,8 +1687,7 @@ public class SpriteSheet
 		int buffer[] = pixelBuffer;
 		int palette[];
 		
-		// activeFrame selects the palette here, not a frame.
-		if ((palette = palettes[activeFrame]) == null)
+		if ((palette = palettes[activePalette]) == null)
 		{
 			return null;
 		}
@@ -1834,12 +1833,12 @@ outer:		while (dst < end)
 		return frameHeights[0] & 255;
 	}
 	
-	public final void setActiveFrame(int frame)
+	public final void setActivePalette(int frame)
 	{
 		// Values not below frameCount are ignored and the current selection kept.
 		if (frame < frameCount)
 		{
-			activeFrame = frame;
+			activePalette = frame;
 		}
 	}
 	
@@ -1863,7 +1862,7 @@ outer:		while (dst < end)
 		byte smallBuffer[] = GameData.scratch;
 		int palette[];
 		
-		if ((palette = palettes[activeFrame]) == null)
+		if ((palette = palettes[activePalette]) == null)
 		{
 			return null;
 		}
@@ -1965,7 +1964,7 @@ outer:		while (dst < end)
 		if (pixelFormat == 2)
 		{
 			// In format 2 scalePixels paints into this frame's image and returns null.
-			g = images[activeFrame][frame].getGraphics();
+			g = images[activePalette][frame].getGraphics();
 		}
 		
 		return scalePixels(buffer, palette, width, height, scaledWidths[frame], scaledHeights[frame], g);
@@ -2021,7 +2020,7 @@ outer:		while (dst < end)
 				{
 					if (pixelFormat == 2)
 					{
-						if (Config.debugMode)
+						if (Config.directGraphics)
 						{
 							DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 							dg.drawPixels(pixelBuffer, true, 0, stride, 0, dstY * transHeight, stride, transHeight, 0, DirectGraphics.TYPE_INT_8888_ARGB);	
@@ -2147,7 +2146,7 @@ outer:		while (dst < end)
 				{
 					if (pixelFormat == 2)
 					{
-						if (Config.debugMode)
+						if (Config.directGraphics)
 						{
 							DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 							dg.drawPixels(pixelBuffer, true, 0, stride, 0, dstY * transHeight, stride, transHeight, 0, DirectGraphics.TYPE_INT_8888_ARGB);	

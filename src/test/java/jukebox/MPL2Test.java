@@ -52,8 +52,8 @@ public class MPL2Test {
 		invoke(sheet, "load", data, 0);
 		assertEquals(2, ((Number) get(sheet, "frameCount")).intValue());
 		assertArrayEquals(new byte[] { 2, 0 }, (byte[]) get(sheet, "frameTypes"));
-		assertEquals(4, invoke(sheet, "getSequenceFrame", 0));
-		for (int f = 0; f < 4; f++) assertEquals(4, invoke(sheet, "getPartId", 0, f));
+		assertEquals(4, invoke(sheet, "getAnimFrameCount", 0));
+		for (int f = 0; f < 4; f++) assertEquals(4, invoke(sheet, "getAnimFrameTicks", 0, f));
 
 		// 0x5602: one byte per pixel through the 8888 palette (index 1 = opaque white)
 		set("MPL2.SpriteSheet", "pixelBuffer", new int[32768]);
