@@ -121,7 +121,7 @@ public class MenuData {
 	// ---- /controls ---------------------------------------------------------------------------
 
 	static final class Node {
-		int type, x, y, w, h, anchor, textId = -1;
+		int type, x, y, w, h, anchor, timerId = -1;
 		int[] params = {};
 		int[][] actions = {};
 		List<Node> children = new ArrayList<Node>();
@@ -141,7 +141,7 @@ public class MenuData {
 			o.writeShort(x); o.writeShort(y); o.writeShort(w); o.writeShort(h); o.writeShort(anchor);
 			o.writeByte(params.length);
 			for (int p : params) o.writeInt(p);
-			o.writeShort(textId);
+			o.writeShort(timerId);
 			o.writeByte(actions.length);
 			for (int[] a : actions) { o.writeShort(a[0]); o.writeShort(a[1]); }
 			o.writeByte(children.size());

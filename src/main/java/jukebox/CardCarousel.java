@@ -39,7 +39,7 @@ public final class CardCarousel {
     /**
      * Indexed by direction; gives the animation sequence to switch to once a turn has ended.
      */
-    static final int[] cardTypes = {
+    static final int[] nextSequence = {
         STATIC_VG, STATIC_VG, STATIC_VG, UPDOWN
     };
 
@@ -318,9 +318,9 @@ public final class CardCarousel {
 
                 turning = false;
 				
-                // Once a turn is over, the animation sequence follows cardTypes, so any direction
-                // ends in the static sequence (0).
-                startAnimation(cardTypes[direction]);
+                // Once a turn is over, the animation sequence follows nextSequence, so any
+                // direction ends in the static sequence (0).
+                startAnimation(nextSequence[direction]);
 				
                 updateTextures();
             }

@@ -470,7 +470,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 		cMIDlet.instance.destroyApp(true);
 	}
 	
-	public final void start2()
+	public final void startLoop()
 	{
 		// Only one loop thread at a time.
 		if(thread != null && thread.isAlive())
@@ -1164,7 +1164,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 	private static void saveSetting(int settingId)
 	{
 		// Byte 0 holds the setting index; the store is written only when it changes.
-		savedValue = (byte)ResourceCache.setCurrentIndex(settingId);
+		savedValue = (byte)ResourceCache.setLanguage(settingId);
 		if(getSavedByte(0) != savedValue)
 		{
 			setSavedByte(0, savedValue);
@@ -1174,7 +1174,7 @@ public final class PlayerCanvas extends Canvas implements Runnable
 	
 	private static byte loadSetting()
 	{
-		savedValue = (byte)ResourceCache.setCurrentIndex(getSavedByte(0));
+		savedValue = (byte)ResourceCache.setLanguage(getSavedByte(0));
 		return savedValue;
 	}
 	

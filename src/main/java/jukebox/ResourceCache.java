@@ -7,12 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceCache {
   /**
-   * Order sets the type numbers used by refs and cached; type 1 is the level string tables.
+   * Order sets the type numbers used by refs and cached; type 1 is the string tables, one per
+   * language.
    */
   static final String[] files={"/s","/l","/i","/f","/spr","/fm"};
 
   static String currentFile;
-  static int fileCount,levelCount,currentIndex;	
+  static int fileCount,languageCount,currentLanguage;	
   static int[] offsets;
   static byte[][] raw;
 
@@ -125,18 +126,18 @@ public final class ResourceCache {
     return value;
   }
 
-  public static int setCurrentIndex( int index ) {
-    if( index >= 0 && index < levelCount )
-      currentIndex = index;
+  public static int setLanguage( int index ) {
+    if( index >= 0 && index < languageCount )
+      currentLanguage = index;
 
-    return currentIndex;
+    return currentLanguage;
   }
 
   public static void init() throws Exception {
     if( refs != null )
       return;
 
-    currentIndex = 0;
+    currentLanguage = 0;
     pending = 0;
 
     refs = new int[files.length][];
@@ -155,7 +156,7 @@ public final class ResourceCache {
         cached[i] = new Object[s];
 
         if( i == 1 )
-          levelCount = s;
+          languageCount = s;
       }
     }
   }
@@ -353,8 +354,8 @@ public final class ResourceCache {
 
   // get data object
   public static Object get( int type, int index ) {
-    // Type 1 picks the table for the current level and uses index as the string number.
-    int slot = type == 1 ? currentIndex : index;
+    // Type 1 picks the table for the current language and uses index as the string number.
+    int slot = type == 1 ? currentLanguage : index;
 
     if( !validate( type, slot ) )
       return null;

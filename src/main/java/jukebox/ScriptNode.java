@@ -11,12 +11,12 @@ public final class ScriptNode
     public static ScriptNode[] entries[];
     protected static int globals[];
     public static int lineWidths[];
-    public static int widthBuf[];
+    public static int textSize[];
     
     protected static short order[];
     protected static short orderCount;
     protected static int globalCounter;
-    protected static ScriptNode ta[];
+    protected static ScriptNode timedNodes[];
     protected static int timedCount;
     protected static ScriptNode current;
     protected int type;
@@ -106,7 +106,7 @@ public final class ScriptNode
     public static void unload()
     {
         entries = null;
-        ta = null;
+        timedNodes = null;
         current = null;
         currentNode = null;
         font = null;
@@ -185,8 +185,8 @@ public final class ScriptNode
                 switch(data[0]){
                     case 3:
                     /* Timer: register in list of timed nodes */
-                    if(ta == null) ta = new ScriptNode[entries[type].length];
-                    ta[timedCount++] = this;
+                    if(timedNodes == null) timedNodes = new ScriptNode[entries[type].length];
+                    timedNodes[timedCount++] = this;
                     /* Allocate runtime storage */
                     state = new int[1];
                     break;
@@ -323,8 +323,8 @@ public final class ScriptNode
         }
 
         /* Normal font */
-        if(widthBuf == null){
-            widthBuf = new int[2];
+        if(textSize == null){
+            textSize = new int[2];
         }
         if(lineWidths == null){
             lineWidths = new int[32];
@@ -368,9 +368,9 @@ public final class ScriptNode
         }
         lineWidths[line] -= spacing;
         if(lineWidths[line] > max){ max = lineWidths[line]; }
-        widthBuf[0] = max;
+        textSize[0] = max;
         // Example: 3 lines with lineHeight 10 and lineGap 2 give 3*10 + 2*2 = 34.
-        widthBuf[1] = (line + 1) * lineHeight + line*lineGap;
+        textSize[1] = (line + 1) * lineHeight + line*lineGap;
         /* Return width of widest line */
         return max;
     }
@@ -502,10 +502,10 @@ public final class ScriptNode
                 // Anchor bits follow the MIDP Graphics constants: BOTTOM 32, VCENTER 2, RIGHT 8,
                 // HCENTER 1. Widths come from measureText, so both functions must treat '|',
                 // spaces and spacing the same way.
-                y -= widthBuf[1];
+                y -= textSize[1];
             }
             else if((anchor & 2) != 0){
-                y -= widthBuf[1] >> 1;
+                y -= textSize[1] >> 1;
             }
             int xOriginal = x;
 
@@ -627,7 +627,7 @@ public final class ScriptNode
                 return compareBool(PlayerCanvas.soundEnabled, operator, value);
 
                 case 2:
-                return compareBool(ViewNode.animationDone, operator, value);
+                return compareBool(ViewNode.progressDone, operator, value);
 
                 case 3:
                 return compareBool(PlayerCanvas.dirty, operator, value);
@@ -797,20 +797,20 @@ public final class ScriptNode
     private static void clearTimers()
     {
         /* Return if no timers exist */
-        if(ta == null) return;
+        if(timedNodes == null) return;
         /* Clear all time states */
         for(int t=0; t<timedCount; t++){
-            ta[t].state[0] = 0;
+            timedNodes[t].state[0] = 0;
         }
     }
 
     private static void tickTimers(int delta)
     {
         /* Return if no timers exist */
-        if(ta == null) return;
+        if(timedNodes == null) return;
         /* Advance all time states */
         for(int t=0; t<timedCount; t++){
-            ta[t].state[0] += delta;
+            timedNodes[t].state[0] += delta;
         }
     }
     

@@ -552,7 +552,7 @@ public final class Sprite{
 
 
 
-	private int getFrameCount( int index )
+	private int getPieceCount( int index )
 	{
 			return (frameCount[ index ] & 0xFF);
 	}
@@ -603,7 +603,7 @@ public final class Sprite{
 		// Loop on every piece in the frame
 		for (int id = 0; id < sequenceSize; id++)
 		{
-			drawFrame( frame, id, screenRefX, screenRefY, flags );
+			drawPiece( frame, id, screenRefX, screenRefY, flags );
 		}
 	}
 
@@ -994,7 +994,7 @@ public final class Sprite{
 					g = charIndexOf( l );
 				}
 				// Characters beyond the pieces of frame 0 fall back to piece 0.
-				if ((g >= getFrameCount( 0 )))
+				if ((g >= getPieceCount( 0 )))
 					g = 0;
 				if ((g >= 0))
 				{
@@ -1325,7 +1325,7 @@ public final class Sprite{
 				a = charToGlyph[ g ] & 0xFF;
 				// Frame 0 is the character table, so piece g draws the glyph with that piece's own
 				// offsets.
-				drawFrame( 0, g,
+				drawPiece( 0, g,
 					screenRefX, screenRefY, 0);
 
 				// advance to next posn
@@ -1365,7 +1365,7 @@ public final class Sprite{
 
 	/** Draws one piece of a frame: either a glyph or a nested frame, placed
 	 *  relative to the reference position and transformed by the flags. */
-	private void drawFrame( int frame,
+	private void drawPiece( int frame,
 													int piece,
 													int screenRefX,
 													int screenRefY,

@@ -48,7 +48,7 @@ public final class ViewNode {
 	 * Condition index of the action rule that last hid this node, or -1 if none did.
 	 * When that condition no longer holds, the node is shown again.
 	 */
-	protected int selectedIndex;
+	protected int hidingCondition;
 
 	/**
 	 * Per-type parameters read from the screen definition stream while loading.
@@ -57,7 +57,7 @@ public final class ViewNode {
 	protected int[] params;
 
 	/** Script phase bound to this element; {@code -1} means the element is unconditional. */
-	public int textId;
+	public int timerId;
 
 	/**
 	 * Action rules: each entry is {@code [conditionIndex, effectIndex]}. During the
@@ -110,7 +110,7 @@ public final class ViewNode {
 	public static Graphics layerGraphics;
 
 	/** Set by a progress bar once its count has been reached. */
-	public static boolean animationDone;
+	public static boolean progressDone;
 
 	/**
 	 * Constructs a new node with the given parent. Initializes alpha to opaque, clears the
@@ -119,7 +119,7 @@ public final class ViewNode {
 	ViewNode(ViewNode p) {
 		parent = p;
 		alpha = 255;
-		selectedIndex = -1;
+		hidingCondition = -1;
 		bounds = new int[8];
 		flags = new boolean[2][];
 		for (int i = 0; i < flags.length; i++) {
@@ -178,7 +178,7 @@ public final class ViewNode {
 				for (int i = 0; i < params.length; i++) {
 					params[i] = in.readInt();
 				}
-				textId = in.readShort();
+				timerId = in.readShort();
 				actions = new int[in.readByte()][];
 				for (int i = 0; i < actions.length; i++) {
 					actions[i] = new int[2];
@@ -201,9 +201,9 @@ public final class ViewNode {
 				if (!flags[0][0] || !flags[1][0]) return;
 				// Runs before the own-flag check, so a node hidden by a rule can still be shown
 				// again when the hiding condition lapses.
-				if (selectedIndex != -1 && !ScriptNode.evaluateNode(selectedIndex, true)) {
-					selectedIndex = -1;
-					setEnabled(true);
+				if (hidingCondition != -1 && !ScriptNode.evaluateNode(hidingCondition, true)) {
+					hidingCondition = -1;
+					setVisible(true);
 				}
 				// Rules are skipped while the node's own visible or active setting is off, though
 				// the reshow check above still ran.
@@ -216,7 +216,7 @@ public final class ViewNode {
 					// condition index is remembered so the node reappears once that condition
 					// fails.
 					if (!flags[0][1]) {	// an effect hid this node -- remember which rule did it
-						selectedIndex = actions[i][0];
+						hidingCondition = actions[i][0];
 						return;
 					}
 				}
@@ -245,9 +245,9 @@ public final class ViewNode {
 			// apply translation and clip from the script phase, if one was assigned
 			if (data == null) return;
 			Graphics g = (Graphics) data;
-			if (textId >= 0) {
-				if (!ScriptNode.isPhaseOn(textId)) return;
-				ScriptNode.applyTranslate(g, textId, true);
+			if (timerId >= 0) {
+				if (!ScriptNode.isPhaseOn(timerId)) return;
+				ScriptNode.applyTranslate(g, timerId, true);
 			}
 			if (offset != null) g.translate(offset[0], offset[1]);
 			// Clip is set after the node offset but before the content offset, so contents can
@@ -271,10 +271,10 @@ public final class ViewNode {
 		case 2:		handleImage(event, data);		break;
 		case 3:		handleSprite(event, data);		break;
 		case 4:		handleMenu(event);			break;
-		case 5:		handleReset(event);			break;
-		case 6:		resetOffset(event);			break;
-		case 7:		handleIcon(event, data);		break;
-		case 8:		handleAnimation(event, data);		break;
+		case 5:		handleMenuItem(event);			break;
+		case 6:		handleMarker(event);			break;
+		case 7:		handleScrollIndicator(event, data);		break;
+		case 8:		handleCarousel(event, data);		break;
 		case 10:	handleProgress(event, data);		break;
 		}
 
@@ -312,7 +312,7 @@ public final class ViewNode {
 					g.translate(-offset[2], -offset[3]);
 					g.translate(-offset[0], -offset[1]);
 				}
-				if (textId >= 0) ScriptNode.applyTranslate(g, textId, false);
+				if (timerId >= 0) ScriptNode.applyTranslate(g, timerId, false);
 				if (parent != null) {
 					// Restores the parent's clip rather than saving the old one, so this relies on
 					// the parent having been rendered first in the same pass.
@@ -429,7 +429,7 @@ public final class ViewNode {
 	 * progress bar, card carousel or menu.
 	 */
 	public final boolean hasContent() {
-		return (textId >= 0 ||
+		return (timerId >= 0 ||
 			(actions != null && actions.length > 0) ||
 			type == 10 ||
 			type == 8 ||
@@ -441,14 +441,14 @@ public final class ViewNode {
 	 * if the command was handled.
 	 *
 	 * <ul>
-	 *   <li>6 -- shows or hides this node via {@link #setEnabled}.</li>
+	 *   <li>6 -- shows or hides this node via {@link #setVisible}.</li>
 	 *   <li>7 -- scrolls the nearest menu or card carousel ancestor by -1 (arg 0) or +1 (otherwise).</li>
 	 * </ul>
 	 */
 	public final boolean handleEvent(int event, int arg) {
 		switch (event) {
 		case 6:
-			setEnabled(arg != 0);
+			setVisible(arg != 0);
 			return true;
 		case 7:
 			// find the nearest ancestor that is a menu or carousel to receive the scroll direction
@@ -504,7 +504,7 @@ public final class ViewNode {
 	}
 
 	/** Shorthand for {@code setFlag(0, value, 0)} -- sets the visible flag. */
-	private void setEnabled(boolean value) {
+	private void setVisible(boolean value) {
 		setFlag(0, value, 0);
 	}
 
@@ -724,7 +724,7 @@ public final class ViewNode {
 			}
 
 			values[0] = text;
-			if (textId >= 0) {
+			if (timerId >= 0) {
 				int width = ScriptNode.measureText(params[3], text, 0, text.length());
 				// Space is the parent width less the same margin on both sides; example: parent
 				// 120, inset 10 gives 100, so 130 pixels of text overflow by 30.
@@ -734,13 +734,13 @@ public final class ViewNode {
 			return;
 
 		} else if (event == 4 || event == 8) {
-			if (textId < 0) return;
+			if (timerId < 0) return;
 			int direction = -1;
 			if (event == 4) {
 				// focus gained: pass the overflow width to the bound phase
 				direction = state[0];
 			}
-			ScriptNode.resetTimer(textId, direction);
+			ScriptNode.resetTimer(timerId, direction);
 			return;
 
 		} else if (event == 16) {
@@ -752,7 +752,7 @@ public final class ViewNode {
 
 			// shift by the bound phase's frame to scroll the text
 			int x = layout[0];
-			if (textId >= 0) x -= ScriptNode.getFrame(textId);
+			if (timerId >= 0) x -= ScriptNode.getFrame(timerId);
 
 			if (params[2] == 0) {
 				ScriptNode.drawText(g, params[3], params[4], text, 0, text.length(), x, layout[1], layout[4]);
@@ -847,7 +847,7 @@ public final class ViewNode {
 				int origin = state[3];
 				int selected = state[2];
 				if (params[0] == 1 && slots[origin] != null) {
-					slots[origin].setEnabled(false);
+					slots[origin].setVisible(false);
 				}
 				if (slots[selected] != null) {
 					slots[selected].setActive(true);
@@ -892,7 +892,7 @@ public final class ViewNode {
 				slots[origin].setActive(false);
 				slots[origin].dispatch(8, null);
 				if (params[0] == 1) {
-					slots[selected].setEnabled(true);
+					slots[selected].setVisible(true);
 					// Here offset is the menu's own offset, always allocated on load.
 					if (origin != selected) PlayerCanvas.setTransition(0, slots[origin], slots[selected], offset[2], offset[3]);
 				} else {
@@ -991,7 +991,7 @@ public final class ViewNode {
 				// Without a running transition, the new item is activated now rather than on a
 				// later update.
 				if (state[5] != 1) {
-					if (params[0] == 1 && origin != selected) slots[origin].setEnabled(false);
+					if (params[0] == 1 && origin != selected) slots[origin].setVisible(false);
 					slots[selected].setActive(true);
 					slots[selected].dispatch(4, null);
 				}
@@ -1006,7 +1006,7 @@ public final class ViewNode {
 	private void selectItem(int index) {
 		if (state[2] != index) {
 			// Hides the old item at once; the pending commit then shows and activates the new one.
-			if (params[0] == 1) slots[state[2]].setEnabled(false);
+			if (params[0] == 1) slots[state[2]].setVisible(false);
 			slots[state[2]].setActive(false);
 			slots[state[2]].dispatch(8, null);
 			state[2] = index;
@@ -1071,11 +1071,11 @@ public final class ViewNode {
 	 * Menu item: starts inactive, hidden if the menu shows only the selected item,
 	 * and with a zero offset.
 	 */
-	private void handleReset(int event) {
+	private void handleMenuItem(int event) {
 		if (event == 1) {
 
 			setActive(false);
-			if (parent.params[0] == 1) setEnabled(false);
+			if (parent.params[0] == 1) setVisible(false);
 			setOffset(0, 0);
 		}
 	}
@@ -1084,7 +1084,7 @@ public final class ViewNode {
 	 * Menu selection marker: starts with a zero offset; the menu moves it onto the
 	 * selected item.
 	 */
-	private void resetOffset(int event) {
+	private void handleMarker(int event) {
 		if (event == 1) {
 			setOffset(0, 0);
 		}
@@ -1095,7 +1095,7 @@ public final class ViewNode {
 	 * backward and 1 for the forward direction; when the menu scrolls that way, the
 	 * highlighted image {@code params[2]} is shown for three updates instead of {@code params[1]}.
 	 */
-	private void handleIcon(int event, Object data) {
+	private void handleScrollIndicator(int event, Object data) {
 		if (event == 1) {
 
 			state = new int[1];
@@ -1149,7 +1149,7 @@ public final class ViewNode {
 	 *
 	 * <p><b>Release:</b> drops the carousel.
 	 */
-	private void handleAnimation(int event, Object data) {
+	private void handleCarousel(int event, Object data) {
 		if (event == 1) {
 
 			state = new int[1];
@@ -1237,13 +1237,13 @@ public final class ViewNode {
 	 *
 	 * <p><b>Load:</b> allocates a 5-slot {@code state} array.
 	 *
-	 * <p><b>Prepare:</b> clears the global {@code animationDone} flag. For mode 0 or 1
+	 * <p><b>Prepare:</b> clears the global {@code progressDone} flag. For mode 0 or 1
 	 * ({@code params[0]}), marks cache entries via {@link ResourceCache#markAll(boolean)}
 	 * and takes {@link ResourceCache#getPendingCount()} as the total; other modes have a
 	 * total of 0. Computes the inner bar width.
 	 *
 	 * <p><b>Update:</b> processes the cache and increments the step counter. Once the counter
-	 * reaches the total, sets {@code animationDone} and fills the bar completely; otherwise
+	 * reaches the total, sets {@code progressDone} and fills the bar completely; otherwise
 	 * the filled width is proportional to the progress.
 	 *
 	 * <p><b>Render:</b> draws the frame in color {@code params[2]} -- filled with a
@@ -1260,7 +1260,7 @@ public final class ViewNode {
 
 		} else if (event == 2) {
 
-			animationDone = false;
+			progressDone = false;
 			state[0] = 0;		// step counter
 			state[1] = 0;		// total step count
 
@@ -1280,7 +1280,7 @@ public final class ViewNode {
 			return;
 
 		} else if (event == 16) {
-			if (animationDone) return;
+			if (progressDone) return;
 
 			// process resource loading so progress keeps advancing
 			ResourceCache.trimCache(false);
@@ -1289,7 +1289,7 @@ public final class ViewNode {
 			// finishes; with total N, N updates show partial bars and update N+1 fills it.
 			if (state[0]++ >= state[1]) {
 				// all steps done -- signal completion and fill bar completely
-				animationDone = true;
+				progressDone = true;
 				state[2] = 0x10000;
 				state[3] = state[4];
 			} else {

@@ -24,7 +24,7 @@ public class cMIDlet extends MIDlet {
   
     public void startApp() {
 		
-        if(game != null) game.start2();
+        if(game != null) game.startLoop();
 
     }
 
