@@ -498,13 +498,12 @@ public final class ScriptNode
             measureText(global, s, offset, length);
 
             /* Adjust for vertical anchor */
-            if((anchor & 32) != 0){
-                // Anchor bits follow the MIDP Graphics constants: BOTTOM 32, VCENTER 2, RIGHT 8,
-                // HCENTER 1. Widths come from measureText, so both functions must treat '|',
-                // spaces and spacing the same way.
+            if((anchor & Graphics.BOTTOM) != 0){
+                // Widths come from measureText, so both functions must treat '|', spaces and
+                // spacing the same way.
                 y -= textSize[1];
             }
-            else if((anchor & 2) != 0){
+            else if((anchor & Graphics.VCENTER) != 0){
                 y -= textSize[1] >> 1;
             }
             int xOriginal = x;
@@ -524,11 +523,11 @@ public final class ScriptNode
                     x = xOriginal;
 
                     /* Anchor right */
-                    if((anchor & 8) != 0){
+                    if((anchor & Graphics.RIGHT) != 0){
                         x -= lineWidths[line];
                     }
                     /* Anchor center */
-                    else if((anchor & 1) != 0){
+                    else if((anchor & Graphics.HCENTER) != 0){
                         x -= lineWidths[line] >> 1;
                     }
                     /* Left side is default */

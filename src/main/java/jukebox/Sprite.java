@@ -1086,9 +1086,9 @@ public final class Sprite{
 		n = (height[ 0 ] & 0xFF) + spacing;
 		// Bottom and centre alignment move the whole block. Example: height 10, spacing 2, 3
 		// lines, bottom: up 24.
-		if ((ref & 0x20) != 0)
+		if ((ref & ALIGN_BOTTOM) != 0)
 			screenRefY -= n * (count - 1);
-		else if ((ref & 0x2) != 0)
+		else if ((ref & ALIGN_VCENTER) != 0)
 			screenRefY -= (n * (count - 1)) >> 1;
 
 		savedPage = currentPage;
@@ -1119,15 +1119,15 @@ public final class Sprite{
 			int p = screenRefX;
 			int q = screenRefY + (i * n);
 
-			if ((ref & (1 | 2 | 8 | 32)) != 0)
+			if ((ref & (ALIGN_HCENTER | ALIGN_VCENTER | ALIGN_RIGHT | ALIGN_BOTTOM)) != 0)
 			{
-				if ((ref & 8) != 0)
+				if ((ref & ALIGN_RIGHT) != 0)
 					p -= lineBreaks[ (line + 1) * 2 ];
-				else if ((ref & 1) != 0)
+				else if ((ref & ALIGN_HCENTER) != 0)
 					p -= lineBreaks[ (line + 1) * 2 ] >> 1;
-				if ((ref & 0x20) != 0)
+				if ((ref & ALIGN_BOTTOM) != 0)
 					q -= height[ 0 ] & 0xFF;
-				else if ((ref & 0x2) != 0)
+				else if ((ref & ALIGN_VCENTER) != 0)
 					q -= (height[ 0 ] & 0xFF) >> 1;
 			}
 

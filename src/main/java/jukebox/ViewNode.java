@@ -343,18 +343,18 @@ public final class ViewNode {
 	 */
 	private void computeBounds() {
 		bounds[0] = layout[0];
-		if ((layout[4] & 0x01) != 0) {
+		if ((layout[4] & Graphics.HCENTER) != 0) {
 			// Example: x 100, width 41, centered gives 100 - 20 = 80; the shift rounds half widths
 			// down.
 			bounds[0] -= layout[2] >> 1;
-		} else if ((layout[4] & 0x08) != 0) {
+		} else if ((layout[4] & Graphics.RIGHT) != 0) {
 			bounds[0] -= layout[2];
 		}
 
 		bounds[1] = layout[1];
-		if ((layout[4] & 0x02) != 0) {
+		if ((layout[4] & Graphics.VCENTER) != 0) {
 			bounds[1] -= layout[3] >> 1;
-		} else if ((layout[4] & 0x20) != 0) {
+		} else if ((layout[4] & Graphics.BOTTOM) != 0) {
 			bounds[1] -= layout[3];
 		}
 	}
