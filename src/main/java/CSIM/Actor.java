@@ -90,9 +90,9 @@ public final class Actor {
       dataHeaderOffset -= 7;
       // Type, animation id and mode come from the packedTable row selected by attribute 0, at
       // offsets 2, 0 and 3.
-      this.type = (byte)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 2];
+      this.type = GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 2];
       this.spriteId = (short)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 0];
-      this.mode = (byte)GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 3];
+      this.mode = GameCanvas.packedTable[GameCanvas.wordOffsets[this.getAttribute(0)] + 3];
       if (this.values == null) {
          // An existing values array is kept, so it must hold at least count - 7 entries; type 1
          // gets one spare slot.

@@ -147,7 +147,7 @@ public final class ScriptNode
                 links = new short[data[0]];
                 /* ...get node num */
                 for(int s=0; s<links.length; s++){
-                    links[s] = (short)reader.readShort();
+                    links[s] = reader.readShort();
                 }
             }
             
@@ -158,7 +158,7 @@ public final class ScriptNode
                     values = new Object[2];
                     /* If spritesheet has a label (string) */
                     if(data[1] != -1){
-                        values[1] = (String)ResourceCache.get(5, (int)data[1]);
+                        values[1] = (String)ResourceCache.get(5, data[1]);
                     }
                 }
                 else{
@@ -169,11 +169,11 @@ public final class ScriptNode
                     values[0] = ImageUtil.createImageWithPalette(fontData.data, 0, fontData.data.length, null);
                     
                     /* Generate recolored images */
-                    int pal[] = new int[(int)data[6]];
+                    int pal[] = new int[data[6]];
                     // The palette table starts after the data[6] value slots that follow index 6.
                     // Each recolored image then consumes data[6] entries in order, so data must
                     // hold 7 + data[6] + (values.length - 1) * data[6] ints.
-                    int offset = 6 + (int)data[6] + 1;
+                    int offset = 6 + data[6] + 1;
                     for(int s=1; s<values.length; s++){
                         for(int t=0; t<pal.length; t++) pal[t] = data[offset++];
                         values[s] = ImageUtil.createImageWithPalette(fontData.data, 0, fontData.data.length, pal);
@@ -261,7 +261,7 @@ public final class ScriptNode
             case 0:
             /* Generated spritesheet */
             if(data[0] == 1){
-                Sprite result = getSprite((int)data[2]);
+                Sprite result = getSprite(data[2]);
                 values[0] = result;
                 
                 /* If dependencies were not found*/
@@ -281,7 +281,7 @@ public final class ScriptNode
 
             case 4:
             /* Referenced interaction must exist */
-            if(isEmptyAt(1, (int)data[0])) return false;
+            if(isEmptyAt(1, data[0])) return false;
         }
 
         return true;
@@ -306,9 +306,9 @@ public final class ScriptNode
         /* Normal font */
         font = (ResourceCache.FontData)ResourceCache.get(3, currentNode.data[2]);
         if(font == null) return false;
-        spacing = (int)currentNode.data[3];
-        lineGap = (int)currentNode.data[4];
-        lineHeight = (int)font.lineHeight;
+        spacing = currentNode.data[3];
+        lineGap = currentNode.data[4];
+        lineHeight = font.lineHeight;
         return true;
     }
 
@@ -363,7 +363,7 @@ public final class ScriptNode
 
             /* If char exists in font map */
             if(charData != null){
-                lineWidths[line] += ((int)charData[2] + spacing);
+                lineWidths[line] += (charData[2] + spacing);
             }
         }
         lineWidths[line] -= spacing;
@@ -441,7 +441,7 @@ public final class ScriptNode
                 System.arraycopy(temp, start, buffer, end, last-start);
                 end += (last - start);
                 /* Move start after space, add new line mark */
-                buffer[end++] = (char)'|';
+                buffer[end++] = '|';
                 // The break skips the space itself. The new line starts with the partial word
                 // already measured in curWidth.
                 start = ++last;
@@ -593,7 +593,7 @@ public final class ScriptNode
         /* Possible interaction missing just in case */
         if(!selectAt(1, interaction)) return false;
 
-        switch((int)current.data[0]){
+        switch(current.data[0]){
             /* Default is true */
             default: return true;
 
@@ -608,7 +608,7 @@ public final class ScriptNode
         /* Possible interaction missing just in case */
         if(!selectAt(1, interaction)) return false;
 
-        switch((int)current.data[0]){
+        switch(current.data[0]){
             case 1:
             /* Compare variable with value */
             /* Read saved byte (a number), compare with operator. */
@@ -618,7 +618,7 @@ public final class ScriptNode
             break;
             
             case 2:
-            switch((int)current.data[1]){
+            switch(current.data[1]){
                 case 0:
                 return compareBool(PlayerCanvas.transitioning, operator, value);
                 
@@ -1056,7 +1056,7 @@ public final class ScriptNode
             final ScriptNode node = nodes[interactions[i][0]];
             boolean flags[] = node.flags;
             /* If interaction is enabled and was not bound before, bind */
-            if(isEnabled((int)node.data[0]) && !flags[0]){
+            if(isEnabled(node.data[0]) && !flags[0]){
                 flags[0] = true;
                 orderCount++;
                 
@@ -1132,7 +1132,7 @@ public final class ScriptNode
         /* If is single interaction... */
         if((r = current).links == null){
             /* Evaluate entry */
-            result = evaluate((int)r.data[0], (int)r.data[1], (String)r.values[0]);
+            result = evaluate(r.data[0], r.data[1], (String)r.values[0]);
         }
         /* Or multiple dependencies */
         else if(r.links.length > 0){
@@ -1163,6 +1163,6 @@ public final class ScriptNode
     public static Sprite getSprite(int num)
     {
         if(!selectAt(6, num)) return null;
-        return (Sprite)ResourceCache.get(4, (int)current.data[0]);
+        return (Sprite)ResourceCache.get(4, current.data[0]);
     }
 }

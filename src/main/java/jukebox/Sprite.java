@@ -1354,7 +1354,7 @@ public final class Sprite{
 		if (useCharset)
 		{
 			// A character missing from the charset gives -1 and is skipped by the callers.
-			return charset.indexOf((int)c);
+			return charset.indexOf(c);
 		}
 		else
 		{
