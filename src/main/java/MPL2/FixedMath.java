@@ -12,10 +12,9 @@ final class FixedMath
     public static void loadTables()
     {
         GameData.selectResource("/m");
-        byte btmp[] = null;
         // readBytes(1) holds the sine table and readBytes(0) the angle table; each stream is
         // closed before the next is opened.
-        GameData.useBuffer(btmp = GameData.readBytes(1));
+        GameData.useBuffer(GameData.readBytes(1));
         try
         {
             sineTable = GameData.readShorts();
@@ -25,7 +24,7 @@ final class FixedMath
             System.out.println("exceptie pe init math" + exception.toString());
         }
         GameData.closeStream();
-        GameData.useBuffer(btmp = GameData.readBytes(0));
+        GameData.useBuffer(GameData.readBytes(0));
         byte angleBytes[] = GameData.readAngles();
         GameData.closeStream();
         angleTable = new byte[1025];
@@ -449,12 +448,5 @@ final class FixedMath
     static long seed1;
     static long seed2;
     static long seed3;
-
-    static 
-    {
-        short unusedTable[] = {
-            0, 0, 0, Short.MIN_VALUE
-        };
-    }
 
 }

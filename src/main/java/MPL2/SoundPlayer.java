@@ -155,7 +155,6 @@ public final class SoundPlayer implements Runnable {
                         currentPlayer.setMediaTime(0L);
                         currentPlayer.start();
                         try { Thread.sleep(10L); } catch(Exception e) {}
-                        long x = System.currentTimeMillis();
                         playingTrack = nextTrack;
 						
                     } catch(Exception e) {}
@@ -247,8 +246,6 @@ public final class SoundPlayer implements Runnable {
             // under the same conditions.
             midiData = new ByteArrayInputStream[slotCount];
         }
-		
-        long x = System.currentTimeMillis();
     }
 
     /**

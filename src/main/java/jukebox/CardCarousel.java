@@ -160,9 +160,6 @@ public final class CardCarousel {
         }
 
 
-        Object3D obj = CardCarousel.findByClassName( CardCarousel.getReferencedObjects(world), "AnimationTrack" );
-        Object3D obj2 = CardCarousel.findByClassName( CardCarousel.getReferencedObjects(world), "AnimationController" );
-
         phase = 1;
         updateTextures();
 

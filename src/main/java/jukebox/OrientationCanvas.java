@@ -255,9 +255,6 @@ public final class OrientationCanvas extends Canvas implements Runnable {
 			
 		}
 		
-		int image2 = 0;
-		int image3 = 0;
-		
 		for(int i = 0; i < stringCount; i++) {
 			
 			g.setColor(0xffffff);

@@ -887,14 +887,6 @@ public final class Sprite{
 		boolean interrupt = false;
 		for( int p = 0; p < s_length; p++ )
 		{
-			if (useCharset)
-			{
-				s.charAt(p);
-			}
-		}
-
-		for( int p = 0; p < s_length; p++ )
-		{
 			int l;
 			if (useCharset)
 			{
