@@ -1,11 +1,11 @@
 /*
- * Runs a MIDP GameCanvas on its own thread: run loops while currentScreen is non-negative, and
- * each pass calls renderFrame, which measures frame time, draws and then advances the key
- * snapshot. Platform key events write per-key counters into liveKeys, and advanceKeys copies
- * them into buffer once per frame, so frame logic reads a stable view. hideNotify and showNotify
- * pause and resume audio channel 0 and use isHidden to stop and restart drawing. Screen changes go
- * through setScreen, which remembers the previous screen, and almost all state is static and
- * shared by these methods.
+ * Runs a MIDP GameCanvas on its own thread: run loops while currentScreen is non-negative, and each
+ * pass calls renderFrame, which measures frame time, draws and then advances the key snapshot.
+ * Platform key events write per-key counters into liveKeys, and advanceKeys copies them into
+ * frameKeys once per frame, so frame logic reads a stable view. hideNotify and showNotify pause and
+ * resume audio channel 0 and use isHidden to stop and restart drawing. Screen changes go through
+ * setScreen, which remembers the previous screen, and almost all state is static and shared by
+ * these methods.
  */
 package ASP4;
 
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 恢复音频播放 */
     private static void resumeAudio() {
-        // gameOver makes the next renderFrame set justResumed for one frame.
+        // resumePending makes the next renderFrame set justResumed for one frame.
         needsRedraw = true;
         resumePending = true;
         clearKeyState();
@@ -1011,7 +1011,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animFrame++;
         try {
             graphics = g;
-            // updateScreen reads buffer, the key snapshot taken at the end of the previous frame.
+            // updateScreen reads frameKeys, the key snapshot taken at the end of the previous
+            // frame.
             updateState();
 
             // The clip is reset to 240 by 320, so the time overlay can use the full area whatever
@@ -1118,8 +1119,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // 更新按键输入状态
     private static synchronized void advanceKeys() {
-        // Example: a press stores 1, and the next three frames see 1, 2 and 3 in buffer; a release
-        // then stores -4, the following frame sees -4, and the slot becomes 0.
+        // Example: a press stores 1, and the next three frames see 1, 2 and 3 in frameKeys; a
+        // release then stores -4, the following frame sees -4, and the slot becomes 0.
         for (int i = 0; i < 20; i++) {
             frameKeys[i] = liveKeys[i];
             if (liveKeys[i] != 0) {
@@ -1128,7 +1129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (liveKeys[i] < 126) {
                     liveKeys[i]++;
                     // Slots 18 and 19 are one-shot: they are negated after the increment, so
-                    // buffer shows 1 for one frame and -2 for the next, and then the slot clears.
+                    // frameKeys shows 1 for one frame and -2 for the next, and then the slot
+                    // clears.
                     if (i >= 18) {
                         liveKeys[i] *= -1;
                     }
