@@ -1,6 +1,7 @@
 package jukebox;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -59,13 +60,7 @@ public final class ResourceCache {
           int s = offsets[i + 1] - offsets[i];
           if( s > 0 ) {
             raw[i] = new byte[s];
-            int n = 0;
-            while( n < s ) {
-              int r = fs.read( raw[i], n, s - n );
-              if( r < 0 )
-                break;
-              n += r;
-            }
+            readAll( fs, raw[i] );
           }
         }
       }
@@ -111,19 +106,24 @@ public final class ResourceCache {
     try {
       (fs = "a".getClass().getResourceAsStream( currentFile )).skip( 2 + 4 * fileCount + offsets[index] );
       value = new byte[size];
-      int n = 0;
-      while( n < size ) {
-        int r = fs.read( value, n, size - n );
-        if( r < 0 )
-          break;
-        n += r;
-      }
+      readAll( fs, value );
       fs.close();
     } catch( Exception e ) { }
 
     System.gc();
 
     return value;
+  }
+
+  // One read may return fewer bytes than asked; this reads until b is full or the stream ends.
+  private static void readAll( InputStream fs, byte[] b ) throws IOException {
+    int n = 0;
+    while( n < b.length ) {
+      int r = fs.read( b, n, b.length - n );
+      if( r < 0 )
+        break;
+      n += r;
+    }
   }
 
   public static int setLanguage( int index ) {
