@@ -120,14 +120,8 @@ public final class SoundPlayer implements Runnable {
 
                     try {
 						
-                        if(currentPlayer != null && playingTrack >= 0 && playingTrack != nextTrack) {
-                            try { currentPlayer.stop(); } catch(Exception e) {}
-                            if(Config.streamAllTracks || useStreams && playingTrack > 11) {
-                                try { currentPlayer.deallocate(); } catch(Exception e) {}
-                                try { currentPlayer.close(); } catch(Exception e) {}
-                            }
-                            currentPlayer = null;
-                        }
+                        // Another track replaces the one playing, whose player is released first.
+                        if(playingTrack >= 0 && playingTrack != nextTrack) stopPlayer(true);
 
                         if(currentPlayer == null) {
 
