@@ -230,7 +230,7 @@ final class FixedMath
 
     static int angleDistance(int i, int j)
     {
-        i = normalizeAngle(i - j);
+        i = abs(normalizeAngle(i - j));
         if(i > 2048)
             i = 4096 - i;
         return i;
