@@ -6713,9 +6713,9 @@ public final class Game extends Canvas implements Runnable {
         // At most 20 warnings live at once.
         if (introTimer < 20) {
             if (type == 2) {
-                // Type 2 is accepted only while screenId is below blinkCounter and no other
-                // warning is active, and each accepted one raises screenId.
-                if (screenId >= blinkCounter) {
+                // Type 2 is accepted only while soundChannel is below volumeLevel and no other
+                // warning is active, and each accepted one raises soundChannel.
+                if (soundChannel >= volumeLevel) {
                     return;
                 }
 
@@ -6723,7 +6723,7 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 }
 
-                screenId++;
+                soundChannel++;
             }
 
             if (type != 2) {
