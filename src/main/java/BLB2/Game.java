@@ -8899,7 +8899,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (gameMode == 9) {
           if (bossActive) {
-            if (cellFlags[coinCount]) {
+            if (achievedFlags[coinCount]) {
               tickCounter += 45;
             }
           } else {
@@ -11369,7 +11369,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // A level not yet achieved always shows frame 28, and with bossActive frame 29 blinks
             // over it on the 500 ms cycle; an achieved level shows both frames steadily.
-            if(!cellFlags[Game.coinCount]) {
+            if(!achievedFlags[Game.coinCount]) {
                 if(!bossActive) {
                     Game.sprites[10].drawFrame(graphics, 28, 120 + n, 175, 0);
                 }
