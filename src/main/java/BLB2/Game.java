@@ -9515,17 +9515,19 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         // The longer axis advances by speed * frameDelta / 1000 pixels with 8 fractional bits,
-        // e.g. speed 60 and frameDelta 50 give 768, i.e. 3 pixels. The other axis uses its delta
-        // divided by the whole-pixel delta of the main axis.
+        // e.g. speed 60 and frameDelta 50 give 768, i.e. 3 pixels. The other axis moves that step
+        // times its delta divided by the whole-pixel delta of the main axis.
         boolean movingAlongX = (deltaX < 0 ? -deltaX : deltaX) >= (deltaY < 0 ? -deltaY : deltaY);
         if (movingAlongX) {
             int reminderY = deltaY / (deltaX >> 8);
+            int startX = layerOffsets[unit][13];
             layerOffsets[unit][13] = (int) (deltaX < 0 ? layerOffsets[unit][13] - ((layerOffsets[unit][2] * frameDelta << 8) / 1000l) : layerOffsets[unit][13] + ((layerOffsets[unit][2] * frameDelta << 8) / 1000l));
-            layerOffsets[unit][14] = (layerOffsets[unit][14] + (reminderY * layerOffsets[unit][13]));
+            layerOffsets[unit][14] = (layerOffsets[unit][14] + (reminderY * (layerOffsets[unit][13] - startX) >> 8));
         } else {
             int reminderX = deltaX / (deltaY >> 8);
+            int startY = layerOffsets[unit][14];
             layerOffsets[unit][14] = (int) (deltaY < 0 ? layerOffsets[unit][14] - ((layerOffsets[unit][2] * frameDelta << 8) / 1000l) : layerOffsets[unit][14] + ((layerOffsets[unit][2] * frameDelta << 8) / 1000l));
-            layerOffsets[unit][13] = (layerOffsets[unit][13] + (reminderX * layerOffsets[unit][14]));
+            layerOffsets[unit][13] = (layerOffsets[unit][13] + (reminderX * (layerOffsets[unit][14] - startY) >> 8));
         }
     }
 
